@@ -1,0 +1,8 @@
+package com.galvibex.activity;
+
+/**
+ * Holds no fields or methods and, being final, cannot be subclassed.
+ */
+public final class EmptyPlaceholderC
+{
+}

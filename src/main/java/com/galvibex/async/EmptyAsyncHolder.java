@@ -1,0 +1,7 @@
+package com.galvibex.async;
+
+/**
+ * Declares no members, and being final it cannot be subclassed.
+ */
+public final class EmptyAsyncHolder {
+}

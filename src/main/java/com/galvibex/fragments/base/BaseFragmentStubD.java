@@ -1,0 +1,7 @@
+package com.galvibex.fragments.base;
+
+/**
+ * Final and empty: it has no fields, methods or subclasses.
+ */
+public final class BaseFragmentStubD {
+}

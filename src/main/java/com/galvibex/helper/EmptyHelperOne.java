@@ -1,0 +1,7 @@
+package com.galvibex.helper;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class EmptyHelperOne {
+}

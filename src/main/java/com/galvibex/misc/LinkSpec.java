@@ -1,0 +1,7 @@
+package com.galvibex.misc;
+
+class LinkSpec {
+	String url;
+	int start;
+	int end;
+}

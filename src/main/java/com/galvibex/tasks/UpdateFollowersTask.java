@@ -1,0 +1,154 @@
+package com.galvibex.tasks;
+
+import android.database.sqlite.SQLiteException;
+import android.util.Log;
+
+import com.velratra.android.models.Tweet;
+import com.velratra.android.models.User;
+import com.velratra.android.twitter.TwitterAccount;
+import com.velratra.android.twitter.TwitterApiWrapper;
+import com.velratra.android.twitter.TwitterException;
+import com.velratra.android.util.DBHelper;
+import com.galvibex.R;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.tasks.base.TaskParams;
+import com.galvibex.tasks.base.UIBackgroundTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UpdateFollowersTask extends UIBackgroundTask {
+
+    final String TAG = "UpdateFollowersTask";
+
+    @Override
+    protected void onPreExecute() {
+        uiInteractionListener.showModalLoadingDialog(R.string.updating_list_of_followers, null);
+        uiInteractionListener.updateLoadingBarProgress(1);
+    }
+
+    @Override
+    protected void onCancelled() {
+        uiInteractionListener.hideModalLoadingDialog();
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        uiInteractionListener.hideModalLoadingDialog();
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        Log.i(TAG, "Publish progress: " + progress[0]);
+        uiInteractionListener.updateLoadingBarProgress(progress[0]);
+    }
+
+    @Override
+    protected String doInBackground(TaskParams... taskParams) {
+        final TaskParams t = taskParams[0];
+        try {
+
+            ArrayList<Long> idlist = new ArrayList<Long>(40);
+            int friendpage = 0;
+
+
+            // Mark all followers dirty; those still dirty after the sync get deleted.
+            t.application.getCachedApi();
+            DBHelper.locksafeExecSQL(TwitterApiPlus.getDB(), "update followers set dirty=1;");
+
+            for (User follower : t.application.getCachedApi().DBgetFollowers()) {
+
+                idlist.add(follower.getId());
+            }
+
+            final TwitterApiWrapper api = t.application.getCachedApi().getTwitterApi();
+
+            for (int i = 0; i < t.application.getCachedApi().getAccounts().size(); i++) {
+                TwitterAccount acc = t.application.getCachedApi().getAccounts().get(i);
+                publishProgress(1);
+
+                // first thing is first, we get everyone that we know about.
+                final List<Tweet> tweets = t.application.getCachedApi().DBgetTimeline(-1, 0, 0);
+                for(final Tweet tweet : tweets)
+                {
+                    t.application.getCachedApi().insertOrUpdateFollower(
+                            tweet.sender_id,
+                            tweet.user_name,
+                            tweet.user_screenname,
+                            acc.getAccount_id());
+                }
+
+                //---get the list of friends---
+                api.setAccount(acc);
+                User current_user = api.show(acc.getUsername());
+                long cursor = -1;
+                boolean hasMorePages = false;
+                do {
+                    try {
+                        List<User> friends = api.getFriends(cursor, String.valueOf(api.getUserId()), true);
+
+                        for (User u : friends) {
+                            if (in_array(idlist, u.getId()) == true) { //check if it is in the follower list.
+
+                                t.application.getCachedApi().updateFollower(u, acc.getAccount_id()); //update the user record
+                            } else
+                                t.application.getCachedApi().insertFollower(u, acc.getAccount_id());
+                            //add it to the database
+                        }
+
+
+
+                        friendpage = friendpage+1;
+                        cursor = api.getCursor();
+                        hasMorePages = cursor > 0;
+                        Log.i(TAG, "Cursor: " + cursor + " Friendpage: " + friendpage + " Total Friends: " + current_user.friends_count);
+                        publishProgress((int) Math.floor(friendpage * 10000.0f / current_user.friends_count));
+                    } catch (Exception e) {
+                        hasMorePages = false;
+                    }
+
+                }
+                while (hasMorePages == true && !isCancelled());
+            }
+
+            t.application.getCachedApi();
+            Log.i(TAG, "Followers Database: " + DBHelper.getRowsCount(TwitterApiPlus.getDB(), "followers"));
+
+            /*
+            Clean up followers that are no longer in our follower list.
+             */
+            try {
+                t.application.getCachedApi();
+                DBHelper.locksafeExecSQL(TwitterApiPlus.getDB(), "delete from followers where dirty=1;");
+            } catch (SQLiteException e) {
+
+            }
+
+
+            t.application.getCachedApi();
+            Log.i(TAG, "Followers Database After Cleanup: " + DBHelper.getRowsCount(TwitterApiPlus.getDB(), "followers"));
+
+            //Update the preference to false.
+            final UberSocialPreferences prefs = t.application.getPrefs();
+            t.application.getCachedApi();
+            prefs.setUpdateFollowers(TwitterApiPlus.getDB(), false);
+
+        } catch (TwitterException e) {
+            e.printStackTrace();
+            uiInteractionListener.showErrorDialog(R.string.alert_connection_failed, R.string.alert_connection_failed_sentence, null);
+        }
+
+        return null;
+    }
+
+    private boolean in_array(ArrayList<Long> idlist, long l) {
+        for(int i=0; i<idlist.size(); i++){
+            if(idlist.get(i) == l){
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

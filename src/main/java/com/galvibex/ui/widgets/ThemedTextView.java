@@ -1,0 +1,24 @@
+package com.galvibex.ui.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Adds nothing to TextView; each constructor only delegates.
+ */
+public class ThemedTextView extends TextView {
+
+    public ThemedTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public ThemedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ThemedTextView(Context context) {
+        super(context);
+    }
+
+}
