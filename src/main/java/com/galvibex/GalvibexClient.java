@@ -93,6 +93,22 @@ public class GalvibexClient extends GalvibexActivity {
 
 	static final int DIALOG_SHOW_EULA = 287712;
 
+	/** Broadcast actions that the other screens send and receive. */
+	public static final String UBERSOCIAL_UPDATE_TIMELINE = "com.galvibex.updatetimeline";
+	public static final String UBERSOCIAL_BROADCAST_NEWTHEMELOADED = "com.galvibex.newthemeloaded";
+	public static final String ACTION_LOGIN_FINISHED = "com.galvibex.loginfinished";
+
+	/** Told by the server check-in whether streaming is to be on. */
+	public interface StreamingSwitcher { void switchStreaming(boolean onoff); }
+
+	/** Told whether a check-in succeeded. */
+	public interface ResultListener { void onResult(boolean success); }
+
+	/** The store page of this app. */
+	static String marketLinkOf(GalvibexClient activity) {
+		return "market://details?id=" + activity.getPackageName();
+	}
+
 	/**
 	 * Static, and set at the start of every updateTweets call, even when that call then returns
 	 * early because there are no accounts or an update is already running.

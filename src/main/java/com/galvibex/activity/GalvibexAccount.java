@@ -586,7 +586,6 @@ public class GalvibexAccount extends GalvibexActivity {
 
 	}
 
-	@Override
 	public void updateTweets() {
 
 	}
@@ -624,7 +623,6 @@ public class GalvibexAccount extends GalvibexActivity {
 		}
 	}
 
-	@Override
 	public void populateTitleBarDescription() {
 
 	}

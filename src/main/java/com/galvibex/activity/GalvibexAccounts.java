@@ -124,7 +124,6 @@ public class GalvibexAccounts extends GalvibexActivity {
     	return result;
     }
     
-	@Override
 	public void updateTweets() {
 	}    
 
@@ -249,7 +248,6 @@ public class GalvibexAccounts extends GalvibexActivity {
 
     }
 
-	@Override
 	public void populateTitleBarDescription() {
 	}
 
