@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBarActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -25,7 +25,7 @@ import java.util.Arrays;
  * Screen opened from LoginDialog through openAskToFollow. Every way out goes through finish, which
  * tells local listeners that login is over.
  */
-public class AskToFollow extends ActionBarActivity {
+public class AskToFollow extends AppCompatActivity {
 
     UberSocialApplication application;
     EditText usernameField;

@@ -1,7 +1,7 @@
 package com.galvibex.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -18,7 +18,7 @@ import com.galvibex.helpers.NotificationCounts;
  * Explains that the last chosen premium theme is not supported. For "uber50deluxe" it adds extra
  * text with a clickable link.
  */
-public class PremiumThemeFoundActivity extends ActionBarActivity {
+public class PremiumThemeFoundActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -25,7 +25,6 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
-import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -47,7 +46,6 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.u0;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -484,7 +482,7 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
      * shown.
      */
     @Override
-    public void onPlayerError(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
 
         String errorString = null;
@@ -660,22 +658,18 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands availableCommands) {
-        u0.a(this, availableCommands);
     }
 
     @Override
     public void onEvents(Player player, Player.Events events) {
-        u0.b(this, player, events);
     }
 
     @Override
     public void onIsLoadingChanged(boolean isLoading) {
-        u0.c(this, isLoading);
     }
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        u0.d(this, isPlaying);
     }
 
     @Override
@@ -685,23 +679,15 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
     }
 
     @Override
-    public void onMaxSeekToPreviousPositionChanged(int maxSeekToPreviousPositionMs) {
-        u0.f(this, maxSeekToPreviousPositionMs);
-    }
-
-    @Override
     public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
-        u0.g(this, mediaItem, reason);
     }
 
     @Override
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-        u0.h(this, mediaMetadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        u0.i(this, playWhenReady, reason);
     }
 
     @Override
@@ -711,62 +697,34 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
 
     @Override
     public void onPlaybackStateChanged(int state) {
-        u0.k(this, state);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-        u0.l(this, playbackSuppressionReason);
-    }
-
-    @Override
-    public void onPlayerErrorChanged(@Nullable PlaybackException error) {
-        u0.n(this, error);
-    }
-
-    @Override
-    public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        u0.p(this, mediaMetadata);
     }
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        u0.q(this, reason);
     }
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        u0.r(this, oldPosition, newPosition, reason);
     }
 
     @Override
     public void onRepeatModeChanged(int repeatMode) {
-        u0.s(this, repeatMode);
-    }
-
-    @Override
-    public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        u0.t(this, seekBackIncrementMs);
-    }
-
-    @Override
-    public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        u0.u(this, seekForwardIncrementMs);
     }
 
     @Override
     public void onSeekProcessed() {
-        u0.v(this);
     }
 
     @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
-        u0.w(this, shuffleModeEnabled);
     }
 
     @Override
     public void onStaticMetadataChanged(List<Metadata> metadataList) {
-        u0.x(this, metadataList);
     }
 
     /**

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookCallback (com.facebook), written from the app's callers:
+ * the outcome of a login.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
