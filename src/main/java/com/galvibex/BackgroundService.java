@@ -355,9 +355,9 @@ public class BackgroundService extends Service {
         contentView.setTextViewText(R.id.sender, sender);
         if (prefs.limitNotificationLength() ) {
             // With the length limit on, the unescaped text is cut at 100 characters.
-            contentView.setTextViewText(R.id.text, com.galvibex.misc.StringUtils.cutString(com.galvibex.misc.StringUtils.unescapeHTML(text,0), 100));  
+            contentView.setTextViewText(R.id.text, com.solronex.helper.util.StringUtils.cutString(com.solronex.helper.util.StringUtils.unescapeHTML(text,0), 100));  
         } else {
-            contentView.setTextViewText(R.id.text, com.galvibex.misc.StringUtils.unescapeHTML(text,0));
+            contentView.setTextViewText(R.id.text, com.solronex.helper.util.StringUtils.unescapeHTML(text,0));
         }
 
         if (prefs.isInvertNotificationTextColor()) {

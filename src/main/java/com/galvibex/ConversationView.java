@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.models.Tweet;
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 
 public class ConversationView extends TimelineActivity {
 

@@ -23,11 +23,11 @@ import android.widget.Toast;
 
 import com.velratra.android.models.User;
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterException;
-import com.velratra.android.ui.MyLinkify;
+import com.galvibex.misc.TwitterException;
+import com.solronex.ui.MyLinkify;
 import com.velratra.android.util.HashtagHelper;
 import com.galvibex.activity.PlixiPreview;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.ui.AccountSpinner;
 import com.galvibex.ui.MyEditText;
 import com.galvibex.ui.adapter.MessageAdapter;

@@ -42,12 +42,12 @@ import com.velratra.android.models.User;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterException;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterException;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.image.PhotoProvider;
-import com.galvibex.misc.UberSocialPreferences;
-import com.galvibex.tasks.ShortenLinks;
+import com.galvibex.helper.UberSocialPreferences;
+import com.galvibex.misc.ShortenLinks;
 import com.galvibex.tasks.UpdateFollowersTask;
 import com.galvibex.tasks.base.TaskParams;
 import com.galvibex.ui.AccountSpinner;
@@ -549,7 +549,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 						// still hides the spinner.
 						if(tweetlists.size() == 0) {
 
-							if(!UberSocialCustomization.IS_SAMSUNG_CUSTOM){
+							if(!GalvibexCustomization.IS_SAMSUNG_CUSTOM){
 								updateTweets();
 							}
 							return;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.models.Tweet;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 
 /**
  * Favorites timeline. Rows are always read from the local favorites cache. A network refresh fills

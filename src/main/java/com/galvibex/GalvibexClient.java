@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galvibex.activity.LicenseManager;
 import com.galvibex.misc.TweetUpService;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterApiPlus;

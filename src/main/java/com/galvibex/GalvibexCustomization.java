@@ -82,6 +82,19 @@ public class GalvibexCustomization {
 	public static final String ADMARVEL_SITE_ID = "YOUR_ADMARVEL_SITE_ID";
 	
 	public static final String FB_APP_ID = "YOUR_FACEBOOK_APP_ID";
+	public static final String[] FACEBOOK_READ_PERMISSIONS = {"public_profile", "user_posts"};
+
+	public static final String HOCKEYAPP_KEY = "YOUR_HOCKEYAPP_KEY";
+
+	// The pro build has its own consumer keys; this is the free build
+	public static final boolean IS_UBERSOCIAL_PRO = false;
+	public static final boolean FORCE_DISABLE_ADS = false;
+
+	public static final boolean ENABLE_OUTBOX = true;
+
+	// Not final: onLowMemory switches the loggers off
+	public static boolean ENABLE_FLURRY_LOGGER = true;
+	public static boolean ENABLE_TWEETUP_LOGGER = true;
 
 	/*****
 	 * Provide standard SDK version value.

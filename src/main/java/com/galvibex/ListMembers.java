@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.models.TwitterList;
 import com.velratra.android.models.User;
-import com.velratra.android.util.StringUtils;
+import com.solronex.helper.util.StringUtils;
 import com.galvibex.ui.adapter.FollowersAdapter;
 import com.galvibex.ui.adapter.ListMembersAdapter;
 

@@ -6,7 +6,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.util.StringUtils;
+import com.solronex.helper.util.StringUtils;
 import com.galvibex.ui.adapter.ListSubscribersAdapter;
 
 /**

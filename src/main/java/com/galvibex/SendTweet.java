@@ -9,10 +9,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +24,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -52,6 +55,7 @@ import com.galvibex.video.YFrogVideo;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
+import java.util.HashMap;
 
 public class SendTweet extends Activity {
 
@@ -1064,6 +1068,106 @@ public class SendTweet extends Activity {
     	super.onStop();
     	FlurryAgent.onEndSession(this);
     }
-	
 
+	/**
+	 * Outcome of sending an attached medium: done, failed, or still to wait for.
+	 */
+	public enum MEDIA_SENDER_RESULT { SUCCESS, FAIL, WAIT }
+
+	/**
+	 * Preview size for the image filters: 480 px at medium density, 320 px at low density, else 640.
+	 */
+	public static int determineFilterPreviewSizeForCurrentDisplaySize(Activity activity) {
+		DisplayMetrics metrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
+			return 480;
+		} else if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
+			return 320;
+		}
+		return 640;
+	}
+
+	/**
+	 * A frame of the video at the path or http(s) URL, for its thumbnail.
+	 */
+	public static Bitmap retriveVideoFrameFromVideo(String videoPath) throws Throwable {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			if (videoPath.startsWith("http")) {
+				retriever.setDataSource(videoPath, new HashMap<String, String>());
+			} else {
+				retriever.setDataSource(videoPath);
+			}
+			return retriever.getFrameAtTime();
+		} catch (Exception e) {
+			throw new Throwable("Cannot read a frame of " + videoPath, e);
+		} finally {
+			retriever.release();
+		}
+	}
+
+	/**
+	 * An attached photo or video. The original file stays; the working copy (full path), which
+	 * may be a generated preview, is the file that filters are applied beside.
+	 */
+	public static class MediaModel {
+		private final Uri mOriginUri;
+		private final String mOriginalPath;
+		private final String mFullPath;
+		private final boolean mIsOrigin;
+		private final boolean mIsVideo;
+		private Bitmap mImage;
+		private int mAppliedFilter = 0;
+		private boolean mIsSent;
+		private String mUploadedUrl;
+
+		/**
+		 * @param isOrigin the working copy is the user's own file, not a generated one to delete
+		 */
+		public MediaModel(Uri originUri, String originalPath, Bitmap image, String fullPath, boolean isOrigin, boolean isVideo) {
+			mOriginUri = originUri;
+			mOriginalPath = originalPath;
+			mImage = image;
+			mFullPath = fullPath;
+			mIsOrigin = isOrigin;
+			mIsVideo = isVideo;
+		}
+
+		public Uri getOriginUri() { return mOriginUri; }
+		public Uri getmOriginUri() { return mOriginUri; }
+		public String getOriginalPath() { return mOriginalPath; }
+		public String getFullPath() { return mFullPath; }
+		/** The local copy of an original that is a URL. */
+		public String getmTmpPath() { return mFullPath; }
+
+		/** Folder of the working copy, ending with a separator. */
+		public String getPath() {
+			return mFullPath.substring(0, mFullPath.lastIndexOf('/') + 1);
+		}
+
+		/** File name of the working copy without its extension. */
+		public String getName() {
+			String name = mFullPath.substring(mFullPath.lastIndexOf('/') + 1);
+			int dot = name.lastIndexOf('.');
+			return dot > 0 ? name.substring(0, dot) : name;
+		}
+
+		public boolean isOrigin() { return mIsOrigin; }
+		public boolean isVideo() { return mIsVideo; }
+
+		public boolean isGif() {
+			return (mOriginalPath != null && mOriginalPath.toLowerCase().endsWith(".gif"))
+					|| (mFullPath != null && mFullPath.toLowerCase().endsWith(".gif"));
+		}
+
+		public Bitmap getImage() { return mImage; }
+		public void setImage(Bitmap image) { mImage = image; }
+		public int getAppliedFilter() { return mAppliedFilter; }
+		public void setAppliedFilter(Integer filter) { mAppliedFilter = filter; }
+		public boolean isSent() { return mIsSent; }
+		public void setIsSent(boolean sent) { mIsSent = sent; }
+		public String getUploadedUrl() { return mUploadedUrl; }
+		public void setUploadedUrl(String url) { mUploadedUrl = url; }
+	}
 }

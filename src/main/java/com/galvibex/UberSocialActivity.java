@@ -57,15 +57,15 @@ import com.velratra.android.models.Tweet;
 import com.velratra.android.models.User;
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterException;
-import com.velratra.android.ui.MyLinkify;
-import com.velratra.android.util.GeoFormatting;
+import com.galvibex.misc.TwitterException;
+import com.solronex.ui.MyLinkify;
+import com.solronex.helper.util.GeoFormatting;
 import com.velratra.android.util.HashtagHelper;
-import com.velratra.android.util.StringUtils;
+import com.solronex.helper.util.StringUtils;
 import com.galvibex.activity.PlixiPreview;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.activity.UberSocialAccounts;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.image.PhotoProvider;
 import com.galvibex.misc.TwitterAccountManager;
@@ -261,7 +261,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 	protected void startFlurryLogger() {
 		FlurryAgent.setReportLocation(false);
-		FlurryAgent.onStartSession(this, UberSocialCustomization.FLURRY_APP_KEY);
+		FlurryAgent.onStartSession(this, GalvibexCustomization.FLURRY_APP_KEY);
 	}
 
 	@Override
@@ -457,12 +457,12 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 		// Must happen before onStart, where startFlurryLogger reads the key; onCreate always runs
 		// before onStart.
 		if(application.getPrefs().getCustomFlurryKey()!=null){
-			UberSocialCustomization.FLURRY_APP_KEY = application.getPrefs().getCustomFlurryKey();
+			GalvibexCustomization.FLURRY_APP_KEY = application.getPrefs().getCustomFlurryKey();
 		}
 
 		// This only ever switches premium on; a stored false never turns it off.
-		if(!UberSocialCustomization.PREMIUM_ENABLE  && application.getPrefs().getPreferences().getBoolean("is_premium", false)){
-			UberSocialCustomization.PREMIUM_ENABLE = true;
+		if(!GalvibexCustomization.PREMIUM_ENABLE  && application.getPrefs().getPreferences().getBoolean("is_premium", false)){
+			GalvibexCustomization.PREMIUM_ENABLE = true;
 		}
 
 		setupUIInteractionListener();

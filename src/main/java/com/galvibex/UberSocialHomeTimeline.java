@@ -29,14 +29,14 @@ import com.velratra.android.api.UberChannelsAPI;
 import com.velratra.android.models.Tweet;
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.activity.AskToFollow;
 import com.galvibex.activity.LicenseManager;
-import com.galvibex.activity.SendTweet;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.SendTweet;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.misc.TwitterAccountManager;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.tasks.UberSocialCheckInService;
 import com.galvibex.ui.adapter.TweetAdapter;
 
@@ -120,7 +120,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
    	  	
    	  	// The hint box shows until tapped once. It needs SDK_COMPAT_VERSION above 4 and the view
    	  	// in the layout.
-   	  	if(!application.getPrefs().isLinkExplorerAdsShown() && UberSocialCustomization.SDK_COMPAT_VERSION > 4 && findViewById(R.id.hover_info_box) != null){
+   	  	if(!application.getPrefs().isLinkExplorerAdsShown() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && findViewById(R.id.hover_info_box) != null){
           findViewById(R.id.hover_info_box).setVisibility(View.VISIBLE);
           findViewById(R.id.hover_info_box).setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v) {
@@ -552,7 +552,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
          Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
          
          //Link Explorer is skipped on the MotoMB511
-         if(!Build.MODEL.equals("MotoMB511") && application.getCachedApi().getDefaultAccount().has_credentials() && UberSocialCustomization.SDK_COMPAT_VERSION > 4 && display.getWidth() > display.getHeight() && application.getPrefs().isEnableLinkExplorer())
+         if(!Build.MODEL.equals("MotoMB511") && application.getCachedApi().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && display.getWidth() > display.getHeight() && application.getPrefs().isEnableLinkExplorer())
            this.startLinkPreview();
          
          FlurryLogging.trackPageView("/mainview");
@@ -616,7 +616,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
        
       //Link Explorer is skipped on the MotoMB511
-      if(!Build.MODEL.equals("MotoMB511") && this.application.getCachedApi().getDefaultAccount().has_credentials() && UberSocialCustomization.SDK_COMPAT_VERSION > 4 && display.getWidth() > display.getHeight()  && application.getPrefs().isEnableLinkExplorer())
+      if(!Build.MODEL.equals("MotoMB511") && this.application.getCachedApi().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && display.getWidth() > display.getHeight()  && application.getPrefs().isEnableLinkExplorer())
         this.startLinkPreview();
       
     }

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.models.Tweet;
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.misc.TwitterAccountManager;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.adapter.TweetAdapter;
 
 import java.util.List;

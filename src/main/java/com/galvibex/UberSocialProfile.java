@@ -49,7 +49,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.activity.UberSocialBaseActivity;
 import com.galvibex.dialog.AccountDialog;
 import com.galvibex.dialog.AttachedMediaDialog;
@@ -1763,7 +1763,7 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
         super.onStart();
 
         // An analytics session is opened on every start and closed in onStop.
-        AnalyticsHelper.startSession(this, UberSocialCustomization.FLURRY_APP_KEY);
+        AnalyticsHelper.startSession(this, GalvibexCustomization.FLURRY_APP_KEY);
     }
 
     @Override

@@ -27,7 +27,7 @@ class AdvertisingIdTask extends AsyncTask<Void, Void, Boolean> {
 
 
         @Override
-        protected Boolean e(Void ... params) {
+        protected Boolean doInBackground(Void ... params) {
 
             try {
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(settings);
@@ -52,8 +52,8 @@ class AdvertisingIdTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         @Override
-        protected void h(Boolean result) {
-            super.h(result);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             if (advertisingId != null) {
                 idPreference.setSummary(advertisingId);
             } else {

@@ -1,5 +1,7 @@
 package com.galvibex.activity;
 
+import com.galvibex.SendTweet;
+
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;

@@ -355,8 +355,9 @@ public class FollowerRequests extends UberSocialBaseListActivity
     }
 
     /**
-     * f() logs "Cancelled" and runs on cancellation, including the 12 s timeout from
-     * preTwitterRequest. i() runs preTwitterRequest before the request, and h() hides the spinner.
+     * onCancelled() logs "Cancelled" and runs on cancellation, including the 12 s timeout from
+     * preTwitterRequest. onPreExecute() runs preTwitterRequest before the request, and onPostExecute()
+     * hides the spinner.
      */
     private class AcceptFolowerUserTask extends AsyncTask<Void, Void, Void>
     {
@@ -368,7 +369,7 @@ public class FollowerRequests extends UberSocialBaseListActivity
         }
 
         @Override
-        protected void f()
+        protected void onCancelled()
         {
             UCLogger.i("FollowerRequests", "::AcceptFolowerUserTask Cancelled");
             showSpinner(false);
@@ -377,10 +378,10 @@ public class FollowerRequests extends UberSocialBaseListActivity
         }
 
         @Override
-        protected Void e(Void... params) {
+        protected Void doInBackground(Void... params) {
             try {
-                // A TwitterException is only printed, so h() hides the spinner without telling the
-                // user. The list is not reloaded afterwards.
+                // A TwitterException is only printed, so onPostExecute() hides the spinner without
+                // telling the user. The list is not reloaded afterwards.
                 app.getCachedApi().getTwitterApi().acceptFollower(mName);
             } catch (TwitterException e) {
                 e.printStackTrace();
@@ -389,13 +390,13 @@ public class FollowerRequests extends UberSocialBaseListActivity
         }
 
         @Override
-        protected void i()
+        protected void onPreExecute()
         {
             preTwitterRequest(this);
         }
 
         @Override
-        protected void h(Void v)
+        protected void onPostExecute(Void v)
         {
             showSpinner(false);
         }
@@ -411,7 +412,7 @@ public class FollowerRequests extends UberSocialBaseListActivity
         }
 
         @Override
-        protected void f()
+        protected void onCancelled()
         {
             UCLogger.i("FollowerRequests", "::DenyFolowerUserTask Cancelled");
             showSpinner(false);
@@ -420,7 +421,7 @@ public class FollowerRequests extends UberSocialBaseListActivity
         }
 
         @Override
-        protected Void e(Void... params) {
+        protected Void doInBackground(Void... params) {
             try {
                 // Failure is handled as in the accept task: it is printed only, and the list stays
                 // as it was.
@@ -432,13 +433,13 @@ public class FollowerRequests extends UberSocialBaseListActivity
         }
 
         @Override
-        protected void i()
+        protected void onPreExecute()
         {
             preTwitterRequest(this);
         }
 
         @Override
-        protected void h(Void v)
+        protected void onPostExecute(Void v)
         {
             showSpinner(false);
         }
@@ -447,7 +448,7 @@ public class FollowerRequests extends UberSocialBaseListActivity
     private class ShowFollowerRequestsTask extends AsyncTask<Void, Void, List<User>>
     {
         @Override
-        protected void f()
+        protected void onCancelled()
         {
             UCLogger.i("FollowerRequests", "::ShowFollowerRequestsTask Cancelled");
             hideLoadingBar();
@@ -457,7 +458,7 @@ public class FollowerRequests extends UberSocialBaseListActivity
         }
 
         @Override
-        protected void i()
+        protected void onPreExecute()
         {
             // -1 and null are passed as max values, but showLoadingBar here ignores both.
             showLoadingBar(-1,null);
@@ -466,7 +467,7 @@ public class FollowerRequests extends UberSocialBaseListActivity
         }
 
         @Override
-        protected List<User> e(Void... params)
+        protected List<User> doInBackground(Void... params)
         {
             try
             {
@@ -476,13 +477,13 @@ public class FollowerRequests extends UberSocialBaseListActivity
             {
                 e.printStackTrace();
             }
-            // A null result marks failure, and h() then shows the connection-failed dialog. An
-            // empty list instead shows the empty view.
+            // A null result marks failure, and onPostExecute() then shows the connection-failed
+            // dialog. An empty list instead shows the empty view.
             return null;
         }
 
         @Override
-        protected void h(List<User> result)
+        protected void onPostExecute(List<User> result)
         {
             hideLoadingBar();
             showContent();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvibex.R;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.net.api.AnalyticsHelper;
 
 /**
@@ -47,7 +47,7 @@ public class GalleryPicker extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsHelper.startSession(this, UberSocialCustomization.FLURRY_APP_KEY);
+        AnalyticsHelper.startSession(this, GalvibexCustomization.FLURRY_APP_KEY);
     }
 
     @Override

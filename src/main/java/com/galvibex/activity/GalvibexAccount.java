@@ -29,10 +29,10 @@ import com.velratra.android.api.PostUpService;
 import com.velratra.android.models.User;
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.oauth.Keys;
 import com.galvibex.oauth.RequestTokenActivity;
 

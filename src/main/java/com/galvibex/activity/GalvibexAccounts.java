@@ -22,7 +22,7 @@ import com.velratra.android.twitter.TwitterAccount;
 import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
 import com.galvibex.GalvibexClient;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.ArrayList;
 

@@ -16,8 +16,8 @@ import com.velratra.android.api.PostUpService;
 import com.velratra.android.ui.ImageCache;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
-import com.galvibex.misc.GalvibexPreferences;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.GalvibexPreferences;
 
 import java.io.File;
 

@@ -19,9 +19,9 @@ import com.velratra.android.models.TwitterList;
 import com.galvibex.R;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
-import com.galvibex.misc.GalvibexPreferences;
-import com.galvibex.tasks.ShortenLinks;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.GalvibexPreferences;
+import com.galvibex.misc.ShortenLinks;
 import com.galvibex.tasks.TwidroydCheckInService;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.models.TwitterList;
-import com.velratra.android.util.StringUtils;
+import com.solronex.helper.util.StringUtils;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.ui.adapter.TweetAdapter;

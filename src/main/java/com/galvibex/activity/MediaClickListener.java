@@ -1,5 +1,7 @@
 package com.galvibex.activity;
 
+import com.galvibex.SendTweet;
+
 import android.view.View;
 
 import com.galvibex.net.api.image.NativeImage;

@@ -63,14 +63,14 @@ import com.velratra.android.twitter.TwitterApiWrapper;
 import com.velratra.android.ui.ImageCache;
 import com.galvibex.R;
 import com.galvibex.UberSocialActivity;
-import com.galvibex.UberSocialCustomization;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.GalvibexCustomization;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.image.PhotoProvider;
 import com.galvibex.misc.PlixiService;
 import com.galvibex.misc.PlixiService.PlixiComment;
 import com.galvibex.misc.PlixiService.PlixiDetails;
 import com.galvibex.misc.PlixiService.PlixiException;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.MyEditText;
 
 import java.io.File;
@@ -316,7 +316,7 @@ public class PlixiPreview extends UberSocialActivity
         super.onStart();
         
         //Flurry 
-        FlurryAgent.onStartSession(this, UberSocialCustomization.FLURRY_APP_KEY);        
+        FlurryAgent.onStartSession(this, GalvibexCustomization.FLURRY_APP_KEY);        
     	FlurryAgent.onPageView();
         //end Flurry
     	

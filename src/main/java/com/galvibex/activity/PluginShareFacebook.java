@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.net.api.AnalyticsHelper;
 
 import java.net.URLEncoder;
@@ -35,7 +35,7 @@ public class PluginShareFacebook extends Activity {
 		// this app.
 		intentChooser.putExtra("com.android.browser.application_id", getPackageName());
 		startActivity(intentChooser);
-		AnalyticsHelper.startSession(this, UberSocialCustomization.FLURRY_APP_KEY);
+		AnalyticsHelper.startSession(this, GalvibexCustomization.FLURRY_APP_KEY);
 		AnalyticsHelper.trackEvent("tweet", "sharefacebook");
 		finish();
 	}

@@ -19,7 +19,7 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Images.Media;
 
 import com.galvibex.R;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.net.api.AnalyticsHelper;
@@ -243,7 +243,7 @@ public class PluginTakePhoto extends Activity {
 	 */
 	public void onStart() {
 		super.onStart();
-		AnalyticsHelper.startSession(this, UberSocialCustomization.FLURRY_APP_KEY);	
+		AnalyticsHelper.startSession(this, GalvibexCustomization.FLURRY_APP_KEY);	
 	};
 
 	

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.galvibex.R;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.net.api.AnalyticsHelper;
 import com.galvibex.ui.widgets.AlertDialog;
@@ -156,7 +156,7 @@ public class PluginVideoRecorder extends Activity {
 	
 	public void onStart() {
 		super.onStart();			
-		AnalyticsHelper.startSession(this, UberSocialCustomization.FLURRY_APP_KEY);
+		AnalyticsHelper.startSession(this, GalvibexCustomization.FLURRY_APP_KEY);
 	};
 	
 	public void onStop() {

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 

@@ -23,11 +23,11 @@ import com.velratra.android.models.TwitterSuggestionCategory;
 import com.velratra.android.models.User;
 import com.velratra.android.models.marketplace.SuggestedUser;
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.velratra.android.ui.PostUpFollowerView;
 import com.galvibex.R;
 import com.galvibex.UberSocialActivity;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.ui.adapter.SuggestedUsersAdapter;
 
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.TrendingLocation;
+import com.solronex.model.twitter.TrendingLocation;
 import com.velratra.android.models.Tweet;
 import com.velratra.android.ui.TwoColorDividerLine;
 import com.galvibex.R;

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galvibex.R;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.net.api.AnalyticsHelper;
 import com.galvibex.net.legacytasks.TMIApi;
 import com.galvibex.net.legacytasks.TwitlongerApi;
@@ -70,7 +70,7 @@ public class TwitlongerViewer extends Activity {
         spinnerVisible = true;
         messageView.setVisibility(View.VISIBLE);
         super.onStart();
-        AnalyticsHelper.startSession(this, UberSocialCustomization.FLURRY_APP_KEY);
+        AnalyticsHelper.startSession(this, GalvibexCustomization.FLURRY_APP_KEY);
         AnalyticsHelper.onPageView("/preview/twitlonger");
         try {
             // With no data Uri there is nothing to fetch, so the screen closes; any failure while

@@ -23,8 +23,8 @@ import com.facebook.login.LoginResult;
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.GalvibexCustomization;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.helper.FbUtil;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.helper.UberSocialPreferences;
@@ -77,7 +77,7 @@ private OnSharedPreferenceChangeListener listener;
 
 
         @Override
-        protected Boolean e(PreferenceScreen... params) {
+        protected Boolean doInBackground(PreferenceScreen... params) {
             try {
                 screen = params[0];
                 // Only whether this call throws is passed on. Any exception becomes false, and the
@@ -90,8 +90,8 @@ private OnSharedPreferenceChangeListener listener;
         }
 
         @Override
-        protected void h(Boolean hasRates) {
-            super.h(hasRates);
+        protected void onPostExecute(Boolean hasRates) {
+            super.onPostExecute(hasRates);
 
             if(hasRates){
                 try {
@@ -266,7 +266,7 @@ private OnSharedPreferenceChangeListener listener;
 
 
         // disable link explorer settings on old platform versions
-        if (UberSocialCustomization.SDK_COMPAT_VERSION <= 4) {
+        if (GalvibexCustomization.SDK_COMPAT_VERSION <= 4) {
             PreferenceCategory category = (PreferenceCategory) findPreference("pref_link_explorer_settings");
             category.setEnabled(false);
             category.setSummary(R.string.feature_not_available_on_this_device);

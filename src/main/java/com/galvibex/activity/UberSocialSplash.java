@@ -27,8 +27,8 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.GalvibexCustomization;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.UberSocialPreferences;
@@ -83,7 +83,7 @@ public class UberSocialSplash extends Activity {
             application.getPrefs().setDoFollow( false );
             AnalyticsHelper.trackEvent("follow_ubersocial", AnalyticsHelper.asMap("Answer", "No"));
         } else {
-            AnalyticsHelper.trackEvent("follow-ubersocial", UberSocialCustomization.GALVIBEX_TWITTER_NAME );
+            AnalyticsHelper.trackEvent("follow-ubersocial", GalvibexCustomization.GALVIBEX_TWITTER_NAME );
             AnalyticsHelper.trackEvent("follow_ubersocial", AnalyticsHelper.asMap( "Answer", "Yes" ) );
             AnalyticsHelper.trackEvent("follow_ubersocial", "from_splash", "Yes");
             application.getPrefs().setDoFollow( true );
@@ -237,7 +237,7 @@ public class UberSocialSplash extends Activity {
 
         // Pro builds: on first start the button stays disabled until the license callback answers.
         // After that the stored license flag decides. Other builds always enable the button.
-        if ( UberSocialCustomization.IS_UBERSOCIAL_PRO  )
+        if ( GalvibexCustomization.IS_UBERSOCIAL_PRO  )
         {
             if ( !prefs.isLicenseAlreadyChecked() )
             {
@@ -254,7 +254,7 @@ public class UberSocialSplash extends Activity {
             else
                 setupButton.setEnabled( true );
         }
-        else if ( !UberSocialCustomization.IS_UBERSOCIAL_PRO   )
+        else if ( !GalvibexCustomization.IS_UBERSOCIAL_PRO   )
 			setupButton.setEnabled( true );
 
         initSignUpLink();

@@ -1,5 +1,7 @@
 package com.galvibex.activity;
 
+import com.galvibex.SendTweet;
+
 import com.galvibex.dialog.AttachedMediaDialog;
 
 /**

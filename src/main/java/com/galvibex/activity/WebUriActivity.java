@@ -8,8 +8,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.velratra.android.transport.HttpParameter;
-import com.velratra.android.util.OAuthKeys;
+import com.solronex.net.HttpParameter;
+import com.solronex.net.oauth.OAuthKeys;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.UberSocialActivity;

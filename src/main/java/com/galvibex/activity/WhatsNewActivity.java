@@ -17,7 +17,7 @@ import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.net.api.AnalyticsHelper;
-import com.solronex.ui.widgets.MyGallery;
+import com.galvibex.ui.widgets.MyGallery;
 
 import java.util.ArrayList;
 

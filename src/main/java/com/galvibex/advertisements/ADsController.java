@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.helper.TimerTaskEx;
 import com.galvibex.helper.UberSocialPreferences;
 import com.solronex.helper.UCLogger;
@@ -113,7 +113,7 @@ public class ADsController implements AdPluginListener {
         if(!adsInitiated) {
             return;
         }
-        if (UberSocialCustomization.IS_UBERSOCIAL_PRO) {
+        if (GalvibexCustomization.IS_UBERSOCIAL_PRO) {
             activity.findViewById(R.id.adholder).setVisibility(View.GONE);
         } else {
             if (prefs != null && !prefs.isEnablePremium()) {

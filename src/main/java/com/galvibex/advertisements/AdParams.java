@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.view.Display;
 
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.helper.AdvertismentHelper;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.net.legacytasks.GPSUpdateTask;
@@ -243,7 +243,7 @@ public class AdParams {
 
             // Pro builds send the device id. Other builds send the advertising id, with
             // AD_TRACKING_ENABLED true when ad tracking is not limited.
-            if (UberSocialCustomization.IS_UBERSOCIAL_PRO) {
+            if (GalvibexCustomization.IS_UBERSOCIAL_PRO) {
                 advertismentTargetParams.put("UNIQUE_ID", DeviceHelper.getUniqueDeviceId(application));
             } else {
                 // google adds id for advertisment ;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.helper.ImagePreviewHelper;
 import com.galvibex.helper.PreviewImageHelper;
 import com.galvibex.ui.ImageCache;

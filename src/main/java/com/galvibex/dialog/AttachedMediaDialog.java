@@ -23,10 +23,10 @@ import androidx.annotation.NonNull;
 import com.peldaro.android.library.image.filtering.FilterTemplate;
 import com.peldaro.android.library.image.filtering.SuperFilter;
 import com.galvibex.R;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.helper.PreviewImageHelper;
 import com.galvibex.net.api.AnalyticsHelper;
-import com.galvibex.net.api.image.PhotoProvider;
+import com.galvibex.image.PhotoProvider;
 import com.galvibex.ui.adapter.ImageFiltersAdapter;
 import com.galvibex.ui.widgets.AlertDialog;
 import com.galvibex.ui.widgets.HorizontialListView;
@@ -361,16 +361,16 @@ public class AttachedMediaDialog extends PopupWindow {
 	class ApplyFilterAsyncTask extends AsyncTask<FilterParameters, Void, FilterResult> {
 
 		@Override
-		protected void i() {
+		protected void onPreExecute() {
 
-			super.i();
+			super.onPreExecute();
 			showPreviewProgress();
 		}
 
 		@Override
-		protected FilterResult e(FilterParameters... parametersList) {
+		protected FilterResult doInBackground(FilterParameters... parametersList) {
 
-			// A null result only hides the progress bar in h.
+			// A null result only hides the progress bar in onPostExecute.
 			if (parametersList == null || parametersList.length == 0) {
 				return null;
 			}
@@ -458,9 +458,9 @@ public class AttachedMediaDialog extends PopupWindow {
 		}
 
 		@Override
-		protected void h(FilterResult result) {
+		protected void onPostExecute(FilterResult result) {
 
-			super.h(result);
+			super.onPostExecute(result);
 
 			hidePreviewProgress();
 			if (result != null) {

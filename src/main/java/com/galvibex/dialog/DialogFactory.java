@@ -21,9 +21,9 @@ import android.widget.EditText;
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.UberSocialProfile;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.activity.WhatsNewActivity;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.UberSocialPreferences;
@@ -345,7 +345,7 @@ public class DialogFactory {
         // The string is formatted only if it was resolved, which inserts the client's Twitter name
         // into its placeholder. A null message reaches the dialog unchanged.
         if (currentErrorString != null) {
-            currentErrorString = String.format(currentErrorString, UberSocialCustomization.GALVIBEX_TWITTER_NAME);
+            currentErrorString = String.format(currentErrorString, GalvibexCustomization.GALVIBEX_TWITTER_NAME);
         }
         return createLicenseDialog(currentActivity, currentErrorString, R.string.general_buy, R.string.general_cancel, goMarketCallback, onCancelCallback);
     }

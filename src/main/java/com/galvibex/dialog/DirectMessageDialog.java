@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.fragments.uberbarfragments.DirectMessageFragment;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.CrashAvoidanceHelper;
@@ -182,17 +182,17 @@ public class DirectMessageDialog extends AppCompatDialog {
 
                 public void onClick(View v) {
                     // The override of i shows the loading bar; e returns null on success or the
-                    // caught exception, and h branches on that value.
+                    // caught exception, and onPostExecute branches on that value.
                     new AsyncTask<DirectMessage, Void, Exception>() {
 
                         @Override
-                        protected void i() {
+                        protected void onPreExecute() {
                             uiInteractionListener.showLoadingBar(R.string.info_deleting, null);
                         }
 
                         @SuppressWarnings("unchecked")
                         @Override
-                        protected Exception e(DirectMessage... params) {
+                        protected Exception doInBackground(DirectMessage... params) {
                             try {
                                 // The local row is deleted only after the server reports the
                                 // message removed; a false result leaves both the database and the
@@ -254,8 +254,8 @@ public class DirectMessageDialog extends AppCompatDialog {
                         }
 
                         @Override
-                        protected void h(Exception result) {
-                            super.h(result);
+                        protected void onPostExecute(Exception result) {
+                            super.onPostExecute(result);
                             // Both outcomes dismiss the dialog and hide the loading bar; only
                             // success shows the confirmation, refreshes the timeline and
                             // broadcasts DIRECT_MESSAGE_CHANGED.

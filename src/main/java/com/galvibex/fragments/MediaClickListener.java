@@ -2,9 +2,9 @@ package com.galvibex.fragments;
 
 import android.view.View;
 
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.net.api.image.NativeImage;
-import com.galvibex.net.api.image.PhotoProvider;
+import com.galvibex.image.PhotoProvider;
 
 class MediaClickListener implements View.OnClickListener {
 

@@ -28,7 +28,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.fragments.base.BaseUberSocialFragment;
 import com.galvibex.fragments.uberbarfragments.FacebookNewsfeedFragment;
 import com.galvibex.helper.FbUtil;
@@ -338,7 +338,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 		params.putString("uid", facebookId);
 		
 		new FacebookNewsfeedLoadTask(this, 
-                UberSocialCustomization.FB_APP_ID, 
+                GalvibexCustomization.FB_APP_ID, 
                 6, 
 				new CheckLikePossibilityListener()).execute(params);
 	}
@@ -385,7 +385,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 		// The code is chosen from isLiked as it stands when the request is sent: 3 when already
 		// liked, 2 otherwise.
 		new FacebookNewsfeedLoadTask(this, 
-                UberSocialCustomization.FB_APP_ID, 
+                GalvibexCustomization.FB_APP_ID, 
                 isLiked ? 3 : 2, 
 				new LikeOrUnlikeListener(progressDialog)).execute(params);
 	}
@@ -522,7 +522,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 		params.putString("paramRequestString", mCurrentPost.getId() + "/comments");
 		params.putString("message", message);
 		new FacebookNewsfeedLoadTask(this, 
-                UberSocialCustomization.FB_APP_ID, 
+                GalvibexCustomization.FB_APP_ID, 
                 5, 
 				new AddCommentListener(message)).execute(params);
 	}
@@ -560,7 +560,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 		// Requests up to 5000 comments in a single call.
 		params.putString("limit", String.valueOf(5000));
 		new FacebookNewsfeedLoadTask(this, 
-                UberSocialCustomization.FB_APP_ID, 
+                GalvibexCustomization.FB_APP_ID, 
                 7, 
 				new LoadCommentsListener()).execute(params);
 	}

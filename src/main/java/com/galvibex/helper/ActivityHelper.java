@@ -23,7 +23,7 @@ import com.galvibex.SingleTweetActivity;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialProfile;
 import com.galvibex.activity.ConversationViewActivity;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.broadcast.ServiceActionReceiver;
 import com.galvibex.fragments.SingleDirectMessageFragment;
 import com.galvibex.fragments.SingleTweetFragment;

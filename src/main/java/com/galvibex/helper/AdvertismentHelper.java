@@ -7,7 +7,7 @@ import android.view.View;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.solronex.helper.UCLogger;
 
 import java.io.IOException;
@@ -67,6 +67,6 @@ public class AdvertismentHelper {
 
     private static void assignFlurryIdforMetroPCS() {
         // Metro PCS case: assign another Flurry ID
-        UberSocialCustomization.FLURRY_APP_KEY = "FLURRY_APP_KEY_PLACEHOLDER";
+        GalvibexCustomization.FLURRY_APP_KEY = "FLURRY_APP_KEY_PLACEHOLDER";
     }
 }

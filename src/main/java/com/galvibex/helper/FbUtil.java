@@ -14,7 +14,7 @@ import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 
 import java.util.Arrays;
 import java.util.List;
@@ -126,7 +126,7 @@ public class FbUtil {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         LoginManager loginManager = LoginManager.getInstance();
-        List<String> permissionNeeds = Arrays.asList(UberSocialCustomization.FACEBOOK_READ_PERMISSIONS);
+        List<String> permissionNeeds = Arrays.asList(GalvibexCustomization.FACEBOOK_READ_PERMISSIONS);
 
         // A valid existing token skips login. Only onSuccess is called, and the user is not
         // fetched again.

@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 
 import com.peldaro.android.library.image.filtering.FilterTemplate;
 import com.peldaro.android.library.image.filtering.SuperFilter;
-import com.galvibex.net.api.image.PhotoProvider;
+import com.galvibex.image.PhotoProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -3,7 +3,7 @@ package com.galvibex.helper;
 import android.app.Activity;
 
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.model.twitter.TwitterAccount;
 
 import net.hockeyapp.android.CrashManager;
@@ -35,7 +35,7 @@ public class HockeyAppHelper {
 				return false;
 			}
 		};
-		CrashManager.register(act, UberSocialCustomization.HOCKEYAPP_KEY, listener);
+		CrashManager.register(act, GalvibexCustomization.HOCKEYAPP_KEY, listener);
 	}
 
 

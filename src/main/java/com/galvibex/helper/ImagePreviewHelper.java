@@ -3,7 +3,7 @@ package com.galvibex.helper;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.net.api.image.FlickrAPI;
 
 import java.io.File;

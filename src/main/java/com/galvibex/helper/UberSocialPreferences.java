@@ -23,9 +23,9 @@ import android.util.Log;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.activity.UberSocialClearCache;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.service.BackgroundService;
 import com.galvibex.ui.themes.UberSocialTheme;
@@ -760,11 +760,11 @@ public class UberSocialPreferences {
         // FORCE_DISABLE_ADS always makes the user premium. Otherwise premium is true if
         // "is_premium" is set (default from the customization) or "show_ads" holds the exact
         // string "false".
-        if (UberSocialCustomization.FORCE_DISABLE_ADS) {
+        if (GalvibexCustomization.FORCE_DISABLE_ADS) {
             return true;
         } else {
             // Note: if SharedPreference does not contain 'is_premium' value, the customization default is used
-            return this.preferences.getBoolean("is_premium", UberSocialCustomization.PREMIUM_ENABLE)
+            return this.preferences.getBoolean("is_premium", GalvibexCustomization.PREMIUM_ENABLE)
                     || preferences.getString("show_ads", "true").equals("false");
         }
     }

@@ -2,6 +2,8 @@ package com.galvibex.misc;
 
 import android.util.Log;
 
+import com.solronex.helper.util.Base64;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.galvibex.misc;
 import android.util.Log;
 
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.util.SimpleMD5;
+import com.solronex.helper.util.SimpleMD5;
 
 import java.io.IOException;
 import java.net.URI;

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.galvibex.R;
+import com.solronex.helper.util.StringUtils;
 
 import java.io.IOException;
 import java.io.StringReader;

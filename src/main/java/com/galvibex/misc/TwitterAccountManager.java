@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.velratra.android.twitter.TwitterAccount;
 import com.galvibex.R;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.helper.UberSocialPreferences;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.ArrayList;
 

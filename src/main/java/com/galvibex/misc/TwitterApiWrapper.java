@@ -13,7 +13,10 @@ import android.widget.EditText;
 
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.oauth.OAuthHelper;
+import com.solronex.helper.util.SimpleMD5;
+import com.solronex.helper.util.StringUtils;
 import com.galvibex.ui.ImageCache;
+import com.solronex.net.HttpParameter;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -3,9 +3,10 @@ package com.galvibex.misc;
 import android.util.Log;
 
 /**
- * This exception is thrown when Twitter API access fails
+ * This exception is thrown when Twitter API access fails. It is a kind of the newer API's
+ * TwitterException, so code that catches that one catches this one too.
  */
-public class TwitterException extends RuntimeException {
+public class TwitterException extends com.solronex.net.api.twitter.TwitterException {
 
 	private static final long serialVersionUID = 1L;
 	

@@ -2,8 +2,8 @@ package com.galvibex.oauth;
 
 import android.content.Context;
 
-import com.velratra.android.util.OAuthKeys;
-import com.galvibex.misc.UberSocialPreferences;
+import com.solronex.net.oauth.OAuthKeys;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.themes.ApkTheme;
 
 public class Keys extends OAuthKeys{

@@ -2,7 +2,7 @@ package com.galvibex.oauth;
 
 import android.content.Context;
 
-import com.velratra.android.util.OAuthKeys;
+import com.solronex.net.oauth.OAuthKeys;
 
 public class SolroNexKeys extends OAuthKeys {
 

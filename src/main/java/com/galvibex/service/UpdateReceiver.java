@@ -15,8 +15,8 @@ import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.twitter.TwitterApiWrapper;
 import com.velratra.android.twitter.TwitterApiWrapper.DirectMessage;
 import com.galvibex.UberSocialActivity;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;

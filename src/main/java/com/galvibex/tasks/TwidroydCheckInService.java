@@ -14,8 +14,8 @@ import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
-import com.galvibex.misc.GalvibexPreferences;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.GalvibexPreferences;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.R;
 
 import java.io.IOException;

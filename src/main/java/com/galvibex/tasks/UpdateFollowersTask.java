@@ -7,11 +7,11 @@ import com.velratra.android.models.Tweet;
 import com.velratra.android.models.User;
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.velratra.android.util.DBHelper;
 import com.galvibex.R;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.tasks.base.TaskParams;
 import com.galvibex.tasks.base.UIBackgroundTask;
 

@@ -23,7 +23,7 @@ import com.velratra.android.transport.HttpTransport;
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.GalvibexPreferences;
+import com.galvibex.GalvibexPreferences;
 import com.galvibex.ui.theming.ApkThemeUtils;
 
 import java.io.File;

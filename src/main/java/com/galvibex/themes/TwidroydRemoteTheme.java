@@ -1,6 +1,6 @@
 package com.galvibex.themes;
 
-import com.velratra.android.util.SimpleMD5;
+import com.solronex.helper.util.SimpleMD5;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
-import com.galvibex.misc.GalvibexPreferences;
+import com.galvibex.GalvibexPreferences;
 
 import java.io.IOException;
 

@@ -26,12 +26,12 @@ import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.api.PostUpService;
 import com.velratra.android.api.UberChannelsAPI;
 import com.velratra.android.models.UberTopic;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialActivity;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.adapter.UberTopicAdapter;
 
 import java.util.ArrayList;

@@ -24,9 +24,9 @@ import com.velratra.android.models.dealbox.UberDeal;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.UberSocialActivity;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.oauth.SolroNexKeys;
-import com.galvibex.tasks.GPSUpdateTask;
+import com.galvibex.net.legacytasks.GPSUpdateTask;
 
 import java.util.ArrayList;
 import java.util.Timer;

@@ -21,7 +21,7 @@ import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.models.dealbox.UberDeal;
 import com.velratra.android.transport.HttpTransport;
 import com.galvibex.R;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.File;
 import java.util.ArrayList;

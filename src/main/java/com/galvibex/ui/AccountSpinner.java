@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import com.velratra.android.twitter.TwitterAccount;
 import com.galvibex.R;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.ArrayList;
 

@@ -6,9 +6,9 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.image.PhotoProvider;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.IOException;
 import java.io.StringReader;

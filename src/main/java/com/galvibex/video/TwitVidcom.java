@@ -13,9 +13,9 @@ import android.provider.MediaStore.Images;
 import android.util.Log;
 
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.image.PhotoProvider;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -6,10 +6,10 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 import com.galvibex.image.PhotoProvider;
 import com.galvibex.image.YFrog;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.IOException;
 import java.util.Map;

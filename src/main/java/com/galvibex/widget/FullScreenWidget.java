@@ -28,11 +28,11 @@ import android.widget.Toast;
 
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.provider.DirectMessageProvider;
 import com.galvibex.provider.MentionsProvider;
 import com.galvibex.provider.TweetProvider;
-import com.solronex.common.util.TweetTextFormatter;
+import com.solronex.util.text.TweetTextFormatter;
 
 /**
  * UberSocial widget provider.

@@ -21,7 +21,7 @@ import android.widget.RemoteViews;
 
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.util.NotificationCounts;
 import com.galvibex.model.twitter.Tweet;
 import com.solronex.util.DebugLog;

@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 
 public class SmallWidget extends AppWidgetProvider {
 

@@ -10,8 +10,8 @@ import android.widget.RemoteViews;
 
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
-import com.galvibex.activity.SendTweet;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.SendTweet;
+import com.galvibex.misc.TwitterApiPlus;
 
 public class Widget3X1 extends BaseWidget
 {

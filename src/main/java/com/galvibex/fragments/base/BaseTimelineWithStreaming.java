@@ -149,7 +149,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
     private class StreamingStarter extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void e(Void... params) {
+        protected Void doInBackground(Void... params) {
             if (connector == null) {
                 UCLogger.d(TAG, "Creating binder");
                 connector = new StreamingService.StreamingServiceConnector(); // this creates a connector
@@ -178,8 +178,8 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
 
 
         @Override
-        protected void h(Void result) {
-            super.h(result);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             try {
                 streamingStateChangedInternal(true);
             }

@@ -28,7 +28,7 @@ import com.facebook.login.widget.LoginButton;
 import com.galvibex.R;
 import com.galvibex.SingleFacebookViewActivity;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.fragments.SingleFacebookViewFragment;
 import com.galvibex.fragments.base.BaseTimelineFragment;
 import com.galvibex.fragments.base.TimelineState;
@@ -188,7 +188,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 			}
 		});
 
-		facebookNewsfeedLoadTask = new FacebookNewsfeedLoadTask(this, UberSocialCustomization.FB_APP_ID, 1, new FacebookNewsfeedLoadTask.LoadNewsListener()
+		facebookNewsfeedLoadTask = new FacebookNewsfeedLoadTask(this, GalvibexCustomization.FB_APP_ID, 1, new FacebookNewsfeedLoadTask.LoadNewsListener()
 		{
 			@Override
 			public void onNewsDownloaded(Bundle result)
@@ -571,7 +571,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 			{
 			}
 		});
-		loginButton.setReadPermissions(Arrays.asList(UberSocialCustomization.FACEBOOK_READ_PERMISSIONS));
+		loginButton.setReadPermissions(Arrays.asList(GalvibexCustomization.FACEBOOK_READ_PERMISSIONS));
 		return fragmentView;
 	}
 

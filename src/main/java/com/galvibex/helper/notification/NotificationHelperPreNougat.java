@@ -20,7 +20,7 @@ import com.galvibex.SingleDirectMessageActivity;
 import com.galvibex.SingleTweetActivity;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.NotificationHelper.NOTIFICATION_TYPE;
 import com.galvibex.model.twitter.CommunicationEntity;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.helper.UberSocialPreferences;
 import com.solronex.net.HttpTransport;
 
@@ -115,7 +115,7 @@ public class AnalyticsHelper {
     }
 
     new FlurryAgent.Builder().withLogEnabled(false).withCaptureUncaughtExceptions(true)
-        .build(context, UberSocialCustomization.FLURRY_APP_KEY);
+        .build(context, GalvibexCustomization.FLURRY_APP_KEY);
     mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
   }

@@ -2,7 +2,7 @@ package com.galvibex.net.oauth;
 
 import android.content.Context;
 
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.helper.UberSocialPreferences;
 import com.solronex.net.oauth.OAuthKeys;
 
@@ -20,7 +20,7 @@ public class Keys extends OAuthKeys {
 
         // Chosen by the build flag alone; the secret below branches the same way, so key and
         // secret always match.
-        if (UberSocialCustomization.IS_UBERSOCIAL_PRO) {
+        if (GalvibexCustomization.IS_UBERSOCIAL_PRO) {
             key = "YOUR_PRO_CONSUMER_KEY";
         } else {
             key = "YOUR_CONSUMER_KEY";
@@ -34,7 +34,7 @@ public class Keys extends OAuthKeys {
         String secret;
 
         // Keep this in step with getConsumerKey.
-        if (UberSocialCustomization.IS_UBERSOCIAL_PRO) {
+        if (GalvibexCustomization.IS_UBERSOCIAL_PRO) {
             secret = "YOUR_PRO_CONSUMER_SECRET";
         } else {
             secret = "YOUR_CONSUMER_SECRET";

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.velratra.android.models.Tweet;
 import com.velratra.android.ui.ImageCache;
-import com.velratra.android.ui.MyLinkify;
+import com.solronex.ui.MyLinkify;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.File;
 import java.util.List;

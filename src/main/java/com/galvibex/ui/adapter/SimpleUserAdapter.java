@@ -15,7 +15,7 @@ import com.galvibex.UberSocialApplication;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.model.twitter.User;
 import com.galvibex.ui.themes.UberSocialTheme;
-import com.solronex.ui.widgets.ThumbView;
+import com.galvibex.ui.widgets.ThumbView;
 
 import java.util.List;
 

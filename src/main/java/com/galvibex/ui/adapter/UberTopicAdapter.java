@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.velratra.android.models.UberTopic;
 import com.velratra.android.transport.HttpTransport;
 import com.galvibex.R;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.File;
 import java.util.ArrayList;

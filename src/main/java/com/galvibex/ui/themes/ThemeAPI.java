@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.velratra.android.api.PostUpService;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.util.SimpleMD5;
+import com.solronex.helper.util.SimpleMD5;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

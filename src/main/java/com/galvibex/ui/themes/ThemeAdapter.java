@@ -24,7 +24,7 @@ import com.velratra.android.transport.HttpTransport;
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.UberSocialPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.themes.themelisttypes.BuiltinTheme;
 import com.galvibex.ui.themes.themelisttypes.InstalledTheme;
 import com.galvibex.ui.themes.themelisttypes.UberSocialRemoteTheme;

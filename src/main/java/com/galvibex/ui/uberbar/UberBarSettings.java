@@ -13,17 +13,17 @@ import com.galvibex.R;
 import com.galvibex.Retweets;
 import com.galvibex.TwitterSearch;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.UberSocialCustomization;
+import com.galvibex.GalvibexCustomization;
 import com.galvibex.UberSocialHomeTimeline;
 import com.galvibex.UberSocialMentions;
 import com.galvibex.activity.MutedUsers;
 import com.galvibex.activity.OutboxListing;
 import com.galvibex.activity.PublicTimeline;
-import com.galvibex.activity.SendTweet;
+import com.galvibex.SendTweet;
 import com.galvibex.activity.SuggestedUsers;
 import com.galvibex.activity.TrendingTopics;
 import com.galvibex.activity.WebUriActivity;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.uberchannels.UberChannelsGroup;
 import com.galvibex.uberdeals.DealBoxActivity;
 
@@ -187,7 +187,7 @@ public class UberBarSettings implements Iterable<UberBarItem> {
 			itm = new IntentBarItem(context, DealBoxActivity.class,TAB_DEALS);
 			itm.setId(tabid);
 			// Deals is hidden when premium is enabled; its caption comes from a string resource.
-			if (UberSocialCustomization.PREMIUM_ENABLE){
+			if (GalvibexCustomization.PREMIUM_ENABLE){
 				itm.setHidden(true);
 			}
 			itm.setCaption(context.getText(R.string.gridmenu_deals).toString());

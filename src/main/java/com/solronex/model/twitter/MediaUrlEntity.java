@@ -3,6 +3,8 @@ package com.solronex.model.twitter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galvibex.model.twitter.TweetEntity;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -107,7 +107,7 @@ class VideoFlowManagerImpl extends FlowManagerImpl{
     this.locationService.updateLocation(this.context, this.bootstrapData.getLocationMinimumRefreshTime());
 
     // send the visit request
-    apiManager.executeVisitRequest(apiKey, webView, adIdHash, activity, this, className, DATEC);
+    apiManager.executeVisitRequest(adUrl, webView, adIdHash, activity, this, adType, DATEC);
   }
 
   @Override

@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteException;
 import android.location.Location;
 
 import com.velratra.android.models.dealbox.UberDeal;
-import com.velratra.android.transport.HttpParameter;
+import com.solronex.net.HttpParameter;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.util.OAuthKeys;
+import com.solronex.net.oauth.OAuthKeys;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -18,7 +18,7 @@ import com.velratra.android.models.marketplace.SuggestedUser;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.util.DBHelper;
-import com.velratra.android.util.Geocoder;
+import com.solronex.helper.util.Geocoder;
 import com.velratra.android.util.StringZipper;
 
 import java.io.ByteArrayInputStream;

@@ -7,8 +7,8 @@ import com.velratra.android.models.Tweet;
 import com.velratra.android.models.UberTopic;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.transport.HttpTransport.HttpReturnCode;
-import com.velratra.android.twitter.TwitterException;
-import com.velratra.android.util.SimpleMD5;
+import com.galvibex.misc.TwitterException;
+import com.solronex.helper.util.SimpleMD5;
 import com.velratra.android.util.UIHelper;
 
 import java.io.ByteArrayInputStream;

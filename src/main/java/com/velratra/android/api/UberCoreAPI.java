@@ -8,7 +8,7 @@ import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.transport.HttpTransport.HttpReturnCode;
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.util.DefaultEmailAddressCompatibilityWrapper;
-import com.velratra.android.util.OAuthKeys;
+import com.solronex.net.oauth.OAuthKeys;
 
 import java.io.IOException;
 import java.net.UnknownHostException;

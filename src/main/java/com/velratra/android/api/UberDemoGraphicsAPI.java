@@ -3,10 +3,10 @@ package com.velratra.android.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.velratra.android.transport.HttpParameter;
+import com.solronex.net.HttpParameter;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.util.OAuthKeys;
+import com.solronex.net.oauth.OAuthKeys;
 import com.galvibex.GalvibexActivity;
 
 import java.util.HashMap;

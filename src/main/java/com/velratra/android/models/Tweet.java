@@ -6,9 +6,9 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterException;
-import com.velratra.android.util.JsonUtils;
-import com.velratra.android.util.StringUtils;
+import com.galvibex.misc.TwitterException;
+import com.solronex.helper.util.JsonUtils;
+import com.solronex.helper.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

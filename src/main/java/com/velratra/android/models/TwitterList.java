@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterException;
+import com.galvibex.misc.TwitterException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.velratra.android.models;
 
 import android.graphics.Color;
 
-import com.velratra.android.util.SimpleMD5;
+import com.solronex.helper.util.SimpleMD5;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import com.velratra.android.twitter.TwitterException;
-import com.velratra.android.util.Base64;
-import com.velratra.android.util.UCLogger;
+import com.galvibex.misc.TwitterException;
+import com.solronex.helper.util.Base64;
+import com.solronex.helper.UCLogger;
 
 import java.io.BufferedReader;
 import java.io.Closeable;

@@ -1,5 +1,6 @@
 package com.velratra.android.twitter;
 
+import com.galvibex.misc.TwitterException;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;

@@ -1,5 +1,6 @@
 package com.velratra.android.twitter;
 
+import com.galvibex.misc.TwitterException;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.database.Cursor;
@@ -12,15 +13,15 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.velratra.android.api.PostUpService;
-import com.velratra.android.models.TrendingLocation;
+import com.solronex.model.twitter.TrendingLocation;
 import com.velratra.android.models.Tweet;
 import com.velratra.android.models.TwitterList;
 import com.velratra.android.models.User;
-import com.velratra.android.transport.HttpParameter;
+import com.solronex.net.HttpParameter;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.ui.ImageCache;
-import com.velratra.android.util.OAuthKeys;
-import com.velratra.android.util.StringUtils;
+import com.solronex.net.oauth.OAuthKeys;
+import com.solronex.helper.util.StringUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -1,5 +1,6 @@
 package com.galvibex.net.api.image;
 
+import com.galvibex.image.PhotoProvider;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Handler;

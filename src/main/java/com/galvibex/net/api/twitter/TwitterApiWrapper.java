@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.helper.DMPrefsHelper;
 import com.galvibex.helper.dmcache.DirectMessageCacheManager;
 import com.galvibex.model.twitter.DirectMessage;
@@ -22,7 +22,7 @@ import com.galvibex.model.twitter.TwitterList;
 import com.galvibex.model.twitter.User;
 import com.galvibex.net.ImageCache2;
 import com.galvibex.net.api.AnalyticsHelper;
-import com.galvibex.net.api.image.PhotoProvider;
+import com.galvibex.image.PhotoProvider;
 import com.galvibex.ui.StringUrlSpan;
 import com.solronex.helper.UCLogger;
 import com.solronex.helper.util.SimpleMD5;

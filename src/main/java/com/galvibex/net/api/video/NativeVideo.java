@@ -14,7 +14,7 @@ import com.galvibex.helper.PictureUtils;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.net.api.image.NativeImage;
-import com.galvibex.net.api.image.PhotoProvider;
+import com.galvibex.image.PhotoProvider;
 import com.solronex.helper.UCLogger;
 import com.solronex.net.HttpTransport;
 import com.solronex.net.ProgressListener;

@@ -2,7 +2,7 @@ package com.galvibex.ui.themes.themelisttypes;
 
 import android.graphics.drawable.Drawable;
 
-import com.velratra.android.util.SimpleMD5;
+import com.solronex.helper.util.SimpleMD5;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 package com.velratra.android.models.collegehoops;
 
 import com.velratra.android.models.ubergiving.UberGivingIconize;
-import com.velratra.android.util.SimpleMD5;
+import com.solronex.helper.util.SimpleMD5;
 
 import java.util.ArrayList;
 

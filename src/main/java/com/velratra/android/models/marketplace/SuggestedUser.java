@@ -3,8 +3,8 @@ package com.velratra.android.models.marketplace;
 import android.util.Log;
 
 import com.velratra.android.api.PostUpSuggestions;
-import com.velratra.android.twitter.TwitterException;
-import com.velratra.android.util.SimpleMD5;
+import com.galvibex.misc.TwitterException;
+import com.solronex.helper.util.SimpleMD5;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.velratra.android.models.ubergiving;
 
 import android.util.Log;
 
-import com.velratra.android.util.SimpleMD5;
+import com.solronex.helper.util.SimpleMD5;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,0 +1,29 @@
+package com.peldaro.android.library.image.filtering;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.galvibex.AppTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class FilterTemplateTest {
+
+    @Test
+    public void effectsWorkOnACopyOfThePicture() {
+        Bitmap source = Bitmap.createBitmap(new int[]{Color.rgb(30, 60, 90), Color.rgb(255, 0, 0)}, 2, 1, Bitmap.Config.ARGB_8888);
+
+        Bitmap gray = FilterTemplate.effection(new SuperFilter(source), 1).getBitmap();
+        assertEquals(Color.rgb(60, 60, 60), gray.getPixel(0, 0));
+        assertEquals(Color.rgb(85, 85, 85), gray.getPixel(1, 0));
+
+        Bitmap negative = FilterTemplate.effection(new SuperFilter(source).duplicate(), 3).getBitmap();
+        assertEquals(Color.rgb(225, 195, 165), negative.getPixel(0, 0));
+
+        assertEquals(Color.rgb(30, 60, 90), source.getPixel(0, 0));
+    }
+}

@@ -1,0 +1,74 @@
+package com.valsalor.dvsdk.managers;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.galvibex.AppTestRunner;
+import com.valsalor.dvsdk.entities.Log;
+import com.valsalor.dvsdk.utils.LogsDispatcherImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(AppTestRunner.class)
+public class DVSDKServiceImplTest {
+
+    private static void await(BooleanSupplier done, List<String> log) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out, SDK log: " + log);
+    }
+
+    @Test
+    public void displayAdIsMeasuredInTheSessionTheBootstrapOpened() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout adView = new FrameLayout(activity);
+        activity.setContentView(adView);
+        List<String> log = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                log.add(((Log) intent.getSerializableExtra(LogsDispatcherImpl.EXTRA_PARAM_LOG)).message);
+            }
+        }, new IntentFilter("MESSAGE_SENT_NOTIFICATION"));
+        boolean[] initialized = {false};
+
+        DVSDKServiceImpl sdk = DVSDKServiceImpl.getInstance();
+        sdk.init(activity, "key-1", () -> initialized[0] = true);
+        await(() -> initialized[0], log);
+        sdk.startMeasuringAd(activity, adView);
+
+        RequestService service = Robolectric.setupService(RequestService.class);
+        await(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                service.onHandleIntent(i);
+            }
+            return log.contains("REQUEST MeasureRequest SENT SUCCESSFULLY ");
+        }, log);
+        sdk.stopMeasuringAd(adView);
+
+        assertTrue(log.toString(), log.contains("BOOTSTRAP SUCCEEDED") && log.contains("VISIT SUCCEEDED " + adView.hashCode()));
+    }
+}
