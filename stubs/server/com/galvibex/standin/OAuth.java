@@ -20,7 +20,7 @@ final class OAuth {
         String token = r.oauth.getOrDefault("oauth_token", r.get("oauth_token"));
         if (token != null && !token.isEmpty()) {
             Token t = w.tokens.get(token);
-            if (t == null || !t.access) throw new Req.Fail(401, 89, "Invalid or expired token.");
+            if (t == null || !t.access) throw new Req.Fail(401, 89, "Invalid or expired token.", "Could not authenticate with OAuth.");
             return t.user;
         }
         if (r.basicUser != null) {

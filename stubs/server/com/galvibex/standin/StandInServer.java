@@ -42,6 +42,7 @@ public final class StandInServer {
         for (String h : List.of("upload.twitter.com", "pbs.twimg.com", "p.twimg.com", "ton.twitter.com", "pic.twitter.com", "static.twitter.com"))
             HOSTS.put(h, TwitterMedia::handle);
         HOSTS.put("userstream.twitter.com", Streaming::handle);
+        HOSTS.put("tps.vendor.example", Viewability::handle);
         for (String h : List.of("api.bit.ly", "bit.ly", "tinyurl.com", "is.gd", "www.twitlonger.com", "api.twitlonger.com", "tl.gd",
                 "tmi.me", "tweetshrink.com", "www.instapaper.com", "twittersphere.com"))
             HOSTS.put(h, TextServices::handle);

@@ -101,14 +101,16 @@ final class TwitterApi {
             return out;
         }
 
-        /** Users in pages of count (20): no cursor parameter gives API 1's plain array, else {"users", "next_cursor"}. */
+        /**
+         * Users in pages of count (20): no cursor parameter gives API 1's plain array, else {"users", "next_cursor"}.
+         * A cursor is the index of a page's first user; -1 (or none) is the first page, 0 means no more pages.
+         */
         Object cursored(List<User> us) {
             if (old && r.get("cursor") == null) return users(us);
             int start = (int) Math.max(0, r.getLong("cursor", -1)), count = (int) Math.max(1, Math.min(200, r.getLong("count", 20)));
-            int end = Math.min(us.size(), start + count);
-            return o("users", users(us.subList(Math.min(start, end), end)), "next_cursor", end < us.size() ? end : 0,
-                    "next_cursor_str", "" + (end < us.size() ? end : 0), "previous_cursor", start > 0 ? -Math.max(1, start - count) : 0,
-                    "previous_cursor_str", "" + (start > 0 ? -Math.max(1, start - count) : 0));
+            int end = Math.min(us.size(), start + count), next = end < us.size() ? end : 0, previous = start == 0 ? 0 : start > count ? start - count : -1;
+            return o("users", users(us.subList(Math.min(start, end), end)), "next_cursor", next, "next_cursor_str", "" + next,
+                    "previous_cursor", previous, "previous_cursor_str", "" + previous);
         }
 
         Map<String, Object> ids(Collection<Long> ids) {
