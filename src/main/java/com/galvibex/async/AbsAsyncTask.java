@@ -67,6 +67,7 @@ public abstract class AbsAsyncTask<Owner extends BaseUberSocialFragment, Params,
         Owner owner = fragmentRef.get();
         if (owner != null) {
             showProgressIfNeeded(owner);
+            onTaskStarted(owner);
         }
     }
 
@@ -90,7 +91,35 @@ public abstract class AbsAsyncTask<Owner extends BaseUberSocialFragment, Params,
     }
 
 
-    protected void onPreExecuteManaged(Owner owner) {}
+    protected void onPreExecuteManaged(Owner owner) {
+        onPrepare(owner);
+    }
+
+    // Some tasks name these hooks otherwise; each default hands on to the next name.
+    protected void onPrepare(Owner owner) {
+        onCancelled(owner);
+    }
+
+    protected void onCancelled(Owner owner) {}
+
+    protected void onTaskStarted(Owner owner) {}
+
+    @Override
+    protected Result doInBackground(Params... params) {
+        return doInBackgroundManaged(params);
+    }
+
+    protected Result doInBackgroundManaged(Params... params) {
+        return fetchInBackground(params);
+    }
+
+    protected Result fetchInBackground(Params... params) {
+        return loadInBackground(params);
+    }
+
+    protected Result loadInBackground(Params... params) {
+        throw new IllegalStateException(getTaskName() + " has no background work");
+    }
 
     protected void onProgressUpdateManaged(Owner owner, Progress... values) {}
 
@@ -99,7 +128,14 @@ public abstract class AbsAsyncTask<Owner extends BaseUberSocialFragment, Params,
      */
     protected void onPostExecuteManaged(Owner owner, Result result) {
         owner.hideProgressBar();
+        onPostExecute(owner, result);
     }
+
+    protected void onPostExecute(Owner owner, Result result) {
+        onResult(owner, result);
+    }
+
+    protected void onResult(Owner owner, Result result) {}
 
     protected static final boolean isAdapterEmpty(ListAdapter adapter) {
         return adapter == null || adapter.getCount() == 0;

@@ -19,6 +19,9 @@ import com.galvibex.OutboxListing;
 import com.galvibex.R;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.GalvibexPreferences;
+import com.galvibex.UberSocialApplication;
+import com.galvibex.dao.sqlite.UTDatabaseOpenHelper;
+import com.galvibex.model.MutedUser;
 import com.galvibex.misc.TwitterApiWrapper.DirectMessage;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterApiWrapper.TwitterList;
@@ -191,6 +194,21 @@ public class TwitterApiPlus {
 
 	public static TwitterApiPlus getInstance(Context ctx){
 		return new TwitterApiPlus(ctx, 80);
+	}
+
+	/**
+	 * The database and the API that the application holds.
+	 */
+	public static SQLiteDatabase getDB(){
+		return init(UberSocialApplication.getApp());
+	}
+
+	public static TwitterApiPlus getInstance(){
+		return UberSocialApplication.getApp().getCachedApi();
+	}
+
+	public SQLiteDatabase getDatabase(){
+		return db;
 	}
 
 	public void setMaxTweets(int m){
@@ -401,6 +419,12 @@ public class TwitterApiPlus {
 		} catch (SQLiteException e) {
 			create_settings(db);
 		}
+		try {
+			db.rawQuery("select account_id from " + UTDatabaseOpenHelper.MUTE_TABLE + " limit 1", null);
+		} catch (SQLiteException e) {
+			try {db.execSQL(UTDatabaseOpenHelper.CREATE_TABLE_MUTED_USERS);} catch (SQLiteException ee) {}
+		}
+		try {db.execSQL(UTDatabaseOpenHelper.CREATE_TABLE_SIGNATURES);} catch (SQLiteException e) {}
 
 		try {
 			db.rawQuery("select retweeted_username from " +
@@ -2233,6 +2257,24 @@ public class TwitterApiPlus {
 			return null;
 		}
 		
+		public TwitterAccount getAccountByUserName(String user_name) {
+			for (TwitterAccount acc : getAccounts()) {
+				if (acc.getUsername().equalsIgnoreCase(user_name)) {
+					return acc;
+				}
+			}
+			return null;
+		}
+
+		public boolean isMyUserId(long user_id) {
+			for (TwitterAccount acc : getAccounts()) {
+				if (acc.getUser_id() == user_id) {
+					return true;
+				}
+			}
+			return false;
+		}
+
 		public TwitterAccount getAccountsByAccountId(int account_id) {
 			for (int i=0; i<getAccounts().size(); i++){
 				if (getAccounts().get(i).getAccount_id()==account_id){
@@ -2593,5 +2635,191 @@ public class TwitterApiPlus {
 			return returnlist;
 		}
 
-		
+		public void setTweetRead(ArrayList<Long> messageIds) {
+			for (Long id : messageIds) {
+				setTweetRead(id);
+			}
+		}
+
+		public void setDirectsRead(ArrayList<Long> messageIds) {
+			for (Long id : messageIds) {
+				locksafeExecSQL(db, "update " + DMMESSAGES_TABLE + " set readflag1=1 where id=?", new Object[] { id });
+			}
+		}
+
+		public void unMarkRetweeted(long tweet_id) {
+			locksafeExecSQL(db, "update " + MESSAGES_TABLE + " set retweeted_status_id=0, retweeted_username='' where id=?", new Object[] { tweet_id });
+		}
+
+		/**
+		 * The user's new picture in the stored followers and tweets.
+		 */
+		public void updateUsetAvatar(long user_id, String avatar_url) {
+			locksafeExecSQL(db, "update " + FOLLOWERS_TABLE + " set profileimageurl=? where _id=?", new Object[] { avatar_url, user_id });
+			locksafeExecSQL(db, "update " + MESSAGES_TABLE + " set user_avatar=? where sender_id=?", new Object[] { avatar_url, user_id });
+		}
+
+		public void insertOrUpdateFollower(long user_id, String name, String screenname, int account_id) {
+			ContentValues values = new ContentValues();
+			values.put("name", nullify(name));
+			values.put("screenname", nullify(screenname));
+			values.put("account", account_id);
+			values.put("lastupdate", new Date().getTime() / 1000);
+			if (db.update(FOLLOWERS_TABLE, values, "_id=?", new String[] { String.valueOf(user_id) }) == 0) {
+				values.put("_id", user_id);
+				db.insert(FOLLOWERS_TABLE, null, values);
+			}
+		}
+
+		public void clearHashTags() {
+			locksafeExecSQL(db, "delete from " + HASHTAGS_TABLE);
+		}
+
+		public void insertHashTag(String hashtag) {
+			ContentValues values = new ContentValues();
+			values.put("hashtag", hashtag);
+			db.insertWithOnConflict(HASHTAGS_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+		}
+
+		/**
+		 * The signature added to the tweets of an account, stored under the account's id.
+		 */
+		public void saveSignature(com.galvibex.model.twitter.TwitterAccount account, String signature) {
+			ContentValues values = new ContentValues();
+			values.put(UTDatabaseOpenHelper.SIGNATURE_USER_ID, account.getAccountId());
+			values.put(UTDatabaseOpenHelper.SIGNATURE, signature);
+			db.insertWithOnConflict(UTDatabaseOpenHelper.SIGNATURE_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		}
+
+		public String getSignatureForUser(int account_id) {
+			Cursor c = db.query(UTDatabaseOpenHelper.SIGNATURE_TABLE, new String[] { UTDatabaseOpenHelper.SIGNATURE },
+					UTDatabaseOpenHelper.SIGNATURE_USER_ID + "=?", new String[] { String.valueOf(account_id) }, null, null, null);
+			String signature = c.moveToFirst() ? c.getString(0) : "";
+			c.close();
+			return signature;
+		}
+
+		/**
+		 * Mutes: "@name" for a user, any other text for a keyword, per account, until a time in
+		 * ms. sync marks a mute of a user that is still to be sent to Twitter.
+		 */
+		public void muteUser(String name, long muted_until, String avatar_url, boolean sync, int account_id) {
+			ContentValues values = new ContentValues();
+			values.put("screen_name", name);
+			values.put("muted_until", muted_until);
+			values.put("avatar_url", nullify(avatar_url));
+			values.put("sync", sync ? 1 : 0);
+			values.put("account_id", account_id);
+			db.insertWithOnConflict(UTDatabaseOpenHelper.MUTE_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		}
+
+		/**
+		 * A mute for the current account.
+		 */
+		public void muteUser(String name, long muted_until) {
+			muteUser(name, muted_until, "", name.startsWith("@"), getAccount().getAccount_id());
+		}
+
+		public void unMuteUser(String name, int account_id) {
+			db.delete(UTDatabaseOpenHelper.MUTE_TABLE, "screen_name=? and account_id=?", new String[] { name, String.valueOf(account_id) });
+		}
+
+		/**
+		 * Ends the mute for every account.
+		 */
+		public void unMuteUser(String name) {
+			db.delete(UTDatabaseOpenHelper.MUTE_TABLE, "screen_name=?", new String[] { name });
+		}
+
+		public void setMuteSyncFlag(String name, boolean sync, int account_id) {
+			ContentValues values = new ContentValues();
+			values.put("sync", sync ? 1 : 0);
+			db.update(UTDatabaseOpenHelper.MUTE_TABLE, values, "screen_name=? and account_id=?", new String[] { name, String.valueOf(account_id) });
+		}
+
+		public ArrayList<MutedUser> getMutedUsers(int account_id) {
+			ArrayList<MutedUser> muted = new ArrayList<MutedUser>();
+			Cursor c = db.query(UTDatabaseOpenHelper.MUTE_TABLE, new String[] { "_id", "screen_name", "muted_until", "avatar_url", "sync", "account_id" },
+					"account_id=?", new String[] { String.valueOf(account_id) }, null, null, "screen_name");
+			while (c.moveToNext()) {
+				muted.add(new MutedUser(c.getLong(0), c.getString(1), c.getLong(2), c.getString(3), c.getInt(4) != 0, c.getInt(5)));
+			}
+			c.close();
+			return muted;
+		}
+
+		/**
+		 * The account of the mute of that name, or -1.
+		 */
+		public int getMutedUserAccountId(String name) {
+			Cursor c = db.query(UTDatabaseOpenHelper.MUTE_TABLE, new String[] { "account_id" }, "screen_name=?", new String[] { name }, null, null, null);
+			int account_id = c.moveToFirst() ? c.getInt(0) : -1;
+			c.close();
+			return account_id;
+		}
+
+		private static String userMuteName(String username) {
+			return username.startsWith("@") ? username : "@" + username;
+		}
+
+		/**
+		 * When the mute of the user (with or without "@") ends, in ms; 0 if not muted.
+		 */
+		public long mutedUserTimeout(String username) {
+			Cursor c = db.query(UTDatabaseOpenHelper.MUTE_TABLE, new String[] { "max(muted_until)" }, "screen_name=?", new String[] { userMuteName(username) }, null, null, null);
+			long until = c.moveToFirst() ? c.getLong(0) : 0;
+			c.close();
+			return until;
+		}
+
+		public boolean isMutedU(String username) {
+			return mutedUserTimeout(username) > System.currentTimeMillis();
+		}
+
+		/**
+		 * Mutes still running: of keywords, or else of users.
+		 */
+		public int getMutesCount(boolean keywords) {
+			Cursor c = db.rawQuery("select count(*) from " + UTDatabaseOpenHelper.MUTE_TABLE + " where muted_until>? and screen_name "
+					+ (keywords ? "not " : "") + "like '@%'", new String[] { String.valueOf(System.currentTimeMillis()) });
+			int count = c.moveToFirst() ? c.getInt(0) : 0;
+			c.close();
+			return count;
+		}
+
+		private ArrayList<String> getActiveMutes(int account_id, boolean keywords) {
+			ArrayList<String> names = new ArrayList<String>();
+			Cursor c = db.rawQuery("select screen_name from " + UTDatabaseOpenHelper.MUTE_TABLE + " where account_id=? and muted_until>? and screen_name "
+					+ (keywords ? "not " : "") + "like '@%'", new String[] { String.valueOf(account_id), String.valueOf(System.currentTimeMillis()) });
+			while (c.moveToNext()) {
+				names.add(c.getString(0));
+			}
+			c.close();
+			return names;
+		}
+
+		/**
+		 * The muted users' screen names, each followed by a comma.
+		 */
+		public String getMutedUsersList(int account_id) {
+			StringBuilder list = new StringBuilder();
+			for (String name : getActiveMutes(account_id, false)) {
+				list.append(name.substring(1)).append(',');
+			}
+			return list.toString();
+		}
+
+		public ArrayList<String> getMutedKeywordList(int account_id) {
+			return getActiveMutes(account_id, true);
+		}
+
+		public boolean isMutedTweet(com.galvibex.model.twitter.Tweet tweet, ArrayList<String> keywords) {
+			String text = String.valueOf(tweet.getText()).toLowerCase();
+			for (String keyword : keywords) {
+				if (text.contains(keyword.toLowerCase())) {
+					return true;
+				}
+			}
+			return false;
+		}
 }

@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Images;
 import android.util.Log;
 
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.image.PhotoProvider;
 import com.galvibex.helper.UberSocialPreferences;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.image.PhotoProvider;
 import com.galvibex.image.YFrog;

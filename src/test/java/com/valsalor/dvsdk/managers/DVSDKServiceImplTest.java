@@ -63,7 +63,9 @@ public class DVSDKServiceImplTest {
         RequestService service = Robolectric.setupService(RequestService.class);
         await(() -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                service.onHandleIntent(i);
+                if (RequestService.class.getName().equals(i.getComponent().getClassName())) {
+                    service.onHandleIntent(i);
+                }
             }
             return log.contains("REQUEST MeasureRequest SENT SUCCESSFULLY ");
         }, log);
