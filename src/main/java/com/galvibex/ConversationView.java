@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 
 public class ConversationView extends TimelineActivity {

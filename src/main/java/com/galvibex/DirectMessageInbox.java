@@ -21,11 +21,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velratra.android.models.User;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper.User;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.misc.TwitterException;
 import com.solronex.ui.MyLinkify;
-import com.velratra.android.util.HashtagHelper;
+import com.galvibex.helper.HashtagHelper;
 import com.galvibex.activity.PlixiPreview;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.ui.AccountSpinner;

@@ -38,10 +38,10 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.User;
+import com.galvibex.misc.TwitterApiWrapper.User;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.dialog.DialogFactory;
@@ -1120,7 +1120,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 		// mProgressDialog.
 		myShowDialog(2);
 
-		final PhotoProvider.onPhotoUploadCompleteListener listener = new PhotoProvider.onPhotoUploadCompleteListener(getBaseContext()) { 
+		final PhotoProvider.OnPhotoUploadListener listener = new PhotoProvider.OnPhotoUploadListener(getBaseContext()) { 
 			@Override
 			public void onError(String errResid, Exception e) { 
 

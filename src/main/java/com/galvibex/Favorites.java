@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
-import com.velratra.android.models.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterException;
 
 /**

@@ -67,7 +67,7 @@ import com.galvibex.activity.PlixiPreview;
 import com.galvibex.image.PhotoProvider;
 import com.galvibex.misc.GeoFormatting;
 import com.galvibex.misc.HttpTransport;
-import com.galvibex.misc.MyLinkify;
+import com.solronex.ui.MyLinkify;
 import com.galvibex.misc.ShortenLinks;
 import com.galvibex.misc.TweetUpService;
 import com.galvibex.misc.TwitlongerApi;
@@ -265,12 +265,12 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	//Values handed over from other activities
 	//**** the following variables "hold" various intent values used for interprocess communication
 	private static String ipc_search_text;
-	private static String ipc_username = null;
+	static String ipc_username = null;
 	/**
 	 * -1 (and null for the strings) marks "nothing handed over".
 	 */
 	private static long ipc_tweet_id = -1;
-	private static int ipc_account_id = -1;
+	static int ipc_account_id = -1;
 	/**
 	 * Stays -1 until setIpc_user_id is called.
 	 */

@@ -2,6 +2,8 @@ package com.galvibex;
 
 import android.os.Build;
 
+import com.galvibex.misc.TweetUpService;
+
 /**
  * Customisable Galvibex settings
  *  OEM customization, theme switch, etc...
@@ -85,6 +87,7 @@ public class GalvibexCustomization {
 	public static final String[] FACEBOOK_READ_PERMISSIONS = {"public_profile", "user_posts"};
 
 	public static final String HOCKEYAPP_KEY = "YOUR_HOCKEYAPP_KEY";
+	public static final String YOUTUBE_API_KEY = "YOUR_YOUTUBE_API_KEY";
 
 	// The pro build has its own consumer keys; this is the free build
 	public static final boolean IS_UBERSOCIAL_PRO = false;
@@ -104,6 +107,13 @@ public class GalvibexCustomization {
 	public static final boolean UPDATECHECK_ENABLE = true;
 
 	public static final String CUSTOM_FLURRY_KEY = "YOUR_CUSTOM_FLURRY_KEY";
+
+	/**
+	 * The ad-supported version fetches its sponsor's media when a screen starts.
+	 */
+	public static void getSponsorShip() {
+		TweetUpService.updateSponsorshipMedia();
+	}
 
 	/**
 	 * Static fields initialise in textual order. This line must stay below IS_CUSTOM_BUILD and

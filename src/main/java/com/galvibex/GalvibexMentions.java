@@ -13,11 +13,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.misc.TwitterAccountManager;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.ui.TweetAdapter;
 
 import java.util.List;
 

@@ -36,6 +36,11 @@ public class GalvibexPreferences {
      */
     public static String imageCachePath = Environment.getExternalStorageDirectory() + "/data/galvibex/";
 
+    /**
+     * Theme files are kept in this folder of the image cache; readprefs keeps it beside the cache.
+     */
+    public static String themeCachePath = imageCachePath + "themes/";
+
     public static final String PREFS_NAME = "GalvibexPrefs";
 
     /**
@@ -116,6 +121,7 @@ public class GalvibexPreferences {
             //revert setting in case of error reading from ext storage
             setExternalStorage(false);
         }
+        themeCachePath = imageCachePath + "themes/";
 
     }
 

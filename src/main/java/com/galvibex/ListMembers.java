@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.TwitterList;
-import com.velratra.android.models.User;
+import com.galvibex.misc.TwitterApiWrapper.TwitterList;
+import com.galvibex.misc.TwitterApiWrapper.User;
 import com.solronex.helper.util.StringUtils;
 import com.galvibex.ui.adapter.FollowersAdapter;
 import com.galvibex.ui.adapter.ListMembersAdapter;

@@ -24,16 +24,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.models.TwitterList;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.TwitterList;
 import com.velratra.android.twitter.AccountSelectionInterface;
-import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterListArray;
+import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterListArray;
 import com.velratra.android.ui.TwoColorDividerLine;
 import com.solronex.helper.util.StringUtils;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.ui.AccountSpinner;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.ui.TweetAdapter;
 import com.galvibex.ui.adapter.TwitterListAdapter;
 
 import java.util.Iterator;

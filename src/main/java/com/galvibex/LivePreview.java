@@ -2,6 +2,7 @@ package com.galvibex;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,17 +51,17 @@ import android.widget.Toast;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.models.TwitterList;
-import com.velratra.android.models.User;
-import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.TwitterList;
+import com.galvibex.misc.TwitterApiWrapper.User;
+import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.misc.TwitterException;
-import com.velratra.android.twitter.TwitterListArray;
+import com.galvibex.misc.TwitterListArray;
 import com.velratra.android.ui.ImageCache;
 import com.solronex.ui.MyLinkify;
 import com.solronex.ui.MyURLSpan;
-import com.velratra.android.util.HashtagHelper;
+import com.galvibex.helper.HashtagHelper;
 import com.solronex.helper.util.SimpleMD5;
 import com.galvibex.activity.LocationActivity;
 import com.galvibex.activity.UserTimeline;
@@ -74,7 +75,7 @@ import com.galvibex.ui.adapter.FavoritesAdapter;
 import com.galvibex.ui.adapter.FollowersAdapter;
 import com.galvibex.ui.adapter.FriendsAdapter;
 import com.galvibex.ui.adapter.RetweetAdapter;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.ui.TweetAdapter;
 import com.galvibex.ui.adapter.TwitterListAdapter;
 import com.galvibex.ui.themes.ApkTheme;
 import com.galvibex.ui.themes.UberSocialTheme;
@@ -757,10 +758,10 @@ public class LivePreview extends TimelineActivity {
 									mapholder.setVisibility(View.VISIBLE);
 									// The map is hosted through the parent's LocalActivityManager
 									// under the id "MAP", so this works only when the activity is
-									// embedded in a GalvibexClient. Any failure lands in the empty
+									// embedded in a tab host. Any failure lands in the empty
 									// catch, and the button text and isShowingMap stay as they
 									// were.
-									GalvibexClient parent = (GalvibexClient) getParent();
+									TabActivity parent = (TabActivity) getParent();
 									final View map_view = parent.getLocalActivityManager().startActivity("MAP",new Intent(LivePreview.this,LocationActivity.class)
 									.putExtra("latitude", currentTweet.latitude)
 									.putExtra("longitude", currentTweet.longitude).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();

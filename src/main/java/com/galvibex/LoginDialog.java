@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.flurry.android.FlurryAgent;
+import com.galvibex.activity.GalvibexAccount;
 import com.galvibex.misc.TweetUpService;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterApiPlus;

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.ui.AccountSpinner;
 import com.galvibex.ui.adapter.RetweetAdapter;
 

@@ -1,5 +1,6 @@
 package com.galvibex;
 
+import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,12 +15,12 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.velratra.android.ui.TwoColorDividerLine;
 import com.galvibex.activity.FollowerRequests;
 import com.galvibex.activity.UberBarMaintenance;
-import com.galvibex.activity.UberSocialAccounts;
+import com.galvibex.activity.GalvibexAccounts;
 import com.galvibex.activity.UberSocialSettings20;
 import com.galvibex.ui.themes.ApkTheme;
 
@@ -272,11 +273,12 @@ public abstract class TimelineActivity extends UberSocialActivity {
 	
 	
 	/**
-	 * Assumes this activity is embedded in a GalvibexClient. The cast fails for any other parent.
+	 * Assumes this activity is embedded in a tab host. The cast fails for any other parent; a
+	 * screen started on its own has no parent.
 	 */
-	protected GalvibexClient getGalvibexClient()
+	protected TabActivity getGalvibexClient()
 	{
-		return (GalvibexClient) getParent();
+		return (TabActivity) getParent();
 	}
 	
 	
@@ -382,7 +384,7 @@ public abstract class TimelineActivity extends UberSocialActivity {
 
 			case M_ACCOUNTS:
 			{
-				startActivity(new Intent(getApplicationContext(), UberSocialAccounts.class));
+				startActivity(new Intent(getApplicationContext(), GalvibexAccounts.class));
 				handled = true;
 			} break;
 

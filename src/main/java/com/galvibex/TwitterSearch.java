@@ -28,10 +28,10 @@ import android.widget.Toast;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.api.FlurryLogging;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.models.User;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.User;
 import com.velratra.android.twitter.SavedSearch;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.velratra.android.ui.TwoColorDividerLine;
 import com.galvibex.misc.TwitterApiPlus;
@@ -39,7 +39,7 @@ import com.galvibex.net.legacytasks.GPSUpdateTask;
 import com.galvibex.ui.MyEditText;
 import com.galvibex.ui.adapter.SearchUsersAdapter;
 import com.galvibex.ui.adapter.TrendAdapter;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.ui.TweetAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,18 +54,18 @@ import com.flurry.android.FlurryAgent;
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.api.UberCoreAPI;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.models.User;
-import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.User;
+import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.misc.TwitterException;
 import com.solronex.ui.MyLinkify;
 import com.solronex.helper.util.GeoFormatting;
-import com.velratra.android.util.HashtagHelper;
+import com.galvibex.helper.HashtagHelper;
 import com.solronex.helper.util.StringUtils;
 import com.galvibex.activity.PlixiPreview;
 import com.galvibex.SendTweet;
-import com.galvibex.activity.UberSocialAccounts;
+import com.galvibex.activity.GalvibexAccounts;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.image.PhotoProvider;
@@ -78,7 +79,7 @@ import com.galvibex.tasks.base.TaskParamsUsername;
 import com.galvibex.tasks.base.UIInteractionListener;
 import com.galvibex.uberchannels.UberChannels;
 import com.galvibex.uberchannels.UberChannelsSelectBrand;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.ui.TweetAdapter;
 import com.galvibex.ui.themes.UberSocialTheme;
 
 import java.net.URLDecoder;
@@ -200,13 +201,10 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 	static boolean is_sending = false;
 
 	/**
-	 * -1 and null mean no value. These static slots hand data to the next activity and are
-	 * overwritten by each later call.
+	 * -1 and null mean no value. The static slots that hand data to the next activity are
+	 * GalvibexActivity's, so the screens of both kinds read what the other kind set; each later call
+	 * overwrites them.
 	 */
-	private static String ipc_username = null;
-	private static long ipc_tweet_id = -1;
-	private static int ipc_account_id = -1;
-	private static long ipc_user_id = -1;
 
 	public Context getContext() {
 		return this;
@@ -291,7 +289,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 	public static Tweet currentStatus;
 	private NavigationController navController;
-	protected GalvibexClient parentActivity;
+	protected TabActivity parentActivity;
 
 	boolean isKeyBoardOpen = false;
 
@@ -662,32 +660,32 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 	@Deprecated
 	public static long getIpc_tweet_id() { 
-		return ipc_tweet_id;
+		return GalvibexActivity.getIpc_tweet_id();
 	}
 
 	@Deprecated
 	public static void setIpc_tweet_id(long ipc_tweet_id) {
-		UberSocialActivity.ipc_tweet_id = ipc_tweet_id;
+		GalvibexActivity.setIpc_tweet_id(ipc_tweet_id);
 	}
 
 	@Deprecated
 	public static void setIPCUsername(String theusername) {
-		ipc_username = theusername;
+		GalvibexActivity.setIPCUsername(theusername);
 	}
 
 	@Deprecated
 	public String getIPCUsername() {
-		return ipc_username;
+		return GalvibexActivity.ipc_username;
 	}
 
 	@Deprecated
 	public static void setIPCAccountId(int account_id) {
-		ipc_account_id =account_id;
+		GalvibexActivity.setIPCAccountId(account_id);
 	}
 
 	@Deprecated
 	public int getIPCAccountId() {
-		return ipc_account_id;
+		return GalvibexActivity.ipc_account_id;
 	}
 
 	public void showProfile(String username, int account_id) 
@@ -996,19 +994,20 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 	protected void setPrevActivityTitle() {
 
-		GalvibexClient parentActivity = null;
+		TabActivity parentActivity = null;
 
 		// Direct-message and channel screens sit two levels below the tab host, and the rest sit
-		// one level below. The parent found must be a GalvibexClient, or the cast throws.
+		// one level below. The parent found must be a TabActivity, or the cast throws.
 		if(this instanceof DirectMessagesThreads || this instanceof DirectMessageInbox){
-			parentActivity = (GalvibexClient) this.getParent().getParent();
+			parentActivity = (TabActivity) this.getParent().getParent();
 		} else if( this instanceof UberChannelsSelectBrand || this instanceof UberChannels ){
-			parentActivity = (GalvibexClient) this.getParent().getParent();
+			parentActivity = (TabActivity) this.getParent().getParent();
 		} else{
-			parentActivity = (GalvibexClient) this.getParent();
+			parentActivity = (TabActivity) this.getParent();
 		}
 
-		setTitle(parentActivity.getTabTitleByTag(parentActivity.getTabHost().getCurrentTabTag() ));
+		// The title that the current tab's indicator shows.
+		setTitle(((TextView) parentActivity.getTabHost().getCurrentTabView().findViewById(android.R.id.title)).getText());
 	}
 
 	public void focusTopView(){
@@ -1336,7 +1335,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 					// screen. Otherwise the selected account goes straight to the token flow, and
 					// its request code 999 clears the reauth flag in onActivityResult.
 					if(application.getCachedApi().getAccounts().size() > 1){
-						startActivity(new Intent(UberSocialActivity.this , UberSocialAccounts.class));
+						startActivity(new Intent(UberSocialActivity.this , GalvibexAccounts.class));
 					}else {
 						Intent tokenActivity= new Intent(UberSocialActivity.this,RequestTokenActivity.class);
 						tokenActivity.setAction(accountSpinner.getSelectedAccount().getUsername());
@@ -2192,14 +2191,15 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 	protected void updateIndicators(){
 
-		// Delayed by 1000 ms; a missing or detached parent is only logged.
+		// Delayed by 1000 ms; a failure is only logged. The tab host is asked through the same
+		// broadcast that checkMessageIndicators sends.
 		mHandler.postDelayed(new Runnable(){
 
 			@Override
 			public void run() {
 				try {
 
-					parentActivity.updateIndicators();
+					checkMessageIndicators();
 				} catch (Exception e) {
 					Log.i(TAG, "Switched on/off very fast? View was not visible any more");
 				} 
@@ -2594,11 +2594,11 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 	@Deprecated
 	public static void setIpc_user_id(long ipc_user_id) {
-		UberSocialActivity.ipc_user_id = ipc_user_id;
+		GalvibexActivity.setIpc_user_id(ipc_user_id);
 	}
 
 	public static long getIpc_user_id() {
-		return ipc_user_id;
+		return GalvibexActivity.getIpc_user_id();
 	}
 
 	protected void showToastFromThread(final CharSequence text,final int lengthLong){

@@ -82,7 +82,7 @@ public class UberSocialApplication extends Application {
 		return getApp(context);
 	}
 
-	public UberSocialPreferences getPrefs() {
+	public synchronized UberSocialPreferences getPrefs() {
 		if (prefs == null) {
 			prefs = new UberSocialPreferences(this);
 		}
@@ -90,10 +90,17 @@ public class UberSocialApplication extends Application {
 	}
 
 	/**
+	 * The user's settings: the same preferences as getPrefs().
+	 */
+	public UberSocialPreferences getSettings() {
+		return getPrefs();
+	}
+
+	/**
 	 * Reuses the API while its database is open, else builds a new one. The tweet limit is copied
 	 * from the preferences each time.
 	 */
-	public TwitterApiPlus getCachedApi() {
+	public synchronized TwitterApiPlus getCachedApi() {
 		int maxTweets = getPrefs().getCacheSizeForTweets();
 		if (cachedApi == null || !TwitterApiPlus.getDB(this).isOpen()) {
 			cachedApi = new TwitterApiPlus(this, maxTweets);
@@ -133,7 +140,7 @@ public class UberSocialApplication extends Application {
 	 * The selected theme: a built-in one by its number, else the installed theme package. A theme
 	 * package that is gone falls back to the default built-in theme.
 	 */
-	public UberSocialTheme getUberSocialTheme() {
+	public synchronized UberSocialTheme getUberSocialTheme() {
 		String selected = getPrefs().getSelectedTheme();
 		if (theme == null || !selected.equals(themeKey)) {
 			themeKey = selected;
@@ -152,7 +159,11 @@ public class UberSocialApplication extends Application {
 	}
 
 	public TwidroydTheme getTwidroydTheme() {
-		return new TwidroydTheme(new GalvibexPreferences(this));
+		return new TwidroydTheme(getPrefs());
+	}
+
+	public String getYoutubeApiKey() {
+		return GalvibexCustomization.YOUTUBE_API_KEY;
 	}
 
 	public SoundThemePlayer getSoundThemePlayer() {

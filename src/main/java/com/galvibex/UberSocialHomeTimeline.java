@@ -26,9 +26,9 @@ import android.widget.Toast;
 import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.api.PostUpService;
 import com.velratra.android.api.UberChannelsAPI;
-import com.velratra.android.models.Tweet;
-import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.activity.AskToFollow;
 import com.galvibex.activity.LicenseManager;
@@ -37,8 +37,8 @@ import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.misc.TwitterAccountManager;
 import com.galvibex.helper.UberSocialPreferences;
-import com.galvibex.tasks.UberSocialCheckInService;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.tasks.TwidroydCheckInService;
+import com.galvibex.ui.TweetAdapter;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -680,7 +680,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
       switch (item.getItemId()) {
       
       case PURCHASE_SUBSCRIPTION_MENU_ID:
-        Intent intent = new Intent(Intent.ACTION_VIEW, UberSocialCheckInService.getPurchaseUrl(getApplicationContext()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, TwidroydCheckInService.getPurchaseUrl(getApplicationContext()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("com.android.browser.application_id", getPackageName());
         startActivity(intent);

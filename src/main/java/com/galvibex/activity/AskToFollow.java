@@ -13,9 +13,9 @@ import android.widget.EditText;
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.helpers.ActionBarConfigurator;
+import com.galvibex.helper.ThemeHelper;
 import com.galvibex.helpers.ActivityConfigurator;
-import com.galvibex.helpers.NotificationCounts;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.net.util.AccountLookup;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class AskToFollow extends AppCompatActivity {
     static final String dialogTag = "LoginDialog";
     String errorMessage;
     static final int errorDialogId = 1; 
-    NotificationCounts settings;
+    UberSocialPreferences settings;
    
     @Override 
     public void onCreate(Bundle savedInstanceState) { 
@@ -50,7 +50,7 @@ public class AskToFollow extends AppCompatActivity {
         setContentView(R.layout.main_asktofollow);
 
         ActivityConfigurator.configure(this, application);        
-        ActionBarConfigurator.setup(application, this, R.string.asktofollow_title, getSupportActionBar(), false);
+        ThemeHelper.ActionBarStyling(application, this, R.string.asktofollow_title, getSupportActionBar(), false);
         
         settings = application.getSettings();
         settings.reload();

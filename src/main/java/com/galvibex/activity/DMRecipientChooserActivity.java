@@ -50,7 +50,7 @@ public class DMRecipientChooserActivity extends BaseActionBarActivity {
             setItemsPerPage(10000);
         }
 
-        @Override protected int getItemLayoutResId() {
+        @Override protected int getItemLayoutResource() {
             return R.layout.list_item_dm_recipient;
         }
     }

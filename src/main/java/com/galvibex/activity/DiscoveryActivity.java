@@ -11,7 +11,7 @@ import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.fragments.adapters.FragmentListPagerAdapter;
 import com.galvibex.fragments.whatshotfragments.WhatsHotFragment;
-import com.galvibex.helpers.ActionBarConfigurator;
+import com.galvibex.helper.ThemeHelper;
 import com.galvibex.ui.themes.ThemeSupport;
 import com.viewpagerindicator.TitlePageIndicator;
 
@@ -33,7 +33,7 @@ public class DiscoveryActivity extends UberSocialBaseActivity {
         setContentView(R.layout.main_discovery);
         UberSocialApplication application = (UberSocialApplication) getApplication();
 
-        ActionBarConfigurator.setup(application, this, R.string.title_discovery, getSupportActionBar(), true);
+        ThemeHelper.ActionBarStyling(application, this, R.string.title_discovery, getSupportActionBar(), true);
 
         // These inherited fields are set here so that setLoading can use them.
         progressSpinner = (ProgressBar) findViewById(R.id.activityspinner);

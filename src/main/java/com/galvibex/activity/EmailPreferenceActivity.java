@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.helpers.NotificationCounts;
+import com.galvibex.helper.UberSocialPreferences;
 
 /**
  * Email settings screen. The test button row is shown only while the "email_tweet" checkbox is on.
@@ -18,7 +18,7 @@ public class EmailPreferenceActivity extends PreferenceActivity {
    
     UberSocialApplication application;
     
-    NotificationCounts settings;
+    UberSocialPreferences settings;
     
     View buttonsHolder;
 

@@ -49,10 +49,10 @@ public class GalvibexAccount extends GalvibexActivity {
 	 * SmAPINames and SmAPIPoints are parallel: the same index names a service and its endpoint.
 	 * Index 3 is the custom entry, whose real URL comes from amcustomApiBaseUrl.
 	 */
-	static final String[] SmAPINames = new String[] { "Twitter", "Identi.ca", "Wozai.cc", "Other" };
-	static final String[] SmAPIPoints = new String[] { "api.twitter.com/1", "identi.ca/api", "api.wozai.cc","other" };
+	public static final String[] SmAPINames = new String[] { "Twitter", "Identi.ca", "Wozai.cc", "Other" };
+	public static final String[] SmAPIPoints = new String[] { "api.twitter.com/1", "identi.ca/api", "api.wozai.cc","other" };
 
-	static ArrayList<String> mAPINames = new ArrayList<String>(Arrays.asList(SmAPINames));
+	public static ArrayList<String> mAPINames = new ArrayList<String>(Arrays.asList(SmAPINames));
 	final static ArrayList<String> mAPIPoints = new ArrayList<String>(Arrays.asList(SmAPIPoints));
 	static final int CUSTOM_ACCOUNT_LIST_POS = 3;
 	TwitterAccount account;
@@ -214,9 +214,9 @@ public class GalvibexAccount extends GalvibexActivity {
 											}
 										}
 									});
-									application.getCachedApi().getTwitterApi().setAccount(account);
+									application.getCachedApi().getTwitterApi().setAccount(new com.galvibex.misc.TwitterAccount(account.toJSONObject()));
 									Log.i(TAG, ">>>>Changed Galvibex Account");
-									application.getCachedApi().getTwitterApi().setAccount(account);
+									application.getCachedApi().getTwitterApi().setAccount(new com.galvibex.misc.TwitterAccount(account.toJSONObject()));
 									// The account is saved only if the login succeeds and the
 									// server returns a positive user id. setUser_id's return value
 									// is compared here.
@@ -464,7 +464,8 @@ public class GalvibexAccount extends GalvibexActivity {
 			TwitterAccount account = null;
 
 			try {
-				account = application.getCachedApi().getTwitterApi().getTransparentOAUTHCredentials(accounts[0]);
+				account = new TwitterAccount(application.getCachedApi().getTwitterApi()
+						.getTransparentOAUTHCredentials(new com.galvibex.misc.TwitterAccount(accounts[0].toJSONObject())).toJSONObject());
 				try {
 					TwitterApiWrapper capi = new TwitterApiWrapper(account, new Keys(getApplicationContext()), application.getPrefs().isSolroNexAPIActive(), application.getPrefs().isSolroNexLoggerAPIActive());
 					User u = capi.show(account.getUsername());

@@ -12,12 +12,12 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.velratra.android.api.PostUpService;
 import com.velratra.android.ui.ImageCache;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.GalvibexPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.File;
 
@@ -27,6 +27,11 @@ import java.io.File;
 public class GalvibexClearCache extends Activity {
 
 	static final String TAG = "TwidroydClearCache";
+
+	/**
+	 * Where downloaded configuration is stored; UberSocialPreferences.checkThemeCacheDir sets it.
+	 */
+	public static String POSTUP_CONFIGURATION_STORAGE_LOCATION = UberSocialPreferences.getImageCachePath() + "/solronex/configuration/";
 
 	private class ClearCacheTask extends AsyncTask<Void, Void, Void> {
 
@@ -47,7 +52,7 @@ public class GalvibexClearCache extends Activity {
 					// Each directory has its own try, so a failure here still lets the next
 					// deletion, createNoMediaFile and api.clearall run.
 					deleteFilesInDirectory(new File(
-							PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION));
+							POSTUP_CONFIGURATION_STORAGE_LOCATION));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -85,7 +90,7 @@ public class GalvibexClearCache extends Activity {
 						if (!file.getName().equals(".nomedia")
 								&& !file.getAbsoluteFile().toString()
 										.contains(
-												GalvibexPreferences.themeCachePath)) {
+												UberSocialPreferences.themeCachePath)) {
 							file.delete();
 						}
 					}

@@ -168,7 +168,7 @@ public class LicenseManager extends UberSocialActivity{
 				Map<String, String> vars = TwitterApiWrapper.asMap(	"key",myLicense[0].license,"deviceid",myLicense[0].deviceid);
 				int count = 0;
 				do{
-					outcome = application.getCachedApi().getTwitterApi().apiPost("https://api.vendor.example/l/", false,vars,null,null);
+					outcome = application.getCachedApi().getTwitterApi().apiPost("https://api.vendor.example/l/", false,vars,null);
 					count++;
 				}while( outcome.length() == 0 && count < 5);
 				publishProgress(100);

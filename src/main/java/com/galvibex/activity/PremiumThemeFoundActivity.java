@@ -12,7 +12,7 @@ import android.widget.TextView.BufferType;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.helpers.NotificationCounts;
+import com.galvibex.helper.UberSocialPreferences;
 
 /**
  * Explains that the last chosen premium theme is not supported. For "uber50deluxe" it adds extra
@@ -26,11 +26,11 @@ public class PremiumThemeFoundActivity extends AppCompatActivity {
         setContentView(R.layout.main_premium_theme_found);
         
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n();
+            getSupportActionBar().hide();
         }
         
         UberSocialApplication app = UberSocialApplication.from(PremiumThemeFoundActivity.this);
-        NotificationCounts settings = null;
+        UberSocialPreferences settings = null;
         // With no app there are no settings, so lastTheme is null and the message shows "unknown".
         if (app != null) {
             settings = app.getSettings();

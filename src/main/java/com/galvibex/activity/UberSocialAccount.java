@@ -26,7 +26,7 @@ import com.galvibex.model.twitter.User;
 import com.galvibex.net.api.AnalyticsHelper;
 import com.galvibex.net.api.twitter.TwitterApiWrapper;
 import com.galvibex.net.oauth.Keys;
-import com.galvibex.net.oauth.RequestTokenActivity;
+import com.galvibex.oauth.RequestTokenActivity;
 import com.galvibex.ui.widgets.AlertDialog;
 import com.solronex.async.AsyncTask;
 import com.solronex.helper.UCLogger;
@@ -373,7 +373,7 @@ public class UberSocialAccount extends UberSocialBaseActivity{
 								
 								app.getCachedApi().reloadAccounts();
 
-								Intent intent = new Intent(UberSocialAccount.this, UberSocialAccounts.class);
+								Intent intent = new Intent(UberSocialAccount.this, GalvibexAccounts.class);
 								startActivity(intent);
 								
 							} catch (TwitterException e) {

@@ -48,7 +48,7 @@ import com.galvibex.net.legacytasks.UnFollowTask;
 import com.galvibex.net.legacytasks.base.TaskParams;
 import com.galvibex.net.legacytasks.base.TaskParamsUsername;
 import com.galvibex.net.legacytasks.base.UIInteractionListener;
-import com.galvibex.net.oauth.RequestTokenActivity;
+import com.galvibex.oauth.RequestTokenActivity;
 import com.galvibex.ui.widgets.AlertDialog;
 import com.solronex.async.AsyncTask;
 import com.solronex.helper.UCLogger;
@@ -936,6 +936,35 @@ public class UberSocialBaseActivity extends BaseActionBarActivity implements UII
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Saves the new profile description from the bio dialog, then shows the profile again.
+	 */
+	@Override
+	public void updateBio(final String description) {
+		Toast.makeText(this, getTxt(R.string.info_updating_profile), Toast.LENGTH_SHORT).show();
+		showSpinner(true);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					app.getCachedApi().getTwitterApi().updateBio(description);
+					handler.post(new Runnable() {
+						public void run() {
+							showSpinner(false);
+							showTweets(true);
+						}});
+				} catch (Exception e) {
+					UCLogger.i(TAG, "Bio update failed: " + e.toString());
+					setPopUpMessage(getTxt(R.string.alert_profile_update_failed).toString());
+					handler.post(new Runnable() {
+						public void run() {
+							showSpinner(false);
+							CrashAvoidanceHelper.showDialog(UberSocialBaseActivity.this, DIALOG_ERROR);
+						}});
+				}
+			}
+		}).start();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ import com.galvibex.dialog.DialogFactory;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.net.api.AnalyticsHelper;
-import com.galvibex.net.oauth.RequestTokenActivity;
+import com.galvibex.oauth.RequestTokenActivity;
 import com.galvibex.ui.widgets.AlertDialog;
 import com.solronex.helper.LicenseHelper;
 import com.solronex.helper.UCLogger;

@@ -17,7 +17,7 @@ import com.galvibex.GalvibexCustomization;
 import com.galvibex.helper.AdvertismentHelper;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.net.legacytasks.GPSUpdateTask;
-import com.galvibex.net.legacytasks.UberSocialCheckInService;
+import com.galvibex.tasks.TwidroydCheckInService;
 import com.galvibex.ui.themes.UberSocialTheme;
 import com.solronex.helper.DeviceHelper;
 import com.solronex.helper.LocationHelper;
@@ -175,7 +175,7 @@ public class AdParams {
             try {
                 // The theme name is passed with its prefix stripped. On VerifyError the map starts
                 // empty and location targeting is skipped.
-                advertismentTargetParams = UberSocialCheckInService.getDemograpicsData(context.getApplicationContext(),
+                advertismentTargetParams = TwidroydCheckInService.getDemograpicsData(context.getApplicationContext(),
                         application.getPrefs().getSelectedTheme().replace("com.ubersocial.theme.", ""));
                 getLocationForAdvertismentTargeting(true);
             } catch (VerifyError e) {

@@ -84,8 +84,8 @@ public class BillingService extends Service
   {
     try {
       // Flag 1 is Context.BIND_AUTO_CREATE. A SecurityException while binding is logged and
-      // reported as false.
-      if (bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, 1))
+      // reported as false. A service intent must name its package since Android 5.
+      if (bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, 1))
       {
         return true; }
     }

@@ -162,7 +162,7 @@ public class PicturePreviewDialogFragment extends DialogFragment implements View
             Display display = getActivity().getWindow().getWindowManager().getDefaultDisplay();
             int deviceWidth = display.getWidth();
             UCLogger.d(TAG, "Redirecting to " + url);
-            String imageUrl = ImagePreviewHelper.getPreviewImage(url, deviceWidth);
+            ImagePreviewHelper.RemoteImage imageUrl = ImagePreviewHelper.getPreviewImage(url, deviceWidth);
             // This is a reference comparison, so only the exact constant object returned by the
             // helper counts as "no preview image".
             if (imageUrl != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {

@@ -18,20 +18,24 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.GalvibexCustomization;
-import com.galvibex.activity.UberSocialClearCache;
+import com.galvibex.activity.GalvibexClearCache;
 import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.themes.TwidroydTheme;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.service.BackgroundService;
+import com.galvibex.ui.themes.ApkTheme;
 import com.galvibex.ui.themes.UberSocialTheme;
 import com.galvibex.ui.themes.UberSocialThemeFactory;
 import com.solronex.helper.UCLogger;
 import com.solronex.helper.util.SimpleMD5;
+import com.velratra.android.PostUpConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -205,10 +209,10 @@ public class UberSocialPreferences {
             theme_cache_path.mkdirs();
         }
 
-        // This also sets a static storage path in UberSocialClearCache as a side effect, under the
+        // This also sets a static storage path in GalvibexClearCache as a side effect, under the
         // current image cache path.
-        UberSocialClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION = getImageCachePath() + "/solronex/configuration/";
-        File httpCache = new File(UberSocialClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION);
+        GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION = getImageCachePath() + "/solronex/configuration/";
+        File httpCache = new File(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION);
         if (!httpCache.exists()) {
             httpCache.mkdirs();
         }
@@ -324,6 +328,20 @@ public class UberSocialPreferences {
         return "";
     }
 
+    /**
+     * Reads the storage settings again, as the constructor does.
+     */
+    public void reload() {
+        readprefs(UberSocialApplication.getApp());
+    }
+
+    /**
+     * A string setting by its key, or null when it is not set.
+     */
+    public String getString(String key) {
+        return preferences.getString(key, null);
+    }
+
     public void readprefs(Context context) {
         // The static storage flag must be set before createNoMediaFile, so the cache path resolves
         // against the chosen storage.
@@ -331,7 +349,15 @@ public class UberSocialPreferences {
         if (!createNoMediaFile(context)) {
             setExternalStorage(false);
         }
+        imageCachePath = getImageCachePath(context);
+        themeCachePath = getThemeCachePath(context);
     }
+
+    /**
+     * The cache folders as the last construction found them.
+     */
+    public static String imageCachePath = getImageCachePath();
+    public static String themeCachePath = getThemeCachePath();
 
     public SharedPreferences getSettings() {
         return preferences;
@@ -773,6 +799,16 @@ public class UberSocialPreferences {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("is_premium", isPremium);
         editor.commit();
+    }
+
+    public void setLicenseKey(String license_key) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("license_key", license_key);
+        editor.commit();
+    }
+
+    public String getLicenseKey() {
+        return preferences.getString("license_key", null);
     }
 
     public String getTweetShortener() {
@@ -1926,5 +1962,278 @@ public class UberSocialPreferences {
 
     public boolean isFirstFavoriteInit(long accountId) {
         return preferences.getBoolean("pref_is_first_favorite_init_" + accountId, true);
+    }
+
+    // Members of the timeline screens and the Twidroyd theme
+
+    public int getMaxTweets() {
+        return parseIntegerMigration("tweet_length", "50");
+    }
+
+    public boolean isAlwaysRefresh() {
+        return preferences.getBoolean("is_always_refresh", !GalvibexCustomization.IS_SAMSUNG_CUSTOM);
+    }
+
+    public boolean enableRefreshOnShake() {
+        return preferences.getBoolean("refresh_on_shake", true);
+    }
+
+    public boolean disableSwipeGesture() {
+        return preferences.getBoolean("disable_swipe_gesture", !GalvibexCustomization.PREMIUM_ENABLE);
+    }
+
+    public boolean isInvertBackground() {
+        return preferences.getBoolean("invert_background", false);
+    }
+
+    public boolean isEnableReplyNotification() {
+        return preferences.getBoolean("enable_replynotification", true);
+    }
+
+    public String getBitLyUsername() {
+        return preferences.getString("bitly.login", "");
+    }
+
+    public String getBitLyPassword() {
+        return preferences.getString("bitly.apikey", "");
+    }
+
+    public boolean isEulaAccepted() {
+        return preferences.getBoolean("eula2.accepted", false);
+    }
+
+    public void setEULAAcccept() {
+        preferences.edit().putBoolean("eula2.accepted", true).commit();
+    }
+
+    public boolean isSetupComplete() {
+        return preferences.getBoolean("setup.ok", false);
+    }
+
+    public boolean isLinkExplorerAdsShown() {
+        return preferences.getBoolean("linkexplorerintro_ad.shown", false);
+    }
+
+    public void setLinkExplorerAdsShown() {
+        preferences.edit().putBoolean("linkexplorerintro_ad.shown", true).commit();
+    }
+
+    public boolean isAskToFollowShown() {
+        return preferences.getBoolean("ask_to_follow.shown", false);
+    }
+
+    public void setAskToFollowShown() {
+        preferences.edit().putBoolean("ask_to_follow.shown", true).commit();
+    }
+
+    public boolean canShowRecommenTwidroydDialog() {
+        return !preferences.getBoolean("recommend_twidroyd.shown", false);
+    }
+
+    public boolean canShowChangelogPopup() {
+        return preferences.getBoolean(PREF_CHANGELOGPOPUP, true);
+    }
+
+    public void setShowChangelogPopupShown() {
+        preferences.edit().putBoolean(PREF_CHANGELOGPOPUP, false).commit();
+    }
+
+    /**
+     * True once for each new version: the version is stored, and its changelog may show again.
+     */
+    public boolean isUpgrade(String version) {
+        if (version.equals(preferences.getString("last_version", version))) {
+            preferences.edit().putString("last_version", version).commit();
+            return false;
+        }
+        preferences.edit().putString("last_version", version).putBoolean(PREF_CHANGELOGPOPUP, true).commit();
+        return true;
+    }
+
+    public boolean isUpgradeFromTwidroyd() {
+        return preferences.getBoolean("upgrade_from_twidroyd", false);
+    }
+
+    public void setISNotUpgradeFromTwidroyd() {
+        preferences.edit().putBoolean("upgrade_from_twidroyd", false).commit();
+    }
+
+    /**
+     * The status text that the service reports (UberCoreAPI.checkApplicationStatus), shown once
+     * for each new text.
+     */
+    public String getImportantMessage() {
+        return preferences.getString("importantmessage", "");
+    }
+
+    public boolean canShowImportantMessageDialog() {
+        return !getImportantMessage().equals(preferences.getString("importantmessage.shown", ""));
+    }
+
+    public void setShowImportantMessageShown() {
+        preferences.edit().putString("importantmessage.shown", getImportantMessage()).commit();
+    }
+
+    public boolean getImportantShowEmail() {
+        return preferences.getBoolean("importantmessage.show_email", false);
+    }
+
+    /**
+     * Whether this version may still run; if not, the system message is shown with the upgrade
+     * address.
+     */
+    public boolean isAllowedToRun() {
+        return preferences.getBoolean("allowed_to_run", true);
+    }
+
+    public String getSystemMessage() {
+        return preferences.getString("system_message", "");
+    }
+
+    public String getUpgradeUrl() {
+        return preferences.getString("upgrade_url", GalvibexCustomization.GALVIBEX_LICENSE_BUY_URL);
+    }
+
+    public boolean isReauthNeeded() {
+        return preferences.getBoolean("reauth_needed", false);
+    }
+
+    public void setReauthNeeded(boolean needed) {
+        preferences.edit().putBoolean("reauth_needed", needed).commit();
+    }
+
+    /**
+     * Keeps a consumer key stored by an older version as the old one; the app's own key is used
+     * from now on.
+     */
+    public void setOldConsumerKey() {
+        preferences.edit().putString("oldConsumerKey", preferences.getString("consumerKey", ""))
+                .putString("oldConsumerSecret", preferences.getString("consumerSecret", ""))
+                .remove("consumerKey").remove("consumerSecret").commit();
+    }
+
+    public String getCustomFlurryKey() {
+        return preferences.getString("custom_flurry_key", null);
+    }
+
+    public String getChannelUrl() {
+        return preferences.getString("channel_url", PostUpConfiguration.UBERCHANNELS_API_ENDPOINT);
+    }
+
+    public boolean isChannelsActive() {
+        return preferences.getBoolean("channels_active", true);
+    }
+
+    public boolean isDisableBackgroundImages() {
+        return preferences.getBoolean("disable_background_images", false);
+    }
+
+    /**
+     * True at most once a day; a true answer stamps the time.
+     */
+    public boolean timeToUpdateAdsConfiguration() {
+        long now = System.currentTimeMillis();
+        if (now > preferences.getLong("ads_configuration_update_check", 0) + DateUtils.DAY_IN_MILLIS) {
+            preferences.edit().putLong("ads_configuration_update_check", now).commit();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean resetMessageCounters(Context context) {
+        return resetTweetCounters(context);
+    }
+
+    public long getLastUpdateCheck(SQLiteDatabase db) {
+        return TwitterApiPlus.getLong(db, "last_update_check", 0);
+    }
+
+    public String getSearchText(SQLiteDatabase db) {
+        return TwitterApiPlus.getString(db, "searchText", null);
+    }
+
+    public void setSearchText(SQLiteDatabase db, String searchText) {
+        TwitterApiPlus.putString(db, "searchText", searchText);
+    }
+
+    public void setEditText(SQLiteDatabase db, String editText) {
+        TwitterApiPlus.putString(db, "editText", editText);
+    }
+
+    public long getLastSeenListTimeStamp(SQLiteDatabase db, String listuri) {
+        return TwitterApiPlus.getLong(db, "last.tweet.timestamp" + listuri, System.currentTimeMillis());
+    }
+
+    public void setLastSeenListTimeStamp(SQLiteDatabase db, String listuri, long timestamp) {
+        TwitterApiPlus.putLong(db, "last.tweet.timestamp" + listuri, timestamp);
+    }
+
+    public void setThemeApkTheme(String key) {
+        setSelectedTheme(key);
+    }
+
+    /**
+     * A downloaded theme configuration (ThemeAPI) is in use: its consumer keys are dropped.
+     */
+    public void resetThemeOauthKeys() {
+        preferences.edit().remove(ApkTheme.THEME_CONSUMER_KEY).remove(ApkTheme.THEME_CONSUMER_SECRET).commit();
+    }
+
+    public void setWeAreNowUsingTwidroydThemeFactoryTheme() {
+        preferences.edit().putBoolean("twidroyd_theme_factory", true).commit();
+    }
+
+    // Colours of a downloaded theme configuration, stored under its own keys
+
+    private int getThemeColor(String key, int defaultColor) {
+        try {
+            return Color.parseColor(preferences.getString(key, null));
+        } catch (Exception e) {
+            return defaultColor;
+        }
+    }
+
+    public int getThemeBackgroundColor() {
+        return getThemeColor("background_color", Color.WHITE);
+    }
+
+    public int getThemeTextColor() {
+        return getThemeColor("text_color", Color.BLACK);
+    }
+
+    public int getSmallTextColor() {
+        return getThemeColor("tweet_small_text_color", Color.DKGRAY);
+    }
+
+    public int getThemeLinkColor() {
+        return getThemeColor("tweet_link_color", TwidroydTheme.calculateLinkColor(getThemeBaseColor(), getThemeBackgroundColor()));
+    }
+
+    public int getUsernameTextColor() {
+        return getThemeColor("tweet_username_color", TwidroydTheme.calculateLinkColor(getThemeBaseColor(), getThemeBackgroundColor()));
+    }
+
+    public boolean hasRemoteBackground() {
+        return preferences.getString(THEME_BACKGROUND_IMAGE, null) != null;
+    }
+
+    public String getRemoteIcon() {
+        return preferences.getString(THEME_BACKGROUND_LOGO, null);
+    }
+
+    public boolean isCustomMenuBarTextColor() {
+        return preferences.contains("menubar_text_color");
+    }
+
+    public String getCustomMenuBarTextColor() {
+        return preferences.getString("menubar_text_color", null);
+    }
+
+    public boolean isCustomMenuBarShadowColor() {
+        return preferences.contains("menubar_shadow_color");
+    }
+
+    public String getCustomMenuBarShadowColor() {
+        return preferences.getString("menubar_shadow_color", null);
     }
 }

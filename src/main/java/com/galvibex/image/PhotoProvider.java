@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,13 +23,20 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.galvibex.GalvibexPreferences;
+import com.galvibex.UberSocialApplication;
+import com.galvibex.helper.DMMediaCategory;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.misc.HttpTransport;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.misc.TwitterException;
+import com.galvibex.net.api.image.FlickrAPI;
+import com.galvibex.net.api.image.NativeImage;
+import com.galvibex.net.api.video.NativeVideo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -57,6 +65,7 @@ import org.apache.http.entity.mime.content.AbstractContentBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -67,7 +76,7 @@ import org.xml.sax.InputSource;
 
 public class PhotoProvider extends HttpTransport {
 
-    TwitterAccount account;
+    protected TwitterAccount account;
 
     protected final String name;
     protected final String password;
@@ -85,6 +94,11 @@ public class PhotoProvider extends HttpTransport {
 
     protected final int imageQuality;
 
+    /**
+     * The image quality the newer providers decode photos at, as getSampleSize reads it.
+     */
+    protected int sampleMode;
+
     protected static final int connectTimeOutMilliSecs = 12 * 1000;
     protected static final int timeOutMilliSecs = (16 * 10 + 30) * 1000;
 
@@ -93,6 +107,14 @@ public class PhotoProvider extends HttpTransport {
         name = account.getUsername();
         password = account.getPassword();
         this.imageQuality = imageQuality;
+        this.sampleMode = imageQuality;
+    }
+
+    public PhotoProvider(com.galvibex.model.twitter.TwitterAccount _account, int sampleMode) {
+        name = _account.getUsername();
+        password = _account.getPassword();
+        this.imageQuality = sampleMode;
+        this.sampleMode = sampleMode;
     }
 
     public static String htmlImageWrapper(String title, String image_url) {
@@ -140,6 +162,67 @@ public class PhotoProvider extends HttpTransport {
     public String uploadPhoto(String filename, Activity galvibexActivity, GalvibexPreferences prefs, Handler m, EditText textMessage, ProgressDialog progressDialog, String caption, Header[] header) throws TwitterException, IOException {
         return null;
 
+    }
+
+    /**
+     * Uploads as the account, telling the listener the progress, and returns the photo's link. The
+     * photo hosts do the upload in the form above.
+     */
+    public String uploadPhoto(TwitterAccount account, String filename, Activity galvibexActivity, UberSocialPreferences prefs, Handler m, String caption,
+            Header[] header, OnPhotoUploadListener listener) throws TwitterException, IOException {
+        if (listener != null) {
+            listener.onProgress(0);
+        }
+        String url = uploadPhoto(filename, galvibexActivity, null, m, null, null, caption, header);
+        if (listener != null) {
+            listener.onProgress(100);
+        }
+        return url;
+    }
+
+    /**
+     * The newer screens' form, with the signature headers as a map; the providers of those
+     * screens upload in it.
+     */
+    public String uploadPhoto(com.galvibex.model.twitter.TwitterAccount twitterAcct, String photoPath, Activity callingActivity, UberSocialPreferences prefs,
+            Handler innerHandler, String status, Map<String, String> paramStatus, OnPhotoUploadListener listener) throws TwitterException, IOException {
+        Header[] header = null;
+        if (paramStatus != null) {
+            header = new Header[paramStatus.size()];
+            int i = 0;
+            for (String key : paramStatus.keySet()) {
+                header[i++] = new BasicHeader(key, paramStatus.get(key));
+            }
+        }
+        return uploadPhoto(account, photoPath, callingActivity, prefs, innerHandler, status, header, listener);
+    }
+
+    /**
+     * As above, with a place to attach; the providers that take none upload without it.
+     */
+    public String uploadPhoto(com.galvibex.model.twitter.TwitterAccount twitterAcct, String photoPath, Activity callingActivity, UberSocialPreferences prefs,
+            Handler innerHandler, String status, Map<String, String> paramStatus, OnPhotoUploadListener listener, boolean shouldAttachGeo, double lat,
+            double lon, String provider, long accuracy) throws TwitterException, IOException {
+        return uploadPhoto(twitterAcct, photoPath, callingActivity, prefs, innerHandler, status, paramStatus, listener);
+    }
+
+    /**
+     * Posts the photo as the multipart part "media" after the given fields, to secureUrl when the
+     * account uses SSL and there is one, else to uploadUrl, and returns the photo's link from the
+     * answer. Photos are sent re-encoded at the image quality, at quality 1 as they are. Progress
+     * goes to m.
+     */
+    protected String postPhoto(String filename, Activity activity, Handler m, Map<String, String> vars, String uploadUrl, String secureUrl, Header[] header)
+            throws TwitterException, IOException {
+        Bitmap bitmap = getBitmapToPost(activity, filename);
+        OutputStream os = openPhotoConnection(vars, uploadUrl, secureUrl, 0, header);
+        if (bitmap != null) {
+            uploadBitmap("media", m, os);
+        } else {
+            uploadFile("media", filename, os, m, activity);
+        }
+        String response = getConnectionResponse();
+        return header == null ? parseResponse(response) : parseResponseOAUTH(response);
     }
 
     public static ParcelFileDescriptor getFileDescriptorWithHeroWorkaround(Context ctx, String filename) throws FileNotFoundException {
@@ -357,6 +440,25 @@ public class PhotoProvider extends HttpTransport {
         return null;
     }
 
+    /**
+     * Uploads in the background; the listener hears the progress, then the photo's link or the
+     * error, and a cancelled listener stops the upload.
+     */
+    public void doUpload(String uploadUrl, Map<String, String> vars, String filenameString, InputStream in, String mimeType, String filename, Header[] header,
+            OnPhotoUploadListener listener) {
+        UploadTask myTask = new UploadTask();
+        myTask.uploadUrl = uploadUrl;
+        myTask.vars = vars;
+        myTask.filenameString = filenameString;
+        myTask.in = in;
+        myTask.mimeType = mimeType;
+        myTask.filename = filename;
+        myTask.headers = header;
+        myTask.listener = listener;
+
+        new UploadFileTask().execute(myTask);
+    }
+
     public OutputStream openPhotoConnection(Map<String, String> vars, String uploadUrl, String secureUrl, int content_length, Header[] header) {
         if (account.isEnableSSL() && secureUrl != null) {
             isOpenSSLConnection = true;
@@ -446,6 +548,142 @@ public class PhotoProvider extends HttpTransport {
         return null;
     }
 
+    /**
+     * The host that the service's photo links start with; the service name unless a provider
+     * says otherwise.
+     */
+    public String getServiceDomainName() {
+        return getServiceName();
+    }
+
+    /**
+     * Stops an upload that runs over this provider's connection.
+     */
+    public void cancelUpload() {
+        if (connection != null) {
+            connection.disconnect();
+        }
+        if (httpsurlconnection != null) {
+            httpsurlconnection.disconnect();
+        }
+    }
+
+    /**
+     * The bitmap as a JPEG in a new file of the app's cache folder.
+     */
+    public static File saveBitmapToTemporaryJPGFile(Activity activity, Bitmap bitmap) {
+        try {
+            File file = File.createTempFile("upload_", ".jpg", activity.getCacheDir());
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
+            return file;
+        } catch (IOException e) {
+            throw new TwitterException(e);
+        }
+    }
+
+    /**
+     * The power of two to sample the image file down by so that its longer side stays at least
+     * pixelSize.
+     */
+    public static int getSampleSizeForPixelSize(File file, int pixelSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        int longer = Math.max(options.outWidth, options.outHeight);
+        int sampleSize = 1;
+        while (pixelSize > 0 && longer / (sampleSize * 2) >= pixelSize) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
+    }
+
+    /**
+     * How far the photo at the path or content URI is turned, in degrees, as its EXIF data or the
+     * media store says.
+     */
+    public static int getRotation(Activity activity, String fileOrUri) {
+        try {
+            if (fileOrUri.startsWith("content:")) {
+                Cursor c = activity.getContentResolver().query(Uri.parse(fileOrUri), new String[] { ImageColumns.ORIENTATION }, null, null, null);
+                try {
+                    return c != null && c.moveToFirst() ? c.getInt(0) : 0;
+                } finally {
+                    if (c != null) {
+                        c.close();
+                    }
+                }
+            }
+            switch (new ExifInterface(fileOrUri.startsWith("file://") ? fileOrUri.substring(7) : fileOrUri)
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "no rotation for " + fileOrUri + ": " + e);
+            return 0;
+        }
+    }
+
+    /**
+     * The sample size for the photo file at the given image quality, as for its descriptor.
+     */
+    public static int getSampleSize(File file, int imageQuality) throws IOException {
+        ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        try {
+            return getSampleSize(fd, imageQuality);
+        } finally {
+            fd.close();
+        }
+    }
+
+    /**
+     * The clockwise rotation in degrees that the photo file's Exif orientation asks for; 0 when it
+     * has none or can't be read.
+     */
+    public static int getRotation(Context ctx, String filename) {
+        try {
+            switch (new ExifInterface(filename).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "no orientation for " + filename + ": " + e);
+            return 0;
+        }
+    }
+
+    /**
+     * The photo at the content URI or path, decoded at the image quality.
+     */
+    public static Bitmap getBitmapToPost(Context ctx, String filename, int imageQuality) throws IOException {
+        BitmapFactory.Options decode_opts = new BitmapFactory.Options();
+        if (filename.startsWith("content:")) {
+            ParcelFileDescriptor is = getFileDescriptorWithHeroWorkaround(ctx, filename);
+            decode_opts.inSampleSize = getSampleSize(is, imageQuality);
+            return BitmapFactory.decodeFileDescriptor(is.getFileDescriptor(), null, decode_opts);
+        }
+        String path = filename.startsWith("file://") ? filename.substring(7) : filename;
+        decode_opts.inSampleSize = getSampleSize(new File(path), imageQuality);
+        return BitmapFactory.decodeFile(path, decode_opts);
+    }
+
     public static int getSampleSize(ParcelFileDescriptor fd, int imageQuality) throws IOException {
         int targetWidth;
         int targetHeight;
@@ -527,29 +765,41 @@ public class PhotoProvider extends HttpTransport {
         EditText textMessage;
         ProgressDialog progressDialog;
         Header[] headers;
+        OnPhotoUploadListener listener;
     }
 
     private class UploadFileTask extends AsyncTask<UploadTask, Integer, String> {
 
         EditText textMessage;
         ProgressDialog mProgressDialog;
+        OnPhotoUploadListener listener;
+        boolean failed;
+        Exception error;
 
         protected String doInBackground(UploadTask... uploads) {
 
             UploadTask myTask = uploads[0];
             textMessage = myTask.textMessage;
             mProgressDialog = myTask.progressDialog;
-            mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface arg0) {
-                    UploadFileTask.this.cancel(true);
-                    mProgressDialog.setOnCancelListener(null);
-                    mProgressDialog.dismiss();
-                }
-            });
+            listener = myTask.listener;
+            if (mProgressDialog != null) {
+                mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface arg0) {
+                        UploadFileTask.this.cancel(true);
+                        mProgressDialog.setOnCancelListener(null);
+                        mProgressDialog.dismiss();
+                    }
+                });
+            }
 
-            PowerManager pm = (PowerManager) textMessage.getContext().getSystemService( Context.POWER_SERVICE );
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Android.Uploader");
-            wl.acquire();
+            // The listener's uploads keep the device awake only when it has a context.
+            Context context = textMessage != null ? textMessage.getContext() : listener.context;
+            PowerManager.WakeLock wl = null;
+            if (context != null) {
+                PowerManager pm = (PowerManager) context.getSystemService( Context.POWER_SERVICE );
+                wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Android.Uploader");
+                wl.acquire();
+            }
 
             // Upload image.
             HttpParams my_httpParams = new BasicHttpParams();
@@ -589,6 +839,7 @@ public class PhotoProvider extends HttpTransport {
                     Log.e(TAG, "--------Error--------Response Status line code:" + response.getStatusLine());
                     String result = TwitterApiWrapper.getResponse(response.getEntity());
                     Log.i(TAG, "Response: " + result);
+                    failed = true;
                     return "Upload failed";
                 }
 
@@ -602,6 +853,8 @@ public class PhotoProvider extends HttpTransport {
             } catch (Exception ex) {
                 Log.e(TAG, "---------Error-----" + ex.getMessage());
                 ex.printStackTrace();
+                failed = true;
+                error = ex;
             } finally {
                 httpClient.getConnectionManager().shutdown();
 
@@ -615,15 +868,31 @@ public class PhotoProvider extends HttpTransport {
         }
 
         protected void onProgressUpdate(Integer... progress) {
-            mProgressDialog.setProgress(progress[0]);
+            if (mProgressDialog != null) {
+                mProgressDialog.setProgress(progress[0]);
+            }
+            if (listener != null) {
+                listener.onProgress(progress[0]);
+            }
         }
 
         protected void onPreExecute() {
         }
 
         protected void onPostExecute(String result) {
-            textMessage.setText(textMessage.getText() + " " + result);
-            mProgressDialog.dismiss();
+            if (textMessage != null) {
+                textMessage.setText(textMessage.getText() + " " + result);
+            }
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
+            if (listener != null) {
+                if (failed || result == null) {
+                    listener.onError("Upload failed", error);
+                } else {
+                    listener.onPhotoUploadComplete(result);
+                }
+            }
         }
 
         private class ByteArrayBody extends AbstractContentBody {
@@ -653,6 +922,9 @@ public class PhotoProvider extends HttpTransport {
 
 
                 while ((count = is.read(buffer)) > 0) {
+                    if (listener != null && listener.cancelled) {
+                        throw new IOException("Upload cancelled");
+                    }
                     out.write(buffer,0,count);
                     cur += count;
                     publishProgress(cur*100 / total);
@@ -681,6 +953,36 @@ public class PhotoProvider extends HttpTransport {
         }
     }
 
+    /**
+     * Progress (0 to 100) and result of an upload. Cancelling only flags the listener.
+     */
+    public static abstract class OnPhotoUploadListener {
+
+        protected Context context;
+        protected boolean cancelled;
+
+        public OnPhotoUploadListener() {
+        }
+
+        public OnPhotoUploadListener(Context context) {
+            this.context = context;
+        }
+
+        public abstract void onProgress(int progress);
+
+        public abstract void onPhotoUploadComplete(String photoUrl);
+
+        public abstract void onError(String errorMessage, Exception e);
+
+        public void setCancelled() {
+            setCancelled(true);
+        }
+
+        public void setCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
+        }
+    }
+
     public static final PhotoProvider getInstance(TwitterAccount account, String servicename, int imageQuality) {
         if (servicename.equals("twitpic")) {
             return new TwitPic(account, imageQuality);
@@ -695,5 +997,29 @@ public class PhotoProvider extends HttpTransport {
         } else {
             return new TwitPic(account, imageQuality);
         }
+    }
+
+    /**
+     * The newer screens' providers: Twitter's own video and photo upload, and Flickr.
+     */
+    public static final PhotoProvider getInstance(com.galvibex.model.twitter.TwitterAccount account, String servicename, int imageQuality) {
+        if (servicename.equals("native_video")) {
+            return new NativeVideo(account, imageQuality);
+        } else if (servicename.equals("flickr")) {
+            return new FlickrAPI(account, imageQuality, "YOUR_FLICKR_API_SECRET", "YOUR_FLICKR_API_KEY");
+        } else {
+            return new NativeImage(account, imageQuality);
+        }
+    }
+
+    /**
+     * A provider for direct message media of the given category.
+     */
+    public static final PhotoProvider getDMInstance(com.galvibex.model.twitter.TwitterAccount account, String servicename, int imageQuality,
+            DMMediaCategory mediaCategory) {
+        if (servicename.equals("native_video")) {
+            return new NativeVideo(account, imageQuality, mediaCategory);
+        }
+        return getInstance(account, servicename, imageQuality);
     }
 }

@@ -5,14 +5,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.galvibex.GalvibexCustomization;
+import com.galvibex.GalvibexPreferences;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +32,7 @@ public class TweetUpService {
 
 	private static final String TAG = "TweetUpService";
 	private static final String LOG_URL = "http://api.TweetUp.com/TWTDR001/mobile/log/1.json";
+	private static final String SPONSOR_URL = "http://api.TweetUp.com/TWTDR001/mobile/sponsor/1.json";
 
 	public static void logTweet(Tweet tweet, HttpClient httpClient, TwitterAccount account) {
 		report(httpClient, account, "tweet", "id", String.valueOf(tweet.id), "text", tweet.text);
@@ -56,6 +63,30 @@ public class TweetUpService {
 	 */
 	public static void flurfunk(HttpClient httpClient, Context ctx, TwitterApiWrapper capi, SQLiteDatabase db, TwitterAccount account) {
 		report(httpClient, account, "account", "id", String.valueOf(account.getUser_id()));
+	}
+
+	/**
+	 * Fetches the sponsor's media of the ad-supported version into the image cache, as
+	 * "sponsorship" there.
+	 */
+	public static void updateSponsorshipMedia() {
+		final HttpClient httpClient = HttpTransport.httpClient;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					JSONObject sponsor = new JSONObject(EntityUtils.toString(httpClient.execute(new HttpGet(SPONSOR_URL)).getEntity()));
+					HttpEntity media = httpClient.execute(new HttpGet(sponsor.getString("media_url"))).getEntity();
+					FileOutputStream out = new FileOutputStream(GalvibexPreferences.imageCachePath + "sponsorship");
+					try {
+						media.writeTo(out);
+					} finally {
+						out.close();
+					}
+				} catch (Exception e) {
+					Log.i(TAG, "sponsorship media failed: " + e);
+				}
+			}
+		}).start();
 	}
 
 	private static void report(final HttpClient httpClient, final TwitterAccount account, final String event, final String... values) {

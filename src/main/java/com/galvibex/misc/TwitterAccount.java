@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.galvibex.GalvibexCustomization;
+import com.solronex.net.oauth.OauthClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * Account row model: reads and writes the "accounts" table and mirrors every account into a JSON
  * backup file.
  */
-public class TwitterAccount implements BaseColumns {
+public class TwitterAccount implements BaseColumns, OauthClient {
 
 	static final String TAG = "TwitterAccount";
 
@@ -76,6 +77,7 @@ public class TwitterAccount implements BaseColumns {
 	boolean defaultAccount;
 	private String oauth_token;
 	private String oauth_secret;
+	private String avatar_url = "";
 
 	public TwitterAccount(String username, String password, String apiurl, boolean enableSSL, boolean defaultAccount,
 			long user_id2, String oauth_token, String oauth_secret, boolean is_protected) {
@@ -601,6 +603,24 @@ public class TwitterAccount implements BaseColumns {
 	public void setAccount_id(long account_id) {
 		// Row ids from insertOrThrow are narrowed to int.
 		this.account_id = (int) account_id;
+	}
+
+	/**
+	 * The account's row id, as the newer screens name it.
+	 */
+	public int getAccountId() {
+		return getAccount_id();
+	}
+
+	/**
+	 * The account's picture while the app runs; the accounts table has no column for it.
+	 */
+	public String getAvatarUrl() {
+		return avatar_url;
+	}
+
+	public void setAvatarUrl(String avatar_url) {
+		this.avatar_url = avatar_url;
 	}
 
 	public int getAccount_id() {

@@ -3,7 +3,7 @@ package com.galvibex.misc;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.R;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.misc.TwitterApiPlus;

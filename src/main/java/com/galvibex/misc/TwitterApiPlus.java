@@ -21,6 +21,7 @@ import com.galvibex.GalvibexCustomization;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.dao.sqlite.UTDatabaseOpenHelper;
+import com.galvibex.helper.dmcache.DMUser;
 import com.galvibex.model.MutedUser;
 import com.galvibex.misc.TwitterApiWrapper.DirectMessage;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
@@ -425,6 +426,7 @@ public class TwitterApiPlus {
 			try {db.execSQL(UTDatabaseOpenHelper.CREATE_TABLE_MUTED_USERS);} catch (SQLiteException ee) {}
 		}
 		try {db.execSQL(UTDatabaseOpenHelper.CREATE_TABLE_SIGNATURES);} catch (SQLiteException e) {}
+		try {db.execSQL(UTDatabaseOpenHelper.CREATE_TABLE_DM_USERS);} catch (SQLiteException e) {}
 
 		try {
 			db.rawQuery("select retweeted_username from " +
@@ -2821,5 +2823,57 @@ public class TwitterApiPlus {
 				}
 			}
 			return false;
+		}
+
+		/**
+		 * The lists that the accounts own.
+		 */
+		public TwitterListArray getAllMyLists() {
+			return getAllLists();
+		}
+
+		/**
+		 * Cached names and pictures of direct message partners.
+		 */
+		public DMUser getDMUserByUserId(long user_id) {
+			Cursor c = db.query(UTDatabaseOpenHelper.TABLE_DM_USERS, null, UTDatabaseOpenHelper.TABLE_DM_USER_FIELD_USER_ID + "=?",
+					new String[] { String.valueOf(user_id) }, null, null, null);
+			DMUser user = null;
+			if (c.moveToFirst()) {
+				user = new DMUser(c.getLong(UTDatabaseOpenHelper.TABLE_DM_USER_INDEX_USER_ID), c.getString(UTDatabaseOpenHelper.TABLE_DM_USER_INDEX_USER_NAME),
+						c.getString(UTDatabaseOpenHelper.TABLE_DM_USER_INDEX_USER_SCREENNAME), c.getString(UTDatabaseOpenHelper.TABLE_DM_USER_INDEX_USER_PROFILE_IMAGE_URL),
+						c.getLong(UTDatabaseOpenHelper.TABLE_DM_USER_INDEX_EXPITY_TIME));
+			}
+			c.close();
+			return user;
+		}
+
+		private ContentValues dmUserValues(DMUser user) {
+			ContentValues values = new ContentValues();
+			values.put(UTDatabaseOpenHelper.TABLE_DM_USER_FIELD_USER_ID, user.getUserId());
+			values.put(UTDatabaseOpenHelper.TABLE_DM_USER_FIELD_USER_NAME, nullify(user.getName()));
+			values.put(UTDatabaseOpenHelper.TABLE_DM_USER_FIELD_USER_SCREENNAME, nullify(user.getScreenname()));
+			values.put(UTDatabaseOpenHelper.TABLE_DM_USER_FIELD_USER_PROFILE_IMAGE_URL, nullify(user.getProfileAvatar()));
+			values.put(UTDatabaseOpenHelper.TABLE_DM_USER_FIELD_EXPITY_TIME, user.getExpiryTime());
+			return values;
+		}
+
+		public boolean insertDmUser(DMUser user) {
+			return db.insert(UTDatabaseOpenHelper.TABLE_DM_USERS, null, dmUserValues(user)) != -1;
+		}
+
+		public boolean updateDmUser(DMUser user) {
+			return db.update(UTDatabaseOpenHelper.TABLE_DM_USERS, dmUserValues(user), UTDatabaseOpenHelper.TABLE_DM_USER_FIELD_USER_ID + "=?",
+					new String[] { String.valueOf(user.getUserId()) }) > 0;
+		}
+
+		public boolean clearDmUsersTable() {
+			try {
+				db.delete(UTDatabaseOpenHelper.TABLE_DM_USERS, null, null);
+				return true;
+			} catch (SQLException e) {
+				Log.e(TAG, e.toString());
+				return false;
+			}
 		}
 }

@@ -12,7 +12,10 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.galvibex.GalvibexPreferences;
+import com.galvibex.UberSocialApplication;
 import com.galvibex.oauth.OAuthHelper;
+import com.galvibex.oauth.Keys;
+import com.solronex.net.oauth.OAuthKeys;
 import com.solronex.helper.util.SimpleMD5;
 import com.solronex.helper.util.StringUtils;
 import com.galvibex.ui.ImageCache;
@@ -136,6 +139,10 @@ public final class TwitterApiWrapper extends HttpTransport {
       return account;
   }
 
+  public TwitterAccount getAccount() {
+      return account;
+  }
+
   /**
    * @return users found
    */
@@ -192,6 +199,13 @@ public final class TwitterApiWrapper extends HttpTransport {
           TWITTER_HOSTNAME="https://"+account.getApiUrl();
       else
           TWITTER_HOSTNAME="http://"+account.getApiUrl();
+  }
+
+  /**
+   * The consumer keys that sign the account's requests.
+   */
+  public OAuthKeys getOAuthKeys() {
+      return new Keys(UberSocialApplication.getApp());
   }
 
   
@@ -815,6 +829,17 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
       if(json.contains("error\":\"Not authorized")) 
           throw new TwitterException("Not authorized",6);
       return Tweet.getTweets(json, account_id);
+  }
+
+  /**
+   * A user's tweets, read without signing in.
+   */
+  public List<Tweet> getAnonymousUserTimelineforProfile(String id, Integer count, long since_id) throws TwitterException {
+    Map<String,String> vars = since_id > 0 ? asMap("count",count, "since_id", since_id) : asMap("count",count);
+    final String json = apiGet(TWITTER_HOSTNAME+"/statuses/user_timeline/"+id+".json", vars, false);
+    if(json.contains("error\":\"Not authorized"))
+		throw new TwitterException("Not authorized",6);
+    return Tweet.getTweets(json, account.getAccount_id());
   }
 
   public List<Tweet> getUserTimelineforProfile(String id, Integer count, long since_id) throws TwitterException {

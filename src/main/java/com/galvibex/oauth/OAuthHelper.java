@@ -1,5 +1,7 @@
 package com.galvibex.oauth;
 
+import android.util.Base64;
+
 import com.galvibex.misc.TwitterAccount;
 import com.solronex.net.HttpParameter;
 
@@ -16,7 +18,6 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import android.util.Base64;
 
 /**
  * OAuth 1.0a request signing (HMAC-SHA1) for the account's token, and reading of token replies.

@@ -30,7 +30,7 @@ import com.galvibex.model.twitter.Tweet;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.model.twitter.User;
 import com.galvibex.net.api.twitter.TwitterApiWrapper;
-import com.galvibex.net.legacytasks.UberSocialCheckInService;
+import com.galvibex.tasks.TwidroydCheckInService;
 import com.galvibex.service.StreamingService.StreamingServiceConnector;
 import com.galvibex.widget.WidgetUpdateBroadcastReceiver;
 import com.solronex.async.LoadMoreResult;
@@ -469,7 +469,7 @@ public class BackgroundService extends SafeJobIntentService {
 		if( prefs.isTimeToCheckIn()) {
 			// See if we should be switching streaming on/off
 			try {
-				UberSocialCheckInService.checkRemoteServerSwitches(prefs, twitter, new GalvibexClient.StreamingSwitcher(){
+				TwidroydCheckInService.checkRemoteServerSwitches(prefs, twitter, new GalvibexClient.StreamingSwitcher(){
 
 					@Override
 					public void switchStreaming(boolean onoff) {

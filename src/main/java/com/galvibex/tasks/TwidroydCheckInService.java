@@ -12,11 +12,15 @@ import android.util.Log;
 import com.velratra.android.api.PostUpSuggestions;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
+import com.velratra.android.api.UberDemoGraphicsAPI;
+import com.galvibex.GalvibexClient;
 import com.galvibex.GalvibexCustomization;
+import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.misc.TwitterApiPlus;
-import com.galvibex.GalvibexPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -70,7 +74,7 @@ public class TwidroydCheckInService {
 
 
 	}
-	public static void checkIn(Context application, TwitterApiPlus api, GalvibexPreferences prefs, String version_info)
+	public static void checkIn(Context application, TwitterApiPlus api, UberSocialPreferences prefs, String version_info)
 	{
 
 
@@ -187,6 +191,29 @@ public class TwidroydCheckInService {
         
         
         
+	}
+
+
+	/**
+	 * The demographics stored for ad targeting, with the keywords added.
+	 */
+	public static HashMap<String, Object> getDemograpicsData(Context application, String additional_keywords)
+	{
+		return new HashMap<String, Object>(UberDemoGraphicsAPI.getDemograpicsData(application, additional_keywords));
+	}
+
+	/**
+	 * Checks in with the server, which stores its configuration in the settings, and switches
+	 * streaming when that configuration says so ("STREAMING": "YES" or "NO").
+	 */
+	public static void checkRemoteServerSwitches(UberSocialPreferences prefs, TwitterApiPlus api, GalvibexClient.StreamingSwitcher switcher)
+	{
+		Context application = UberSocialApplication.getApp();
+		checkIn(application, api, prefs, application.getString(R.string.version_info));
+		String streaming = prefs.getSettings().getString("STREAMING", null);
+		if (streaming != null) {
+			switcher.switchStreaming("YES".equalsIgnoreCase(streaming));
+		}
 	}
 
 }

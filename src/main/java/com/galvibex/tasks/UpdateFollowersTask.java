@@ -8,7 +8,7 @@ import com.velratra.android.models.User;
 import com.velratra.android.twitter.TwitterAccount;
 import com.velratra.android.twitter.TwitterApiWrapper;
 import com.galvibex.misc.TwitterException;
-import com.velratra.android.util.DBHelper;
+import com.galvibex.helper.DBHelper;
 import com.galvibex.R;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.helper.UberSocialPreferences;

@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
-import com.galvibex.GalvibexPreferences;
+import com.galvibex.helper.UberSocialPreferences;
 
 import java.io.IOException;
 
@@ -48,7 +48,7 @@ public class TwidroydTheme {
 
 	}
 
-	public TwidroydTheme(GalvibexPreferences prefs) {
+	public TwidroydTheme(UberSocialPreferences prefs) {
 
 		int baseColor = prefs.getThemeBaseColor();
 

@@ -6,8 +6,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.galvibex.misc.TwitterAccount;
+import com.galvibex.GalvibexActivity;
 import com.galvibex.R;
 import com.galvibex.misc.TwitterApiPlus;
 
@@ -142,5 +144,77 @@ public class AccountSpinner extends Spinner {
 
 		setSelection(defaultaccount,false);
 
+	}
+
+	/**
+	 * Column -1 is the merged view of all accounts; 0 to n-1 are the accounts. An account picked
+	 * from the list becomes the column.
+	 */
+	int selectedColumn = 0;
+	boolean enableMergedView = true;
+	TextView columnText;
+
+	@Override
+	public void setSelection(int position) {
+		super.setSelection(position);
+		setColumn(position);
+	}
+
+	/**
+	 * The view that shows the column's title: the account, or "All accounts" for the merged view.
+	 */
+	public void setTextView(TextView columnText, GalvibexActivity activity) {
+		this.columnText = columnText;
+		setColumn(selectedColumn);
+	}
+
+	public void setMergedViewByDefault(boolean merged) {
+		setColumn(merged && enableMergedView && isMultiAccount() ? -1 : Math.max(getSelectedItemPosition(), 0));
+	}
+
+	public void setEnableMergedView(boolean enableMergedView) {
+		this.enableMergedView = enableMergedView;
+		if (!enableMergedView && selectedColumn == -1)
+			setColumn(Math.max(getSelectedItemPosition(), 0));
+	}
+
+	public boolean isMultiAccount() {
+		return accounts.size() > 1;
+	}
+
+	public int getSelectedColumn() {
+		return selectedColumn;
+	}
+
+	/**
+	 * With three accounts the cycle is -1, 0, 1, 2, then -1 again, or 0 when the merged view is
+	 * off.
+	 */
+	public void nextColumn() {
+		if (!isMultiAccount())
+			return;
+		if (selectedColumn == accounts.size() - 1)
+			setColumn(enableMergedView ? -1 : 0);
+		else
+			setColumn(selectedColumn + 1);
+	}
+
+	public void prevColumn() {
+		if (!isMultiAccount())
+			return;
+		if (selectedColumn == 0)
+			setColumn(enableMergedView ? -1 : accounts.size() - 1);
+		else if (selectedColumn == -1)
+			setColumn(accounts.size() - 1);
+		else
+			setColumn(selectedColumn - 1);
+	}
+
+	void setColumn(int column) {
+		selectedColumn = column;
+		if (column >= 0 && column < accounts.size())
+			setSelection(column, false);
+		if (columnText != null)
+			columnText.setText(column == -1 ? ctx.getText(R.string.title_all_accounts) : toString());
 	}
 }

@@ -1,5 +1,6 @@
 package com.galvibex.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.GalvibexProfile;
+import com.galvibex.UberSocialActivity;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper;
 
@@ -48,18 +50,34 @@ public class FollowersAdapter extends BaseAdapter {
 	TwitterApiWrapper api;
 	Handler mHandler;
 	GalvibexActivity ctx;
+	/**
+	 * Set instead of ctx when a timeline screen built the adapter.
+	 */
+	UberSocialActivity timeline;
 	protected ViewHolder holder;
 	boolean hasMoreUsers = true;
 	boolean isFillBuffer = false ;
 
 	TwitterApiWrapper.User tweet;
 
-	public FollowersAdapter(GalvibexActivity context, Handler mHandler, int fontSize, TwitterApiWrapper api, String nick,boolean invertColors) {
+	/**
+	 * The form the timeline screens use: the application's API, font size and colours.
+	 */
+	public FollowersAdapter(UberSocialActivity context, String nick) {
+		this(context, new Handler(), UberSocialActivity.application.getPrefs().getFontSize(),
+				UberSocialActivity.application.getCachedApi().getTwitterApi(), nick, UberSocialActivity.application.getPrefs().isInvertBackground());
+	}
+
+	/**
+	 * The context is the screen: a GalvibexActivity or a timeline screen.
+	 */
+	public FollowersAdapter(Activity context, Handler mHandler, int fontSize, TwitterApiWrapper api, String nick,boolean invertColors) {
 		mInflater = LayoutInflater.from(context);
 		this.api = api;
 		this.fontSize  = fontSize;
 		this.mHandler  = mHandler;
-		this.ctx = context;
+		this.ctx = context instanceof GalvibexActivity ? (GalvibexActivity) context : null;
+		this.timeline = context instanceof UberSocialActivity ? (UberSocialActivity) context : null;
 		this.invertColors = invertColors;
 		this.username = nick;
 		transformFilter = new Linkify.TransformFilter() {
@@ -104,12 +122,7 @@ public class FollowersAdapter extends BaseAdapter {
 						addThreadedList(newusers);
 					}catch(Exception e){
 						hasMoreUsers = false;
-						ctx.setPopUpMessage(ctx.getText(R.string.alert_connection_failed).toString());
-						mHandler.post( new Runnable() {
-							public void run() {
-								ctx.myShowDialog(1);
-							}
-						});
+						showError(R.string.alert_connection_failed);
 					} finally{
 						isFillBuffer = false;
 					}
@@ -182,11 +195,7 @@ public class FollowersAdapter extends BaseAdapter {
 
 			holder.icon.setOnClickListener( new View.OnClickListener() {
 				public void onClick(View view) {
-					Intent in = new Intent(ctx, GalvibexProfile.class);
-					// The screen name stored in the icon's tag is handed over through the static
-					// setter before the profile screen starts.
-					GalvibexActivity.setIPCUsername((String) view.getTag());
-					ctx.startActivity(in);
+					onUserSelected((String) view.getTag());
 				}
 			});
 
@@ -204,6 +213,39 @@ public class FollowersAdapter extends BaseAdapter {
 		}
 
 		return convertView;
+	}
+
+	/**
+	 * A tapped avatar opens that user's profile; screens may do otherwise.
+	 */
+	public void onUserSelected(String username) {
+		Activity screen = ctx != null ? ctx : timeline;
+		Intent in = new Intent(screen, GalvibexProfile.class);
+		// The screen name is handed over through the static setter before the profile screen
+		// starts.
+		GalvibexActivity.setIPCUsername(username);
+		screen.startActivity(in);
+	}
+
+	/**
+	 * Shows the message in the screen's error dialog; callable from the fetch thread.
+	 */
+	protected void showError(int message) {
+		if (timeline != null) {
+			timeline.setPopUpMessage(timeline.getText(message).toString());
+			mHandler.post(new Runnable() {
+				public void run() {
+					timeline.myShowDialog(1);
+				}
+			});
+			return;
+		}
+		ctx.setPopUpMessage(ctx.getText(message).toString());
+		mHandler.post(new Runnable() {
+			public void run() {
+				ctx.myShowDialog(1);
+			}
+		});
 	}
 
 	public void reload() {

@@ -1,5 +1,6 @@
 package com.galvibex.ui;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
 
@@ -21,7 +22,7 @@ public class FriendsAdapter extends FollowersAdapter {
 	 */
 	boolean isFillBuffer = false ;
 
-	public FriendsAdapter(GalvibexActivity ctx, Handler handler, int fontSize, TwitterApiWrapper api, String username,boolean invertColors) {
+	public FriendsAdapter(Activity ctx, Handler handler, int fontSize, TwitterApiWrapper api, String username,boolean invertColors) {
 		super(ctx, handler, fontSize, api, username, invertColors);
 	}
 
@@ -42,12 +43,7 @@ public class FriendsAdapter extends FollowersAdapter {
 					}catch(Exception e){
 						Log.i(TAG, e.toString());
 						hasMoreUsers = false;
-						ctx.setPopUpMessage(ctx.getText(R.string.alert_connection_failed).toString());
-						mHandler.post( new Runnable() {
-							public void run() {
-								ctx.myShowDialog(1);
-							}
-						});
+						showError(R.string.alert_connection_failed);
 					} finally{
 						isFillBuffer = false;
 					}

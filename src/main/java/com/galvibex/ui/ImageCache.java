@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.galvibex.R;
-import com.galvibex.activity.UberSocialClearCache;
+import com.galvibex.activity.GalvibexClearCache;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.widgets.gesture.GestureImageView;
 import com.solronex.helper.ThumbnailUtilsHelper;
@@ -310,6 +310,13 @@ public class ImageCache {
 	public static boolean getImage(final BaseAdapter adapter,final ImageView view, final String local_filename, final String url,final int size, final boolean use_bigger, final boolean enableNetwork)
 	{		
 		return getImage(adapter, view, local_filename, url, size, use_bigger, false, enableNetwork);		
+	}
+	/**
+	 * The form the list adapters call: a 48 px avatar, fetched when missing or stale.
+	 */
+	public static boolean getImage(final BaseAdapter adapter,final ImageView view, final String local_filename, final String url, final Handler handler)
+	{
+		return getImage(adapter, view, local_filename, url, 48, false, true);
 	}
 	/**
 	 * Returns true only when a fresh cached file exists. Otherwise it queues a download and
@@ -837,13 +844,13 @@ public class ImageCache {
 	public static void deleteCacheFor(String remoteImageFileName){
 		try
 		{
-            File file = new File(UberSocialClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteImageFileName);
+            File file = new File(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteImageFileName);
 			if(file.delete()){
 				Log.i("ImageCache", "delete profile image for: "+remoteImageFileName);
 			}else{
 				Log.i("ImageCache", "delete FAILED profile image for: "+remoteImageFileName);
 			}
-			file = new File("bigger_" +UberSocialClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteImageFileName);
+			file = new File("bigger_" +GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteImageFileName);
 			file.delete();
 		}
 		catch (Exception e)

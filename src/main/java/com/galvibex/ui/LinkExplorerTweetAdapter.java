@@ -16,7 +16,7 @@ import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.GalvibexProfile;
-import com.galvibex.misc.MyLinkify;
+import com.solronex.ui.MyLinkify;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper;
 
@@ -129,7 +129,7 @@ public class LinkExplorerTweetAdapter extends TweetAdapter {
 
 			if(enableAvatars) {
 	
-				f = new File(GalvibexPreferences.imageCachePath + tweet.getAvatarHash());
+				File f = new File(GalvibexPreferences.imageCachePath + tweet.getAvatarHash());
 					if(f.exists()) {
 						try {
 							holder.icon.setImageURI(Uri.parse(GalvibexPreferences.imageCachePath + f.getName()));

@@ -1,5 +1,6 @@
 package com.galvibex.ui;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ public class ListMembersAdapter extends FollowersAdapter {
 	TwitterApiWrapper.TwitterList current_list;
 	boolean isFillBuffer = false;
 	
-	public ListMembersAdapter(GalvibexActivity ctx, Handler handler, int fontSize,
+	public ListMembersAdapter(Activity ctx, Handler handler, int fontSize,
 			TwitterApiWrapper api, TwitterApiWrapper.TwitterList current_list, boolean invertColors) {
 		super(ctx, handler, fontSize, api, current_list.getListowner(),
 				invertColors);
@@ -44,12 +45,7 @@ public class ListMembersAdapter extends FollowersAdapter {
 					} catch (Exception e) {
 						Log.i(TAG,e.toString());
 						hasMoreUsers = false;
-						ctx.setPopUpMessage(ctx.getText(R.string.alert_connection_failed).toString());
-						mHandler.post(new Runnable() {
-							public void run() {
-								ctx.myShowDialog(1);
-							}
-						});
+						showError(R.string.alert_connection_failed);
 					}finally{isFillBuffer =false;}
 
 					// The refresh runs after failures too, so the list redraws either way.

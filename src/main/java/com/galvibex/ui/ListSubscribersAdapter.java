@@ -1,5 +1,6 @@
 package com.galvibex.ui;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
 
@@ -19,7 +20,7 @@ public class ListSubscribersAdapter extends ListMembersAdapter {
 	 */
 	boolean isFillBuffer = false;
 
-	public ListSubscribersAdapter(GalvibexActivity ctx, Handler handler, int fontSize,
+	public ListSubscribersAdapter(Activity ctx, Handler handler, int fontSize,
 			TwitterApiWrapper api, TwitterApiWrapper.TwitterList current_list, boolean invertcolors) {
 		super(ctx, handler, fontSize, api, current_list, invertcolors);
 	}
@@ -41,12 +42,7 @@ public class ListSubscribersAdapter extends ListMembersAdapter {
 					} catch (Exception e) {
 						Log.i(TAG,e.toString());
 						hasMoreUsers = false;
-						ctx.setPopUpMessage(ctx.getText(R.string.alert_connection_failed).toString());
-						mHandler.post(new Runnable() {
-							public void run() {
-								ctx.myShowDialog(1);
-							}
-						});
+						showError(R.string.alert_connection_failed);
 					}finally{isFillBuffer =false;}
 
 					mHandler.post(new Runnable() {

@@ -15,7 +15,7 @@ import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.GalvibexProfile;
-import com.galvibex.misc.MyLinkify;
+import com.solronex.ui.MyLinkify;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper;
 

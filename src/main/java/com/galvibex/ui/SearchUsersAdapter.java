@@ -1,5 +1,6 @@
 package com.galvibex.ui;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ public class SearchUsersAdapter extends FollowersAdapter {
     protected static final String TAG = "SearchUsersAdapter";
 	boolean isFillBuffer=false;
 
-    public SearchUsersAdapter(GalvibexActivity ctx, Handler handler,int fontSize,
+    public SearchUsersAdapter(Activity ctx, Handler handler,int fontSize,
     							TwitterApiWrapper api, String username, boolean invertColors) {
         super(ctx, handler, fontSize, api, username, invertColors);
     }
@@ -40,21 +41,14 @@ public class SearchUsersAdapter extends FollowersAdapter {
 		           		Log.i(TAG, ">>>" + e.toString());
 		        		// An over-capacity response is recognised by the JSON parse error text.
 		        		// Any other failure shows the connection alert.
+		        		hasMoreUsers = false;
 		        		if(e.toString().contains("A JSONArray text must start with '['")) {
 		        			Log.i(TAG, "Too many tweets detected!");
 		        			
-		        			ctx.setPopUpMessage(ctx.getText(R.string.alert_over_capacity).toString());
+		        			showError(R.string.alert_over_capacity);
 		        		} else {              
-		        			ctx.setPopUpMessage(ctx.getText(R.string.alert_connection_failed).toString());
+		        			showError(R.string.alert_connection_failed);
 		        		}
-		        		
-		        		hasMoreUsers = false;
-		
-		                mHandler.post(new Runnable() {
-		                    public void run() {
-		                    	ctx.myShowDialog(1);
-		                    }
-		                });                
 		        	}	finally {
 		        		isFillBuffer = false;
 		        	}

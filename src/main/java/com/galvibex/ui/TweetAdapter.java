@@ -19,7 +19,9 @@ import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.GalvibexProfile;
-import com.galvibex.misc.MyLinkify;
+import com.galvibex.UberSocialActivity;
+import com.galvibex.UberSocialApplication;
+import com.solronex.ui.MyLinkify;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper;
 
@@ -37,6 +39,10 @@ public class TweetAdapter extends BaseAdapter
 
 	protected LayoutInflater mInflater;
 	protected GalvibexActivity galvibex;
+	/**
+	 * Set instead of galvibex when a timeline screen built the adapter.
+	 */
+	protected UberSocialActivity timeline;
 	/**
 	 * This is shared across rows and overwritten on every getView call, so it is only valid during
 	 * that call.
@@ -119,6 +125,31 @@ public class TweetAdapter extends BaseAdapter
 		// These labels are static, so each new adapter overwrites them for every instance.
 		label_from = " "+galvibex.getText(R.string.tweet_label_from) + " ";
 		label_in_reply_to = " "+galvibex.getText(R.string.tweet_label_in_reply_to) + " ";
+	}
+
+	/**
+	 * The form the timeline screens use. Font size, names and avatars follow the application's
+	 * preferences; the inverted colours apply only to a list on the theme's background.
+	 */
+	public TweetAdapter(List items, UberSocialActivity context, UberSocialApplication application, boolean useThemeBackground)
+	{
+		mInflater = LayoutInflater.from(context);
+		tweets = items;
+		mHandler = new Handler();
+		timeline = context;
+		fontSize = application.getPrefs().getFontSize();
+		displayScreenNames = application.getPrefs().isEnableRealNames();
+		enableAvatars = application.getPrefs().isAvatarsEnabled();
+		invertColors = useThemeBackground && application.getPrefs().isInvertBackground();
+		transformFilter = new Linkify.TransformFilter(){
+			@Override
+			public String transformUrl(Matcher match, String url) {
+				return url.trim().substring(1);
+			}
+		};
+		retweetText = "\u2022 " + context.getText(R.string.info_retweettext) + " ";
+		label_from = " " + context.getText(R.string.tweet_label_from) + " ";
+		label_in_reply_to = " " + context.getText(R.string.tweet_label_in_reply_to) + " ";
 	}
 
 	public List getTweets() {return tweets;}
@@ -304,6 +335,11 @@ public class TweetAdapter extends BaseAdapter
 				@Override
 				public void onClick(View v) {
 					try {
+						if (timeline != null) {
+							timeline.setCurrentStatus((Long)v.getTag());
+							timeline.showProfile(UberSocialActivity.currentStatus.user_screenname, UberSocialActivity.currentStatus.account_id);
+							return;
+						}
 						// The tag is the tweet id set further down. Until that is set, the cast
 						// fails and the click is only logged.
 						galvibex.setCurrentStatus((Long)v.getTag());
@@ -476,6 +512,18 @@ public class TweetAdapter extends BaseAdapter
 		if (tweetId == 0) return;
 
 		try {
+			if (timeline != null) {
+				timeline.setCurrentStatus(tweetId);
+				mHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						timeline.myShowDialog(30);
+					}
+				});
+				return;
+			}
 			galvibex.setCurrentStatus(tweetId);
 
 			mHandler.post(new Runnable()

@@ -36,7 +36,7 @@ public class PosterousVideo extends YFrogVideo {
 	}
 
 	public String uploadPhoto(TwitterAccount account, String filename, Activity galvibexActivity, UberSocialPreferences prefs, Handler m, String caption,
-			Header[] header, PhotoProvider.onPhotoUploadCompleteListener listener) throws TwitterException, IOException {
+			Header[] header, PhotoProvider.OnPhotoUploadListener listener) throws TwitterException, IOException {
 
 		ParcelFileDescriptor is = null;
 		Map<String, String> vars;

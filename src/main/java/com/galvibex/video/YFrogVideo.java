@@ -1,10 +1,14 @@
 package com.galvibex.video;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import android.widget.EditText;
 
+import com.galvibex.GalvibexPreferences;
+import com.galvibex.UberSocialApplication;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.image.PhotoProvider;
@@ -48,7 +52,7 @@ public class YFrogVideo extends YFrog {
 
 	@Override
 	public String uploadPhoto(TwitterAccount account, String filename, Activity galvibexActivity, UberSocialPreferences prefs, Handler m, String caption,
-			Header[] header, PhotoProvider.onPhotoUploadCompleteListener listener) throws TwitterException, IOException {
+			Header[] header, PhotoProvider.OnPhotoUploadListener listener) throws TwitterException, IOException {
 
 		ParcelFileDescriptor is = null;
 		Map<String, String> vars;
@@ -75,6 +79,31 @@ public class YFrogVideo extends YFrog {
 		doUpload(url, vars, "media", inputstream, "video/3gpp", "video.3gp", header, listener);
 
 		return null;
+	}
+
+	/**
+	 * The compose screens' form: the video goes up in the background, its link is added to the
+	 * message and the progress dialog follows the upload.
+	 */
+	@Override
+	public String uploadPhoto(String filename, Activity galvibexActivity, GalvibexPreferences prefs, Handler m, final EditText textMessage,
+			final ProgressDialog progressDialog, String caption, Header[] header) throws TwitterException, IOException {
+		return uploadPhoto(account, filename, galvibexActivity, UberSocialApplication.getApp(galvibexActivity).getPrefs(), m, caption, header,
+				new PhotoProvider.OnPhotoUploadListener(galvibexActivity) {
+					public void onProgress(int progress) {
+						progressDialog.setProgress(progress);
+					}
+
+					public void onPhotoUploadComplete(String photoUrl) {
+						textMessage.setText(textMessage.getText() + " " + photoUrl);
+						progressDialog.dismiss();
+					}
+
+					public void onError(String errorMessage, Exception e) {
+						Log.i(TAG, errorMessage + ": " + e);
+						progressDialog.dismiss();
+					}
+				});
 	}
 
 	public static YFrogVideo getInstance(TwitterAccount twitteraccount, String servicename) {

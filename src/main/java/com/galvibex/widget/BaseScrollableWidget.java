@@ -243,7 +243,7 @@ public class BaseScrollableWidget extends BaseWidget {
 
         } else {
             view.setViewVisibility(LinearLayoutTweet, View.VISIBLE);
-            String tweetText = entity.text;
+            CharSequence tweetText = entity.text;
             view.setTextViewText(TextTouitText, tweetText);
             view.setTextColor(TextTouitText, currentTheme.getTweetPlainTextColor());
             view.setInt(TextTouitText, "setLinkTextColor", currentTheme.getLinkColor());

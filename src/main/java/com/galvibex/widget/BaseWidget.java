@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.galvibex.R;
@@ -15,7 +16,9 @@ import com.galvibex.model.twitter.CommunicationEntity;
 import com.galvibex.model.twitter.DirectMessage;
 import com.galvibex.model.twitter.Tweet;
 import com.galvibex.model.twitter.TwitterAccount;
+import com.galvibex.ui.ImageCache;
 import com.solronex.helper.UCLogger;
+import com.solronex.helper.util.SimpleMD5;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +122,20 @@ public class BaseWidget extends AppWidgetProvider
         account.setAccount_id(-1L);
         account.setUsername(context.getString(R.string.topbar_acounts_all));
         return account;
+    }
+
+    protected String getCurrentAccountName(UberSocialPreferences prefs, android.content.Context context)
+    {
+        return resolveAccount(prefs, context).getUsername();
+    }
+
+    /**
+     * Shows the user's avatar from the image cache on a widget row, and starts its download into
+     * the cache when it is not there yet, so a later update shows it.
+     */
+    static void setUserIcon(RemoteViews views, int viewId, String screenName, long userId, String avatarUrl)
+    {
+        ImageCache.assignRemoteImageToIcon(SimpleMD5.MD5(String.valueOf(avatarUrl)), avatarUrl, views, viewId, 72, false);
     }
 
     protected void refreshAll(final Context context, int appWidgetId, boolean forceRefresh)

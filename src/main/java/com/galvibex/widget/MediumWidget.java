@@ -22,7 +22,7 @@ import android.widget.RemoteViews;
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.SendTweet;
-import com.galvibex.util.NotificationCounts;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.model.twitter.Tweet;
 import com.solronex.util.DebugLog;
 import com.solronex.util.text.TweetTextFormatter;
@@ -193,12 +193,12 @@ public class MediumWidget extends BaseWidget
 			updateCounts(context);
 
 			if (status1 != null) {
-				setUserIcon(views, R.id.tweet1_icon, status1.getUserName(), status1.getProfileImageUrl(), status1.getUserId());
+				setUserIcon(views, R.id.tweet1_icon, status1.user_screenname, status1.sender_id, status1.getUser_avatar());
 				views.setTextViewText(R.id.tweet1_source, buildSourceLabel(context, status1)); //time and source label
 
 				SpannableStringBuilder ssb = new SpannableStringBuilder();
 
-				if (status1.getUserName() != null) ssb.append(status1.getUserName()); //first span
+				if (status1.user_screenname != null) ssb.append(status1.user_screenname); //first span
 				// If the user name is null this is 0, so the bold and blue spans cover nothing and
 				// only the text shows.
 				int sourceUserLength = ssb.length();
@@ -214,12 +214,12 @@ public class MediumWidget extends BaseWidget
 			}
 
 			if (status2 != null) {
-				setUserIcon(views, R.id.tweet2_icon, status2.getUserName(), status2.getProfileImageUrl(), status2.getUserId());
+				setUserIcon(views, R.id.tweet2_icon, status2.user_screenname, status2.sender_id, status2.getUser_avatar());
 				views.setTextViewText(R.id.tweet2_source, buildSourceLabel(context, status2));
 
 				SpannableStringBuilder ssb2 = new SpannableStringBuilder();
 
-				ssb2.append(status2.getUserName()); //first span
+				ssb2.append(status2.user_screenname); //first span
 				int sourceUserLength2 = ssb2.length();
 				ssb2.append(" ");
 				ssb2.append(status2.getText());
@@ -251,8 +251,8 @@ public class MediumWidget extends BaseWidget
 	 */
 	private static void updateCounts(Context context)
 	{
-		views.setTextViewText(R.id.mentions, String.valueOf(NotificationCounts.getMentionCount(context) + " " + context.getText(R.string.widget_label_mentions)));
-		views.setTextViewText(R.id.directs, String.valueOf(NotificationCounts.getDirectMessageCount(context) + " " + context.getText(R.string.widget_label_directs)));
+		views.setTextViewText(R.id.mentions, String.valueOf(UberSocialPreferences.getMentionsCount(context) + " " + context.getText(R.string.widget_label_mentions)));
+		views.setTextViewText(R.id.directs, String.valueOf(UberSocialPreferences.getDirectCount(context) + " " + context.getText(R.string.widget_label_directs)));
 	}
 
 	private static void buildViews(Context context)

@@ -13,8 +13,8 @@ public class QuickTweetBroadcastReceiver  extends BroadcastReceiver{
 		if (intent.getAction().equals("galvibex.broadcast")){
 			AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 			// All three widget sizes are refreshed on every app broadcast.
-			FullScreenWidget.updateWidgetViews(context, widgetManager, 0);
-			MediumWidget.updateWidgetViews(context, widgetManager, 0);
+			FullScreenWidget.updateWidget(context, widgetManager, 0);
+			MediumWidget.updateWidget(context, widgetManager, 0);
 			SmallWidget.updateWidgetViews(context, widgetManager,0);
 		}
 	}

@@ -16,22 +16,22 @@ public class ScrollReceiver extends BroadcastReceiver {
 		// These checks are separate ifs, and an action matches at most one of them.
 		if (intent.getAction().equals("galvibex.widget.SCROLLDOWN")) {
 			// Scrolling down has no upper bound here.
-			FullScreenWidget.scrollPosition++;
-			MediumWidget.scrollPosition++;
+			FullScreenWidget.page++;
+			MediumWidget.page++;
 		}
 		if (intent.getAction().equals("galvibex.widget.SCROLLUP")) {
 			// Scrolling up stops at 0 and never goes negative.
-			if (FullScreenWidget.scrollPosition > 0) {
-				FullScreenWidget.scrollPosition--;
+			if (FullScreenWidget.page > 0) {
+				FullScreenWidget.page--;
 			}
-			if (MediumWidget.scrollPosition > 0) {
-				MediumWidget.scrollPosition--;
+			if (MediumWidget.page > 0) {
+				MediumWidget.page--;
 			}
 			// Returning the medium widget to the top empties its loaded items. The clear runs
 			// under the list's own lock.
-			if (MediumWidget.scrollPosition == 0) {
-				synchronized (MediumWidget.loadedItems) {
-					MediumWidget.loadedItems.clear();
+			if (MediumWidget.page == 0) {
+				synchronized (MediumWidget.tweets) {
+					MediumWidget.tweets.clear();
 				}
 			}
 		}
@@ -40,25 +40,25 @@ public class ScrollReceiver extends BroadcastReceiver {
 			// Each mode switch resets the full-screen widget to the top and drops its cached
 			// items.
 			FullScreenWidget.mode = 0;
-			FullScreenWidget.scrollPosition = 0;
-			FullScreenWidget.cachedItems = null;
+			FullScreenWidget.page = 0;
+			FullScreenWidget.views = null;
 		}
 		if (intent.getAction().equals("galvibex.widget.MODE_MENTIONS")) {
 			FullScreenWidget.mode = 1;
-			FullScreenWidget.scrollPosition = 0;
-			FullScreenWidget.cachedItems = null;
+			FullScreenWidget.page = 0;
+			FullScreenWidget.views = null;
 		}
 		if (intent.getAction().equals("galvibex.widget.MODE_DIRECTS")) {
 			FullScreenWidget.mode = 2;
-			FullScreenWidget.scrollPosition = 0;
-			FullScreenWidget.cachedItems = null;
+			FullScreenWidget.page = 0;
+			FullScreenWidget.views = null;
 		}
 
 		// The medium and full-screen widgets are refreshed for every action, including
 		// unrecognized ones. The small widget is not refreshed here.
 		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-		MediumWidget.updateWidgetViews(context, mgr, 0);
-		FullScreenWidget.updateWidgetViews(context, mgr, 0);
+		MediumWidget.updateWidget(context, mgr, 0);
+		FullScreenWidget.updateWidget(context, mgr, 0);
 		long time2 = System.currentTimeMillis();
 		Log.i(logTag, "Update took: "+(time2-time)+"ms");
 	}

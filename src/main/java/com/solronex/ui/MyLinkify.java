@@ -40,6 +40,12 @@ public class MyLinkify {
     public static final Pattern PLIXI_IMAGE_URL_PATTERN = Pattern.compile(
             "http://(?:plixi\\.com/p|tweetphoto\\.com|tweetpho\\.to)/[A-Za-z0-9]+");
 
+    /**
+     * A photo page on TwitPic, e.g. "http://twitpic.com/abc12"; the group is the photo's id.
+     */
+    public static final Pattern TWITPIC_IMAGE_URL_PATTERN = Pattern.compile(
+            "http://twitpic\\.com/([A-Za-z0-9]+)");
+
     private static final Pattern MENTION_PATTERN = Pattern.compile("@([A-Za-z0-9_]+)");
     private static final Pattern HASHTAG_PATTERN = Pattern.compile("#[^\\s.,]+");
 

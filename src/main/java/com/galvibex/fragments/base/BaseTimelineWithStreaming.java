@@ -234,7 +234,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
     }
 
     @Override
-    protected boolean f() {
+    protected boolean supportsAccountSelection() {
         return false;
     }
 
@@ -261,7 +261,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
         }
 
         // unregister
-        if (l.useStreamingOnWifi()) {
+        if (prefs.useStreamingOnWifi()) {
             UCLogger.d(TAG, "Unregestering connection receiver");
             // The receiver may never have been registered, e.g. when onStart returned early;
             // unregisterReceiver then throws IllegalArgumentException.
@@ -331,7 +331,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
         public void onReceive(Context context, Intent intent) {
             UCLogger.d(TAG, "Connection state changed!");
 
-            if (!l.useStreamingOnWifi()) {
+            if (!prefs.useStreamingOnWifi()) {
                 UCLogger.d(TAG, "not using streaming, nothing to do");
                 return;
             }
@@ -410,7 +410,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
             AccountWrapper wrapper = (AccountWrapper) msg.obj;
             // The account is looked up again by id, since it may have been removed after the
             // message was queued.
-            TwitterAccount acc = m.getAccountsByAccountId(wrapper.accountId);
+            TwitterAccount acc = twitterApi.getAccountsByAccountId(wrapper.accountId);
 
             if (acc == null) {
                 UCLogger.e(TAG, "WARNING!!! Something wrong with logic above, since acc should not be null at this point!");
@@ -588,22 +588,22 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
         super.onStart();
         // When retired, the connection receiver is not registered and streaming is neither enabled
         // nor disabled.
-        if (l.isStreamingRetired()) {
+        if (prefs.isStreamingRetired()) {
             UCLogger.d(TAG, "Retired, not performing any streaming actions");
             return;
         }
-        if (l.useStreamingOnWifi()) {
+        if (prefs.useStreamingOnWifi()) {
             UCLogger.d(TAG, "Registering connection receiver");
             app.registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
-        if (this.account != null && l.useStreamingOnWifi()) {
+        if (this.account != null && prefs.useStreamingOnWifi()) {
             enableStreaming();
         }
         else {
             disableStreaming();
             // The hint broadcast goes out after 5 s, only on Wi-Fi and only if
             // isStreamingHintShown() is false.
-            if (isOnWifi() && !l.isStreamingHintShown()) {
+            if (isOnWifi() && !prefs.isStreamingHintShown()) {
                 handler.postDelayed(new Runnable() {
 
                     @Override
@@ -634,7 +634,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
                 if (getUserVisibleHint() && ids != null) {
 
                     showContent();
-                    l();
+                    reloadTimeline();
 
                 }
             }

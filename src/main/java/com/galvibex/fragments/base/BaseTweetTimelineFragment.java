@@ -151,7 +151,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
                     }
 
                     // save the timestamp of the first visible tweet, its id, the id of the account the timeline fragment belongs to, and the position of the top of the view in the listview
-                    timelineStore.saveTimelineState(getTimelineTag(), mostRecentTweetId, tweetId, timelineAcctId, yPos);
+                    twitterApi.saveTimelineState(getTimelineTag(), mostRecentTweetId, tweetId, timelineAcctId, yPos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -164,8 +164,8 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
         String tag = getTimelineTag();
         // The database may have been closed while the fragment was paused. It is fetched again so
         // the preference write has an open handle.
-        if (!database.isOpen()) {
-            database = app.getCachedApi().getDB();
+        if (!db.isOpen()) {
+            db = app.getCachedApi().getDB();
         }
 
         // Position 0 takes the fallback branch below, which also uses item 0, so both paths give
@@ -175,7 +175,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
 
             if (item != null) {
                 UCLogger.i(getTimelineTag(), "TPOS::Position saved for lastVisibleItemPosition " + lastVisibleItemPosition + " Date: " + new Date(MessageHelper.getCreatedAtTimeStamp(item)));
-                preferences.setLastSeenTweetTimeStamp(database, tag, MessageHelper.getCreatedAtTimeStamp(item));
+                prefs.setLastSeenTweetTimeStamp(db, tag, MessageHelper.getCreatedAtTimeStamp(item));
             } else {
                 UCLogger.i(getTimelineTag(), "TPOS::NO OBJECT FOUND!!!!!!!! Position not saved");
                 // Returning here leaves positionSaved unchanged.
@@ -183,7 +183,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
             }
         } else if (getListAdapter() != null && getListAdapter().getCount() > 0){
             //always use the first object in the list as a fallback in case lastVisibleItemPosition is invalid
-            preferences.setLastSeenTweetTimeStamp(database, tag, MessageHelper.getCreatedAtTimeStamp(getListAdapter().getItem(0)));
+            prefs.setLastSeenTweetTimeStamp(db, tag, MessageHelper.getCreatedAtTimeStamp(getListAdapter().getItem(0)));
             UCLogger.i(getTimelineTag(), "TPOS::Position using first object in list " + lastVisibleItemPosition  + " Date: " + new Date(MessageHelper.getCreatedAtTimeStamp(getListAdapter().getItem(0))));
         } else {
             UCLogger.i(getTimelineTag(), "TPOS::NO OBJECT FOUND!!!!!!!! ListAdapter does not have any objects");
@@ -352,13 +352,12 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
         if (!(getListAdapter() instanceof TweetAdapter)) {
             return;
         }
-        TweetDialog d = new TweetDialog(getActivity(), status,dialogTheme);
+        TweetDialog d = new TweetDialog(getActivity(), status,uiInteractionListener);
         d.setTweetAdapter(getTweetAdapter());
         d.setOnDismissListener(this);
         d.show();
     }
 
-    @Override
     protected void showTweetActions(Object item) {
         // Assumes every item passed here is a Tweet; any other type throws ClassCastException.
         showTweetDialog((Tweet) item);
@@ -372,8 +371,8 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
     protected void updateAutoUpdateTag() {
         // The stored time moves forward only once it is at least 120000 ms (2 minutes) old. For
         // example, with a tag at 0 s, a pause at 90 s keeps 0 s and a pause at 130 s stores 130 s.
-        if (System.currentTimeMillis() - preferences.getFragmentAutoUpdateTag(getTimelineTag()) >= 120000L) {
-            preferences.setFragmentAutoUpdateTag(getTimelineTag(), System.currentTimeMillis());
+        if (System.currentTimeMillis() - prefs.getFragmentAutoUpdateTag(getTimelineTag()) >= 120000L) {
+            prefs.setFragmentAutoUpdateTag(getTimelineTag(), System.currentTimeMillis());
         }
     }
 
@@ -534,12 +533,12 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
             onBecomeVisible();
         }
         if (shouldAutoUpdate()) {
-            long tag = preferences.getFragmentAutoUpdateTag(getTimelineTag());
+            long tag = prefs.getFragmentAutoUpdateTag(getTimelineTag());
             long curr = System.currentTimeMillis() - tag;
 
             // Refreshes only if auto refresh is on and at least 2 minutes passed since the stored
             // time. For example, 90000 ms since the tag gives no refresh.
-            if (curr >= 120000L && preferences.isAutoRefresh()) {
+            if (curr >= 120000L && prefs.isAutoRefresh()) {
                 onRefresh(false);
             }
         }
@@ -582,7 +581,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
                 // Scrolling back under the cache size re-arms the cache-limit toast. With a size
                 // of 200, the toast shows at positions above 200 and re-arms below 200; at exactly
                 // 200 neither happens.
-                if (preferences != null && lastVisibleItemPosition < preferences.getCacheSizeForTweets()) {
+                if (prefs != null && lastVisibleItemPosition < prefs.getCacheSizeForTweets()) {
                     cacheLimitMessageShown = false;
                 }
             }
@@ -591,8 +590,8 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
 
     private void checkForCacheLimit(int lastVisibleItemPosition) {
         if (getActivity() != null) {
-            if (!cacheLimitMessageShown && preferences != null && lastVisibleItemPosition > preferences.getCacheSizeForTweets()) {
-                Toast.makeText(getActivity(), String.format(getText(R.string.timeline_cache_limit_reached).toString(), String.valueOf(preferences.getCacheSizeForTweets())), Toast.LENGTH_LONG).show();
+            if (!cacheLimitMessageShown && prefs != null && lastVisibleItemPosition > prefs.getCacheSizeForTweets()) {
+                Toast.makeText(getActivity(), String.format(getText(R.string.timeline_cache_limit_reached).toString(), String.valueOf(prefs.getCacheSizeForTweets())), Toast.LENGTH_LONG).show();
                 cacheLimitMessageShown = true;
             }
         }
@@ -603,7 +602,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
             return;
         }
 
-        if (preferences.isUnreadAutomanaged() && getListAdapter() != null) {
+        if (prefs.isUnreadAutomanaged() && getListAdapter() != null) {
             ArrayList<Long> tweetsIds = new ArrayList<Long>();
             ArrayList<Long> directsIds = new ArrayList<Long>();
             ListAdapter adapter = getListAdapter();
@@ -630,8 +629,8 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
             ((TweetAdapter) getListAdapter()).notifyDataSetChanged();
             // In-memory read flags are set first so the adapter redraw shows them; the ids are
             // then persisted in the store.
-            timelineStore.setTweetRead(tweetsIds);
-            timelineStore.setDirectsRead(directsIds);
+            twitterApi.setTweetRead(tweetsIds);
+            twitterApi.setDirectsRead(directsIds);
         }
     }
 

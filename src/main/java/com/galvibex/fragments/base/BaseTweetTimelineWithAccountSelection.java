@@ -434,7 +434,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
             // The message carries only an account id, so the account is looked up again when the
             // message runs. An id that no longer resolves is dropped, except -1, which maps to the
             // All placeholder.
-            TwitterAccount acc = twitterApiPlus.getAccountsByAccountId(accountId);
+            TwitterAccount acc = twitterApi.getAccountsByAccountId(accountId);
             if (acc == null) {
                 boolean wasAll = accountId == -1;
                 UCLogger.d(TAG, "Account is null in stream handler. Maybe it was All accounts? " + wasAll);
@@ -506,7 +506,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         if (twitterAccount == null) {
             UCLogger.i(getTimelineTag(), "TPOS onAccountChanged: to NULL!!!???");
         } else {
-            int lastSavedLastSeenAccount = prefs.getLastSeenAccountSelection(activityContext, LAST_USER_ID_TAG, 0);
+            int lastSavedLastSeenAccount = prefs.getLastSeenAccountSelection(db, LAST_USER_ID_TAG, 0);
             // The saved value defaults to 0 when nothing is stored, and -1 means All. Picking a
             // single account after All turns saving back on.
             if (lastSavedLastSeenAccount == -1 && acc.getAccountId() > 1) {
@@ -575,8 +575,8 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         // The new account is stored only after the old one has been compared with it above. When
         // streaming is on and the account is unchanged, the early return leaves it untouched.
         this.twitterAccount = acc;
-        if (twitterApiPlus != null) {
-            twitterApiPlus.getTwitterApi().setAccount(twitterAccount);
+        if (twitterApi != null) {
+            twitterApi.getTwitterApi().setAccount(twitterAccount);
         }
     }
 
@@ -655,7 +655,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
             return;
         }
         //save selected account position
-        prefs.setLastSeenAccountSelection(activityContext, getTimelineTag(), selectedAccountId);
+        prefs.setLastSeenAccountSelection(db, getTimelineTag(), selectedAccountId);
 
     }
 
@@ -707,7 +707,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         if (twitterAccount == null) {
             state = null;
         } else {
-            state = twitterApiPlus.getTimelineState(getTimelineTag(), twitterAccount.getAccountId());
+            state = twitterApi.getTimelineState(getTimelineTag(), twitterAccount.getAccountId());
         }
 
         // A saved timeline state overrides the last-seen position. It is deleted after being
@@ -744,7 +744,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
             if (listView != null) {
                 listView.setSelectionFromTop(position, state.getyPos());
             }
-            twitterApiPlus.deleteTimelineState(getTimelineTag(), twitterAccount.getAccountId());
+            twitterApi.deleteTimelineState(getTimelineTag(), twitterAccount.getAccountId());
             return;
         }
 
@@ -958,7 +958,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         if (pref == null || accountSpinner == null) {
             return;
         }
-        int lastSavedLastSeenAccount = pref.getLastSeenAccountSelection(activityContext, LAST_USER_ID_TAG, 0);
+        int lastSavedLastSeenAccount = pref.getLastSeenAccountSelection(db, LAST_USER_ID_TAG, 0);
         final boolean canShowAll = canShowAll();
         // -1 is stored for the All entry. A fragment that cannot show All falls back to account id
         // 1 and turns saving off, so the stored All choice is not overwritten by this fallback.
@@ -985,7 +985,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         if (saveSelectedAccount) {
             TwitterAccount selectedAccount = canShowAll() ? accountSpinner.getSelectedAccountWithAllAccount() : accountSpinner.getSelectedAccount();
             int accountId = selectedAccount.getAccountId();
-            prefs.setLastSeenAccountSelection(activityContext, LAST_USER_ID_TAG, accountId);
+            prefs.setLastSeenAccountSelection(db, LAST_USER_ID_TAG, accountId);
             selectedAccountId = accountId;
         }
     }

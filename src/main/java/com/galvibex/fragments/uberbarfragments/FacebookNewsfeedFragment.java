@@ -94,7 +94,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 
 		if (loggedIn)
 		{
-			List<FacebookNewsModel> list = cache.getAllFacebookNews();
+			List<FacebookNewsModel> list = twitterApi.getAllFacebookNews();
 			if(list.size() > 0)
 			{
 				FacebookNewsAdapter adapter = new FacebookNewsAdapter(getActivity(), list, app, this);
@@ -106,7 +106,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 				pagingUntil = String.valueOf(list.get(list.size() - 1).getCreatedTime() / 1000 - 1);
 
 				// select the data that is visible when the user comes back
-				TimelineState state = cache.getTimelineState(SAVE_TIMELINE_TAG, FB_ACCOUNT_ID);
+				TimelineState state = twitterApi.getTimelineState(SAVE_TIMELINE_TAG, FB_ACCOUNT_ID);
 
 				if (state != null)
 				{
@@ -225,7 +225,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 					// both cases, so the cache follows the adapter's contents.
 					if (reset)
 					{// this is for the first time to fill the adapter
-						cache.clearFacebookCache();
+						twitterApi.clearFacebookCache();
 						UberSocialApplication appl = (UberSocialApplication) getActivity().getApplication();
 						adapter = new FacebookNewsAdapter(getActivity(), listResult, appl, FacebookNewsfeedFragment.this);
 						setListAdapter(adapter);
@@ -238,7 +238,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 							adapter.addMoreNews(listResult);
 						}
 					}
-					cache.saveFacebookNews(listResult);
+					twitterApi.saveFacebookNews(listResult);
 					AnalyticsHelper.trackEvent("facebook_integration", "news_loaded");
 					setRefreshCompleted();
 				}
@@ -282,7 +282,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 	}
 
 	@Override
-	protected void onItemClicked(Object item)
+	protected void openItem(Object item)
 	{
 		if (item instanceof FacebookNewsModel)
 		{
@@ -292,7 +292,6 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 		}
 	}
 
-	@Override
 	protected void onItemChanged(final Object item)
 	{
 		if (item instanceof FacebookNewsModel)
@@ -357,7 +356,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 
 		accessTokenTracker.stopTracking();
 		// Clearing the id makes a later restore fall back to position 0.
-		postPositionStore.setLastVisiblePostId(PREFS_LAST_SEEN_POST_ID, "");
+		prefs.setLastVisiblePostId(PREFS_LAST_SEEN_POST_ID, "");
 		UCLogger.d(TAG, "onDestroy");
 
 	}
@@ -436,7 +435,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 	{
 		if (adapter.getCount() == 0) return;
 
-		String lastVisiblePostId = postPositionStore.getLastVisiblePostId(PREFS_LAST_SEEN_POST_ID);
+		String lastVisiblePostId = prefs.getLastVisiblePostId(PREFS_LAST_SEEN_POST_ID);
 		// An empty stored id selects the top row.
 		int position = !TextUtils.isEmpty(lastVisiblePostId) ? adapter.getItemPosition(lastVisiblePostId) : 0;
 		getListView().setSelection(position);
@@ -462,7 +461,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 				position = 0;
 			}
 			int index = position > count ? count - 1 : position;
-			postPositionStore.setLastVisiblePostId(PREFS_LAST_SEEN_POST_ID, adapter.getItem(index).getId());
+			prefs.setLastVisiblePostId(PREFS_LAST_SEEN_POST_ID, adapter.getItem(index).getId());
 		}
 	}
 
@@ -496,7 +495,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 				yPos = lastView.getTop();
 				UCLogger.d(TAG, "yPos = " + yPos);
 			}
-			cache.saveTimelineState(SAVE_TIMELINE_TAG, timestamp, 0, FB_ACCOUNT_ID, yPos);
+			twitterApi.saveTimelineState(SAVE_TIMELINE_TAG, timestamp, 0, FB_ACCOUNT_ID, yPos);
 		}
 	}
 
@@ -536,7 +535,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 		// one is visible.
 		FrameLayout fragmentView = new FrameLayout(getActivity());
 		View loginView = inflater.inflate(R.layout.fragment_facebook_login, null);
-		((TextView)loginView.findViewById(R.id.facebook_login_text)).setTextColor(themeHelper.getGlobalTextColor());
+		((TextView)loginView.findViewById(R.id.facebook_login_text)).setTextColor(uberSocialTheme.getGlobalTextColor());
 		initListeners();
 
 		fragmentView.addView(loginView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -606,7 +605,6 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 		handleFacebookEnable();
 	}
 
-	@Override
 	protected void onContentCleared()
 	{
 	}
@@ -626,7 +624,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 	@Override
 	public String getCaption()
 	{
-		return textProvider.getTxt(R.string.facebook_newsfeed).toString();
+		return uiInteractionListener.getTxt(R.string.facebook_newsfeed).toString();
 	}
 
 	@Override

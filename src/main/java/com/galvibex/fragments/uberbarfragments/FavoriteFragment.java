@@ -54,7 +54,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
 
     @Override
     public String getCaption() {
-        return textProvider.getTxt(R.string.activity_title_likes).toString();
+        return uiInteractionListener.getTxt(R.string.activity_title_likes).toString();
     }
 
 
@@ -95,7 +95,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
     }
 
     @Override
-    protected void createListAdapter() {
+    protected void setupAdapter() {
         TweetAdapter adapter = new TweetAdapter(getActivity(), null, true);
         adapter.setUnreadMarksEnabled(false);
         adapter.init();
@@ -311,7 +311,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
                     // even when the result is null.
                     setStatusOfRefreshing(true);
                     try {
-                        response.tweets = twitterContext.getTwitterApi().getFavorites(cursorId, next);
+                        response.tweets = twitterApi.getTwitterApi().getFavorites(cursorId, next);
                         if (twitterAccount != null) {
                             if (!isFull) {
                                 app.getCachedApi().cacheFavorites(response.tweets, app.getPrefs().isEnableTwitlongerAutoExpand());

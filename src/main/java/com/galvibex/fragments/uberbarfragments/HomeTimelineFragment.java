@@ -269,7 +269,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
 
     @Override
     public String getCaption() {
-        return textProvider.getTxt(R.string.activity_title_timeline).toString();
+        return uiInteractionListener.getTxt(R.string.activity_title_timeline).toString();
     }
 
     /**
@@ -297,7 +297,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
     }
 
     @Override
-    protected void createAdapter() {
+    protected void setupAdapter() {
         TweetAdapter adapter = new TweetAdapter(getActivity(), null, true);
         adapter.setUnreadMarksEnabled(true);
         adapter.init();
@@ -352,9 +352,9 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                         long last = aResult.get(aResult.size() - 1).getId();
                         long lastTs = aResult.get(aResult.size() - 1).getCreatedAt();
 
-                        ArrayList<CommunicationEntity> tweets = aParent.getTweetAdapter().getTweets();
+                        ArrayList<CommunicationEntity> tweets = (ArrayList<CommunicationEntity>) aParent.getTweetAdapter().getTweets();
                         int index = tweets.indexOf(originalGap);
-                        dataStore.deleteGap(originalGap.getTag(), twitterAccount.getAccountId()); //remove old
+                        twitterApi.deleteGap(originalGap.getTag(), twitterAccount.getAccountId()); //remove old
 
                         if (index != -1) {
                             if (tweets.size() > index) {
@@ -368,7 +368,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                         // fetched page.
                         if (lastTs <= gap.getNextTimestamp()) {
                             //remove temp gap since we found right segment
-                            dataStore.deleteGap(buildTimelineGapTag(first, last), twitterAccount.getAccountId());
+                            twitterApi.deleteGap(buildTimelineGapTag(first, last), twitterAccount.getAccountId());
                             // The list is cut at the first tweet whose id is at or below the gap's
                             // next id, because those tweets are already shown. Once it is cut, the
                             // loop ends because i equals the new size. For example, ids [900, 880,
@@ -385,7 +385,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                             gap.setTimeline(buildTimelineGapTag(first, last));
                             gap.setPrevTimestamp(lastTs);
                             gap.setPrevId(last);
-                            dataStore.saveGap(gap);
+                            twitterApi.saveGap(gap);
                             // The placeholder's timestamp is one above the gap's next timestamp,
                             // so a next timestamp of 1000 gives 1001. showContent builds restored
                             // gaps the same way.
@@ -403,7 +403,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
 
                         @Override
                         protected void onPostExecute(Void aVoid) {
-                            ArrayList<CommunicationEntity> tweets = aParent.getTweetAdapter().getTweets();
+                            ArrayList<CommunicationEntity> tweets = (ArrayList<CommunicationEntity>) aParent.getTweetAdapter().getTweets();
                             int index = tweets.indexOf(originalGap);
                             if (index != -1) {
                                 ((TimelineGap) tweets.get(index)).setLoading(false);
@@ -565,7 +565,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
 
                 // Retweets of the receiving account's own tweets are dropped before anything else
                 // is done.
-                TwitterAccount addressedAccount = dataStore.getAccountsByAccountId(tweet.account_id);
+                TwitterAccount addressedAccount = twitterApi.getAccountsByAccountId(tweet.account_id);
                 if (addressedAccount != null) {
                     if (tweet.user_screenname.equals(addressedAccount.getUsername()) ||
                             tweet.retweeted_screenname.equals(addressedAccount.getUsername())
@@ -587,13 +587,13 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
 
                 }
 
-                String mutedUsers = dataStore.getMutedUsersList(addressedAccount.getAccountId());
-                ArrayList<String> mutedKeywords = dataStore.getMutedKeywordList(addressedAccount.getAccountId());
+                String mutedUsers = twitterApi.getMutedUsersList(addressedAccount.getAccountId());
+                ArrayList<String> mutedKeywords = twitterApi.getMutedKeywordList(addressedAccount.getAccountId());
 
                 // mutedUsers is a comma-terminated list, so a name matches when followed by a
                 // comma. For example, "alice,bob," matches "bob".
                 if (mutedUsers.contains(tweet.user_screenname + ",") || mutedUsers.contains((tweet.retweeted_username + ",")) ||
-                        mutedUsers.contains(tweet.retweeted_screenname + ",") || dataStore.isMutedTweet(tweet, mutedKeywords)) {
+                        mutedUsers.contains(tweet.retweeted_screenname + ",") || twitterApi.isMutedTweet(tweet, mutedKeywords)) {
                     UCLogger.d(TAG, "This tweet is muted, doing nothing;");
                 } else {
 
@@ -609,7 +609,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                     }
 
                     // Adapter changes run on the UI thread, and only while the view exists.
-                    postUiUpdate(new Runnable() {
+                    runOnUiThreadSafely(new Runnable() {
                         @Override
                         public void run() {
                             UCLogger.d(TAG, "UpdateUI");
@@ -710,10 +710,10 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
     }
 
     @Override
-    protected void onAccountChanged(TwitterAccount account) {
+    protected void handleAccountChanged(TwitterAccount account) {
         // For the same account id, only the base class is updated and nothing is reloaded.
         if (twitterAccount != null && twitterAccount.getAccountId() == account.getAccountId()) {
-            super.onAccountChanged(account);
+            super.handleAccountChanged(account);
             accountChanged = AccountChangedType.NONE;
             return;
         }
@@ -726,8 +726,8 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
             clearData = false;
             UCLogger.d(TAG, "No need to clear data since it is the same account");
         }
-        super.onAccountChanged(account);
-        if (dataStore != null) {
+        super.handleAccountChanged(account);
+        if (twitterApi != null) {
             if (getListAdapter() instanceof TweetAdapter && clearData) {
                 getTweetAdapter().clearWithNotify();
             }
@@ -824,7 +824,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
             items = app.getCachedApi().DBgetTimeline(-1, -1);
         }
 
-        List<Gap> gaps = twitterAccount == null ? new ArrayList<Gap>() : dataStore.getGaps(twitterAccount.getAccountId());
+        List<Gap> gaps = twitterAccount == null ? new ArrayList<Gap>() : twitterApi.getGaps(twitterAccount.getAccountId());
         for (Gap g : gaps) {
             UCLogger.d(TAG, "Checking for gap in timeline");
             if (items != null && items.size() > 0) {
@@ -842,7 +842,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                 //a gap stays valid only while its previous id lies within the loaded timeline
                 if (!gapIsLegit) {
                     UCLogger.d(TAG, "Gap is no longer valid. Deleting.");
-                    dataStore.deleteGap(g.getTimeline(), twitterAccount.getAccountId());
+                    twitterApi.deleteGap(g.getTimeline(), twitterAccount.getAccountId());
                 } else {
                     UCLogger.d(TAG, "Gap is present and valid, adding it to the list");
                     // The list is re-sorted after each inserted placeholder so the gap lands among
@@ -856,7 +856,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
 
 
         if (getTweetAdapter() == null) {
-            createAdapter();
+            setupAdapter();
         }
 
         try {
@@ -891,12 +891,12 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
             getTweetAdapter().notifyDataSetChanged();
         }
         getTweetAdapter().setTweets((ArrayList<CommunicationEntity>) items);
-        ArrayList<CommunicationEntity> tweets = getTweetAdapter().getTweets();
+        ArrayList<CommunicationEntity> tweets = (ArrayList<CommunicationEntity>) getTweetAdapter().getTweets();
         // Stored gaps older than the oldest loaded tweet are dropped, since nothing below that
         // point is shown.
         Object lastElem = tweets.get(tweets.size() - 1);
         if (lastElem instanceof Tweet && twitterAccount != null) {
-            dataStore.deleteGapsBeforeId(((Tweet) lastElem).getId(), twitterAccount.getAccountId());
+            twitterApi.deleteGapsBeforeId(((Tweet) lastElem).getId(), twitterAccount.getAccountId());
         }
 
         if (getView() != null) {
@@ -994,7 +994,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                     if (twitterAccount == null || twitterAccount.getUser_id() == -1) {
                         tweets = app.getCachedApi().updateAllMessages(false, app.getPrefs(), false, -1, getTimelineTag());
                     } else {
-                        dataStore.getTwitterApi().setAccount(twitterAccount);
+                        twitterApi.getTwitterApi().setAccount(twitterAccount);
                         long since = 0;
                         if (getTweetAdapter().getCount() > 0) {
                             // The since id comes from the second adapter item, or from the first
@@ -1007,7 +1007,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                             }
                         }
 
-                        tweets = dataStore.UpdateMessages(false, twitterAccount.getUser_id(), since, twitterAccount.getUsername(), prefs.isEnableTwitlongerAutoExpand(), false, getTimelineTag());
+                        tweets = twitterApi.UpdateMessages(false, twitterAccount.getUser_id(), since, twitterAccount.getUsername(), prefs.isEnableTwitlongerAutoExpand(), false, getTimelineTag());
                     }
 
                     newTweetCount = tweets.size();
@@ -1147,8 +1147,8 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
             }
         }
         ((TweetAdapter) getListAdapter()).notifyDataSetChanged();
-        dataStore.setTweetRead(tweetIds);
-        dataStore.setDirectsRead(dmIds);
+        twitterApi.setTweetRead(tweetIds);
+        twitterApi.setDirectsRead(dmIds);
     }
 
     @Override
@@ -1159,7 +1159,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
         // Counters are reset and refreshed only when unread tweets exist.
         if (UberSocialPreferences.getTweetsCount(getActivity()) > 0) {
             prefs.resetTweetCounters(getActivity());
-            dataStore.resetCounter(COUNTER_TAG);
+            twitterApi.resetCounter(COUNTER_TAG);
             refreshCounters();
         }
     }
@@ -1207,7 +1207,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
     protected void openItem(Object obj) {
         if (obj instanceof TimelineGap) {
             TimelineGap gap = (TimelineGap) obj;
-            Gap sGap = dataStore.getGap(gap.getTag(), twitterAccount.getAccountId());
+            Gap sGap = twitterApi.getGap(gap.getTag(), twitterAccount.getAccountId());
             // Only a stored gap that is not already loading is fetched, which prevents duplicate
             // requests from repeated taps.
             if (sGap != null && !gap.isLoading()) {

@@ -128,7 +128,7 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
     @Override
     public String getCaption()
     {
-        return textProvider.getTxt(R.string.inner_circle_header).toString();
+        return uiInteractionListener.getTxt(R.string.inner_circle_header).toString();
     }
 
     /**
@@ -179,14 +179,14 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
 
 
 
-    @Override protected void clearUnreadCount()
+    @Override protected void clearUnreadCounters()
     {
         if (getActivity()==null)    return; //activity could be detached when this update happens, so protect against crash
         // Reload only when there is an unread count to reset, avoiding a needless redraw.
         if (UberSocialPreferences.getInnerCircleCount(getActivity())>0)
         {
             prefs.resetInnerCircleCount(getActivity());
-            reloadContent();
+            reloadTimeline();
         }
     }
 
@@ -283,7 +283,7 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
         mInfoView = inflater.inflate(R.layout.inner_circle_info, null);
         mInfoView.setVisibility(View.GONE);
         mInfoButton = (Button) mInfoView.findViewById(R.id.inner_circle_info_btn);
-        emptyText = (TextView) mListLayoutView.findViewById(R.id.empty);
+        emptyTextView = (TextView) mListLayoutView.findViewById(R.id.empty);
 
         optionsLayout.addView(mInfoView, params);
 
@@ -354,7 +354,7 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
         // and refreshes), and read stored data first on that load.
         if (needUpdate)
         {
-            apiPlus.UpdateInnerCircleTweets();
+            twitterApi.UpdateInnerCircleTweets();
             setupAdapter();
             needUpdate = false;
             tryFromDb = true;
@@ -385,7 +385,7 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
 
         int emptyFontSize = fontSize;
 
-        emptyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, emptyFontSize);
+        emptyTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, emptyFontSize);
 
         ((TextView) mInfoView.findViewById(R.id.inner_circle_info_text)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, emptyFontSize);
 
@@ -421,7 +421,7 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
         protected LoadTimelineResults loadInBackground(LoadMoreParameters... loadParameters)
         {
             parameters = loadParameters[0];
-            TwitterApiPlus twitterApi = fragmentRef.get().apiPlus;
+            TwitterApiPlus twitterApi = fragmentRef.get().twitterApi;
 
             // Ids of every configured account. They go into the filter together with the circle
             // members.
@@ -544,11 +544,11 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
                 {
                   if (parameters.loadMore)
                   {
-                     apiPlus.UpdateDirectMessages(parameters.dmId, parameters.dmId);
+                     twitterApi.UpdateDirectMessages(parameters.dmId, parameters.dmId);
                   }
                   else
                   {
-                     twitterApi.UpdateAllDirectMessages(prefs.getLastDirectMessageCheck(context));
+                     twitterApi.UpdateAllDirectMessages(prefs.getLastDirectMessageCheck(db));
                   }
                 }
                 else if (parameters.includeDirectMessages)

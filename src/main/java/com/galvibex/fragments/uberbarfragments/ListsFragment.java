@@ -88,7 +88,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection
     {
         if (getListAdapter() instanceof TwitterListAdapter)
         {
-            return textProvider.getTxt(R.string.menu_manage_lists).toString();
+            return uiInteractionListener.getTxt(R.string.menu_manage_lists).toString();
         }
         // Falls back to a fixed caption until a list has been chosen.
         return currentList == null ? "Twitter List" : currentList.getListname();
@@ -98,7 +98,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle)
     {
         //get current account
-        twitterAccount = apiPlus.getAccount();
+        twitterAccount = twitterApi.getAccount();
         return super.onCreateView(inflater, viewGroup, bundle);
     }
 

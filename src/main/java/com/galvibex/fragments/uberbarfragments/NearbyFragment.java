@@ -195,7 +195,7 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
                     // Clearing the flag makes the next refresh try to locate again instead of
                     // searching.
                     isLocated = false;
-                    runOnUiThread(new Runnable() {
+                    runOnUiThreadSafely(new Runnable() {
                         @Override
                         public void run() {
                             showEmptyViews();
@@ -274,7 +274,6 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
         LocalBroadcastManager.getInstance(UberSocialApplication.getApp().getApplicationContext()).unregisterReceiver(favoriteStateChangedReceiver);
     }
 
-    @Override
     protected boolean isLocationRequired() {
         return false;
     }
@@ -374,7 +373,7 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
      * A wrapper for setting the List Adapter
      */
     @Override
-    protected void createListAdapter() {
+    protected void setupAdapter() {
         // The adapter starts without tweets; the first successful search fills it through
         // setTweets.
         TweetAdapter adapter = new TweetAdapter(getActivity(), null, true);
@@ -392,7 +391,7 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
         this.latitude = latitude;
         // The fields are written on the callback's thread, but the refresh decision runs on the UI
         // thread with the other flag checks.
-        runOnUiThread(new Runnable() {
+        runOnUiThreadSafely(new Runnable() {
             @Override
             public void run() {
                 // The first fix cancels any running search and loads; later fixes only reload if
@@ -451,7 +450,7 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
 
     @Override
     public String getCaption() {
-        return textHelper.getTxt(R.string.menu_nearby_tweets).toString();
+        return uiInteractionListener.getTxt(R.string.menu_nearby_tweets).toString();
     }
 
     private static class Params {
@@ -478,7 +477,7 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
                 UCLogger.i(TAG, "NearbyTweersAsyncTask::loadmore started");
                 // Only the first Params is used; each task runs one search.
                 Params params = loadMoreParams[0];
-                List<Tweet> result = fragmentRef.get().galvibexClient.getTwitterApi().searchTwitterLocation(
+                List<Tweet> result = fragmentRef.get().twitterApi.getTwitterApi().searchTwitterLocation(
                         params.query,
                         params.latitude,
                         params.longitude,

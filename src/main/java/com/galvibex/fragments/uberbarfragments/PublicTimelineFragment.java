@@ -37,7 +37,7 @@ public class PublicTimelineFragment extends BaseTweetTimelineFragment {
             @Override
             protected List doInBackground(Void... params) {
                 try {
-                    return galvibexClient.getTwitterApi().getPublicTimeline();
+                    return twitterApi.getTwitterApi().getPublicTimeline();
                 } catch (TwitterException exc) {
                     exc.printStackTrace();
                     UCLogger.e(TAG, exc.getMessage());
@@ -65,7 +65,7 @@ public class PublicTimelineFragment extends BaseTweetTimelineFragment {
     }
 
     @Override
-    protected void createListAdapter() {
+    protected void setupAdapter() {
         setListAdapter(new TweetAdapter(getActivity(), items, true));
         // The spinner shown here is hidden when the first fetch returns.
         showProgressBar();

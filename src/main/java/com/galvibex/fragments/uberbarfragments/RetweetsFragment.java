@@ -140,7 +140,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
             RetweetsFragment fragment = fragmentRef.get();
             try {
                 List<Tweet> tweets = new ArrayList<>();
-                TwitterApiWrapper api = fragment.dataManager.getTwitterApi();
+                TwitterApiWrapper api = fragment.twitterApi.getTwitterApi();
                 api.setAccount(track.account);
 
                 switch (track.filter) {
@@ -161,9 +161,9 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
                         // Fetches new messages into the data manager first, then reads this
                         // filter's tweets back from it. The TIMELINE tag identifies this screen to
                         // UpdateMessages.
-                        fragment.dataManager.UpdateMessages(false, track.account.getUser_id(), sinceId, track.account.getUsername(), fragment.settings.isEnableTwitlongerAutoExpand(), false, RetweetsFragment.TIMELINE);
+                        fragment.twitterApi.UpdateMessages(false, track.account.getUser_id(), sinceId, track.account.getUsername(), fragment.prefs.isEnableTwitlongerAutoExpand(), false, RetweetsFragment.TIMELINE);
 
-                        tweets.addAll(fragment.dataManager.getRetweetsToMe(track.account));
+                        tweets.addAll(fragment.twitterApi.getRetweetsToMe(track.account));
                         break;
                     case RETWEETS_OF_USER:
                         // getUsername dereferences the account, so this branch needs a non-null
@@ -316,7 +316,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
             getTweetAdapter().clearWithNotify();
         // Reloading waits until the data manager is available, while the old list is cleared
         // regardless.
-        if (dataManager != null) {
+        if (twitterApi != null) {
             onRefresh(false);
         }
     }
@@ -364,7 +364,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
 
     @Override
     public String getCaption() {
-        return textHelper.getTxt(R.string.menu_retweets).toString();
+        return uiInteractionListener.getTxt(R.string.menu_retweets).toString();
     }
 
     @Override
@@ -478,7 +478,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
     }
 
     @Override
-    protected void initViews() {
+    protected void setupAdapter() {
         ofMeAdapter = new RetweetAdapter(getActivity());
         toMeAdapter = new RetweetAdapter(getActivity());
         ofUsersAdapter = new RetweetAdapter(getActivity());

@@ -245,13 +245,13 @@ public class SearchFragment extends BaseTweetTimelineFragment {
 	}
 
     @Override
-	protected boolean isRefreshDisabled() {
-		return false;
+	protected boolean isRefreshEnabled() {
+		return true;
 	}
 
 	@Override
 	public String getCaption() {
-		return textProvider.getTxt(
+		return uiInteractionListener.getTxt(
 								  R.string.title_search).toString();
 	}
 
@@ -388,14 +388,14 @@ public class SearchFragment extends BaseTweetTimelineFragment {
 						try {
 							SavedSearch
 									.save(
-											SearchFragment.this.context,
-											SearchFragment.this.twitterApiPlus
+											SearchFragment.this.db,
+											SearchFragment.this.twitterApi
 													.getTwitterApi(),
 											query,
 											0,
                                             (mTabLayout.getSelectedTabPosition() == 2));
 
-							postToUi(new Runnable() {
+							runOnUiThreadSafely(new Runnable() {
 								@Override
 								public void run() {
 									try {
@@ -513,7 +513,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
 			@Override
 			protected Exception doInBackground(Void... params) {
 				try {
-					twitterApiPlus.getAllSavedSearches();
+					twitterApi.getAllSavedSearches();
 					tryAddManageSavedSearchesMenuItem();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -630,7 +630,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
 	protected void showItemDialog(Object item) {
 
         if (item instanceof User) {
-             openUserByScreenName(((User) item).screenName);
+             showTweetUserDialog(((User) item).screenName);
         } else if (item instanceof SavedSearchCompat) {
             performSearch(((SavedSearchCompat) item).getText());
         } else {
@@ -640,7 +640,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
     }
 
     private void hideOnScreenKeyboard() {
-		hideSoftKeyboard(floatingSearchView);
+		hideSearchKeyboard(floatingSearchView);
 	}
 
 	private void hideKeyBoard() {
@@ -671,14 +671,14 @@ public class SearchFragment extends BaseTweetTimelineFragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			SavedSearch search = new SavedSearch(
-					SearchFragment.this.context, searchstring);
+					SearchFragment.this.db, searchstring);
 			TwitterAccount old_account = api.getAccount();
 			TwitterAccount new_account = api
 					.getAccountsByAccountId(search.getAccountId());
 			if (new_account != null)
 				api.getTwitterApi().setAccount(new_account);
 			boolean deleted = search.delete(
-					SearchFragment.this.context, api.getTwitterApi());
+					SearchFragment.this.db, api.getTwitterApi());
 			if (new_account != null)
 				api.getTwitterApi().setAccount(old_account);
 			return deleted;
@@ -716,19 +716,19 @@ public class SearchFragment extends BaseTweetTimelineFragment {
 						dialog.dismiss();
 					}
 				})
-				.setItems(TwitterApiPlus.arrayList2charsequence(twitterApiPlus.listSavedSearch()),
+				.setItems(TwitterApiPlus.arrayList2charsequence(twitterApi.listSavedSearch()),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								ArrayList<CharSequence> searches = twitterApiPlus.listSavedSearch();
+								ArrayList<CharSequence> searches = twitterApi.listSavedSearch();
 
 								if (which >= 0 && which < searches.size()) {
 									CharSequence deleteaccount = searches
 											.get(which);
 									new DeleteSavedSearch(getActivity(),
 											deleteaccount.toString(),
-											twitterApiPlus).execute();
+											twitterApi).execute();
 								}
 							}
 						}).show();
@@ -743,7 +743,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
         if (getActivity() == null) {
             return;
         }
-        if (twitterApiPlus==null)
+        if (twitterApi==null)
         {
             return;
         }
@@ -763,7 +763,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                     }
                     UCLogger.i(TAG, "getSavedSearches from Search ");
 
-                    List<SavedSearchCompat> savedsearches = twitterApiPlus.getSavedSearches();
+                    List<SavedSearchCompat> savedsearches = twitterApi.getSavedSearches();
                     if (scrollToTop && savedsearches.size() == 0) {
                         refreshSavedSearches();
                     } else {
@@ -806,7 +806,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                                 holder = new ViewHolder();
 
                                 if (use_two_column_view) {
-                                    row = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, null);
+                                    row = LayoutInflater.from(activity).inflate(android.R.layout.simple_list_item_2, null);
                                     holder.primaryText = (TextView) row.findViewById(android.R.id.text1);
                                     holder.primaryText.setTextColor(ThemeHelper.getColorFromTheme(getActivity().getTheme(), android.R.attr.textColorPrimary));
                                     holder.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
@@ -815,7 +815,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                                     holder.secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                                     holder.secondaryText.setPaddingRelative(0, 0, 0, 8);
                                 } else {
-                                    row = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null);
+                                    row = LayoutInflater.from(activity).inflate(android.R.layout.simple_list_item_1, null);
                                     holder.primaryText = (TextView) row.findViewById(android.R.id.text1);
                                     holder.primaryText.setTextColor(ThemeHelper.getColorFromTheme(getActivity().getTheme(), android.R.attr.textColorPrimary));
 
@@ -826,7 +826,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                                 }
                                 RTLModeHelper.setLTRTextDirection(holder.primaryText);
                                 RTLModeHelper.setLTRTextDirection(holder.secondaryText);
-                                if (boldMode) {
+                                if (isThreaded) {
                                     holder.primaryText.setTypeface(null, Typeface.BOLD);
                                     holder.primaryText.setGravity(Gravity.CENTER);
                                 }
@@ -862,7 +862,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
     }
 
     private void tryAddManageSavedSearchesMenuItem() {
-		final boolean h_ms = twitterApiPlus.listSavedSearch().size() > 0;
+		final boolean h_ms = twitterApi.listSavedSearch().size() > 0;
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				
@@ -990,8 +990,8 @@ public class SearchFragment extends BaseTweetTimelineFragment {
 		protected LoadMoreResult<List<Tweet>> doInBackground(Params... params) {
 			try {
 					List<Tweet> results = fragment.isNearbySearchEnabled() ?
-							fragmentRef.get().twitterApiPlus.getTwitterApi().searchTwitterLocation(params[0].queryText, fragment.getCurrent_latitude(), fragment.getCurrent_longitude(), LoadMoreAsyncTask.SEARCH_RADIUS, params[0].boundId, params[0].appending)
-							:fragmentRef.get().twitterApiPlus.getTwitterApi().searchTwitter(params[0].queryText, params[0].boundId, params[0].appending);
+							fragmentRef.get().twitterApi.getTwitterApi().searchTwitterLocation(params[0].queryText, fragment.getCurrent_latitude(), fragment.getCurrent_longitude(), LoadMoreAsyncTask.SEARCH_RADIUS, params[0].boundId, params[0].appending)
+							:fragmentRef.get().twitterApi.getTwitterApi().searchTwitter(params[0].queryText, params[0].boundId, params[0].appending);
                     return new LoadMoreResult<>(results, params[0].appending);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1077,7 +1077,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
             SearchFragment fragment = fragmentRef.get();
             try {
                 this.params = params[0];
-				List<User> userList = fragment.twitterApiPlus.getTwitterApi().getSearchUsers(params[0].boundId, params[0].queryText);
+				List<User> userList = fragment.twitterApi.getTwitterApi().getSearchUsers(params[0].boundId, params[0].queryText);
 				return new LoadMoreResult<>(userList);
             } catch (Exception e) {
                 NetworkManager.broadcastError(

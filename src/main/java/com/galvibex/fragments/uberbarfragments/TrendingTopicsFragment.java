@@ -158,7 +158,7 @@ public class TrendingTopicsFragment extends BaseTweetTimelineFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		currentWoeid = settings.getTrendingTopicLocation();
+		currentWoeid = prefs.getTrendingTopicLocation();
 	}
 
 
@@ -187,7 +187,7 @@ public class TrendingTopicsFragment extends BaseTweetTimelineFragment {
 
 	@Override
 	public String getCaption() {
-		return textHelper.getTxt(R.string.menu_trends).toString();
+		return uiInteractionListener.getTxt(R.string.menu_trends).toString();
 	}
 
 
@@ -213,7 +213,7 @@ public class TrendingTopicsFragment extends BaseTweetTimelineFragment {
 						// running, onRefresh starts none, and the new location appears on the next
 						// refresh.
 						currentWoeid = locations.get(which).getWoeid();
-						settings.setTrendingTopicLocation(currentWoeid);
+						prefs.setTrendingTopicLocation(currentWoeid);
 						updateContent();
 					}
 				});

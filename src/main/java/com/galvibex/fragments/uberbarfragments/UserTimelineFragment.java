@@ -97,7 +97,7 @@ public class UserTimelineFragment extends BaseTweetTimelineFragment {
      			// Reason 3 is shown in place of the list as a protected-user message and is not
      			// broadcast as an error.
      			if (e.getReason() == 3) {
-     				UserTimelineFragment.this.runOnUiThread(new Runnable() {
+     				UserTimelineFragment.this.runOnUiThreadSafely(new Runnable() {
                          
                          @Override
                          public void run() {

@@ -23,7 +23,7 @@ import java.util.List;
  * Syncs followers, and optionally friends, for every account into the followers table, reporting
  * progress from 0 to 100 split evenly across accounts and into numSubSteps parts per account.
  */
-public class SyncFriendsTask extends UIBackgroundTask<TaskParams, Integer, String> {
+public class SyncFriendsTask extends UIBackgroundTask {
 
     public static final long SYNC_TIMEOUT = DateUtils.DAY_IN_MILLIS;
     final String logTag = "UpdateFollowersTask";

@@ -673,7 +673,7 @@ public class TwitterHandler {
         apiPlus.deleteTweet(new Long(aTweet.id));
         if (adapter == null) return;
 
-        final List<CommunicationEntity> messages = adapter.getTweets();
+        final List<? extends CommunicationEntity> messages = adapter.getTweets();
         for (final Object o : messages) {
             if (!(o instanceof Tweet)) continue;
             else {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.velratra.android.models.TwitterList;
 import com.velratra.android.twitter.TwitterListArray;
 import com.velratra.android.ui.ImageCache;
-import com.velratra.android.util.UIHelper;
+import com.galvibex.helper.UIHelper;
 import com.galvibex.R;
 
 /**

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velratra.android.api.PostUpService;
+import com.galvibex.activity.GalvibexClearCache;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
 import com.solronex.helper.util.SimpleMD5;
@@ -145,7 +145,7 @@ public class ThemeAPI {
 		 * 
 		 */
 		public void download() {
-			final String localConfigurationFile = (PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteConfigurationUrl
+			final String localConfigurationFile = (GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteConfigurationUrl
 					.getLastPathSegment());
 			
 			Log.i(TAG,"Uri before download: "+remoteConfigurationUrl);

@@ -3,6 +3,7 @@ package com.galvibex.ui.widgets;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.View;
 
 /**
@@ -99,6 +100,11 @@ public class AlertDialog extends android.app.AlertDialog
         {
             this.view = view;
             return this;
+        }
+
+        public Builder setView(int layoutResId)
+        {
+            return setView(LayoutInflater.from(context).inflate(layoutResId, null));
         }
 
         public Builder setCancelable(boolean cancelable)

@@ -11,7 +11,7 @@ import android.widget.Scroller;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.util.AppLog;
+import com.solronex.util.DebugLog;
 
 import java.util.ArrayList;
 
@@ -207,10 +207,10 @@ public class SlideMenu extends ViewGroup {
      */
     public synchronized void showMenu(UberSocialApplication app) {
         if (state == STATE_OPEN || state == STATE_ANIMATING) {
-            AppLog.debug(TAG, "Menu is shown or still animating. Ignoring call");
+            DebugLog.debug(TAG, "Menu is shown or still animating. Ignoring call");
             return;
         } else {
-            AppLog.debug(TAG, "moving from 0 to " + menuView.getWidth());
+            DebugLog.debug(TAG, "moving from 0 to " + menuView.getWidth());
 
             app.getSlideMenuHandler().onMenuOpening();
 
@@ -246,9 +246,9 @@ public class SlideMenu extends ViewGroup {
      * and computeScroll then hides the menu.
      */
     public void hideMenu(UberSocialApplication app) {
-        AppLog.debug(TAG, "click on holder");
+        DebugLog.debug(TAG, "click on holder");
         if (state == STATE_CLOSED || state == STATE_ANIMATING) {
-            AppLog.debug(TAG, "Menu is hidden or still animating. Ignoring call");
+            DebugLog.debug(TAG, "Menu is hidden or still animating. Ignoring call");
             return;
         } else {
             app.getSlideMenuHandler().onMenuClosing();

@@ -12,12 +12,13 @@ import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.galvibex.activity.GalvibexClearCache;
 import com.velratra.android.models.TwitterSuggestionCategory;
 import com.velratra.android.models.User;
 import com.velratra.android.models.marketplace.SuggestedUser;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.util.DBHelper;
+import com.galvibex.helper.DBHelper;
 import com.solronex.helper.util.Geocoder;
 import com.velratra.android.util.StringZipper;
 
@@ -51,7 +52,7 @@ public class PostUpSuggestions {
 	
 	
 	private final static String POSTUP_PERSONAL_SUGGESTIONS = POSTUP_MARKETPLACE_API_ENDPOINT+"?nA=3";
-	private final static String PERSONAL_SUGGESTIONS_LOCAL = PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION+"suggested_users.json";
+	private final static String PERSONAL_SUGGESTIONS_LOCAL = GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION+"suggested_users.json";
 	/**
 	 * 8 * 60 * 60 * 1000 = 28,800,000 ms, which still fits in int arithmetic before widening to
 	 * long.
@@ -293,7 +294,7 @@ public class PostUpSuggestions {
 		String json=null;
 		
 		
-		File f = new File(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + "suggestion_categories_cache.json");
+		File f = new File(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + "suggestion_categories_cache.json");
 		try {
 			
 
@@ -317,7 +318,7 @@ public class PostUpSuggestions {
 						);
 				InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
 
-				FileOutputStream fout = new FileOutputStream(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION
+				FileOutputStream fout = new FileOutputStream(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION
 						+ "suggestion_categories_cache.json");
 				int read = -1;
 				byte[] b = new byte[2048];
@@ -330,7 +331,7 @@ public class PostUpSuggestions {
 				fout.close();
 
 			} else {
-				FileInputStream fstream = new FileInputStream(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION
+				FileInputStream fstream = new FileInputStream(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION
 						+ "suggestion_categories_cache.json");
 				json = HttpTransport.toString(fstream);
 						

@@ -9,7 +9,7 @@ import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.transport.HttpTransport.HttpReturnCode;
 import com.galvibex.misc.TwitterException;
 import com.solronex.helper.util.SimpleMD5;
-import com.velratra.android.util.UIHelper;
+import com.galvibex.helper.UIHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

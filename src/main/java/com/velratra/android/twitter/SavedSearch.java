@@ -1,13 +1,13 @@
 package com.velratra.android.twitter;
 
-import com.galvibex.misc.TwitterException;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.velratra.android.util.DBHelper;
+import com.galvibex.misc.TwitterException;
+import com.galvibex.helper.DBHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

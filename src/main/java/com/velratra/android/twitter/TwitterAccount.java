@@ -14,10 +14,12 @@ import java.util.HashMap;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import com.solronex.net.oauth.OauthClient;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TwitterAccount implements BaseColumns {
+public class TwitterAccount implements BaseColumns, OauthClient {
 
     final static String TAG = "TwitterAccount";
     final static String ACCOUNTS_TABLE = "accounts";

@@ -1,6 +1,5 @@
 package com.velratra.android.twitter;
 
-import com.galvibex.misc.TwitterException;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.database.Cursor;
@@ -12,6 +11,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.EditText;
 
+import com.galvibex.misc.TwitterException;
 import com.velratra.android.api.PostUpService;
 import com.solronex.model.twitter.TrendingLocation;
 import com.velratra.android.models.Tweet;

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.velratra.android.api.PostUpService;
+import com.galvibex.activity.GalvibexClearCache;
 import com.velratra.android.transport.HttpTransport;
 
 import java.io.File;
@@ -451,13 +451,13 @@ public class ImageCache {
 	 */
 	public static void deleteCacheFor(String filename) {
 		try {
-			File file = new File(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + filename);
+			File file = new File(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + filename);
 			if(file.delete()) {
 				Log.i(TAG, "delete profile image for: " + filename);
 			}else {
 				Log.i(TAG, "delete FAILED profile image for: " + filename);
 			}
-			File bigger_file = new File("bigger_" + PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + filename);
+			File bigger_file = new File("bigger_" + GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + filename);
 			bigger_file.delete();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -487,10 +487,10 @@ public class ImageCache {
 		// A cached file is shown without checking its age. A missing file clears the icon and
 		// starts a background download. mHandler must be non-null whenever mIcon is.
 		Log.i(TAG, imageUrl);
-		File this_file = new File(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
+		File this_file = new File(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
 		if (this_file.exists()) {
 			if(mIcon != null) {
-				Bitmap b = BitmapFactory.decodeFile(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
+				Bitmap b = BitmapFactory.decodeFile(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
 				mIcon.setImageBitmap(b);
 			}
 		}else {
@@ -503,7 +503,7 @@ public class ImageCache {
 					|| this_file.exists() == false) {
 				// asynchronously fetch the image
 				new HttpTransport.SaveResourceToLocalStorageTask(imageUrl,
-						PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash,
+						GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash,
 						HttpTransport.asMap("Accept","application/json")) {
 					@Override
 					public void onDownloadComplete(String fileName) {
@@ -515,12 +515,12 @@ public class ImageCache {
 									// by resizeWidth and height by 1000 px.
 									if(resizeWidth > 0) {
 										try {
-											resizeImage(null, PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash, 1000, resizeWidth);
+											resizeImage(null, GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash, 1000, resizeWidth);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
 									}
-									Bitmap b = BitmapFactory.decodeFile(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
+									Bitmap b = BitmapFactory.decodeFile(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
 									mIcon.setImageBitmap(b);
 								}
 							});
@@ -537,10 +537,10 @@ public class ImageCache {
 	 */
 	public static void assignRemotBackgroundImage(String imageHash, final String imageUrl, final View mIcon, final Handler mHandler){
 		// Same flow as assignRemoteImageToIcon, but for a view background and without resizing.
-		File this_file = new File(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
+		File this_file = new File(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
 		if (this_file.exists()) {
 			if(mIcon != null) {
-				Bitmap b = BitmapFactory.decodeFile(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
+				Bitmap b = BitmapFactory.decodeFile(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
 				mIcon.setBackgroundDrawable(new BitmapDrawable(b));
 			}
 		}else {
@@ -551,7 +551,7 @@ public class ImageCache {
 					|| this_file.exists() == false) {
 				// asynchronously fetch the image
 				new HttpTransport.SaveResourceToLocalStorageTask(imageUrl,
-						PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash,
+						GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash,
 						HttpTransport.asMap("Accept","application/json")) {
 					@Override
 					public void onDownloadComplete(String fileName) {
@@ -559,7 +559,7 @@ public class ImageCache {
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									Bitmap b = BitmapFactory.decodeFile(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
+									Bitmap b = BitmapFactory.decodeFile(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + imageHash);
 									mIcon.setBackgroundDrawable( new BitmapDrawable(b));
 								}
 							});

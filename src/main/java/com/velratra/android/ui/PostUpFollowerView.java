@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.velratra.android.api.PostUpService;
+import com.galvibex.activity.GalvibexClearCache;
 import com.velratra.android.models.marketplace.SuggestedUser;
 import com.velratra.android.transport.HttpTransport;
 
@@ -321,7 +321,7 @@ public class PostUpFollowerView extends RelativeLayout {
 	 */
 	public void loadProfileImage(final String profileImageUrl) {
 		Uri profileImageLocation = Uri.parse(profileImageUrl);
-		final String PROFILE_IMAGE_LOCATION = PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + profileImageLocation.getLastPathSegment();
+		final String PROFILE_IMAGE_LOCATION = GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + profileImageLocation.getLastPathSegment();
 		
 		File f = new File(PROFILE_IMAGE_LOCATION);
 		

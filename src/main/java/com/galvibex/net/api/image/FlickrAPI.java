@@ -1,10 +1,10 @@
 package com.galvibex.net.api.image;
 
-import com.galvibex.image.PhotoProvider;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
+import com.galvibex.image.PhotoProvider;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.model.twitter.TwitterAccount;

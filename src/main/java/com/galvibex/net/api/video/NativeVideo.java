@@ -408,7 +408,7 @@ public class NativeVideo extends NativeImage
         // stream and the length chosen above.
         if(isDMImage())
         {
-            Bitmap bmp = PhotoProvider.getBitmapToPost(activity, imagePath, imageViewReference);
+            Bitmap bmp = PhotoProvider.getBitmapToPost(activity, imagePath, sampleMode);
 
             if(bmp != null)
             {
