@@ -30,7 +30,7 @@ import com.galvibex.activity.PlixiPreview;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.ui.AccountSpinner;
 import com.galvibex.ui.MyEditText;
-import com.galvibex.ui.adapter.MessageAdapter;
+import com.galvibex.ui.MessageAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -3,6 +3,7 @@ package com.galvibex;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -52,12 +53,13 @@ import com.galvibex.tasks.UpdateFollowersTask;
 import com.galvibex.tasks.base.TaskParams;
 import com.galvibex.ui.AccountSpinner;
 import com.galvibex.ui.MyEditText;
-import com.galvibex.ui.adapter.MessageThreadsdapter;
+import com.galvibex.ui.MessageThreadsdapter;
 import com.galvibex.video.YFrogVideo;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.List;
 
 public class DirectMessagesThreads extends TimelineActivity {
 
@@ -82,11 +84,11 @@ public class DirectMessagesThreads extends TimelineActivity {
 	MessageThreadsdapter threadlistadapter;
 
 	@Override
-	protected GalvibexClient getGalvibexClient() {
+	protected TabActivity getGalvibexClient() {
 
-		// Assumes this activity is hosted two levels deep, with a GalvibexClient as the
-		// grandparent; any other hosting throws ClassCastException here.
-		GalvibexClient client = (GalvibexClient)this.getParent().getParent();
+		// Assumes this activity is hosted two levels deep, with a tab host as the grandparent;
+		// any other hosting throws ClassCastException here.
+		TabActivity client = (TabActivity)this.getParent().getParent();
 		return client;
 	}
 
@@ -554,7 +556,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 							}
 							return;
 						}
-						for(TwitterApiWrapper.DirectMessage message : tweetlists){ 
+						for(TwitterApiWrapper.DirectMessage message : (List<TwitterApiWrapper.DirectMessage>) tweetlists){ 
 
 							// Messages can belong to different accounts, so the API is switched to
 							// each message's own account before the remote delete.
@@ -995,7 +997,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 			public void onClick(View v) {
 				Toast.makeText(getBaseContext(), (CharSequence) getText(R.string.info_shortening_urls), Toast.LENGTH_LONG).show();
 
-				ShortenLinks.ShortenTweetParams myTask = ShortenLinks.getInstance(DirectMessagesThreads.this, application.getPrefs().getUrlService(), textMessage, application.getPrefs().getBitLyUsername(), application.getPrefs().getBitLyPassword(), null);
+				ShortenLinks.ShortenTweetParams myTask = ShortenLinks.getInstance(DirectMessagesThreads.this, application.getPrefs().getUrlService(), textMessage, application.getPrefs().getBitLyUsername(), application.getPrefs().getBitLyPassword());
 				new ShortenLinks.ShortenLinksTask().execute(new ShortenLinks.ShortenTweetParams[]{myTask});
 			}
 		});
@@ -1111,7 +1113,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 		else{ 
 			Log.i(TAG, "photo provider: "+application.getPrefs().getStringPref("image_provider3", "mypictme"));
 
-			photoapi = PhotoProvider.getInstance(selected_account, application.getPrefs().getStringPref("image_provider3", "mypictme"), application.getPrefs().getImageQuality());
+			photoapi = PhotoProvider.getInstance(selected_account, application.getPrefs().getStringPref("image_provider3", "mypictme"), application.getPrefs().getImageQuality(this));
 		}
 
 		customDialogTitle = photoapi.getServiceName();

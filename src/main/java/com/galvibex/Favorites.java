@@ -151,7 +151,7 @@ public class Favorites extends TimelineActivity {
 						try{ 						
 							// The list is re-read only when the fetch returned at least one
 							// favorite. The spinner is hidden on both branches.
-							if(application.getCachedApi().updateAllFavorites(application.getPrefs().isEnableTwitlongerAutoExpand()).size()>0){							
+							if(application.getCachedApi().updateAllFavorites().size()>0){							
 								application.getCachedApi().DBgetFavorites();
 								// showTweets starts its own thread, so it can be called from this
 								// worker.

@@ -127,11 +127,6 @@ public class GalvibexHomeTimeline extends TimelineActivity {
         }
     }
 
-    public void assignCurrentStatusToSimpleTweetView() {
-        webViewactivityText.setText(currentStatus.user_name);
-        super.assignCurrentStatusToSimpleTweetView();
-    }
-
     public void layoutAssigments() {
         assignHoverButtonLayouts(accountSpinner);
         this.showSpinner(false);
@@ -364,7 +359,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                         Log.i(TAG, "Open Dialog for Tweet failed - currentStatus is null");
                         d = null;
                     } else {
-                        d = new GalvibexActivity.TweetDialog(this);
+                        d = new TweetDialog(this);
                     }
                     break;
 
@@ -625,11 +620,11 @@ public class GalvibexHomeTimeline extends TimelineActivity {
 
                         // Tweets newer than the last-seen timestamp are marked as new before the
                         // fetch adds them.
-                        listadapter.setTreatAsNewTweet(application.getPrefs().getLastSeenTweetTimeStamp(TwitterApiPlus.getDB(GalvibexHomeTimeline.this)));
+                        listadapter.setTreatAsNewTweet(application.getPrefs().getLastSeenTweetTimeStamp(TwitterApiPlus.getDB(GalvibexHomeTimeline.this), "last.tweet.timestamp"));
 
                         // The list is reloaded only when the fetch returned messages. The position
                         // is saved first so the reload can restore it.
-                        boolean invalidate_shown_tweets = (application.getCachedApi().updateAllMessages(false, application.getPrefs().isEnableTwitlongerAutoExpand()).size() > 0);
+                        boolean invalidate_shown_tweets = (application.getCachedApi().updateAllMessages(false).size() > 0);
 
 
                         mHandler.post(new Runnable() {
@@ -683,7 +678,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                     if (GalvibexActivity.firstRun) {
                         GalvibexActivity.firstRun = false;
                         GalvibexActivity.application.getCachedApi().UpdateAllDirectMessages(application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(GalvibexHomeTimeline.this)));
-                        GalvibexActivity.application.getCachedApi().updateAllMentions(true, application.getPrefs() == null || application.getPrefs().isEnableTwitlongerAutoExpand());
+                        GalvibexActivity.application.getCachedApi().updateAllMentions(true);
                     } else {
                         checkForUpdates();
                     }
@@ -737,7 +732,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
         if (current.getTimeInMillis() - 60 > application.getPrefs().getLastCleanupCheck(TwitterApiPlus.getDB(this))) {
             try {
                 try {
-                    application.getCachedApi().cleanupdb(application.getPrefs().getMaxTweets());
+                    application.getCachedApi().cleanupdb();
                 } catch (Exception e1) {
                     Log.i(TAG, "::run cleanupdb failed: " + e1.toString());
                 }
@@ -770,7 +765,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
 
                 public void run() {
                     try {
-                        Dialog d = DialogFactory.showChangeLogPopUp(getContext());
+                        Dialog d = DialogFactory.createWhatsNewPopUp(getContext(), application.getPrefs());
                         d.show();
                     } catch (Exception e) {
                     }
@@ -840,7 +835,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                                     }
                                 }
                             });
-                            application.getCachedApi().getRemoteTweet(jump_to_tweet_id, application.getPrefs().isEnableTwitlongerAutoExpand());
+                            application.getCachedApi().getRemoteTweet(jump_to_tweet_id);
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     try {

@@ -158,13 +158,6 @@ public class GalvibexMentions extends TimelineActivity {
 	}
 	
 	@Override
-	public void assignCurrentStatusToSimpleTweetView(){
-		// Requires currentStatus to be non-null.
-		webViewactivityText.setText(currentStatus.user_name);
-		super.assignCurrentStatusToSimpleTweetView();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		//for the first start or the db is deleted
@@ -268,8 +261,7 @@ public class GalvibexMentions extends TimelineActivity {
 						msg.obj = getText(R.string.info_updating_mentions);
 						mHandler.sendMessage(msg);
 						
-						application.getCachedApi().updateAllMentions(false,
-								 application.getPrefs().isEnableTwitlongerAutoExpand());
+						application.getCachedApi().updateAllMentions(false);
 						
 						mHandler.post(new Runnable() {
 							public void run() {

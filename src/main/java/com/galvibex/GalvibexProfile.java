@@ -48,11 +48,11 @@ import com.velratra.android.ui.ImageCache;
 import com.galvibex.activity.UserTimeline;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.oauth.Keys;
-import com.galvibex.ui.adapter.FavoritesAdapter;
-import com.galvibex.ui.adapter.FollowersAdapter;
-import com.galvibex.ui.adapter.FriendsAdapter;
+import com.galvibex.ui.FavoritesAdapter;
+import com.galvibex.ui.FollowersAdapter;
+import com.galvibex.ui.FriendsAdapter;
 import com.galvibex.ui.TweetAdapter;
-import com.galvibex.ui.adapter.TwitterListAdapter;
+import com.galvibex.ui.TwitterListAdapter;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -12,8 +12,8 @@ import com.velratra.android.api.FlurryLogging;
 import com.galvibex.misc.TwitterApiWrapper.TwitterList;
 import com.galvibex.misc.TwitterApiWrapper.User;
 import com.solronex.helper.util.StringUtils;
-import com.galvibex.ui.adapter.FollowersAdapter;
-import com.galvibex.ui.adapter.ListMembersAdapter;
+import com.galvibex.ui.FollowersAdapter;
+import com.galvibex.ui.ListMembersAdapter;
 
 /**
  * Shows the members of one Twitter list. The list comes from the intent data URI.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.velratra.android.api.FlurryLogging;
 import com.solronex.helper.util.StringUtils;
-import com.galvibex.ui.adapter.ListSubscribersAdapter;
+import com.galvibex.ui.ListSubscribersAdapter;
 
 /**
  * Runs the ListMembers onCreate flow. Overriding assignLayout and layoutAssignment swaps in the

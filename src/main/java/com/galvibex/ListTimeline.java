@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.velratra.android.api.FlurryLogging;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterApiWrapper.TwitterList;
-import com.velratra.android.twitter.AccountSelectionInterface;
+import com.galvibex.misc.AccountSelectionInterface;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterListArray;
 import com.velratra.android.ui.TwoColorDividerLine;
@@ -34,7 +34,7 @@ import com.solronex.helper.util.StringUtils;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.ui.AccountSpinner;
 import com.galvibex.ui.TweetAdapter;
-import com.galvibex.ui.adapter.TwitterListAdapter;
+import com.galvibex.ui.TwitterListAdapter;
 
 import java.util.Iterator;
 import java.util.List;

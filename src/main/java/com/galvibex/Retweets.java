@@ -19,7 +19,7 @@ import com.velratra.android.api.FlurryLogging;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.ui.AccountSpinner;
-import com.galvibex.ui.adapter.RetweetAdapter;
+import com.galvibex.ui.RetweetAdapter;
 
 import java.util.ArrayList;
 

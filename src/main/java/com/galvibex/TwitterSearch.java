@@ -30,15 +30,15 @@ import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.api.FlurryLogging;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterApiWrapper.User;
-import com.velratra.android.twitter.SavedSearch;
+import com.galvibex.misc.TwitterApiPlus.SavedSearch;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.velratra.android.ui.TwoColorDividerLine;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.net.legacytasks.GPSUpdateTask;
 import com.galvibex.ui.MyEditText;
-import com.galvibex.ui.adapter.SearchUsersAdapter;
-import com.galvibex.ui.adapter.TrendAdapter;
+import com.galvibex.ui.SearchUsersAdapter;
+import com.galvibex.ui.TrendAdapter;
 import com.galvibex.ui.TweetAdapter;
 
 import java.util.ArrayList;
@@ -138,8 +138,8 @@ public class TwitterSearch extends TimelineActivity {
 	    					try {
 	        					// A saved-search row runs its stored text as a new search. Any
 	        					// failure here is ignored.
-	        					if (tweetlists.get(getListView().getSelectedItemPosition()).source.equals("savedsearches")) {
-	        						performSearch(tweetlists.get(getListView().getSelectedItemPosition()).text);
+	        					if (((Tweet) tweetlists.get(getListView().getSelectedItemPosition())).source.equals("savedsearches")) {
+	        						performSearch(((Tweet) tweetlists.get(getListView().getSelectedItemPosition())).text);
 	        					}	
 	    					} catch (Exception e ) {}
 	    				}
@@ -330,8 +330,8 @@ public class TwitterSearch extends TimelineActivity {
 	            	// List positions include header rows, such as the pull-to-refresh header, so
 	            	// they must be shifted before indexing tweetlists.
 	            	position-=getListView().getHeaderViewsCount();
-	            	if (tweetlists.get(position).source.equals("savedsearches")) {
-	            		performSearch(tweetlists.get(position).text);
+	            	if (((Tweet) tweetlists.get(position)).source.equals("savedsearches")) {
+	            		performSearch(((Tweet) tweetlists.get(position)).text);
 	            		return true;
 	            	}
 	            } catch (Exception e ) {e.printStackTrace();}
@@ -359,8 +359,8 @@ public class TwitterSearch extends TimelineActivity {
             }
             else {
             	try {
-            		if (tweetlists.get(position).source.equals("savedsearches")) {
-            			performSearch(tweetlists.get(position).text);
+            		if (((Tweet) tweetlists.get(position)).source.equals("savedsearches")) {
+            			performSearch(((Tweet) tweetlists.get(position)).text);
             			return true;
             		}	
             	  }
@@ -692,8 +692,7 @@ public class TwitterSearch extends TimelineActivity {
 	    			public void run() { 
 	    				try {
 	    					SavedSearch.save(
-	    							TwitterApiPlus.getDB(TwitterSearch.this), 
-	    							UberSocialActivity.application.getCachedApi().getTwitterApi(),
+	    							UberSocialActivity.application.getCachedApi(),
 	    							textMessage.getText().toString(), 0, 
 	    							mRadioGroup.getCheckedRadioButtonId()==R.id.option_nearby);
 	    					// This runs on a worker thread, so the toast goes through the
@@ -923,7 +922,7 @@ public class TwitterSearch extends TimelineActivity {
 	            				// built, the index may be out of range. That case is swallowed and
 	            				// nothing is deleted.
 	            				CharSequence searchstring = application.getCachedApi().listSavedSearch().get(which);
-		            			SavedSearch.destroySavedSearch(TwitterApiPlus.getDB(TwitterSearch.this), UberSocialActivity.application.getCachedApi().getTwitterApi(), 
+		            			SavedSearch.destroySavedSearch(UberSocialActivity.application.getCachedApi(), 
 	            						searchstring.toString());
 		            		
 		            			Toast.makeText(getBaseContext(), 
@@ -974,7 +973,7 @@ public class TwitterSearch extends TimelineActivity {
 				if (!found) {
 					// intValue() keeps only the low 32 bits of the long.
 					int posid=new Long(id).intValue();
-					currentStatus=tweetlists.get(posid);
+					currentStatus=(Tweet) tweetlists.get(posid);
 					// A positional hit counts only when sender_id is positive. A match by tweet id
 					// returns true without that check.
 					if (currentStatus.sender_id > 0) return true;

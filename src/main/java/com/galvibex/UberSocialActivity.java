@@ -2063,10 +2063,10 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				// current time instead. A later jump_to_timeline_position then finds no item at or
 				// after that time and selects position 0.
 				Object tweet = tweetlists.get(last_visibleItem_position);
-				application.getPrefs().setLastSeenTweetTimeStamp(TwitterApiPlus.getDB(this),
+				application.getPrefs().setLastSeenTweetTimeStamp(TwitterApiPlus.getDB(this), "last.tweet.timestamp",
 						getCreatedAtTimeStamp(tweet));
 			}catch(IndexOutOfBoundsException ex){
-				application.getPrefs().setLastSeenTweetTimeStamp(TwitterApiPlus.getDB(this), System.currentTimeMillis());
+				application.getPrefs().setLastSeenTweetTimeStamp(TwitterApiPlus.getDB(this), "last.tweet.timestamp", System.currentTimeMillis());
 			}
 	}
 
@@ -3761,7 +3761,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 		if(!no_user_scroll_interaction) return;
 
 		int position = 0;
-		long lastseen_tweet_timestamp = application.getPrefs().getLastSeenTweetTimeStamp(TwitterApiPlus.getDB(this));
+		long lastseen_tweet_timestamp = application.getPrefs().getLastSeenTweetTimeStamp(TwitterApiPlus.getDB(this), "last.tweet.timestamp");
 		// Walks from the end of the list towards the front and stops at the first item created at
 		// or after the last-seen time. Index 0 is never tested, and when nothing matches the
 		// position stays 0.

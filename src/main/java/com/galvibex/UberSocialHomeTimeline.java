@@ -745,7 +745,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                 setProgressAndMessage(4, getText(R.string.info_updating_tweets));
                 
                 // Tweets newer than the last-seen timestamp are flagged as new.
-                listadapter.setTreatAsNewTweet(application.getPrefs().getLastSeenTweetTimeStamp(TwitterApiPlus.getDB(UberSocialHomeTimeline.this)));
+                listadapter.setTreatAsNewTweet(application.getPrefs().getLastSeenTweetTimeStamp(TwitterApiPlus.getDB(UberSocialHomeTimeline.this), "last.tweet.timestamp"));
 
                 
                 boolean invalidate_shown_directs = false;
@@ -763,7 +763,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                 } 
                
                 // A non-empty list of new messages is what triggers a redraw.
-                boolean invalidate_shown_tweets = application.getCachedApi().updateAllMessages(false, application.getPrefs().isEnableTwitlongerAutoExpand()).size()>0;
+                boolean invalidate_shown_tweets = application.getCachedApi().updateAllMessages(false).size()>0;
                 
                 final boolean invalidate = invalidate_shown_tweets || invalidate_shown_directs;
                 mHandler.post(new Runnable() {
@@ -824,7 +824,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
               if(firstRun){
                 firstRun = false;
                 application.getCachedApi().UpdateAllDirectMessages(application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(UberSocialHomeTimeline.this)));
-                application.getCachedApi().updateAllMentions(true, application.getPrefs()==null || application.getPrefs().isEnableTwitlongerAutoExpand());
+                application.getCachedApi().updateAllMentions(true);
               }else{
                checkForUpdates();
               }
@@ -881,7 +881,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
       // failed cleanup still records the check time.
       if(now.getTimeInMillis() - 60 > application.getPrefs().getLastCleanupCheck(TwitterApiPlus.getDB(this))){
         try {
-          application.getCachedApi().cleanupdb(application.getPrefs().getMaxTweets() );
+          application.getCachedApi().cleanupdb();
         } catch (Exception e) {
           Log.i(TAG, "::run cleanupdb failed: "+e.toString());
         }
@@ -903,7 +903,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
         mHandler.post(new Runnable() {
           public void run() {
             try { 
-              Dialog d = DialogFactory.showChangeLogPopUp(getContext());
+              Dialog d = DialogFactory.createWhatsNewPopUp(getContext(), application.getPrefs());
               d.show();
             } catch (Exception e) {  
             }
@@ -981,7 +981,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                      }
                    }});
                  
-                 application.getCachedApi().getRemoteTweet(jump_to_tweet_id, application.getPrefs().isEnableTwitlongerAutoExpand());
+                 application.getCachedApi().getRemoteTweet(jump_to_tweet_id);
                  mHandler.post(new Runnable() {
                    public void run() {
                      try{

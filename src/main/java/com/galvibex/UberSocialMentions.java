@@ -318,8 +318,7 @@ public class UberSocialMentions extends TimelineActivity{
 			msg.obj=getText(R.string.info_updating_mentions);
 			mHandler.sendMessage(msg);
 
-			application.getCachedApi().updateAllMentions(false, 
-					application.getPrefs().isEnableTwitlongerAutoExpand());
+			application.getCachedApi().updateAllMentions(false);
 
 			mHandler.post(new Runnable(){
 				@Override

@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.markupartist.android.widget.PullToRefreshListView;
-import com.velratra.android.models.TwitterList;
+import com.galvibex.misc.TwitterApiWrapper.TwitterList;
 import com.solronex.helper.util.StringUtils;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.ui.TweetAdapter;
 
 import java.util.List;
 

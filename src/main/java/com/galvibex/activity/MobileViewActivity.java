@@ -27,7 +27,7 @@ import com.admarvel.android.ads.AdMarvelView;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.helper.AdViewHelper;
-import com.galvibex.helper.UserSettings;
+import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.net.ads.GeocoderLocator;
 import com.galvibex.net.ads.ThemeParamLoader;
 import com.galvibex.ui.theme.ThemeManager;
@@ -47,7 +47,7 @@ public class MobileViewActivity extends Activity {
 
 	private WebView webView;
 	private UberSocialApplication app;
-	private UserSettings settings;
+	private UberSocialPreferences settings;
 	protected Handler handler;
 	protected ThemeManager theme;
 	private boolean isResumed = false;

@@ -18,12 +18,12 @@ import android.widget.Toast;
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.api.FlurryLogging;
 import com.solronex.model.twitter.TrendingLocation;
-import com.velratra.android.models.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.velratra.android.ui.TwoColorDividerLine;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.UberSocialActivity;
-import com.galvibex.ui.adapter.TrendAdapter;
+import com.galvibex.ui.TrendAdapter;
 
 import java.util.List;
 

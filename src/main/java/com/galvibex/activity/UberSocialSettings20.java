@@ -28,7 +28,7 @@ import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.helper.FbUtil;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.helper.UberSocialPreferences;
-import com.galvibex.model.twitter.TwitterList;
+import com.galvibex.misc.TwitterApiWrapper.TwitterList;
 import com.galvibex.net.api.AnalyticsHelper;
 import com.galvibex.net.api.twitter.TwitterApiWrapper;
 import com.galvibex.net.api.twitter.TwitterApiWrapper.RateLimit;
@@ -290,7 +290,7 @@ private OnSharedPreferenceChangeListener listener;
         defaultListForStartup = (ListPreference) findPreference("default_list_for_startup");
         if (defaultListForStartup != null) {
             lists = application.getCachedApi().DBgetSubscribedTwitterLists();
-            ArrayList<String> entries = new ArrayList<String>();
+            ArrayList<CharSequence> entries = new ArrayList<CharSequence>();
             ArrayList<CharSequence> entryValues = new ArrayList<CharSequence>();
 
             // Labels and values are appended in the same order, so label i ("owner@name") pairs

@@ -9,7 +9,7 @@ import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.UberSocialActivity;
 import com.galvibex.misc.TwitterApiPlus;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.ui.TweetAdapter;
 
 import java.util.List;
 

@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
+import com.galvibex.UberSocialActivity;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.UberSocialProfile;
@@ -33,6 +34,9 @@ import com.galvibex.net.api.AnalyticsHelper;
 import com.galvibex.net.api.twitter.TwitterApiWrapper;
 import com.galvibex.net.legacytasks.TwitterHandler;
 import com.galvibex.net.legacytasks.base.UIInteractionListener;
+import com.galvibex.tasks.UnFollowTask;
+import com.galvibex.tasks.base.TaskParams;
+import com.galvibex.tasks.base.TaskParamsUsername;
 import com.galvibex.ui.adapter.TweetAdapter;
 import com.galvibex.ui.widgets.AlertDialog;
 import com.solronex.helper.UCLogger;
@@ -216,6 +220,101 @@ public class DialogFactory {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
+                            }
+                        })
+                .create();
+    }
+
+    /**
+     * Exit question of the timeline screens: yes also clears the personal settings, no only exits.
+     */
+    public static final Dialog createExitDialog(final UberSocialActivity activity) {
+        return new AlertDialog.Builder(activity)
+                .setIcon(R.drawable.alert_dialog_icon)
+                .setTitle(R.string.dialog_exit_application_title)
+                .setMessage(R.string.dialog_exit_application_message)
+                .setPositiveButton(R.string.alert_dialog_yes,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                activity.exitApplication(true);
+                            }
+                        })
+                .setNegativeButton(R.string.alert_dialog_no,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                activity.exitApplication(false);
+                            }
+                        })
+                .create();
+    }
+
+    /**
+     * Reports the screen's current tweet as spam once confirmed.
+     */
+    public static final Dialog createReportSpamDialog(final UberSocialActivity activity) {
+        return new AlertDialog.Builder(activity)
+                .setIcon(R.drawable.alert_dialog_icon)
+                .setTitle(R.string.dialog_reportspam)
+                .setMessage(R.string.dialog_are_you_sure)
+                .setPositiveButton(R.string.alert_dialog_n_yes,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                activity.doReportSpam();
+                            }
+                        })
+                .setNegativeButton(R.string.alert_dialog_n_no,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.dismiss();
+                            }
+                        })
+                .create();
+    }
+
+    /**
+     * Retweets the screen's current tweet from the account in use once confirmed.
+     */
+    public static final Dialog createRetweetAreYouSureDialog(final UberSocialActivity activity) {
+        return new AlertDialog.Builder(activity)
+                .setIcon(R.drawable.alert_dialog_icon)
+                .setTitle(R.string.dialog_retweet)
+                .setMessage(R.string.dialog_are_you_sure)
+                .setPositiveButton(R.string.alert_dialog_n_yes,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                activity.reTweet(null, UberSocialActivity.currentStatus.id);
+                            }
+                        })
+                .setNegativeButton(R.string.alert_dialog_n_no,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.dismiss();
+                            }
+                        })
+                .create();
+    }
+
+    /**
+     * Shown after following a user: who it is, with a way to undo the follow from the account in
+     * use.
+     */
+    public static final Dialog createUnFollowDialog(final Context context, final String username, String name, String description,
+            String profileImageUrl, final com.galvibex.tasks.base.UIInteractionListener listener, final UberSocialApplication application) {
+        return new AlertDialog.Builder(context)
+                .setIcon(R.drawable.appicon_ut)
+                .setTitle(context.getText(R.string.info_now_following) + " " + name)
+                .setMessage("@" + username + (description != null ? "\n\n" + description : ""))
+                .setPositiveButton(R.string.alert_dialog_ok,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.dismiss();
+                            }
+                        })
+                .setNegativeButton(R.string.unfollow,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                new UnFollowTask().execute(listener, new TaskParams[]{new TaskParamsUsername(application, username,
+                                        application.getCachedApi().getTwitterApi().getAcount())});
                             }
                         })
                 .create();

@@ -125,7 +125,7 @@ public class TweetActionsDialog extends AppCompatDialog implements OnClickListen
 
         private ArrayList<String> mActions = new ArrayList<>();
         private LayoutInflater mInflater;
-        private OnClickListener listener;
+        private View.OnClickListener listener;
         static class ViewHolder {
 
             TextView actionText;
@@ -138,7 +138,7 @@ public class TweetActionsDialog extends AppCompatDialog implements OnClickListen
          */
         private int fontSize = -1;
 
-        public TweetActionsAdapter(Fragment frag, int textViewResourceId, ArrayList<String> actions, OnClickListener listener) {
+        public TweetActionsAdapter(Fragment frag, int textViewResourceId, ArrayList<String> actions, View.OnClickListener listener) {
             super(frag.getActivity(), textViewResourceId, actions);
             this.frag = frag;
             this.listener = listener;

@@ -195,7 +195,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         @Override
         public void onKeyCodeEnterClick() {
             // When the send-on-enter setting is disabled, Enter does nothing here.
-            if (!settings.isDisableSendOnEnter()) {
+            if (!prefs.isDisableSendOnEnter()) {
                 sendDirectMessage(accountSpinner.getSelectedAccount());
             }
         }
@@ -213,7 +213,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         @Override
         public void onShortenButtonClick(final MyEditText messageEditText) {
             Toast.makeText(getActivity(), getText(R.string.info_shortening_urls), Toast.LENGTH_LONG).show();
-            ShortenLinks.ShortenTweetParams stp = ShortenLinks.getInstance(getActivity(), settings.getUrlService(), messageEditText, null);
+            ShortenLinks.ShortenTweetParams stp = ShortenLinks.getInstance(getActivity(), prefs.getUrlService(), messageEditText, null);
             ShortenLinks.ShortenLinksTask dmshortenLinksTask = new ShortenLinks.ShortenLinksTask();
             dmshortenLinksTask.execute(stp);
         }
@@ -394,7 +394,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                 // The reload runs before the account check, so messages for another account still
                 // trigger it.
                 reloadMessages();
-                if (message.account_user_id != twitterApiPlus.getAccount().getUser_id()) {
+                if (message.account_user_id != twitterApi.getAccount().getUser_id()) {
                     UCLogger.d(TAG, "wrong acount, doing nothing(TODO: should write to db and skip UI)");
                     STLogger.log(SingleDirectMessageFragment.class.getSimpleName()
                             + " onDirectMessage break #4 wrong acount, doing nothing(TODO: should write to db and skip UI)");
@@ -746,11 +746,11 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                 CrashAvoidanceHelper.showDialog(getActivity(), 402);
                 return;
             } else {
-                if (getSelectedAccount().isprotected() && !settings.isDisableProtectAccountPrivacyWarning()) {
+                if (getSelectedAccount().isprotected() && !prefs.isDisableProtectAccountPrivacyWarning()) {
                     showProtectedDialog(false);
                 } else {
                     // Only allow 1 picture in sent box if it's Twitter image service
-                    if (attachedMedia != null && attachedMedia.size() >= settings.getNativeImageMediaCount()
+                    if (attachedMedia != null && attachedMedia.size() >= prefs.getNativeImageMediaCount()
                             && photoProvider != null && photoProvider instanceof NativeImage) {
                         popupMessage = getString(R.string.alert_only_one_photo);
                         CrashAvoidanceHelper.showDialog(getActivity(), 402);
@@ -793,7 +793,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     }
 
     private void attachVideo() {
-        if (getSelectedAccount().isprotected() && !settings.isDisableProtectAccountPrivacyWarning()) {
+        if (getSelectedAccount().isprotected() && !prefs.isDisableProtectAccountPrivacyWarning()) {
             showProtectedDialog(true);
         } else if (quotedId > 0) {
             popupMessage = getString(R.string.alert_cant_add_video_quote);
@@ -981,8 +981,8 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         accountSpinner.setAccountChangeListener(new AccountSpinner.OnAccountChangeListener() {
             @Override
             public void onAccountChanged(TwitterAccount account) {
-                if (twitterApiPlus != null) {
-                    TwitterApiWrapper twapi = twitterApiPlus.getTwitterApi();
+                if (twitterApi != null) {
+                    TwitterApiWrapper twapi = twitterApi.getTwitterApi();
                     if (twapi != null) {
                         twapi.setAccount(account);
 
@@ -992,7 +992,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             }
         });
 
-        if (settings.getThemeButtonset().equals("bright")) {
+        if (prefs.getThemeButtonset().equals("bright")) {
             accountSpinner.setBackgroundResource(R.drawable.sherlock_spinner_bg_holo_dark);
         } else {
             accountSpinner.setBackgroundResource(R.drawable.sherlock_spinner_bg_holo_light);
@@ -1058,38 +1058,38 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
      * dialog is shown and nothing uploads.
      */
     public void uploadImage(final TwitterAccount account, String imagePath, String message) {
-        twitterApiPlus.getTwitterApi().setAccount(account);
-        if (!twitterApiPlus.getTwitterApi().getAccount().isTwitter()) {
+        twitterApi.getTwitterApi().setAccount(account);
+        if (!twitterApi.getTwitterApi().getAccount().isTwitter()) {
             UCLogger.i(TAG, "Current account is no twitter account");
             TwitterAccount defaultTwitterAccount = TwitterAccount.getDefaultTwitterAccount(appContext);
             if (defaultTwitterAccount == null) {
-                dialogHost.showErrorDialog(R.string.twitter_account_needed, R.string.twitter_account_needed, null);
+                uiInteractionListener.showErrorDialog(R.string.twitter_account_needed, R.string.twitter_account_needed, null);
                 return;
             }
             UCLogger.i(TAG, "Using existing Twitter Account");
-            twitterApiPlus.getTwitterApi().setAccount(defaultTwitterAccount);
+            twitterApi.getTwitterApi().setAccount(defaultTwitterAccount);
         }
-        UCLogger.i(TAG, "photo provider: " + settings.getStringPref("image_provider4", "native"));
-        photoProvider = PhotoProvider.getInstance(account, settings.getStringPref("image_provider4", "native"),
-                settings.getImageQuality(getActivity()));
-        dialogHost.showLoadingBar(-1, photoProvider.getServiceName());
+        UCLogger.i(TAG, "photo provider: " + prefs.getStringPref("image_provider4", "native"));
+        photoProvider = PhotoProvider.getInstance(account, prefs.getStringPref("image_provider4", "native"),
+                prefs.getImageQuality(getActivity()));
+        uiInteractionListener.showLoadingBar(-1, photoProvider.getServiceName());
         PhotoProvider.OnPhotoUploadListener uploadListener = new PhotoProvider.OnPhotoUploadListener(getActivity()) {
             @Override
             public void onError(String errorMessage, Exception e) {
                 NetworkManager.broadcastError(SingleDirectMessageFragment.this, e, getActivity());
-                dialogHost.hideModalLoadingDialog();
+                uiInteractionListener.hideModalLoadingDialog();
             }
 
             @Override
             public void onPhotoUploadComplete(String photoUrl) {
                 directMessageSentPanel.setResultMessageText(photoUrl);
-                dialogHost.hideLoadingBar();
+                uiInteractionListener.hideLoadingBar();
             }
 
             @Override
             public void onProgress(int progress) {
                 UCLogger.i(TAG, "Upload progress: " + progress);
-                dialogHost.updateLoadingBarProgress(progress);
+                uiInteractionListener.updateLoadingBarProgress(progress);
             }
         };
         // Providers that need the frontend upload run directly on this thread. All others are
@@ -1097,10 +1097,10 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         if (photoProvider.requireFrontendTask()) {
             try {
                 if (account.isOAUTH()) {
-                    photoProvider.uploadPhoto(account, imagePath, getActivity(), settings, new Handler(), message,
-                            twitterApiPlus.getTwitterApi().getSignatureHeaders(account), uploadListener);
+                    photoProvider.uploadPhoto(account, imagePath, getActivity(), prefs, new Handler(), message,
+                            twitterApi.getTwitterApi().getSignatureHeaders(account), uploadListener);
                 } else {
-                    photoProvider.uploadPhoto(account, imagePath, getActivity(), settings, new Handler(), message, null,
+                    photoProvider.uploadPhoto(account, imagePath, getActivity(), prefs, new Handler(), message, null,
                             uploadListener);
                 }
             } catch (TwitterException e) {
@@ -1125,7 +1125,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                 protected void onPreExecute() {
                     super.onPreExecute();
                     showProgressBar();
-                    dialogHost.updateLoadingBarProgress(0);
+                    uiInteractionListener.updateLoadingBarProgress(0);
                 }
 
                 @Override
@@ -1134,11 +1134,11 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                     try {
                         if (account.isOAUTH()) {
                             return photoProvider.uploadPhoto(postData.account, postData.imagePath, getActivity(),
-                                    settings, new Handler(), postData.message,
-                                    twitterApiPlus.getTwitterApi().getSignatureHeaders(account), postData.listener);
+                                    prefs, new Handler(), postData.message,
+                                    twitterApi.getTwitterApi().getSignatureHeaders(account), postData.listener);
                         }
                         return photoProvider.uploadPhoto(postData.account, postData.imagePath, getActivity(),
-                                settings, new Handler(), postData.message, null, postData.listener);
+                                prefs, new Handler(), postData.message, null, postData.listener);
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (getActivity() != null) {
@@ -1270,7 +1270,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                             });
                             // This returns WAIT and stops all uploading until the access activity
                             // reports back. onPostExecute shows no error for WAIT.
-                            if (photoProvider instanceof FlickrAPI && settings.getFlickrKey().length() == 0 && is_sending) {
+                            if (photoProvider instanceof FlickrAPI && prefs.getFlickrKey().length() == 0 && is_sending) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("PARMAAPISIG", "YOUR_FLICKR_API_SECRET");
                                 bundle.putString("PARMAAPIKEY", "YOUR_FLICKR_API_KEY");
@@ -1303,9 +1303,9 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                             }
                             if (selected_account.isOAUTH()) {
                                 Map<String, String> mHeaders_credentials = app.getCachedApi().getTwitterApi().getSignatureHeaders(selected_account);
-                                uploaded_photo_url = photoProvider.uploadPhoto(selected_account, photoFileName, getActivity(), settings, mainHandler, directMessageSentPanel.getMessageText(), mHeaders_credentials, photoUploadListener);
+                                uploaded_photo_url = photoProvider.uploadPhoto(selected_account, photoFileName, getActivity(), prefs, mainHandler, directMessageSentPanel.getMessageText(), mHeaders_credentials, photoUploadListener);
                             } else {
-                                uploaded_photo_url = photoProvider.uploadPhoto(selected_account, photoFileName, getActivity(), settings, mainHandler, directMessageSentPanel.getMessageText(), null, photoUploadListener);
+                                uploaded_photo_url = photoProvider.uploadPhoto(selected_account, photoFileName, getActivity(), prefs, mainHandler, directMessageSentPanel.getMessageText(), null, photoUploadListener);
                             }
                             // A null URL fails the run only for images. A video may return null
                             // here because its URL reaches uploaded_photo_url through
@@ -1460,13 +1460,13 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             // Media flagged as origin bypass filtering entirely. Only a toast explains this when
             // filters are enabled.
             if (model.isOrigin()) {
-                if (settings.isFiltersEnabled()) {
+                if (prefs.isFiltersEnabled()) {
                     Toast.makeText(getContext(), R.string.filters_unavailable, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
 
-            if (settings.isFiltersEnabled() && !syncUpload) {
+            if (prefs.isFiltersEnabled() && !syncUpload) {
                 showAttachmentsDialog(model, new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
@@ -1804,12 +1804,12 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             }
         }
 
-        UCLogger.d(TAG, "diff for canSend " + (System.currentTimeMillis() - settings.getLastDMSentTimestamp()));
+        UCLogger.d(TAG, "diff for canSend " + (System.currentTimeMillis() - prefs.getLastDMSentTimestamp()));
         // The cooldown test is strict. A gap of exactly SEND_COOLDOWN (5000 ms) still blocks, and
         // 5001 ms passes. The timestamp and last text are written only after a send succeeds, so a
         // failed send never starts a cooldown.
-        boolean canSend = (System.currentTimeMillis() - settings.getLastDMSentTimestamp()) > SEND_COOLDOWN;
-        String lastDMMessage = settings.getLastDMMessage();
+        boolean canSend = (System.currentTimeMillis() - prefs.getLastDMSentTimestamp()) > SEND_COOLDOWN;
+        String lastDMMessage = prefs.getLastDMMessage();
 
         if (!canSend) {
             CharSequence f7 = CrashAvoidanceHelper.getText(this, R.string.dialog_cooldown_text);
@@ -1855,7 +1855,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                     String media = null;
                     String mediaId = null;
                     try {
-                        twitterApiPlus.getTwitterApi().setAccount(account);
+                        twitterApi.getTwitterApi().setAccount(account);
                         final DirectMessageParam aParam = params[0];
                         if (aParam.getMediaFileName() != null) {
                             DMMediaCategory mediaCategory = DMMediaCategory.IMAGE;
@@ -1864,7 +1864,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                             } else if (aParam.isGif()) {
                                 mediaCategory = DMMediaCategory.GIF;
                             }
-                            PhotoProvider dmPhotoProvider = PhotoProvider.getDMInstance(account, "native_video", settings.getImageQuality(getActivity()), mediaCategory);
+                            PhotoProvider dmPhotoProvider = PhotoProvider.getDMInstance(account, "native_video", prefs.getImageQuality(getActivity()), mediaCategory);
                             // This uploads from the photoFilename field, not from
                             // aParam.getMediaFileName(). The two match only because
                             // getMediaFileName() set the field just before this task started, so
@@ -1890,19 +1890,19 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
 
                         }
 
-                        DirectMessage dm = twitterApiPlus.getTwitterApi().sendNewDirectMessage(account, aParam.getRecipientId(), aParam.getRecipientScreenName(), aParam.getMessageText(), media, mediaId);
-                        dm.account_user_id = twitterApiPlus.getAccount().getUser_id();
+                        DirectMessage dm = twitterApi.getTwitterApi().sendNewDirectMessage(account, aParam.getRecipientId(), aParam.getRecipientScreenName(), aParam.getMessageText(), media, mediaId);
+                        dm.account_user_id = twitterApi.getAccount().getUser_id();
 
                         // The message is stored locally before the hashtags, the last-text record
                         // and the timestamp are written. Any exception after sendNewDirectMessage
                         // still reports failure even though the DM has been sent.
-                        twitterApiPlus.insertMessage(dm, 1);
+                        twitterApi.insertMessage(dm, 1);
                         AnalyticsHelper.trackEvent("directmessage", "send");
 
-                        twitterApiPlus.parseAndInsertHashTags(directMessageSentPanel.getMessageText());
+                        twitterApi.parseAndInsertHashTags(directMessageSentPanel.getMessageText());
 
-                        settings.setLastDMMessage(params[0].getMessageText());
-                        settings.setLastDMSentTimestamp(System.currentTimeMillis());
+                        prefs.setLastDMMessage(params[0].getMessageText());
+                        prefs.setLastDMSentTimestamp(System.currentTimeMillis());
 
                         // The temp file is queued, not deleted at once.
                         // ThumbnailCacheExpireAsyncTask removes it when the fragment is destroyed.
@@ -2011,12 +2011,12 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     @Override
     protected void showContent() {
         if (filterUserId > 0) {
-            directMessages = twitterApiPlus.DBgetDirectMessagesThread(filterUserId, twitterApiPlus.getAccount().getUser_id());
+            directMessages = twitterApi.DBgetDirectMessagesThread(filterUserId, twitterApi.getAccount().getUser_id());
 
             if (messageAdapter == null) {
                 createAdapter();
             } else {
-                messageAdapter.setCurentUserId(twitterApiPlus.getAccount().getUser_id());
+                messageAdapter.setCurentUserId(twitterApi.getAccount().getUser_id());
             }
             messageAdapter.setTweets(directMessages);
             clearDirectCount();
@@ -2024,7 +2024,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                 getListView().setSelection(directMessages.size() - 1);
 
                 if (!directMessages.isEmpty()) {
-                    twitterApiPlus.setDirectsRead(Arrays.asList(((DirectMessage) directMessages.get(directMessages.size() - 1)).getId()));
+                    twitterApi.setDirectsRead(Arrays.asList(((DirectMessage) directMessages.get(directMessages.size() - 1)).getId()));
                 }
             }
         }
@@ -2050,7 +2050,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         }
         int count = UberSocialPreferences.getDirectCount(getActivity());
         // Messages are reloaded only when a non-zero badge count was reset successfully.
-        if (count > 0 && settings.resetDirectMessageCount(getActivity())) {
+        if (count > 0 && prefs.resetDirectMessageCount(getActivity())) {
             reloadMessages();
         }
     }
@@ -2077,7 +2077,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             @Override
             protected Exception doInBackground(Void... params) {
                 try {
-                    twitterApiPlus.UpdateAllDirectMessages(settings.getLastDirectMessageCheck(appContext));
+                    twitterApi.UpdateAllDirectMessages(prefs.getLastDirectMessageCheck(appContext));
                     return null;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2094,7 +2094,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                 busy = false;
                 hideProgressBar();
 
-                twitterApiPlus.setAccountByUserId(accountSpinner.getSelectedAccount().getUser_id());
+                twitterApi.setAccountByUserId(accountSpinner.getSelectedAccount().getUser_id());
                 if (error == null) {
                     showContent();
                 }
@@ -2114,7 +2114,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             return;
         }
 
-        DirectMessageDialog dmDialog = new DirectMessageDialog(getActivity(), dmsg, dialogHost);
+        DirectMessageDialog dmDialog = new DirectMessageDialog(getActivity(), dmsg, uiInteractionListener);
 
         dmDialog.setMessagesAdapter(getListAdapter());
         dmDialog.show();
@@ -2262,10 +2262,10 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         }
         try {
 
-            if (dm != null && !twitterApiPlus.setAccountByUserId((int) dm.sender_id)) {
+            if (dm != null && !twitterApi.setAccountByUserId((int) dm.sender_id)) {
 
-                final int orderId = twitterApiPlus.getAccountOrderIdFromAccountId(
-                        twitterApiPlus.getAccountByUserId(dm.account_user_id).getAccountId());
+                final int orderId = twitterApi.getAccountOrderIdFromAccountId(
+                        twitterApi.getAccountByUserId(dm.account_user_id).getAccountId());
 
                 if (accountSpinner != null) {
                     postToUi(new Runnable() {
@@ -2276,7 +2276,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                     });
                 }
 
-                twitterApiPlus.setAccountById(orderId);
+                twitterApi.setAccountById(orderId);
             }
 
         } catch (Exception e) {
@@ -2286,7 +2286,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     }
 
     public void updateContent(String idString) {
-        DirectMessage dm = twitterApiPlus.getDirectMessage(idString);
+        DirectMessage dm = twitterApi.getDirectMessage(idString);
         if (dm != null) {
             setDirectMessage(dm);
         }
@@ -2386,7 +2386,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
 
     private void handleUnreadMarks(int startIndex, int endIndex) {
 
-        if (settings.isUnreadAutomanaged() && getListAdapter() != null) {
+        if (prefs.isUnreadAutomanaged() && getListAdapter() != null) {
             List<Long> unreadItems = new ArrayList<>();
             ListAdapter adapter = getListAdapter();
             // The indexes are clamped to [max(0, start), min(end, count)), with the end excluded.
@@ -2399,7 +2399,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                     item.isRead = true;
                 }
             }
-            twitterApiPlus.setDirectsRead(unreadItems);
+            twitterApi.setDirectsRead(unreadItems);
         }
     }
 
@@ -2422,7 +2422,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     }
 
     private void showDirectMessageDialog(DirectMessage dm) {
-        dmDialog = new DirectMessageDialog(getActivity(), dm, dialogHost);
+        dmDialog = new DirectMessageDialog(getActivity(), dm, uiInteractionListener);
         dmDialog.setMessagesAdapter(getListAdapter());
         dmDialog.show();
     }
@@ -2471,11 +2471,11 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                     // The first TwitterException ends the loop, and later messages are left in
                     // place.
                     for (Object directMessage : directMessages) {
-                        if (twitterApiPlus.getTwitterApi().destroyDirectMessage(((DirectMessage) directMessage).getId())) {
-                            twitterApiPlus.deleteMessage(((DirectMessage) directMessage).getId());
+                        if (twitterApi.getTwitterApi().destroyDirectMessage(((DirectMessage) directMessage).getId())) {
+                            twitterApi.deleteMessage(((DirectMessage) directMessage).getId());
                         }
                     }
-                    settings.resetDirectMessageCount(getActivity());
+                    prefs.resetDirectMessageCount(getActivity());
                     return null;
                 } catch (TwitterException e) {
                     e.printStackTrace();

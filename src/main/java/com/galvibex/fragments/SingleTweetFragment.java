@@ -238,7 +238,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         protected Bundle doInBackground(String... params) {
             String screenName = params[0];
 			try {
-			    TwitterApiPlus api = fragmentRef.get().apiPlus;
+			    TwitterApiPlus api = fragmentRef.get().twitterApi;
                 api.getTwitterApi().blockUser(screenName);
                 api.removeAllTweetsByUsername(screenName);
                 BlockedUsersCache.invalidate();
@@ -267,7 +267,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
 
                 // Local tweets by the user are removed again on the UI side after the server
                 // block. isBlocked is set true whatever the bundle says.
-                fragment.apiPlus.removeAllTweetsByUsername(fragment.currentTweet.user_screenname);
+                fragment.twitterApi.removeAllTweetsByUsername(fragment.currentTweet.user_screenname);
                 fragment.isBlocked = true;
                 fragment.isFollowing = result.getInt("is_following", 0);
                 fragment.scheduleTimelineRefresh();
@@ -279,7 +279,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         @Override
         protected void showProgressIfNeeded(SingleTweetFragment fragment) {
             super.showProgressIfNeeded(fragment);
-            fragment.themeHelper.playMuteSound(fragment.getActivity());
+            fragment.uberSocialTheme.playMuteSound(fragment.getActivity());
         }
     }
 
@@ -293,7 +293,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         protected Bundle doInBackground(String... params) {
             String screenName = params[0];
             try {
-                TwitterApiWrapper api = fragmentRef.get().apiPlus.getTwitterApi();
+                TwitterApiWrapper api = fragmentRef.get().twitterApi.getTwitterApi();
                 api.unblockUser(screenName);
                 BlockedUsersCache.invalidate();
 
@@ -338,7 +338,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
             String screenName = params[0];
 
             try {
-                User mResult = fragmentRef.get().apiPlus.getTwitterApi().befriend(screenName);
+                User mResult = fragmentRef.get().twitterApi.getTwitterApi().befriend(screenName);
                 Bundle out = buildUserBundle(screenName, params[1]);
                 out.putParcelable(BUNDLE_USER, mResult);
 
@@ -382,7 +382,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         @Override
         protected void showProgressIfNeeded(SingleTweetFragment fragment) {
             super.showProgressIfNeeded(fragment);
-            fragment.themeHelper.playFollowSound(fragment.getActivity());
+            fragment.uberSocialTheme.playFollowSound(fragment.getActivity());
         }
     }
 
@@ -399,8 +399,8 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
             try {
                 // Local tweets are deleted before the server call. If the unfollow then throws,
                 // they stay deleted.
-                fragment.apiPlus.removeAllTweetsByUsername(params[0]);
-                fragment.apiPlus.getTwitterApi().breakFriendship(params[0]);
+                fragment.twitterApi.removeAllTweetsByUsername(params[0]);
+                fragment.twitterApi.getTwitterApi().breakFriendship(params[0]);
                 Bundle result = buildUserBundle(params[0], params[1]);
                 result.putString(BUNDLE_USERNAME, params[0]);
 
@@ -437,8 +437,8 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         @Override
         protected void showProgressIfNeeded(SingleTweetFragment fragment) {
             super.showProgressIfNeeded(fragment);
-            if (fragment != null && fragment.themeHelper != null) {
-                fragment.themeHelper.playUnfollowSound(fragment.getActivity());
+            if (fragment != null && fragment.uberSocialTheme != null) {
+                fragment.uberSocialTheme.playUnfollowSound(fragment.getActivity());
             }
         }
     }
@@ -556,7 +556,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
 			Tweet tweet = (Tweet) tagObj;
             ActivityHelper.showProfile(getActivity(), tweet.user_screenname, tweet.account_id);
         } else if (v.getId() == R.id.btnFollow) {
-            final ArrayList<TwitterAccount> accounts = apiPlus.getAccounts();
+            final ArrayList<TwitterAccount> accounts = twitterApi.getAccounts();
             UberSocialApplication app = ((UberSocialApplication) getActivity().getApplication());
 
             // isFollowing of 0 starts a follow. 1 or 3 starts an unfollow, and any other value
@@ -569,8 +569,8 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                         public void onSelectListener(int which) {
                             // The chosen account becomes the API's active account before the
                             // follow request is sent.
-                            TwitterAccount account = accounts.get(apiPlus.getAccountOrderIdFromAccountId(which));
-                            apiPlus.getTwitterApi().setAccount(account);
+                            TwitterAccount account = accounts.get(twitterApi.getAccountOrderIdFromAccountId(which));
+                            twitterApi.getTwitterApi().setAccount(account);
                             follow(currentTweet.user_screenname, currentTweet.user.id);
                             dismiss();
                         }
@@ -602,7 +602,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         } else if (v.getId() == R.id.btnShare) {
             TwitterHandler.tweetShare(getActivity(), currentTweet, null);
         } else if (v.getId() == R.id.btnMore) {
-            new TweetActionsDialog(this, currentTweet, interactionListener).show();
+            new TweetActionsDialog(this, currentTweet, uiInteractionListener).show();
         }
     }
 
@@ -1123,7 +1123,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                     // The retweet is sent from the account picked in the dialog. With one account
                     // a confirmation dialog is shown instead.
                     TwitterAccount account = app.getCachedApi().getAccounts().get(app.getCachedApi().getAccountOrderIdFromAccountId(which));
-                    TwitterHandler.reTweet(app, getActivity(), currentTweet, account, interactionListener);
+                    TwitterHandler.reTweet(app, getActivity(), currentTweet, account, uiInteractionListener);
                     dismiss();
                 }
 
@@ -1134,7 +1134,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
             }.show();
 
         } else {
-            DialogFactory.createRetweetAreYouSureDialog(getActivity(), currentTweet, app.getCachedApi().getAccount(), interactionListener).show();
+            DialogFactory.createRetweetAreYouSureDialog(getActivity(), currentTweet, app.getCachedApi().getAccount(), uiInteractionListener).show();
         }
         AnalyticsHelper.trackEvent("tweet", "retweet");
     }
@@ -1149,7 +1149,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         // The text is read now, while the fragment is attached, so the async callback needs no
         // resources.
         final String s = getString(R.string.info_added_to_likes);
-        TwitterHandler.makeFavorite(app, getActivity(), currentTweet, interactionListener, null, new TwitterHandler.ActionListener() {
+        TwitterHandler.makeFavorite(app, getActivity(), currentTweet, uiInteractionListener, null, new TwitterHandler.ActionListener() {
             @Override
             public void onDone() {
                 CrashAvoidanceHelper.showToast(getActivity(), s);
@@ -1164,7 +1164,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
 		UberSocialApplication app = ((UberSocialApplication) getActivity().getApplication());
         AnalyticsHelper.trackEvent("tweet", "unfavorite");
 		final String s = getString(R.string.info_removed_liked);
-        TwitterHandler.destroyFavorite(app, getActivity(), currentTweet, interactionListener, null, new TwitterHandler.ActionListener() {
+        TwitterHandler.destroyFavorite(app, getActivity(), currentTweet, uiInteractionListener, null, new TwitterHandler.ActionListener() {
             @Override
             public void onDone() {
                 CrashAvoidanceHelper.showToast(getActivity(), s);
@@ -1179,7 +1179,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
 		// Tweet actions apply only to tweet lists; retweeter lists hold users and show no dialog.
 		if (!(getListAdapter() instanceof TweetAdapter)) return;
 
-		TweetDialog dlg = new TweetDialog(getActivity(), selectedTweet, interactionListener);
+		TweetDialog dlg = new TweetDialog(getActivity(), selectedTweet, uiInteractionListener);
 		dlg.setTweetAdapter((TweetAdapter) getListAdapter());
 		dlg.setOnDismissListener(this);
 		dlg.show();
@@ -1315,7 +1315,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                 hideProgressBar();
                 if (result != null) {
                     currentTweet = result;
-                    TwitterApiPlus apiPlus = SingleTweetFragment.this.apiPlus;
+                    TwitterApiPlus apiPlus = SingleTweetFragment.this.twitterApi;
                     final Tweet cachedTweet = apiPlus.getTweet(currentTweet.getId());
                     if (currentTweet != null && cachedTweet != null) {
                         // When the server copy has no positive retweeted id, the retweet fields
@@ -2539,7 +2539,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         webProgressBar.setVisibility(View.VISIBLE);
         // Progress restarts at 0 and the themed drawable is applied again for each load.
         webProgressBar.setProgress(0);
-        webProgressBar.setProgressDrawable(themeHelper.getProgressBarDrawable());
+        webProgressBar.setProgressDrawable(uberSocialTheme.getProgressBarDrawable());
     }
 
     public void hideWebProgressBar() {
@@ -2728,7 +2728,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
             // network.
             User user = fragmentRef.get().cache.getUser(screenName);
             if (user == null) {
-                user = fragmentRef.get().apiPlus.getTwitterApi().show(screenName, UberSocialApplication.getApp().getCachedApi().getAccounts().get(0));
+                user = fragmentRef.get().twitterApi.getTwitterApi().show(screenName, UberSocialApplication.getApp().getCachedApi().getAccounts().get(0));
                 fragmentRef.get().cache.addUser(user);
             }
 
@@ -2753,9 +2753,9 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
 
             // A match also switches the active account in apiPlus to the one that owns the tweet,
             // as a side effect of detection.
-            for (TwitterAccount account : fragmentRef.get().apiPlus.getAccounts()) {
+            for (TwitterAccount account : fragmentRef.get().twitterApi.getAccounts()) {
                 if (account.getUser_id() == user.id) {
-                    fragmentRef.get().apiPlus.setAccountsByAccountId(account.getAccountId());
+                    fragmentRef.get().twitterApi.setAccountsByAccountId(account.getAccountId());
                     return true;
                 }
             }
@@ -2849,7 +2849,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
             Bundle out = Bundle.EMPTY;
 
             if (fragmentRef.get() != null) {
-                TwitterApiPlus api = fragmentRef.get().apiPlus;
+                TwitterApiPlus api = fragmentRef.get().twitterApi;
                 TwitterApiWrapper twitterApi = api.getTwitterApi();
                 String currentName = api.getAccount().getUsername();
 
@@ -2884,7 +2884,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
         protected LoadMoreResult<List<User>> doInBackground(LoadingMoreRetweersParam... params) {
             SingleTweetFragment fragment = fragmentRef.get();
             try {
-                List<User> list = fragment.apiPlus.getTwitterApi().getRetwetedBy(params[0].page, params[0].statusId, true);
+                List<User> list = fragment.twitterApi.getTwitterApi().getRetwetedBy(params[0].page, params[0].statusId, true);
                 return new LoadMoreResult<List<User>>(list);
             } catch (Exception e) {
                 e.printStackTrace();

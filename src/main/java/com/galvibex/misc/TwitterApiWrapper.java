@@ -19,6 +19,7 @@ import com.solronex.net.oauth.OAuthKeys;
 import com.solronex.helper.util.SimpleMD5;
 import com.solronex.helper.util.StringUtils;
 import com.galvibex.ui.ImageCache;
+import com.solronex.model.twitter.TrendingLocation;
 import com.solronex.net.HttpParameter;
 
 import java.io.FileInputStream;
@@ -819,6 +820,54 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
       if(json.contains("error\":\"Not authorized")) 
           throw new TwitterException("Not authorized",6);
       return Tweet.getTweets(json, account_id);
+  }
+
+  /**
+   * The trends at a place (Yahoo! WOEID) as tweets whose text is the trend's name.
+   */
+  public List<Tweet> getTrends(long woeid) throws TwitterException {
+      final String json = apiGet(TWITTER_HOSTNAME+"/trends/"+woeid+".json", null, account.has_credentials());
+      List<Tweet> tweetlist = new ArrayList<Tweet>();
+      try {
+          JSONArray trends = new JSONArray(json).getJSONObject(0).getJSONArray("trends");
+          for (int i=0; i<trends.length(); i++) {
+              tweetlist.add(new Tweet(i, -1, trends.getJSONObject(i).getString("name"), new Date().getTime() / 1000, true, "trends", false,
+                      "user_name", "user_screenname", "user_avatar", "reply_user", -1, false, 0, "", 0, 0, 0L, false));
+          }
+      } catch (JSONException e) {
+          Log.i(TAG, e.toString());
+      }
+      return tweetlist;
+  }
+
+  /**
+   * The places that have trends, sorted.
+   */
+  public List<TrendingLocation> getLocationsForTrends() throws TwitterException {
+      final String json = apiGet(TWITTER_HOSTNAME+"/trends/available.json", null, account.has_credentials());
+      List<TrendingLocation> locations = new ArrayList<TrendingLocation>();
+      try {
+          JSONArray arr = new JSONArray(json);
+          for (int i=0; i<arr.length(); i++) {
+              JSONObject obj = arr.getJSONObject(i);
+              locations.add(new TrendingLocation(obj.getString("countryCode"), obj.getLong("woeid"), obj.optLong("parentid"), obj.getString("country"), obj.getString("name")));
+          }
+          Collections.sort(locations);
+      } catch (JSONException e) {
+          Log.i(TAG, e.toString());
+      }
+      return locations;
+  }
+
+  /**
+   * The newest public tweets, read as the account when it has credentials.
+   */
+  public List<Tweet> getPublicTimeline() throws TwitterException {
+      boolean authenticate=getName()!=null && password!=null;
+      final String json = apiGet(TWITTER_HOSTNAME+"/statuses/public_timeline.json", asMap("include_entities", "true"), authenticate);
+      if(json.contains("error\":\"Not authorized"))
+          throw new TwitterException("Not authorized",6);
+      return Tweet.getTweets(json, -1);
   }
 
   public List<Tweet> getUserTimelineBeforeProfile(String id, Integer count, long max_id) throws TwitterException {

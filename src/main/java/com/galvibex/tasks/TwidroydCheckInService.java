@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.velratra.android.api.PostUpSuggestions;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.velratra.android.api.UberDemoGraphicsAPI;
 import com.galvibex.GalvibexClient;
 import com.galvibex.GalvibexCustomization;

@@ -2,6 +2,7 @@ package com.galvibex.uberchannels;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +32,7 @@ import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.api.PostUpService;
 import com.velratra.android.api.PostUpSuggestions;
 import com.velratra.android.api.UberChannelsAPI;
-import com.velratra.android.models.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.velratra.android.models.UberChannelAction;
 import com.velratra.android.models.UberTopic;
 import com.galvibex.misc.TwitterException;
@@ -43,7 +44,7 @@ import com.galvibex.UberSocialActivity;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.VerticalLabelView;
-import com.galvibex.ui.adapter.TweetAdapter;
+import com.galvibex.ui.TweetAdapter;
 import com.galvibex.ui.adapter.UberTopicTextAdapter;
 
 import java.util.List;
@@ -63,10 +64,10 @@ public class UberChannels extends TimelineActivity {
 	Dialog actionDialog;
 
 	@Override
-	protected GalvibexClient getGalvibexClient(){
-		// Assumes two levels of parent activity with GalvibexClient at the top; any other nesting
+	protected TabActivity getGalvibexClient(){
+		// Assumes two levels of parent activity with the tab host at the top; any other nesting
 		// fails the cast.
-		return (GalvibexClient)getParent().getParent();
+		return (TabActivity)getParent().getParent();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.galvibex.uberchannels;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +30,6 @@ import com.velratra.android.models.UberTopic;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
-import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialActivity;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.adapter.UberTopicAdapter;
@@ -50,9 +50,9 @@ public class UberChannelsSelectBrand extends TimelineActivity {
 	LinearLayout topicGalleryList;
 	
 	@Override
-	protected GalvibexClient getGalvibexClient() {
-		// Expects to be nested two levels deep, with a GalvibexClient as the grandparent activity.
-		return (GalvibexClient) this.getParent().getParent();
+	protected TabActivity getGalvibexClient() {
+		// Expects to be nested two levels deep, with the tab host as the grandparent activity.
+		return (TabActivity) this.getParent().getParent();
 	}
 
 	@Override

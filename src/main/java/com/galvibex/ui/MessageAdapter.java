@@ -15,6 +15,8 @@ import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.GalvibexProfile;
+import com.galvibex.UberSocialActivity;
+import com.galvibex.UberSocialApplication;
 import com.solronex.ui.MyLinkify;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper;
@@ -59,6 +61,25 @@ public class MessageAdapter extends TweetAdapter {
             }
         };
 	}
+
+    /**
+     * The form the timeline screens use; the settings come from the application's preferences.
+     */
+    public MessageAdapter(List messages, UberSocialActivity context, UberSocialApplication application, boolean useThemeBackground) {
+        mInflater = LayoutInflater.from(context);
+        tweets = messages;
+        MessageAdapter.mHandler = new Handler();
+        fontSize = application.getPrefs().getFontSize();
+        timeline = context;
+        invertColors = useThemeBackground && application.getPrefs().isInvertBackground();
+        displayScreenNames = application.getPrefs().isEnableRealNames();
+        enableAvatars = application.getPrefs().isAvatarsEnabled();
+        transformFilter  = new Linkify.TransformFilter() {
+            public final String transformUrl(final Matcher match, String url) {
+                return url.trim().substring(1);
+            }
+        };
+    }
 
     public int getCount() {
         return tweets.size();
@@ -125,6 +146,10 @@ public class MessageAdapter extends TweetAdapter {
         // Replaced on every bind because the captured message changes when the view is recycled.
         holder.icon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
+		    	if (timeline != null) {
+		    		timeline.showProfile(clickedMessage.user_screenname, clickedMessage.account_id);
+		    		return;
+		    	}
 		    	Intent intent = new Intent(galvibex, GalvibexProfile.class);
 		    	GalvibexActivity.setIPCUsername(clickedMessage.user_screenname);
 		    	GalvibexActivity.setIPCAccountId(clickedMessage.account_id);
@@ -174,6 +199,15 @@ public class MessageAdapter extends TweetAdapter {
     public void openTweetMenu(long id){
         // The current message must be set before the dialog is posted, because the dialog is shown
         // later on the handler's thread.
+        if (timeline != null) {
+            timeline.setCurrentMessage(id);
+            mHandler.post(new Runnable() {
+                public void run() {
+                    timeline.myShowDialog(31);
+                }
+            });
+            return;
+        }
         galvibex.setCurrentMessage(id);
         mHandler.post(new Runnable() {
             public void run() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.galvibex.R;
 import com.galvibex.GalvibexPreferences;
+import com.galvibex.UberSocialApplication;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper;
 
@@ -44,6 +45,14 @@ public class MessageThreadsdapter extends BaseAdapter {
         invertColors = invert_colors;
         // Loads from the database during construction, on the constructing thread.
         updateList();
+    }
+
+    /**
+     * The form the timeline screens use; the settings come from the application's preferences.
+     */
+    public MessageThreadsdapter(Context ctx, UberSocialApplication application) {
+        this(new Handler(), application.getPrefs().getFontSize(), application.getPrefs().isEnableRealNames(), ctx,
+                application.getPrefs().isAvatarsEnabled(), application.getPrefs().isInvertBackground());
     }
     
     public int getCount() {

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.galvibex.R;
-import com.galvibex.GalvibexActivity;
 import com.galvibex.misc.TwitterApiWrapper;
 
 import java.util.List;

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
+import com.galvibex.UberSocialActivity;
+import com.galvibex.UberSocialApplication;
 import com.galvibex.misc.TwitterApiWrapper;
 
 import java.util.List;
@@ -30,6 +32,15 @@ public class TrendAdapter extends TweetAdapter {
 		super(null,tweets,mHandler,fontSize,true,galvibex,is_avatars_enabled,invertColors);
 		
 	}
+
+	/**
+	 * The form the timeline screens use; the other settings come from the application's
+	 * preferences.
+	 */
+	public TrendAdapter(List<TwitterApiWrapper.Tweet> tweets, UberSocialActivity context, UberSocialApplication application, boolean is_avatars_enabled, boolean useThemeBackground) {
+		super(tweets, context, application, useThemeBackground);
+		enableAvatars = is_avatars_enabled;
+	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if ( convertView == null )
@@ -41,7 +52,7 @@ public class TrendAdapter extends TweetAdapter {
 			
 			// The white text color below must come after this call so that it wins when colors are
 			// inverted.
-			holder.text1.setTextColor(galvibex.getResources().getColor(R.color.text_color));
+			holder.text1.setTextColor(convertView.getResources().getColor(R.color.text_color));
 			holder.text1.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
 			if (this.invertColors)
 			{

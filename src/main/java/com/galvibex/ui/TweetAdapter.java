@@ -74,6 +74,15 @@ public class TweetAdapter extends BaseAdapter
 
 	Handler mHandler;
 
+	/**
+	 * A channel theme's colours for the rows; 0 keeps the row's own colour.
+	 */
+	int globalTextColor;
+	int appHighlightColor;
+	int linkColor;
+	public int smallTextColor;
+	boolean bubbleLayout;
+
 	
 	public static class ViewHolder
 	{
@@ -162,6 +171,26 @@ public class TweetAdapter extends BaseAdapter
 	{
 		hasMoreUsers = loadmore;
 		notifyDataSetChanged();
+	}
+
+	public void setBubbleLayout(boolean bubbleLayout)
+	{
+		this.bubbleLayout = bubbleLayout;
+	}
+
+	public void setGlobalTextColor(int color)
+	{
+		globalTextColor = color;
+	}
+
+	public void setappHighlightColor(int color)
+	{
+		appHighlightColor = color;
+	}
+
+	public void setLinkColor(int color)
+	{
+		linkColor = color;
 	}
 
 	public void setTweets(List items)
@@ -487,8 +516,19 @@ public class TweetAdapter extends BaseAdapter
 			{
 				holder.context_holder.setBackgroundResource(invertColors? R.drawable.tweet_type_retweet_inverted:R.drawable.tweet_type_retweet);
 			}
+			else if (bubbleLayout)
+				holder.context_holder.setBackgroundResource(invertColors? R.drawable.tweet_bg_bubble_dark:R.drawable.tweet_bg_bubble_light);
 			else
 				holder.context_holder.setBackgroundDrawable(null);
+
+			if (globalTextColor != 0)
+				holder.text.setTextColor(globalTextColor);
+			if (linkColor != 0)
+				holder.text.setLinkTextColor(linkColor);
+			if (appHighlightColor != 0)
+				holder.sender.setTextColor(appHighlightColor);
+			if (smallTextColor != 0)
+				holder.source.setTextColor(smallTextColor);
 
 
 			holder.sender.setText(displayScreenNames ? tweet.user_name : tweet.user_screenname);

@@ -1,6 +1,6 @@
 package com.galvibex.tasks.base;
 
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.UberSocialApplication;
 
 public class TaskParams {

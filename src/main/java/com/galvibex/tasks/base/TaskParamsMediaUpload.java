@@ -2,7 +2,7 @@ package com.galvibex.tasks.base;
 
 import android.location.Location;
 
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.UberSocialApplication;
 
 public class TaskParamsMediaUpload extends TaskParams {

@@ -148,7 +148,7 @@ public class MessageAdapter extends TweetAdapter {
         }
 
         //Set the text
-        holder.text.setText(formatText(entity, entity.getDisplayText()));
+        holder.text.setText(appendMediaLinks(entity, entity.getDisplayText()));
         holder.text.setTag(new Long(entity.getId()));
 
         holder.date.setText(TimeFormatUtils.getCreatedAsDistance(entity.getCreatedAt()));

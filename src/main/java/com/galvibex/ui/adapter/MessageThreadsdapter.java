@@ -196,7 +196,7 @@ public class MessageThreadsdapter extends TweetAdapter {
         }
 
         // Longer than 140 characters: the first 135 plus " ..." (139 in all) are shown as plain
-        // text, without getFormattedText. The length test guarantees subSequence has 135
+        // text, without appendMediaLinks. The length test guarantees subSequence has 135
         // characters to take.
         if (tweet.getDisplayText().length() > 140) {
             SpannableStringBuilder truncatedText = new SpannableStringBuilder(tweet.getDisplayText().subSequence(0,
@@ -205,7 +205,7 @@ public class MessageThreadsdapter extends TweetAdapter {
             holder.text.setText(truncatedText.toString());
 
         } else {
-            holder.text.setText(getFormattedText(tweet, tweet.getDisplayText()));
+            holder.text.setText(appendMediaLinks(tweet, tweet.getDisplayText()));
         }
         holder.text.setTag(new Long(tweet.getId()));
 

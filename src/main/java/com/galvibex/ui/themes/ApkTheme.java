@@ -576,7 +576,7 @@ public class ApkTheme extends UberSocialTheme {
     }
 
     @Override
-    public Drawable getUberBarDrawable() {
+    public Drawable getUberBarDrawable(Context context) {
         return getDrawableById(uberbarBgId);
     }
 
@@ -586,7 +586,6 @@ public class ApkTheme extends UberSocialTheme {
     public Drawable getVideoBtnDrawable() {			return getDrawableById(videoBtnId);		}
     public Drawable getTweetBtnDrawable() {			return getDrawableById(tweetBtnId);		}
 
-    @Override
     public Drawable getComposerBg() {           	return getDrawableById(composebg_logoId);		}
 
     public Drawable getGpsOnDrawable() {			return getDrawableById(gpsOnId);		}
@@ -684,7 +683,7 @@ public class ApkTheme extends UberSocialTheme {
     }
 
     @Override
-    protected void playSound(Context ctx, String fileName) {
+    protected void playAssetSound(Context ctx, String fileName) {
         // A null file name means no sound is played for that event.
         if (fileName == null) return;
         try {
@@ -693,7 +692,7 @@ public class ApkTheme extends UberSocialTheme {
             // missing file throws IOException, which is ignored, so the action goes ahead with no
             // sound.
             AssetFileDescriptor descriptor = manager.openFd(fileName);
-            playSound(descriptor);
+            playDescriptorSound(descriptor);
         } catch (IOException e) {
         }
     }

@@ -14,10 +14,11 @@ import android.widget.TextView;
 
 import com.galvibex.activity.GalvibexClearCache;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.solronex.helper.util.SimpleMD5;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.helper.UberSocialPreferences;
+import com.galvibex.themes.TwidroydTheme;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -279,7 +280,7 @@ public class ThemeAPI {
 							"tweet_link_color",
 							"#"
 									+ Integer
-											.toHexString(UberSocialTheme
+											.toHexString(TwidroydTheme
 													.calculateLinkColor(
 															Color.parseColor(configurationValues
 																	.get("global_color")),
@@ -294,7 +295,7 @@ public class ThemeAPI {
 							"tweet_username_color",
 							"#"
 									+ Integer
-											.toHexString(UberSocialTheme
+											.toHexString(TwidroydTheme
 													.calculateLinkColor(
 															Color.parseColor(configurationValues
 																	.get("global_color")),

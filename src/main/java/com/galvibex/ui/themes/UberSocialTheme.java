@@ -529,6 +529,14 @@ public class UberSocialTheme
 		return isBubbleLayout() ? tweetPlainTextColorBubble : tweetPlainTextColor;
 	}
 
+	/**
+	 * The background of title bars and widgets: the bar gradient.
+	 */
+	public Drawable getWidgetBackgroundDrawable()
+	{
+		return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, uberBarPathGradient);
+	}
+
 	public Drawable getTweetBackgroundDrawable()
 	{
 		Drawable backgroundDrawable;

@@ -24,6 +24,20 @@ public class VerticalAdjustmentSpan extends MetricAffectingSpan implements Parce
         return -9999999;
     }
 
+    /**
+     * The platform's own form of getSpanTypeId, which the compile-time android.jar declares.
+     */
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
+    /**
+     * The platform's own form of writeToParcel, which the compile-time android.jar declares.
+     */
+    public void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
+    }
+
     @Override
     public int describeContents() {
         return 0;

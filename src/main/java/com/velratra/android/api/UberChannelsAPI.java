@@ -3,7 +3,7 @@ package com.velratra.android.api;
 import android.content.Context;
 import android.util.Log;
 
-import com.velratra.android.models.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.velratra.android.models.UberTopic;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.transport.HttpTransport.HttpReturnCode;
