@@ -977,7 +977,8 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
         inboxButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showSpinner(true);
-                Intent i = new Intent(GalvibexActivity.this, DirectMessagesThreads.class);
+                // The message threads run inside their group, which also hosts a conversation.
+                Intent i = new Intent(GalvibexActivity.this, DirectMessageGroup.class);
                 startActivity(i);
             }
         });
@@ -2012,7 +2013,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 	public void sendDirectMessage(String username) {
 
-		Intent i = new Intent(this, DirectMessagesThreads.class);
+		Intent i = new Intent(this, DirectMessageGroup.class);
 		// The name is passed through a static setter rather than an intent extra, so it must be
 		// set before startActivity.
 		GalvibexActivity.setIPCUsername(username);
@@ -2874,6 +2875,8 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 		// perform twitter search
 		setIpc_search_text(text);
 		Intent intent = new Intent(this,TwitterSearch.class);
+		// The search screen reads the query from this extra.
+		intent.putExtra(TwitterSearch.EXTRA_SEARCH_STRING, text);
 		startActivity(intent); 		
 	}
     
@@ -5227,7 +5230,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 					TwitterApiWrapper.User newuser = getCachedApi().getTwitterApi().show(params[0].user.screenName);
 					// Stores the local file under the new hash, so the new avatar shows without
 					// downloading it again.
-					ImageCache.fakeProfileImage(getBaseContext(), params[0].url, GalvibexPreferences.imageCachePath+newuser.getAvatarHash());										
+					ImageCache.fakeProfileImage(getBaseContext(), Uri.parse(params[0].url), GalvibexPreferences.imageCachePath+newuser.getAvatarHash());										
 				} catch (TwitterException e) {
 					Log.i(TAG, "Upload Twitter Exception");
 					e.printStackTrace();

@@ -123,8 +123,7 @@ public class GalvibexProfile extends TimelineActivity {
 			String result=null;
 			// Upload first, then show a loading dialog on the UI thread while the rest runs.
 			try {
-                (new TwitterApiWrapper(params[0].account, new Keys(getApplicationContext()),
-                        application.getPrefs().isSolroNexAPIActive(), application.getPrefs().isSolroNexLoggerAPIActive())).updateProfileImage(GalvibexProfile.this, params[0].url, GalvibexPreferences.imageCachePath);
+                (new TwitterApiWrapper(params[0].account)).updateProfileImage(GalvibexProfile.this, params[0].url);
                 if(mHandler!=null)
                     mHandler.post(new Runnable(){public void run(){showLoadingDialog(getText(R.string.info_loading).toString());}});
                 try{
@@ -540,7 +539,7 @@ public class GalvibexProfile extends TimelineActivity {
 		new Thread(new Runnable(){
 			public void run(){
 				try {
-					user = application.getCachedApi().getTwitterApi().show(current_username, !application.isAnonymousUser());
+					user = application.getCachedApi().getTwitterApi().show(current_username);
 					if (user == null) {
 						// A null profile is turned into a TwitterException so it goes to the
 						// recoverable-error handling below.
@@ -745,7 +744,7 @@ public class GalvibexProfile extends TimelineActivity {
 		    			// Paging: with tweets shown, fetch 40 older than the last one's id; with
 		    			// none, fetch the first 40.
 		    			return tweetlists.size() > 0
-		    			? application.getCachedApi().getTwitterApi().getUserTimelineBeforeProfile(current_username,40,tweetlists.get(tweetlists.size() - 1).id)
+		    			? application.getCachedApi().getTwitterApi().getUserTimelineBeforeProfile(current_username,40,((Tweet) tweetlists.get(tweetlists.size() - 1)).id)
 		    			: application.getCachedApi().getTwitterApi().getUserTimelineforProfile(current_username, 40, 0);
 					};
 		    	});
@@ -1113,7 +1112,7 @@ public class GalvibexProfile extends TimelineActivity {
 
     		public List loadmore() {
     			return tweetlists.size() > 0
-    			? application.getCachedApi().getTwitterApi().getUserTimelineBeforeProfile(current_username, 40 ,tweetlists.get(tweetlists.size() - 1).id)
+    			? application.getCachedApi().getTwitterApi().getUserTimelineBeforeProfile(current_username, 40 ,((Tweet) tweetlists.get(tweetlists.size() - 1)).id)
     			: application.getCachedApi().getTwitterApi().getUserTimelineforProfile(current_username, 40, 0);
 			};
     	});
@@ -1130,7 +1129,7 @@ public class GalvibexProfile extends TimelineActivity {
 				try{
 						current_lists = application.getCachedApi().getAllMyLists();
 						//check whether the user is a member of each of my lists
-						for (com.velratra.android.models.TwitterList current_twitterlist : current_lists){
+						for (TwitterList current_twitterlist : current_lists){
 							// Each membership is asked from the account that owns the list.
 							application.getCachedApi().setAccountByUserName(current_twitterlist.getListowner());
 							users_list_memberships.put(current_twitterlist.getUri(),application.getCachedApi().getTwitterApi().showListMember(current_twitterlist, user.id));
@@ -1292,7 +1291,7 @@ public class GalvibexProfile extends TimelineActivity {
 	 */
 	private void checkFollowStatus(){
 		if (!isMe) {
-			isFollowing = application.getCachedApi().getTwitterApi().isFriendship(application.getCachedApi().getAccount().getUsername(), user.getScreenName());
+			isFollowing = application.getCachedApi().getTwitterApi().isFriendship(application.getCachedApi().getAccount().getUsername(), user.getScreenName()) ? 1 : 0;
 			isBlocked =  application.getCachedApi().getTwitterApi().isBlocked(user.getScreenName());
 				Log.i(GalvibexActivity.TAG, " Is Friend? "+application.getCachedApi().getAccount().getUsername()+" <> "+user.getScreenName());
 			//is this user available for direct messages?

@@ -16,9 +16,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 /**
- * Link explorer, opened by the timeline when it is turned to landscape: the stored tweets of all
- * accounts that carry a link, beside a browser. Choosing a tweet loads its first link; its dot is
- * yellow while the page loads and green once it has loaded. Turning back to portrait closes it.
+ * Link explorer, opened by the timeline when it is turned to landscape: the stored tweets that
+ * carry a link, of all accounts or of the account column the timeline shows ("account_id"),
+ * beside a browser. The timeline's current tweet ("tweet_id") is highlighted. Choosing a tweet
+ * loads its first link; its dot is yellow while the page loads and green once it has loaded.
+ * Turning back to portrait closes it.
  */
 public class LinkExplorer extends GalvibexActivity {
 
@@ -68,13 +70,20 @@ public class LinkExplorer extends GalvibexActivity {
 	 */
 	@Override
 	public void showTweets(boolean jump_to_timeline) {
+		final int column = getIntent().getIntExtra("account_id", -1);
+		final long tweetId = getIntent().getLongExtra("tweet_id", -1);
 		new Thread(new Runnable() {
 			public void run() {
-				final List<TwitterApiWrapper.Tweet> links = getCachedApi().DBgetTimeline(-1, 0, 1);
+				int account = column >= 0 ? getCachedApi().getAccounts().get(column).getAccount_id() : -1;
+				final List<TwitterApiWrapper.Tweet> links = getCachedApi().DBgetTimeline(account, 0, 1);
 				mHandler.post(new Runnable() {
 					public void run() {
 						tweetlists = links;
+						listadapter.setHighLightTweetId(tweetId);
 						listadapter.setTweets(links);
+						for (int i = 0; i < links.size(); i++)
+							if (links.get(i).id == tweetId)
+								getListView().setSelection(i);
 					}
 				});
 			}

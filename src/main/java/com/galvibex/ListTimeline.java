@@ -551,7 +551,8 @@ public class ListTimeline extends TimelineActivity {
 				try {
 					application.getCachedApi().syncSubscribedLists();
 
-					current_subscriptions = application.getCachedApi().DBgetSubscribedTwitterLists();
+					current_subscriptions = new TwitterListArray();
+					current_subscriptions.addAll(application.getCachedApi().DBgetSubscribedTwitterLists());
 
 					// append the user's own lists below a 'your lists' label
 					TwitterListArray mylists = application.getCachedApi().getAllMyLists();

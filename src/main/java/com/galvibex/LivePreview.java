@@ -837,7 +837,7 @@ public class LivePreview extends TimelineActivity {
 			detectMyAccounts();
 			if (!isMe){
 				Log.d(TAG, "is following?");
-				isFollowing = application.getCachedApi().getTwitterApi().isFriendship(cachedAPI.getAccount().getUsername(), user.getScreenName());
+				isFollowing = application.getCachedApi().getTwitterApi().isFriendship(cachedAPI.getAccount().getUsername(), user.getScreenName()) ? 1 : 0;
 				Log.d(TAG, "is blocked?");
 				isBlocked = application.getCachedApi().getTwitterApi().isBlocked(user.getScreenName());
 				
@@ -1766,8 +1766,8 @@ public class LivePreview extends TimelineActivity {
 	}
 
 	private void initColorTheming() {
-		findViewById(R.id.profile_holder).setBackgroundColor(application.getUberSocialTheme().getLivePreviewBackgroundColor());
-		findViewById(R.id.list_holder).setBackgroundColor(application.getUberSocialTheme().getLivePreviewBackgroundColor());
+		findViewById(R.id.profile_holder).setBackgroundColor(application.getUberSocialTheme().getBackgroundColor());
+		findViewById(R.id.list_holder).setBackgroundColor(application.getUberSocialTheme().getBackgroundColor());
 		if (theme instanceof ApkTheme) {
 			ApkTheme apkTheme = (ApkTheme) theme;
 			ImageButton voteup = (ImageButton) findViewById(R.id.lp_voteup);

@@ -18,7 +18,7 @@ import com.markupartist.android.widget.PullToRefreshListView;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterApiWrapper;
 import com.velratra.android.ui.TwoColorDividerLine;
-import com.galvibex.activity.FollowerRequests;
+import com.galvibex.FollowerRequests;
 import com.galvibex.activity.UberBarMaintenance;
 import com.galvibex.activity.GalvibexAccounts;
 import com.galvibex.activity.UberSocialSettings20;

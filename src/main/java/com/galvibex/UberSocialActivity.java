@@ -80,6 +80,7 @@ import com.galvibex.tasks.base.UIInteractionListener;
 import com.galvibex.uberchannels.UberChannels;
 import com.galvibex.uberchannels.UberChannelsSelectBrand;
 import com.galvibex.ui.TweetAdapter;
+import com.galvibex.themes.TwidroydTheme;
 import com.galvibex.ui.themes.UberSocialTheme;
 
 import java.net.URLDecoder;
@@ -603,12 +604,12 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			title_layout.setBackgroundDrawable(application.getUberSocialTheme().getWidgetBackgroundDrawable());
 			if(findViewById(R.id.tabname) != null) {
 
-				((TextView)findViewById(R.id.tabname)).setTextColor(UberSocialTheme.getTitleTextColor());
+				((TextView)findViewById(R.id.tabname)).setTextColor(TwidroydTheme.getTitleTextColor());
 			}
 
 			if(findViewById(R.id.column_name) != null) {
 
-				((TextView)findViewById(R.id.column_name)).setTextColor(UberSocialTheme.getTitleTextColor());
+				((TextView)findViewById(R.id.column_name)).setTextColor(TwidroydTheme.getTitleTextColor());
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.oauth.Keys;
 import com.velratra.android.api.UberCoreAPI;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 
 /**
  * Sends the device's e-mail address for the default account to the user API server and reports

@@ -441,6 +441,7 @@ public class TwitterApiPlus {
 			create_followers(db);
 			db.setVersion(DATABASE_VERSION);
 		}
+		UTDatabaseOpenHelper.addMissingSchema(db);
 	}
 	
 	public static void migrate_accounts_table(SQLiteDatabase db){
@@ -2742,7 +2743,7 @@ public class TwitterApiPlus {
 		public ArrayList<MutedUser> getMutedUsers(int account_id) {
 			ArrayList<MutedUser> muted = new ArrayList<MutedUser>();
 			Cursor c = db.query(UTDatabaseOpenHelper.MUTE_TABLE, new String[] { "_id", "screen_name", "muted_until", "avatar_url", "sync", "account_id" },
-					"account_id=?", new String[] { String.valueOf(account_id) }, null, null, "screen_name");
+					account_id < 0 ? null : "account_id=?", account_id < 0 ? null : new String[] { String.valueOf(account_id) }, null, null, "screen_name");
 			while (c.moveToNext()) {
 				muted.add(new MutedUser(c.getLong(0), c.getString(1), c.getLong(2), c.getString(3), c.getInt(4) != 0, c.getInt(5)));
 			}

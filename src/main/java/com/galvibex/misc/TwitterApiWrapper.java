@@ -646,6 +646,36 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
       final String page=apiGet(TWITTER_HOSTNAME+"/favorites/"+getName()+".json?page="+page_id, null, true);
       return Tweet.getTweets(page,account_id);
   }
+
+  /**
+   * @param page_id Specifies the page number of the results beginning at 1.
+   * @return the given user's favorites. Authentication required.
+   */
+  public List<Tweet> getFavorites(String username, long page_id) throws TwitterException {
+	  int account_id = account.getAccount_id();
+      final String page=apiGet(TWITTER_HOSTNAME+"/favorites/"+username+".json?page="+page_id, null, true);
+      return Tweet.getTweets(page,account_id);
+  }
+
+  /**
+   * Retweets, page page_id (from 1): of the signed-in user's tweets, made by the people the user
+   * follows, made by the user, and made by another user. Authentication required.
+   */
+  public List<Tweet> getRetweets_of_me(long page_id) throws TwitterException {
+      return Tweet.getTweets(apiGet(TWITTER_HOSTNAME+"/statuses/retweets_of_me.json?page="+page_id, null, true), account.getAccount_id());
+  }
+
+  public List<Tweet> getRetweeted_to_me(long page_id) throws TwitterException {
+      return Tweet.getTweets(apiGet(TWITTER_HOSTNAME+"/statuses/retweeted_to_me.json?page="+page_id, null, true), account.getAccount_id());
+  }
+
+  public List<Tweet> getRetweeted_by_me(long page_id) throws TwitterException {
+      return Tweet.getTweets(apiGet(TWITTER_HOSTNAME+"/statuses/retweeted_by_me.json?page="+page_id, null, true), account.getAccount_id());
+  }
+
+  public List<Tweet> getRetweeted_by_user(long page_id, String username) throws TwitterException {
+      return Tweet.getTweets(apiGet(TWITTER_HOSTNAME+"/statuses/retweeted_by_user.json?id="+username+"&page="+page_id, null, true), account.getAccount_id());
+  }
   
   /**
    * @return the list of followers.
@@ -2240,6 +2270,11 @@ public final static class TwitterList {
 	int account;
     public String listname,listowner;
     public boolean is_public;
+    /**
+     * A label is a heading between lists, not a list; isMyList marks a list that one of the
+     * accounts owns.
+     */
+    public boolean isLabel, isMyList;
     private int subscriber_count,member_count;
     
     @Override
@@ -2318,6 +2353,11 @@ public final static class TwitterList {
 	}
 	
 	/* the following one is used to pre-parse a List (store minimum information) */
+	public TwitterList (String label) {
+		this.listname = label;
+		this.isLabel = true;
+	}
+
 	public TwitterList (String uri, boolean is_public) {
 		listname = getListNameFromUri(uri);
 		listowner = getListOwnerFromUri(uri);

@@ -10,12 +10,12 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.velratra.android.models.Tweet;
-import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterApiWrapper;
-import com.velratra.android.twitter.TwitterApiWrapper.DirectMessage;
 import com.galvibex.UberSocialActivity;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper.DirectMessage;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.helper.UberSocialPreferences;
 
 import java.text.Format;

@@ -3,10 +3,10 @@ package com.galvibex.tasks;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import com.velratra.android.models.Tweet;
-import com.velratra.android.models.User;
-import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.User;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.helper.DBHelper;
 import com.galvibex.R;
@@ -86,7 +86,7 @@ public class UpdateFollowersTask extends UIBackgroundTask {
                 boolean hasMorePages = false;
                 do {
                     try {
-                        List<User> friends = api.getFriends(cursor, String.valueOf(api.getUserId()), true);
+                        List<User> friends = api.getFriends(cursor, String.valueOf(api.getUserId()));
 
                         for (User u : friends) {
                             if (in_array(idlist, u.getId()) == true) { //check if it is in the follower list.

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -16,7 +15,6 @@ import android.view.View;
 public class VerticalLabelView extends View {
 
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Rect mTextBounds = new Rect();
     private final String mText;
 
     public VerticalLabelView(Context context, AttributeSet attrs) {
@@ -38,10 +36,9 @@ public class VerticalLabelView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        mTextPaint.getTextBounds(mText, 0, mText.length(), mTextBounds);
         // Turned by 90 degrees: the text's height is the view's width and its length the height.
-        int width = mTextBounds.height() + getPaddingLeft() + getPaddingRight();
-        int height = mTextBounds.width() + getPaddingTop() + getPaddingBottom();
+        int width = (int) Math.ceil(mTextPaint.descent() - mTextPaint.ascent()) + getPaddingLeft() + getPaddingRight();
+        int height = (int) Math.ceil(mTextPaint.measureText(mText)) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 

@@ -678,6 +678,31 @@ public class UTDatabaseOpenHelper extends SQLiteOpenHelper {
 
     }
 
+    /**
+     * Brings a database that the older data layer (com.galvibex.misc.TwitterApiPlus) made up to
+     * this schema without dropping anything: each missing table, index and trigger is created and
+     * each missing column added (a statement whose table or column is there already fails and is
+     * skipped), then DATABASE_VERSION is stored, so that onCreate and onUpgrade, which drop tables,
+     * leave the database alone.
+     */
+    public static void addMissingSchema(SQLiteDatabase db) {
+        if (db.getVersion() >= DATABASE_VERSION) {
+            return;
+        }
+        String[] statements = { CREATE_TABLE_ACCOUNTS, MIGRATE_3_to_4_1, MIGRATE_3_to_4_2, MIGRATE_ADD_AVATAR_URL_TO_ACCOUNTS,
+                "alter table accounts add column is_activated integer default '0';", CREATE_TABLE_FOLLOWERS, MIGRATE_FOR_FOLLOWERS_CIRCLE,
+                MIGRATE_ADD_ISFOLLOWER_TO_FOLLOWERS, CREATE_TABLE_LISTS, "alter table subscribedlists add column imageurl text DEFAULT '';", MIGRATE_LISTS1,
+                MIGRATE_LISTS2, CREATE_TABLE_HASHTAGS, CREATE_TABLE_SETTINGS, CREATE_TABLE_SAVEDSEARCHES, CREATE_TABLE_OUTBOX, CREATE_TABLE_MUTED_USERS,
+                CREATE_TABLE_UB_CONFIG, CREATE_TABLE_TWEETCACHE, CREATE_INDEX1, CREATE_INDEX2, CREATE_INDEX3, CREATE_INDEX5, CREATE_INDEX6, CREATE_INDEX7,
+                CREATE_INDEX8, CREATE_TABLE_ENTITIES, CREATE_ENTITIES_INDEX, CREATE_ENTITIES_TRIGGER, CREATE_TABLE_FBCACHE, CREATE_TABLE_COLUMNSTATE,
+                CREATE_TABLE_GAPS, CREATE_TABLE_COUNTERS, CREATE_TABLE_DM_USERS, CREATE_TABLE_SIGNATURES };
+        for (String statement : statements) {
+            try {db.execSQL(statement);} catch (SQLiteException e) {}
+        }
+        try {createPurchaseTable(db);} catch (SQLiteException e) {}
+        db.setVersion(DATABASE_VERSION);
+    }
+
     private void addSyncToMuted(SQLiteDatabase db) {
         // Adding a column that is already there throws. The error is logged and the upgrade
         // continues.
@@ -882,7 +907,7 @@ public class UTDatabaseOpenHelper extends SQLiteOpenHelper {
         try {db.execSQL(CREATE_TABLE_DM_USERS);} catch (SQLiteException ee) {}
     }
 
-    private void createPurchaseTable(SQLiteDatabase db) {
+    private static void createPurchaseTable(SQLiteDatabase db) {
         // Column order follows the array indexes listed, not the array order. The result is _id
         // TEXT key, state INTEGER, productId TEXT, developerPayload TEXT and purchaseTime INTEGER.
         db.execSQL("CREATE TABLE " + PURCHASE_HISTORY_TABLE_NAME + "("

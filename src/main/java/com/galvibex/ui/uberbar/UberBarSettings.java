@@ -17,7 +17,7 @@ import com.galvibex.GalvibexCustomization;
 import com.galvibex.UberSocialHomeTimeline;
 import com.galvibex.UberSocialMentions;
 import com.galvibex.activity.MutedUsers;
-import com.galvibex.activity.OutboxListing;
+import com.galvibex.OutboxListing;
 import com.galvibex.activity.PublicTimeline;
 import com.galvibex.SendTweet;
 import com.galvibex.activity.SuggestedUsers;

@@ -166,7 +166,15 @@ public class DragableList extends ListView {
      */
     private int targetPosition(int y) {
         int centre = y - mTouchOffsetY + (mDragBitmap == null ? 0 : mDragBitmap.getHeight() / 2);
-        int position = pointToPosition(getWidth() / 2, Math.max(0, Math.min(centre, getHeight() - 1)));
+        // The dragged row itself is hidden, which pointToPosition skips, so rows are looked up by
+        // their bounds.
+        int position = INVALID_POSITION;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (centre >= child.getTop() && centre < child.getBottom()) {
+                position = getFirstVisiblePosition() + i;
+            }
+        }
         if (position == INVALID_POSITION) {
             position = centre < 0 ? getFirstVisiblePosition() : getLastVisiblePosition();
         }

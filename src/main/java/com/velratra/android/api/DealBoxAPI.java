@@ -9,7 +9,7 @@ import android.location.Location;
 import com.velratra.android.models.dealbox.UberDeal;
 import com.solronex.net.HttpParameter;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.solronex.net.oauth.OAuthKeys;
 
 import java.text.DecimalFormat;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.velratra.android.models.coreapi.UberUser;
 import com.velratra.android.transport.HttpTransport;
 import com.velratra.android.transport.HttpTransport.HttpReturnCode;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.velratra.android.util.DefaultEmailAddressCompatibilityWrapper;
 import com.solronex.net.oauth.OAuthKeys;
 
