@@ -17,6 +17,7 @@ import com.velratra.android.api.FlurryLogging;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
+import com.galvibex.misc.TwitterApiPlus;
 
 public class ConversationView extends TimelineActivity {
 
@@ -71,7 +72,7 @@ public class ConversationView extends TimelineActivity {
 
         // need to set the current status based on account that loaded the tweet
         if (user_account_id>0) {
-            application.getCachedApi().getTwitterApi().setAccount((TwitterAccount) application.getCachedApi().getAccounts().get(application.getCachedApi().getAccountOrderIdFromAccountId(user_account_id)));
+            TwitterApiPlus.getInstance().getTwitterApi().setAccount((TwitterAccount) TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(user_account_id)));
         }
         showSpinner(false);
         setColumnTitle("");
@@ -224,7 +225,7 @@ public class ConversationView extends TimelineActivity {
                         try{
                             isUpdating=false;
 
-                            setProgressAndMessage(100, UberSocialActivity.application.getCachedApi().getTwitterApi().getAcount().serviceName()+" "+getText(R.string.alert_connection_failed));
+                            setProgressAndMessage(100, TwitterApiPlus.getInstance().getTwitterApi().getAcount().serviceName()+" "+getText(R.string.alert_connection_failed));
 
                             mHandler.post(new Runnable() {
 
@@ -296,7 +297,7 @@ public class ConversationView extends TimelineActivity {
                         } else{
 
                             try{
-                                int ratelimit = UberSocialActivity.application.getCachedApi().getTwitterApi().getRateLimitStatus();
+                                int ratelimit = TwitterApiPlus.getInstance().getTwitterApi().getRateLimitStatus();
                                 Log.d(TAG, "Rate Limit "+ratelimit);
 
                                 if (ratelimit <1){
@@ -310,8 +311,8 @@ public class ConversationView extends TimelineActivity {
 
                                     isUpdating=false;
 
-                                    setProgressAndMessage(100, UberSocialActivity.application.getCachedApi().getTwitterApi().getAcount().serviceName()+" "+getText(R.string.alert_connection_failed));
-                                    setPopUpMessage(UberSocialActivity.application.getCachedApi().getTwitterApi().getAcount().serviceName()+" "+getText(R.string.alert_connection_failed));
+                                    setProgressAndMessage(100, TwitterApiPlus.getInstance().getTwitterApi().getAcount().serviceName()+" "+getText(R.string.alert_connection_failed));
+                                    setPopUpMessage(TwitterApiPlus.getInstance().getTwitterApi().getAcount().serviceName()+" "+getText(R.string.alert_connection_failed));
 
                                 }
                                   mHandler.post(new Runnable() {
@@ -371,12 +372,12 @@ public class ConversationView extends TimelineActivity {
 
         Tweet tweet = null;
         try{
-            tweet = application.getCachedApi().getTweet(tweetId);
+            tweet = TwitterApiPlus.getInstance().getTweet(tweetId);
         }catch(CursorIndexOutOfBoundsException e){
 
             // not cached locally, fetch from the API
 
-            tweet = application.getCachedApi().getTwitterApi().getTweet(tweetId);
+            tweet = TwitterApiPlus.getInstance().getTwitterApi().getTweet(tweetId);
         }
         return tweet;
     }

@@ -76,8 +76,8 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 				long message_id = extras.getLong("message_id");
 				Log.i(TAG, "Message ID recevied: " + message_id);
 				showLoadingDialog(getText(R.string.info_loading).toString());
-				TwitterApiWrapper.DirectMessage mymessage = application
-						.getCachedApi().getDirectMessage(message_id);
+				TwitterApiWrapper.DirectMessage mymessage = TwitterApiPlus
+						.getInstance().getDirectMessage(message_id);
 				if (mymessage == null) {
 					updateTweets();
 					Log.i(TAG,
@@ -87,7 +87,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 					setIPCUsername(mymessage.getDisplayUsername());
 					textRecipient.setText(mymessage.getDisplayUsername());
 					setIpc_user_id(mymessage.getFilterUserId());
-					application.getCachedApi().setAccountById(
+					TwitterApiPlus.getInstance().setAccountById(
 							mymessage.account_id);
 				}
 				hideLoadingDialog();
@@ -96,7 +96,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 			// account taken from the message, and the sender name and id override the recipient
 			// and user id set from it.
 			if (extras.containsKey("galvibex.account_id")) {
-				application.getCachedApi().setAccountById(
+				TwitterApiPlus.getInstance().setAccountById(
 						extras.getInt("galvibex.account_id"));
 			}
 
@@ -118,7 +118,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 	 */
 	public void showDeepLinkedTweets() {
 
-		tweetlists = application.getCachedApi().DBgetDirectMessagesThread(
+		tweetlists = TwitterApiPlus.getInstance().DBgetDirectMessagesThread(
 				getIpc_user_id());
 		showSpinner(false);
 		for (int i = 0; i < tweetlists.size(); i++) {
@@ -313,7 +313,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 
 	public void showTweets(boolean override) {
 
-		tweetlists = application.getCachedApi().DBgetDirectMessagesThread(
+		tweetlists = TwitterApiPlus.getInstance().DBgetDirectMessagesThread(
 				getIpc_user_id());
 		// -1 means no highlighted message; a jump happens only for a positive id.
 		if (getIntent().hasExtra("message_id")) {
@@ -429,7 +429,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 					msg.arg1 = 4;
 					msg.obj = getText(R.string.info_updating_dms);
 					mHandler.sendMessage(msg);
-					application.getCachedApi().UpdateAllDirectMessages(
+					TwitterApiPlus.getInstance().UpdateAllDirectMessages(
 							application.getPrefs().getLastDirectMessageCheck(
 									TwitterApiPlus
 											.getDB(DirectMessageInbox.this)));
@@ -485,8 +485,8 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 			if (getIntent().hasExtra("message_id")) {
 				long message_id = getIntent().getExtras().getLong("message_id");
 				Log.i(TAG, "Message ID recevied: " + message_id);
-				TwitterApiWrapper.DirectMessage mymessage = application
-						.getCachedApi().getDirectMessage(message_id);
+				TwitterApiWrapper.DirectMessage mymessage = TwitterApiPlus
+						.getInstance().getDirectMessage(message_id);
 				if (mymessage == null) {
 					if (exit_on_error) {
 						Intent i = new Intent(
@@ -504,12 +504,12 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 					setIPCUsername(mymessage.getDisplayUsername());
 					textRecipient.setText(mymessage.getDisplayUsername());
 					setIpc_user_id(mymessage.getFilterUserId());
-					application.getCachedApi().setAccountById(
+					TwitterApiPlus.getInstance().setAccountById(
 							mymessage.account_id);
 				}
 			}
 			if (extras.containsKey("galvibex.account_id")) {
-				application.getCachedApi().setAccountById(
+				TwitterApiPlus.getInstance().setAccountById(
 						extras.getInt("galvibex.account_id"));
 			}
 
@@ -522,7 +522,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 				setIpc_user_id(extras.getLong("galvibex.sender_id"));
 			}
 		}
-		tweetlists = application.getCachedApi().DBgetDirectMessagesThread(
+		tweetlists = TwitterApiPlus.getInstance().DBgetDirectMessagesThread(
 				getIpc_user_id());
 		// The first message whose sender is not the thread's user selects the account in the
 		// spinner.
@@ -590,9 +590,9 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 						TwitterApiWrapper.DirectMessage mymessage = (TwitterApiWrapper.DirectMessage) i
 								.next();
 
-						application.getCachedApi().getTwitterApi()
+						TwitterApiPlus.getInstance().getTwitterApi()
 								.destroyDirectMessage(mymessage.getId());
-						application.getCachedApi().deleteMessage(
+						TwitterApiPlus.getInstance().deleteMessage(
 								Long.valueOf(mymessage.getId()));
 
 						Message msg = new Message();
@@ -860,9 +860,9 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 				// If the sender's user id selects no local account, the account comes from the
 				// message's account id instead. The spinner update is posted so it runs on the UI
 				// thread.
-				if (!application.getCachedApi().setAccountByUserId(
+				if (!TwitterApiPlus.getInstance().setAccountByUserId(
 						(int) currentMessage.sender_id)) {
-					final int order_id = application.getCachedApi()
+					final int order_id = TwitterApiPlus.getInstance()
 							.getAccountOrderIdFromAccountId(
 									currentMessage.account_id);
 
@@ -873,7 +873,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 							}
 						});
 					}
-					application.getCachedApi().setAccountById(order_id);
+					TwitterApiPlus.getInstance().setAccountById(order_id);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -977,10 +977,10 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 							new Thread(new Runnable() {
 								public void run() {
 									try {
-										application.getCachedApi()
+										TwitterApiPlus.getInstance()
 												.getTwitterApi().destroyDirectMessage(
 														currentMessage.getId());
-										application.getCachedApi().deleteMessage(
+										TwitterApiPlus.getInstance().deleteMessage(
 												Long.valueOf(currentMessage.getId()));
 										mHandler.post(new Runnable() {
 											public void run() {
@@ -1018,7 +1018,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 				});
 				// For a message sent by the current account, the profile and reply buttons and
 				// their dividers are hidden. 8 is View.GONE and 0 is View.VISIBLE.
-				if (application.getCachedApi().getTwitterApi().getAcount().getUsername()
+				if (TwitterApiPlus.getInstance().getTwitterApi().getAcount().getUsername()
 						.equals(currentMessage.user_screenname)) {
 
 					buttonProfile.setVisibility(8);

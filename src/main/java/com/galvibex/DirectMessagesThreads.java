@@ -497,7 +497,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 							// Queues the text still in the message box, the recipient and any
 							// location for later delivery. The box is cleared only if queueing did
 							// not throw.
-							UberSocialActivity.application.getCachedApi().sendDeferred(getBaseContext(), 1L, accountSpinner.getCurrentAccountId(), textMessage.getText().toString(), postLocation, current_latitude, current_longitude, textRecipient.getText().toString());
+							TwitterApiPlus.getInstance().sendDeferred(getBaseContext(), 1L, accountSpinner.getCurrentAccountId(), textMessage.getText().toString(), postLocation, current_latitude, current_longitude, textRecipient.getText().toString());
 							textMessage.setText("");
 						}
 						catch(Exception e){ 
@@ -542,7 +542,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 
 					try {
 						long start = System.currentTimeMillis();
-						tweetlists = application.getCachedApi().DBgetAllDirectMessages();
+						tweetlists = TwitterApiPlus.getInstance().DBgetAllDirectMessages();
 						Log.i("Timer", "showTweets.GetDirectsfromDB duration: "+ ((System.currentTimeMillis()-start))+"ms");
 	
 
@@ -560,11 +560,11 @@ public class DirectMessagesThreads extends TimelineActivity {
 
 							// Messages can belong to different accounts, so the API is switched to
 							// each message's own account before the remote delete.
-							application.getCachedApi().setAccountById(message.account_id);
-							application.getCachedApi().getTwitterApi().destroyDirectMessage(message.getId());
+							TwitterApiPlus.getInstance().setAccountById(message.account_id);
+							TwitterApiPlus.getInstance().getTwitterApi().destroyDirectMessage(message.getId());
 							// The local copy is removed only after the remote delete returns. If
 							// the remote call throws, that message stays and the loop stops at it.
-							application.getCachedApi().deleteMessage(new Long(message.getId()));
+							TwitterApiPlus.getInstance().deleteMessage(new Long(message.getId()));
 
 
 							Message msg = new Message();
@@ -683,13 +683,13 @@ public class DirectMessagesThreads extends TimelineActivity {
 								try{
 
 									showSpinner(true);
-									UberSocialActivity.application.getCachedApi().getTwitterApi().setAccount(acc);
-									UberSocialActivity.application.getCachedApi().getTwitterApi().sendMessage(acc, screen_name, textMessage.getText().toString());
+									TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);
+									TwitterApiPlus.getInstance().getTwitterApi().sendMessage(acc, screen_name, textMessage.getText().toString());
 									FlurryLogging.trackEvent("directmessage", "send");
 
 									
 									
-									UberSocialActivity.application.getCachedApi().parseAndInsertHashTags(textMessage.getText().toString());
+									TwitterApiPlus.getInstance().parseAndInsertHashTags(textMessage.getText().toString());
 									
 									
 
@@ -814,7 +814,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 						mHandler.sendMessage(msg);
 
 						// Fetches only messages newer than the last recorded check time.
-						application.getCachedApi().UpdateAllDirectMessages(UberSocialActivity.application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(DirectMessagesThreads.this)));
+						TwitterApiPlus.getInstance().UpdateAllDirectMessages(UberSocialActivity.application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(DirectMessagesThreads.this)));
 
 
 						mHandler.post(new Runnable() {
@@ -1078,7 +1078,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 	public void uploadImage(final TwitterAccount selected_account, final String photoFilename, final String caption)
 	{
 		
-		application.getCachedApi().getTwitterApi().setAccount(selected_account);
+		TwitterApiPlus.getInstance().getTwitterApi().setAccount(selected_account);
 
 
 				
@@ -1086,7 +1086,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 
 		// Uploads need a Twitter account to sign with. A non-Twitter selection falls back to the
 		// default Twitter account, and if there is none the upload is aborted with an error.
-		if(!application.getCachedApi().getTwitterApi().getAcount().isTwitter()){
+		if(!TwitterApiPlus.getInstance().getTwitterApi().getAcount().isTwitter()){
 			Log.i(TAG, "Current account is no twitter account");
 			TwitterAccount acc = TwitterAccount.getDefaultTwitterAccount(TwitterApiPlus.getDB(getBaseContext()));
 
@@ -1098,7 +1098,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 			}
 			else{
 				Log.i(TAG, "Using existing Twitter Account");
-				application.getCachedApi().getTwitterApi().setAccount(acc);
+				TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);
 			}
 
 		}
@@ -1161,7 +1161,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 		if(photoapi.requireFrontendTask()){
 			try {
 				// OAuth accounts pass signature headers to the provider; other accounts pass null.
-				if(selected_account.isOAUTH())	photoapi.uploadPhoto(selected_account, photoFilename, this, application.getPrefs(), mHandler, caption, UberSocialActivity.application.getCachedApi().getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()), listener);
+				if(selected_account.isOAUTH())	photoapi.uploadPhoto(selected_account, photoFilename, this, application.getPrefs(), mHandler, caption, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()), listener);
 				else photoapi.uploadPhoto(selected_account, photoFilename, this, application.getPrefs(), mHandler, caption, null, listener);
 			} catch (TwitterException e) {
 				e.printStackTrace();
@@ -1176,7 +1176,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 			new Thread( new Runnable(){ 
 				public void run() { 
 					try { 
-						if(selected_account.isOAUTH()) DirectMessagesThreads.this.uploaded_photo_url = photoapi.uploadPhoto(selected_account, photoFilename, DirectMessagesThreads.this, application.getPrefs(), mHandler, caption, UberSocialActivity.application.getCachedApi().getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()), listener); 
+						if(selected_account.isOAUTH()) DirectMessagesThreads.this.uploaded_photo_url = photoapi.uploadPhoto(selected_account, photoFilename, DirectMessagesThreads.this, application.getPrefs(), mHandler, caption, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()), listener); 
 						else DirectMessagesThreads.this.uploaded_photo_url = photoapi.uploadPhoto(selected_account, photoFilename, DirectMessagesThreads.this, application.getPrefs(), mHandler, caption, null, listener);
 						is_sending=false;
 

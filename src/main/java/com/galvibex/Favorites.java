@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterException;
+import com.galvibex.misc.TwitterApiPlus;
 
 /**
  * Favorites timeline. Rows are always read from the local favorites cache. A network refresh fills
@@ -76,7 +77,7 @@ public class Favorites extends TimelineActivity {
 	 protected void onResume() {
 		 super.onResume();		
 		 // list<tweet> results would reflect the timeline we are on => transfered anyway to the radapters 
-		 tweetlists = application.getCachedApi().DBgetFavorites();
+		 tweetlists = TwitterApiPlus.getInstance().DBgetFavorites();
 		 if(tweetlists.size()>0){
 			 showTweets(true);
 			 if(application.getPrefs().isAlwaysRefresh()){
@@ -105,9 +106,9 @@ public class Favorites extends TimelineActivity {
 						// Column -1 uses the query with no account argument. Any other column
 						// limits results to the current account id.
 						if(accountSpinner.getSelectedColumn()==-1)
-							tweetlists = application.getCachedApi().DBgetFavorites();
+							tweetlists = TwitterApiPlus.getInstance().DBgetFavorites();
 						else
-							tweetlists = application.getCachedApi().DBgetFavorites(accountSpinner.getCurrentAccountId());
+							tweetlists = TwitterApiPlus.getInstance().DBgetFavorites(accountSpinner.getCurrentAccountId());
 						Log.i(TAG,"selectedcol: "+accountSpinner.getSelectedColumn()+" listl:"+tweetlists.size());
 						mHandler.post(new Runnable(){
 							public void run(){
@@ -137,7 +138,7 @@ public class Favorites extends TimelineActivity {
 	 @Override
 	 public void updateTweets()
 		{   
-			if(application.getCachedApi()==null){
+			if(TwitterApiPlus.getInstance()==null){
 				Log.i(TAG,"Favourites::updateTweets capi is null?");
 			}else{
 				// isUpdating stays true while the worker runs. It is cleared only after every
@@ -151,8 +152,8 @@ public class Favorites extends TimelineActivity {
 						try{ 						
 							// The list is re-read only when the fetch returned at least one
 							// favorite. The spinner is hidden on both branches.
-							if(application.getCachedApi().updateAllFavorites().size()>0){							
-								application.getCachedApi().DBgetFavorites();
+							if(TwitterApiPlus.getInstance().updateAllFavorites().size()>0){							
+								TwitterApiPlus.getInstance().DBgetFavorites();
 								// showTweets starts its own thread, so it can be called from this
 								// worker.
 								showTweets(true);

@@ -204,10 +204,10 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                         // The API is bound to the selected account before fetching, so older
                         // tweets come from that account's timeline.
                         if (accountSpinner != null)
-                            application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+                            TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 
 
-                        newtweets = application.getCachedApi().getTwitterApi().getUserTimelineBefore(accountSpinner.getSelectedAccount().getUsername(), MAX_LOAD_MORE, getMaxId());
+                        newtweets = TwitterApiPlus.getInstance().getTwitterApi().getUserTimelineBefore(accountSpinner.getSelectedAccount().getUsername(), MAX_LOAD_MORE, getMaxId());
                     }
 
                 } catch (TwitterException e) {
@@ -265,7 +265,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
             c.close();
 
             try {
-                application.getCachedApi().getTwitterApi().setAccount(application.getCachedApi().getAccount());
+                TwitterApiPlus.getInstance().getTwitterApi().setAccount(TwitterApiPlus.getInstance().getAccount());
             } catch (Exception e1) {
                 myShowDialog(35);
                 return;
@@ -274,11 +274,11 @@ public class GalvibexHomeTimeline extends TimelineActivity {
 
             // This message is prepared ahead of time so that dialog 1 has text if a later refresh
             // fails.
-            popupMessage = application.getCachedApi().getTwitterApi().getAcount().serviceName() + " " + getText(R.string.alert_connection_failed) + ".";
+            popupMessage = TwitterApiPlus.getInstance().getTwitterApi().getAcount().serviceName() + " " + getText(R.string.alert_connection_failed) + ".";
 
 
             application.getPrefs().setUpdateFollowers(TwitterApiPlus.getDB(this), true);
-            application.getCachedApi().setMaxTweets(application.getPrefs().getMaxTweets());
+            TwitterApiPlus.getInstance().setMaxTweets(application.getPrefs().getMaxTweets());
 
             isUpdating = false;
 
@@ -396,10 +396,10 @@ public class GalvibexHomeTimeline extends TimelineActivity {
         no_user_scroll_interaction = true;
 
         accountSpinner.updateAccounts();
-        application.getCachedApi().reloadAccounts();
+        TwitterApiPlus.getInstance().reloadAccounts();
 
         // Without stored credentials, setup is started instead of the timeline.
-        if ((!application.getCachedApi().reloadDefaultAccount().has_credentials()) && (!application.getCachedApi().reloadDefaultAccount().has_credentials())) {
+        if ((!TwitterApiPlus.getInstance().reloadDefaultAccount().has_credentials()) && (!TwitterApiPlus.getInstance().reloadDefaultAccount().has_credentials())) {
             startSetupDialog();
         } else {
             if (!application.getPrefs().isEulaAccepted())
@@ -428,7 +428,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
             // Link preview starts only in landscape (width greater than height), with a
             // credentialed default account, SDK level above 4, the preference enabled, and not on
             // the one excluded device model.
-            if (!Build.MODEL.equals("MotoMB511") && application.getCachedApi().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && d.getWidth() > d.getHeight() && application.getPrefs().isEnableLinkExplorer())
+            if (!Build.MODEL.equals("MotoMB511") && TwitterApiPlus.getInstance().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && d.getWidth() > d.getHeight() && application.getPrefs().isEnableLinkExplorer())
                 startLinkPreview();
 
             FlurryLogging.trackPageView("/mainview");
@@ -484,7 +484,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
 
         WindowManager w = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display d = w.getDefaultDisplay();
-        if (!Build.MODEL.equals("MotoMB511") && application.getCachedApi().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && d.getWidth() > d.getHeight() && application.getPrefs().isEnableLinkExplorer())
+        if (!Build.MODEL.equals("MotoMB511") && TwitterApiPlus.getInstance().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && d.getWidth() > d.getHeight() && application.getPrefs().isEnableLinkExplorer())
             startLinkPreview();
     }
 
@@ -596,7 +596,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
             isUpdating = true;
         }
 
-        if (application.getCachedApi() == null) {
+        if (TwitterApiPlus.getInstance() == null) {
             Log.i(TAG, "++Update Tweets canceled -> capi null");
             return;
         }
@@ -624,7 +624,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
 
                         // The list is reloaded only when the fetch returned messages. The position
                         // is saved first so the reload can restore it.
-                        boolean invalidate_shown_tweets = (application.getCachedApi().updateAllMessages(false).size() > 0);
+                        boolean invalidate_shown_tweets = (TwitterApiPlus.getInstance().updateAllMessages(false).size() > 0);
 
 
                         mHandler.post(new Runnable() {
@@ -677,8 +677,8 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                     // check, and mentions. Later refreshes call checkForUpdates instead.
                     if (GalvibexActivity.firstRun) {
                         GalvibexActivity.firstRun = false;
-                        GalvibexActivity.application.getCachedApi().UpdateAllDirectMessages(application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(GalvibexHomeTimeline.this)));
-                        GalvibexActivity.application.getCachedApi().updateAllMentions(true);
+                        TwitterApiPlus.getInstance().UpdateAllDirectMessages(application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(GalvibexHomeTimeline.this)));
+                        TwitterApiPlus.getInstance().updateAllMentions(true);
                     } else {
                         checkForUpdates();
                     }
@@ -732,7 +732,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
         if (current.getTimeInMillis() - 60 > application.getPrefs().getLastCleanupCheck(TwitterApiPlus.getDB(this))) {
             try {
                 try {
-                    application.getCachedApi().cleanupdb();
+                    TwitterApiPlus.getInstance().cleanupdb();
                 } catch (Exception e1) {
                     Log.i(TAG, "::run cleanupdb failed: " + e1.toString());
                 }
@@ -811,7 +811,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                     try {
 
                         try {
-                            if (application.getCachedApi() == null)
+                            if (TwitterApiPlus.getInstance() == null)
                                 return;
                         } catch (Exception e1) {
                             myShowDialog(35);
@@ -835,7 +835,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                                     }
                                 }
                             });
-                            application.getCachedApi().getRemoteTweet(jump_to_tweet_id);
+                            TwitterApiPlus.getInstance().getRemoteTweet(jump_to_tweet_id);
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     try {
@@ -857,9 +857,9 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                         // Column -1 means all accounts, so account id -1 is passed to the query.
                         if (accountSpinner.getSelectedColumn() == -1) {
 
-                            tweetlists = application.getCachedApi().DBgetTimeline(-1, jump_to_tweet_id, -1);
+                            tweetlists = TwitterApiPlus.getInstance().DBgetTimeline(-1, jump_to_tweet_id, -1);
                         } else {
-                            tweetlists = application.getCachedApi().DBgetTimeline(accountSpinner.getCurrentAccountId(), jump_to_tweet_id, -1);
+                            tweetlists = TwitterApiPlus.getInstance().DBgetTimeline(accountSpinner.getCurrentAccountId(), jump_to_tweet_id, -1);
                         }
 
 

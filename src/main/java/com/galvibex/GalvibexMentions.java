@@ -18,6 +18,7 @@ import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.misc.TwitterAccountManager;
 import com.galvibex.ui.TweetAdapter;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.List;
 
@@ -126,8 +127,8 @@ public class GalvibexMentions extends TimelineActivity {
 			listadapter.setLoadMoreAdapter(new TweetAdapter.LoadMoreAdapter(listadapter){
 				@Override
 				public List<Tweet> loadmore() {
-					application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
-					return application.getCachedApi().getTwitterApi().getMentionsBefore(MAX_LOAD_MORE, getMaxId());
+					TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+					return TwitterApiPlus.getInstance().getTwitterApi().getMentionsBefore(MAX_LOAD_MORE, getMaxId());
 				}			
 			});
 			
@@ -161,7 +162,7 @@ public class GalvibexMentions extends TimelineActivity {
 	protected void onResume() {
 		super.onResume();
 		//for the first start or the db is deleted
-		if (application.getCachedApi().DBMentions().size() == 0)
+		if (TwitterApiPlus.getInstance().DBMentions().size() == 0)
 			forceRefresh = true;
 		showTweets(true);
 		if (application.getPrefs().isAlwaysRefresh())
@@ -196,9 +197,9 @@ public class GalvibexMentions extends TimelineActivity {
 				try{
 					// -1 means all accounts are selected
 					if(accountSpinner.getSelectedColumn() == -1)
-						tweetlists = application.getCachedApi().DBMentions();
+						tweetlists = TwitterApiPlus.getInstance().DBMentions();
 					else{
-						tweetlists = application.getCachedApi().DBMentions(accountSpinner.getCurrentAccountId());
+						tweetlists = TwitterApiPlus.getInstance().DBMentions(accountSpinner.getCurrentAccountId());
 					}
 
 					//updateTweets for the first start or the db is deleted
@@ -261,7 +262,7 @@ public class GalvibexMentions extends TimelineActivity {
 						msg.obj = getText(R.string.info_updating_mentions);
 						mHandler.sendMessage(msg);
 						
-						application.getCachedApi().updateAllMentions(false);
+						TwitterApiPlus.getInstance().updateAllMentions(false);
 						
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -288,7 +289,7 @@ public class GalvibexMentions extends TimelineActivity {
 								});
 							}
 							isUpdating = false;
-							setProgressAndMessage(100, application.getCachedApi()
+							setProgressAndMessage(100, TwitterApiPlus.getInstance()
 									.getTwitterApi().getAcount().serviceName()
 									+ " " 
 									+ getText(R.string.alert_connection_failed));

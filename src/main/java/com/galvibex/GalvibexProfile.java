@@ -53,6 +53,7 @@ import com.galvibex.ui.FollowersAdapter;
 import com.galvibex.ui.FriendsAdapter;
 import com.galvibex.ui.TweetAdapter;
 import com.galvibex.ui.TwitterListAdapter;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class GalvibexProfile extends TimelineActivity {
 				ImageCache.deleteCacheFor(params[0].user.getAvatarHash());
 				// Re-reading the user gives the new avatar hash. The local picked file is then
 				// stored under that hash, so the new picture shows without a download.
-				User newuser = application.getCachedApi().getTwitterApi().show(params[0].user.screenName);
+				User newuser = TwitterApiPlus.getInstance().getTwitterApi().show(params[0].user.screenName);
 				ImageCache.fakeProfileImage(getBaseContext(), params[0].url, GalvibexPreferences.imageCachePath + newuser.getAvatarHash());
 			} catch (TwitterException e) {
 				Log.i(GalvibexActivity.TAG, "Upload Twitter Exception");
@@ -268,7 +269,7 @@ public class GalvibexProfile extends TimelineActivity {
 
 									//get the correct account
 									TwitterList current_list = current_lists.getByUri((String) buttonbox.getChildAt(i).getTag());
-									application.getCachedApi().setAccountByUserName(current_list.getListowner());
+									TwitterApiPlus.getInstance().setAccountByUserName(current_list.getListowner());
 
 									//modify the membership as needed
 									boolean new_value = ((CheckBox) buttonbox.getChildAt(i)).isChecked();
@@ -277,11 +278,11 @@ public class GalvibexProfile extends TimelineActivity {
 									if (new_value != old_value) {
 										if (new_value){
 											//add member
-											application.getCachedApi().getTwitterApi().addListMember(current_list, user.id);
+											TwitterApiPlus.getInstance().getTwitterApi().addListMember(current_list, user.id);
 											FlurryLogging.trackEvent("list", "addmember");
 										} else {
 											//remove member
-											application.getCachedApi().getTwitterApi().removeListMember(current_list,user.id);
+											TwitterApiPlus.getInstance().getTwitterApi().removeListMember(current_list,user.id);
 											FlurryLogging.trackEvent("list", "removemember");
 										}
 									}
@@ -303,11 +304,11 @@ public class GalvibexProfile extends TimelineActivity {
 								});
 
 								//re-sync the whole data service
-								application.getCachedApi().syncSubscribedLists();
+								TwitterApiPlus.getInstance().syncSubscribedLists();
 
 							} catch (Exception e) {
 								Log.i("SaveSubscription EXEPTION", ": " + e.toString());
-								popupMessage = application.getCachedApi().getAccount().serviceName() + " Error";
+								popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error";
 								mHandler.post(new Runnable(){
 									public void run(){
 										try{
@@ -393,7 +394,7 @@ public class GalvibexProfile extends TimelineActivity {
             current_username = current_username.substring(1);
         } else { //no username provided. Get me!
             //Default is username of the default account.
-            current_username = application.getCachedApi().getDefaultAccount().getUsername();
+            current_username = TwitterApiPlus.getInstance().getDefaultAccount().getUsername();
 
             //Username from IPC Intent
             if (getIPCUsername() != null){
@@ -416,9 +417,9 @@ public class GalvibexProfile extends TimelineActivity {
         if (user_account_id > -1 && !application.isAnonymousUser()) {
             // A missing extra reads as 0, which passes the > -1 test, so the API account is
             // switched unless the user is anonymous.
-            application.getCachedApi().getTwitterApi()
-                    .setAccount(application.getCachedApi().getAccounts()
-                            .get(application.getCachedApi().getAccountOrderIdFromAccountId(user_account_id)));
+            TwitterApiPlus.getInstance().getTwitterApi()
+                    .setAccount(TwitterApiPlus.getInstance().getAccounts()
+                            .get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(user_account_id)));
         }
 
         if (current_username == null) {
@@ -532,14 +533,14 @@ public class GalvibexProfile extends TimelineActivity {
 	public void showTweets(boolean jump_to_timeline) {
 
 		if(mHandler==null)mHandler = new Handler();
-		isMuted = application.getCachedApi().isMutedU(current_username);
+		isMuted = TwitterApiPlus.getInstance().isMutedU(current_username);
 		//Loading data for Tweets and Profile Landing Pane
 		showSpinner(true);
 
 		new Thread(new Runnable(){
 			public void run(){
 				try {
-					user = application.getCachedApi().getTwitterApi().show(current_username);
+					user = TwitterApiPlus.getInstance().getTwitterApi().show(current_username);
 					if (user == null) {
 						// A null profile is turned into a TwitterException so it goes to the
 						// recoverable-error handling below.
@@ -563,11 +564,11 @@ public class GalvibexProfile extends TimelineActivity {
 					// below still runs.
 					try{
 						if(application.isAnonymousUser()){
-						tweetlists = application.getCachedApi().getTwitterApi().getAnonymousUserTimelineforProfile(current_username, 40, 0);
+						tweetlists = TwitterApiPlus.getInstance().getTwitterApi().getAnonymousUserTimelineforProfile(current_username, 40, 0);
 						} else {
 							//get the user follow status
 							checkFollowStatus();
-							tweetlists = application.getCachedApi().getTwitterApi().getUserTimelineforProfile(current_username, 40, 0);
+							tweetlists = TwitterApiPlus.getInstance().getTwitterApi().getUserTimelineforProfile(current_username, 40, 0);
 						}
 					}catch(OutOfMemoryError e){System.gc();}
 
@@ -584,7 +585,7 @@ public class GalvibexProfile extends TimelineActivity {
 					// With a rate-limit status below 2 the rate-limit dialog (10) is shown;
 					// otherwise a connection-failed message.
 					e.printStackTrace();
-                    if (application.getCachedApi().getTwitterApi().getRateLimitStatus() < 2) {
+                    if (TwitterApiPlus.getInstance().getTwitterApi().getRateLimitStatus() < 2) {
 							is_sending = false;
 							mHandler.post(new Runnable(){
 								public void run(){
@@ -744,8 +745,8 @@ public class GalvibexProfile extends TimelineActivity {
 		    			// Paging: with tweets shown, fetch 40 older than the last one's id; with
 		    			// none, fetch the first 40.
 		    			return tweetlists.size() > 0
-		    			? application.getCachedApi().getTwitterApi().getUserTimelineBeforeProfile(current_username,40,((Tweet) tweetlists.get(tweetlists.size() - 1)).id)
-		    			: application.getCachedApi().getTwitterApi().getUserTimelineforProfile(current_username, 40, 0);
+		    			? TwitterApiPlus.getInstance().getTwitterApi().getUserTimelineBeforeProfile(current_username,40,((Tweet) tweetlists.get(tweetlists.size() - 1)).id)
+		    			: TwitterApiPlus.getInstance().getTwitterApi().getUserTimelineforProfile(current_username, 40, 0);
 					};
 		    	});
 				setListAdapter(listadapter);
@@ -762,7 +763,7 @@ public class GalvibexProfile extends TimelineActivity {
 		    	radioColumTitle.setText(R.string.menu_followers);
 			} break;
 			case 3: {
-				setListAdapter(new FriendsAdapter(this, mHandler, application.getPrefs().getFontSize(), application.getCachedApi().getTwitterApi(), current_username, false){
+				setListAdapter(new FriendsAdapter(this, mHandler, application.getPrefs().getFontSize(), TwitterApiPlus.getInstance().getTwitterApi(), current_username, false){
 
 					@Override
 					public void onUserSelected(String username) {
@@ -788,14 +789,14 @@ public class GalvibexProfile extends TimelineActivity {
 	 * account. isMe is only set here; showUser resets it to false before each load.
 	 */
 	public void detectMyAccounts(){
-		ArrayList<TwitterAccount> accounts = application.getCachedApi().getAccounts();
+		ArrayList<TwitterAccount> accounts = TwitterApiPlus.getInstance().getAccounts();
 		for (Iterator<TwitterAccount> it = accounts.iterator(); it.hasNext(); ){
 			TwitterAccount acc = it.next();
 			Log.i(TAG, acc.toString() + " user_id: " + acc.getUser_id() + " show user_id: "+ user.id);
 			if (acc.getUser_id() == user.id) {
 				isMe = true;
 				//Switch the data to this account
-				application.getCachedApi().setAccountsByAccountId(acc.getAccount_id());
+				TwitterApiPlus.getInstance().setAccountsByAccountId(acc.getAccount_id());
 			}
 		}
 		Log.i(TAG, ">>>>Is this my account? " + isMe);
@@ -847,12 +848,12 @@ public class GalvibexProfile extends TimelineActivity {
 					}
 				}
 
-				if (application.getCachedApi().getAccounts().size() > 1) {
+				if (TwitterApiPlus.getInstance().getAccounts().size() > 1) {
 					menu.add(1, MY_PROFILES, 6, this.getText(R.string.menu_profile_myprofiles)).setIcon(R.drawable.icon_account_list);
 				}
 
 
-				if (application.getCachedApi().getTwitterApi().getAcount().isTwitter()) {
+				if (TwitterApiPlus.getInstance().getTwitterApi().getAcount().isTwitter()) {
 					menu.add(1, ADD_TO_LIST_MENU_ID, 6, this.getText(R.string.menu_profile_add_to_lists)).setIcon(R.drawable.icon_list_add);
 				}
 
@@ -892,14 +893,14 @@ public class GalvibexProfile extends TimelineActivity {
 		case FOLLOW_USER_MENU_ID:  {
 			// With several accounts, the user picks which one follows; otherwise the current
 			// account follows.
-			if ( application.getCachedApi().getAccounts().size() > 1) {
+			if ( TwitterApiPlus.getInstance().getAccounts().size() > 1) {
 				myShowDialog(DIALOG_FOLLOW_PROFILES);
 			} else {
 				follow(user.screenName, false);
 			}
 		}
 		return true;
-		case UNFOLLOW_USER_MENU_ID: unfollow(user.screenName, application.getCachedApi().getTwitterApi().getAcount()); return true;
+		case UNFOLLOW_USER_MENU_ID: unfollow(user.screenName, TwitterApiPlus.getInstance().getTwitterApi().getAcount()); return true;
 		case UPDATE_PROFILE_IMAGE_MENU_ID: startgallerypicker(); return true;
 		case UPDATE_PROFILE_LOCATION_GPS: showSpinner(true);updateLocationProfileGPS(); return true;
 		case UPDATE_PROFILE_LOCATION_MANUAL: myShowDialog(DIALOG_LOCATION_UPDATE); return true;
@@ -984,7 +985,7 @@ public class GalvibexProfile extends TimelineActivity {
 						String filename = intent.toURI();
 						if (filename != null && filename.length() > 0) {
 							Log.i(TAG, "Got Filename + "+filename);
-                            updateProfileImage(application.getCachedApi().getAccount(), filename, user);
+                            updateProfileImage(TwitterApiPlus.getInstance().getAccount(), filename, user);
 						} else {
 							popupMessage = getText(R.string.alert_profileimageupload_failed).toString();
 				        	myShowDialog(1);
@@ -1068,11 +1069,11 @@ public class GalvibexProfile extends TimelineActivity {
 					// Switches both the shown profile and the API account to the picked account,
 					// then reloads.
 					public void onSelectListener( int account_id) {
-						TwitterAccount acc = application.getCachedApi().getAccounts().get(application.getCachedApi().getAccountOrderIdFromAccountId(account_id));
+						TwitterAccount acc = TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
 						current_username = acc.getUsername();
 						user_account_id = account_id;
 						populateTitleBarDescription();
-                        application.getCachedApi().getTwitterApi().setAccount(acc);
+                        TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);
 						showTweets(true);
 						dismiss();
 					}
@@ -1084,8 +1085,8 @@ public class GalvibexProfile extends TimelineActivity {
 					// Follows from the picked account, which stays the active API account
 					// afterwards.
 					public void onSelectListener( int account_id) {
-						TwitterAccount acc = application.getCachedApi().getAccounts().get(application.getCachedApi().getAccountOrderIdFromAccountId(account_id));
-                        application.getCachedApi().getTwitterApi().setAccount(acc);
+						TwitterAccount acc = TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
+                        TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);
                         follow(user.screenName,false);
 						dismiss();
 					}
@@ -1112,8 +1113,8 @@ public class GalvibexProfile extends TimelineActivity {
 
     		public List loadmore() {
     			return tweetlists.size() > 0
-    			? application.getCachedApi().getTwitterApi().getUserTimelineBeforeProfile(current_username, 40 ,((Tweet) tweetlists.get(tweetlists.size() - 1)).id)
-    			: application.getCachedApi().getTwitterApi().getUserTimelineforProfile(current_username, 40, 0);
+    			? TwitterApiPlus.getInstance().getTwitterApi().getUserTimelineBeforeProfile(current_username, 40 ,((Tweet) tweetlists.get(tweetlists.size() - 1)).id)
+    			: TwitterApiPlus.getInstance().getTwitterApi().getUserTimelineforProfile(current_username, 40, 0);
 			};
     	});
 		setListAdapter(listadapter);
@@ -1127,12 +1128,12 @@ public class GalvibexProfile extends TimelineActivity {
 		new Thread(new Runnable(){
 			public void run(){
 				try{
-						current_lists = application.getCachedApi().getAllMyLists();
+						current_lists = TwitterApiPlus.getInstance().getAllMyLists();
 						//check whether the user is a member of each of my lists
 						for (TwitterList current_twitterlist : current_lists){
 							// Each membership is asked from the account that owns the list.
-							application.getCachedApi().setAccountByUserName(current_twitterlist.getListowner());
-							users_list_memberships.put(current_twitterlist.getUri(),application.getCachedApi().getTwitterApi().showListMember(current_twitterlist, user.id));
+							TwitterApiPlus.getInstance().setAccountByUserName(current_twitterlist.getListowner());
+							users_list_memberships.put(current_twitterlist.getUri(),TwitterApiPlus.getInstance().getTwitterApi().showListMember(current_twitterlist, user.id));
 						}
 						//Lists are all assembled. Show the display in the UI
 						mHandler.post(new Runnable(){ public void run(){
@@ -1209,10 +1210,10 @@ public class GalvibexProfile extends TimelineActivity {
 			// The mute timeout is in ms, so the difference is divided by 1000 and compared in
 			// seconds. Timeouts farther out than the threshold show as muted forever, nearer ones
 			// as a long date and time.
-			if ( (application.getCachedApi().mutedUserTimeout(current_username) - System.currentTimeMillis()) / 1000 > 26297430L ) {
+			if ( (TwitterApiPlus.getInstance().mutedUserTimeout(current_username) - System.currentTimeMillis()) / 1000 > 26297430L ) {
 				((TextView)findViewById(R.id.user_muted)).setText( R.string.profile_user_muted_forever );
 			} else {
-				((TextView)findViewById(R.id.user_muted)).setText( getText(R.string.muted_until) + " " + DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG).format(new Date(application.getCachedApi().mutedUserTimeout(current_username))));
+				((TextView)findViewById(R.id.user_muted)).setText( getText(R.string.muted_until) + " " + DateFormat.getDateTimeInstance(DateFormat.LONG,DateFormat.LONG).format(new Date(TwitterApiPlus.getInstance().mutedUserTimeout(current_username))));
 			}
 			((TextView)findViewById(R.id.user_muted)).setTextColor(Color.RED);
 		} else {
@@ -1291,11 +1292,11 @@ public class GalvibexProfile extends TimelineActivity {
 	 */
 	private void checkFollowStatus(){
 		if (!isMe) {
-			isFollowing = application.getCachedApi().getTwitterApi().isFriendship(application.getCachedApi().getAccount().getUsername(), user.getScreenName()) ? 1 : 0;
-			isBlocked =  application.getCachedApi().getTwitterApi().isBlocked(user.getScreenName());
-				Log.i(GalvibexActivity.TAG, " Is Friend? "+application.getCachedApi().getAccount().getUsername()+" <> "+user.getScreenName());
+			isFollowing = TwitterApiPlus.getInstance().getTwitterApi().isFriendship(TwitterApiPlus.getInstance().getAccount().getUsername(), user.getScreenName()) ? 1 : 0;
+			isBlocked =  TwitterApiPlus.getInstance().getTwitterApi().isBlocked(user.getScreenName());
+				Log.i(GalvibexActivity.TAG, " Is Friend? "+TwitterApiPlus.getInstance().getAccount().getUsername()+" <> "+user.getScreenName());
 			//is this user available for direct messages?
-			if ( application.getPrefs().isEnableAutocomplete()  && ! application.getCachedApi().isFollowing(user.getId())  ) {
+			if ( application.getPrefs().isEnableAutocomplete()  && ! TwitterApiPlus.getInstance().isFollowing(user.getId())  ) {
 				isDM = true;
 			} else {
 				isDM = false;

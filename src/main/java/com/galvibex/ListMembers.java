@@ -14,6 +14,7 @@ import com.galvibex.misc.TwitterApiWrapper.User;
 import com.solronex.helper.util.StringUtils;
 import com.galvibex.ui.FollowersAdapter;
 import com.galvibex.ui.ListMembersAdapter;
+import com.galvibex.misc.TwitterApiPlus;
 
 /**
  * Shows the members of one Twitter list. The list comes from the intent data URI.
@@ -30,7 +31,7 @@ public class ListMembers extends UberSocialActivity {
 		if(getIntent().getData()!=null){
 			mList = new TwitterList(getIntent().getData().toString(), true);
 			/* reverse account check on list owner */	
-			mList.isMyList = application.getCachedApi().setAccountByUserName(mList.getListowner());
+			mList.isMyList = TwitterApiPlus.getInstance().setAccountByUserName(mList.getListowner());
 			TwitterList l = mList;
 			Log.i(TAG,"::getAllMyLists(): Twitter URI: "+l.getUri()+" listname:"+l.listname+"  :  listowner:"+l.listowner+" account_id: "+l.getAccountId()+" subscribers: "+l.getSubscriber_count()+" / members: "+l.getMember_count()+" // // is MY LIST: "+l.isMyList);
 		}else{
@@ -69,11 +70,11 @@ public class ListMembers extends UberSocialActivity {
 	public void showTweets(){
 		showSpinner(true);
 		Log.i(TAG,"::showFollowers: "+mList);
-		application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+		TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 		setTitle(StringUtils.cutString(mList.toString(), ListTimeline.MAX_TITLE_CHARS));
 		// Same adapter as layoutAssignment. Choosing a user opens the profile and closes this
 		// screen.
-		listadapter = new ListMembersAdapter(this, mHandler, application.getPrefs().getFontSize(), application.getCachedApi().getTwitterApi(), mList, false){
+		listadapter = new ListMembersAdapter(this, mHandler, application.getPrefs().getFontSize(), TwitterApiPlus.getInstance().getTwitterApi(), mList, false){
 			public void onUserSelected(String username){
 				showProfile(username, -1);
 				finish();
@@ -83,8 +84,8 @@ public class ListMembers extends UberSocialActivity {
 	}
 	
 	public void layoutAssignment(){	
-		application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());		
-		listadapter = new ListMembersAdapter(this, mHandler, application.getPrefs().getFontSize(), application.getCachedApi().getTwitterApi(), mList, false){
+		TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());		
+		listadapter = new ListMembersAdapter(this, mHandler, application.getPrefs().getFontSize(), TwitterApiPlus.getInstance().getTwitterApi(), mList, false){
 			public void onUserSelected(String username){		            	
 				showProfile(username, -1);
 				finish();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.velratra.android.api.FlurryLogging;
 import com.solronex.helper.util.StringUtils;
 import com.galvibex.ui.ListSubscribersAdapter;
+import com.galvibex.misc.TwitterApiPlus;
 
 /**
  * Runs the ListMembers onCreate flow. Overriding assignLayout and layoutAssignment swaps in the
@@ -31,10 +32,10 @@ public class ListSubscribers extends ListMembers {
 	public void showTweets(){
 		showSpinner(true);
 		Log.i(TAG,"::showFollowers: "+mList);
-		application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+		TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 		// Same adapter as layoutAssignment. The last argument is true here and false in
 		// ListMembers.
-		listadapter = new ListSubscribersAdapter(this, mHandler, application.getPrefs().getFontSize(), application.getCachedApi().getTwitterApi(), mList, true){
+		listadapter = new ListSubscribersAdapter(this, mHandler, application.getPrefs().getFontSize(), TwitterApiPlus.getInstance().getTwitterApi(), mList, true){
 			public void onUserSelected(String username){
 				showProfile(username, -1);
 				finish();
@@ -45,8 +46,8 @@ public class ListSubscribers extends ListMembers {
 	
 	@Override
 	public void layoutAssignment(){	
-		application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());		
-		listadapter = new ListSubscribersAdapter(this, mHandler, application.getPrefs().getFontSize(), application.getCachedApi().getTwitterApi(), mList, true){
+		TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());		
+		listadapter = new ListSubscribersAdapter(this, mHandler, application.getPrefs().getFontSize(), TwitterApiPlus.getInstance().getTwitterApi(), mList, true){
 			public void onUserSelected(String username){ 
             	showProfile(username, -1);
             	finish();

@@ -241,7 +241,7 @@ public class ListTimeline extends TimelineActivity {
 		// If the owner named in the URI cannot be made the active account, a bare list is built
 		// from the URI and the title is left unchanged.
 		try {
-			application.getCachedApi().setAccountByUserName(TwitterList.getListOwnerFromUri(listuri));
+			TwitterApiPlus.getInstance().setAccountByUserName(TwitterList.getListOwnerFromUri(listuri));
 			twitterList = list;
 			setTitle(StringUtils.cutString(twitterList.toString(), MAX_TITLE_CHARS));
 		} catch (Exception e) {
@@ -252,7 +252,7 @@ public class ListTimeline extends TimelineActivity {
 		// id.
 		if (twitterList.is_public() == false) {
 			// private lists are read with the account that owns them
-			application.getCachedApi().setAccountById(application.getCachedApi().getAccountOrderIdFromAccountId(twitterList.getAccountId()));
+			TwitterApiPlus.getInstance().setAccountById(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(twitterList.getAccountId()));
 		}
 
 		// Set to 0 here, but updateTweets below sets it to 1 before the first fetch. loadmore
@@ -262,7 +262,7 @@ public class ListTimeline extends TimelineActivity {
 
 		// Paging cursor is reset so the new list does not continue from the previous list's
 		// position.
-		application.getCachedApi().getTwitterApi().resetCursor();
+		TwitterApiPlus.getInstance().getTwitterApi().resetCursor();
 		
 		listadapter.setLoadMoreAdapter(new TweetAdapter.LoadMoreAdapter(listadapter) {
 			@Override
@@ -270,7 +270,7 @@ public class ListTimeline extends TimelineActivity {
 				loadmoretriggered = true;
 				Log.i(TAG, "::loadmore$setLoadMoreAdapter");
 				current_page++;
-				return UberSocialActivity.application.getCachedApi().getTwitterApi().getListTimeline(twitterList, current_page);
+				return TwitterApiPlus.getInstance().getTwitterApi().getListTimeline(twitterList, current_page);
 			}
 		});
 
@@ -322,7 +322,7 @@ public class ListTimeline extends TimelineActivity {
 					try {
 						// Only fetches when no tweets are cached. updateTweets clears the cache
 						// first, so a plain showTweets call redraws the existing tweets.
-						if (tweetlists.size() == 0) tweetlists = UberSocialActivity.application.getCachedApi().getTwitterApi().getListTimeline(twitterList, current_page);
+						if (tweetlists.size() == 0) tweetlists = TwitterApiPlus.getInstance().getTwitterApi().getListTimeline(twitterList, current_page);
 						mHandler.post(new Runnable() {
 							public void run() {
 								try {
@@ -549,13 +549,13 @@ public class ListTimeline extends TimelineActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					application.getCachedApi().syncSubscribedLists();
+					TwitterApiPlus.getInstance().syncSubscribedLists();
 
 					current_subscriptions = new TwitterListArray();
-					current_subscriptions.addAll(application.getCachedApi().DBgetSubscribedTwitterLists());
+					current_subscriptions.addAll(TwitterApiPlus.getInstance().DBgetSubscribedTwitterLists());
 
 					// append the user's own lists below a 'your lists' label
-					TwitterListArray mylists = application.getCachedApi().getAllMyLists();
+					TwitterListArray mylists = TwitterApiPlus.getInstance().getAllMyLists();
 					// With no own lists, no "your lists" label row is added. Otherwise the label
 					// sits between the subscribed lists and the user's own lists.
 					if (mylists.size() > 0) {
@@ -574,7 +574,7 @@ public class ListTimeline extends TimelineActivity {
 				} catch (Exception e) {
 					// On failure, only an error popup naming the active account's service is
 					// shown. The overview keeps its previous lists.
-					popupMessage = UberSocialActivity.application.getCachedApi().getAccount().serviceName() + " Error";
+					popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error";
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {
@@ -594,7 +594,7 @@ public class ListTimeline extends TimelineActivity {
 		showLoadingDialog(getText(R.string.info_dialog_loading_subscriptions).toString());
 		new Thread(new Runnable() {
 			public void run() {
-				current_subscriptions = application.getCachedApi().getAllListSubscriptions();
+				current_subscriptions = TwitterApiPlus.getInstance().getAllListSubscriptions();
 				mHandler.post(new Runnable() {
 					public void run() {
 						hideLoadingDialog();
@@ -634,7 +634,7 @@ public class ListTimeline extends TimelineActivity {
 
 			// One checkbox per account. Its tag carries the account id that the save handler reads
 			// back.
-			Iterator<TwitterAccount> it = UberSocialActivity.application.getCachedApi().getAccounts().iterator();
+			Iterator<TwitterAccount> it = TwitterApiPlus.getInstance().getAccounts().iterator();
 
 			while (it.hasNext()) {
 				TwitterAccount acc = it.next();
@@ -662,7 +662,7 @@ public class ListTimeline extends TimelineActivity {
 									// The active account is switched to the checkbox's account
 									// before the API call, because subscribe and unsubscribe act
 									// for the active account.
-									TwitterAccount acc = application.getCachedApi().setAccountsByAccountId((Integer) buttonbox.getChildAt(i).getTag());
+									TwitterAccount acc = TwitterApiPlus.getInstance().setAccountsByAccountId((Integer) buttonbox.getChildAt(i).getTag());
 
 									boolean new_value = ((CheckBox) buttonbox.getChildAt(i)).isChecked();
 									boolean old_value = currentSubscriptions.is_active(acc, current_list);
@@ -671,9 +671,9 @@ public class ListTimeline extends TimelineActivity {
 									// differs from the stored subscription state.
 									if (new_value != old_value) {
 										if (new_value == true)
-											application.getCachedApi().getTwitterApi().listSubscribe(twitterList);
+											TwitterApiPlus.getInstance().getTwitterApi().listSubscribe(twitterList);
 										else
-											application.getCachedApi().getTwitterApi().listUnsubscribe(twitterList);
+											TwitterApiPlus.getInstance().getTwitterApi().listUnsubscribe(twitterList);
 									}
 								}
 
@@ -688,11 +688,11 @@ public class ListTimeline extends TimelineActivity {
 										}
 									}
 								});
-								UberSocialActivity.application.getCachedApi().syncSubscribedLists();
+								TwitterApiPlus.getInstance().syncSubscribedLists();
 								
 							} catch (Exception e) {
 								Log.i("SaveSubscription EXEPTION", ": " + e.toString());
-								popupMessage = UberSocialActivity.application.getCachedApi().getAccount().serviceName() + " Error";
+								popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error";
 								mHandler.post(new Runnable() {
 									public void run() {
 										try {
@@ -802,14 +802,14 @@ public class ListTimeline extends TimelineActivity {
 								// Edits run as the list owner's account. Creation runs as the
 								// account picked in the spinner.
 								if (twitterList != null) {
-									application.getCachedApi().setAccountByUserName(twitterList.getListowner());
+									TwitterApiPlus.getInstance().setAccountByUserName(twitterList.getListowner());
 									// The current name identifies the list, and the text field
 									// supplies the new name.
-									application.getCachedApi().getTwitterApi().updateList(twitterList.getListname(), amListName.getText().toString(), mListPrivacy.isChecked());
+									TwitterApiPlus.getInstance().getTwitterApi().updateList(twitterList.getListname(), amListName.getText().toString(), mListPrivacy.isChecked());
 									FlurryLogging.trackEvent("list", "update");
 								} else {
-									application.getCachedApi().getTwitterApi().setAccount(mySpinner.getSelectedAccount());
-									application.getCachedApi().getTwitterApi().createList(amListName.getText().toString(), mListPrivacy.isChecked());
+									TwitterApiPlus.getInstance().getTwitterApi().setAccount(mySpinner.getSelectedAccount());
+									TwitterApiPlus.getInstance().getTwitterApi().createList(amListName.getText().toString(), mListPrivacy.isChecked());
 									FlurryLogging.trackEvent("list", "create");
 								}
 
@@ -829,11 +829,11 @@ public class ListTimeline extends TimelineActivity {
 									}
 								});
 								// sync twitterlists
-								UberSocialActivity.application.getCachedApi().syncSubscribedLists();
+								TwitterApiPlus.getInstance().syncSubscribedLists();
 
 							} catch (Exception e) {
 								Log.i("SaveSubscription EXEPTION", ": " + e.toString());
-								popupMessage = UberSocialActivity.application.getCachedApi().getAccount().serviceName() + " Error";
+								popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error";
 								mHandler.post(new Runnable() {
 									public void run() {
 										try {
@@ -869,7 +869,7 @@ public class ListTimeline extends TimelineActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					application.getCachedApi().getTwitterApi().listSubscribe(twitterList);
+					TwitterApiPlus.getInstance().getTwitterApi().listSubscribe(twitterList);
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {
@@ -886,10 +886,10 @@ public class ListTimeline extends TimelineActivity {
 					});
 					// The subscription sync runs on the background thread after the UI update has
 					// been posted, so the toast does not wait for it.
-					application.getCachedApi().syncSubscribedLists();
+					TwitterApiPlus.getInstance().syncSubscribedLists();
 				} catch (Exception e) {
 					Log.i("Subscribe EXEPTION", ": " + e.toString());
-					popupMessage = UberSocialActivity.application.getCachedApi().getAccount().serviceName() + " Error";
+					popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error";
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {
@@ -912,7 +912,7 @@ public class ListTimeline extends TimelineActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					application.getCachedApi().getTwitterApi().listUnsubscribe(twitterList);
+					TwitterApiPlus.getInstance().getTwitterApi().listUnsubscribe(twitterList);
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {
@@ -927,10 +927,10 @@ public class ListTimeline extends TimelineActivity {
 							}
 						}
 					});
-					application.getCachedApi().syncSubscribedLists();
+					TwitterApiPlus.getInstance().syncSubscribedLists();
 				} catch (Exception e) {
 					Log.i("Subscribe EXEPTION", ": " + e.toString());
-					popupMessage = UberSocialActivity.application.getCachedApi().getAccount().serviceName() + " Error";
+					popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error";
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {
@@ -1039,8 +1039,8 @@ public class ListTimeline extends TimelineActivity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					application.getCachedApi().setAccountByUserName(twitterList.getListowner());
-					application.getCachedApi().getTwitterApi().deleteList(twitterList);
+					TwitterApiPlus.getInstance().setAccountByUserName(twitterList.getListowner());
+					TwitterApiPlus.getInstance().getTwitterApi().deleteList(twitterList);
 
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -1054,11 +1054,11 @@ public class ListTimeline extends TimelineActivity {
 					});
 					
 					// sync subscriptions
-					application.getCachedApi().syncSubscribedLists();
+					TwitterApiPlus.getInstance().syncSubscribedLists();
 
 				} catch (Exception e) {
 					Log.i(TAG, "::deleteList" + e.toString());
-					popupMessage = UberSocialActivity.application.getCachedApi().getAccount().serviceName() + " Error";
+					popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error";
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {

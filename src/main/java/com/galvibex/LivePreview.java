@@ -185,7 +185,7 @@ public class LivePreview extends TimelineActivity {
 		// bottom_controls appear.
 		showAnimation = new ScaleAnimation(1f, 1f, 0f, 1f);
 		showAnimation.setDuration(300);
-		cachedAPI = application.getCachedApi();
+		cachedAPI = TwitterApiPlus.getInstance();
 		mInflater = getLayoutInflater();
 		title_text = (TextView) findViewById(R.id.title_text);
 		disableShake = true;
@@ -545,7 +545,7 @@ public class LivePreview extends TimelineActivity {
 			return true;
 		case UNFOLLOW_USER_MENU_ID: 
 			unfollow(user.screenName,
-					application.getCachedApi().getAccount());
+					TwitterApiPlus.getInstance().getAccount());
 			return true;
 		case UPDATE_PROFILE_IMAGE_MENU_ID:
 			startgallerypicker();
@@ -643,7 +643,7 @@ public class LivePreview extends TimelineActivity {
 				if (filename != null && filename.length() > 0) {
 
 					Log.i(TAG, "Got Filename + " + filename);
-					updateProfileImage(application.getCachedApi().getAccount(), filename, user);
+					updateProfileImage(TwitterApiPlus.getInstance().getAccount(), filename, user);
 
 				} else {
 
@@ -837,11 +837,11 @@ public class LivePreview extends TimelineActivity {
 			detectMyAccounts();
 			if (!isMe){
 				Log.d(TAG, "is following?");
-				isFollowing = application.getCachedApi().getTwitterApi().isFriendship(cachedAPI.getAccount().getUsername(), user.getScreenName()) ? 1 : 0;
+				isFollowing = TwitterApiPlus.getInstance().getTwitterApi().isFriendship(cachedAPI.getAccount().getUsername(), user.getScreenName()) ? 1 : 0;
 				Log.d(TAG, "is blocked?");
-				isBlocked = application.getCachedApi().getTwitterApi().isBlocked(user.getScreenName());
+				isBlocked = TwitterApiPlus.getInstance().getTwitterApi().isBlocked(user.getScreenName());
 				
-				if (application.getPrefs().isEnableAutocomplete() && !application.getCachedApi().isFollowing(user.getId()))
+				if (application.getPrefs().isEnableAutocomplete() && !TwitterApiPlus.getInstance().isFollowing(user.getId()))
 					isDM = true;
 				else
 					isDM=false;
@@ -1181,7 +1181,7 @@ public class LivePreview extends TimelineActivity {
 			{
 				assignPlainListDivider();
 				if (user.friends_count >0) {
-					setListAdapter(new FriendsAdapter(LivePreview.this, mHandler, application.getPrefs().getFontSize(), application.getCachedApi().getTwitterApi(), current_username, false) {
+					setListAdapter(new FriendsAdapter(LivePreview.this, mHandler, application.getPrefs().getFontSize(), TwitterApiPlus.getInstance().getTwitterApi(), current_username, false) {
 
 						@Override
 						public void onUserSelected(String username) {
@@ -1651,7 +1651,7 @@ public class LivePreview extends TimelineActivity {
 						public void run() { 
 							// The button changes only when lists exist; otherwise it keeps the 0
 							// set in setupUserInfo. handleButtonAction(5) reads the same field.
-							current_twitter_list = UberSocialActivity.application.getCachedApi().getTwitterApi().getUserLists(current_username);
+							current_twitter_list = TwitterApiPlus.getInstance().getTwitterApi().getUserLists(current_username);
 							mHandler.post(new Runnable() {
 								
 								@Override
@@ -1820,7 +1820,7 @@ public class LivePreview extends TimelineActivity {
 		followButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				unfollow(user.screenName,
-						application.getCachedApi().getAccount());
+						TwitterApiPlus.getInstance().getAccount());
 				btnToggleFollow(followButton);
 			}
 		});
@@ -1871,10 +1871,10 @@ public class LivePreview extends TimelineActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						application.getCachedApi().getTwitterApi().blockUser(the_username);
+						TwitterApiPlus.getInstance().getTwitterApi().blockUser(the_username);
 						// Tweets by the blocked user are removed from the local store only after
 						// the block call returns.
-						application.getCachedApi().removeAllTweetsByUsername(the_username);
+						TwitterApiPlus.getInstance().removeAllTweetsByUsername(the_username);
 						mHandler.post(new Runnable() {
 							public void run() {
 								try {
@@ -1891,7 +1891,7 @@ public class LivePreview extends TimelineActivity {
 						});
 					} catch (Exception e) {
 						Log.i("Block user EXEPTION", ": " + e.toString());
-						popupMessage = application.getCachedApi().getAccount().serviceName() + "Twitter Error";
+						popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + "Twitter Error";
 						mHandler.post(new Runnable() {
 							public void run() {
 								try {
@@ -2010,7 +2010,7 @@ public class LivePreview extends TimelineActivity {
 							} catch (Exception e) {
 								
 								Log.i("SaveSubscription EXEPTION", ": " + e.toString());
-								popupMessage = application.getCachedApi().getAccount().serviceName() + " Error";
+								popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error";
 								mHandler.post(new Runnable() {
 									public void run() {
 										try {
@@ -2082,7 +2082,7 @@ public class LivePreview extends TimelineActivity {
 				// The old avatar file is dropped. The picked image is then written under the
 				// refreshed user's avatar hash, so it shows without a download.
 				ImageCache.deleteCacheFor(params[0].user.getAvatarHash());
-				User newuser = application.getCachedApi().getTwitterApi().show(params[0].user.screenName);
+				User newuser = TwitterApiPlus.getInstance().getTwitterApi().show(params[0].user.screenName);
 				ImageCache.fakeProfileImage(getBaseContext(), params[0].url, UberSocialPreferences.imageCachePath + newuser.getAvatarHash());			
 
 			} catch (TwitterException e) {
@@ -2174,7 +2174,7 @@ public class LivePreview extends TimelineActivity {
 		if (details == null)
 			try {
 				details = PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient,
-						application.getCachedApi().getTwitterApi()
+						TwitterApiPlus.getInstance().getTwitterApi()
 								.getSignatureHeaders(accountSpinner.getSelectedAccount(), true), myUri.toString());
 		
 			} catch (PlixiService.PlixiException e) {
@@ -2187,7 +2187,7 @@ public class LivePreview extends TimelineActivity {
 		// Signs in once and returns the same profile afterwards. postComment and deleteComment
 		// take that profile.
 		if (profile == null) {
-			profile = PlixiService.signIn(TwitterApiWrapper.httpClient,application.getCachedApi().getTwitterApi()
+			profile = PlixiService.signIn(TwitterApiWrapper.httpClient,TwitterApiPlus.getInstance().getTwitterApi()
 							.getSignatureHeaders(accountSpinner.getSelectedAccount(), true));
 		}
 		return profile;
@@ -2229,7 +2229,7 @@ public class LivePreview extends TimelineActivity {
 		myUri = Uri.parse(imgurl);
 		try {
 			details = PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient,
-					application.getCachedApi().getTwitterApi()
+					TwitterApiPlus.getInstance().getTwitterApi()
 							.getSignatureHeaders(accountSpinner.getSelectedAccount(),true), imgurl);
 			
 		} catch (PlixiService.PlixiException e) {
@@ -2283,7 +2283,7 @@ public class LivePreview extends TimelineActivity {
 				getPhotoDetails();
 				ensurePlixiLogin();
 				int result = PlixiService.voteUp(TwitterApiWrapper.httpClient,
-						application.getCachedApi().getTwitterApi()
+						TwitterApiPlus.getInstance().getTwitterApi()
 						.getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 				// Clearing details forces getPhotoDetails to fetch again, so the counts include
 				// this vote.
@@ -2359,7 +2359,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				getPhotoDetails();
 				ensurePlixiLogin();
 				int result = PlixiService.voteDown(TwitterApiWrapper.httpClient,
-						application.getCachedApi().getTwitterApi()
+						TwitterApiPlus.getInstance().getTwitterApi()
 						.getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 				details = null;
 				getPhotoDetails();
@@ -2430,8 +2430,8 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				comments = PlixiService
 						.getComments(
 								TwitterApiWrapper.httpClient,
-								application
-										.getCachedApi()
+								TwitterApiPlus
+										.getInstance()
 										.getTwitterApi()
 										.getSignatureHeaders(
 												accountSpinner
@@ -2504,7 +2504,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				// Posts, then reloads the whole comment list, so the returned list already
 				// contains the new comment.
 				PlixiService.postComment(TwitterApiWrapper.httpClient,
-						application.getCachedApi()
+						TwitterApiPlus.getInstance()
 						.getTwitterApi()
 						.getSignatureHeaders(accountSpinner
 								.getSelectedAccount(),true), details, profile,
@@ -2512,8 +2512,8 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				comments = PlixiService
 						.getComments(
 								TwitterApiWrapper.httpClient,
-								application
-										.getCachedApi()
+								TwitterApiPlus
+										.getInstance()
 										.getTwitterApi()
 										.getSignatureHeaders(
 												accountSpinner
@@ -2581,7 +2581,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				getPhotoDetails();
 				ensurePlixiLogin();
 				PlixiService.deleteComment(TwitterApiWrapper.httpClient,
-						application.getCachedApi()
+						TwitterApiPlus.getInstance()
 								.getTwitterApi()
 								.getSignatureHeaders(
 										accountSpinner.getSelectedAccount(),
@@ -2591,8 +2591,8 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				comments = PlixiService
 						.getComments(
 								TwitterApiWrapper.httpClient,
-								application
-										.getCachedApi()
+								TwitterApiPlus
+										.getInstance()
 										.getTwitterApi()
 										.getSignatureHeaders(
 												accountSpinner

@@ -20,6 +20,7 @@ import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.ui.AccountSpinner;
 import com.galvibex.ui.RetweetAdapter;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.ArrayList;
 
@@ -60,7 +61,7 @@ public class Retweets extends TimelineActivity {
 	   	 	accountSpinnerView = (AccountSpinner) findViewById (R.id.account_spinner);   	 		
 	 		accountSpinnerView.setVisibility(View.GONE);
 	   	 	accountSpinner.setEnableMergedView(false);
-	   		application.getCachedApi().getTwitterApi().setAccount(accountSpinnerView.getSelectedAccount());
+	   		TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinnerView.getSelectedAccount());
 	   		
 	   		getListView().setEmptyView(findViewById(R.id.empty)); 
 	   		
@@ -153,7 +154,7 @@ public class Retweets extends TimelineActivity {
 		public void updateTweets() {
 			showSpinner(true);
 			// The account is set before reload so the adapter queries the selected account.
-			application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+			TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 			populateTitleBarDescription();
 			listadapter.reload();
 		}
@@ -172,9 +173,9 @@ public class Retweets extends TimelineActivity {
 						public void onSelectListener(int account_id) {
 							// The account id is turned into its order index, which both the
 							// accounts list and the spinner selection use.
-							TwitterAccount acc = (TwitterAccount) application.getCachedApi().getAccounts().get(application.getCachedApi().getAccountOrderIdFromAccountId(account_id));											
-							accountSpinner.setSelection(application.getCachedApi().getAccountOrderIdFromAccountId(account_id));
-							application.getCachedApi().getTwitterApi().setAccount(acc);										
+							TwitterAccount acc = (TwitterAccount) TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));											
+							accountSpinner.setSelection(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
+							TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);										
 							showTweets(true);
 							dismiss();													
 						}
@@ -222,7 +223,7 @@ public class Retweets extends TimelineActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
     	// The account switch is offered only when there are at least two accounts.
-    	if(application.getCachedApi().getAccounts().size()>1)
+    	if(TwitterApiPlus.getInstance().getAccounts().size()>1)
     		menu.add(0, MY_PROFILES,6, getText(R.string.menu_profile_myprofiles)).setIcon(R.drawable.icon_account_list);
         return true;        
     }

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.galvibex.activity.UberSocialBaseActivity;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.SingleTweetFragment;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.model.twitter.Tweet;

@@ -23,6 +23,7 @@ import com.galvibex.activity.UberBarMaintenance;
 import com.galvibex.activity.GalvibexAccounts;
 import com.galvibex.activity.UberSocialSettings20;
 import com.galvibex.ui.themes.ApkTheme;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.ArrayList;
 
@@ -540,8 +541,8 @@ public abstract class TimelineActivity extends UberSocialActivity {
 			// final reload and keep position
 			listadapter.notifyDataSetChanged();
 
-			application.getCachedApi().setTweetRead(bulkmarklist);
-			application.getCachedApi().setDirectsRead(bulkdmlist);
+			TwitterApiPlus.getInstance().setTweetRead(bulkmarklist);
+			TwitterApiPlus.getInstance().setDirectsRead(bulkdmlist);
 		}
 	}
 
@@ -584,8 +585,8 @@ public abstract class TimelineActivity extends UberSocialActivity {
 		// final reload and keep position
 		listadapter.notifyDataSetChanged();
 
-		application.getCachedApi().setTweetRead(bulkmarklist);
-		application.getCachedApi().setDirectsRead(bulkdmlist);
+		TwitterApiPlus.getInstance().setTweetRead(bulkmarklist);
+		TwitterApiPlus.getInstance().setDirectsRead(bulkdmlist);
 
 	}
 }

@@ -109,7 +109,7 @@ public class TwitterSearch extends TimelineActivity {
 			}
 		});
 
-        List<TwitterAccount> accounts = application.getCachedApi().getAccounts();
+        List<TwitterAccount> accounts = TwitterApiPlus.getInstance().getAccounts();
         for (TwitterAccount account: accounts) {
         	if (account.serviceName().contains("Twitter")) {
         	}
@@ -221,7 +221,7 @@ public class TwitterSearch extends TimelineActivity {
 	    		    				TwitterSearch.this, 
 			    		    		mHandler, 
 			    		    		UberSocialActivity.application.getPrefs().getFontSize(), 
-			    		    		UberSocialActivity.application.getCachedApi().getTwitterApi(),
+			    		    		TwitterApiPlus.getInstance().getTwitterApi(),
 			    		    		textMessage.getText().toString(),true) {
 	    							
 	    							@Override
@@ -429,7 +429,7 @@ public class TwitterSearch extends TimelineActivity {
 					});
     			}
     			else {
-    				local_tweetlists = application.getCachedApi().getTwitterApi().
+    				local_tweetlists = TwitterApiPlus.getInstance().getTwitterApi().
     	    			searchTwitterLocation(current_twitter_search_string, 
     	    					current_latitude, 
     	    					current_longitude, 
@@ -450,7 +450,7 @@ public class TwitterSearch extends TimelineActivity {
 									TwitterSearch.this, 
 									mHandler, 
 				    		    		UberSocialActivity.application.getPrefs().getFontSize(), 
-				    		    		UberSocialActivity.application.getCachedApi().getTwitterApi(),
+				    		    		TwitterApiPlus.getInstance().getTwitterApi(),
 				    		    		textMessage.getText().toString(), true) {
 										
 										@Override
@@ -472,7 +472,7 @@ public class TwitterSearch extends TimelineActivity {
     			
     		}
     		else {
-    			local_tweetlists = application.getCachedApi().getTwitterApi().searchTwitter(
+    			local_tweetlists = TwitterApiPlus.getInstance().getTwitterApi().searchTwitter(
     					current_twitter_search_string,current_page);
     			mHandler.post(new Runnable() {
       		        public void run() {
@@ -588,7 +588,7 @@ public class TwitterSearch extends TimelineActivity {
     protected void showSaveSearches(final boolean reload ) {
     	if (application.isAnonymousUser()) return;
     	
-    	if (mHandler!=null && application.getCachedApi()!=null) 
+    	if (mHandler!=null && TwitterApiPlus.getInstance()!=null) 
     	{
     		
 	    	new Thread(new Runnable() {
@@ -597,7 +597,7 @@ public class TwitterSearch extends TimelineActivity {
 					{
 						Log.i(TAG,"getSavedSearches from Search ");
 						
-						tweetlists = application.getCachedApi().getSavedSearches();
+						tweetlists = TwitterApiPlus.getInstance().getSavedSearches();
 						// This can only recurse once. refreshSavedSearches() calls back with
 						// reload=false, so an empty server list ends as an empty adapter instead
 						// of looping.
@@ -656,13 +656,13 @@ public class TwitterSearch extends TimelineActivity {
 		else {
 			menu.add(0, NEW_SEARCH_ITEM_ID, 0, getText(R.string.menu_new_search)).setIcon(R.drawable.icon_search);    			
 		}
-		Iterator<CharSequence> iter = application.getCachedApi().listSavedSearch().iterator();
+		Iterator<CharSequence> iter = TwitterApiPlus.getInstance().listSavedSearch().iterator();
 		while(iter.hasNext()) {
 		    String item = (String) iter.next();
 		    if (item.length() > 0) {}
 		}
 		// The manage entry appears only when at least one saved search exists.
-		boolean hasmenu = application.getCachedApi().listSavedSearch().size() > 0;
+		boolean hasmenu = TwitterApiPlus.getInstance().listSavedSearch().size() > 0;
 		
 		if (hasmenu) {
 			menu.add(1, SEARCH_LIST_ID, 5, getText(R.string.menu_manage_searches)).setIcon(R.drawable.icon_search_delete);			
@@ -692,7 +692,7 @@ public class TwitterSearch extends TimelineActivity {
 	    			public void run() { 
 	    				try {
 	    					SavedSearch.save(
-	    							UberSocialActivity.application.getCachedApi(),
+	    							TwitterApiPlus.getInstance(),
 	    							textMessage.getText().toString(), 0, 
 	    							mRadioGroup.getCheckedRadioButtonId()==R.id.option_nearby);
 	    					// This runs on a worker thread, so the toast goes through the
@@ -746,7 +746,7 @@ public class TwitterSearch extends TimelineActivity {
 		{
 			public void run() { 
 				try {
-					 UberSocialActivity.application.getCachedApi().getAllSavedSearches();
+					 TwitterApiPlus.getInstance().getAllSavedSearches();
 					 mHandler.post(new Runnable() {
 				    	 public void run() {
 						    	 	try {						   	 		
@@ -914,15 +914,15 @@ public class TwitterSearch extends TimelineActivity {
 	                 }
 	             })
 	    		.setItems(
-	    			TwitterApiPlus.arrayList2charsequence(application.getCachedApi().listSavedSearch()), 
+	    			TwitterApiPlus.arrayList2charsequence(TwitterApiPlus.getInstance().listSavedSearch()), 
 	            	new DialogInterface.OnClickListener() {
 	            		public void onClick(DialogInterface dialog, int which) {
 	            			try {
 	            				// The list is fetched again, so if it shrank since the dialog was
 	            				// built, the index may be out of range. That case is swallowed and
 	            				// nothing is deleted.
-	            				CharSequence searchstring = application.getCachedApi().listSavedSearch().get(which);
-		            			SavedSearch.destroySavedSearch(UberSocialActivity.application.getCachedApi(), 
+	            				CharSequence searchstring = TwitterApiPlus.getInstance().listSavedSearch().get(which);
+		            			SavedSearch.destroySavedSearch(TwitterApiPlus.getInstance(), 
 	            						searchstring.toString());
 		            		
 		            			Toast.makeText(getBaseContext(), 

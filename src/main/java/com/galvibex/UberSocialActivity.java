@@ -552,7 +552,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 						Intent tokenActivity= new Intent(UberSocialActivity.this,RequestTokenActivity.class);
 						// Runs the token flow for the default account. Request code 999 clears the
 						// flag in onActivityResult when the result is not canceled.
-						tokenActivity.setAction(application.getCachedApi().getDefaultAccount().getUsername());
+						tokenActivity.setAction(TwitterApiPlus.getInstance().getDefaultAccount().getUsername());
 						startActivityForResult(tokenActivity,999);
 
 					}
@@ -739,7 +739,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 	 */
 	public void setReplyAll() {
 		boolean is_my_username = false;
-		Iterator<TwitterAccount> accountIterator = application.getCachedApi().getAccounts().iterator();
+		Iterator<TwitterAccount> accountIterator = TwitterApiPlus.getInstance().getAccounts().iterator();
 		while (accountIterator.hasNext()) {
 			TwitterAccount acc = accountIterator.next();
 			if( currentStatus.user_screenname.equals(acc.getUsername()) ) is_my_username = true;
@@ -754,7 +754,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 		{
 			String new_username = m.group();
 			is_my_username = false;
-			accountIterator = application.getCachedApi().getAccounts().iterator();
+			accountIterator = TwitterApiPlus.getInstance().getAccounts().iterator();
 			while (accountIterator.hasNext()) {
 				TwitterAccount acc = accountIterator.next();
 				if( new_username.equals("@" + acc.getUsername()) ) is_my_username = true;
@@ -790,11 +790,11 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 						try {
 							if (acc != null)
-								application.getCachedApi().getTwitterApi()
+								TwitterApiPlus.getInstance().getTwitterApi()
 								.setAccount(acc);
 
-							long rate_limit_status = application
-							.getCachedApi().getTwitterApi()
+							long rate_limit_status = TwitterApiPlus
+							.getInstance().getTwitterApi()
 							.getRateLimitStatusUncaught();
 							// A remaining quota below 2 aborts before anything is sent and shows
 							// DIALOG_RATELIMIT. is_sending is cleared first so that a later
@@ -812,8 +812,8 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 							} else {
 								Log.i(TAG, "rate limit ok - starting send");
 								try {
-									application
-									.getCachedApi()
+									TwitterApiPlus
+									.getInstance()
 									.getTwitterApi()
 									.sendReTweet(
 											acc,
@@ -821,7 +821,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 									// The cached copy is marked only after the server has accepted
 									// the retweet.
-									application.getCachedApi().markAsRetweeted(tweet_id);
+									TwitterApiPlus.getInstance().markAsRetweeted(tweet_id);
 
 
 									showToastFromThread(
@@ -865,8 +865,8 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 									else
 										setPopUpMessage(
-												application
-												.getCachedApi()
+												TwitterApiPlus
+												.getInstance()
 												.getTwitterApi()
 												.getAcount()
 												.serviceName()
@@ -896,7 +896,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 						} catch (TwitterException e) {
 							Log.i(TAG, "update message throws twitterexception: "
 									+ e.toString());
-							setPopUpMessage(application.getCachedApi()
+							setPopUpMessage(TwitterApiPlus.getInstance()
 									.getTwitterApi().getAcount()
 									.serviceName()
 									+ " "
@@ -1055,9 +1055,9 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			public void run() {
 				try {
 					if( application.getPrefs().isEnableIntersection() ){
-						short_url = application.getCachedApi().getNearestIntersection(latitude, longitude);
+						short_url = TwitterApiPlus.getInstance().getNearestIntersection(latitude, longitude);
 					} else {
-						short_url = application.getCachedApi().getNearestPlaceName(latitude, longitude);
+						short_url = TwitterApiPlus.getInstance().getNearestPlaceName(latitude, longitude);
 					}
 
 					mHandler.post(new Runnable() { 
@@ -1097,7 +1097,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				}
 
 				try {
-					application.getCachedApi().getTwitterApi().updateLocation(short_url);
+					TwitterApiPlus.getInstance().getTwitterApi().updateLocation(short_url);
 
 					// The nested post queues the refresh behind whatever is already waiting when
 					// the outer runnable runs.
@@ -1138,7 +1138,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			@Override
 			public void run() {
 				try {
-					application.getCachedApi().getTwitterApi().updateLocation(location);
+					TwitterApiPlus.getInstance().getTwitterApi().updateLocation(location);
 
 					mHandler.post(new Runnable() { 
 						@Override
@@ -1178,7 +1178,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			@Override
 			public void run() {
 				try {
-					application.getCachedApi().getTwitterApi().updateBio(description);
+					TwitterApiPlus.getInstance().getTwitterApi().updateBio(description);
 					mHandler.post(new Runnable() { 
 						@Override
 						public void run() {
@@ -1219,7 +1219,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			public void run() {
 				try {
 
-					application.getCachedApi().getTwitterApi().updateUrl(description);
+					TwitterApiPlus.getInstance().getTwitterApi().updateUrl(description);
 
 
 					mHandler.post(new Runnable() { 
@@ -1335,7 +1335,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 					// With several accounts, the user picks the account to fix on the accounts
 					// screen. Otherwise the selected account goes straight to the token flow, and
 					// its request code 999 clears the reauth flag in onActivityResult.
-					if(application.getCachedApi().getAccounts().size() > 1){
+					if(TwitterApiPlus.getInstance().getAccounts().size() > 1){
 						startActivity(new Intent(UberSocialActivity.this , GalvibexAccounts.class));
 					}else {
 						Intent tokenActivity= new Intent(UberSocialActivity.this,RequestTokenActivity.class);
@@ -1364,7 +1364,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 					// The dialog reports an account id, which is mapped to an order index before
 					// the account list is indexed.
-					TwitterAccount acc = application.getCachedApi().getAccounts().get(application.getCachedApi().getAccountOrderIdFromAccountId(account_id));
+					TwitterAccount acc = TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
 					reTweet(acc, currentStatus.id);
 					dismiss();
 
@@ -1524,7 +1524,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								UberCoreAPI coreAPI = new UberCoreAPI(application.getCachedApi().getDefaultAccount(), application.getPrefs().getPreferences(), new Keys(getApplicationContext()));
+								UberCoreAPI coreAPI = new UberCoreAPI(TwitterApiPlus.getInstance().getDefaultAccount(), application.getPrefs().getPreferences(), new Keys(getApplicationContext()));
 								if(coreAPI.updateEmailAddress(ed.getText().toString())){
 									Log.i(TAG,"Email saved successfully");
 								} else {
@@ -1666,7 +1666,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			@Override
 			public void run() {
 				try {
-					application.getCachedApi().getTwitterApi().reportTweet(currentStatus.sender_id);
+					TwitterApiPlus.getInstance().getTwitterApi().reportTweet(currentStatus.sender_id);
 
 					mHandler.post(new Runnable() { 
 						@Override
@@ -1734,7 +1734,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 							}
 						}});
-					application.getCachedApi().createFavorite(tweet.id);
+					TwitterApiPlus.getInstance().createFavorite(tweet.id);
 					// The local flag changes only after the server call has succeeded.
 					tweet.favorite = true;
 
@@ -1757,7 +1757,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 					try{
 						// Below 1 remaining request, the popup text becomes the rate-limit
 						// message.
-						if( application.getCachedApi().getTwitterApi().getRateLimitStatus() < 1 ){ 
+						if( TwitterApiPlus.getInstance().getTwitterApi().getRateLimitStatus() < 1 ){ 
 							setPopUpMessage(getRateLimitMessage().toString());}
 					} catch ( Exception ex ){
 
@@ -1783,14 +1783,14 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 	public void makeFavorite(final Tweet tweet) {
 
 		// With several accounts, the chosen account becomes current before the request.
-		if (application.getCachedApi().getAccounts().size() > 1) {
+		if (TwitterApiPlus.getInstance().getAccounts().size() > 1) {
 			// choose which profile to use
 			new AccountDialog(UberSocialActivity.this) {
 
 				@Override
 				public void onSelectListener(int account_id) {
 
-					application.getCachedApi().setAccountById(application.getCachedApi().getAccountOrderIdFromAccountId(account_id));
+					TwitterApiPlus.getInstance().setAccountById(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
 					makeFavoriteReal(tweet);
 
 					dismiss();
@@ -1821,8 +1821,8 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 							}
 						}});
 					// Switches to the account that loaded the tweet before removing the favorite.
-					application.getCachedApi().setAccountById(application.getCachedApi().getAccountOrderIdFromAccountId(tweet.account_id));
-					application.getCachedApi().destroyFavorite(tweet.id);
+					TwitterApiPlus.getInstance().setAccountById(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(tweet.account_id));
+					TwitterApiPlus.getInstance().destroyFavorite(tweet.id);
 					tweet.favorite = false;
 
 					mHandler.post(new Runnable() { 
@@ -1839,7 +1839,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 					Log.i("TwidroydClient", ": " + e.toString());
 					setPopUpMessage(e.toString());
 					try{
-						if( application.getCachedApi().getTwitterApi().getRateLimitStatus() <1 ) setPopUpMessage(getRateLimitMessage().toString());
+						if( TwitterApiPlus.getInstance().getTwitterApi().getRateLimitStatus() <1 ) setPopUpMessage(getRateLimitMessage().toString());
 					} catch ( Exception ex ){
 
 					}
@@ -1898,7 +1898,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 		if (currentStatus != null) {
 			// With several accounts the user picks which one retweets; with a single account the
 			// user is asked to confirm.
-			if(application.getCachedApi().getAccounts().size()> 1){
+			if(TwitterApiPlus.getInstance().getAccounts().size()> 1){
 				myShowDialog(DIALOG_RETWEET_PROFILES);
 			} else{
 				myShowDialog(DIALOG_RETWEET_AREYOUSURE);
@@ -1910,7 +1910,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 	public void deleteCachedTweet(long tweet_id) {
 		// The cache row is deleted even when no adapter is attached.
-		application.getCachedApi().deleteTweet(new Long(tweet_id));
+		TwitterApiPlus.getInstance().deleteTweet(new Long(tweet_id));
 		if( listadapter == null) return;
 		Iterator it = listadapter.getTweets().iterator();
 		while( it.hasNext() ) {
@@ -1943,7 +1943,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			// A null result returns false without searching the list. Only a cursor exception
 			// triggers the list search, and that search expects every list item to be a
 			// DirectMessage.
-			currentMessage = application.getCachedApi().DBgetMessage(message_id);
+			currentMessage = TwitterApiPlus.getInstance().DBgetMessage(message_id);
 			if (currentMessage != null) {
 				return true;
 			} else {
@@ -1978,7 +1978,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			}
 		} catch (Exception exception) {
 			try {
-				currentStatus = application.getCachedApi().getTweet(tweet_id);
+				currentStatus = TwitterApiPlus.getInstance().getTweet(tweet_id);
 				Log.i(TAG,"Current Status:  " + tweet_id + " msg: " + (currentStatus == null? "null": currentStatus.getText()));
 				return true;
 			} catch (Exception e) {
@@ -1988,7 +1988,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 		}
 		// not in the list - look it up in the cache
 		try {
-			currentStatus = application.getCachedApi().getTweet(tweet_id);
+			currentStatus = TwitterApiPlus.getInstance().getTweet(tweet_id);
 			return currentStatus != null;
 		} catch (Exception e) {
 			return false;
@@ -2041,7 +2041,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 		if(tweetlists != null)
 			saveTimelineposition();
 
-		application.getCachedApi().logout(getApplicationContext());
+		TwitterApiPlus.getInstance().logout(getApplicationContext());
 
 		finish();
 	}
@@ -2213,12 +2213,12 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 	public void followWithMultiAccount(final String the_username, final boolean showUnfollowDialogWhenFinished){
 
-		if(application.getCachedApi().getAccounts().size() > 1){
+		if(TwitterApiPlus.getInstance().getAccounts().size() > 1){
 			new AccountDialog(this) {
 
 				@Override
 				public void onSelectListener(int account_id) {
-					application.getCachedApi().setAccountById(application.getCachedApi().getAccountOrderIdFromAccountId(account_id));
+					TwitterApiPlus.getInstance().setAccountById(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
 					follow(the_username, showUnfollowDialogWhenFinished);
 					dismiss();
 				}
@@ -2243,7 +2243,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				@Override
 				public void run() {
 					try {
-						final User followUser = application.getCachedApi().getTwitterApi().befriend(the_username);
+						final User followUser = TwitterApiPlus.getInstance().getTwitterApi().befriend(the_username);
 						mHandler.post(new Runnable() { 
 							@Override
 							public void run() {
@@ -2333,10 +2333,10 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				@Override
 				public void run() {
 					try {
-						application.getCachedApi().getTwitterApi().blockUser(the_username);
+						TwitterApiPlus.getInstance().getTwitterApi().blockUser(the_username);
 						// Cached tweets by that user are removed only after the server has
 						// accepted the block.
-						application.getCachedApi().removeAllTweetsByUsername(the_username);
+						TwitterApiPlus.getInstance().removeAllTweetsByUsername(the_username);
 						mHandler.post(new Runnable() { 
 							@Override
 							public void run() {
@@ -2352,7 +2352,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 						});
 					} catch (Exception e) {
 						Log.i("Block user EXEPTION", ": " + e.toString());
-						popupMessage = application.getCachedApi().getAccount().serviceName() + " Error. Please try again later.";
+						popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error. Please try again later.";
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -2379,7 +2379,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				@Override
 				public void run() {
 					try {
-						application.getCachedApi().getTwitterApi().unblockUser(the_username);
+						TwitterApiPlus.getInstance().getTwitterApi().unblockUser(the_username);
 						mHandler.post(new Runnable() { 
 							@Override
 							public void run() {
@@ -2395,7 +2395,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 						});
 					} catch (Exception e) {
 						Log.i("Unblock EXEPTION", ": " + e.toString());
-						popupMessage = application.getCachedApi().getAccount().serviceName() + " Error. Please try again later.";
+						popupMessage = TwitterApiPlus.getInstance().getAccount().serviceName() + " Error. Please try again later.";
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -2441,12 +2441,12 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			try {
 				// The mute is stored before any network call, so it holds even if the notification
 				// tweet fails.
-				application.getCachedApi().muteUser(params[0].username, params[0].muted_until);
+				TwitterApiPlus.getInstance().muteUser(params[0].username, params[0].muted_until);
 				// -1 keeps the current account. Any other value is an account id, which is mapped
 				// to an order index.
 				if(params[0].send_from_account_id!=-1){
-					TwitterAccount acc = application.getCachedApi().getAccounts().get(application.getCachedApi().getAccountOrderIdFromAccountId(params[0].send_from_account_id));
-					application.getCachedApi().getTwitterApi().setAccount(acc);
+					TwitterAccount acc = TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(params[0].send_from_account_id));
+					TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);
 				}
 				Date date=new Date(params[0].muted_until);
 				if(params[0].send_notification)
@@ -2455,11 +2455,11 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 					// names the end date; otherwise it uses the permanent wording. "@@" is
 					// collapsed because the username may already start with "@".
 					if((params[0].muted_until - System.currentTimeMillis())/1000 < 26297430L){				
-						application.getCachedApi().getTwitterApi().sendTweet(application.getCachedApi().getTwitterApi().getAcount(), ("@" + params[0].username + " " + getText(R.string.mute_messsage_to_user1)+ " " + DateFormat.getDateTimeInstance(1,1).format(date)+ " "+getText(R.string.mute_messsage_to_user2)).replace("@@", "@"), false, 0, 0, 0);
+						TwitterApiPlus.getInstance().getTwitterApi().sendTweet(TwitterApiPlus.getInstance().getTwitterApi().getAcount(), ("@" + params[0].username + " " + getText(R.string.mute_messsage_to_user1)+ " " + DateFormat.getDateTimeInstance(1,1).format(date)+ " "+getText(R.string.mute_messsage_to_user2)).replace("@@", "@"), false, 0, 0, 0);
 					}
 					else
 					{
-						application.getCachedApi().getTwitterApi().sendTweet(application.getCachedApi().getTwitterApi().getAcount(), ("@" + params[0].username + " " + getText(R.string.mute_messsage_forever)).replace("@@", "@"), false, 0, 0, 0);						
+						TwitterApiPlus.getInstance().getTwitterApi().sendTweet(TwitterApiPlus.getInstance().getTwitterApi().getAcount(), ("@" + params[0].username + " " + getText(R.string.mute_messsage_forever)).replace("@@", "@"), false, 0, 0, 0);						
 					}
 				}
 				// A TwitterException leaves resultText null, and onPostExecute reports that as a
@@ -2746,7 +2746,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 		} else {
 			try{
 				isUpdating = false;
-				application.getCachedApi().getTwitterApi();
+				TwitterApiPlus.getInstance().getTwitterApi();
 				// Only a remaining quota of exactly 0 replaces the progress text and the popup
 				// with the rate-limit message. Other unmatched errors only clear isUpdating.
 				if(TwitterApiWrapper.server_rate_limit == 0) {
@@ -2793,7 +2793,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			setTitle(getText(R.string.dialog_complete_action_using));
 			buttonbox = (LinearLayout) findViewById(R.id.buttonBox);
 
-			for (TwitterAccount acc : application.getCachedApi().getAccounts()) {
+			for (TwitterAccount acc : TwitterApiPlus.getInstance().getAccounts()) {
 				Button b = new Button( getBaseContext());
 				b.setTag(new Integer(acc.getAccount_id()));
 				b.setText(acc.toString());
@@ -2897,9 +2897,9 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 					// If the sender is not a signed-in account, the account that loaded the tweet
 					// becomes current. The spinner update is posted, while the rest runs inside
 					// this click.
-					if (!application.getCachedApi().setAccountByUserId((int)currentStatus.sender_id)) {
+					if (!TwitterApiPlus.getInstance().setAccountByUserId((int)currentStatus.sender_id)) {
 
-						final int order_id = application.getCachedApi().getAccountOrderIdFromAccountId(currentStatus.account_id);
+						final int order_id = TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(currentStatus.account_id);
 						if(accountSpinner != null) 
 						mHandler.post(new Runnable(){
 							@Override
@@ -2907,10 +2907,10 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 								accountSpinner.setSelection(order_id);
 							}});
 
-						application.getCachedApi().setAccountById(order_id);
+						TwitterApiPlus.getInstance().setAccountById(order_id);
 					}
 					try {
-						application.getCachedApi().getTwitterApi().destroyTweet(currentStatus.id);
+						TwitterApiPlus.getInstance().getTwitterApi().destroyTweet(currentStatus.id);
 
 						deleteCachedTweet(currentStatus.id);
 						Toast.makeText(UberSocialActivity.this, getText(R.string.info_tweet_deleted), Toast.LENGTH_LONG).show();
@@ -3001,7 +3001,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			}
 			// Delete is offered only for the current account's own tweets, and the spam report
 			// only for other users' tweets.
-			if (application.getCachedApi().getAccount().getUser_id() == currentStatus.sender_id) {
+			if (TwitterApiPlus.getInstance().getAccount().getUser_id() == currentStatus.sender_id) {
 				buttonDelete.setVisibility(View.VISIBLE);
 				buttonSpam.setVisibility(View.GONE);
 			} else {
@@ -3519,13 +3519,13 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 		@Override
 		public void onStart() {
-			TwitterApiPlus cachedApi = application.getCachedApi();
+			TwitterApiPlus cachedApi = TwitterApiPlus.getInstance();
 			try {
 
 				// Acts as the sender's account when that account is signed in, otherwise as the
 				// account that loaded the message.
-				if (!application.getCachedApi().setAccountByUserId((int)currentMessage.sender_id)) {
-					int order_id = application.getCachedApi().getAccountOrderIdFromAccountId(currentMessage.account_id );
+				if (!TwitterApiPlus.getInstance().setAccountByUserId((int)currentMessage.sender_id)) {
+					int order_id = TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(currentMessage.account_id );
 					cachedApi.setAccountById(order_id);
 				}
 
@@ -3608,8 +3608,8 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 									try {
 										// The message is removed on the server first; the local
 										// row is deleted only after that succeeds.
-										application.getCachedApi().getTwitterApi().destroyDirectMessage(currentMessage.getId());
-										application.getCachedApi().deleteMessage(new Long(currentMessage.getId()));
+										TwitterApiPlus.getInstance().getTwitterApi().destroyDirectMessage(currentMessage.getId());
+										TwitterApiPlus.getInstance().deleteMessage(new Long(currentMessage.getId()));
 										mHandler.post(new Runnable() { 
 											@Override
 											public void run() {
@@ -3641,7 +3641,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 					}
 				});
 				// Profile and direct buttons are hidden for messages sent by the current account.
-				if (application.getCachedApi().getTwitterApi().getAcount().getUsername().equals(currentMessage.user_screenname)) {
+				if (TwitterApiPlus.getInstance().getTwitterApi().getAcount().getUsername().equals(currentMessage.user_screenname)) {
 					buttonProfile.setVisibility(View.GONE);
 					buttonDirect.setVisibility(View.GONE);
 					findViewById(R.id.referenceDivider).setVisibility(View.GONE);
@@ -4027,7 +4027,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 						getText(R.string.mute_user_dialog_ummute2)).setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								application.getCachedApi().unMuteUser(username_or_keyword);
+								TwitterApiPlus.getInstance().unMuteUser(username_or_keyword);
 								showTweets(false);
 							}
 						}).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -4093,7 +4093,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 						// With one account, the current account is used. Otherwise the chosen
 						// account id goes into the task.
-						if(application.getCachedApi().getAccounts().size() == 1) {
+						if(TwitterApiPlus.getInstance().getAccounts().size() == 1) {
 							new MuteUserTask().execute(taskHolder);
 						} else {
 							// Show AccountDialog with multi accounts
@@ -4176,7 +4176,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 		try{
 
-			UberCoreAPI coreAPI = new UberCoreAPI(application.getCachedApi().getDefaultAccount(), application.getPrefs().getPreferences(), new Keys(getApplicationContext()));
+			UberCoreAPI coreAPI = new UberCoreAPI(TwitterApiPlus.getInstance().getDefaultAccount(), application.getPrefs().getPreferences(), new Keys(getApplicationContext()));
 			// The message is shown only when the server flags it, mHandler exists, the text is
 			// longer than 5 characters and the prefs allow it. It is marked shown before posting,
 			// so it appears once. Any exception, including an unreachable host, returns false.

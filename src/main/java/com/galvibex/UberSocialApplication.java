@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.galvibex.helper.UberSocialPreferences;
-import com.galvibex.misc.TwitterAccount;
-import com.galvibex.misc.TwitterApiPlus;
-import com.galvibex.misc.TwitterApiWrapper;
-import com.galvibex.misc.TwitterApiWrapper.User;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.model.twitter.TwitterAccount;
+import com.galvibex.model.twitter.User;
+import com.galvibex.net.api.twitter.TwitterApiWrapper;
 import com.galvibex.themes.TwidroydTheme;
 import com.galvibex.ui.themes.ApkTheme;
 import com.galvibex.ui.themes.UberSocialTheme;

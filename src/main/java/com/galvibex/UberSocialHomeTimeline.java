@@ -139,7 +139,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
      }
 
      private void getDMsToShow() {
-       directMessages = application.getCachedApi().DBgetAllDirectMessages();
+       directMessages = TwitterApiPlus.getInstance().DBgetAllDirectMessages();
        // A null result from the database becomes an empty list, so mergeTimeline can always
        // iterate it.
        if(directMessages == null){
@@ -259,9 +259,9 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                       // The API account is switched to the selected one before fetching older
                       // tweets.
                       if(accountSpinner!=null)
-                        application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+                        TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
                       
-                      tweets = application.getCachedApi().getTwitterApi().getUserTimelineBefore(accountSpinner.getSelectedAccount().getUsername(), MAX_LOAD_MORE, getMaxId());
+                      tweets = TwitterApiPlus.getInstance().getTwitterApi().getUserTimelineBefore(accountSpinner.getSelectedAccount().getUsername(), MAX_LOAD_MORE, getMaxId());
                       if(application.getPrefs().isMergeDmIntoTimeline())
                         mergeTimeline(tweets, true);
                     }
@@ -376,18 +376,18 @@ public class UberSocialHomeTimeline extends TimelineActivity {
         	 // Without a valid account, dialog 35 is shown. The return skips the spinner reset at
         	 // the end.
         	 try {
-        	 	application.getCachedApi().getTwitterApi().setAccount(application.getCachedApi().getAccount());
+        	 	TwitterApiPlus.getInstance().getTwitterApi().setAccount(TwitterApiPlus.getInstance().getAccount());
         	 } catch (Exception e) {
         		 // no valid accounts dialog
         		 myShowDialog(35);
         		 return;
         	 }
         	 // Prepared ahead for dialog 1 in case a later connection fails.
-        	 popupMessage = application.getCachedApi().getTwitterApi().getAcount().serviceName()+" "+getText(R.string.alert_connection_failed)+".";
+        	 popupMessage = TwitterApiPlus.getInstance().getTwitterApi().getAcount().serviceName()+" "+getText(R.string.alert_connection_failed)+".";
         	  
         	 application.getPrefs().setUpdateFollowers(TwitterApiPlus.getDB(this), true);
            
-        	 application.getCachedApi().setMaxTweets(application.getPrefs().getMaxTweets());
+        	 TwitterApiPlus.getInstance().setMaxTweets(application.getPrefs().getMaxTweets());
         	 // Reset so the updateTweets call below is not refused.
         	 isUpdating = false;
         	 // A successful result fetches from the network. Anything else shows the stored
@@ -519,11 +519,11 @@ public class UberSocialHomeTimeline extends TimelineActivity {
        no_user_scroll_interaction = true;
        
        accountSpinner.updateAccounts();  
-       application.getCachedApi().reloadAccounts();
+       TwitterApiPlus.getInstance().reloadAccounts();
        
        // Without credentials, startSetupDialog runs, and it is empty here. Nothing else in this
        // resume runs, and lastResumeTime is not updated.
-       if(!application.getCachedApi().reloadDefaultAccount().has_credentials() && !application.getCachedApi().reloadDefaultAccount().has_credentials()){
+       if(!TwitterApiPlus.getInstance().reloadDefaultAccount().has_credentials() && !TwitterApiPlus.getInstance().reloadDefaultAccount().has_credentials()){
          startSetupDialog();
        }else{
          
@@ -552,7 +552,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
          Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
          
          //Link Explorer is skipped on the MotoMB511
-         if(!Build.MODEL.equals("MotoMB511") && application.getCachedApi().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && display.getWidth() > display.getHeight() && application.getPrefs().isEnableLinkExplorer())
+         if(!Build.MODEL.equals("MotoMB511") && TwitterApiPlus.getInstance().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && display.getWidth() > display.getHeight() && application.getPrefs().isEnableLinkExplorer())
            this.startLinkPreview();
          
          FlurryLogging.trackPageView("/mainview");
@@ -616,7 +616,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
        
       //Link Explorer is skipped on the MotoMB511
-      if(!Build.MODEL.equals("MotoMB511") && this.application.getCachedApi().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && display.getWidth() > display.getHeight()  && application.getPrefs().isEnableLinkExplorer())
+      if(!Build.MODEL.equals("MotoMB511") && TwitterApiPlus.getInstance().getDefaultAccount().has_credentials() && GalvibexCustomization.SDK_COMPAT_VERSION > 4 && display.getWidth() > display.getHeight()  && application.getPrefs().isEnableLinkExplorer())
         this.startLinkPreview();
       
     }
@@ -720,7 +720,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
          return;
        }
        
-       if(application.getCachedApi() == null) {
+       if(TwitterApiPlus.getInstance() == null) {
          Log.i(TAG, "++Update Tweets canceled -> capi null");
          return;
        }
@@ -757,13 +757,13 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                     invalidate_shown_directs = true;
                     firstTimeDirectsShow = false;
                   }else{
-                    invalidate_shown_directs = application.getCachedApi().UpdateAllDirectMessages(application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(UberSocialHomeTimeline.this))).size()>0;
+                    invalidate_shown_directs = TwitterApiPlus.getInstance().UpdateAllDirectMessages(application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(UberSocialHomeTimeline.this))).size()>0;
                   }
                 
                 } 
                
                 // A non-empty list of new messages is what triggers a redraw.
-                boolean invalidate_shown_tweets = application.getCachedApi().updateAllMessages(false).size()>0;
+                boolean invalidate_shown_tweets = TwitterApiPlus.getInstance().updateAllMessages(false).size()>0;
                 
                 final boolean invalidate = invalidate_shown_tweets || invalidate_shown_directs;
                 mHandler.post(new Runnable() {
@@ -823,8 +823,8 @@ public class UberSocialHomeTimeline extends TimelineActivity {
               // instead.
               if(firstRun){
                 firstRun = false;
-                application.getCachedApi().UpdateAllDirectMessages(application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(UberSocialHomeTimeline.this)));
-                application.getCachedApi().updateAllMentions(true);
+                TwitterApiPlus.getInstance().UpdateAllDirectMessages(application.getPrefs().getLastDirectMessageCheck(TwitterApiPlus.getDB(UberSocialHomeTimeline.this)));
+                TwitterApiPlus.getInstance().updateAllMentions(true);
               }else{
                checkForUpdates();
               }
@@ -881,7 +881,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
       // failed cleanup still records the check time.
       if(now.getTimeInMillis() - 60 > application.getPrefs().getLastCleanupCheck(TwitterApiPlus.getDB(this))){
         try {
-          application.getCachedApi().cleanupdb();
+          TwitterApiPlus.getInstance().cleanupdb();
         } catch (Exception e) {
           Log.i(TAG, "::run cleanupdb failed: "+e.toString());
         }
@@ -958,7 +958,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
            
            try{
              try{
-               if(application.getCachedApi() == null){ 
+               if(TwitterApiPlus.getInstance() == null){ 
                  return;
                }
              } catch (Exception e) {
@@ -981,7 +981,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                      }
                    }});
                  
-                 application.getCachedApi().getRemoteTweet(jump_to_tweet_id);
+                 TwitterApiPlus.getInstance().getRemoteTweet(jump_to_tweet_id);
                  mHandler.post(new Runnable() {
                    public void run() {
                      try{
@@ -1003,9 +1003,9 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                // Selected column -1 loads with account id -1. Any other column loads the current
                // account's timeline.
                if(accountSpinner.getSelectedColumn() == -1)
-                 tweetlists = application.getCachedApi().DBgetTimeline(-1, jump_to_tweet_id,-1);
+                 tweetlists = TwitterApiPlus.getInstance().DBgetTimeline(-1, jump_to_tweet_id,-1);
                else
-                 tweetlists = application.getCachedApi().DBgetTimeline(accountSpinner.getCurrentAccountId(), jump_to_tweet_id,-1);
+                 tweetlists = TwitterApiPlus.getInstance().DBgetTimeline(accountSpinner.getCurrentAccountId(), jump_to_tweet_id,-1);
                
                // DMs are reloaded before every merge, so messages synced since the last display
                // are included.

@@ -18,6 +18,7 @@ import com.galvibex.misc.TwitterException;
 import com.galvibex.misc.TwitterAccountManager;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.TweetAdapter;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.List;
 
@@ -119,9 +120,9 @@ public class UberSocialMentions extends TimelineActivity{
 			public List loadmore() {
 				// Sets the account first because getTwitterApi() is used for whatever account was
 				// set last.
-				application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+				TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 
-				return application.getCachedApi().getTwitterApi().getMentionsBefore(MAX_LOAD_MORE, getMaxId());
+				return TwitterApiPlus.getInstance().getTwitterApi().getMentionsBefore(MAX_LOAD_MORE, getMaxId());
 			}
 		});
 		
@@ -189,7 +190,7 @@ public class UberSocialMentions extends TimelineActivity{
 		
 		// An empty mentions store sets forceRefresh, so showTweets starts a download instead of
 		// showing an empty list.
-		if (application.getCachedApi().DBMentions().size() == 0)
+		if (TwitterApiPlus.getInstance().DBMentions().size() == 0)
 		{
 			// if we have nothing in the ds go and download
 			forceRefresh = true;
@@ -245,9 +246,9 @@ public class UberSocialMentions extends TimelineActivity{
 			public void run() {
 				try {
 					if (accountSpinner.getSelectedColumn() == -1)
-						tweetlists = application.getCachedApi().DBMentions();
+						tweetlists = TwitterApiPlus.getInstance().DBMentions();
 					else
-						tweetlists = application.getCachedApi().DBMentions(accountSpinner.getCurrentAccountId());
+						tweetlists = TwitterApiPlus.getInstance().DBMentions(accountSpinner.getCurrentAccountId());
 					
 					if (tweetlists.size() == 0 && !isUpdating && forceRefresh)
 					{
@@ -318,7 +319,7 @@ public class UberSocialMentions extends TimelineActivity{
 			msg.obj=getText(R.string.info_updating_mentions);
 			mHandler.sendMessage(msg);
 
-			application.getCachedApi().updateAllMentions(false);
+			TwitterApiPlus.getInstance().updateAllMentions(false);
 
 			mHandler.post(new Runnable(){
 				@Override
@@ -340,7 +341,7 @@ public class UberSocialMentions extends TimelineActivity{
 				if(!checkApplicationStatusIsError())
 					mHandler.post(new Runnable(){public void run(){myShowDialog(1);}});
 				isUpdating = false;
-				setProgressAndMessage(100, application.getCachedApi().getTwitterApi().getAcount().serviceName() + ' ' + getText(R.string.alert_connection_failed));				
+				setProgressAndMessage(100, TwitterApiPlus.getInstance().getTwitterApi().getAcount().serviceName() + ' ' + getText(R.string.alert_connection_failed));				
 			} catch (Exception ex)
 			{
 				Log.i(TAG, "Exception " + e.toString() + " / " + ex.toString());

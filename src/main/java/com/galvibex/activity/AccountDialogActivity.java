@@ -13,7 +13,7 @@ import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.NotificationHelper;
 import com.galvibex.model.twitter.Tweet;
-import com.galvibex.misc.TwitterAccount;
+import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.net.legacytasks.base.UIInteractionListener;
 import com.galvibex.service.FavoriteService;
 import com.galvibex.service.RetweetService;

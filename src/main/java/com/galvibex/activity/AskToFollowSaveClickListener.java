@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.R;
 import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper;
 
 /**
@@ -23,7 +24,7 @@ class AskToFollowSaveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        final TwitterAccount account = activity.application.getAccountByUserName(activity.usernameField.getText().toString().trim());
+        final TwitterAccount account = TwitterApiPlus.getInstance().getAccountByUserName(activity.usernameField.getText().toString().trim());
         if (account == null) {
             showError(activity.getText(R.string.invalid_login).toString());
             return;

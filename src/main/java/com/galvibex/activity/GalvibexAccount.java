@@ -214,17 +214,17 @@ public class GalvibexAccount extends GalvibexActivity {
 											}
 										}
 									});
-									application.getCachedApi().getTwitterApi().setAccount(new com.galvibex.misc.TwitterAccount(account.toJSONObject()));
+									TwitterApiPlus.getInstance().getTwitterApi().setAccount(new com.galvibex.misc.TwitterAccount(account.toJSONObject()));
 									Log.i(TAG, ">>>>Changed Galvibex Account");
-									application.getCachedApi().getTwitterApi().setAccount(new com.galvibex.misc.TwitterAccount(account.toJSONObject()));
+									TwitterApiPlus.getInstance().getTwitterApi().setAccount(new com.galvibex.misc.TwitterAccount(account.toJSONObject()));
 									// The account is saved only if the login succeeds and the
 									// server returns a positive user id. setUser_id's return value
 									// is compared here.
-									if (application.getCachedApi().getTwitterApi().isLoginCorrect()
-											&& account.setUser_id(application.getCachedApi().getTwitterApi().getUserId()) > 0) {
+									if (TwitterApiPlus.getInstance().getTwitterApi().isLoginCorrect()
+											&& account.setUser_id(TwitterApiPlus.getInstance().getTwitterApi().getUserId()) > 0) {
 										account.save(TwitterApiPlus.getDB(getBaseContext()));
-										PostUpService.flurfunk(getBaseContext(), TwitterApiPlus.getDB(getBaseContext()), account, getText(R.string.product_name).toString(), getText(R.string.version_info).toString(), application
-												.getCachedApi().getTwitterApi().getOAuthKeys());
+										PostUpService.flurfunk(getBaseContext(), TwitterApiPlus.getDB(getBaseContext()), account, getText(R.string.product_name).toString(), getText(R.string.version_info).toString(), TwitterApiPlus
+												.getInstance().getTwitterApi().getOAuthKeys());
 										setResult(RESULT_OK);
 										mHandler.post(new Runnable() {
 											@Override
@@ -246,7 +246,7 @@ public class GalvibexAccount extends GalvibexActivity {
 										// Finishes before opening the account list so this dialog
 										// is not left on the back stack.
 										finish();
-										application.getCachedApi().reloadAccounts();
+										TwitterApiPlus.getInstance().reloadAccounts();
 										Intent intent = new Intent(GalvibexAccount.this, GalvibexAccounts.class);
 										startActivity(intent);
 
@@ -464,7 +464,7 @@ public class GalvibexAccount extends GalvibexActivity {
 			TwitterAccount account = null;
 
 			try {
-				account = new TwitterAccount(application.getCachedApi().getTwitterApi()
+				account = new TwitterAccount(TwitterApiPlus.getInstance().getTwitterApi()
 						.getTransparentOAUTHCredentials(new com.galvibex.misc.TwitterAccount(accounts[0].toJSONObject())).toJSONObject());
 				try {
 					TwitterApiWrapper capi = new TwitterApiWrapper(account, new Keys(getApplicationContext()), application.getPrefs().isSolroNexAPIActive(), application.getPrefs().isSolroNexLoggerAPIActive());
@@ -496,7 +496,7 @@ public class GalvibexAccount extends GalvibexActivity {
 				application.getPrefs().setSetupComplete();
 				account.save(db);
 				if (account.isOAUTH()) {
-					PostUpService.flurfunk(getBaseContext(), TwitterApiPlus.getDB(getBaseContext()), account, getText(R.string.product_name).toString(), getText(R.string.version_info).toString(), application.getCachedApi()
+					PostUpService.flurfunk(getBaseContext(), TwitterApiPlus.getDB(getBaseContext()), account, getText(R.string.product_name).toString(), getText(R.string.version_info).toString(), TwitterApiPlus.getInstance()
 							.getTwitterApi().getOAuthKeys());
 				}
 				FlurryAgent.onEvent("activate/" + account.serviceName() + "_");
@@ -562,7 +562,7 @@ public class GalvibexAccount extends GalvibexActivity {
 				application.getPrefs().setSetupComplete();
 				account.save(db);
 				if (account.isOAUTH()) {
-					PostUpService.flurfunk(getBaseContext(), TwitterApiPlus.getDB(getBaseContext()), account, getText(R.string.product_name).toString(), getText(R.string.version_info).toString(), application.getCachedApi()
+					PostUpService.flurfunk(getBaseContext(), TwitterApiPlus.getDB(getBaseContext()), account, getText(R.string.product_name).toString(), getText(R.string.version_info).toString(), TwitterApiPlus.getInstance()
 							.getTwitterApi().getOAuthKeys());
 				}
 				
@@ -595,7 +595,7 @@ public class GalvibexAccount extends GalvibexActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// The delete entry appears only when at least one account is stored.
-		if (application.getCachedApi().getAccounts().size() > 0)
+		if (TwitterApiPlus.getInstance().getAccounts().size() > 0)
 			menu.add(0, DELETE_ACCOUNT_MENU_ID, 1, getText(R.string.menu_delete_account)).setIcon(R.drawable.icon_trash);
 		return true;
 	}
@@ -603,10 +603,10 @@ public class GalvibexAccount extends GalvibexActivity {
 	
 	public void deleteAccount() {
 		// Cached data is removed by account id before the account row itself is deleted.
-		application.getCachedApi().cleanupDbByAccountId(account.getAccount_id());
+		TwitterApiPlus.getInstance().cleanupDbByAccountId(account.getAccount_id());
 		account.delete(TwitterApiPlus.getDB(getBaseContext()));
 		Toast.makeText(this, getText(R.string.account_deleted), Toast.LENGTH_LONG).show();
-		application.getCachedApi().reloadAccounts();
+		TwitterApiPlus.getInstance().reloadAccounts();
 		Intent intent = new Intent(GalvibexAccount.this, GalvibexAccounts.class);
 		startActivity(intent);
 		finish();

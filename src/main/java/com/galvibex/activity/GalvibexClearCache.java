@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.velratra.android.ui.ImageCache;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.helper.UberSocialPreferences;
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.velratra.android.api.PostUpService;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.oauth.RequestTokenActivity;
 
 import java.util.GregorianCalendar;

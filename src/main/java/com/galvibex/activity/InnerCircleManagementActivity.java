@@ -26,7 +26,7 @@ import com.squareup.picasso.GlideTools;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.async.AsyncTaskManager;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.AutoCompleteHelper;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.model.twitter.TwitterAccount;

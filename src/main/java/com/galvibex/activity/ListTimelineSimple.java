@@ -12,6 +12,7 @@ import com.solronex.helper.util.StringUtils;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.ui.TweetAdapter;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class ListTimelineSimple extends TimelineActivity {
 				try {
 
 					if(tweetlists.size()==0){
-						tweetlists = application.getCachedApi().getTwitterApi().getListTimeline(twitterList, current_page);
+						tweetlists = TwitterApiPlus.getInstance().getTwitterApi().getListTimeline(twitterList, current_page);
 					}
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -131,7 +132,7 @@ public class ListTimelineSimple extends TimelineActivity {
 					public void run() {	
 						try {
 							listadapter.setLoadMore(true);
-							application.getCachedApi().getTwitterApi().resetCursor();
+							TwitterApiPlus.getInstance().getTwitterApi().resetCursor();
 							listadapter.setLoadMoreAdapter(new TweetAdapter.LoadMoreAdapter(listadapter){
 					 	        @Override
 					 	        public List loadmore(){
@@ -142,7 +143,7 @@ public class ListTimelineSimple extends TimelineActivity {
 											((PullToRefreshListView)getListView()).onRefreshComplete();
 										}
 									});
-					 	          	return  application.getCachedApi().getTwitterApi().getListTimeline(twitterList, current_page);
+					 	          	return  TwitterApiPlus.getInstance().getTwitterApi().getListTimeline(twitterList, current_page);
 					 	        }
 					 	      }
 						);											

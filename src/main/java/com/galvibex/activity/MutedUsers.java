@@ -39,7 +39,7 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.async.LoadAvatarImageTask;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.MuteSyncHelper;
 import com.galvibex.helper.RTLModeHelper;
 import com.galvibex.helper.ThemeHelper;

@@ -695,7 +695,7 @@ public class PlixiPreview extends UberSocialActivity
 		if (details==null)
 		{
 			try {
-				details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
+				details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
 			} catch (PlixiService.PlixiException e) {
 				e.printStackTrace();
 			}
@@ -709,7 +709,7 @@ public class PlixiPreview extends UberSocialActivity
 	public PlixiService.PlixiProfile ensurePlixiLogin() throws PlixiException
 	{
 		if (profile==null)
-			profile=PlixiService.signIn(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true) );
+			profile=PlixiService.signIn(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true) );
 		return profile;
 	}
     @Override
@@ -945,7 +945,7 @@ public class PlixiPreview extends UberSocialActivity
 		protected ArrayList doInBackground(Void... params) {
 			try {
 				getPhotoDetails();
-				return PlixiService.getComments(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 			} catch (PlixiException e) {
 	            e.printStackTrace();
 				
@@ -1054,10 +1054,10 @@ public class PlixiPreview extends UberSocialActivity
 				getPhotoDetails();
 				// The sign-in must succeed first, because deleting needs the signed-in profile.
 				ensurePlixiLogin();
-				PlixiService.deleteComment(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details,profile, params[0]);
+				PlixiService.deleteComment(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details,profile, params[0]);
 				// The comments are loaded again after the delete so the list shows what the server
 				// now holds.
-				return PlixiService.getComments(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 			} catch (PlixiException e) {
 	            e.printStackTrace();
 				
@@ -1127,10 +1127,10 @@ public class PlixiPreview extends UberSocialActivity
 				getPhotoDetails();
 				ensurePlixiLogin();
 				// The message is posted exactly as typed, with no check for empty text.
-				PlixiService.postComment(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details,profile, params[0]);
+				PlixiService.postComment(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details,profile, params[0]);
 				// The updated comment list comes back as the result, so the new comment appears
 				// without another task.
-				return PlixiService.getComments(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 			} catch (PlixiException e) {
 	            e.printStackTrace();
 				
@@ -1209,7 +1209,7 @@ public class PlixiPreview extends UberSocialActivity
 			try {
 				getPhotoDetails();
 				ensurePlixiLogin();
-				int result=PlixiService.voteUp(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				int result=PlixiService.voteUp(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 				// The cached details are dropped and fetched again so that the vote counts shown
 				// in VotingDialog include this vote.
 				details=null;
@@ -1291,7 +1291,7 @@ public class PlixiPreview extends UberSocialActivity
 			try {
 				getPhotoDetails();
 				ensurePlixiLogin();
-				int result=PlixiService.voteDown(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				int result=PlixiService.voteDown(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 				details=null;
                 getPhotoDetails();
                 switch (result)
@@ -1368,7 +1368,7 @@ public class PlixiPreview extends UberSocialActivity
 			try {
 				getPhotoDetails();
 				ensurePlixiLogin();
-				int result=PlixiService.flagAbuse(TwitterApiWrapper.httpClient, application.getCachedApi().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				int result=PlixiService.flagAbuse(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 				// Only 200 counts as a filed report. Any other status gives the internal-error
 				// text.
 				switch (result)

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.squareup.picasso.GlideTools;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.model.twitter.TwitterAccount;

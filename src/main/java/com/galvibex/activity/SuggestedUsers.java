@@ -96,7 +96,7 @@ public class SuggestedUsers extends UberSocialActivity {
         });
         
         // The adapter receives the default account's username once, when the screen is built.
-        listadapter = new SuggestedUsersAdapter(this, application.getCachedApi().getDefaultAccount().getUsername()) 
+        listadapter = new SuggestedUsersAdapter(this, TwitterApiPlus.getInstance().getDefaultAccount().getUsername()) 
         {
 			@Override
 			public void onUserSelected(String username) {
@@ -211,7 +211,7 @@ public class SuggestedUsers extends UberSocialActivity {
 	@Override
 	public void showTweets(boolean jump_to_timeline) {
         showSpinner(true);
-        application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+        TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 	}
     
     @Override
@@ -239,7 +239,7 @@ public class SuggestedUsers extends UberSocialActivity {
      */
     public void layoutAssignment(){
 
-        application.getCachedApi().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+        TwitterApiPlus.getInstance().getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
     	
     	new Thread(new Runnable() {
 
@@ -304,10 +304,10 @@ public class SuggestedUsers extends UberSocialActivity {
                         public void onSelectListener(int account_id) {
                         	// account_id is mapped to the account's position in the account list,
                         	// and the same position selects the spinner entry.
-                        	TwitterAccount acc = (TwitterAccount) application.getCachedApi().getAccounts().get(
-                                    application.getCachedApi().getAccountOrderIdFromAccountId(account_id));
-                        	accountSpinner.setSelection(application.getCachedApi().getAccountOrderIdFromAccountId(account_id));
-                            application.getCachedApi().getTwitterApi().setAccount(acc);
+                        	TwitterAccount acc = (TwitterAccount) TwitterApiPlus.getInstance().getAccounts().get(
+                                    TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
+                        	accountSpinner.setSelection(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
+                            TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);
                             showTweets(true);
                             dismiss();
                         }
@@ -349,7 +349,7 @@ public class SuggestedUsers extends UberSocialActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
     	// Account switching is offered only when there is more than one account.
-    	if(application.getCachedApi().getAccounts().size()>1)
+    	if(TwitterApiPlus.getInstance().getAccounts().size()>1)
     		menu.add(0, MY_PROFILES, 6, getText(R.string.menu_profile_myprofiles)).setIcon(R.drawable.icon_account_list);
         return true;
     }

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.galvibex.R;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.RTLModeHelper;
 import com.galvibex.model.twitter.TwitterAccount;

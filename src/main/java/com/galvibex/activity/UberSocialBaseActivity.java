@@ -26,7 +26,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import com.google.android.material.snackbar.Snackbar;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.dialog.AccountDialog;
 import com.galvibex.dialog.AreYouSureDialog;
 import com.galvibex.dialog.DialogFactory;

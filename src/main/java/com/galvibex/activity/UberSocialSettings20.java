@@ -24,7 +24,7 @@ import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.GalvibexCustomization;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.FbUtil;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.helper.UberSocialPreferences;

@@ -28,7 +28,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.GalvibexCustomization;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.UberSocialPreferences;

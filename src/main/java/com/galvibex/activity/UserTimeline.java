@@ -8,7 +8,7 @@ import com.velratra.android.api.FlurryLogging;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.UberSocialActivity;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.ui.TweetAdapter;
 
 import java.util.List;

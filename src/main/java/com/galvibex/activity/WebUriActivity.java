@@ -13,6 +13,7 @@ import com.solronex.net.oauth.OAuthKeys;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.UberSocialActivity;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class WebUriActivity extends TimelineActivity
                      }
 
                      if( in_reply_to > 0 ) {
-                        UberSocialActivity.currentStatus = UberSocialActivity.application.getCachedApi().getTwitterApi().getTweet(in_reply_to);
+                        UberSocialActivity.currentStatus = TwitterApiPlus.getInstance().getTwitterApi().getTweet(in_reply_to);
                         tweet_text = "@"+UberSocialActivity.currentStatus.user_screenname +" "+ tweet_text;
                      }
 
@@ -90,7 +91,7 @@ public class WebUriActivity extends TimelineActivity
                            tweet_id = Long.parseLong(p.getValue());
 
                      if( tweet_id > 0 ) {
-                        UberSocialActivity.currentStatus = UberSocialActivity.application.getCachedApi().getTwitterApi().getTweet(tweet_id);
+                        UberSocialActivity.currentStatus = TwitterApiPlus.getInstance().getTwitterApi().getTweet(tweet_id);
                         myShowDialog(380);
                      }
                   }

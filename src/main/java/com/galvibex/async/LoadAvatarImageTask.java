@@ -1,7 +1,7 @@
 package com.galvibex.async;
 
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.model.MutedUser;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.model.twitter.User;

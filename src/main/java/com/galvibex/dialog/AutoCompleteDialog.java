@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.AutoCompleteHelper;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.model.twitter.User;

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.HashtagHelper;
 import com.galvibex.ui.adapter.AutoCompleteHashTagsAdapter;

@@ -314,7 +314,7 @@ public class DialogFactory {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 new UnFollowTask().execute(listener, new TaskParams[]{new TaskParamsUsername(application, username,
-                                        application.getCachedApi().getTwitterApi().getAcount())});
+                                        com.galvibex.misc.TwitterApiPlus.getInstance().getAccount())});
                             }
                         })
                 .create();

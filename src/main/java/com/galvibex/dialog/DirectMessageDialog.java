@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.uberbarfragments.DirectMessageFragment;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.CrashAvoidanceHelper;

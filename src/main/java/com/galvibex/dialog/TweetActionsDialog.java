@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.SingleTweetFragment;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.ImagePreviewHelper;

@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.TweetMetadata;
 import com.galvibex.model.twitter.Tweet;

@@ -37,7 +37,7 @@ import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import com.squareup.picasso.GlideTools;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.preview.BasePreviewFragment;
 import com.galvibex.fragments.preview.BaseVideoPreviewFragment;
 import com.galvibex.fragments.preview.EmbeddedHtmlPreviewFragment;

@@ -78,7 +78,7 @@ import com.galvibex.activity.LocationActivity;
 import com.galvibex.activity.UberSocialBaseActivity;
 import com.galvibex.async.AbsAsyncTask;
 import com.galvibex.async.CheckQuotedTweetTask;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.dialog.AccountDialog;
 import com.galvibex.dialog.AreYouSureDialog;
 import com.galvibex.dialog.DialogFactory;

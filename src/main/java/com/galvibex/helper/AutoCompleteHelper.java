@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.net.legacytasks.SyncFriendsTask;
 import com.galvibex.net.legacytasks.base.TaskParams;

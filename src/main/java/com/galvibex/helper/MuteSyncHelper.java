@@ -2,7 +2,7 @@ package com.galvibex.helper;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.model.MutedUser;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.model.twitter.User;

@@ -26,7 +26,7 @@ import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.activity.GalvibexClearCache;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.themes.TwidroydTheme;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.service.BackgroundService;

@@ -23,7 +23,6 @@ import android.util.Log;
 import android.widget.EditText;
 
 import com.galvibex.GalvibexPreferences;
-import com.galvibex.UberSocialApplication;
 import com.galvibex.helper.DMMediaCategory;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.misc.HttpTransport;

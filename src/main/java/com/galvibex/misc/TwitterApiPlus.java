@@ -197,15 +197,23 @@ public class TwitterApiPlus {
 		return new TwitterApiPlus(ctx, 80);
 	}
 
+	private static TwitterApiPlus instance;
+
 	/**
-	 * The database and the API that the application holds.
+	 * The database of the application.
 	 */
 	public static SQLiteDatabase getDB(){
 		return init(UberSocialApplication.getApp());
 	}
 
+	/**
+	 * One API for the screens that share it, kept while its database is open.
+	 */
 	public static TwitterApiPlus getInstance(){
-		return UberSocialApplication.getApp().getCachedApi();
+		if (instance == null || db == null || !db.isOpen()) {
+			instance = new TwitterApiPlus(UberSocialApplication.getApp(), MAX_TWEETS);
+		}
+		return instance;
 	}
 
 	public SQLiteDatabase getDatabase(){

@@ -19,7 +19,7 @@ import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.broadcast.ServiceActionReceiver;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.resulttype.LoadTimelineResults;
 import com.galvibex.helper.NotificationHelper;
 import com.galvibex.helper.UberSocialPreferences;

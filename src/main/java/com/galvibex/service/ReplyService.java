@@ -14,7 +14,7 @@ import androidx.core.app.SafeJobIntentService;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.activity.AccountDialogActivity;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.NotificationHelper;
 import com.galvibex.model.twitter.DirectMessage;
 import com.galvibex.model.twitter.Tweet;

@@ -11,7 +11,7 @@ import androidx.core.app.SafeJobIntentService;
 
 import com.galvibex.R;
 import com.galvibex.activity.AccountDialogActivity;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.NotificationHelper;
 import com.galvibex.model.twitter.User;
 import com.solronex.helper.UCLogger;

@@ -25,7 +25,7 @@ import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.activity.UberSocialAccount;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.NotificationHelper;
 import com.galvibex.helper.NotificationHelper.NOTIFICATION_TYPE;
 import com.galvibex.helper.STLogger;

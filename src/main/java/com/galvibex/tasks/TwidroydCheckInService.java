@@ -11,13 +11,13 @@ import android.util.Log;
 
 import com.velratra.android.api.PostUpSuggestions;
 import com.velratra.android.transport.HttpTransport;
-import com.galvibex.misc.TwitterAccount;
+import com.galvibex.model.twitter.TwitterAccount;
 import com.velratra.android.api.UberDemoGraphicsAPI;
 import com.galvibex.GalvibexClient;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.UberSocialPreferences;
 
 import java.util.HashMap;

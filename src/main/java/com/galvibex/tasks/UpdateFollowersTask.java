@@ -54,25 +54,25 @@ public class UpdateFollowersTask extends UIBackgroundTask {
 
 
             // Mark all followers dirty; those still dirty after the sync get deleted.
-            t.application.getCachedApi();
+            TwitterApiPlus.getInstance();
             DBHelper.locksafeExecSQL(TwitterApiPlus.getDB(), "update followers set dirty=1;");
 
-            for (User follower : t.application.getCachedApi().DBgetFollowers()) {
+            for (User follower : TwitterApiPlus.getInstance().DBgetFollowers()) {
 
                 idlist.add(follower.getId());
             }
 
-            final TwitterApiWrapper api = t.application.getCachedApi().getTwitterApi();
+            final TwitterApiWrapper api = TwitterApiPlus.getInstance().getTwitterApi();
 
-            for (int i = 0; i < t.application.getCachedApi().getAccounts().size(); i++) {
-                TwitterAccount acc = t.application.getCachedApi().getAccounts().get(i);
+            for (int i = 0; i < TwitterApiPlus.getInstance().getAccounts().size(); i++) {
+                TwitterAccount acc = TwitterApiPlus.getInstance().getAccounts().get(i);
                 publishProgress(1);
 
                 // first thing is first, we get everyone that we know about.
-                final List<Tweet> tweets = t.application.getCachedApi().DBgetTimeline(-1, 0, 0);
+                final List<Tweet> tweets = TwitterApiPlus.getInstance().DBgetTimeline(-1, 0, 0);
                 for(final Tweet tweet : tweets)
                 {
-                    t.application.getCachedApi().insertOrUpdateFollower(
+                    TwitterApiPlus.getInstance().insertOrUpdateFollower(
                             tweet.sender_id,
                             tweet.user_name,
                             tweet.user_screenname,
@@ -91,9 +91,9 @@ public class UpdateFollowersTask extends UIBackgroundTask {
                         for (User u : friends) {
                             if (in_array(idlist, u.getId()) == true) { //check if it is in the follower list.
 
-                                t.application.getCachedApi().updateFollower(u, acc.getAccount_id()); //update the user record
+                                TwitterApiPlus.getInstance().updateFollower(u, acc.getAccount_id()); //update the user record
                             } else
-                                t.application.getCachedApi().insertFollower(u, acc.getAccount_id());
+                                TwitterApiPlus.getInstance().insertFollower(u, acc.getAccount_id());
                             //add it to the database
                         }
 
@@ -112,26 +112,26 @@ public class UpdateFollowersTask extends UIBackgroundTask {
                 while (hasMorePages == true && !isCancelled());
             }
 
-            t.application.getCachedApi();
+            TwitterApiPlus.getInstance();
             Log.i(TAG, "Followers Database: " + DBHelper.getRowsCount(TwitterApiPlus.getDB(), "followers"));
 
             /*
             Clean up followers that are no longer in our follower list.
              */
             try {
-                t.application.getCachedApi();
+                TwitterApiPlus.getInstance();
                 DBHelper.locksafeExecSQL(TwitterApiPlus.getDB(), "delete from followers where dirty=1;");
             } catch (SQLiteException e) {
 
             }
 
 
-            t.application.getCachedApi();
+            TwitterApiPlus.getInstance();
             Log.i(TAG, "Followers Database After Cleanup: " + DBHelper.getRowsCount(TwitterApiPlus.getDB(), "followers"));
 
             //Update the preference to false.
             final UberSocialPreferences prefs = t.application.getPrefs();
-            t.application.getCachedApi();
+            TwitterApiPlus.getInstance();
             prefs.setUpdateFollowers(TwitterApiPlus.getDB(), false);
 
         } catch (TwitterException e) {

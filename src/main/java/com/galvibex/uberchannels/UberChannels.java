@@ -119,7 +119,7 @@ public class UberChannels extends TimelineActivity {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				showSubTopic((UberTopic)uberchannelAdapter.getItem(position));
 				// The event path is "channels/" followed by the topic root.
-				FlurryLogging.trackEvent("channels", "channels/" + ((UberTopic)uberchannelAdapter.getItem(position)).getRoot(), ((UberTopic)uberchannelAdapter.getItem(position)).getPath(),String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccount_id()));
+				FlurryLogging.trackEvent("channels", "channels/" + ((UberTopic)uberchannelAdapter.getItem(position)).getRoot(), ((UberTopic)uberchannelAdapter.getItem(position)).getPath(),String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccountId()));
 
 			}
 		});
@@ -159,13 +159,13 @@ public class UberChannels extends TimelineActivity {
 				public void onTweet(String call_to_action,String tweet) {
 
 					UberChannels.this.showTweetBox(tweet, -1, -1, -1, null);
-					FlurryLogging.trackEvent("channels", "channels/" + UberChannels.this.currentTopic.getRoot()+"action/tweet",String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccount_id()));
+					FlurryLogging.trackEvent("channels", "channels/" + UberChannels.this.currentTopic.getRoot()+"action/tweet",String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccountId()));
 
 				}
 
 				public void onFollow(String screen_name,String name,long id) {
 					UberChannels.this.followWithMultiAccount(screen_name, true);
-					FlurryLogging.trackEvent("channels", "channels/" + UberChannels.this.currentTopic.getRoot()+"action/follow",String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccount_id()));
+					FlurryLogging.trackEvent("channels", "channels/" + UberChannels.this.currentTopic.getRoot()+"action/follow",String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccountId()));
 				}
 
 				public void onFollowList(String screen_name,String name, long id,String list_name) {
@@ -177,7 +177,7 @@ public class UberChannels extends TimelineActivity {
 							"TAB_LISTMANAGER");
 					intent.setData(Uri.parse(ListTimeline.open_list));
 					sendBroadcast(intent);
-					FlurryLogging.trackEvent("channels", "channels/" + UberChannels.this.currentTopic.getRoot()+"action/listFollow",String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccount_id()));
+					FlurryLogging.trackEvent("channels", "channels/" + UberChannels.this.currentTopic.getRoot()+"action/listFollow",String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccountId()));
 
 				}
 
@@ -194,7 +194,7 @@ public class UberChannels extends TimelineActivity {
 
 					.create();
 					d.show();
-					FlurryLogging.trackEvent("channels", "channels/" + UberChannels.this.currentTopic.getRoot()+"action/staticText",String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccount_id()));
+					FlurryLogging.trackEvent("channels", "channels/" + UberChannels.this.currentTopic.getRoot()+"action/staticText",String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getAccountId()));
 
 				}
 			};
@@ -599,7 +599,7 @@ public class UberChannels extends TimelineActivity {
 	public void submitFeatureSuggestion(String text){
 		// The thank-you toast appears before submitting, whatever the submission does.
 		Toast.makeText(this, this.getText(R.string.menu_suggest_feature_thank_you), Toast.LENGTH_SHORT).show();
-		PostUpService.submitChannelFeedback(text, application.getCachedApi().getTwitterApi().getAcount());
+		PostUpService.submitChannelFeedback(text, application.getCachedApi().getTwitterApi().getAccount());
 		showSpinner(true);
 	}
 

@@ -154,7 +154,7 @@ public class UberChannelsSelectBrand extends TimelineActivity {
 		if (topic.isRootLevel())
 			UberChannelsGroup.rootTopic = topic;
 		UberChannelsGroup.loadTopicTheme(topic, this, mHandler);
-		FlurryLogging.trackEvent("channels", "channels/" + topic.getRoot(),topic.getPath() , String.valueOf(application.getCachedApi().getDefaultAccount().getAccount_id()));
+		FlurryLogging.trackEvent("channels", "channels/" + topic.getRoot(),topic.getPath() , String.valueOf(application.getCachedApi().getDefaultAccount().getAccountId()));
 	}
 
     /**
@@ -196,7 +196,7 @@ public class UberChannelsSelectBrand extends TimelineActivity {
     public void showSubTopic(UberTopic subtopic)
     {
         Log.i(TAG, "SubTopic Open");
-    	FlurryLogging.trackEvent("channels", "channels/" + subtopic.getRoot(),subtopic.getPath() , String.valueOf(application.getCachedApi().getDefaultAccount().getAccount_id()));
+    	FlurryLogging.trackEvent("channels", "channels/" + subtopic.getRoot(),subtopic.getPath() , String.valueOf(application.getCachedApi().getDefaultAccount().getAccountId()));
         final Intent intent = new Intent(getApplicationContext(), UberChannels.class);
         intent.setData(Uri.parse(subtopic.getLink()));
 		intent.putExtra("EXTRA_LIST_URI", preSelectTopic);
@@ -413,7 +413,7 @@ public class UberChannelsSelectBrand extends TimelineActivity {
 	public void submitFeatureSuggestion (String description)
 	{
 		Toast.makeText(this, this.getText(R.string.menu_suggest_feature_thank_you), Toast.LENGTH_SHORT).show();
-		PostUpService.submitChannelFeedback(description, application.getCachedApi().getTwitterApi().getAcount());
+		PostUpService.submitChannelFeedback(description, application.getCachedApi().getTwitterApi().getAccount());
 		showSpinner(true);
 	}
 

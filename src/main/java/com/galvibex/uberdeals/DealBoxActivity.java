@@ -148,7 +148,7 @@ public class DealBoxActivity extends TimelineActivity {
 						selectDotIndicator(i);
 						selected.setReadFlag(TwitterApiPlus.getDB(DealBoxActivity.this));
 						//Internal Metrics - select single deal and deal id
-						FlurryLogging.trackEvent("dealbox", "select_deal_detail", String.valueOf(UberSocialActivity.application.getCachedApi().getDefaultAccount().getUser_id()), selected.id);
+						FlurryLogging.trackEvent("dealbox", "select_deal_detail", String.valueOf(TwitterApiPlus.getInstance().getDefaultAccount().getUser_id()), selected.id);
 
 
 						Intent intent = new Intent("galvibex.broadcast");
@@ -223,11 +223,11 @@ public class DealBoxActivity extends TimelineActivity {
 		ArrayList<UberDeal> notYetReadDeals = UberDeal.getUnreadDeals(TwitterApiPlus.getDB(this));
 
 		if (getIntent().getData()!= null){
-			FlurryLogging.trackEvent("dealbox", "select_deals_on_notify", String.valueOf(application.getCachedApi().getDefaultAccount().getUser_id()),UberDeal.getFlurryArray(notYetReadDeals));
+			FlurryLogging.trackEvent("dealbox", "select_deals_on_notify", String.valueOf(TwitterApiPlus.getInstance().getDefaultAccount().getUser_id()),UberDeal.getFlurryArray(notYetReadDeals));
 			Log.i(TAG, "triggered from background notification");
 		}
 		else{
-			FlurryLogging.trackEvent("dealbox", "select_deals", String.valueOf(application.getCachedApi().getDefaultAccount().getUser_id()),UberDeal.getFlurryArray(notYetReadDeals));
+			FlurryLogging.trackEvent("dealbox", "select_deals", String.valueOf(TwitterApiPlus.getInstance().getDefaultAccount().getUser_id()),UberDeal.getFlurryArray(notYetReadDeals));
 		}
 		ArrayList<UberDeal> newdeals = UberDeal.getActiveDeals(TwitterApiPlus.getDB(this)); 
 		
@@ -429,8 +429,8 @@ public class DealBoxActivity extends TimelineActivity {
 
 			try {
 
-				DealBoxAPI.getNewDeals(DealBoxActivity.this, UberSocialActivity.application
-						.getCachedApi().getDefaultAccount(),
+				DealBoxAPI.getNewDeals(DealBoxActivity.this, TwitterApiPlus
+						.getInstance().getDefaultAccount(),
 						new SolroNexKeys(DealBoxActivity.this),
 						TwitterApiPlus.getDB(DealBoxActivity.this));
 

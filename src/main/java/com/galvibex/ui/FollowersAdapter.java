@@ -65,7 +65,7 @@ public class FollowersAdapter extends BaseAdapter {
 	 */
 	public FollowersAdapter(UberSocialActivity context, String nick) {
 		this(context, new Handler(), UberSocialActivity.application.getPrefs().getFontSize(),
-				UberSocialActivity.application.getCachedApi().getTwitterApi(), nick, UberSocialActivity.application.getPrefs().isInvertBackground());
+				TwitterApiPlus.getInstance().getTwitterApi(), nick, UberSocialActivity.application.getPrefs().isInvertBackground());
 	}
 
 	/**

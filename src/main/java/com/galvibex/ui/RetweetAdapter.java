@@ -3,6 +3,7 @@ package com.galvibex.ui;
 import com.galvibex.UberSocialActivity;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.misc.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiPlus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public abstract class RetweetAdapter extends TweetAdapter {
 		setLoadMoreAdapter(new LoadMoreAdapter(this) {
 			@Override
 			public List loadmore() {
-				TwitterApiWrapper api = UberSocialActivity.application.getCachedApi().getTwitterApi();
+				TwitterApiWrapper api = TwitterApiPlus.getInstance().getTwitterApi();
 				switch (RetweetAdapter.this.filter) {
 					case RETWEETS_TO_ME:
 						return api.getRetweeted_to_me(page++);

@@ -12,6 +12,7 @@ import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.misc.TwitterApiWrapper.TwitterList;
 import com.galvibex.misc.TwitterListArray;
+import com.galvibex.misc.TwitterApiPlus;
 
 /**
  * Twitter lists for the timeline screens: label rows head sections, the other rows name a list.
@@ -40,7 +41,7 @@ public class TwitterListAdapter extends BaseAdapter {
 			public void run() {
 				try {
 					final TwitterListArray lists = new TwitterListArray();
-					lists.addAll(TwitterListAdapter.this.application.getCachedApi().getTwitterApi().getUserLists(username));
+					lists.addAll(TwitterApiPlus.getInstance().getTwitterApi().getUserLists(username));
 					mHandler.post(new Runnable() {
 						public void run() {
 							setTwitterListArray(lists);

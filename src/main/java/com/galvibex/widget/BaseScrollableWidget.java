@@ -22,7 +22,7 @@ import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.SendTweet;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.helper.UberSocialPreferences;

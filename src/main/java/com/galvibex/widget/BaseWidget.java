@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.model.twitter.CommunicationEntity;
 import com.galvibex.model.twitter.DirectMessage;

@@ -3,7 +3,7 @@ package com.galvibex.widget;
 import android.os.AsyncTask;
 
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.solronex.helper.UCLogger;
 

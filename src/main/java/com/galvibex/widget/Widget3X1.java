@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.SendTweet;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 
 public class Widget3X1 extends BaseWidget
 {

@@ -1,6 +1,6 @@
 package com.galvibex.widget;
 
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.model.twitter.CommunicationEntity;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.solronex.helper.UCLogger;

@@ -25,7 +25,7 @@ import com.squareup.picasso.GlideTools;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.async.AsyncTaskManager;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.dialog.TweetUserDialog;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.UberSocialPreferences;

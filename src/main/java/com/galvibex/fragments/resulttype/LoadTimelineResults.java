@@ -1,6 +1,6 @@
 package com.galvibex.fragments.resulttype;
 
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.uberbarfragments.HomeTimelineFragment;
 import com.galvibex.model.twitter.CommunicationEntity;
 import com.galvibex.model.twitter.DirectMessage;

@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.UberSocialProfile;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.HashtagHelper;

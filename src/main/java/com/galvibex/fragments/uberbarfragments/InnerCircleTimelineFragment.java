@@ -18,7 +18,7 @@ import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.activity.InnerCircleManagementActivity;
 import com.galvibex.async.AbsAsyncTask;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.base.BaseTweetTimelineFragment;
 import com.galvibex.fragments.resulttype.LoadTimelineResults;
 import com.galvibex.helper.UberSocialPreferences;

@@ -41,7 +41,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.async.AbsAsyncTask;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.base.BaseTweetTimelineFragment;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.PermissionHelper;

@@ -15,7 +15,7 @@ import com.galvibex.R;
 import com.galvibex.GalvibexClient;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.async.AbsAsyncTask;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.dialog.AccountDialog;
 import com.galvibex.fragments.base.BaseTimelineFragment;
 import com.galvibex.helper.BlockedUsersCache;

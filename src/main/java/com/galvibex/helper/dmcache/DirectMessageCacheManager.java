@@ -4,7 +4,7 @@ import android.preference.PreferenceManager;
 import android.util.LruCache;
 
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.model.twitter.DirectMessage;
 import com.galvibex.model.twitter.User;
 import com.solronex.helper.UCLogger;

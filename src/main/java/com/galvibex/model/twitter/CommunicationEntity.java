@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.ImagePreviewHelper;
 import com.galvibex.ui.StringUrlSpan;
 import com.solronex.helper.util.SimpleMD5;

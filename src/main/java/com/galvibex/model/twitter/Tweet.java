@@ -6,7 +6,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.ImagePreviewHelper;
 import com.galvibex.net.api.twitter.SearchResult;
 import com.galvibex.net.api.twitter.TwitterApiWrapper;

@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.solronex.helper.UCLogger;
 import com.solronex.net.oauth.OauthClient;
 

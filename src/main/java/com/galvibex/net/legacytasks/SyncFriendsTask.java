@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.DBHelper;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.model.twitter.User;

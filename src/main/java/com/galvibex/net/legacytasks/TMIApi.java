@@ -3,7 +3,7 @@ package com.galvibex.net.legacytasks;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.HashtagHelper;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.ui.StringUrlSpan;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.HashtagHelper;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.ui.StringUrlSpan;

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.dialog.AccountDialog;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.fragments.uberbarfragments.FavoriteFragment;

@@ -2,6 +2,7 @@ package com.galvibex.tasks.base;
 
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.UberSocialApplication;
+import com.galvibex.misc.TwitterApiPlus;
 
 public class TaskParams {
     public UberSocialApplication application;
@@ -17,7 +18,7 @@ public class TaskParams {
      */
     public TaskParams(UberSocialApplication application) {
         this.application = application;
-        this.account = application.getCachedApi().getDefaultAccount();
+        this.account = TwitterApiPlus.getInstance().getDefaultAccount();
     }
 
 }

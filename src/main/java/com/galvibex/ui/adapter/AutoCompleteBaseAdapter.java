@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.BaseAdapter;
 import android.widget.Filterable;
 
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 
 /**
  * Shared state for the autocomplete adapters: the text view cursor position, the visibility of the

@@ -16,7 +16,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.squareup.picasso.GlideTools;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.AutoCompleteHelper;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.model.twitter.User;

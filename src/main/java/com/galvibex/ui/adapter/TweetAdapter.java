@@ -43,7 +43,7 @@ import com.squareup.picasso.GlideTools;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.async.CheckQuotedTweetTask;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.HashtagHelper;
 import com.galvibex.helper.ImagePreviewHelper;

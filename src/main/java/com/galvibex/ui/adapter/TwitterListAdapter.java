@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.model.twitter.TwitterList;
 import com.galvibex.model.twitter.TwitterListArray;
 import com.galvibex.ui.themes.UberSocialTheme;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.galvibex.activity.GalvibexClearCache;
 import com.velratra.android.transport.HttpTransport;
-import com.galvibex.misc.TwitterAccount;
+import com.galvibex.model.twitter.TwitterAccount;
 import com.solronex.helper.util.SimpleMD5;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.helper.UberSocialPreferences;

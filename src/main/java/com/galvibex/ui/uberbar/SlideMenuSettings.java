@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.facebook.login.LoginManager;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.ui.themes.UberSocialTheme;
 

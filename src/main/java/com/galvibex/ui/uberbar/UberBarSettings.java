@@ -23,7 +23,7 @@ import com.galvibex.SendTweet;
 import com.galvibex.activity.SuggestedUsers;
 import com.galvibex.activity.TrendingTopics;
 import com.galvibex.activity.WebUriActivity;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.uberchannels.UberChannelsGroup;
 import com.galvibex.uberdeals.DealBoxActivity;
 

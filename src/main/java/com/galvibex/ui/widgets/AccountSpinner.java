@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
 import com.galvibex.async.LoadAvatarImageTask;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.solronex.helper.UCLogger;

@@ -70,7 +70,7 @@ public class PostUpService {
 		report(account, oAuthKeys, "account", "id", String.valueOf(account.getUser_id()), "product", productName, "version", versionInfo);
 	}
 
-	public static void submitChannelFeedback(String text, com.galvibex.misc.TwitterAccount account) {
+	public static void submitChannelFeedback(String text, com.galvibex.model.twitter.TwitterAccount account) {
 		send(FEEDBACK_URL, "feedback", HttpTransport.asMap("usr", account.getUsername(), "text", text), null);
 	}
 

@@ -3,7 +3,7 @@ package com.galvibex.net.api.twitter;
 import android.content.Context;
 
 import com.galvibex.R;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.model.twitter.TwitterAccount;
 

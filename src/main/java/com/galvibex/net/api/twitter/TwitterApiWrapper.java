@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.DMPrefsHelper;
 import com.galvibex.helper.dmcache.DirectMessageCacheManager;
 import com.galvibex.model.twitter.DirectMessage;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.fragments.uberbarfragments.HomeTimelineFragment;
 import com.galvibex.helper.STLogger;
 import com.galvibex.helper.UberSocialPreferences;
