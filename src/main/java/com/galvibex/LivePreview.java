@@ -1602,7 +1602,7 @@ public class LivePreview extends TimelineActivity {
 					} else if (getIntent().hasExtra(EXTRA_USER)) {
 						user = getIntent().getParcelableExtra(EXTRA_USER);
 					} else {
-						user = cache.getUser(current_username);
+						user = cache.getTwitterUser(current_username);
 						if (user==null){
 							user = cachedAPI.getTwitterApi().show(current_username);
 							cache.addUser(user);

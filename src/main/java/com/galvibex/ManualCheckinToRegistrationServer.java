@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.galvibex.net.ads.ThemeParamLoader;
+import com.galvibex.tasks.TwidroydCheckInService;
 
 public class ManualCheckinToRegistrationServer extends Activity {
 
@@ -35,7 +35,7 @@ public class ManualCheckinToRegistrationServer extends Activity {
 			public void run() {
 
 				try {
-					ThemeParamLoader.checkIn(getBaseContext(), app.getClient(), app.getSettings(),
+					TwidroydCheckInService.checkIn(getBaseContext(), app.getCachedApi(), app.getSettings(),
 							new GalvibexClient.ResultListener() {
 								@Override
 								public void onResult(boolean success) {

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterException;
 
 /**
@@ -41,7 +42,7 @@ public class TwitterSphere extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				return UberSocialApplication.getApp(TwitterSphere.this).getCachedApi().getTwitterSphere();
+				return TwitterApiPlus.getInstance().getTwitterSphere();
 			} catch (TwitterException e) {
 				e.printStackTrace();
 				return null;

@@ -35,16 +35,16 @@ public class DiscoveryActivity extends UberSocialBaseActivity {
 
         ThemeHelper.ActionBarStyling(application, this, R.string.title_discovery, getSupportActionBar(), true);
 
-        // These inherited fields are set here so that setLoading can use them.
-        progressSpinner = (ProgressBar) findViewById(R.id.activityspinner);
-        progressText = (TextView) findViewById(R.id.progresstext);
+        // These inherited fields are set here so that showSpinner can use them.
+        progressBar = (ProgressBar) findViewById(R.id.activityspinner);
+        statusText = (TextView) findViewById(R.id.progresstext);
         indicator = (TitlePageIndicator)findViewById(R.id.indicator);
         setupPager();   
         applyIndicatorTextSize();
     }
     
     @Override
-    protected void onRefresh(boolean updateTimeline) {
+    protected void showTweets(boolean updateTimeline) {
         // updateTimeline is ignored; each refresh builds the whole pager again.
         setupPager();
     }
@@ -77,13 +77,13 @@ public class DiscoveryActivity extends UberSocialBaseActivity {
     }
     
     @Override 
-    protected void setLoading(boolean isLoading) {
-        // Only the spinner is toggled; progressText is left as it is.
+    protected void showSpinner(boolean isLoading) {
+        // Only the spinner is toggled; statusText is left as it is.
         if (isLoading) {
-            progressSpinner.setIndeterminate(true);
-            progressSpinner.setVisibility(View.VISIBLE);
+            progressBar.setIndeterminate(true);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
-            progressSpinner.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         }    
     }
 }

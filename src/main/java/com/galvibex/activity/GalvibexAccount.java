@@ -26,9 +26,9 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.api.PostUpService;
-import com.velratra.android.models.User;
-import com.velratra.android.twitter.TwitterAccount;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper.User;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.R;
 import com.galvibex.GalvibexActivity;
@@ -214,9 +214,9 @@ public class GalvibexAccount extends GalvibexActivity {
 											}
 										}
 									});
-									TwitterApiPlus.getInstance().getTwitterApi().setAccount(new com.galvibex.misc.TwitterAccount(account.toJSONObject()));
+									TwitterApiPlus.getInstance().getTwitterApi().setAccount(account);
 									Log.i(TAG, ">>>>Changed Galvibex Account");
-									TwitterApiPlus.getInstance().getTwitterApi().setAccount(new com.galvibex.misc.TwitterAccount(account.toJSONObject()));
+									TwitterApiPlus.getInstance().getTwitterApi().setAccount(account);
 									// The account is saved only if the login succeeds and the
 									// server returns a positive user id. setUser_id's return value
 									// is compared here.
@@ -464,10 +464,9 @@ public class GalvibexAccount extends GalvibexActivity {
 			TwitterAccount account = null;
 
 			try {
-				account = new TwitterAccount(TwitterApiPlus.getInstance().getTwitterApi()
-						.getTransparentOAUTHCredentials(new com.galvibex.misc.TwitterAccount(accounts[0].toJSONObject())).toJSONObject());
+				account = TwitterApiPlus.getInstance().getTwitterApi().getTransparentOAUTHCredentials(accounts[0]);
 				try {
-					TwitterApiWrapper capi = new TwitterApiWrapper(account, new Keys(getApplicationContext()), application.getPrefs().isSolroNexAPIActive(), application.getPrefs().isSolroNexLoggerAPIActive());
+					TwitterApiWrapper capi = new TwitterApiWrapper(account);
 					User u = capi.show(account.getUsername());
 					account.setProtected(u.isProtectedUser());
 				} catch (Exception e) {
@@ -529,7 +528,7 @@ public class GalvibexAccount extends GalvibexActivity {
 		protected TwitterAccount doInBackground(TwitterAccount... accounts) {
 			
 			try {
-				TwitterApiWrapper capi = new TwitterApiWrapper(account, new Keys(getApplicationContext()), application.getPrefs().isSolroNexAPIActive(), application.getPrefs().isSolroNexLoggerAPIActive());
+				TwitterApiWrapper capi = new TwitterApiWrapper(account);
 				if(!capi.isLoginCorrect())
 					return null;
 				else{

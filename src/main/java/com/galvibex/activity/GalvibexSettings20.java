@@ -15,11 +15,11 @@ import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.velratra.android.models.TwitterList;
+import com.galvibex.model.twitter.TwitterList;
 import com.galvibex.R;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.GalvibexPreferences;
 import com.galvibex.misc.ShortenLinks;
 import com.galvibex.tasks.TwidroydCheckInService;

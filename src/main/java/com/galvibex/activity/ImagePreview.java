@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.nullwire.trace.ExceptionHandler;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.R;
 import com.galvibex.GalvibexCustomization;
 import com.galvibex.image.PhotoProvider;

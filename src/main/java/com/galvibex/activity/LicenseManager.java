@@ -20,7 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.R;
 import com.galvibex.UberSocialActivity;
 
@@ -168,7 +169,7 @@ public class LicenseManager extends UberSocialActivity{
 				Map<String, String> vars = TwitterApiWrapper.asMap(	"key",myLicense[0].license,"deviceid",myLicense[0].deviceid);
 				int count = 0;
 				do{
-					outcome = application.getCachedApi().getTwitterApi().apiPost("https://api.vendor.example/l/", false,vars,null);
+					outcome = TwitterApiPlus.getInstance().getTwitterApi().apiPost("https://api.vendor.example/l/", false,vars,null);
 					count++;
 				}while( outcome.length() == 0 && count < 5);
 				publishProgress(100);

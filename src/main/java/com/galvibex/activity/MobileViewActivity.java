@@ -26,11 +26,11 @@ import com.admarvel.android.ads.AdMarvelUtils;
 import com.admarvel.android.ads.AdMarvelView;
 import com.galvibex.R;
 import com.galvibex.UberSocialApplication;
-import com.galvibex.helper.AdViewHelper;
+import com.galvibex.helper.AdvertismentHelper;
 import com.galvibex.helper.UberSocialPreferences;
-import com.galvibex.net.ads.GeocoderLocator;
-import com.galvibex.net.ads.ThemeParamLoader;
-import com.galvibex.ui.theme.ThemeManager;
+import com.galvibex.net.legacytasks.GPSUpdateTask;
+import com.galvibex.tasks.TwidroydCheckInService;
+import com.galvibex.ui.themes.UberSocialTheme;
 import com.solronex.helper.LocationHelper;
 import com.solronex.helper.AdLogger;
 
@@ -49,7 +49,7 @@ public class MobileViewActivity extends Activity {
 	private UberSocialApplication app;
 	private UberSocialPreferences settings;
 	protected Handler handler;
-	protected ThemeManager theme;
+	protected UberSocialTheme theme;
 	private boolean isResumed = false;
 	/**
 	 * Set when a refresh tick fires while paused. onResume clears it and reschedules, so the
@@ -71,7 +71,7 @@ public class MobileViewActivity extends Activity {
 		app = UberSocialApplication.getInstance(this);
 		settings = app.getSettings();
 		handler = new Handler();
-		theme = app.getThemeManager();
+		theme = app.getUberSocialTheme();
 		loadingBar = (ProgressBar) findViewById(R.id.progressweb);
 		setupWebView();
 		setupAdHolder();
@@ -100,7 +100,7 @@ public class MobileViewActivity extends Activity {
 	public void showLoadingBar(){
 		loadingBar.setVisibility(View.VISIBLE);
 		loadingBar.setProgress(0);
-		loadingBar.setProgressDrawable(theme.getProgressDrawable());
+		loadingBar.setProgressDrawable(theme.getProgressBarDrawable());
 	}
 	
 	public void hideLoadingBar(){
@@ -158,7 +158,7 @@ public class MobileViewActivity extends Activity {
 
 	protected void setupAdHolder() {
 
-		if (settings != null && !settings.isAdFree()) {
+		if (settings != null && !settings.isEnablePremium()) {
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay();
 			if (findViewById(R.id.adholder) != null) {
@@ -193,9 +193,9 @@ public class MobileViewActivity extends Activity {
 	}
 
 	private void loadAdsIfAllowed() {
-		if (!settings.isAdFree()) {
+		if (!settings.isEnablePremium()) {
 			HashMap<String, Object> adParams = new HashMap<String, Object>();
-			if (adView != null && !app.getSettings().isAdFree()) {
+			if (adView != null && !app.getSettings().isEnablePremium()) {
 				scheduleAdRefresh();
 			}
 		}
@@ -215,23 +215,23 @@ public class MobileViewActivity extends Activity {
 			// Only the first load passes true. Each callback stops the locator after one result,
 			// and only a resolved address is saved.
 			if (stopdelivery) {
-				new GeocoderLocator(this, LocationManager.NETWORK_PROVIDER,
-						handler, new GeocoderLocator.Listener() {
+				new GPSUpdateTask(this, LocationManager.NETWORK_PROVIDER,
+						handler, new GPSUpdateTask.OnLocationFixListener() {
 
 							@Override
-							public void onAddressResolved(GeocoderLocator locator, Address result) {
-								settings.setAddress(result);
-								locator.stop();
+							public void onLocationFix(GPSUpdateTask locator, Address result) {
+								settings.setLastLocation(result);
+								locator.stopService();
 							}
 
 							@Override
-							public void onAddressUpdated(GeocoderLocator locator, Address result) {
-								locator.stop();
+							public void onApproxLocationFix(GPSUpdateTask locator, Address result) {
+								locator.stopService();
 							}
 
 							@Override
-							public void onError(GeocoderLocator locator, CharSequence error) {
-								locator.stop();
+							public void onLocationFailed(GPSUpdateTask locator, CharSequence error) {
+								locator.stopService();
 							}
 						});
 			}
@@ -240,8 +240,8 @@ public class MobileViewActivity extends Activity {
 
 	public void loadAdMarvelAd(Display display) {
 		try {
-			adParams = ThemeParamLoader.loadParams(getApplicationContext(), app.getSettings()
-					.getThemeName().replace("com.ubersocial.theme.", ""));
+			adParams = TwidroydCheckInService.getDemograpicsData(getApplicationContext(), app.getSettings()
+					.getSelectedTheme().replace("com.ubersocial.theme.", ""));
 			updateGeolocation(true);
 		} catch (VerifyError e) {
 			// Starts from an empty map. The geolocation step inside the try is skipped here, so
@@ -249,11 +249,11 @@ public class MobileViewActivity extends Activity {
 			adParams = new HashMap<String, Object>();
 		}
 		// These keys overwrite any keys of the same name returned by the loader.
-		adParams.put("USER_ID", String.valueOf(app.getClient().getAccount().getUserId()));
-		adParams.put("USER", "twitter" + "/" + app.getClient().getAccount().getUsername());
+		adParams.put("USER_ID", String.valueOf(app.getCachedApi().getAccount().getUser_id()));
+		adParams.put("USER", "twitter" + "/" + app.getCachedApi().getAccount().getUsername());
 		adParams.put("WIDTH", String.valueOf(display.getWidth()));
-		adParams.put("USER_NAME", String.valueOf(app.getClient().getAccount().getUsername()));
-		adParams.put("THEME", ThemeManager.getAdTheme(app.getSettings().getThemeName()));
+		adParams.put("USER_NAME", String.valueOf(app.getCachedApi().getAccount().getUsername()));
+		adParams.put("THEME", UberSocialTheme.getThemeName(app.getSettings().getSelectedTheme()));
 		adParams.put("POSTAL_CODE", settings.getPostalCode());
 		adParams.put("UBERAPI", "false");
 
@@ -401,7 +401,7 @@ public class MobileViewActivity extends Activity {
 									@Override
 									public void run() {
 										try {
-											if (!settings.isAdFree()) {
+											if (!settings.isEnablePremium()) {
 												// While paused, the request is deferred to onResume
 												// rather than dropped.
 												if (!isResumed) {
@@ -413,8 +413,8 @@ public class MobileViewActivity extends Activity {
 													adView.requestNewAd(
 															adParams,
 															"YOUR_ADMARVEL_PARTNER_ID",
-															AdViewHelper
-																	.getSiteId(adView),
+															AdvertismentHelper
+																	.getAdMarvelId(adView),
 															MobileViewActivity.this);
 												}
 											}
@@ -435,7 +435,7 @@ public class MobileViewActivity extends Activity {
 
 			// Runs the first request at once, then every getAdRefreshInterval() milliseconds.
 			// Timer.schedule throws IllegalArgumentException if the period is not positive.
-			refreshTimer.schedule(refreshTask, 0, settings.getAdRefreshInterval());
+			refreshTimer.schedule(refreshTask, 0, settings.getAdCheckInterval());
 		}
 	}
 }

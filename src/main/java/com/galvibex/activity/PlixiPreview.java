@@ -59,7 +59,7 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.velratra.android.api.FlurryLogging;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterApiWrapper;
+import com.galvibex.misc.TwitterApiWrapper;
 import com.velratra.android.ui.ImageCache;
 import com.galvibex.R;
 import com.galvibex.UberSocialActivity;

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
@@ -34,7 +35,7 @@ public class PublicTimeline extends TimelineActivity{
 			new Thread(new Runnable() {
 				public void run() {
 					try{
-						tweetlists = application.getCachedApi().getTwitterApi().getPublicTimeline();
+						tweetlists = TwitterApiPlus.getInstance().getTwitterApi().getPublicTimeline();
 						mHandler.post(new Runnable() {
 		    				public void run() {	// UI thread
 		    					try{

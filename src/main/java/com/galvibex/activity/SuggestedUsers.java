@@ -20,15 +20,15 @@ import android.widget.TextView;
 
 import com.velratra.android.api.PostUpSuggestions;
 import com.velratra.android.models.TwitterSuggestionCategory;
-import com.velratra.android.models.User;
+import com.galvibex.misc.TwitterApiWrapper.User;
 import com.velratra.android.models.marketplace.SuggestedUser;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.velratra.android.ui.PostUpFollowerView;
 import com.galvibex.R;
 import com.galvibex.UberSocialActivity;
 import com.galvibex.misc.TwitterApiPlus;
-import com.galvibex.ui.adapter.SuggestedUsersAdapter;
+import com.galvibex.ui.SuggestedUsersAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

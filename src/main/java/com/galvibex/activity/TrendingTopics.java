@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.velratra.android.api.FlurryLogging;
 import com.solronex.model.twitter.TrendingLocation;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.velratra.android.ui.TwoColorDividerLine;
 import com.galvibex.R;
@@ -116,11 +117,11 @@ String TAG = "TrendingTopics";
                 	if(locations == null) {
                 		// Cached for the location menu. It stays null while this fetch fails,
                 		// which leaves the menu item inert.
-                		locations = application.getCachedApi().getTwitterApi().getLocationsForTrends();
+                		locations = TwitterApiPlus.getInstance().getTwitterApi().getLocationsForTrends();
                 	}
                 	
                 	// now fetch the trending topics
-                    tweetlists = application.getCachedApi().getTwitterApi().getTrends(currentWoeid);
+                    tweetlists = TwitterApiPlus.getInstance().getTwitterApi().getTrends(currentWoeid);
                 } catch (Exception e) {
                     mHandler.post(new Runnable() {
                         public void run() {

@@ -28,7 +28,7 @@ import com.galvibex.dao.sqlite.TwitterApiPlus;
 import com.galvibex.helper.FbUtil;
 import com.galvibex.helper.ThemeHelper;
 import com.galvibex.helper.UberSocialPreferences;
-import com.galvibex.misc.TwitterApiWrapper.TwitterList;
+import com.galvibex.model.twitter.TwitterList;
 import com.galvibex.net.api.AnalyticsHelper;
 import com.galvibex.net.api.twitter.TwitterApiWrapper;
 import com.galvibex.net.api.twitter.TwitterApiWrapper.RateLimit;

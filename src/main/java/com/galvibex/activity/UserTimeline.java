@@ -8,7 +8,7 @@ import com.velratra.android.api.FlurryLogging;
 import com.galvibex.R;
 import com.galvibex.TimelineActivity;
 import com.galvibex.UberSocialActivity;
-import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.ui.TweetAdapter;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class UserTimeline extends TimelineActivity {
 	 public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.main_mentions);
-		cachedAPI=application.getCachedApi();
+		cachedAPI=TwitterApiPlus.getInstance();
 
 		assignDockLayouts(-1);
 		handleStartupParams(getIntent());
@@ -76,7 +76,7 @@ public class UserTimeline extends TimelineActivity {
 				try {
 					// First page of up to 40 tweets for userToShow. On failure tweetlists keeps
 					// its previous value.
-					tweetlists = application.getCachedApi().getTwitterApi().getUserTimelineforProfile(userToShow,40,0L);
+					tweetlists = TwitterApiPlus.getInstance().getTwitterApi().getUserTimelineforProfile(userToShow,40,0L);
 				} catch (Exception e) {
 					mHandler.post(new Runnable() {
 						public void run() {

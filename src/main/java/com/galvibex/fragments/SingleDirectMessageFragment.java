@@ -53,6 +53,7 @@ import com.galvibex.dialog.AttachedMediaDialog;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.dialog.DirectMessageDialog;
 import com.galvibex.fragments.base.BaseTimelineWithStreaming;
+import com.galvibex.fragments.uberbarfragments.DirectMessageFragment;
 import com.galvibex.helper.ActivityHelper;
 import com.galvibex.helper.CrashAvoidanceHelper;
 import com.galvibex.helper.DMMediaCategory;
@@ -213,7 +214,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         @Override
         public void onShortenButtonClick(final MyEditText messageEditText) {
             Toast.makeText(getActivity(), getText(R.string.info_shortening_urls), Toast.LENGTH_LONG).show();
-            ShortenLinks.ShortenTweetParams stp = ShortenLinks.getInstance(getActivity(), prefs.getUrlService(), messageEditText, null);
+            ShortenLinks.ShortenTweetParams stp = ShortenLinks.getInstance(getActivity(), prefs.getUrlService(), messageEditText, null, null);
             ShortenLinks.ShortenLinksTask dmshortenLinksTask = new ShortenLinks.ShortenLinksTask();
             dmshortenLinksTask.execute(stp);
         }
@@ -271,6 +272,8 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     private Uri sharedUri;
 
     private Handler handler;
+    private Handler mainHandler;
+    private boolean busy;
 
     final PhotoProvider.OnPhotoUploadListener photoUploadListener = new PhotoProvider.OnPhotoUploadListener() {
         @Override
@@ -379,7 +382,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                             + " onDirectMessage break #1 currentUserId != message.sender_id");
                     return;
                 }
-                if (currentAccount.getUser_id() == -1) {
+                if (SingleDirectMessageFragment.this.account.getUser_id() == -1) {
                     UCLogger.i(TAG, "Not notifying anyone because all accounts was selected");
                     STLogger.log(SingleDirectMessageFragment.class.getSimpleName()
                             + " onDirectMessage break #2 Not notifying anyone because all accounts was selected");
@@ -1061,7 +1064,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         twitterApi.getTwitterApi().setAccount(account);
         if (!twitterApi.getTwitterApi().getAccount().isTwitter()) {
             UCLogger.i(TAG, "Current account is no twitter account");
-            TwitterAccount defaultTwitterAccount = TwitterAccount.getDefaultTwitterAccount(appContext);
+            TwitterAccount defaultTwitterAccount = TwitterAccount.getDefaultTwitterAccount(db);
             if (defaultTwitterAccount == null) {
                 uiInteractionListener.showErrorDialog(R.string.twitter_account_needed, R.string.twitter_account_needed, null);
                 return;
@@ -1663,7 +1666,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                 });
                 if (!getActivity().isFinishing()) {
                     try {
-                        getAttachmentsDialog().showAtLocation(getActivity().getWindow().getDecorView().findViewById(android.R.id.content),
+                        getAttachmentsDialog().showAtLocation((View) getActivity().getWindow().getDecorView().findViewById(android.R.id.content),
                                 Gravity.CENTER_HORIZONTAL, 0, ActivityHelper.getStatusBarHeight(getActivity()));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2014,17 +2017,17 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             directMessages = twitterApi.DBgetDirectMessagesThread(filterUserId, twitterApi.getAccount().getUser_id());
 
             if (messageAdapter == null) {
-                createAdapter();
+                setupAdapter();
             } else {
                 messageAdapter.setCurentUserId(twitterApi.getAccount().getUser_id());
             }
             messageAdapter.setTweets(directMessages);
-            clearDirectCount();
+            clearUnreadCounters();
             if (getView() != null) {
                 getListView().setSelection(directMessages.size() - 1);
 
                 if (!directMessages.isEmpty()) {
-                    twitterApi.setDirectsRead(Arrays.asList(((DirectMessage) directMessages.get(directMessages.size() - 1)).getId()));
+                    twitterApi.setDirectsRead(new ArrayList<Long>(Arrays.asList(((DirectMessage) directMessages.get(directMessages.size() - 1)).getId())));
                 }
             }
         }
@@ -2035,7 +2038,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     }
 
     @Override
-    protected void createAdapter() {
+    protected void setupAdapter() {
         messageAdapter = new MessageAdapter(getActivity(), directMessages, true);
         messageAdapter.init();
         setLoadmoreEnabled(false);
@@ -2043,8 +2046,8 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     }
 
     @Override
-    protected void clearDirectCount() {
-        super.clearDirectCount();
+    protected void clearUnreadCounters() {
+        super.clearUnreadCounters();
         if (getActivity() == null) {
             return;
         }
@@ -2053,6 +2056,20 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         if (count > 0 && prefs.resetDirectMessageCount(getActivity())) {
             reloadMessages();
         }
+    }
+
+    /**
+     * Tells the direct message column that the stored messages changed, so it reads them again.
+     */
+    private void reloadMessages() {
+        app.sendBroadcast(new Intent(DirectMessageFragment.DIRECT_MESSAGE_CHANGED));
+    }
+
+    /**
+     * Brings the character counter up to the text and the attached media.
+     */
+    private void refreshEditText(MyEditText editText) {
+        editText.updateLengthCounter();
     }
 
     @Override
@@ -2077,7 +2094,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             @Override
             protected Exception doInBackground(Void... params) {
                 try {
-                    twitterApi.UpdateAllDirectMessages(prefs.getLastDirectMessageCheck(appContext));
+                    twitterApi.UpdateAllDirectMessages(prefs.getLastDirectMessageCheck(db));
                     return null;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2105,7 +2122,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     }
 
     @Override
-    protected void openDirectMessageDialogFromOnItemDoubleClick(Object item) {
+    protected void showItemDialog(Object item) {
         openDirectMessageDialog((DirectMessage) item);
     }
 
@@ -2120,9 +2137,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         dmDialog.show();
     }
 
-    @Override
     protected void hideListDivider() {
-        super.hideListDivider();
         getListView().setDivider(null);
         getListView().setDividerHeight(0);
     }
@@ -2268,7 +2283,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                         twitterApi.getAccountByUserId(dm.account_user_id).getAccountId());
 
                 if (accountSpinner != null) {
-                    postToUi(new Runnable() {
+                    mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             accountSpinner.setSelection(orderId);
@@ -2347,7 +2362,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
+        refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
 
         accountSpinner.updateAccounts();
         new ChooseAccountTask().execute();
@@ -2367,8 +2382,8 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
 
                         handleUnreadMarks(firstItem, lastItem);
                         // Clear the badge count
-                        clearDirectCount();
-                        loadingMore = false;
+                        clearUnreadCounters();
+                        isLoading = false;
                     }
                 }
             }
@@ -2387,7 +2402,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     private void handleUnreadMarks(int startIndex, int endIndex) {
 
         if (prefs.isUnreadAutomanaged() && getListAdapter() != null) {
-            List<Long> unreadItems = new ArrayList<>();
+            ArrayList<Long> unreadItems = new ArrayList<>();
             ListAdapter adapter = getListAdapter();
             // The indexes are clamped to [max(0, start), min(end, count)), with the end excluded.
             // For example, start -1, end 5 and count 3 mark items 0 to 2 as read.
@@ -2415,8 +2430,8 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
     }
 
     @Override
-    protected void onItemClick(Object item) {
-        super.onItemClick(item);
+    protected void openItem(Object item) {
+        super.openItem(item);
 
         showDirectMessageDialog((DirectMessage) item);
     }
@@ -2496,9 +2511,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         }.execute();
     }
 
-    @Override
     protected void showItemPreview(Object item) {
-        super.showItemPreview(item);
         DirectMessage dm = (DirectMessage) item;
         ImagePreviewHelper.RemoteImage image = TweetAdapter.extractMediaUrl(dm);
         boolean simpleImagePreviewShown = false;

@@ -1353,7 +1353,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
             ((UberSocialBaseActivity) getActivity()).showUserToMute(username, "tweet details", null);
         } else {
             ((UberSocialBaseActivity) getActivity()).
-                    showUnMuteDialog(username, apiPlus.getTwitterApi().getAccount().getAccountId(), "tweet details", null);
+                    showUnMuteDialog(username, twitterApi.getTwitterApi().getAccount().getAccountId(), "tweet details", null);
         }
     }
 

@@ -1128,6 +1128,13 @@ public class UberSocialPreferences {
         return preferences.getString(THEME_APK_THEME, DEFAULT_BUILTIN_THEME);
     }
 
+    /**
+     * The number of the selected built-in theme, or 0 for an installed theme package.
+     */
+    public int getThemeId() {
+        return UberSocialTheme.isBuiltinTheme(getSelectedTheme()) ? UberSocialTheme.getBuiltinThemeID(getSelectedTheme()) : 0;
+    }
+
     public void setSelectedTheme(String key) {
         // Button set and tweet layout are reset first, so every theme switch starts from the
         // defaults. All changes go out in the single commit below.
@@ -1667,6 +1674,27 @@ public class UberSocialPreferences {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Whether the last check-in with the registration server got its answer.
+     */
+    public void setCheckedIn(boolean checkedIn) {
+        preferences.edit().putBoolean("checked_in", checkedIn).commit();
+    }
+
+    /**
+     * Stores now as the time of the last check-in, so isTimeToCheckIn waits a full interval.
+     */
+    public void saveCheckin() {
+        preferences.edit().putLong("last_checkin_time", System.currentTimeMillis()).commit();
+    }
+
+    /**
+     * The page that the mobile web view opens.
+     */
+    public String getMobileUrl() {
+        return preferences.getString("mobile_url", "https://mobile.twitter.com/");
     }
 
     public void addInnerCircleCount(Context context, int value) {

@@ -2,7 +2,6 @@ package com.galvibex.misc;
 
 import android.util.Log;
 
-import com.velratra.android.twitter.TwitterApiWrapper;
 import com.solronex.helper.util.SimpleMD5;
 
 import java.io.IOException;

@@ -21,6 +21,10 @@ public class RuntimeCache {
 
 	private static HashMap<String, SoftReference<User>> userCache = new HashMap<String, SoftReference<User>>();
 	private static HashMap<Long, SoftReference<Tweet>> tweetCache = new HashMap<Long, SoftReference<Tweet>>();
+	/**
+	 * The users of the screens that work on TwitterApiWrapper's own types, kept apart.
+	 */
+	private static HashMap<String, SoftReference<TwitterApiWrapper.User>> twitterUserCache = new HashMap<String, SoftReference<TwitterApiWrapper.User>>();
 
 	private RuntimeCache() {
 
@@ -50,8 +54,16 @@ public class RuntimeCache {
 		userCache.put(user.screenName, new SoftReference<User>(user));
 	}
 
+	public void addUser(TwitterApiWrapper.User user) {
+		if (user == null) return;
+
+		Log.d(TAG, "adding user");
+		twitterUserCache.put(user.screenName, new SoftReference<TwitterApiWrapper.User>(user));
+	}
+
 	public void clear() {
 		userCache.clear();
+		twitterUserCache.clear();
 		tweetCache.clear();
 		// Only a hint; collection is not guaranteed.
 		System.gc();
@@ -93,6 +105,19 @@ public class RuntimeCache {
 		if (user == null) {
 			Log.d(TAG, "Key exists, but value is null. User was deleted by GC.");
 			userCache.remove(screenName);
+		}
+
+		return user;
+	}
+
+	public TwitterApiWrapper.User getTwitterUser(String screenName) {
+		Log.d(TAG, "getTwitterUser " + screenName);
+
+		SoftReference<TwitterApiWrapper.User> ref = twitterUserCache.get(screenName);
+		TwitterApiWrapper.User user = ref == null ? null : ref.get();
+		if (ref != null && user == null) {
+			Log.d(TAG, "Key exists, but value is null. User was deleted by GC.");
+			twitterUserCache.remove(screenName);
 		}
 
 		return user;

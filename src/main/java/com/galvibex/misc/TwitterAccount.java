@@ -652,6 +652,10 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 
     public boolean isProtected() { return is_protected; }
 
+    public void setProtected(boolean is_protected) {
+        this.is_protected = is_protected;
+    }
+
     public void setSecretKeySpec(SecretKeySpec secretKeySpec){
 		this.secretKeySpec = secretKeySpec;
 	}

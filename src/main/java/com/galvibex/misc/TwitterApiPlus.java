@@ -835,6 +835,23 @@ public class TwitterApiPlus {
 		}
 	}
 
+	/**
+	 * Keeps the newest max tweets and the newest max mentions of each account.
+	 */
+	public void cleanupdb(int max) {
+		for (TwitterAccount acc : getAccounts()) {
+			for (int mention = 0; mention < 2; mention++) {
+				Cursor c = db.rawQuery("select id from " + MESSAGES_TABLE + " where is_mention=? and account=? order by id desc limit 1 offset ?",
+						new String[] { String.valueOf(mention), String.valueOf(acc.getAccount_id()), String.valueOf(max) });
+				if (c.moveToFirst()) {
+					locksafeExecSQL(db, "delete from " + MESSAGES_TABLE + " where is_mention=? and account=? and id<?",
+							new Object[] { mention, acc.getAccount_id(), c.getLong(0) });
+				}
+				c.close();
+			}
+		}
+	}
+
 	public void cleanup_all(Context ctx) {
 		try {
 			ctx.deleteDatabase(DATABASE_NAME);
@@ -2103,6 +2120,18 @@ public class TwitterApiPlus {
 		}
 
 
+		/**
+		 * insertTweet expands Twitlonger links by GalvibexCustomization.ENABLE_TWITLONGER, so the
+		 * flag changes nothing here.
+		 */
+		public List<Tweet> updateAllMentions(boolean dismiss_own_tweets, boolean expandTwitLonger) {
+			return updateAllMentions(dismiss_own_tweets);
+		}
+
+		public List<Tweet> updateAllMessages(boolean dismiss_own_tweets, boolean expandTwitLonger) {
+			return updateAllMessages(dismiss_own_tweets);
+		}
+
 		public List<Tweet> updateAllMessages(boolean dismiss_own_tweets) {
 			List<Tweet> tweetList = new ArrayList<Tweet>();
 			String allnames="";
@@ -2275,15 +2304,6 @@ public class TwitterApiPlus {
 				}
 			}
 			return null;
-		}
-
-		public boolean isMyUserId(long user_id) {
-			for (TwitterAccount acc : getAccounts()) {
-				if (acc.getUser_id() == user_id) {
-					return true;
-				}
-			}
-			return false;
 		}
 
 		public TwitterAccount getAccountsByAccountId(int account_id) {
@@ -2658,18 +2678,6 @@ public class TwitterApiPlus {
 			}
 		}
 
-		public void unMarkRetweeted(long tweet_id) {
-			locksafeExecSQL(db, "update " + MESSAGES_TABLE + " set retweeted_status_id=0, retweeted_username='' where id=?", new Object[] { tweet_id });
-		}
-
-		/**
-		 * The user's new picture in the stored followers and tweets.
-		 */
-		public void updateUsetAvatar(long user_id, String avatar_url) {
-			locksafeExecSQL(db, "update " + FOLLOWERS_TABLE + " set profileimageurl=? where _id=?", new Object[] { avatar_url, user_id });
-			locksafeExecSQL(db, "update " + MESSAGES_TABLE + " set user_avatar=? where sender_id=?", new Object[] { avatar_url, user_id });
-		}
-
 		public void insertOrUpdateFollower(long user_id, String name, String screenname, int account_id) {
 			ContentValues values = new ContentValues();
 			values.put("name", nullify(name));
@@ -2835,10 +2843,12 @@ public class TwitterApiPlus {
 		}
 
 		/**
-		 * The lists that the accounts own.
+		 * The lists that the accounts own, each marked as one's own.
 		 */
 		public TwitterListArray getAllMyLists() {
-			return getAllLists();
+			TwitterListArray lists = getAllLists();
+			for (TwitterList list : lists) list.isMyList = true;
+			return lists;
 		}
 
 		/**

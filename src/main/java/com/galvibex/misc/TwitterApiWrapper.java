@@ -6,7 +6,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.provider.BaseColumns;
 import android.util.Log;
 import android.widget.EditText;
@@ -686,6 +688,13 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
     return User.getUsers(apiGet(TWITTER_HOSTNAME+"/statuses/followers.json?id="+username+"&cursor="+getCursor(),null,true));
 }
   
+  /**
+   * @return the users that Twitter suggests in the category with the given slug.
+   */
+  public List<User> getSuggestedUsers(String slug) throws TwitterException {
+    return User.getUsers(apiGet(TWITTER_HOSTNAME+"/users/suggestions/"+slug+".json",null,true));
+  }
+
   /**
    * @return the list of friends.
    * @throws TwitterException when Twitter service or network is unavailable
@@ -1637,7 +1646,7 @@ public static class MyHostnameVerfier extends AbstractVerifier {
 	
 }
 
-public static final class Tweet implements BaseColumns {
+public static final class Tweet implements BaseColumns, Parcelable {
     public static final String AUTHORITY = "galvibex.provider.Tweet";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY
             + "/tweets");
@@ -1666,6 +1675,10 @@ public static final class Tweet implements BaseColumns {
     public boolean is_public = true;
     public int in_cache = -1;
     public boolean is_mention = false;
+    /**
+     * The author as the tweet's JSON embeds it; null for stored and search tweets.
+     */
+    public User user;
 
     static final String WEBSOURCE = "web";
 
@@ -1820,6 +1833,7 @@ public static final class Tweet implements BaseColumns {
                 user_avatar = fromUser.profileImageUrl.toString();
             } else {
                 if (user == null) user = new User(object.getJSONObject("user"), this);
+                this.user = user;
                 sender_id = user.id;
                 user_name = user.name;
                 user_screenname = user.screenName;
@@ -1895,9 +1909,80 @@ public static final class Tweet implements BaseColumns {
     public String toString() {
         return text;
     }
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    public Tweet(Parcel in) {
+        id = in.readLong();
+        sender_id = in.readLong();
+        user_name = in.readString();
+        user_screenname = in.readString();
+        user_avatar = in.readString();
+        target_url = in.readString();
+        reply_user = in.readString();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
+        text = in.readString();
+        in_reply_to_status_id = in.readLong();
+        in_reply_to_user_id = in.readLong();
+        account_id = in.readInt();
+        createdAt = in.readLong();
+        source = in.readString();
+        favorite = in.readInt() > 0;
+        retweeted_status_id = in.readLong();
+        retweeted_username = in.readString();
+        retweeted_count = in.readLong();
+        readflag = in.readInt() > 0;
+        is_public = in.readInt() > 0;
+        in_cache = in.readInt();
+        is_mention = in.readInt() > 0;
+        user = in.readParcelable(User.class.getClassLoader());
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeLong(id);
+        out.writeLong(sender_id);
+        out.writeString(user_name);
+        out.writeString(user_screenname);
+        out.writeString(user_avatar);
+        out.writeString(target_url);
+        out.writeString(reply_user);
+        out.writeDouble(latitude);
+        out.writeDouble(longitude);
+        out.writeString(text);
+        out.writeLong(in_reply_to_status_id);
+        out.writeLong(in_reply_to_user_id);
+        out.writeInt(account_id);
+        out.writeLong(createdAt);
+        out.writeString(source);
+        out.writeInt(favorite ? 1 : 0);
+        out.writeLong(retweeted_status_id);
+        out.writeString(retweeted_username);
+        out.writeLong(retweeted_count);
+        out.writeInt(readflag ? 1 : 0);
+        out.writeInt(is_public ? 1 : 0);
+        out.writeInt(in_cache);
+        out.writeInt(is_mention ? 1 : 0);
+        out.writeParcelable(user, flags);
+    }
+
+    public static final Parcelable.Creator<Tweet> CREATOR = new Parcelable.Creator<Tweet>() {
+        public Tweet createFromParcel(Parcel in) {
+            return new Tweet(in);
+        }
+
+        public Tweet[] newArray(int size) {
+            return new Tweet[size];
+        }
+    };
 }
 
-public final static class User {
+public final static class User implements Parcelable {
 	
 	static final String[] POSSIBLE_ROOT_NAMES = {"user", "sender", "recipient"};
 	
@@ -1949,6 +2034,13 @@ public final static class User {
     public boolean protectedUser;
 
 	public long in_reply_to_user_id;
+
+    public boolean verified;
+    /**
+     * The user's last tweet, where one is attached.
+     */
+    public Tweet tweet;
+    private String displayZone;
     
     static List<User> getUsers(String json) throws TwitterException {
         JSONArray arr;
@@ -1997,6 +2089,12 @@ public final static class User {
         favorites_count = 0;
         timezone = "";
     }
+
+    public User(long id, String name, String screenName, String location, String description,
+                String profileImageUrl, String website, boolean protectedUser, boolean verified) {
+        this(id, name, screenName, location, description, profileImageUrl, website, protectedUser);
+        this.verified = verified;
+    }
  
     public User(JSONObject obj, Tweet status) throws TwitterException {
         super();
@@ -2033,6 +2131,10 @@ public final static class User {
         try {
             protectedUser = obj.getBoolean("protected");
         } catch (Exception e) {}
+        try {
+            verified = obj.getBoolean("verified");
+        } catch (Exception e) {}
+        if (obj.has("display_zone")) displayZone = jsonGet("display_zone",obj);
         try {  this.followers_count = obj.getLong("followers_count"); } catch (Exception e) {}
         try {  this.friends_count = obj.getLong("friends_count"); } catch (Exception e) {friends_count=0;}
         this.favorites_count = 0;
@@ -2108,11 +2210,75 @@ public final static class User {
     public boolean isProtectedUser() {
         return protectedUser;
     }
+
+    public String getDisplayZone() {
+        return displayZone;
+    }
 		
 	@Override
 	public String toString() {
     	return screenName;
     }
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    public User(Parcel in) {
+        timezone = in.readString();
+        String url = in.readString();
+        website = url == null ? null : URI(url);
+        geolocation_enabled = in.readInt() > 0;
+        statuses_count = in.readLong();
+        id = in.readLong();
+        name = in.readString();
+        screenName = in.readString();
+        location = in.readString();
+        description = in.readString();
+        profileImageUrl = in.readString();
+        followers_count = in.readLong();
+        friends_count = in.readLong();
+        favorites_count = in.readLong();
+        protectedUser = in.readInt() > 0;
+        in_reply_to_user_id = in.readLong();
+        verified = in.readInt() > 0;
+        displayZone = in.readString();
+        tweet = in.readParcelable(Tweet.class.getClassLoader());
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(timezone);
+        out.writeString(website == null ? null : website.toString());
+        out.writeInt(geolocation_enabled ? 1 : 0);
+        out.writeLong(statuses_count);
+        out.writeLong(id);
+        out.writeString(name);
+        out.writeString(screenName);
+        out.writeString(location);
+        out.writeString(description);
+        out.writeString(profileImageUrl);
+        out.writeLong(followers_count);
+        out.writeLong(friends_count);
+        out.writeLong(favorites_count);
+        out.writeInt(protectedUser ? 1 : 0);
+        out.writeLong(in_reply_to_user_id);
+        out.writeInt(verified ? 1 : 0);
+        out.writeString(displayZone);
+        out.writeParcelable(tweet, flags);
+    }
+
+    public static final Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
+        public User createFromParcel(Parcel in) {
+            return new User(in);
+        }
+
+        public User[] newArray(int size) {
+            return new User[size];
+        }
+    };
 }
 
 

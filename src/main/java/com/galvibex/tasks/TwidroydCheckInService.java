@@ -74,7 +74,7 @@ public class TwidroydCheckInService {
 
 
 	}
-	public static void checkIn(Context application, TwitterApiPlus api, UberSocialPreferences prefs, String version_info)
+	public static boolean checkIn(Context application, TwitterApiPlus api, UberSocialPreferences prefs, String version_info)
 	{
 
 
@@ -170,7 +170,7 @@ public class TwidroydCheckInService {
                      edit_settings.putString(key, configuration.getString(key));
                 }
                 edit_settings.commit();
-                return;
+                return true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -185,6 +185,7 @@ public class TwidroydCheckInService {
 		SharedPreferences.Editor edit_settings = prefs.getSettings().edit();
 	    edit_settings.putString("CALL_HOME_INTERVAL", "120");
         edit_settings.commit();
+        return false;
        
         
 
@@ -193,6 +194,14 @@ public class TwidroydCheckInService {
         
 	}
 
+
+	/**
+	 * Checks in, then tells the listener whether the server answered with its configuration.
+	 */
+	public static void checkIn(Context application, TwitterApiPlus api, UberSocialPreferences prefs, GalvibexClient.ResultListener listener)
+	{
+		listener.onResult(checkIn(application, api, prefs, application.getString(R.string.version_info)));
+	}
 
 	/**
 	 * The demographics stored for ad targeting, with the keywords added.

@@ -30,6 +30,7 @@ import com.galvibex.service.StreamingService.StreamingServiceConnector;
 import com.galvibex.ui.StringUrlSpan;
 import com.solronex.helper.UCLogger;
 import com.solronex.model.Gap;
+import com.solronex.net.api.twitter.TwitterException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,9 +187,16 @@ public class TwitterApiPlus {
         return accounts;
     }
 
+    /**
+     * Reads the accounts again (after one was added, changed or removed); an API left on an
+     * account that is gone moves to the default one.
+     */
     public void reloadAccounts() {
         accounts = TwitterAccount.getAccounts(getDatabase());
         reloadDefaultAccount();
+        if (api != null && getAccountByUserId(api.getAccount().getUser_id()) == null) {
+            api.setAccount(getDefaultAccount());
+        }
     }
 
     public TwitterAccount getAccountsByAccountId(int accountId) {
@@ -387,16 +395,18 @@ public class TwitterApiPlus {
         return tweets;
     }
 
+    private static int tweetType(Tweet t, int isMention) {
+        return isMention == 1 || (isMention < 0 && t.isMention) ? CommunicationEntity.MESSAGE_TYPE_MENTION : CommunicationEntity.MESSAGE_TYPE_TWEET;
+    }
+
     /**
-     * Stores a tweet of that type (a negative type: a mention if it mentions the account, else a
-     * timeline tweet). A mention that is stored already as a timeline tweet becomes a mention.
+     * Stores a tweet as a mention (isMention 1), a timeline tweet (0), or as what it is (negative).
+     * A mention that is stored already as a timeline tweet becomes a mention.
      *
      * @return the tweet id when it was stored or became a mention, else 0
      */
-    public long insertTweet(Tweet t, int type, boolean expandTwitLonger) {
-        if (type < 0) {
-            type = t.isMention ? CommunicationEntity.MESSAGE_TYPE_MENTION : CommunicationEntity.MESSAGE_TYPE_TWEET;
-        }
+    public long insertTweet(Tweet t, int isMention, boolean expandTwitLonger) {
+        int type = tweetType(t, isMention);
         if (expandTwitLonger) {
             t.expand();
         }
@@ -409,6 +419,17 @@ public class TwitterApiPlus {
             }
         }
         return db.insertWithOnConflict(TWEETCACHE, null, tweetValues(t, type), SQLiteDatabase.CONFLICT_IGNORE) > 0 ? t.getId() : 0;
+    }
+
+    /**
+     * Stores the tweet for that account, in place of the copy stored before.
+     */
+    public long insertTweet(Tweet t, int isMention, boolean expandTwitLonger, int accountId) {
+        t.account_id = accountId;
+        if (expandTwitLonger) {
+            t.expand();
+        }
+        return getDatabase().insertWithOnConflict(TWEETCACHE, null, tweetValues(t, tweetType(t, isMention)), SQLiteDatabase.CONFLICT_REPLACE) > 0 ? t.getId() : 0;
     }
 
     public boolean status_exists(long id, int accountId) {
@@ -507,9 +528,13 @@ public class TwitterApiPlus {
         getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(id));
     }
 
+    public void createFavorite(long id) {
+        getTwitterApi().createFavorite(id);
+        setFavorite(id, true);
+    }
+
     public void createFavorite(Tweet tweet) {
-        getTwitterApi().createFavorite(tweet.getId());
-        setFavorite(tweet.getId(), true);
+        createFavorite(tweet.getId());
     }
 
     public void destroyFavorite(long id) {
@@ -526,7 +551,7 @@ public class TwitterApiPlus {
             ContentValues v = new ContentValues();
             v.put("favorite", 1);
             if (getDatabase().update(TWEETCACHE, v, "id=? and account=?" + NOT_DM, args(t.getId(), t.account_id)) == 0) {
-                insertTweet(t, CommunicationEntity.MESSAGE_TYPE_TWEET, expandTwitLonger);
+                insertTweet(t, 0, expandTwitLonger);
             }
         }
     }
@@ -630,6 +655,20 @@ public class TwitterApiPlus {
         return queryMessages("deleted=0 and id>? and (sender_id in " + IN_CIRCLE + " or (is_outbox=1 and target_user_id in " + IN_CIRCLE + "))", sinceId);
     }
 
+    /**
+     * The conversation of the account (by its user id) with that user, oldest first.
+     */
+    public ArrayList<DirectMessage> DBgetDirectMessagesThread(long userId, long accountUserId) {
+        ArrayList<DirectMessage> messages = queryMessages("deleted=0 and account=? and (sender_id=? or target_user_id=?)", accountUserId, userId, userId);
+        Collections.reverse(messages);
+        return messages;
+    }
+
+    public DirectMessage getDirectMessage(String id) {
+        ArrayList<DirectMessage> messages = queryMessages("id=?", id);
+        return messages.isEmpty() ? null : messages.get(0);
+    }
+
     public boolean deleteMessage(long id) {
         ContentValues v = new ContentValues();
         v.put("deleted", 1);
@@ -642,6 +681,17 @@ public class TwitterApiPlus {
 
     private long getWaterMark(TwitterAccount account, int type) {
         return queryLong("select max(id) from " + TWEETCACHE + " where deleted=0 and account=? and type=?", account.getAccountId(), type);
+    }
+
+    /**
+     * The newest stored timeline tweet of the account.
+     */
+    public long getWaterMark(TwitterAccount account) {
+        return getWaterMark(account, CommunicationEntity.MESSAGE_TYPE_TWEET);
+    }
+
+    public long getMentionsWaterMark(TwitterAccount account) {
+        return getWaterMark(account, CommunicationEntity.MESSAGE_TYPE_MENTION);
     }
 
     /**
@@ -685,10 +735,10 @@ public class TwitterApiPlus {
      * Stores the fetched tweets; the stored ones that are new, newer than minId and (with
      * dismissOwnTweets) not by one of allnames are returned.
      */
-    private List<Tweet> store(List<Tweet> fetched, int type, boolean dismissOwnTweets, String allnames, long minId) {
+    private List<Tweet> store(List<Tweet> fetched, int isMention, boolean dismissOwnTweets, String allnames, long minId) {
         List<Tweet> newTweets = new ArrayList<Tweet>();
         for (Tweet t : fetched) {
-            if (insertTweet(t, type, false) > 0 && t.getId() > minId
+            if (insertTweet(t, isMention, false) > 0 && t.getId() > minId
                     && !(dismissOwnTweets && allnames != null && allnames.toLowerCase().contains(String.valueOf(t.user_screenname).toLowerCase()))) {
                 newTweets.add(t);
             }
@@ -723,7 +773,7 @@ public class TwitterApiPlus {
                         known != null ? known.getCreatedAt() : last.getCreatedAt() - 1));
             }
         }
-        return store(fetched, CommunicationEntity.MESSAGE_TYPE_TWEET, dismissOwnTweets, allnames, -1);
+        return store(fetched, 0, dismissOwnTweets, allnames, -1);
     }
 
     public List<Tweet> updateAllMessages(boolean dismissOwnTweets, UberSocialPreferences prefs, boolean includeReplies, long minId, String timelineTag) {
@@ -788,7 +838,7 @@ public class TwitterApiPlus {
                     others.add(t);
                 }
             }
-            mentions.addAll(store(others, CommunicationEntity.MESSAGE_TYPE_MENTION, dismissOwnTweets, allnames, minId));
+            mentions.addAll(store(others, 1, dismissOwnTweets, allnames, minId));
         }
         return newest(mentions, prefs, "mentions.timestamp");
     }
@@ -956,6 +1006,20 @@ public class TwitterApiPlus {
                 lists.addAll(getTwitterApi().getUserLists(acc.getUsername()));
             }
         }
+        return lists;
+    }
+
+    /**
+     * The stored lists that the accounts own or follow, by name.
+     */
+    public ArrayList<TwitterList> DBgetSubscribedTwitterLists() {
+        ArrayList<TwitterList> lists = new ArrayList<TwitterList>();
+        Cursor c = getDatabase().query(TwitterList.LISTS_TABLE, new String[] { "listowner", "listname", "is_public", "account", "imageurl", "subscriber_count",
+                "member_count" }, null, null, null, null, "listname");
+        while (c.moveToNext()) {
+            lists.add(new TwitterList(c.getString(0), c.getString(1), c.getInt(2) != 0, c.getInt(3), c.getString(4), c.getInt(5), c.getInt(6)));
+        }
+        c.close();
         return lists;
     }
 
@@ -1200,6 +1264,18 @@ public class TwitterApiPlus {
         return shared().getMutedUsers(accountId);
     }
 
+    /**
+     * When the account's mute of the user (with or without "@") ends, in ms; 0 if not muted.
+     */
+    public long mutedUserTimeout(String username, int accountId) {
+        return queryLong("select max(muted_until) from " + UTDatabaseOpenHelper.MUTE_TABLE + " where screen_name=? and account_id=?",
+                username.startsWith("@") ? username : "@" + username, accountId);
+    }
+
+    public boolean isMutedU(String username, int accountId) {
+        return mutedUserTimeout(username, accountId) > System.currentTimeMillis();
+    }
+
     public int getMutedUserAccountId(String name) {
         return shared().getMutedUserAccountId(name);
     }
@@ -1252,6 +1328,18 @@ public class TwitterApiPlus {
 
     public String getNearestIntersection(Double latitude, Double longitude) throws JSONException {
         return shared().getNearestIntersection(latitude, longitude);
+    }
+
+    /**
+     * The user with that id as Twitter shows them, or null when that fails.
+     */
+    public User getUserByAccountId(long userId) {
+        try {
+            return getTwitterApi().show(userId);
+        } catch (TwitterException e) {
+            UCLogger.e(TAG, "user look-up failed", e);
+            return null;
+        }
     }
 
     public String getTwitterSphere() {

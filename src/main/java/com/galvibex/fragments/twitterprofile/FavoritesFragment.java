@@ -88,7 +88,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
     }
 
     @Override
-    protected void bindAdapter() {
+    protected void setupAdapter() {
         // Without a user there is nothing to request, so the fragment shows the same empty state
         // as a failed load.
         if (user == null){

@@ -114,7 +114,7 @@ public class FollowersFragment extends BaseTimelineFragment {
         // Each time the tab becomes visible, a full reload (showContent, then onRefresh(false)) is
         // queued 200 ms later. It runs on the fragment's view.
         if (isVisibleToUser) {
-            view.postDelayed(new Runnable() {
+            getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showContent();
@@ -137,7 +137,7 @@ public class FollowersFragment extends BaseTimelineFragment {
     }
 
     @Override
-    protected void onItemSelected(Object o) {
+    protected void openItem(Object o) {
         openUserProfile((User) o);
     }
 

@@ -147,7 +147,7 @@ public class FollowingFragment extends BaseTimelineFragment {
     }
 
     @Override
-    protected void onItemSelected(Object o) {
+    protected void openItem(Object o) {
         openUserProfile((User) o);
     }
 

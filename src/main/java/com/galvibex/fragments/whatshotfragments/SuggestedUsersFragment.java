@@ -74,7 +74,7 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
     }
 
     @Override
-    protected void startLoadingSuggestions() {
+    protected void loadContent() {
         // Pull-to-refresh and load-more are turned off while the single suggestions load runs.
         // Nothing in this class turns them back on.
         getSwipeRefreshLayout().setEnabled(false);
@@ -151,7 +151,6 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
         }
     }
 
-    @Override
     protected boolean isLoadingSuggestions() {
         // Null before the first load, so no spinner until startLoadingSuggestions runs.
         return (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED);

@@ -608,6 +608,17 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 		}
 	}
 
+	/**
+	 * The API host and path, stored as setApiUrl stores them.
+	 */
+	public void setApiBaseUrl(String apiurl) {
+		setApiUrl(apiurl);
+	}
+
+	public String getApiBaseUrl() {
+		return apiurl;
+	}
+
 	public int getAccountId() {
 		return account_id;
 	}

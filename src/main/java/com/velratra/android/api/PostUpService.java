@@ -10,9 +10,9 @@ import com.galvibex.helper.UberSocialPreferences;
 import com.galvibex.misc.TwitterException;
 import com.solronex.net.HttpParameter;
 import com.solronex.net.oauth.OAuthKeys;
-import com.velratra.android.models.Tweet;
+import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -14,10 +14,10 @@ import android.util.Log;
 
 import com.galvibex.activity.GalvibexClearCache;
 import com.velratra.android.models.TwitterSuggestionCategory;
-import com.velratra.android.models.User;
+import com.galvibex.misc.TwitterApiWrapper.User;
 import com.velratra.android.models.marketplace.SuggestedUser;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.helper.DBHelper;
 import com.solronex.helper.util.Geocoder;
 import com.velratra.android.util.StringZipper;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.solronex.net.HttpParameter;
 import com.velratra.android.transport.HttpTransport;
-import com.velratra.android.twitter.TwitterAccount;
+import com.galvibex.misc.TwitterAccount;
 import com.solronex.net.oauth.OAuthKeys;
 import com.galvibex.GalvibexActivity;
 
