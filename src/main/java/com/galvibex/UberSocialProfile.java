@@ -410,7 +410,7 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
                 case FOLLOWING:
                     followStatusMessage = String.format(getResources().getString(R.string.profile_you_follow),  "@" + user.getScreenName());
                     break;
-                case FOLLOWED_BY:
+                case FOLLOWED:
                     followStatusMessage = String.format(getResources().getString(R.string.profile_user_is_following_you), "@" + user.getScreenName());
 
                     break;
@@ -703,14 +703,9 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (blocked) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            unblock(accounts, unblockUserCallback);
-                        }
-                    }).start();
+                    unblockuser(user.screenName, unblockUserCallback);
                 } else {
-                    block(accounts, blockUserCallback);
+                    blockuser(user.screenName, blockUserCallback);
                 }
             }
         });
@@ -1113,7 +1108,7 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getAttachmentsDialog().showAtLocation(UberSocialProfile.this.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL, 0, ActivityHelper.getStatusBarHeight(UberSocialProfile.this));
+                getAttachmentsDialog().showAtLocation((View) UberSocialProfile.this.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER_HORIZONTAL, 0, ActivityHelper.getStatusBarHeight(UberSocialProfile.this));
             }
         }, 100);
     }
@@ -2266,14 +2261,13 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
             public void run() {
                 try {
 
-                    // The profile update resends the current name, location and description with
-                    // the new URL. user.url changes only after success.
-                    app.getCachedApi().getTwitterApi().updateProfile(user.name, user.location, user.description, newurl, null, null);
+                    // The profile update sends the new URL. user.website changes only after success.
+                    app.getCachedApi().getTwitterApi().updateUrl(newurl);
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            user.url = newurl;
+                            user.website = newurl;
 
                             showTweets(true);
                             showSpinner(false);

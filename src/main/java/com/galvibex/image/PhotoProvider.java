@@ -589,10 +589,13 @@ public class PhotoProvider extends HttpTransport {
      * The power of two to sample the image file down by so that its longer side stays at least
      * pixelSize.
      */
-    public static int getSampleSizeForPixelSize(File file, int pixelSize) {
+    public static int getSampleSizeForPixelSize(File file, int pixelSize) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (options.outWidth <= 0) {
+            throw new IOException("Not a readable image: " + file);
+        }
         int longer = Math.max(options.outWidth, options.outHeight);
         int sampleSize = 1;
         while (pixelSize > 0 && longer / (sampleSize * 2) >= pixelSize) {
