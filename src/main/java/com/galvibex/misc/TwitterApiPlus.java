@@ -26,6 +26,7 @@ import com.galvibex.model.MutedUser;
 import com.galvibex.misc.TwitterApiWrapper.DirectMessage;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
 import com.galvibex.misc.TwitterApiWrapper.TwitterList;
+import com.velratra.android.api.PostUpSuggestions;
 import com.galvibex.misc.TwitterApiWrapper.User;
 
 import java.io.File;
@@ -435,6 +436,8 @@ public class TwitterApiPlus {
 		}
 		try {db.execSQL(UTDatabaseOpenHelper.CREATE_TABLE_SIGNATURES);} catch (SQLiteException e) {}
 		try {db.execSQL(UTDatabaseOpenHelper.CREATE_TABLE_DM_USERS);} catch (SQLiteException e) {}
+		// the featured users of the suggestions screen
+		PostUpSuggestions.check_or_create_table(db);
 
 		try {
 			db.rawQuery("select retweeted_username from " +

@@ -298,6 +298,10 @@ public class TwitterList implements Parcelable {
 		return imageUserUri;
 	}
 
+	public String getImageUri(String imageserver_prefix) {
+		return "http://api.images.example/tweetupintro/channels/" + imageserver_prefix + listname + ".png";
+	}
+
 	public String getListname() {
 		return listname;
 	}

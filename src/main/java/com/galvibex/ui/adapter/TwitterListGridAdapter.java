@@ -13,8 +13,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.velratra.android.models.TwitterList;
-import com.velratra.android.twitter.TwitterListArray;
+import com.galvibex.model.twitter.TwitterList;
+import com.galvibex.model.twitter.TwitterListArray;
 import com.velratra.android.ui.ImageCache;
 import com.galvibex.helper.UIHelper;
 import com.galvibex.R;

@@ -1,0 +1,36 @@
+package com.galvibex;
+
+import android.content.Context;
+import com.galvibex.misc.TwitterAccount;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.standin.StandInServer;
+import java.io.File;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared set-up for the tests: a fresh stand-in and app state, and accounts stored as the app's sign-in stores them. */
+public final class Fixtures {
+    private Fixtures() {}
+
+    /** Seed state on the stand-in; no account backup left by an earlier test; the exit flag down. */
+    public static void reset() {
+        StandInServer.reset();
+        new File(TwitterAccount.BACKUP_FILE_PATH, TwitterAccount.BACKUP_FILENAME).delete();
+        GalvibexActivity.isExiting = false;
+    }
+
+    /**
+     * Signs a stand-in user in (token granted as after the right password) and stores the account the way
+     * LoginDialog does, with the EULA accepted and the set-up done: the app starts as for a returning user.
+     */
+    public static TwitterAccount signIn(String user) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String[] token = StandInServer.signIn(user);
+        TwitterAccount account = new TwitterAccount(user, user + "-pw", "api.twitter.com/1", true, true,
+                Long.parseLong(token[2]), token[0], token[1], false);
+        account.save(TwitterApiPlus.init(ctx));
+        GalvibexPreferences prefs = new GalvibexPreferences(ctx);
+        prefs.setEULAAcccept();
+        prefs.setSetupComplete();
+        return account;
+    }
+}
