@@ -41,6 +41,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         out.mkdirs();
+        Fixtures.reset();
         String user = System.getProperty("start.user", "");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = follow(launch(GalvibexClient.class, launcher));
