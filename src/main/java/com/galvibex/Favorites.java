@@ -154,11 +154,11 @@ public class Favorites extends TimelineActivity {
 							// favorite. The spinner is hidden on both branches.
 							if(TwitterApiPlus.getInstance().updateAllFavorites().size()>0){							
 								TwitterApiPlus.getInstance().DBgetFavorites();
-								// showTweets starts its own thread, so it can be called from this
-								// worker.
-								showTweets(true);
+								// showTweets sets the title before it starts its own thread, so it
+								// is posted to the UI thread.
 								mHandler.post(new Runnable(){
 		                         public void run(){	
+		             	        	showTweets(true);
 		             	        	showSpinner(false);                   	        	 
 		                         }
 		                   	});

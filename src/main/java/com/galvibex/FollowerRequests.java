@@ -49,6 +49,9 @@ public class FollowerRequests extends GalvibexActivity {
 		super.onCreate(icicle);
 
 		assignLayout();
+		// The spinner reports only later selections, so the requests of the account shown first
+		// are loaded here.
+		updateTweets();
 
 		isFollowing = true;
 	}

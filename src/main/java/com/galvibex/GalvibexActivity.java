@@ -4649,10 +4649,10 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                                 GalvibexActivity.this.trackEvent("tweetdialog", "open_profile");
                             } else {
                                 // A mention with a slash is a list. "@owner/name" is stored as
-                                // "/owner/name" before ListTimeline starts, so that activity can
-                                // read it.
+                                // "/owner/name" before ListTimeline starts, and handed to it as
+                                // the intent data, which that activity reads.
                                 setIpc_listuri("/" + group.trim().substring(1));
-                                Intent intent = new Intent(GalvibexActivity.this, ListTimeline.class);
+                                Intent intent = new Intent(GalvibexActivity.this, ListTimeline.class).setData(Uri.parse(getIpc_listuri()));
                                 startActivity(intent);
                                 GalvibexActivity.this.trackEvent("tweetdialog", "open_list");
                             }

@@ -94,9 +94,10 @@ public class ListTimeline extends TimelineActivity {
 			open_list = null;
 		}
 
-		// Intent data is read after the static hand-off, so a URI in the intent wins.
+		// Intent data is read after the static hand-off, so a URI in the intent wins. Its path is
+		// the list's "/owner/name" (callers send http://com.galvibex.list/owner/name?time=...).
 		if (getIntent().getData() != null) {
-			listuri = getIntent().getData().toString();
+			listuri = getIntent().getData().getPath();
 		}
 
 		ListView list = getListView();

@@ -6,16 +6,21 @@ import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.standin.StandInServer;
 import java.io.File;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared set-up for the tests: a fresh stand-in and app state, and accounts stored as the app's sign-in stores them. */
 public final class Fixtures {
     private Fixtures() {}
 
-    /** Seed state on the stand-in; no account backup left by an earlier test; the exit flag down. */
+    /** Seed state on the stand-in; no account backup left by an earlier test; the exit flag down; no database or API
+     * of an earlier test. */
     public static void reset() {
         StandInServer.reset();
         new File(TwitterAccount.BACKUP_FILE_PATH, TwitterAccount.BACKUP_FILENAME).delete();
         GalvibexActivity.isExiting = false;
+        TwitterApiPlus.init(RuntimeEnvironment.getApplication()).close();   // the database and API kept in statics
+        GalvibexActivity.capi = null;
+        ReflectionHelpers.setStaticField(TwitterApiPlus.class, "instance", null);
     }
 
     /**

@@ -109,8 +109,7 @@ public class ImagePreview extends Activity {
 		
         // Separate zoom controls for SDK versions below 5; failures are ignored
 		try {
-			// Build.VERSION.SDK is compared as a string, not as a number.
-			if (  Build.VERSION.SDK.compareTo("5")<0 ){
+			if (  Integer.parseInt(Build.VERSION.SDK)<5 ){
 				Log.i(TAG, "Version detected: " + Build.VERSION.SDK);
 				View zoomControlsView = webView.getZoomControls();
 				mContentView.addView(zoomControlsView, ZOOM_PARAMS);

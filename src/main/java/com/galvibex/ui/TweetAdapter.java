@@ -236,15 +236,22 @@ public class TweetAdapter extends BaseAdapter
 
 	/**
 	 * Loads the next page on a background thread. The isFillBuffer flag allows only one load at a
-	 * time, and it is cleared in finally. With no loader, the load-more row is removed.
+	 * time, and it is cleared in finally. With no loader, the load-more row is removed once the
+	 * list has laid out the row that asked for it (getView runs inside the list's layout).
 	 */
 	public void fillBuffer()
 	{
 		if (loadmoreadapter == null)
 		{
-			hasMoreUsers = false;
-			notifyDataSetChanged();
-			hasMoreUsers = false;
+			mHandler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					hasMoreUsers = false;
+					notifyDataSetChanged();
+				}
+			});
 			return;
 		}
 

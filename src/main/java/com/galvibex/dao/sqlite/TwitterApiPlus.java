@@ -462,8 +462,9 @@ public class TwitterApiPlus {
         return queryTweets("deleted=0 and type=?", String.valueOf(MAX_TWEETS), CommunicationEntity.MESSAGE_TYPE_MENTION);
     }
 
+    /** The stored mentions of one account (all with an id of 0 or less). */
     public ArrayList<Tweet> DBMentions(int accountId) {
-        return queryTweets("deleted=0 and type=? and account=?", String.valueOf(MAX_TWEETS), CommunicationEntity.MESSAGE_TYPE_MENTION, accountId);
+        return accountId <= 0 ? DBMentions() : queryTweets("deleted=0 and type=? and account=?", String.valueOf(MAX_TWEETS), CommunicationEntity.MESSAGE_TYPE_MENTION, accountId);
     }
 
     public ArrayList<Tweet> DBgetFavorites() {
@@ -642,10 +643,10 @@ public class TwitterApiPlus {
     }
 
     /**
-     * The messages of the account with that user id.
+     * The messages of the account with that user id (all with a user id of 0 or less).
      */
     public ArrayList<DirectMessage> DBgetDirectMessages(long accountUserId) {
-        return queryMessages("deleted=0 and account=?", accountUserId);
+        return accountUserId <= 0 ? DBgetAllDirectMessages() : queryMessages("deleted=0 and account=?", accountUserId);
     }
 
     /**

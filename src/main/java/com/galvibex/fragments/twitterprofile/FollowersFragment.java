@@ -2,6 +2,8 @@ package com.galvibex.fragments.twitterprofile;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -112,9 +114,10 @@ public class FollowersFragment extends BaseTimelineFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Each time the tab becomes visible, a full reload (showContent, then onRefresh(false)) is
-        // queued 200 ms later. It runs on the fragment's view.
+        // queued 200 ms later. It runs on the main thread: a tab picked directly is made visible
+        // before its view exists.
         if (isVisibleToUser) {
-            getView().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showContent();

@@ -93,7 +93,7 @@ public class RetweetsFragment extends BaseTweetTimelineFragment  {
     public void onRefresh(boolean nextPage) {
         super.onRefresh(nextPage);
 
-        if (user == null) return;
+        if (user == null || !isMe) return;
 
         if (nextPage) {
 

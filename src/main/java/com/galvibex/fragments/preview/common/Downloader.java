@@ -34,9 +34,11 @@ public class Downloader {
             if (connection.getResponseCode() >= 400) {
                 return null;
             }
-            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-            if (cookies != null && setCookies != null) {
-                for (String setCookie : setCookies) {
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (cookies == null || !"Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    continue;
+                }
+                for (String setCookie : header.getValue()) {
                     String pair = setCookie.split(";", 2)[0];
                     int eq = pair.indexOf('=');
                     if (eq > 0) {
