@@ -1263,11 +1263,12 @@ public class LivePreview extends TimelineActivity {
 		hidePlixiControls();
 		final ImageView pictureView = (ImageView)findViewById(R.id.lp_imgpreview);
 		
-		// The preview uses the first URL found in the tweet text, whichever link was clicked.
+		// The preview uses the first URL found in the tweet text, whichever link was clicked. The
+		// pattern finds it without its scheme, which is put in front, as the other callers do.
 		final Matcher m = MyLinkify.WEB_URL_PATTERN2.matcher(currentTweet.text);
 		if (m.find()) {
 			// The result is compared by identity with the EMPTY_REMOTE_IMAGE sentinel below.
-			final ImagePreviewHelper.RemoteImage image = ImagePreviewHelper.getPreviewImage(m.group(), screenWidth);
+			final ImagePreviewHelper.RemoteImage image = ImagePreviewHelper.getPreviewImage("http://" + m.group(), screenWidth);
 			// no preview image available: load the page instead
 			if (image!=ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
 				mHandler.post(new Runnable() {
@@ -1288,7 +1289,7 @@ public class LivePreview extends TimelineActivity {
 					
 					@Override
 					public void run() {
-						loadWebUrl(m.group());
+						loadWebUrl("http://" + m.group());
 						
 					}
 				});

@@ -123,6 +123,9 @@ public class SendTweet extends Activity {
 
 	long current_place_id = 0L;
 
+	// the status this one replies to (EXTRA_REPLY_STATUS_ID), -1 for none
+	long reply_to_status_id = -1;
+
 	
 	// styles for marking the part of a tweet beyond 140 characters
 	final ForegroundColorSpan appWidgfetforegroundColor = new ForegroundColorSpan(
@@ -345,6 +348,15 @@ public class SendTweet extends Activity {
 		
 
 		accountSpinner.updateAccounts();
+		// the extras of the screens that open this one for a reply, from an account or at a place
+		reply_to_status_id = intent.getLongExtra("EXTRA_REPLY_STATUS_ID", -1);
+		if (intent.getIntExtra("EXTRA_ACCOUNT_ID", -1) > 0) {
+			accountSpinner.setAccountByAccountId(intent.getIntExtra("EXTRA_ACCOUNT_ID", -1));
+		}
+		if (intent.getIntExtra("EXTRA_PLACE_ID", -1) > 0) {
+			postLocation = true;
+			current_place_id = intent.getIntExtra("EXTRA_PLACE_ID", -1);
+		}
 		popupMessage = accountSpinner.getSelectedAccount().serviceName()
 				+ getText(R.string.alert_connection_failed);
 
@@ -469,7 +481,9 @@ public class SendTweet extends Activity {
 
 	                            String tweed_text =  textMessage.getText().toString(); 
 	                            
-	                            TwitterApiWrapper.Tweet t = getCachedApi().getTwitterApi().sendTweet(account, tweed_text, postLocation, current_latitude, current_longitude, current_place_id);
+	                            TwitterApiWrapper.Tweet t = reply_to_status_id > 0
+	                            		? getCachedApi().getTwitterApi().sendReply(account, tweed_text, reply_to_status_id, postLocation, current_latitude, current_longitude, current_place_id)
+	                            		: getCachedApi().getTwitterApi().sendTweet(account, tweed_text, postLocation, current_latitude, current_longitude, current_place_id);
 	                             
 	                        	mHandler.post(new Runnable() { 
 	                            	public void run()

@@ -293,6 +293,12 @@ public class TwitterSearch extends TimelineActivity {
     			updateTweets();
     		}
     	}
+		// The grid's trends item sets this flag before it opens the search: the trends are shown
+		// once, in place of the saved searches.
+		else if (GalvibexActivity.isIpc_showTrends()) {
+			GalvibexActivity.setIpc_showTrends(false);
+			showTrends();
+		}
 		else {
 			showSaveSearches(true);
 		}
@@ -359,7 +365,7 @@ public class TwitterSearch extends TimelineActivity {
             }
             else {
             	try {
-            		if (((Tweet) tweetlists.get(position)).source.equals("savedsearches")) {
+            		if (((Tweet) tweetlists.get(position)).source.equals("savedsearches") || ((Tweet) tweetlists.get(position)).source.equals("trends")) {
             			performSearch(((Tweet) tweetlists.get(position)).text);
             			return true;
             		}	
@@ -395,7 +401,8 @@ public class TwitterSearch extends TimelineActivity {
     
     @Override
     public void sendDirectMessage(String username ) {
-    	Intent i = new Intent(this, DirectMessagesThreads.class);         	
+    	// The message threads run inside their group, as from the dock.
+    	Intent i = new Intent(this, DirectMessageGroup.class);
     	this.setIPCUsername(username);
     	startActivity(i);
     	// The search screen closes once the direct-message screen opens.
@@ -623,6 +630,28 @@ public class TwitterSearch extends TimelineActivity {
 				} // run()
 			}).start();
     	}
+    }
+
+    /**
+     * The current trends, loaded on a worker thread; a failure shows the error dialog.
+     */
+    protected void showTrends() {
+    	new Thread(new Runnable() {
+			public void run() {
+				try {
+					tweetlists = TwitterApiPlus.getInstance().getTrends("/trends.json");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setListAdapter(new TrendAdapter(tweetlists, TwitterSearch.this, application, false, true));
+							showSavedSearchDivider(true);
+						}
+					});
+				}
+				catch (TwitterException te) {
+					handleTwitterException_is_recoverable(te, 1);
+				}
+			}
+		}).start();
     }
 
     @Override

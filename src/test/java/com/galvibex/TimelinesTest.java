@@ -2,7 +2,6 @@ package com.galvibex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,7 +153,7 @@ public class TimelinesTest {
     }
 
     /** Launches the timeline, does what the user does there, and opens the screen that it starts. */
-    private static <T extends Activity> T open(Class<T> type, java.util.function.Consumer<GalvibexClient> action) {
+    private static <T extends Activity> T open(Class<T> type, Consumer<GalvibexClient> action) {
         GalvibexClient home = launch();
         action.accept(home);
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -198,13 +199,13 @@ public class TimelinesTest {
     /** The dialog showing this message, if one has been shown. */
     private static Dialog dialog(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && message.contentEquals(shadowOf((AlertDialog) d).getMessage())) return d;
+            if (d instanceof AlertDialog && message.equals(shadowOf((AlertDialog) d).getMessage().toString().trim())) return d;
         }
         return null;
     }
 
     /** Waits up to 10 s, running the main looper, for a non-null answer, and returns it (null if none came). */
-    private static <T> T await(java.util.function.Supplier<T> done) throws InterruptedException {
+    private static <T> T await(Supplier<T> done) throws InterruptedException {
         for (int i = 0; i < 100 && done.get() == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();

@@ -6,7 +6,9 @@ import com.galvibex.standin.World.Media;
 import com.galvibex.standin.World.Token;
 import com.galvibex.standin.World.User;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,6 +21,8 @@ import java.util.regex.Pattern;
  * llphotos.twitvid.com thumbnails ...), serve the upload - a video's previews a drawn thumbnail. Links to
  * media these hosts never received are not found. Flickr: the sign-in page (flickr.com/services/auth), the
  * REST methods flickr.auth.getToken and flickr.photos.getSizes, up.flickr.com uploads and flic.kr links.
+ * Lockerz (Plixi) JSON API on api.plixi.com: a photo's details by its page link, its comments, votes and
+ * abuse flags, and the sign-in, all made as the OAuth Echo user.
  */
 final class PhotoHosts {
     /** Host, the family of hosts that share its media, and the page link of an upload to it. */
@@ -37,6 +41,14 @@ final class PhotoHosts {
         {"up.flickr.com", "flickr", ""}, {"flic.kr", "flickr", ""},
     };
     private static final Pattern FLICKR_PHOTO = Pattern.compile("/photos/(\\d+)_\\w+\\.\\w+");
+    private static final Pattern PLIXI_API = Pattern.compile("(?i)/api/+tpapi\\.svc/json(/.*)");
+
+    /** What Lockerz keeps about an uploaded photo besides the file. */
+    private static final class PlixiPhoto {
+        int views;
+        final Set<Long> up = new LinkedHashSet<>(), down = new LinkedHashSet<>(), flaggedBy = new LinkedHashSet<>();
+        final List<Object[]> comments = new ArrayList<>();   // {id, user, message, at}
+    }
     private static final String BASE58 = "123456789abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ";
 
     private PhotoHosts() { }
@@ -52,6 +64,8 @@ final class PhotoHosts {
         Media m;
         if (r.host.equals("flickr.com") || r.host.equals("api.flickr.com")) { flickr(w, r); return; }
         if (r.host.equals("up.flickr.com") && r.method.equals("POST")) { flickrUpload(w, r); return; }
+        Matcher api = PLIXI_API.matcher(r.path);
+        if (r.host.equals("api.plixi.com") && api.matches()) { plixi(w, r, api.group(1)); return; }
         if (r.method.equals("POST") && !r.files.isEmpty()) { upload(w, r, host); return; }
         if (r.host.equals("flic.kr")) {
             m = r.path.startsWith("/p/") ? w.mediaById(decode58(r.path.substring(3))) : null;
@@ -99,6 +113,7 @@ final class PhotoHosts {
         byte[] bytes = r.files.values().iterator().next();
         Media m = w.newMedia(r.host, TwitterMedia.type(bytes, Images.isImage(bytes) ? "image/jpeg" : "video/3gpp"), u);
         m.bytes = bytes;
+        m.finalizedAt = System.currentTimeMillis();
         String page = host[2] + m.key;
         String xml;
         switch (host[1]) {
@@ -159,6 +174,47 @@ final class PhotoHosts {
         } else answer = o("stat", "fail", "code", 112, "message", "Method \"" + method + "\" not found");
         String json = Req.GSON.toJson(answer);
         r.send(200, "application/json", "1".equals(r.get("nojsoncallback")) ? json : "jsonFlickrApi(" + json + ")");
+    }
+
+    /** Lockerz JSON API (path after /api/tpapi.svc/json), as the user of the OAuth Echo header. */
+    private static void plixi(World w, Req r, String path) {
+        User u = uploader(w, r);
+        if (u == null) { r.send(401, "text/plain", "Unauthorized"); return; }
+        if (path.equalsIgnoreCase("/oauthsignin")) {
+            r.json(o("Id", u.id, "Comments", "", "Description", u.description, "Favorites", "", "FirstName", u.name, "Friends", "",
+                    "Homepage", u.url == null ? "" : u.url, "ProfileImage", TwitterJson.avatar(u), "ScreenName", u.screenName, "ServiceId", 1));
+            return;
+        }
+        Matcher m = Pattern.compile("(?i)/metadatafromurl|/photos/(\\d+)/(comments|thumbsup|thumbsdown|flag)|/users/(\\d+)/comments/(\\d+)(?:/(\\d+))?").matcher(path);
+        Media photo = !m.matches() ? null : m.group(1) != null || m.group(4) != null ? w.mediaById(Long.parseLong(m.group(1) != null ? m.group(1) : m.group(4)))
+                : r.get("url") == null ? null : find(w, r, "plixi");
+        if (photo == null || !host(photo.host)[1].equals("plixi")) { r.send(404, "text/plain", "Not Found"); return; }
+        PlixiPhoto p = (PlixiPhoto) w.extra.computeIfAbsent("plixi " + photo.id, k -> new PlixiPhoto());
+        String action = m.group(2) == null ? "" : m.group(2).toLowerCase();
+        if (m.group(3) != null && r.method.equals("POST")) {
+            if (Long.parseLong(m.group(3)) != u.id) { r.send(403, "text/plain", "Forbidden"); return; }
+            p.comments.add(new Object[] {w.newId(), u, r.text(), System.currentTimeMillis() / 1000});
+            r.send(201, "text/plain", "Created");
+        } else if (m.group(3) != null && r.method.equals("DELETE")) {
+            boolean gone = p.comments.removeIf(c -> c[0].equals(Long.parseLong(String.valueOf(m.group(5)))) && c[1] == u);
+            r.send(gone ? 200 : 404, "text/plain", gone ? "OK" : "Not Found");
+        } else if (action.equals("thumbsup") || action.equals("thumbsdown")) {
+            boolean counted = !p.up.contains(u.id) && !p.down.contains(u.id) && (action.equals("thumbsup") ? p.up : p.down).add(u.id);
+            r.send(counted ? 200 : 409, "text/plain", counted ? "OK" : "Conflict");
+        } else if (action.equals("flag")) {
+            p.flaggedBy.add(u.id);
+            r.send(200, "text/plain", "OK");
+        } else if (action.equals("comments")) {
+            List<Object> list = new ArrayList<>();
+            for (Object[] c : p.comments)
+                list.add(o("Id", c[0], "Date", c[3], "Message", c[2], "ProfileImage", TwitterJson.avatar((User) c[1]), "ScreenName", ((User) c[1]).screenName, "ProfileId", ((User) c[1]).id));
+            r.json(o("List", list));
+        } else {
+            p.views++;
+            String image = "http://api.plixi.com/api/TPAPI.svc/imagefromurl?url=" + host(photo.host)[2] + photo.key + "&size=";
+            r.json(o("Id", photo.id, "UploadDate", photo.finalizedAt / 1000, "BigImageUrl", image + "big", "MediumImageUrl", image + "medium", "LargeImageUrl", image + "large",
+                    "LikedVotes", p.up.size(), "UnLikedVotes", p.down.size(), "UserId", photo.ownerId, "CommentCount", p.comments.size(), "Views", p.views));
+        }
     }
 
     /** up.flickr.com: an upload with a valid auth_token; the answer is XML whatever format was asked. */

@@ -137,6 +137,8 @@ final class World {
         User bob = add(new User(1002, "bob", "Bob Baker", "bob-pw", "London", "Baker by trade, tweeter by night.", ago(800_000)));
         User carol = add(new User(1003, "carol", "Carol Chen", "carol-pw", "New York", "Slides, talks and meetups.", ago(700_000)));
         User dave = add(new User(1004, "dave", "Dave Diaz", "dave-pw", "San Francisco", "Photos of fog.", ago(600_000)));
+        // the app's own account (GalvibexCustomization.GALVIBEX_TWITTER_NAME), which the app asks its users to follow
+        add(new User(1005, "example_account", "Galvibex", "example_account-pw", "", "News about the app.", ago(1_000_000)));
         alice.url = "http://example.org/alice";
         carol.isProtected = true;
         dave.verified = true;

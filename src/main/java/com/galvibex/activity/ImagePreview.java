@@ -176,7 +176,6 @@ public class ImagePreview extends Activity {
 		// Run loading of data as a seperate thread
 		Thread t = new Thread() {
 			public void run() {
-				webView.getProgress();
 				final java.util.ArrayList<String> imageList = new java.util.ArrayList<String>();
 				try {
 					String scheme = myUri.getScheme();

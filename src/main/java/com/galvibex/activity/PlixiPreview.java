@@ -324,7 +324,6 @@ public class PlixiPreview extends UberSocialActivity
             @Override
             public void run() {
                 
-                webView.getProgress();
                 final ArrayList<String> imageList=new ArrayList<String>();
                 
                 try

@@ -609,6 +609,7 @@ public class TwitterApiPlus {
         v.put("target_username", m.recipient_username);
         v.put("target_avatar", m.recipient_avatar);
         v.put("is_outbox", outbox);
+        v.put("is_public", 0);   // a direct message is private: the tweet provider and widgets leave it out
         return v;
     }
 
