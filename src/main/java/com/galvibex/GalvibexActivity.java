@@ -2746,6 +2746,11 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 		if (id == 373) {
 			dialog.setTitle(getText(R.string.dialog_title_retweet_as));
 		}
+
+		// The error dialog is built once; each showing tells the message set for it.
+		if (id == 1 && dialog instanceof AlertDialog) {
+			((AlertDialog) dialog).setMessage(popupMessage + "\n");
+		}
 	}
 
 	/** Tools for toggling display of the tweet entry box ****/

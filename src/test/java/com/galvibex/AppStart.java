@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +32,15 @@ import org.robolectric.shadows.ShadowLooper;
  * what each shows: NN-Screen.txt (its visible texts, a shown dialog's included) and NN-Screen.png.
  * <p>With no account the launcher opens GalvibexSplash; the start then presses its setup button (EULA dialog).
  * With -Dstart.user=NAME (a stand-in user: alice, bob, carol, dave; password NAME-pw) it goes on: accepts the
- * EULA, signs in on LoginDialog and shows the home timeline the app opens for that account.
+ * EULA, signs in on LoginDialog and shows the home timeline that GalvibexClient, getting the sign-in's result, opens
+ * for that account.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private final File out = new File("target/start");
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private Activity opener;   // the screen that started the last one followed
     private int step;
 
     @Test
@@ -62,8 +67,14 @@ public class AppStart {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper();
             }
-            // Signed in, the sign-in screen closes; the launcher, opened again, shows the account's timeline.
-            if (follow(screen).isFinishing()) follow(launch(GalvibexClient.class, launcher));
+            // Signed in, the sign-in screen closes and hands its result to the screen that opened it, which comes
+            // back showing the account's timeline.
+            Activity login = screen, caller = opener;
+            if (follow(login) == login && login.isFinishing()) {
+                shadowOf(caller).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+                controllers.get(caller).pause().resume();
+                follow(caller);
+            }
         }
     }
 
@@ -73,6 +84,7 @@ public class AppStart {
         record(screen);
         Intent next;
         while ((next = shadowOf(screen).getNextStartedActivity()) != null && next.getComponent() != null) {
+            opener = screen;
             screen = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             ShadowLooper.idleMainLooper();
             record(screen);
@@ -81,9 +93,10 @@ public class AppStart {
     }
 
     /** Creates the screen, and shows it unless it finished in onCreate (as Android does). */
-    private static Activity launch(Class<? extends Activity> type, Intent intent) {
+    private Activity launch(Class<? extends Activity> type, Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+        controllers.put(controller.get(), controller);
         return controller.get();
     }
 

@@ -1,8 +1,10 @@
 package com.galvibex;
 
 import android.content.Context;
+import androidx.core.app.JobIntentService;
 import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.provider.SettingsProvider;
 import com.galvibex.standin.StandInServer;
 import java.io.File;
 import org.robolectric.RuntimeEnvironment;
@@ -12,15 +14,20 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Fixtures {
     private Fixtures() {}
 
-    /** Seed state on the stand-in; no account backup left by an earlier test; the exit flag down; no database or API
-     * of an earlier test. */
+    /** Seed state on the stand-in; no account backup left by an earlier test; the exit flag down; no database, API, job
+     * queue or new-item count of an earlier test; the free build, though an earlier test paid (the app switches premium on for the process). */
     public static void reset() {
         StandInServer.reset();
         new File(TwitterAccount.BACKUP_FILE_PATH, TwitterAccount.BACKUP_FILENAME).delete();
         GalvibexActivity.isExiting = false;
+        GalvibexCustomization.PREMIUM_ENABLE = false;
         TwitterApiPlus.init(RuntimeEnvironment.getApplication()).close();   // the database and API kept in statics
-        GalvibexActivity.capi = null;
+        RuntimeEnvironment.getApplication().deleteDatabase(TwitterApiPlus.DATABASE_NAME);   // and accounts the start restored from a backup
+        GalvibexActivity.capi = SendTweet.capi = MessageReceiver.capi = null;
         ReflectionHelpers.setStaticField(TwitterApiPlus.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.galvibex.ui.AccountSpinner.class, "accounts", null);   // the accounts (tokens) of an earlier test
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();   // androidx's: the first test's JobScheduler
+        for (String count : new String[] {"new_tweets", "new_mentions", "new_direct", "new_innercircle"}) ReflectionHelpers.setStaticField(SettingsProvider.class, count, 0);
     }
 
     /**

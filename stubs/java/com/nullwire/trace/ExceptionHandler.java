@@ -33,6 +33,9 @@ public class ExceptionHandler {
         try {
             version = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
+            version = null;
+        }
+        if (version == null) {
             version = "unknown";
         }
         final String packageVersion = version;
