@@ -26,6 +26,7 @@ public final class Fixtures {
         GalvibexActivity.capi = SendTweet.capi = MessageReceiver.capi = null;
         ReflectionHelpers.setStaticField(TwitterApiPlus.class, "instance", null);
         ReflectionHelpers.setStaticField(com.galvibex.ui.AccountSpinner.class, "accounts", null);   // the accounts (tokens) of an earlier test
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "cachedApi", null);   // and those the newer layer's API read
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();   // androidx's: the first test's JobScheduler
         for (String count : new String[] {"new_tweets", "new_mentions", "new_direct", "new_innercircle"}) ReflectionHelpers.setStaticField(SettingsProvider.class, count, 0);
     }
