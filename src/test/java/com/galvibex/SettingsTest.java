@@ -279,10 +279,7 @@ public class SettingsTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        return assertNotNullAndReturn(done.get());
-    }
-
-    private static <T> T assertNotNullAndReturn(T value) {
+        T value = done.get();
         assertNotNull(value);
         return value;
     }

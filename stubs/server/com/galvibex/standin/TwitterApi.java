@@ -291,7 +291,8 @@ final class TwitterApi {
     private static Object retweet(Call c, Tweet t) {
         User me = c.need();
         Tweet original = t.retweetOf != null ? t.retweetOf : t;
-        if (original.user.isProtected && original.user != me) throw new Req.Fail(403, 328, "Retweet is not permissible for this status.");
+        if (original.user.isProtected && original.user != me) throw new Req.Fail(403, 328, "Retweet is not permissible for this status.",
+                "sharing is not permissable for this status (Share validations failed)");
         for (Tweet r : c.w.tweets.values())
             if (r.retweetOf == original && r.user == me) throw new Req.Fail(403, 327, "You have already retweeted this Tweet.", "Share validations failed");
         Tweet rt = c.w.retweet(me, original, c.now());

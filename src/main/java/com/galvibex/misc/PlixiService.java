@@ -263,8 +263,11 @@ public class PlixiService {
 	        	Log.i(TAG,"Response: " + result);
 	        	return response.getStatusLine().getStatusCode();
 	        }
-	        else 
+	        else {
+	        	// the body is released, or its connection stays taken from the shared client's pool
+	        	if (response.getEntity() != null) response.getEntity().consumeContent();
 	        	return response.getStatusLine().getStatusCode();
+	        }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             throw new PlixiException(e);
@@ -275,7 +278,7 @@ public class PlixiService {
     }
 
     /**
-     * Returns the raw status code. Unlike PUT, the body is never read.
+     * Returns the raw status code. Unlike PUT, the body is never logged; it is released.
      */
     public static int plixiAPIDelete(DefaultHttpClient httpclient, Header[] authorization_header, String api_url) throws PlixiException {
     	try {
@@ -286,6 +289,7 @@ public class PlixiService {
     		httpDel.addHeader("TPAPIKEY", PlixiService.PLIXI_API_KEY);
 	        
             HttpResponse response = httpclient.execute(httpDel);
+            if (response.getEntity() != null) response.getEntity().consumeContent();
 	          	
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                 Log.e(TAG, "ApiDelete <>200:" + response.getStatusLine());
@@ -314,6 +318,7 @@ public class PlixiService {
     		httppost.addHeader("TPAPIKEY", PlixiService.PLIXI_API_KEY);
 	        
             HttpResponse response = httpclient.execute(httppost);
+            if (response.getEntity() != null) response.getEntity().consumeContent();
 	          	
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                 Log.e(TAG, "ApiDelete <>200:" + response.getStatusLine());
@@ -352,6 +357,7 @@ public class PlixiService {
             HttpResponse response = httpclient.execute(httpPost);
 	          	
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
+            	if (response.getEntity() != null) response.getEntity().consumeContent();
             	return true;
             }
             else {

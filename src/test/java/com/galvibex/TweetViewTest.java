@@ -1,0 +1,122 @@
+package com.galvibex;
+
+import static com.galvibex.ListsTest.await;
+import static com.galvibex.ListsTest.dialogView;
+import static com.galvibex.ListsTest.screen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import com.galvibex.misc.TwitterApiPlus;
+import com.galvibex.model.twitter.Tweet;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J11: a tweet's conversation, live preview and single view; the link explorer; TwitterSphere. */
+@RunWith(AppTestRunner.class)
+public class TweetViewTest {
+    @Before
+    public void setUp() {
+        Fixtures.reset();
+        Fixtures.signIn("alice");
+    }
+
+    @Test
+    public void conversationFromTheTweetMenu() throws Exception {
+        GalvibexClient client = tapStoredTweet("Not yet, let's go on Friday.");
+        dialogView().findViewById(R.id.buttonViewConv).performClick();
+        Activity conversation = ListsTest.open(shadowOf(client).getNextStartedActivity());
+        await(() -> screen(conversation).contains("Oak Street"));   // the reply, then the tweet it answers
+        assertTrue(screen(conversation).indexOf("Not yet") < screen(conversation).indexOf("Oak Street"));
+    }
+
+    @Test
+    public void livePreviewOfAListsTweetShowsItsLinkThenItsAuthor() throws Exception {
+        ListTimeline list = (ListTimeline) ListsTest.open(ListsTest.screenFor(ListTimeline.class, "/alice/friends"));
+        await(() -> screen(list).contains("Oak Street"));
+        tap(list.getListView(), "Oak Street");
+        Activity preview = ListsTest.open(shadowOf(list).getNextStartedActivity());
+        WebView page = preview.findViewById(R.id.webview);
+        await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals("http://example.org/oak-street", shadowOf(page).getLastLoadedUrl());
+        preview.findViewById(R.id.show_profile_button).performClick();
+        await(() -> screen(preview).contains("Baker by trade"));
+        assertTrue(screen(preview).contains("You follow bob"));
+    }
+
+    @Test
+    public void notificationsTweetOpensItsAuthorsProfile() throws Exception {
+        long id = new JSONArray(ListsTest.get("alice", "statuses/user_timeline.json?screen_name=bob")).getJSONObject(0).getLong("id");
+        Tweet tweet = UberSocialApplication.getApp().getCachedApi().getTwitterApi().getTweet(id);
+        Activity single = ListsTest.open(new Intent(RuntimeEnvironment.getApplication(), SingleTweetActivity.class).putExtra("EXTRA_TWEET", tweet));
+        await(() -> screen(single).contains("Oak Street"));
+        single.findViewById(R.id.layout_userinfo).performClick();
+        Activity profile = ListsTest.open(shadowOf(single).getNextStartedActivity());
+        await(() -> screen(profile).contains("Brewing the first #coffee"));
+        assertTrue(screen(profile).contains("Baker by trade, tweeter by night."));
+        assertTrue(screen(profile).contains("You follow each other"));
+    }
+
+    @Test
+    public void linkExplorerInLandscapeListsTheStoredTweetsWithLinks() throws Exception {
+        ListsTest.post("dave", "statuses/update.json", "status=Fog+report+http%3A%2F%2Fexample.org%2Ffog");
+        new TwitterApiPlus(RuntimeEnvironment.getApplication(), 80).updateAllMessages(true);
+        ActivityController<GalvibexClient> client = Robolectric.buildActivity(GalvibexClient.class).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        client.configurationChange();
+        LinkExplorer explorer = (LinkExplorer) ListsTest.open(shadowOf(client.get()).getNextStartedActivity());
+        await(() -> screen(explorer).contains("Oak Street"));
+        assertTrue(screen(explorer).contains("Fog report"));
+        assertTrue(!screen(explorer).contains("Not yet"));   // no link
+        tap(explorer.getListView(), "Fog report");
+        assertEquals("http://example.org/fog", shadowOf((WebView) explorer.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linkExplorerWithNothingStored() throws Exception {
+        Activity explorer = ListsTest.open(new Intent(RuntimeEnvironment.getApplication(), LinkExplorer.class));
+        await(() -> screen(explorer).contains("No tweets"));
+    }
+
+    @Test
+    public void twitterSphereFromTheGridShowsTheLinksTalkedAbout() throws Exception {
+        ListsTest.post("dave", "statuses/update.json", "status=Fog+report+http%3A%2F%2Fexample.org%2Ffog");
+        Activity sphere = ListsTest.open(shadowOf(ListsTest.gridItem(7)).getNextStartedActivity());
+        WebView page = sphere.findViewById(R.id.webview);
+        await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<a href=\"http://example.org/fog\">Fog report (@dave)</a>"));
+        assertTrue(html, html.contains("<a href=\"http://example.org/oak-street\">"));
+    }
+
+    /** The timeline, showing the tweets the background update stored, with the row that shows the text tapped. */
+    static GalvibexClient tapStoredTweet(String text) throws Exception {
+        new TwitterApiPlus(RuntimeEnvironment.getApplication(), 80).updateAllMessages(true);
+        GalvibexClient client = Robolectric.buildActivity(GalvibexClient.class).setup().get();
+        client.sendBroadcast(new Intent("galvibex.broadcast.timeline").setPackage(client.getPackageName()));
+        await(() -> screen(client).contains(text));
+        tap(client.getListView(), text);
+        return client;
+    }
+
+    /** Taps the list's row that shows the text. */
+    static void tap(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (ListsTest.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no row shows " + text);
+    }
+}
