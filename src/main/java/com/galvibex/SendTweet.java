@@ -292,6 +292,10 @@ public class SendTweet extends Activity {
 			else if (intent.hasExtra(android.content.Intent.EXTRA_SUBJECT)) {
 				addTweetText(intent.getStringExtra(android.content.Intent.EXTRA_SUBJECT) + " ");
 			}
+			// a quote: the tweet is retweeted with a comment, as in the timeline's tweet box
+			else if (intent.hasExtra("EXTRA_QUOTE_SCREENNAME")) {
+				addTweetText("RT @" + intent.getStringExtra("EXTRA_QUOTE_SCREENNAME") + " " + intent.getStringExtra("EXTRA_QUOTE_TEXT") + " ");
+			}
 		} catch (Exception ex) {
 		}
 

@@ -18,8 +18,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +36,17 @@ import org.robolectric.shadows.ShadowToast;
 /** J9: a list's tweets from the list dialog and from list links, its members and subscribers; the list manager's gate. */
 @RunWith(AppTestRunner.class)
 public class ListsTest {
+    private final Set<Thread> earlier = appThreads();
+
     @Before
     public void setUp() {
         Fixtures.reset();
         Fixtures.signIn("alice");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle(earlier);
     }
 
     @Test
@@ -78,8 +88,7 @@ public class ListsTest {
         await(() -> screen(list).contains("Oak Street"));
         menu(list, "Members");
         Activity members = open(shadowOf(list).getNextStartedActivity());
-        await(() -> screen(members).contains("Carol Chen"));
-        assertTrue(screen(members).contains("Bob Baker"));
+        await(() -> screen(members).contains("Carol Chen") && screen(members).contains("Bob Baker"));
 
         menu(list, "Subscribers");
         Activity subscribers = open(shadowOf(list).getNextStartedActivity());
@@ -130,6 +139,17 @@ public class ListsTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** The app's plain background threads (new Thread(...)) alive now. */
+    static Set<Thread> appThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("Thread-\\d+")).collect(Collectors.toSet());
+    }
+
+    /** Lets the threads a test started end, running what they post, so that none reaches the next test's app. */
+    static void settle(Set<Thread> earlier) throws InterruptedException {
+        await(() -> earlier.containsAll(appThreads()));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The texts of the visible views under a view (list headers and rows included), one a line. */

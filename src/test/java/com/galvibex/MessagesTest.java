@@ -74,8 +74,8 @@ public class MessagesTest {
         Fixtures.signIn("alice");
         DirectMessageGroup group = openInbox();
         Activity threads = group.getLocalActivityManager().getCurrentActivity();
-        assertNotNull(await(() -> rows(threads).size() == 1 ? threads : null));
-        assertEquals(List.of("bob: Yes, 10am at the cafe."), rows(threads));
+        List<String> thread = List.of("bob: Yes, 10am at the cafe.");
+        assertNotNull(await(() -> rows(threads).equals(thread) ? threads : null));
 
         ListView list = threads.findViewById(android.R.id.list);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
@@ -91,14 +91,14 @@ public class MessagesTest {
         Fixtures.signIn("alice");
         DirectMessageGroup group = openInbox();
         Activity threads = group.getLocalActivityManager().getCurrentActivity();
-        await(() -> rows(threads).isEmpty() ? null : threads);
+        await(() -> rows(threads).equals(List.of("bob: Yes, 10am at the cafe.")) ? threads : null);
         shadowOf(threads).clickMenuItem(Menu.FIRST + 40);   // new message: shows the message box
         assertEquals(View.VISIBLE, threads.findViewById(R.id.tweetentrybox).getVisibility());
         ((EditText) threads.findViewById(R.id.recipient)).setText("dave");
         ((EditText) threads.findViewById(R.id.updateText)).setText("Fog photos tonight?");
         threads.findViewById(R.id.update).performClick();
-        assertNotNull(await(() -> rows(threads).size() == 2 ? threads : null));
-        assertEquals(Arrays.asList("dave: Fog photos tonight?", "bob: Yes, 10am at the cafe."), rows(threads));
+        List<String> both = Arrays.asList("dave: Fog photos tonight?", "bob: Yes, 10am at the cafe.");
+        assertNotNull(await(() -> rows(threads).equals(both) ? threads : null));
         assertEquals(threads.getString(R.string.info_direct_sent), ShadowToast.getTextOfLatestToast());
     }
 
@@ -146,8 +146,8 @@ public class MessagesTest {
         List<DirectMessage> received = com.galvibex.dao.sqlite.TwitterApiPlus.getInstance(app).UpdateAllDirectMessages(0);
         Intent tap = shadowOf(NotificationHelper.getIntentforType(app, NotificationHelper.NOTIFICATION_TYPE.DM, received.get(0), false)).getSavedIntent();
         Activity single = Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup().get();
-        assertNotNull(await(() -> rows(single).size() == 2 ? single : null));
-        assertEquals(Arrays.asList("Are we still on for Friday?", "Yes, 10am at the cafe."), rows(single));
+        List<String> conversation = Arrays.asList("Are we still on for Friday?", "Yes, 10am at the cafe.");
+        assertNotNull(await(() -> rows(single).equals(conversation) ? single : null));
         ((EditText) single.findViewById(R.id.message_edit_text)).setText("See you at 10");
         single.findViewById(R.id.sent_image_button).performClick();
         assertNotNull(await(() -> rows(single).size() == 3 ? single : null));

@@ -16,7 +16,9 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import java.util.Set;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +31,17 @@ import org.robolectric.shadows.ShadowToast;
 /** J10: the profile screen from the grid and from the tweet menu: info, tweets, followers, following, and the actions on it. */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
+    private final Set<Thread> earlier = ListsTest.appThreads();
+
     @Before
     public void setUp() {
         Fixtures.reset();
         Fixtures.signIn("alice");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ListsTest.settle(earlier);
     }
 
     @Test

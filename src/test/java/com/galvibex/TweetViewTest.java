@@ -13,7 +13,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.model.twitter.Tweet;
+import java.util.Set;
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +27,17 @@ import org.robolectric.shadows.ShadowLooper;
 /** J11: a tweet's conversation, live preview and single view; the link explorer; TwitterSphere. */
 @RunWith(AppTestRunner.class)
 public class TweetViewTest {
+    private final Set<Thread> earlier = ListsTest.appThreads();
+
     @Before
     public void setUp() {
         Fixtures.reset();
         Fixtures.signIn("alice");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ListsTest.settle(earlier);
     }
 
     @Test
