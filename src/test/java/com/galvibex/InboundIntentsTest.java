@@ -80,7 +80,7 @@ public class InboundIntentsTest {
     }
 
     @Test
-    public void sharedTextGoesToTheChosenDirectMessageRecipient() {
+    public void sharedTextGoesToTheChosenDirectMessageRecipient() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
         DMRecipientChooserActivity chooser = Robolectric.buildActivity(DMRecipientChooserActivity.class, share).setup().get();
         AutoCompleteTextView to = chooser.findViewById(R.id.recipient);
@@ -90,8 +90,10 @@ public class InboundIntentsTest {
         Intent conversation = shadowOf(app).getNextStartedActivity();
         assertEquals(SingleDirectMessageActivity.class.getName(), conversation.getComponent().getClassName());
         assertEquals("bob", conversation.getStringExtra(SingleDirectMessageActivity.EXTRA_SCREENNAME));
-        assertEquals("Look at this", conversation.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(chooser.isFinishing());
+        SingleDirectMessageActivity dm = Robolectric.buildActivity(SingleDirectMessageActivity.class, conversation).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Look at this", ((EditText) dm.findViewById(R.id.message_edit_text)).getText().toString());   // ready to send
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galvibex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +110,7 @@ public class WidgetsTest {
     public void widgetWithoutAccountOpensTheApp() throws Exception {
         int id = shadowOf(widgets).createWidget(Widget4X2.class, R.layout.widget_4x2_new);
         View clear = widgets(id);
-        assertTrue(clear.findViewById(R.id.list_scrollable) == null);
+        assertNull(clear.findViewById(R.id.list_scrollable));   // the plain layout, no list
         clear.findViewById(R.id.tweetholder).performClick();
         assertEquals(GalvibexClient.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
