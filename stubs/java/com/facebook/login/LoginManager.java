@@ -3,7 +3,7 @@
  * callers. logInWithReadPermissions starts the stand-in login screen (FacebookActivity) for a
  * result from the given activity or fragment; the caller's CallbackManager then hands that result
  * to the callback registered here: the granted token becomes the current AccessToken and
- * onSuccess follows, or onError with the screen's message, or onCancel. logOut clears the token.
+ * onSuccess follows, or onCancel. logOut clears the token.
  */
 package com.facebook.login;
 
@@ -17,7 +17,6 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.Collection;
@@ -49,13 +48,6 @@ public class LoginManager {
         if (resultCode != Activity.RESULT_OK || data == null) {
             if (callback != null) {
                 callback.onCancel();
-            }
-            return;
-        }
-        String error = data.getStringExtra(FacebookActivity.EXTRA_ERROR);
-        if (error != null) {
-            if (callback != null) {
-                callback.onError(new FacebookException(error));
             }
             return;
         }
