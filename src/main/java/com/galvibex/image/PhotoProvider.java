@@ -650,28 +650,6 @@ public class PhotoProvider extends HttpTransport {
     }
 
     /**
-     * The clockwise rotation in degrees that the photo file's Exif orientation asks for; 0 when it
-     * has none or can't be read.
-     */
-    public static int getRotation(Context ctx, String filename) {
-        try {
-            switch (new ExifInterface(filename).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException e) {
-            Log.w(TAG, "no orientation for " + filename + ": " + e);
-            return 0;
-        }
-    }
-
-    /**
      * The photo at the content URI or path, decoded at the image quality.
      */
     public static Bitmap getBitmapToPost(Context ctx, String filename, int imageQuality) throws IOException {

@@ -19,11 +19,18 @@ import org.apache.http.Header;
  */
 public class TwitPic extends PhotoProvider {
 
-    private static final String UPLOAD_URL = "http://twitpic.com/api/upload";
-    private static final String SECURE_UPLOAD_URL = "https://twitpic.com/api/upload";
+    private final String host;
+    private final String serviceName;
 
     public TwitPic(TwitterAccount account, int imageQuality) {
+        this(account, imageQuality, "twitpic.com", "TwitPic");
+    }
+
+    /** A host that takes the same upload as TwitPic at /api/upload. */
+    protected TwitPic(TwitterAccount account, int imageQuality, String host, String serviceName) {
         super(account, imageQuality);
+        this.host = host;
+        this.serviceName = serviceName;
     }
 
     @Override
@@ -35,11 +42,11 @@ public class TwitPic extends PhotoProvider {
         } else {
             vars = asMap("message", caption);
         }
-        return postPhoto(filename, galvibexActivity, m, vars, UPLOAD_URL, SECURE_UPLOAD_URL, header);
+        return postPhoto(filename, galvibexActivity, m, vars, "http://" + host + "/api/upload", "https://" + host + "/api/upload", header);
     }
 
     @Override
     public String getServiceName() {
-        return "TwitPic";
+        return serviceName;
     }
 }
