@@ -22,13 +22,11 @@ public abstract class BaseFetcher {
 
     protected final HashMap<String, HashMap<String, Object>> cache = new HashMap<>();
 
-    public abstract void fetch(ViewHolder holder, String url, OnHtmlFetchedListener listener);
-
     /**
      * Reads the page's Open Graph and Twitter card tags in the background. A cached or a failed
      * result goes to the listener, on the UI thread.
      */
-    protected void fetchPage(final ViewHolder holder, final String url, final OnHtmlFetchedListener listener) {
+    public void fetch(final ViewHolder holder, final String url, final OnHtmlFetchedListener listener) {
         HashMap<String, Object> values = cache.get(url);
         if (values != null) {
             if (listener != null) {

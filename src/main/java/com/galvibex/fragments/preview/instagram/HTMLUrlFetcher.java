@@ -12,9 +12,4 @@ public class HTMLUrlFetcher extends BaseFetcher {
     public static HTMLUrlFetcher getInstance() {
         return ourInstance;
     }
-
-    @Override
-    public void fetch(ViewHolder holder, String url, OnHtmlFetchedListener listener) {
-        fetchPage(holder, url, listener);
-    }
 }

@@ -12,9 +12,4 @@ public class UrlFetcher extends BaseFetcher {
     public static UrlFetcher getInstance() {
         return ourInstance;
     }
-
-    @Override
-    public void fetch(ViewHolder holder, String url, OnHtmlFetchedListener listener) {
-        fetchPage(holder, url, listener);
-    }
 }
