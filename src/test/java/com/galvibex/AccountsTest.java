@@ -147,6 +147,7 @@ public class AccountsTest {
         assertEquals("bob", accounts.get(1).getUsername());
         assertEquals(1002, accounts.get(1).getUser_id());
         assertTrue(accounts.get(1).isOAUTH());
+        assertTrue(accounts.get(1).has_credentials());   // what the start and compose screens ask of a signed-in account
         shadowOf(add.get()).receiveResult(token.intent, Activity.RESULT_OK, null);
         assertTrue(add.get().isFinishing());
     }

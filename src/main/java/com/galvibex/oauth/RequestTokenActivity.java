@@ -238,6 +238,10 @@ public class RequestTokenActivity extends Activity {
 			}
 			account.setUsername(screenName);
 			account.setOAUTHCredentials(token, secret);
+			if (account.getPassword().length() < 2) {
+				// The web flow gets no password, but has_credentials() asks for one.
+				account.setPassword("oauth");
+			}
 			account.setUser_id(Long.parseLong(userId));
 			account.save(db);
 
