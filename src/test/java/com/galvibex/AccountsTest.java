@@ -263,6 +263,7 @@ public class AccountsTest {
         GalvibexClient first = open(GalvibexClient.class, launcher).get();
         assertTrue(first.isFinishing());
         ActivityController<GalvibexSplash> splash = open(GalvibexSplash.class, shadowOf(first).getNextStartedActivity());
+        assertEquals(1, ((ViewGroup) splash.get().findViewById(R.id.setup).getParent()).getChildCount());   // its image carries the word
         splash.get().findViewById(R.id.setup).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(showing(R.string.info_eula));
