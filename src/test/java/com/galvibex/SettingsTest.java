@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -153,6 +154,7 @@ public class SettingsTest {
         Fixtures.signIn("alice");
         TwitterApiPlus api = TwitterApiPlus.getInstance();
         api.getAllSavedSearches();
+        api.updateAllMessages(true);
         assertEquals(1, api.listSavedSearch().size());
         File avatar = new File(GalvibexPreferences.imageCachePath, "avatar_alice");
         assertTrue(avatar.createNewFile());
@@ -165,6 +167,7 @@ public class SettingsTest {
         assertEquals(clear.getString(R.string.info_cache_cleared), ShadowToast.getTextOfLatestToast());
         assertFalse(avatar.exists());
         assertEquals(0, api.listSavedSearch().size());
+        assertEquals(0, DatabaseUtils.queryNumEntries(TwitterApiPlus.getDB(), "messages") + DatabaseUtils.queryNumEntries(TwitterApiPlus.getDB(), "dmmessages"));
     }
 
     /** UberSocialSettings20 opens the theme selector; the theme picked is stored and both screens close. */

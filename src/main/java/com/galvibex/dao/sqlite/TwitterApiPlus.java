@@ -910,7 +910,7 @@ public class TwitterApiPlus {
         SQLiteDatabase db = getDatabase();
         for (String table : new String[] { FOLLOWERS, TWEETCACHE, UTDatabaseOpenHelper.TABLE_ENTITIES, UTDatabaseOpenHelper.OUTBOX_TABLE,
                 UTDatabaseOpenHelper.HASHTAGS_TABLE, SavedSearch.SAVEDSEARCHES_TABLE, UTDatabaseOpenHelper.TABLE_GAPS, UTDatabaseOpenHelper.TABLE_COLUMNSTATE,
-                UTDatabaseOpenHelper.TABLE_COUNTERS, UTDatabaseOpenHelper.TABLE_FBCACHE }) {
+                UTDatabaseOpenHelper.TABLE_COUNTERS, UTDatabaseOpenHelper.TABLE_FBCACHE, "messages", "dmmessages" }) {
             db.delete(table, null, null);
         }
     }
