@@ -134,6 +134,7 @@ public class MessagesTest {
         send.findViewById(R.id.send).performClick();
         AlertDialog error = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals("Twitter " + send.getString(R.string.alert_connection_failed) + ".", shadowOf(error).getMessage().toString());
+        assertFalse(shadowOf(error).getMessage().toString().endsWith(".."));
         assertFalse(send.isFinishing());
     }
 
