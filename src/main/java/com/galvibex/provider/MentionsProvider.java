@@ -56,8 +56,8 @@ public class MentionsProvider extends TweetProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         Cursor c = super.query(tweets, projection,
-                DatabaseUtils.concatenateWhere("type=" + CommunicationEntity.MESSAGE_TYPE_MENTION, selection),
-                selectionArgs, sortOrder);
+                DatabaseUtils.concatenateWhere(selection, "type=?"),
+                DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { String.valueOf(CommunicationEntity.MESSAGE_TYPE_MENTION) }), sortOrder);
 
         // Tell the cursor what uri to watch, so it knows when its source data changes
         c.setNotificationUri(getContext().getContentResolver(), uri);

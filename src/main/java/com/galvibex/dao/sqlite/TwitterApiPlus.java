@@ -3,6 +3,7 @@ package com.galvibex.dao.sqlite;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.RemoteException;
@@ -56,8 +57,9 @@ public class TwitterApiPlus {
 
     private static final String TWEETCACHE = UTDatabaseOpenHelper.TABLE_TWEETCACHE;
     private static final String FOLLOWERS = UTDatabaseOpenHelper.FOLLOWERS_TABLE;
-    private static final String NOT_DM = " and type<>" + CommunicationEntity.MESSAGE_TYPE_DIRECT;
-    private static final String DM = " and type=" + CommunicationEntity.MESSAGE_TYPE_DIRECT;
+    private static final int DIRECT = CommunicationEntity.MESSAGE_TYPE_DIRECT;   // the argument of NOT_DM and DM
+    private static final String NOT_DM = " and type<>?";
+    private static final String DM = " and type=?";
     private static final String IN_CIRCLE = "(select _id from " + FOLLOWERS + " where is_in_circle=1)";
     private static final String[] FOLLOWER_FIELDS = new String[] { "_id", "name", "screenname", "location", "description", "profileimageurl", "url", "is_in_circle" };
     private static final String[] FB_FIELDS = new String[] { "id", "fromId", "fromName", "message", "pictureUrl", "thumbnailPictureUrl", "normalPictureUrl",
@@ -433,7 +435,7 @@ public class TwitterApiPlus {
     }
 
     public boolean status_exists(long id, int accountId) {
-        return queryLong("select count(*) from " + TWEETCACHE + " where id=? and account=?" + NOT_DM, id, accountId) > 0;
+        return queryLong("select count(*) from " + TWEETCACHE + " where id=? and account=?" + NOT_DM, id, accountId, DIRECT) > 0;
     }
 
     /**
@@ -441,21 +443,27 @@ public class TwitterApiPlus {
      * filter: 1 only tweets with links, 2 only tweets without, 3 no mentions, other values all.
      */
     public ArrayList<Tweet> DBgetTimeline(int accountId, int filter) {
-        return DBgetTimeline(accountId, filter, "deleted=0" + NOT_DM);
+        return DBgetTimeline(accountId, filter, "deleted=0");
     }
 
     private ArrayList<Tweet> DBgetTimeline(int accountId, int filter, String where) {
+        ArrayList<Object> values = new ArrayList<Object>(Collections.singletonList(DIRECT));
+        where += NOT_DM;
         if (filter == 1) {
-            where += " and type<>" + CommunicationEntity.MESSAGE_TYPE_MENTION + " and message LIKE '%http%'";
+            where += " and type<>? and message LIKE '%http%'";
         } else if (filter == 2) {
-            where += " and type<>" + CommunicationEntity.MESSAGE_TYPE_MENTION + " and message NOT LIKE '%http%'";
+            where += " and type<>? and message NOT LIKE '%http%'";
         } else if (filter == 3) {
-            where += " and type<>" + CommunicationEntity.MESSAGE_TYPE_MENTION;
+            where += " and type<>?";
+        }
+        if (filter >= 1 && filter <= 3) {
+            values.add(CommunicationEntity.MESSAGE_TYPE_MENTION);
         }
         if (accountId > 0) {
-            return queryTweets(where + " and account=?", String.valueOf(MAX_TWEETS), accountId);
+            where += " and account=?";
+            values.add(accountId);
         }
-        return queryTweets(where, String.valueOf(MAX_TWEETS));
+        return queryTweets(where, String.valueOf(MAX_TWEETS), values.toArray());
     }
 
     public ArrayList<Tweet> DBMentions() {
@@ -468,11 +476,11 @@ public class TwitterApiPlus {
     }
 
     public ArrayList<Tweet> DBgetFavorites() {
-        return queryTweets("deleted=0 and favorite=1" + NOT_DM, null);
+        return queryTweets("deleted=0 and favorite=1" + NOT_DM, null, DIRECT);
     }
 
     public ArrayList<Tweet> DBgetFavorites(int accountId) {
-        return queryTweets("deleted=0 and favorite=1 and account=?" + NOT_DM, null, accountId);
+        return queryTweets("deleted=0 and favorite=1 and account=?" + NOT_DM, null, accountId, DIRECT);
     }
 
     /**
@@ -480,7 +488,7 @@ public class TwitterApiPlus {
      * DBgetTimeline.
      */
     public ArrayList<Tweet> DBgetTimelineInnerCircle(int accountId, int filter) {
-        return DBgetTimeline(accountId, filter, "deleted=0 and is_inner_circle=1" + NOT_DM);
+        return DBgetTimeline(accountId, filter, "deleted=0 and is_inner_circle=1");
     }
 
     /**
@@ -491,18 +499,18 @@ public class TwitterApiPlus {
     }
 
     public Tweet getTweet(long id) {
-        ArrayList<Tweet> tweets = queryTweets("deleted=0 and id=?" + NOT_DM, "1", id);
+        ArrayList<Tweet> tweets = queryTweets("deleted=0 and id=?" + NOT_DM, "1", id, DIRECT);
         return tweets.isEmpty() ? null : tweets.get(0);
     }
 
     public boolean deleteTweet(long id) {
         ContentValues v = new ContentValues();
         v.put("deleted", 1);
-        return getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(id)) > 0;
+        return getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(id, DIRECT)) > 0;
     }
 
     public void removeAllTweetsByUsername(String screenName) {
-        getDatabase().delete(TWEETCACHE, "user_screenname LIKE ?" + NOT_DM, args(screenName));
+        getDatabase().delete(TWEETCACHE, "user_screenname LIKE ?" + NOT_DM, args(screenName, DIRECT));
     }
 
     /**
@@ -513,20 +521,20 @@ public class TwitterApiPlus {
         v.put("retweeted_status_id", tweetId);
         v.put("retweeted_screenname", user != null ? user.getScreenName() : getAccount().getUsername());
         v.put("retweeted_username", user != null ? user.getName() : getAccount().getUsername());
-        getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(tweetId));
+        getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(tweetId, DIRECT));
     }
 
     public void unMarkRetweeted(long tweetId) {
         ContentValues v = new ContentValues();
         v.put("retweeted_status_id", -1);
         v.put("retweeted_screenname", "");
-        getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(tweetId));
+        getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(tweetId, DIRECT));
     }
 
     private void setFavorite(long id, boolean favorite) {
         ContentValues v = new ContentValues();
         v.put("favorite", favorite ? 1 : 0);
-        getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(id));
+        getDatabase().update(TWEETCACHE, v, "id=?" + NOT_DM, args(id, DIRECT));
     }
 
     public void createFavorite(long id) {
@@ -551,7 +559,7 @@ public class TwitterApiPlus {
             t.favorite = true;
             ContentValues v = new ContentValues();
             v.put("favorite", 1);
-            if (getDatabase().update(TWEETCACHE, v, "id=? and account=?" + NOT_DM, args(t.getId(), t.account_id)) == 0) {
+            if (getDatabase().update(TWEETCACHE, v, "id=? and account=?" + NOT_DM, args(t.getId(), t.account_id, DIRECT)) == 0) {
                 insertTweet(t, 0, expandTwitLonger);
             }
         }
@@ -562,14 +570,14 @@ public class TwitterApiPlus {
      */
     public void trimFavoritesCacheForAccount(int accountId, int count) {
         getDatabase().delete(TWEETCACHE, "account=? and favorite=1" + NOT_DM + " and id not in (select id from " + TWEETCACHE
-                + " where account=? and favorite=1" + NOT_DM + " order by created_at desc limit ?)", args(accountId, accountId, count));
+                + " where account=? and favorite=1" + NOT_DM + " order by created_at desc limit ?)", args(accountId, DIRECT, accountId, DIRECT, count));
     }
 
     private void setRead(ArrayList<Long> ids, String kind) {
         ContentValues v = new ContentValues();
         v.put("readflag", 1);
         for (Long id : ids) {
-            getDatabase().update(TWEETCACHE, v, "id=?" + kind, args(id));
+            getDatabase().update(TWEETCACHE, v, "id=?" + kind, args(id, DIRECT));
         }
     }
 
@@ -586,7 +594,7 @@ public class TwitterApiPlus {
      */
     public List<Tweet> getRetweetsToMe(TwitterAccount account) {
         return queryTweets("deleted=0 and account=? and retweeted_status_id>0 and retweeted_screenname<>?" + NOT_DM, String.valueOf(MAX_TWEETS),
-                account.getAccountId(), account.getUsername());
+                account.getAccountId(), account.getUsername(), DIRECT);
     }
 
     private ContentValues messageValues(DirectMessage m, int outbox) {
@@ -624,7 +632,8 @@ public class TwitterApiPlus {
     private ArrayList<DirectMessage> queryMessages(String where, Object... values) {
         ArrayList<DirectMessage> messages = new ArrayList<DirectMessage>();
         try {
-            Cursor c = getDatabase().query(TWEETCACHE, DirectMessage.DIRECTMESSAGE_PROJECTION, where + DM, args(values), null, null, "id desc");
+            Cursor c = getDatabase().query(TWEETCACHE, DirectMessage.DIRECTMESSAGE_PROJECTION, where + DM,
+                    DatabaseUtils.appendSelectionArgs(args(values), args(DIRECT)), null, null, "id desc");
             while (c.moveToNext()) {
                 DirectMessage m = new DirectMessage(c.getLong(0), new StringUrlSpan(c.getString(2), c.getString(16)), c.getLong(3) * 1000, c.getString(4),
                         c.getString(5), c.getString(6), c.getLong(1), 0, c.getInt(9) != 0, c.getInt(10) != 0, c.getInt(15) != 0, c.getString(12),
@@ -674,11 +683,11 @@ public class TwitterApiPlus {
     public boolean deleteMessage(long id) {
         ContentValues v = new ContentValues();
         v.put("deleted", 1);
-        return getDatabase().update(TWEETCACHE, v, "id=?" + DM, args(id)) > 0;
+        return getDatabase().update(TWEETCACHE, v, "id=?" + DM, args(id, DIRECT)) > 0;
     }
 
     public long getDirectMessageWaterMark(TwitterAccount account) {
-        return queryLong("select max(id) from " + TWEETCACHE + " where account=?" + DM, account.getUser_id());
+        return queryLong("select max(id) from " + TWEETCACHE + " where account=?" + DM, account.getUser_id(), DIRECT);
     }
 
     private long getWaterMark(TwitterAccount account, int type) {
@@ -867,7 +876,7 @@ public class TwitterApiPlus {
         List<Tweet> tweets = new ArrayList<Tweet>();
         for (TwitterAccount acc : getAccounts()) {
             getTwitterApi().setAccount(acc);
-            long oldest = queryLong("select min(id) from " + TWEETCACHE + " where deleted=0 and account=?" + NOT_DM, acc.getAccountId());
+            long oldest = queryLong("select min(id) from " + TWEETCACHE + " where deleted=0 and account=?" + NOT_DM, acc.getAccountId(), DIRECT);
             tweets.addAll(getUserTimelineBefore(acc.getUsername(), count, oldest, prefs.isEnableTwitlongerAutoExpand()));
         }
         Collections.sort(tweets);
@@ -899,8 +908,8 @@ public class TwitterApiPlus {
      */
     public void cleanupDbByAccountId(int accountId, int userId) {
         SQLiteDatabase db = getDatabase();
-        db.delete(TWEETCACHE, "account=?" + NOT_DM, args(accountId));
-        db.delete(TWEETCACHE, "account=?" + DM, args(userId));
+        db.delete(TWEETCACHE, "account=?" + NOT_DM, args(accountId, DIRECT));
+        db.delete(TWEETCACHE, "account=?" + DM, args(userId, DIRECT));
         db.delete(FOLLOWERS, "account=?", args(accountId));
         db.delete(UTDatabaseOpenHelper.TABLE_GAPS, "account_id=?", args(accountId));
         db.delete(UTDatabaseOpenHelper.TABLE_COLUMNSTATE, "account_id=?", args(accountId));
