@@ -93,6 +93,8 @@ public class ProfileTest {
         assertTrue(screen(profile).contains("Alice Archer"));
         column(profile, 3, "Carol Chen");
         assertTrue(!screen(profile).contains("Dave Diaz"));
+        Activity dave = ListsTest.open(ListsTest.screenFor(UberSocialProfile.class, "http://twitter.com/dave"));
+        await(() -> screen(dave).contains("37.8199/-122.4783"));   // the newer profile screen: where a tweet was posted
     }
 
     @Test

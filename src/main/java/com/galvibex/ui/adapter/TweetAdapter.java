@@ -811,7 +811,7 @@ public class TweetAdapter extends BaseAdapter
 		}
 		else if( tweet.hasLocation() )
 		{
-			holder.source.setText( tweet.latitude + "/" + tweet.latitude );
+			holder.source.setText( tweet.latitude + "/" + tweet.longitude );
 			holder.source.setCompoundDrawablesWithIntrinsicBounds( R.drawable.ic_stat_location, 0, 0, 0 );
 		}
 		else if( prefs.isShowSourceAttribution() )
