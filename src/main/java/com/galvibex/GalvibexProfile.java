@@ -1292,7 +1292,8 @@ public class GalvibexProfile extends TimelineActivity {
 	 */
 	private void checkFollowStatus(){
 		if (!isMe) {
-			isFollowing = TwitterApiPlus.getInstance().getTwitterApi().isFriendship(TwitterApiPlus.getInstance().getAccount().getUsername(), user.getScreenName()) ? 1 : 0;
+			isFollowing = (TwitterApiPlus.getInstance().getTwitterApi().isFriendship(TwitterApiPlus.getInstance().getAccount().getUsername(), user.getScreenName()) ? 1 : 0)
+				| (TwitterApiPlus.getInstance().getTwitterApi().isFriendship(user.getScreenName(), TwitterApiPlus.getInstance().getAccount().getUsername()) ? 2 : 0);
 			isBlocked =  TwitterApiPlus.getInstance().getTwitterApi().isBlocked(user.getScreenName());
 				Log.i(GalvibexActivity.TAG, " Is Friend? "+TwitterApiPlus.getInstance().getAccount().getUsername()+" <> "+user.getScreenName());
 			//is this user available for direct messages?

@@ -67,14 +67,14 @@ public class ProfileTest {
         ActivityController<GalvibexProfile> controller = Robolectric.buildActivity(GalvibexProfile.class,
                 shadowOf(client).getNextStartedActivity()).setup();
         Activity profile = controller.get();
-        await(() -> screen(profile).contains("You follow bob"));
+        await(() -> screen(profile).contains("You follow each other"));
         assertTrue(screen(profile).contains("Baker by trade, tweeter by night."));
 
         menu(profile, "Unfollow");
         await(() -> "You unfollowed bob.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(false, following("bob"));
         controller.pause().stop().restart().resume();   // back to the profile: it loads again
-        await(() -> screen(profile).contains("You don't follow each other"));
+        await(() -> screen(profile).contains("bob follows you"));
         menu(profile, "Follow");
         await(() -> "You are now following bob".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(true, following("bob"));
@@ -118,7 +118,7 @@ public class ProfileTest {
 
     private static GalvibexProfile bobsProfile() throws Exception {
         GalvibexProfile profile = (GalvibexProfile) ListsTest.open(ListsTest.screenFor(GalvibexProfile.class, "http://twitter.com/bob"));
-        await(() -> screen(profile).contains("You follow bob"));
+        await(() -> screen(profile).contains("You follow each other"));
         return profile;
     }
 
