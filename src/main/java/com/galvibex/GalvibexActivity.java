@@ -1448,6 +1448,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
     // The message is stored in a field before dialog 371 is requested, so it is in place when the
     // dialog is shown.
     upgradeToProMessage = getText(text_resource_id).toString();
+    removeDialog(371); // built anew, so each gate shows its own message
     myShowDialog(371);
   }
 

@@ -118,6 +118,8 @@ public class OutboxTest {
         GalvibexClient home = Robolectric.buildActivity(GalvibexClient.class).setup().get();
         home.findViewById(R.id.grid_menu_button).performClick();
         GridView grid = home.findViewById(R.id.gridmenu);
+        grid.performItemClick(null, 4, 4);   // another gate first (Manage lists): the dialog then tells the outbox's own message
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         grid.performItemClick(null, 2, 2);
         ShadowLooper.idleMainLooper();
         AlertDialog upgrade = (AlertDialog) ShadowDialog.getLatestDialog();
