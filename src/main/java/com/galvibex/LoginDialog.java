@@ -92,6 +92,7 @@ public class LoginDialog extends Activity {
 
         Button save_login_button = (Button) findViewById(R.id.save);
         save_login_button.setText(R.string.button_login);
+        findViewById(R.id.authorize).setVisibility(View.GONE); // the shared layout's Authorize is for GalvibexAccount
 
         ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, GalvibexAccount.mAPINames);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

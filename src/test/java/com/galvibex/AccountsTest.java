@@ -86,6 +86,7 @@ public class AccountsTest {
         ActivityController<GalvibexClient> client = open(GalvibexClient.class, new Intent("login"));
         IntentForResult login = startedForResult(client.get());
         LoginDialog dialog = signIn(login.intent, "alice", "alice-pw");
+        assertFalse(dialog.findViewById(R.id.authorize).isShown());   // a password sign-in: no Authorize button beside Log in
         waitFor(dialog::isFinishing);
 
         List<TwitterAccount> accounts = stored();
