@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +39,17 @@ import org.robolectric.shadows.ShadowToast;
 /** J7: TwitterSearch from the dock and from the grid's trends item, against the stand-in's search and saved searches. */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
+    private final Set<Thread> earlier = ListsTest.appThreads();
+
     @Before
     public void setUp() {
         Fixtures.reset();
         Fixtures.signIn("alice");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ListsTest.settle(earlier);   // the next page and avatars the lists load end here, not in the next test
     }
 
     /** The saved searches come from the server on the first visit; a query finds the tweets that hold it. */
@@ -58,7 +67,9 @@ public class SearchTest {
     @Test
     public void searchForUsers() throws Exception {
         TwitterSearch search = open(home -> home.findViewById(R.id.search).performClick());
+        await(() -> rows(search).isEmpty() ? null : search);
         ((RadioButton) search.findViewById(R.id.option_users)).setChecked(true);
+        await(() -> rows(search).isEmpty() ? null : search);   // with no query yet, users shows the saved searches again
         query(search, "er");
         assertNotNull(await(() -> rows(search, R.id.sender).size() == 2 ? search : null));
         assertEquals(Arrays.asList("Alice Archer", "Bob Baker"), rows(search, R.id.sender));
@@ -109,6 +120,7 @@ public class SearchTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).simulateLocation(here);
         TwitterSearch search = open(home -> home.findViewById(R.id.search).performClick());
+        await(() -> rows(search).isEmpty() ? null : search);
         ((RadioButton) search.findViewById(R.id.option_nearby)).setChecked(true);
         search.findViewById(R.id.update).performClick();
         assertNotNull(await(() -> rows(search).size() == 2 ? search : null));
