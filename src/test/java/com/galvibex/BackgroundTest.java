@@ -104,6 +104,18 @@ public class BackgroundTest {
         assertTrue(reply, reply.contains("See you there") && reply.contains("\"in_reply_to_status_id\":" + id));
     }
 
+    /** With full notifications on, a new tweet's notification opens it in SingleTweetActivity. */
+    @Test
+    public void fullNotificationOpensTheTweet() throws Exception {
+        Fixtures.signIn("bob");
+        long id = post("alice", "Tea at four");   // the only new tweet: the timeline before it was seen
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_fullnotification", true).putLong("timeline.timestamp", id - 1).commit();
+        update();
+        android.app.Activity single = ListsTest.open(shadowOf(awaitNotification("Tea at four").contentIntent).getSavedIntent());
+        assertEquals(SingleTweetActivity.class, single.getClass());
+        ListsTest.await(() -> ListsTest.screen(single).contains("Tea at four"));
+    }
+
     /** With two accounts the retweet button asks which account (AccountDialogActivity); the one chosen retweets. */
     @Test
     public void retweetWithSeveralAccountsAsksForTheAccount() throws Exception {

@@ -62,7 +62,7 @@ public class ComposeTest {
         Fixtures.reset();
     }
 
-    /** The counter, a link shortened by the shorten button, a place from a plug-in: the tweet posted with them. */
+    /** The counter, a link shortened by the shorten button, a place from a plug-in, a photo: the tweet posted with them. */
     @Test
     public void tweetBoxPostsTheTweetWithItsShortenedLinkAndLocation() throws Exception {
         Fixtures.signIn("alice");
@@ -80,6 +80,9 @@ public class ComposeTest {
         assertEquals("application/galvibex-plugin.get", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("latitude", 52.5).putExtra("longitude", 13.4));
         assertEquals(home.getString(R.string.info_location_added_to_tweet), ShadowToast.getTextOfLatestToast());
+        attachFromGallery(home);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        await(() -> box.getText().toString().contains(" http://plixi.com/p/"));
         String sent = box.getText().toString();
 
         home.findViewById(R.id.update).performClick();
@@ -166,23 +169,10 @@ public class ComposeTest {
     @Test
     public void sendTweetUploadsThePhotoFromTheGalleryPlugin() throws Exception {
         Fixtures.signIn("alice");
-        Context app = RuntimeEnvironment.getApplication();
-        File photo = new File(app.getCacheDir(), "harbour.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (OutputStream out = new FileOutputStream(photo)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
-        Uri picked = FileProvider.getUriForFile(app, "com.galvibex.fileProvider", photo);
-
-        SendTweet compose = Robolectric.buildActivity(SendTweet.class, new Intent(app, SendTweet.class)).setup().get();
+        SendTweet compose = Robolectric.buildActivity(SendTweet.class, new Intent(RuntimeEnvironment.getApplication(), SendTweet.class)).setup().get();
         EditText box = compose.findViewById(R.id.updateText);
         box.setText("The harbour");
-        compose.findViewById(R.id.photo).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(compose).getNextStartedActivityForResult();
-        GalleryPicker gallery = Robolectric.buildActivity(GalleryPicker.class, (Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).setup().get();
-        Intent system = shadowOf(gallery).getNextStartedActivity();
-        shadowOf(gallery).receiveResult(system, Activity.RESULT_OK, new Intent().setData(picked));
-        assertTrue(gallery.isFinishing());
-        shadowOf(compose).callOnActivityResult(chooser.requestCode, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        attachFromGallery(compose);
 
         Dialog caption = ShadowDialog.getLatestDialog();
         assertEquals("The harbour", ((EditText) caption.findViewById(R.id.caption)).getText().toString());
@@ -197,6 +187,22 @@ public class ComposeTest {
         assertEquals("The harbour " + link, latest("alice").getString("text"));
         byte[] served = bytes(link);   // the photo as the app posts it: decoded and sent again as a JPEG
         assertEquals("ffd8", String.format("%02x%02x", served[0], served[1]));
+    }
+
+    /** The photo button pressed, and a photo picked in the gallery plug-in it offers: handed back to the screen. */
+    private static void attachFromGallery(Activity screen) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File photo = new File(app.getCacheDir(), "harbour.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (OutputStream out = new FileOutputStream(photo)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        screen.findViewById(R.id.photo).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        GalleryPicker gallery = Robolectric.buildActivity(GalleryPicker.class, (Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).setup().get();
+        Intent system = shadowOf(gallery).getNextStartedActivity();
+        shadowOf(gallery).receiveResult(system, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(app, "com.galvibex.fileProvider", photo)));
+        assertTrue(gallery.isFinishing());
+        shadowOf(screen).callOnActivityResult(chooser.requestCode, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
     }
 
     /** A video from the recorder plug-in goes to the video host the settings name, and its link into the tweet. */

@@ -1,6 +1,7 @@
 package com.galvibex;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import androidx.core.app.JobIntentService;
 import com.galvibex.misc.TwitterAccount;
@@ -24,6 +25,9 @@ public final class Fixtures {
      * queue, widget items or new-item count of an earlier test, nor its background tasks still running; the free build,
      * though an earlier test paid (the app switches premium on for the process). */
     public static void reset() {
+        // Robolectric's native graphics look up their JNI classes on first use, and threads that get there at once (the
+        // image cache's downloads) crash the JVM: this decode makes that first use, on the main thread
+        BitmapFactory.decodeFile("/dev/null");
         // an earlier test's background tasks end, and their callbacks run, before this test's state is set: they reach
         // this test's app through getApp(); what fails in them was that test's
         CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).orTimeout(30, TimeUnit.SECONDS).join();
@@ -39,6 +43,7 @@ public final class Fixtures {
         ReflectionHelpers.setStaticField(com.galvibex.ui.AccountSpinner.class, "accounts", null);   // the accounts (tokens) of an earlier test
         ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "cachedApi", null);   // and those the newer layer's API read
         ReflectionHelpers.setStaticField(WidgetsItemsContainer.class, "instance", null);   // what the widgets show
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();   // its roots: an earlier test's folders
         ReflectionHelpers.<java.util.List<?>>getStaticField(MediumWidget.class, "tweets").clear();
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();   // androidx's: the first test's JobScheduler
         for (String count : new String[] {"new_tweets", "new_mentions", "new_direct", "new_innercircle"}) ReflectionHelpers.setStaticField(SettingsProvider.class, count, 0);

@@ -3,9 +3,15 @@ package com.peldaro.android.library.image.filtering;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.galvibex.AppTestRunner;
+import com.galvibex.helper.FilterHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +20,7 @@ import org.junit.runner.RunWith;
 public class FilterTemplateTest {
 
     @Test
-    public void effectsWorkOnACopyOfThePicture() {
+    public void effectsWorkOnACopyOfThePicture() throws Exception {
         Bitmap source = Bitmap.createBitmap(new int[]{Color.rgb(30, 60, 90), Color.rgb(255, 0, 0)}, 2, 1, Bitmap.Config.ARGB_8888);
 
         Bitmap gray = FilterTemplate.effection(new SuperFilter(source), 1).getBitmap();
@@ -25,5 +31,11 @@ public class FilterTemplateTest {
         assertEquals(Color.rgb(225, 195, 165), negative.getPixel(0, 0));
 
         assertEquals(Color.rgb(30, 60, 90), source.getPixel(0, 0));
+
+        // as a direct message's photo is sent with a filter: from its file, to a filtered file
+        File photo = File.createTempFile("photo", ".png");
+        try (OutputStream out = new FileOutputStream(photo)) { source.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        String filtered = FilterHelper.applyFilterToGeTJPEGImagePath(null, photo.getPath(), 1, 1, true);
+        assertEquals(Color.rgb(60, 60, 60), BitmapFactory.decodeFile(filtered.substring("file://".length())).getPixel(0, 0));
     }
 }
