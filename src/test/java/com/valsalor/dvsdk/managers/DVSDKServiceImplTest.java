@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galvibex.AppTestRunner;
+import com.valsalor.dvsdk.DVSDKInitCallback;
 import com.valsalor.dvsdk.entities.Log;
 import com.valsalor.dvsdk.utils.LogsDispatcherImpl;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.Reference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,8 +58,10 @@ public class DVSDKServiceImplTest {
         boolean[] initialized = {false};
 
         DVSDKServiceImpl sdk = DVSDKServiceImpl.getInstance();
-        sdk.init(activity, "key-1", () -> initialized[0] = true);
+        DVSDKInitCallback onInit = () -> initialized[0] = true; // the SDK holds it weakly: keep it until called
+        sdk.init(activity, "key-1", onInit);
         await(() -> initialized[0], log);
+        Reference.reachabilityFence(onInit);
         sdk.startMeasuringAd(activity, adView);
 
         RequestService service = Robolectric.setupService(RequestService.class);
