@@ -449,15 +449,14 @@ public class TwitterApiPlus {
     private ArrayList<Tweet> DBgetTimeline(int accountId, int filter, String where) {
         ArrayList<Object> values = new ArrayList<Object>(Collections.singletonList(DIRECT));
         where += NOT_DM;
-        if (filter == 1) {
-            where += " and type<>? and message LIKE '%http%'";
-        } else if (filter == 2) {
-            where += " and type<>? and message NOT LIKE '%http%'";
-        } else if (filter == 3) {
-            where += " and type<>?";
-        }
         if (filter >= 1 && filter <= 3) {
+            where += " and type<>?";
             values.add(CommunicationEntity.MESSAGE_TYPE_MENTION);
+        }
+        if (filter == 1) {
+            where += " and message LIKE '%http%'";
+        } else if (filter == 2) {
+            where += " and message NOT LIKE '%http%'";
         }
         if (accountId > 0) {
             where += " and account=?";
