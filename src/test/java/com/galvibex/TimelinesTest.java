@@ -136,6 +136,7 @@ public class TimelinesTest {
             assertEquals(Intent.ACTION_VIEW, web.getAction());
             assertEquals(Uri.parse("http://twitter.com/friend_requests"), web.getData());
         }
+        requests.getWindowManager().removeViewImmediate(requests.getWindow().getDecorView());   // closed: what its threads post late lays out no list before the next test
     }
 
     /** A request the server refuses (the token was revoked) ends in the connection-failed dialog. */
