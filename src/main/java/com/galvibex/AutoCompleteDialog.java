@@ -193,7 +193,7 @@ public abstract class AutoCompleteDialog extends Dialog {
 	    	textView.setPadding(5, 15, 5, 10);
 	    	textView.setHeight(60);
 	    	textView.setTextSize(16);
-	    	textView.setTextColor(R.color.listview_background);
+	    	textView.setTextColor(mContext.getResources().getColor(R.color.listview_background));
 	        
 	    	try {
 	        	TwitterApiWrapper.User follower = (TwitterApiWrapper.User)getItem(position);
@@ -233,15 +233,10 @@ public abstract class AutoCompleteDialog extends Dialog {
 				    }
 				    c.close();
 					
-					// The list is replaced in one assignment rather than filled in place.
-					followers = newfollowers;
-					FollowersAdapter.this.notifyDataSetChanged();
-					
 					FilterResults filterResults = new FilterResults();
 					filterResults.values = newfollowers;
 					filterResults.count = newfollowers.size();
 	
-					FollowersAdapter.this.notifyDataSetChanged();
 					return filterResults;
 				}
 				
@@ -253,6 +248,9 @@ public abstract class AutoCompleteDialog extends Dialog {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				if (results!=null) {
+					// The list is replaced in one assignment rather than filled in place.
+					if (results.values != null)
+						followers = (ArrayList<TwitterApiWrapper.User>) results.values;
 					FollowersAdapter.this.notifyDataSetChanged();
 				}
 			}
