@@ -177,7 +177,7 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 	    	textView.setPadding(5, 15, 5, 10);
 	    	textView.setHeight(60);
 	    	textView.setTextSize(16);
-	    	textView.setTextColor(R.color.listview_background);
+	    	textView.setTextColor(mContext.getResources().getColor(R.color.listview_background));
 	        
 	    	try {
 	    		textView.setText((String)getItem(position));
@@ -214,15 +214,12 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 				    }
 				    c.close();
 					
-					// The list is replaced in one assignment rather than filled in place.
-					hashtags = newhashtags;
-					FollowersAdapter.this.notifyDataSetChanged();
+					// The list is replaced in one assignment in publishResults rather than filled in place.
 					
 					FilterResults filterResults = new FilterResults();
 					filterResults.values = newhashtags;
 					filterResults.count = newhashtags.size();
 	
-					FollowersAdapter.this.notifyDataSetChanged();
 					return filterResults;
 				}
 				
@@ -234,6 +231,9 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				if (results!=null) {
+					if (results.values != null) {
+						hashtags = (ArrayList<String>) results.values;
+					}
 					FollowersAdapter.this.notifyDataSetChanged();
 				}
 			}
