@@ -67,6 +67,7 @@ public class BackgroundService extends Service {
                 mNM.cancel(R.string.info_new_mentions);
                 mNM.cancel(R.string.info_new_tweets);
                 mNM.cancelAll();
+                stopSelf();
             } else {
                 java.text.Format formatter;
                 formatter = new SimpleDateFormat("hh:mm a");
@@ -74,8 +75,8 @@ public class BackgroundService extends Service {
                 int rate_limit= 0;
                 java.util.GregorianCalendar now;
                 Exception failure= null;
-                // Any break out of this labeled block jumps straight to the failure log below. It
-                // skips the database cleanup, the outbox and stopSelf.
+                // Any break out of this labeled block jumps to the lock release and failure handling
+                // below. It skips the database cleanup and the outbox.
                 taskFail:
                 {
                     if(GalvibexCustomization.ENABLE_BACKGROUND_UPDATES) {
@@ -258,9 +259,13 @@ public class BackgroundService extends Service {
                         failure= e;
                     }
                 }
+                if (has_wifi_lock && wifilock != null && wifilock.isHeld()) {
+                    wifilock.release();
+                }
                 if(failure!=null) {
                     failure.printStackTrace();
                     Log.i(TAG, "::run >> Exception in Background Service " + failure.toString());
+                    stopSelf();
                 }
             }
         }
@@ -509,6 +514,8 @@ public class BackgroundService extends Service {
                 }
             } catch (IOException e) {
                 Log.w(TAG, "Unable to play ringtone", e);
+            } finally {
+                mMediaPlayer.release();
             }
         }
     }
