@@ -448,6 +448,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 			Dialog dialog;
 			switch(id) {
 			case 1:
+			case 3:
 
 				dialog = DialogFactory.createErrorDialog(this.getParent(), this.popupMessage, popupMessageTitle);
 				break;
@@ -1079,6 +1080,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 	{
 		
 		TwitterApiPlus.getInstance().getTwitterApi().setAccount(selected_account);
+		TwitterAccount upload_account_candidate = selected_account;
 
 
 				
@@ -1099,21 +1101,24 @@ public class DirectMessagesThreads extends TimelineActivity {
 			else{
 				Log.i(TAG, "Using existing Twitter Account");
 				TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);
+				upload_account_candidate = acc;
 			}
 
 		}
+
+		final TwitterAccount upload_account = upload_account_candidate;
 
 		// Video is detected from the file name alone. The provider preferences default to the
 		// values shown when unset.
 		if(YFrogVideo.isVideo(photoFilename)){
 
 			Log.i(TAG, "Video found");
-			photoapi = YFrogVideo.getInstance(selected_account, application.getPrefs().getStringPref("video_provider", "yfrogvideo"));
+			photoapi = YFrogVideo.getInstance(upload_account, application.getPrefs().getStringPref("video_provider", "yfrogvideo"));
 		}
 		else{ 
 			Log.i(TAG, "photo provider: "+application.getPrefs().getStringPref("image_provider3", "mypictme"));
 
-			photoapi = PhotoProvider.getInstance(selected_account, application.getPrefs().getStringPref("image_provider3", "mypictme"), application.getPrefs().getImageQuality(this));
+			photoapi = PhotoProvider.getInstance(upload_account, application.getPrefs().getStringPref("image_provider3", "mypictme"), application.getPrefs().getImageQuality(this));
 		}
 
 		customDialogTitle = photoapi.getServiceName();
@@ -1161,12 +1166,18 @@ public class DirectMessagesThreads extends TimelineActivity {
 		if(photoapi.requireFrontendTask()){
 			try {
 				// OAuth accounts pass signature headers to the provider; other accounts pass null.
-				if(selected_account.isOAUTH())	photoapi.uploadPhoto(selected_account, photoFilename, this, application.getPrefs(), mHandler, caption, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()), listener);
-				else photoapi.uploadPhoto(selected_account, photoFilename, this, application.getPrefs(), mHandler, caption, null, listener);
+				if(upload_account.isOAUTH())	photoapi.uploadPhoto(upload_account, photoFilename, this, application.getPrefs(), mHandler, caption, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature()), listener);
+				else photoapi.uploadPhoto(upload_account, photoFilename, this, application.getPrefs(), mHandler, caption, null, listener);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
+				mProgressDialog.dismiss();
+				myShowDialog(3);
 			} catch (IOException e) {
 				e.printStackTrace();
+				popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
+				mProgressDialog.dismiss();
+				myShowDialog(3);
 			}
 
 		}
@@ -1176,8 +1187,8 @@ public class DirectMessagesThreads extends TimelineActivity {
 			new Thread( new Runnable(){ 
 				public void run() { 
 					try { 
-						if(selected_account.isOAUTH()) DirectMessagesThreads.this.uploaded_photo_url = photoapi.uploadPhoto(selected_account, photoFilename, DirectMessagesThreads.this, application.getPrefs(), mHandler, caption, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()), listener); 
-						else DirectMessagesThreads.this.uploaded_photo_url = photoapi.uploadPhoto(selected_account, photoFilename, DirectMessagesThreads.this, application.getPrefs(), mHandler, caption, null, listener);
+						if(upload_account.isOAUTH()) DirectMessagesThreads.this.uploaded_photo_url = photoapi.uploadPhoto(upload_account, photoFilename, DirectMessagesThreads.this, application.getPrefs(), mHandler, caption, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature()), listener); 
+						else DirectMessagesThreads.this.uploaded_photo_url = photoapi.uploadPhoto(upload_account, photoFilename, DirectMessagesThreads.this, application.getPrefs(), mHandler, caption, null, listener);
 						is_sending=false;
 
 						if( DirectMessagesThreads.this.uploaded_photo_url != null) {
@@ -1333,7 +1344,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 			v.setPadding(5, 15, 5, 5);
 			v.setHeight(50);
 			v.setTextSize(16);
-			v.setTextColor(R.color.listview_background);
+			v.setTextColor(mContext.getResources().getColor(R.color.listview_background));
 
 
 			try {
