@@ -42,10 +42,13 @@ public class Favorites extends TimelineActivity {
 						// List positions count header rows before adapter rows, so the header
 						// count is subtracted to get the adapter index. The dialog opens only if a
 						// status could be picked.
-						if(Favorites.this.setCurrentStatus(getListView().getSelectedItemPosition()-getListView().getHeaderViewsCount()))
+						if(event.getAction()==KeyEvent.ACTION_DOWN && event.getRepeatCount()==0
+								&& Favorites.this.setCurrentStatus(getListView().getSelectedItemPosition()-getListView().getHeaderViewsCount()))
 							myShowDialog(30);
+						// D-pad center is consumed here, so the list does not also click the row.
+						return true;
 					}
-					// The key is never consumed, so the list still handles D-pad center itself.
+					// Other keys are not consumed, so the list still handles them itself.
 					return false;
 				}});			
 			getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
