@@ -42,6 +42,7 @@ import java.util.List;
  */
 public class FollowerRequests extends GalvibexActivity {
 	com.galvibex.ui.FollowersAdapter listadapter;
+	private ShowFollowerRequestsTask currentRequestsTask;
 	protected LayoutInflater mInflater;
 
 	@Override
@@ -95,7 +96,7 @@ public class FollowerRequests extends GalvibexActivity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 
-				new ShowFollowerRequestsTask().execute();	
+				updateTweets();	
 			}
 
 			@Override
@@ -226,12 +227,12 @@ public class FollowerRequests extends GalvibexActivity {
 	}
 
 	/**
-	 * Only points the API at the spinner's account. The list itself is filled by
-	 * ShowFollowerRequestsTask.
+	 * Points the API at the spinner's account and starts a ShowFollowerRequestsTask, which fills
+	 * the list.
 	 */
 	public void showTweets(boolean jump_to_timeline){
-		showSpinner(true);
 		capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+		updateTweets();
 
 	}
 
@@ -270,6 +271,7 @@ public class FollowerRequests extends GalvibexActivity {
 
 		protected void onCancelled() {
 			Log.i(TAG,  "::ShowFollowerRequestsTask Cancelled");
+			if (this != currentRequestsTask) return;
 			showSpinner(false);
 			setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
 			myShowDialog(1);
@@ -280,6 +282,7 @@ public class FollowerRequests extends GalvibexActivity {
 		 * no-pending-requests text.
 		 */
 		protected void onPostExecute(List result) {
+			if (this != currentRequestsTask) return;
 			showSpinner(false);
 			if (result != null) {
 				getListView().setAdapter(new UsersAdapter(result));
@@ -305,7 +308,8 @@ public class FollowerRequests extends GalvibexActivity {
 	}
 
 	void updateTweets(){
-		new ShowFollowerRequestsTask().execute();
+		currentRequestsTask = new ShowFollowerRequestsTask();
+		currentRequestsTask.execute();
 	}
 
 	public class UsersAdapter extends BaseAdapter {
@@ -399,6 +403,9 @@ public class FollowerRequests extends GalvibexActivity {
 
 				try{
 
+					holder.sender.setText(tweet.getName());
+					holder.date.setText(tweet.getScreenName());
+
 					// The icon is cleared when getImage returns false, so a recycled row does not
 					// keep the previous user's avatar. Any exception here is swallowed.
 					if (!ImageCache.getImage(this,holder.icon,GalvibexPreferences.imageCachePath+tweet.getAvatarHash(),
@@ -406,9 +413,6 @@ public class FollowerRequests extends GalvibexActivity {
 					{
 						holder.icon.setImageDrawable(null);
 					}
-
-					holder.sender.setText(tweet.getName());
-					holder.date.setText(tweet.getScreenName());
 				} catch (Exception e){}
 
 
