@@ -1996,6 +1996,8 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	 */
 	public void myShowDialog(int id) {
 		try {
+			if (id == DIALOG_ERROR_SENDING)
+				removeDialog(id);
 			showDialog(id);
 		} catch (Exception e) {
 			Log.i(TAG, "Show dialog failed " + id);
@@ -2797,6 +2799,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			if (currentLocation!=null) {
 				setGeoLocation(currentLocation.getLatitude(),currentLocation.getLongitude());
 			}
+			stopGPSListener();
 			myLocationListener = new MyLocationListener();
 			Log.i(TAG,"Register GPS Listener");
 			// Updates come at most every 3000 ms and only after 10 m of movement. Any failure,
@@ -4604,6 +4607,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
             p1 = MyLinkify.WEB_URL_PATTERN;
             m = p1.matcher(currentStatus.getText());
             m.matches();
+            m.reset();
             while (m.find()) {
                 tweetlinkarr.add(m.group());
             }
@@ -4995,7 +4999,6 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
             }
 
             buttonProfile.setVisibility(View.VISIBLE);
-            buttonReTweet.setVisibility(View.VISIBLE);
             buttonDirect.setVisibility(View.VISIBLE);
             buttonReply.setVisibility(View.VISIBLE);
         }
@@ -5287,6 +5290,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 				// it.
 				popupMessage = getText(R.string.alert_profileimageupload_failed).toString();
 				Log.i(TAG, "::Upload Photo Cancelled");
+				is_sending = false;
 				showSpinner(false);
 				hideLoadingDialog();
 				myShowDialog(1);				
