@@ -1006,10 +1006,16 @@ public class GalvibexClient extends GalvibexActivity {
 				try {
 					try {
 						if (getCachedApi() == null) {
+							in_showtweets = false;
 							return;
 						}
 					} catch (Exception e) {
-						myShowDialog(35);
+						in_showtweets = false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								myShowDialog(35);
+							}
+						});
 						return;
 					}
 
@@ -1131,7 +1137,6 @@ public class GalvibexClient extends GalvibexActivity {
 					});
 					e.printStackTrace();
 				}
-				isUpdating = false;
 				in_showtweets = false;
 			}
 
