@@ -152,9 +152,9 @@ public class GalvibexHomeTimeline extends TimelineActivity {
         getListView().setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                    // The selected position is shifted down by one before the id lookup, which
-                    // treats the list as having one leading row.
-                    if (setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition() - 1))) {
+                    // The selected position is looked up in the list view's own adapter, which
+                    // already counts any header rows.
+                    if (setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()))) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -965,9 +965,8 @@ public class GalvibexHomeTimeline extends TimelineActivity {
 
                         e.printStackTrace();
                     }
-                    // Both flags are cleared at the end of the thread, including after a Twitter
+                    // The loader flag is cleared at the end of the thread, including after a Twitter
                     // failure.
-                    isUpdating = false;
                     in_showtweets = false;
                 }
             }).start();
@@ -996,7 +995,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
 
 
     /**
-     * The list is ordered newest first (descending ids). The scan runs from the end toward index 1
+     * The list is ordered newest first (descending ids). The scan runs from the end toward index 0
      * and stops at the first tweet newer than the target; the row after it is the target's row.
      * Example: ids 50,40,30,20 with target 30 stop at index 1 (40), giving position 2. When no row
      * matches, position 0 is used.
@@ -1007,7 +1006,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
         // find position of requested tweet id
         // status ids are in descending order
 
-        for (i = tweetlists.size() - 1; i > 0; i--) {
+        for (i = tweetlists.size() - 1; i >= 0; i--) {
             if (((Tweet) tweetlists.get(i)).id > tweet_id) {
                 p = i + 1;
                 break;
