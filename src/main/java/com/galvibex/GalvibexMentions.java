@@ -205,9 +205,9 @@ public class GalvibexMentions extends TimelineActivity {
 					//updateTweets for the first start or the db is deleted
 					if (tweetlists.size() == 0 && !isUpdating && forceRefresh) {
 						forceRefresh = false;
-						updateTweets();
 						mHandler.post(new Runnable() {
 							public void run() {
+								updateTweets();
 								listadapter.setLoadMore(false);
 							}
 						});
@@ -228,7 +228,10 @@ public class GalvibexMentions extends TimelineActivity {
 								showSpinner(false);
 								application.getPrefs().resetMentionCounters(GalvibexMentions.this);
 								notifyGalvibexUpdates();
-							}catch(Exception e){}
+							}catch(Exception e){
+								Log.e(TAG, "Exception while showing mentions", e);
+								showSpinner(false);
+							}
 						}
 					});
 					}

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import org.json.JSONObject;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(AppTestRunner.class)
 public class TimelinesTest {
+    private final Set<Thread> earlier = ListsTest.appThreads();
+
     @Before
     public void setUp() {
         Fixtures.reset();
@@ -79,6 +82,7 @@ public class TimelinesTest {
         assertNotNull(await(() -> rows(mentions).size() == 2 ? mentions : null));
         assertEquals(Arrays.asList("@alice the fog is back",
                 "@alice did you see the new #coffee place on Oak Street? http://example.org/oak-street"), rows(mentions));
+        ListsTest.settle(earlier);   // what the mentions update posts ends here, not in the next test's set-up
     }
 
     @Test
@@ -89,6 +93,7 @@ public class TimelinesTest {
         String none = mentions.getString(R.string.no_mentions);
         assertNotNull(await(() -> none.contentEquals(empty.getText()) ? empty : null));
         assertEquals(List.of(), rows(mentions));
+        ListsTest.settle(earlier);   // what the mentions update posts ends here, not in the next test's set-up
     }
 
     @Test
