@@ -188,6 +188,7 @@ public class GalvibexProfile extends TimelineActivity {
 			Log.i(GalvibexActivity.TAG, "::Upload Photo Cancelled");
 			showSpinner(false);
 			hideLoadingDialog();
+			is_sending = false;
 			myShowDialog(1);
 		}
 		@Override
@@ -978,11 +979,11 @@ public class GalvibexProfile extends TimelineActivity {
 
     		try{
 			    if (intent != null){
-			    	if (intent.toURI() != null){
+			    	if (intent.getData() != null){
 
-						// The returned intent's URI string is passed on as the image filename. An
+						// The returned data URI string is passed on as the image filename. An
 						// empty string shows the upload-failed dialog.
-						String filename = intent.toURI();
+						String filename = intent.getData().toString();
 						if (filename != null && filename.length() > 0) {
 							Log.i(TAG, "Got Filename + "+filename);
                             updateProfileImage(TwitterApiPlus.getInstance().getAccount(), filename, user);
@@ -1011,7 +1012,7 @@ public class GalvibexProfile extends TimelineActivity {
 	        	final View textEntryView = LayoutInflater.from(this).inflate(R.layout.simple_text_entry, null);
 	        	EditText e = ((EditText)textEntryView.findViewById(R.id.text_edit));
 	        		// These dialogs fill their field from user when built, so user must already be
-	        		// loaded. The URL dialog also needs a non-null website.
+	        		// loaded. A missing website leaves the URL field empty.
 	        		e.setText(user.location);
 	        	d = new AlertDialog.Builder(this)
 	                .setIcon(R.drawable.appicon_ut)
@@ -1048,7 +1049,7 @@ public class GalvibexProfile extends TimelineActivity {
 	        case DIALOG_URL_UPDATE: {
 	        	final View textEntryView = LayoutInflater.from(this).inflate(R.layout.simple_text_entry, null);
 	        	EditText e = ((EditText)textEntryView.findViewById(R.id.text_edit));
-	        		e.setText(user.website.toString());
+	        		e.setText(user.website != null ? user.website.toString() : "");
 	            d = new AlertDialog.Builder(this)
 	                .setIcon(R.drawable.appicon_ut)
 	                .setTitle(R.string.dialogtitle_url)
