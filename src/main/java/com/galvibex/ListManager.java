@@ -595,6 +595,7 @@ public class ListManager extends GalvibexActivity {
 								mHandler.post(new Runnable() {
 									public void run() {
 										try {
+											hideLoadingDialog();
 											myShowDialog(1);
 											showSpinner(false);
 
