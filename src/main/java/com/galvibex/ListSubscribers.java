@@ -68,7 +68,7 @@ public class ListSubscribers extends ListMembers {
 	    if(title_text != null){
 	    	title_text.setText(getText(R.string.activity_title_listsubscribers));
 	    }
-    	setTitle(R.string.activity_title_listmembers);
+    	setTitle(R.string.activity_title_listsubscribers);
     	setColumnTitle(accountSpinner.toString());
     }
 
