@@ -106,7 +106,7 @@ public class ListTimeline extends TimelineActivity {
 		list.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
 
-				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					Log.i(TAG, "KeyDown");
 					if (getListAdapter() instanceof TwitterListAdapter) {
 						// The selected position includes header rows, so they are subtracted
@@ -120,7 +120,8 @@ public class ListTimeline extends TimelineActivity {
 						if (setCurrentStatus(getListView().getSelectedItemPosition() - getListView().getHeaderViewsCount())) myShowDialog(30);
 					}
 				}
-				return false;
+				// D-pad center is consumed, so the list does not also click the row on key up.
+				return keyCode == KeyEvent.KEYCODE_DPAD_CENTER;
 			}
 		});
 
@@ -171,7 +172,7 @@ public class ListTimeline extends TimelineActivity {
 					if (setCurrentStatus(fixed_position)) {
 						if (UberSocialActivity.application.getPrefs().isInvertedContextClick() == true) {
 							// open action bar first, then on second click show dialog
-							selectable_item = fixed_position - getListView().getHeaderViewsCount();
+							selectable_item = fixed_position;
 							myShowDialog(30);
 							showLivePreviewWindow(false);
 						} else {
@@ -579,6 +580,7 @@ public class ListTimeline extends TimelineActivity {
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {
+								hideLoadingDialog();
 								myShowDialog(1);
 								showSpinner(false);
 							} catch (Exception e) {
@@ -838,6 +840,7 @@ public class ListTimeline extends TimelineActivity {
 								mHandler.post(new Runnable() {
 									public void run() {
 										try {
+											hideLoadingDialog();
 											myShowDialog(1);
 											showSpinner(false);
 										} catch (Exception e) {
