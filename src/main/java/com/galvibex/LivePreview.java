@@ -298,7 +298,7 @@ public class LivePreview extends TimelineActivity {
 			if (!isMuted)
 				menu.add(0, MUTE_USER, 0, getText(R.string.menu_mute_user)).setIcon(R.drawable.gridmenu_manage_mute);
 			else
-				menu.add(1, UNMUTE_USER, 0, getText(R.string.mute_unmute_menu)).setIcon(R.drawable.gridmenu_manage_mute);
+				menu.add(0, UNMUTE_USER, 0, getText(R.string.mute_unmute_menu)).setIcon(R.drawable.gridmenu_manage_mute);
 		}
 		return true;
 	}
@@ -637,8 +637,8 @@ public class LivePreview extends TimelineActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		try {
-			if ((intent != null) && (intent.toURI() != null)) {
-				String filename = intent.toURI();
+			if ((requestCode == 8) && (resultCode == RESULT_OK) && (intent != null) && (intent.getData() != null)) {
+				String filename = intent.getData().toString();
 
 				if (filename != null && filename.length() > 0) {
 
@@ -1260,7 +1260,12 @@ public class LivePreview extends TimelineActivity {
 	private void handleImageLinks() {
 		
 		final int screenWidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
-		hidePlixiControls();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hidePlixiControls();
+			}
+		});
 		final ImageView pictureView = (ImageView)findViewById(R.id.lp_imgpreview);
 		
 		// The preview uses the first URL found in the tweet text, whichever link was clicked. The
@@ -2221,6 +2226,7 @@ public class LivePreview extends TimelineActivity {
 	private void handlePlixiLink(final Tweet tweet){
 		Matcher m = MyLinkify.PLIXI_IMAGE_URL_PATTERN.matcher(tweet.text);
 		m.matches();
+		m.reset();
 		if (!m.find()) {
 			// Returns without changes when the text holds no matching photo link, so the preview
 			// stays hidden.
@@ -2281,7 +2287,8 @@ public class LivePreview extends TimelineActivity {
 		protected String doInBackground(Void... params) {
 			String s = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null)
+					return null;
 				ensurePlixiLogin();
 				int result = PlixiService.voteUp(TwitterApiWrapper.httpClient,
 						TwitterApiPlus.getInstance().getTwitterApi()
@@ -2357,7 +2364,8 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 		protected String doInBackground(Void... params) {
 			String s = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null)
+					return null;
 				ensurePlixiLogin();
 				int result = PlixiService.voteDown(TwitterApiWrapper.httpClient,
 						TwitterApiPlus.getInstance().getTwitterApi()
@@ -2427,7 +2435,8 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 		protected ArrayList<PlixiService.PlixiComment> doInBackground(Void... params) {
 			ArrayList<PlixiService.PlixiComment> comments = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null)
+					return null;
 				comments = PlixiService
 						.getComments(
 								TwitterApiWrapper.httpClient,
@@ -2500,7 +2509,8 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 		protected ArrayList<PlixiService.PlixiComment> doInBackground(String... params) {
 			ArrayList<PlixiService.PlixiComment> comments = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null)
+					return null;
 				ensurePlixiLogin();
 				// Posts, then reloads the whole comment list, so the returned list already
 				// contains the new comment.
@@ -2579,7 +2589,8 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 		protected ArrayList<PlixiService.PlixiComment> doInBackground(Long...params) {
 			ArrayList<PlixiService.PlixiComment> comments = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null)
+					return null;
 				ensurePlixiLogin();
 				PlixiService.deleteComment(TwitterApiWrapper.httpClient,
 						TwitterApiPlus.getInstance()
