@@ -28,14 +28,20 @@ public class MessageReceiver extends BroadcastReceiver {
         twitterApi = new TwitterApiWrapper( account );
         if( intent.hasExtra( Intent.EXTRA_TEXT ) && intent.getStringExtra( Intent.EXTRA_TEXT ).length() > 0
                     && intent.getStringExtra( Intent.EXTRA_TEXT ).length() > 140 ) {
-            throw new IllegalArgumentException( "Message too long" );
+            Log.i( "SendTweet", "Message too long" );
+            return;
         }
         try {
             new Thread( new Runnable() {
                 public void run() {
                     try {
                         String text = intent.getStringExtra( Intent.EXTRA_TEXT );
-                        twitterApi.sendTweet( getCachedApi().getAccount(), text, false, 0.0, 0.0, 0 );
+                        TwitterApiPlus api = getCachedApi();
+                        if( api == null ) {
+                            Log.i( "SendTweet", "no account credentials available" );
+                            return;
+                        }
+                        twitterApi.sendTweet( api.getAccount(), text, false, 0.0, 0.0, 0 );
                     } catch( TwitterException e ) {
                         try {
                             Log.i( "SendTweet", "update message throws twitterexception: " + e.toString() );
