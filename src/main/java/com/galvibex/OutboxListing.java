@@ -157,6 +157,7 @@ public class OutboxListing extends GalvibexActivity {
             case MENU_DELETE_ALL:
             	getCachedApi().cleanUpOutbox();
             	updateAccountListing();
+            	break;
             case MENU_FORCE_SENDING:
             	showLoadingDialog(getText(R.string.info_sending).toString());
             	// process_outbox runs on a worker thread. Every UI change it causes is posted back
@@ -353,6 +354,7 @@ public class OutboxListing extends GalvibexActivity {
 		            			 } catch(Exception e) {
 		            				 mHandler.post(new Runnable() {
 		            					 public void run() {
+		            					 	Toast.makeText(OutboxListing.this, getText(R.string.alert_connection_failed_sentence), Toast.LENGTH_LONG).show();
 		            					 	showSpinner(false); } 
 		            					 });
 		            			 }
