@@ -53,8 +53,8 @@ public class PluginSpeech extends Activity {
 		if (data != null && data.getExtras() != null) {
 			ArrayList<String> words =
 					data.getExtras().
-					getStringArrayList("results");
-			// The extras may lack the "results" list, so null is checked before iterating.
+					getStringArrayList(RecognizerIntent.EXTRA_RESULTS);
+			// The extras may lack the results list, so null is checked before iterating.
 			if (words != null) {
 				for (String word : words) {
 					Log.i(TAG, "Result: " + word);
