@@ -40,6 +40,10 @@ public class PluginTakePhoto extends Activity {
 	  super.onCreate(savedInstanceState);
       context = this.getBaseContext();
       prefs =  new GalvibexPreferences(this);
+      if (savedInstanceState != null) {
+          mPhotoVideoUri = savedInstanceState.getParcelable("photoVideoUri");
+          return;
+      }
       
       
       // The row is created before the camera starts so the camera can write into it through
@@ -67,6 +71,10 @@ public class PluginTakePhoto extends Activity {
     	  // If the insert fails, no camera is started and the error dialog finishes the activity
     	  // when confirmed.
     	  mPhotoVideoUri =  getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+    	  if (mPhotoVideoUri == null) {
+    		  myShowDialog(DIALOG_SDCARD_ERROR);
+    		  return;
+    	  }
       } catch(Exception e) {
     	  try {
     			e.printStackTrace();
@@ -166,6 +174,13 @@ public class PluginTakePhoto extends Activity {
           Log.i(TAG,"Show dialog failed "+id);
         }
       }
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("photoVideoUri", mPhotoVideoUri);
+    }
+
     @Override
     public void onStart()
     {
