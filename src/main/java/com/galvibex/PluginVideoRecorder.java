@@ -39,6 +39,12 @@ public class PluginVideoRecorder extends Activity {
 	
 		context = getBaseContext();
 
+		// When recreated, the row and the capture already exist; only the Uri is restored.
+		if (savedInstanceState != null) {
+			mPhotoVideoUri = savedInstanceState.getParcelable("mPhotoVideoUri");
+			return;
+		}
+
 		// Internal storage is the fallback used when no external storage directory exists.
 		Uri base = Video.Media.INTERNAL_CONTENT_URI;
 		ContentValues values = new ContentValues();
@@ -72,6 +78,12 @@ public class PluginVideoRecorder extends Activity {
 		}
 	}
 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoVideoUri", mPhotoVideoUri);
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
