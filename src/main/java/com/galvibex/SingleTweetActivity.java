@@ -40,8 +40,8 @@ public class SingleTweetActivity extends UberSocialBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // Saved state supplies the position, with a default of 0 if the key is absent.
-            videoPosition = savedInstanceState.getLong("videoPosition", 0);
+            // Saved state supplies the position, with a default of -1 if the key is absent.
+            videoPosition = savedInstanceState.getLong("videoPosition", -1);
         }
 
         setContentView(R.layout.fragment_single_fragmentview);
