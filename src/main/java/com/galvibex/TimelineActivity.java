@@ -243,7 +243,7 @@ public abstract class TimelineActivity extends UberSocialActivity {
 			if (application.getPrefs().hasRemoteBackground())
 			{
 				getListView().setBackgroundColor(Color.TRANSPARENT);
-				getListView().setCacheColorHint(Color.BLACK);
+				getListView().setCacheColorHint(Color.TRANSPARENT);
 				getListView().setBackgroundDrawable(null);
 			}
 			else
