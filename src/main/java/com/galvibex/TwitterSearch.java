@@ -121,7 +121,7 @@ public class TwitterSearch extends TimelineActivity {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 	    			if (mRadioGroup.getCheckedRadioButtonId()==R.id.option_users) 
 	    			{
 	    				try {
@@ -133,13 +133,14 @@ public class TwitterSearch extends TimelineActivity {
 						}
 	    			}
 	    			else {
-	    				setCurrentStatus(getListView().getSelectedItemPosition());	    			
+	    				int position = getListView().getSelectedItemPosition() - getListView().getHeaderViewsCount();
+	    				setCurrentStatus(position);
 	    				if (currentStatus == null || currentStatus.sender_id == -1) {		    			
 	    					try {
 	        					// A saved-search row runs its stored text as a new search. Any
 	        					// failure here is ignored.
-	        					if (((Tweet) tweetlists.get(getListView().getSelectedItemPosition())).source.equals("savedsearches")) {
-	        						performSearch(((Tweet) tweetlists.get(getListView().getSelectedItemPosition())).text);
+	        					if (((Tweet) tweetlists.get(position)).source.equals("savedsearches")) {
+	        						performSearch(((Tweet) tweetlists.get(position)).text);
 	        					}	
 	    					} catch (Exception e ) {}
 	    				}
@@ -148,6 +149,8 @@ public class TwitterSearch extends TimelineActivity {
 	    					
 	    				}
 	    			}			
+	    			// D-pad center is consumed here, so the list does not also click the row.
+	    			return true;
 	    		}
 
 				return false;
@@ -161,7 +164,8 @@ public class TwitterSearch extends TimelineActivity {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					// Perform action on key press
-					updateTweets();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						updateTweets();
 					return true;
 				}
 				return false;
@@ -320,7 +324,7 @@ public class TwitterSearch extends TimelineActivity {
     
     private boolean showTweetDialog(int position, long id) {
     	if (getListAdapter() instanceof SearchUsersAdapter) {
-			String twitter_account_username=((User)getListAdapter().getItem(position)).getScreenName();
+			String twitter_account_username=((User)getListAdapter().getItem(position - getListView().getHeaderViewsCount())).getScreenName();
 			new TweetUserDialog(this,twitter_account_username).show();			
 			return true;						
 		}
@@ -797,6 +801,7 @@ public class TwitterSearch extends TimelineActivity {
 	 * Each call creates a new task. A failed fix leaves the previous coordinates untouched.
 	 */
 	public void startGPSListener() {
+		stopGPSListener();
 		myGPSUpdateTask = new GPSUpdateTask(this, application.getPrefs().getLocationProvider(), new GPSUpdateTask.OnLocationFixListener() {
 			
 			@Override
