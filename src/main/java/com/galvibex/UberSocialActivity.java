@@ -1980,7 +1980,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 			try {
 				currentStatus = TwitterApiPlus.getInstance().getTweet(tweet_id);
 				Log.i(TAG,"Current Status:  " + tweet_id + " msg: " + (currentStatus == null? "null": currentStatus.getText()));
-				return true;
+				return currentStatus != null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -2930,6 +2930,9 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 							return;
 						}
 					} catch (Exception e) {
+						popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
+						myShowDialog(DIALOG_ERROR);
+						return;
 					}
 					try{
 						FlurryLogging.trackEvent("tweet", "delete");
@@ -3212,7 +3215,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				@Override
 				public void onFocusChange(View view, boolean hasFocus) {
 
-					if(navController.hasItems()) {
+					if(navController != null && navController.hasItems()) {
 						Log.d(TAG,"FocusChangeListener");
 						navController.focusTopView();
 					}
@@ -3618,10 +3621,12 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 												showSpinner(false);
 											}});
 									} catch (Exception e2) {
+										setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
 												showSpinner(false);
+												myShowDialog(DIALOG_ERROR);
 											}
 										});
 									}
