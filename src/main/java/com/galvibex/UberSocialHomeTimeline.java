@@ -222,7 +222,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
               // Returning false below lets the list still handle the key. The dialog is posted, so
               // it opens after the key event is dispatched.
-              if(setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()-1))){
+              if(setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()))){
                    mHandler.post(new Runnable() {
                     public void run() {
                       // tweet dialog
@@ -299,7 +299,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
             // The list grows as DMs are inserted, so the bound is re-read on every pass. Example:
             // times [500, 400, 300, 200] and a DM at 450 stop at i=1, giving [500, 450, 400, 300,
             // 200].
-            for(int i=0;i<destination.size()-1;i++){
+            for(int i=0;i<destination.size();i++){
               long created_at;
               
               if(destination.get(i) instanceof Tweet)
@@ -1111,7 +1111,6 @@ public class UberSocialHomeTimeline extends TimelineActivity {
              e.printStackTrace();
              
            }
-           isUpdating = false;
            in_showtweets= false;
          }
          };  
@@ -1155,7 +1154,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
      
 
      /**
-      * Scans from the oldest end toward index 1 for the first Tweet whose id is greater than the
+      * Scans from the oldest end toward index 0 for the first Tweet whose id is greater than the
       * target, then positions one row below it. This relies on ids growing with recency. Example:
       * ids [50, 40, 30, 20] and target 30 stop at i=1 (id 40), giving pos 2, which is the row of
       * 30. With no match, pos stays 0 (top).
@@ -1163,7 +1162,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
      public void jump_to_tweetid_position(long jump_to_tweet_id) {
 
        int pos = 0;
-       for(int i=tweetlists.size()-1; i>0; i--){
+       for(int i=tweetlists.size()-1; i>=0; i--){
          if( tweetlists.get(i) instanceof Tweet && ((Tweet)tweetlists.get(i)).id > jump_to_tweet_id){
           pos = i+1;
           break;
