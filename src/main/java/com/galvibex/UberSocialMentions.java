@@ -299,14 +299,17 @@ public class UberSocialMentions extends TimelineActivity{
 	{
 		// Only one update runs at a time. The flag is cleared on the success, NullPointerException
 		// and TwitterException paths.
-		if (isUpdating)
+		synchronized (this)
 		{
-			Log.i(TAG, "Be patient, it's a mobile phone connection and no Gigabit Ethernet!!");
-			return;
-		}
-		else
-		{
-			isUpdating = true;
+			if (isUpdating)
+			{
+				Log.i(TAG, "Be patient, it's a mobile phone connection and no Gigabit Ethernet!!");
+				return;
+			}
+			else
+			{
+				isUpdating = true;
+			}
 		}
 		
 		showSpinner(true);
