@@ -325,7 +325,7 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
         if (previewBitmap == null) return;
 
         if (orientation > 0) {
-            previewBitmap = PreviewImageHelper.correctOrientation(previewBitmap, 90);
+            previewBitmap = PreviewImageHelper.correctOrientation(previewBitmap, orientation);
         }
 
         final Bitmap finalBitmap = previewBitmap;
@@ -828,7 +828,7 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
                     private boolean allowedFormat(String imagePath) {
                         // The extension test ignores case. Files with other extensions are
                         // accepted only if their bounds decode to a positive width and height.
-                        String extension = imagePath.substring(imagePath.lastIndexOf("."));
+                        String extension = imagePath.lastIndexOf(".") >= 0 ? imagePath.substring(imagePath.lastIndexOf(".")) : "";
                         boolean isAllowed = extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".jpeg");
                         if (isAllowed) return isAllowed;
 
@@ -839,6 +839,7 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
                             // negative width or height means the file did not decode as an image.
                             bitmapOptions.inJustDecodeBounds = true;
                             BitmapFactory.decodeFileDescriptor(image.getFileDescriptor(), null, bitmapOptions);
+                            image.close();
 
                             isAllowed = bitmapOptions.outWidth > 0 && bitmapOptions.outHeight > 0;
                             return isAllowed;
@@ -1037,6 +1038,7 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
     @Nullable
     private SendTweet.MediaModel processGifMediaModel(String imagePath) {
         Bitmap gif = BitmapFactory.decodeFile(imagePath);
+        if (gif == null) return null;
 
         // Named by the current time in milliseconds, so every conversion gets a new file in the
         // image cache.
@@ -1046,7 +1048,9 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
                 f.createNewFile();
             }
             // The quality value has no effect for PNG, which is lossless.
-            gif.compress(Bitmap.CompressFormat.PNG, 80, new FileOutputStream(f));
+            FileOutputStream out = new FileOutputStream(f);
+            gif.compress(Bitmap.CompressFormat.PNG, 80, out);
+            out.close();
             gif.recycle();
 
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
@@ -1798,6 +1802,8 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
             errorMessage = getTxt(R.string.alert_profileimageupload_failed).toString();
             UCLogger.i(TAG, "::Upload Photo Cancelled");
             showSpinner(false);
+            hideLoadingDialog();
+            profileUploadInProgress = false;
             Toast.makeText(UberSocialProfile.this, R.string.alert_profileimageupload_failed, Toast.LENGTH_LONG).show();
         }
 
@@ -2087,6 +2093,8 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
 
                             if (addr != null && addr.getLocality() != null && addr.getLocality().length() > 0 && addr.getCountryName() != null && addr.getCountryName().length() > 0) {
                                 locationName = addr.getLocality() + ", " + addr.getCountryName();
+                            } else {
+                                throw e;
                             }
                         }
                     }
