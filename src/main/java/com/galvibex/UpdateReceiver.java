@@ -57,7 +57,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 	}
 	
 	
-	private ConnectionWatchingReceiver mConnectionWatchingReceiver = null;
+	private static ConnectionWatchingReceiver mConnectionWatchingReceiver = null;
 	private void register_CONNECTIVITY_CHANGE(Context context) {
 		if (mConnectionWatchingReceiver ==null) {
 			mConnectionWatchingReceiver = new ConnectionWatchingReceiver();
