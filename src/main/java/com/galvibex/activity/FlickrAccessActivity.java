@@ -189,6 +189,11 @@ public class FlickrAccessActivity extends Activity {
 				// around the JSON object.
 				int firstIndex = result.indexOf("{");
 				int lastIndex = result.lastIndexOf("}") + 1;
+				if (firstIndex < 0 || lastIndex <= firstIndex) {
+					setResult(RESULT_CANCELED);
+					finish();
+					return;
+				}
 				result = result.substring(firstIndex, lastIndex);
 				JSONObject o;
 				try {
