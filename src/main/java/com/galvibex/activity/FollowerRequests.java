@@ -274,7 +274,7 @@ public class FollowerRequests extends UberSocialBaseListActivity
                     }
                 });
 
-                final String userName = user.name;
+                final String userName = user.screenName;
                 holder.acceptButton.setOnClickListener(new View.OnClickListener()
                 {
 
@@ -292,18 +292,19 @@ public class FollowerRequests extends UberSocialBaseListActivity
                     }
                 });
 
+                holder.sender.setText(user.getName());
+                holder.date.setText(user.getScreenName());
+
                 try
                 {
-                    // sender and date are set inside this try, so an exception from the image
-                    // lookup leaves them unset or showing a recycled row's text.
+                    // sender and date are set before this try, so an exception from the image
+                    // lookup leaves only the avatar affected.
                     boolean foundAvatar = ImageCache.getImage(this, holder.icon,UberSocialPreferences.getImageCachePath() + user.getAvatarHash(), user.getProfileImageUrl(), avatarSize, false, true, true);
                     if (!foundAvatar)
                     {
                         // Clears an avatar left over from a recycled row when no image was found.
                         holder.icon.setImageDrawable(null);
                     }
-                    holder.sender.setText(user.getName());
-                    holder.date.setText(user.getScreenName());
 
                 }
                 catch (Exception ex)
@@ -362,6 +363,7 @@ public class FollowerRequests extends UberSocialBaseListActivity
     private class AcceptFolowerUserTask extends AsyncTask<Void, Void, Void>
     {
         private final String mName;
+        private boolean mFailed;
 
         public AcceptFolowerUserTask(String userName) {
             super();
@@ -380,11 +382,12 @@ public class FollowerRequests extends UberSocialBaseListActivity
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // A TwitterException is only printed, so onPostExecute() hides the spinner without
-                // telling the user. The list is not reloaded afterwards.
+                // A TwitterException is printed and then reported by onPostExecute(). The list is
+                // not reloaded afterwards.
                 app.getCachedApi().getTwitterApi().acceptFollower(mName);
             } catch (TwitterException e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return null;
         }
@@ -399,12 +402,18 @@ public class FollowerRequests extends UberSocialBaseListActivity
         protected void onPostExecute(Void v)
         {
             showSpinner(false);
+            if (mFailed)
+            {
+                setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
+                CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+            }
         }
     }
 
     private class DenyFolowerUserTask extends AsyncTask<Void, Void, Void>
     {
         private final String mName;
+        private boolean mFailed;
 
         public DenyFolowerUserTask(String userName) {
             super();
@@ -423,11 +432,12 @@ public class FollowerRequests extends UberSocialBaseListActivity
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // Failure is handled as in the accept task: it is printed only, and the list stays
-                // as it was.
+                // Failure is handled as in the accept task: it is printed and reported, and the
+                // list stays as it was.
                 app.getCachedApi().getTwitterApi().denyFollower(mName);
             } catch (TwitterException e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return null;
         }
@@ -442,6 +452,11 @@ public class FollowerRequests extends UberSocialBaseListActivity
         protected void onPostExecute(Void v)
         {
             showSpinner(false);
+            if (mFailed)
+            {
+                setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
+                CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+            }
         }
     }
 
