@@ -178,6 +178,7 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity {
 
             public void onClick(final View view) {
                 final AutoCompleteFriendsAdapter adapter = (AutoCompleteFriendsAdapter) usernameText.getAdapter();
+                final String username = usernameText.getText().toString();
 
                 // no user selected from autocomplete, but we might find such a
                 // user by API
@@ -187,10 +188,10 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity {
 
                         @Override
                         protected FollowUserResponse doInBackground(Void... params) {
+                            // 1. get the current account so that we can get
+                            // back to it later
+                            TwitterAccount initialAccount = apiPlus.getAccount();
                             try {
-                                // 1. get the current account so that we can get
-                                // back to it later
-                                TwitterAccount initialAccount = apiPlus.getAccount();
 
                                 User user = null;
                                 List<TwitterAccount> accounts = apiPlus.getAccounts();
@@ -207,7 +208,7 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity {
                                     TwitterApiWrapper api = apiPlus.getTwitterApi();
                                     // save the first-found User
                                     if (user == null) {
-                                        user = api.show(usernameText.getText().toString());
+                                        user = api.show(username);
                                         // only if user was found and if user is following
                                         // current account
                                         if (user == null || user.following != 1) {
@@ -217,7 +218,7 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity {
                                     } else { // for the rest, make sure the
                                         // User
                                         // is following current account
-                                        User neetToCheck = api.show(usernameText.getText().toString());
+                                        User neetToCheck = api.show(username);
                                         // The first lookup result is kept even when it does not
                                         // follow. A later account only replaces it when the user
                                         // follows that account.
@@ -242,6 +243,7 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity {
 
                                 return new FollowUserResponse(user);
                             } catch (TwitterException te) {
+                                apiPlus.setAccountById(initialAccount.getAccountId());
                                 te.printStackTrace();
                                 return new FollowUserResponse(te);
                             }
