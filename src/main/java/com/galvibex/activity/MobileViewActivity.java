@@ -156,6 +156,15 @@ public class MobileViewActivity extends Activity {
 		isResumed = false;
 	}
 
+	@Override
+	public void onDestroy() {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+		super.onDestroy();
+	}
+
 	protected void setupAdHolder() {
 
 		if (settings != null && !settings.isEnablePremium()) {
