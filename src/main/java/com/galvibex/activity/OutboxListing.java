@@ -177,6 +177,7 @@ public class OutboxListing extends UberSocialBaseListActivity {
 										public void run() {
 
 											showSpinner(false);
+											CrashAvoidanceHelper.showDialog(OutboxListing.this, 1);
 										}
 									});
 								}
