@@ -943,8 +943,10 @@ public class PlixiPreview extends UberSocialActivity
 		@Override
 		protected ArrayList doInBackground(Void... params) {
 			try {
-				getPhotoDetails();
-				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				PlixiDetails photoDetails=getPhotoDetails();
+				if (photoDetails==null)
+					return null;
+				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails.photo_id);
 			} catch (PlixiException e) {
 	            e.printStackTrace();
 				
@@ -1003,9 +1005,12 @@ public class PlixiPreview extends UberSocialActivity
 
 		@Override
 		protected String doInBackground(Void... params) {
-			// The cached details are cleared so that getPhotoDetails fetches them fresh.
-			PlixiPreview.this.details=null;
-			getPhotoDetails();
+			// Fresh details are fetched and replace the cached ones once they have arrived.
+			try {
+				PlixiPreview.this.details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
+			} catch (PlixiService.PlixiException e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 
@@ -1123,13 +1128,15 @@ public class PlixiPreview extends UberSocialActivity
 		@Override
 		protected ArrayList doInBackground(String... params) {
 			try {
-				getPhotoDetails();
+				PlixiDetails photoDetails=getPhotoDetails();
+				if (photoDetails==null)
+					return null;
 				ensurePlixiLogin();
 				// The message is posted exactly as typed, with no check for empty text.
-				PlixiService.postComment(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details,profile, params[0]);
+				PlixiService.postComment(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails,profile, params[0]);
 				// The updated comment list comes back as the result, so the new comment appears
 				// without another task.
-				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails.photo_id);
 			} catch (PlixiException e) {
 	            e.printStackTrace();
 				
@@ -1435,16 +1442,20 @@ public class PlixiPreview extends UberSocialActivity
     	ProgressDialog dialogLoading;
 		@Override
 		protected String doInBackground(Void... params) {
+			InputStream is=null;
+			FileOutputStream fout=null;
+			Uri mPhotoVideoUri=null;
+			boolean saved=false;
 			try {
 				getPhotoDetails();
-				// Without details there is no image URL. Returning null here reaches
-				// onPostExecute, which treats null as success.
+				// Without details there is no image URL, so the save is reported as a
+				// connection failure.
 				if (details==null)
-					return null;
+					return getText(R.string.alert_connection_failed_sentence).toString();
 				URL url=new URL(details.large_image_url);
 				URLConnection conn=url.openConnection();
 				conn.connect();
-				InputStream is=conn.getInputStream();
+				is=conn.getInputStream();
 				ContentValues values = new ContentValues(); 
 				values.put(MediaStore.Images.Media.TITLE, "Image");
 				values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
@@ -1453,9 +1464,11 @@ public class PlixiPreview extends UberSocialActivity
 				values.put("description", details.message);
 				// A MediaStore row is created first, and the downloaded bytes are then written
 				// through that row's file descriptor.
-				Uri mPhotoVideoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				mPhotoVideoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				if (mPhotoVideoUri==null)
+					return getText(R.string.alert_sdcard_access_failed).toString();
 		        ParcelFileDescriptor fd= getContentResolver().openFileDescriptor(mPhotoVideoUri, "w");
-		        FileOutputStream fout=new ParcelFileDescriptor.AutoCloseOutputStream(fd);
+		        fout=new ParcelFileDescriptor.AutoCloseOutputStream(fd);
 				byte []b=new byte[4096];
 				int read=0,totalread=0;
 				int totalsize=conn.getContentLength();
@@ -1470,19 +1483,37 @@ public class PlixiPreview extends UberSocialActivity
 					// Percentages line up with the dialog's maximum of 100.
 					this.publishProgress(new Integer(totalread*100/totalsize));
 				}
-				is.close();
 				fout.flush();
 				fout.close();
+				saved=true;
 				
 				return null;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				return getText(R.string.plixi_not_found).toString();
 			} catch (FileNotFoundException e) {
+				// Before the media row exists this comes from the download itself.
+				if (mPhotoVideoUri==null)
+					return getText(R.string.plixi_not_found).toString();
 				return getText(R.string.alert_sdcard_access_failed).toString();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return getText(R.string.plixi_connection_timeout).toString();
+			} finally {
+				try {
+					if (is!=null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (!saved && fout!=null)
+						fout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (!saved && mPhotoVideoUri!=null)
+					getContentResolver().delete(mPhotoVideoUri, null, null);
 			}
 		}
 
