@@ -110,7 +110,7 @@ public class PluginTakePhoto extends Activity {
 				// EXIF orientation is read from the file the camera wrote, then copied to the
 				// MediaStore row so gallery readers rotate it correctly.
 				ei = new ExifInterface(getRealPathFromURI(mPhotoVideoUri));
-				setOrientation(mPhotoVideoUri,  Integer.parseInt(ei.getAttribute(ExifInterface.TAG_ORIENTATION)));
+				setOrientation(mPhotoVideoUri,  ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
 			} catch (IOException e) {				
 				// An unreadable EXIF block only logs; the photo is still returned as a success.
 				e.printStackTrace();
@@ -201,6 +201,7 @@ public class PluginTakePhoto extends Activity {
 			// Without a camera app, the reserved row is deleted and the result is set to
 			// cancelled.
 			onCancel();
+			finish();
 		}
 		
 	}
