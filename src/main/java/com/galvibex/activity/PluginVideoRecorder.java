@@ -40,7 +40,7 @@ public class PluginVideoRecorder extends Activity {
 			/*
 			 * Use the returned data if the recorder provides it.
 			 */
-			if (data.getData() != null) {
+			if (data != null && data.getData() != null) {
 				intent.setData(data.getData());				
 				setResult(RESULT_OK, intent);
 			} else {
@@ -55,7 +55,7 @@ public class PluginVideoRecorder extends Activity {
 		        String SORT_ORDER = MediaStore.Video.Media._ID + " DESC";
 		        Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PROJECTION, null, null, SORT_ORDER);	        
 		        try {
-		        	cursor.moveToFirst();
+		        	if (cursor.moveToFirst()) {
 		        	
 		        	// Get the video id
 		        	Long videoId = new Long(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)));        	
@@ -63,6 +63,7 @@ public class PluginVideoRecorder extends Activity {
 		        	// followed by "/42".
 		        	intent.setData(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(videoId)) );
 		        	setResult(RESULT_OK, intent);
+		        	}
 		        } finally {
 		        	// Closed in finally so the cursor is released even if the _ID column is
 		        	// missing.
