@@ -51,6 +51,7 @@ public class PublicTimeline extends TimelineActivity{
                             popupMessage = te.toString();
 		    				mHandler.post(new Runnable() {
 			    				public void run() {	// UI thread
+	                                showSpinner(false);
 	                                try {
 										myShowDialog(1);
 	                                } catch (Exception e) {
