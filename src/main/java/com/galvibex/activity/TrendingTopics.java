@@ -39,6 +39,9 @@ String TAG = "TrendingTopics";
      */
     private long currentWoeid = 1;
     
+    /** Counts loads started on the main thread; only the latest one updates the list. */
+    private int loadGeneration = 0;
+    
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.main_mentions);
@@ -110,18 +113,23 @@ String TAG = "TrendingTopics";
         // Set before the thread starts so the message is in place before any error dialog is
         // shown.
         setPopUpMessage("Error loading trending topics.");
+        final boolean needLocations = locations == null;
+        final long woeid = currentWoeid;
+        final int generation = ++loadGeneration;
         new Thread(new Runnable(){
             public void run() {
+                List<TrendingLocation> fetchedLocations = null;
+                List<Tweet> fetchedTrends = null;
                 try {
                 	// first initialize the locations, i.e. get the list of possible locations for trends that are available
-                	if(locations == null) {
+                	if(needLocations) {
                 		// Cached for the location menu. It stays null while this fetch fails,
                 		// which leaves the menu item inert.
-                		locations = TwitterApiPlus.getInstance().getTwitterApi().getLocationsForTrends();
+                		fetchedLocations = TwitterApiPlus.getInstance().getTwitterApi().getLocationsForTrends();
                 	}
                 	
                 	// now fetch the trending topics
-                    tweetlists = TwitterApiPlus.getInstance().getTwitterApi().getTrends(currentWoeid);
+                    fetchedTrends = TwitterApiPlus.getInstance().getTwitterApi().getTrends(woeid);
                 } catch (Exception e) {
                     mHandler.post(new Runnable() {
                         public void run() {
@@ -131,8 +139,14 @@ String TAG = "TrendingTopics";
                 
                 // Runs even after a failed fetch, so the adapter is rebuilt from whatever
                 // tweetlists held before, and the loading dialog is dismissed either way.
+                final List<TrendingLocation> newLocations = fetchedLocations;
+                final List<Tweet> newTrends = fetchedTrends;
                 mHandler.post(new Runnable() {
                     public void run() {
+                        if(newLocations != null && locations == null) locations = newLocations;
+                        // A newer load has been started; its result is shown instead.
+                        if(generation != loadGeneration) return;
+                        if(newTrends != null) tweetlists = newTrends;
                         try {
                             getListView().setEmptyView(findViewById(R.id.empty));
                             ((TextView)findViewById(R.id.empty)).setText(R.string.no_trending_topics_found);
