@@ -345,6 +345,8 @@ public class UberSocialBaseActivity extends BaseActionBarActivity implements UII
 								if(user.name == null) {
 									// The %s placeholder in the resource text is replaced with the
 									// screen name.
+									showSpinner(false);
+									busy = false;
 									Toast.makeText(UberSocialBaseActivity.this, getTxt(R.string.suggested_users_already_follwing).toString().replaceAll("%s", username), Toast.LENGTH_LONG).show();
 									if (onSuccess!=null)handler.post(onSuccess);
 								}else{
