@@ -353,7 +353,7 @@ private OnSharedPreferenceChangeListener listener;
                                     AnalyticsHelper.trackEvent("configuration", AnalyticsHelper.asMap("bold_Detailview", (((Boolean) newValue).booleanValue()) ? "Yes" : "No"));
                                     break;
                                 case "singleview_use_italic_style":
-                                    AnalyticsHelper.trackEvent("configuration", AnalyticsHelper.asMap("bold_Detailview", (((Boolean) newValue).booleanValue()) ? "Yes" : "No"));
+                                    AnalyticsHelper.trackEvent("configuration", AnalyticsHelper.asMap("italic_Detailview", (((Boolean) newValue).booleanValue()) ? "Yes" : "No"));
                                     break;
                                 case "use_bold_style":
                                     AnalyticsHelper.trackEvent("configuration", AnalyticsHelper.asMap("bold", (((Boolean) newValue).booleanValue()) ? "Yes" : "No"));
