@@ -123,6 +123,8 @@ public class UberSocialSplash extends Activity {
                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                intent.setComponent(componentName);
                                intent.setData(WebsiteURI);
+                               startActivity(intent);
+                               break;
                            }
                        }
                    }
