@@ -179,6 +179,7 @@ public class ADsController implements AdPluginListener {
             // here start new round
             if (failsCounter.incrementAndGet() == prefs.getMaxPosition() + 1) {
                 isEndAdNetworks = true;
+                failsCounter.set(0);
             }
         }
 
@@ -282,7 +283,7 @@ public class ADsController implements AdPluginListener {
 
                 try {
                     if (updateFuture != null && !updateFuture.isCancelled() && !updateFuture.isDone()) {
-                        updateFuture.cancel(true);
+                        updateFuture.cancel(false);
                     }
 
                     if (handler != null) {
