@@ -83,15 +83,12 @@ public class AdParams {
     }
 
     /**
-     * Reads without locking first. Only on null does it re-read under the lock, which waits for a
-     * running initAdvParams to finish.
+     * Reads under the lock, which waits for a running initAdvParams to finish.
      */
     public HashMap<String, Object> getAdvertismentTargetParams() {
-        HashMap<String, Object> result = advertismentTargetParams;
-        if (result == null) {
-            synchronized (lock) {
-                result = advertismentTargetParams; //requires to synch for case when quick return
-            }
+        HashMap<String, Object> result;
+        synchronized (lock) {
+            result = advertismentTargetParams; //requires to synch for case when quick return
         }
         return result;
     }
