@@ -155,6 +155,8 @@ public class AdmobPlugin extends BaseAdPlugin {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (layout == null)
+                    return;
                 final View button = new View(context);
                 FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Added after the ad view, this view sits on top and sees touches first. Returning
@@ -197,6 +199,12 @@ public class AdmobPlugin extends BaseAdPlugin {
     @Override
     public void onDestroy() {
         // After this, isInitialized returns false.
+        if (adMobView != null) {
+            if (adMobView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) adMobView.getParent()).removeView(adMobView);
+            }
+            adMobView.destroy();
+        }
         adMobView = null;
 
     }

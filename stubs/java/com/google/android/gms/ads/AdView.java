@@ -46,4 +46,8 @@ public class AdView extends FrameLayout {
     public void resume() {
         // no ad is shown, so nothing runs that could be resumed
     }
+
+    public void destroy() {
+        // no ad is shown, so nothing holds resources that could be released
+    }
 }
