@@ -25,7 +25,6 @@ import com.solronex.helper.UCLogger;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -88,9 +87,12 @@ public class AppLovinPlugin extends BaseAdPlugin {
 
 
     /**
-     * Requires appLovinView to be set, because it is used below without a null check.
+     * Does nothing when appLovinView is not set.
      */
     private void doDefaultBehaviour(final String mopubKeyword, DTBAdResponse dtbAdResponse,AdError adError) {
+        if (appLovinView == null) {
+            return;
+        }
 
         HashMap<String, Object> targetParams = params != null ? params.getAdvertismentTargetParams() : null;
         if (targetParams == null) {
@@ -106,7 +108,7 @@ public class AppLovinPlugin extends BaseAdPlugin {
         targetParams.put("MOPUB", true);
 
         if (targetParams != null && !targetParams.isEmpty()) {
-            for (Map.Entry entry : (Set<Map.Entry>) targetParams1.entrySet()) {
+            for (Map.Entry entry : targetParams.entrySet()) {
                 if (entry != null && entry.getValue() != null) {
                     targetParams1.put(entry.getKey(), entry.getValue());
                 }
@@ -117,7 +119,7 @@ public class AppLovinPlugin extends BaseAdPlugin {
         params.put("OMW_TargetParams", targetParams1);
 
         if (targetParams != null && !targetParams.isEmpty()) {
-            for (Map.Entry entry : (Set<Map.Entry>) targetParams1.entrySet()) {
+            for (Map.Entry entry : targetParams.entrySet()) {
                 if (entry != null && entry.getValue() != null) {
                     params.put(entry.getKey(), entry.getValue());
                 }
