@@ -42,10 +42,9 @@ public class BaseAdPlugin{
     protected Handler handler;
 
     /**
-     * Static, so all plugin instances share one label. showLabel in any plugin removes the label
-     * another one added.
+     * One display label per plugin instance; showLabel replaces it on each call.
      */
-    protected static TextView label;
+    protected TextView label;
 
     /**
      * create Ad Plugin
@@ -134,7 +133,7 @@ public class BaseAdPlugin{
 
 
     /**
-     * The label is static, so this may remove a label shown by another plugin.
+     * Removes the label this plugin showed, if any.
      */
     protected void onDismiss() {
         // Remove display label if shown
