@@ -6,6 +6,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -82,7 +83,7 @@ public class BubbleDrawable extends Drawable {
 
    private void setShadeColor(int shadecolor) {
       bubbleShadeColor1 = shadecolor & 0xFFFFFF | 0x3C000000;
-      bubbleShadeColor2 = shadecolor & 0xFFFFFF | 0x3C000000;
+      bubbleShadeColor2 = shadecolor & 0xFFFFFF | 0xFF000000;
 
    }
 
@@ -93,12 +94,12 @@ public class BubbleDrawable extends Drawable {
    @Override
    public void setBounds(Rect bounds) {
       Log.i("BackgroundDrawable", bounds.toShortString());
-      path = null;
+      super.setBounds(bounds);
    }
 
    @Override
    public int getOpacity() {
-      return 0;
+      return PixelFormat.TRANSLUCENT;
    }
 
    @Override
@@ -106,6 +107,8 @@ public class BubbleDrawable extends Drawable {
       this.height = bottom;
       this.width = right;
       path = null;
+      paint = null;
+      super.setBounds(left, top, right, bottom);
    }
 
    @Override
