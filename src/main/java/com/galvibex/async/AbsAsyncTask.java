@@ -51,6 +51,7 @@ public abstract class AbsAsyncTask<Owner extends BaseUberSocialFragment, Params,
         super.onCancelled();
         Owner owner = fragmentRef.get();
         if (owner != null) {
+            owner.hideProgressBar();
             onPreExecuteManaged(owner);
         }
     }
