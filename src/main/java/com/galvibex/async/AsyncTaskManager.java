@@ -53,6 +53,7 @@ public class AsyncTaskManager {
 	}
 
 	void onTaskCompleted(AbsAsyncTask<?, ?, ?, ?> task) {
+		synchronized (suicideList) {
 		for (SuicideTask suicideTask : suicideList) {
 			AsyncTask<?, ?, ?> ref = (AsyncTask<?, ?, ?>) SuicideTask.getAsyncTaskRef(suicideTask).get();
 			if (ref != null && ref == task) {
@@ -68,6 +69,7 @@ public class AsyncTaskManager {
 				Log.d(TAG, "AsyncTask" + (castedTask == null ? " non-managed" : " managed " + castedTask.getTaskName()) + " completed");
 				break;
 			}
+		}
 		}
 	}
 
@@ -93,6 +95,7 @@ public class AsyncTaskManager {
 	 * Release and cancel all tasks being managed and still running.
 	 */
 	public void release() {
+		synchronized (suicideList) {
 		for (SuicideTask suicideTask : suicideList) {
 			if (SuicideTask.getAsyncTaskRef(suicideTask).get() != null) {
 				AsyncTask<?, ?, ?> ref = (AsyncTask<?, ?, ?>) SuicideTask.getAsyncTaskRef(suicideTask).get();
@@ -105,6 +108,7 @@ public class AsyncTaskManager {
 			}
 		}
 		suicideList.clear();
+		}
 		// Runs after clear so the timers cancelled in the loop leave the timer queue.
 		killer.purge();
 	}
@@ -137,11 +141,11 @@ public class AsyncTaskManager {
 					Log.e(AsyncTaskManager.getTag(), "AsyncTask" + (castedTask == null ? " non-managed" : " managed " + castedTask.getTaskName())
 							+ " TERMINATED");
 				} 
-				// Removes itself in all cases, both after a cancel and when the task had already
-				// ended.
-				synchronized (suicideTasks) {
-					suicideTasks.remove(this);
-				}
+			}
+			// Removes itself in all cases, both after a cancel and when the task had already
+			// ended.
+			synchronized (suicideTasks) {
+				suicideTasks.remove(this);
 			}
 		}
 		
