@@ -93,7 +93,9 @@ public class GetImagePreviewAsyncTask extends AsyncTask<String, Integer, SendTwe
         if (filteredBitmap == null) {
             // no preview available, fall back to decoding the original image
             try {
-                filteredBitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
+                if (uri != null) {
+                    filteredBitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
+                }
             } catch (FileNotFoundException e) {
                 UCLogger.e(TAG, "", e);
             } catch (IOException e) {
