@@ -196,7 +196,7 @@ public class TwitterApiPlus {
     public void reloadAccounts() {
         accounts = TwitterAccount.getAccounts(getDatabase());
         reloadDefaultAccount();
-        if (api != null && getAccountByUserId(api.getAccount().getUser_id()) == null) {
+        if (api != null && (api.getAccount() == null || getAccountByUserId(api.getAccount().getUser_id()) == null)) {
             api.setAccount(getDefaultAccount());
         }
     }
@@ -749,11 +749,20 @@ public class TwitterApiPlus {
         List<Tweet> newTweets = new ArrayList<Tweet>();
         for (Tweet t : fetched) {
             if (insertTweet(t, isMention, false) > 0 && t.getId() > minId
-                    && !(dismissOwnTweets && allnames != null && allnames.toLowerCase().contains(String.valueOf(t.user_screenname).toLowerCase()))) {
+                    && !(dismissOwnTweets && allnames != null && containsName(allnames, t.user_screenname))) {
                 newTweets.add(t);
             }
         }
         return newTweets;
+    }
+
+    private static boolean containsName(String allnames, String name) {
+        for (String n : allnames.split("[^A-Za-z0-9_]+")) {
+            if (n.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String allNames() {
