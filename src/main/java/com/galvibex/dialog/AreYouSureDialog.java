@@ -37,7 +37,7 @@ public class AreYouSureDialog {
 					noAction.run();
 			}
 		});
-		builder.setMessage(context.getString(R.string.dialog_are_you_sure));
+		builder.setMessage(message);
 		return builder.create();
 
 	}
