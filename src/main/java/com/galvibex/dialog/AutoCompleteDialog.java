@@ -300,6 +300,7 @@ public abstract class AutoCompleteDialog extends AppCompatDialog {
             // Clearing updatesDisabled does not show the refresh button again, since only onCreate
             // reads this flag.
             updatesDisabled = false;
+            syncTask = null;
 
             refreshButton.setText(R.string.refresh_list_of_followers);
             refreshButton.setOnClickListener(new android.view.View.OnClickListener() {
