@@ -200,12 +200,17 @@ public class DirectMessageDialog extends AppCompatDialog {
                                 boolean removed = api.getTwitterApi().destroyDirectMessage(params[0].getId());
                                 if (removed) {
                                     api.deleteMessage(params[0].getId());
+                                } else {
+                                    return new Exception("Message not deleted");
                                 }
 
                                 // The adapter stays null unless setMessagesAdapter was called
                                 // before the click, in which case only the server and database
                                 // deletions happen.
                                 if (adapter != null && removed) {
+                                    activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
 
                                     // remove the tweet from current list
                                     if (adapter instanceof MessageThreadsdapter) {
@@ -245,6 +250,8 @@ public class DirectMessageDialog extends AppCompatDialog {
                                             }
                                         }
                                     }
+                                    }
+                                    });
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -451,6 +458,7 @@ public class DirectMessageDialog extends AppCompatDialog {
             // EMPTY_REMOTE_IMAGE is compared by identity, so only that shared instance counts as
             // having no preview.
             if (remoteImage != null && remoteImage != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
+                final ImagePreviewHelper.RemoteImage linkImage = remoteImage;
                 button = (Button) inflater.inflate(R.layout.referencebutton, null);
                 applyFontSize(button);
 
@@ -459,6 +467,7 @@ public class DirectMessageDialog extends AppCompatDialog {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        remoteImage = linkImage;
                         // Both storage permissions must already be granted; the save then runs on
                         // a new thread rather than inside the click handler.
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
