@@ -554,9 +554,9 @@ public class TweetActionsDialog extends AppCompatDialog implements OnClickListen
                 }
             }
 
-            // Checked before the plain-retweet branch. Quoted retweets, including a retweet id of
-            // 0, must address both screen names and add the sender id to the reply ids.
-            if (currentStatus.retweeted_status_id > -1 && currentStatus.getQuotedId() > 0) {
+            // Checked before the plain-retweet branch. Quoted retweets must address both screen
+            // names and add the sender id to the reply ids.
+            if (currentStatus.retweeted_status_id > 0 && currentStatus.getQuotedId() > 0) {
 
                      repToIdsStatus = repToIdsStatus == null?"" + currentStatus.sender_id:repToIdsStatus+", "+currentStatus.sender_id;
                     ActivityHelper.showTweetBox(frag.getActivity(),
