@@ -252,15 +252,17 @@ public class TweetDialog extends TweetDialogAnonymous {
                 ArrayList<String> builder = new ArrayList<String>();
                 ArrayList<String> turfs = new ArrayList<String>();
 
-                // The loop stops at the first match that trims to one character or less, so later
-                // names after a bare "@" are not collected. A name already in prefix is appended
+                // Matches that trim to one character or less, such as a bare "@", are skipped and
+                // later names are still collected. A name already in prefix is appended
                 // again, because nothing removes duplicates.
                 Matcher atMatcherQT = TwitterApiPlus.USER_MATCHER.matcher(tweet.getPrefix() + " " + tweet.getText());
 
                 // collect mentioned users, skipping the user's own accounts
-                while (atMatcherQT.find() && atMatcherQT.group().trim().length() > 1) {
+                while (atMatcherQT.find()) {
                     boolean own = false;
                     String w = atMatcherQT.group();
+                    if (w.trim().length() <= 1)
+                        continue;
                     for (TwitterAccount myacc : twApiPlus.getAccounts()){
 
                         if(w.trim().equals("@"+myacc.getUsername())){
