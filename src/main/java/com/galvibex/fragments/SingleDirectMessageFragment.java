@@ -1108,8 +1108,12 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                 }
             } catch (TwitterException e) {
                 e.printStackTrace();
+                NetworkManager.broadcastError(SingleDirectMessageFragment.this, e, getActivity());
+                uiInteractionListener.hideLoadingBar();
             } catch (IOException e) {
                 e.printStackTrace();
+                NetworkManager.broadcastError(SingleDirectMessageFragment.this, e, getActivity());
+                uiInteractionListener.hideLoadingBar();
             }
         } else {
             class PostPhotoData {
@@ -1173,6 +1177,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         // uploads every unsent entry of attachedMedia.
         if (mediaSenderThread == null || mediaSenderThread.getStatus() == AsyncTask.Status.FINISHED) {
             mediaSenderThread = new MediaSenderThread(false);
+            is_sending = true;
             showMediaUploadProgress();
             mediaSenderThread.execute(account);
         }
@@ -2153,17 +2158,16 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
                     Uri returnUri = intent.getData();
                     if (returnUri != null) {
                         try {
-                            if (intent.hasExtra(intent.getStringExtra(Intent.EXTRA_TITLE))) {
+                            if (intent.hasExtra(Intent.EXTRA_TITLE)) {
                                 addTweetText(intent.getStringExtra(Intent.EXTRA_TITLE) + " ");
                             }
 
-                            if (intent.hasExtra(intent.getStringExtra(Intent.EXTRA_SUBJECT))) {
+                            if (intent.hasExtra(Intent.EXTRA_SUBJECT)) {
                                 addTweetText(intent.getStringExtra(Intent.EXTRA_SUBJECT)
                                         + " ");
                             }
 
-                            if (intent.hasExtra(intent
-                                    .getStringExtra(Intent.EXTRA_TEXT))) {
+                            if (intent.hasExtra(Intent.EXTRA_TEXT)) {
                                 addTweetText(intent.getStringExtra(Intent.EXTRA_TEXT) + " ");
                             }
                         } catch (Exception e2) {
@@ -2204,7 +2208,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         // Code 1112 expects two results, both of which must be granted before the open dialog
         // saves its image.
         if (requestCode == 1112) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 if (dmDialog != null && dmDialog.isShowing()) {
                     dmDialog.saveImage();
                 }
@@ -2220,7 +2224,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             case 213:
             case 214:
             case 215:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         case 213:
                             UCLogger.d(TAG, "Attach video");
@@ -2538,8 +2542,8 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
             URLSpan[] urls = dm.getDisplayText().getSpans();
             for (URLSpan span : urls) {
                 if (span instanceof StringSpanInfo) {
-                    ImagePreviewHelper.getPreviewImage(span.getURL(), 200);
-                    if (image != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
+                    image = ImagePreviewHelper.getPreviewImage(span.getURL(), 200);
+                    if (image != null && image != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
                         PicturePreviewDialogFragment previewDialogFragment = new PicturePreviewDialogFragment();
                         previewDialogFragment.setUrl(span.getURL());
                         previewDialogFragment.setIsPrivateUrl(true);
