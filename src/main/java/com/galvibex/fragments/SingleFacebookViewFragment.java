@@ -372,8 +372,8 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 	}
 	
 	/**
-	 * The dialog cannot be cancelled. It is closed by update() after a successful change, or in
-	 * onDownloadingFailed.
+	 * The dialog cannot be cancelled. It is closed by update() after a successful change, by the
+	 * listener when the change is refused, or in onDownloadingFailed.
 	 */
 	private void doLikeOrUnlike() {
 		Bundle params = new Bundle();
@@ -489,6 +489,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 		final String message = mPostCommentArea.getText().toString();
 		// Checked before login so no login is prompted for an empty comment.
 		if (message == null || "".equals(message)) {
+			mPostCommentButton.setEnabled(true);
 			return;
 		}
 		FbUtil.handleFacebookEnable(this, callbackManager, new FbUtil.FbLoginListener() {
@@ -499,12 +500,12 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 
 			@Override
 			public void onCancel() {
-
+				mPostCommentButton.setEnabled(true);
 			}
 
 			@Override
 			public void onError( FacebookException e ) {
-
+				mPostCommentButton.setEnabled(true);
 			}
 
 			@Override
@@ -574,6 +575,10 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 
 		@Override
 		public void onUnLike(Bundle resultData) {
+			if ( !resultData.getBoolean( "booleanResult" ) ) {
+				mLikeButton.setEnabled( true );
+				progressDialog.dismiss();
+			}
 			// The likes count changes locally by one instead of being loaded again. The same
 			// applies in onLike.
 			if ( resultData.getBoolean( "booleanResult" ) ) {
@@ -593,6 +598,10 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 
 		@Override
 		public void onLike( Bundle resultData ) {
+			if ( !resultData.getBoolean( "booleanResult" ) ) {
+				mLikeButton.setEnabled( true );
+				progressDialog.dismiss();
+			}
             if ( resultData.getBoolean( "booleanResult" ) ) {
             	mCurrentPost.setLikesCount( mCurrentPost.getLikesCount() + 1 );
             	
@@ -653,14 +662,20 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
             	addedComment.setFromName(prefs.getFbUserName());
             	// Comments may not have loaded yet, so an empty adapter is created to hold the new
             	// one.
-            	if (SingleFacebookViewFragment.this.getListAdapter() == null) {
+            	boolean commentsLoaded = SingleFacebookViewFragment.this.getListAdapter() != null;
+            	if (!commentsLoaded) {
             		setListAdapter(new FacebookCommentsAdapter(SingleFacebookViewFragment.this.getActivity(), new ArrayList<FacebookCommentModel>()));
             	}
             	FacebookCommentsAdapter adapter = (FacebookCommentsAdapter) getListAdapter();
             	adapter.addComment(addedComment);
-            	// The comments count follows the adapter size, which covers only the comments
-            	// loaded so far plus the ones added here.
-            	mCurrentPost.setCommentsCount(adapter.getCount());
+            	// Once comments have loaded, the comments count follows the adapter size, which
+            	// covers the comments loaded so far plus the ones added here; before that, the
+            	// post's own count goes up by one.
+            	if (commentsLoaded) {
+            		mCurrentPost.setCommentsCount(adapter.getCount());
+            	} else {
+            		mCurrentPost.setCommentsCount(mCurrentPost.getCommentsCount() + 1);
+            	}
             	mPostCommentButton.setEnabled(true);
             	mPostCommentArea.setText("");
             	
