@@ -803,7 +803,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_SDCARD_ACCESS) {
             // Once storage access is granted, the download is retried automatically.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadPicture();
                 AnalyticsHelper.trackEvent("permission/SDCARD", AnalyticsHelper.asMap("permission", "granted"));
             } else {
@@ -2401,12 +2401,15 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
 
                 @Override
                 public void onConversationLoadingFailed() {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            hideProgressBar();
-                        }
-                    });
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgressBar();
+                            }
+                        });
+                    }
                     setRefreshCompleted();
                 }
 
