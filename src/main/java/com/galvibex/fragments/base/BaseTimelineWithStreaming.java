@@ -261,16 +261,14 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
         }
 
         // unregister
-        if (prefs.useStreamingOnWifi()) {
-            UCLogger.d(TAG, "Unregestering connection receiver");
-            // The receiver may never have been registered, e.g. when onStart returned early;
-            // unregisterReceiver then throws IllegalArgumentException.
-            try {
-                app.unregisterReceiver(connectionReceiver);
-            }
-            catch (IllegalArgumentException e) {
-                UCLogger.d(TAG, "Receiver already unregistered");
-            }
+        UCLogger.d(TAG, "Unregestering connection receiver");
+        // The receiver may never have been registered, e.g. when onStart returned early;
+        // unregisterReceiver then throws IllegalArgumentException.
+        try {
+            app.unregisterReceiver(connectionReceiver);
+        }
+        catch (IllegalArgumentException e) {
+            UCLogger.d(TAG, "Receiver already unregistered");
         }
     }
 
@@ -321,8 +319,8 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
 
     /**
      * On Wi-Fi, starts are delayed START_DELAY (5 s) and deduplicated like stops. Leaving Wi-Fi
-     * stops the stream at once, bypassing the handler. Uses the fragment's account, which must be
-     * set.
+     * stops the stream at once, bypassing the handler. Uses the fragment's account and does nothing
+     * without one.
      */
     private class ConnectionChangedReceiver extends BroadcastReceiver {
 
@@ -333,6 +331,10 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
 
             if (!prefs.useStreamingOnWifi()) {
                 UCLogger.d(TAG, "not using streaming, nothing to do");
+                return;
+            }
+            if (account == null) {
+                UCLogger.d(TAG, "no account, nothing to do");
                 return;
             }
             // check if connected to wifi
@@ -594,6 +596,12 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
         }
         if (prefs.useStreamingOnWifi()) {
             UCLogger.d(TAG, "Registering connection receiver");
+            try {
+                app.unregisterReceiver(connectionReceiver);
+            }
+            catch (IllegalArgumentException e) {
+                UCLogger.d(TAG, "Receiver was not registered");
+            }
             app.registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         if (this.account != null && prefs.useStreamingOnWifi()) {
