@@ -607,9 +607,9 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
             ArrayList<Long> directsIds = new ArrayList<Long>();
             ListAdapter adapter = getListAdapter();
           int itemsCount = adapter.getCount();
-            // The range is clamped to the adapter; start is inclusive and end is exclusive, so the
-            // item at end is not marked on this pass.
-            for (int i = Math.max(0, start); i < Math.min(end, itemsCount); i++) {
+            // The range is clamped to the adapter; start and end are both inclusive, so the
+            // item at end is marked on this pass.
+            for (int i = Math.max(0, start); i < Math.min(end + 1, itemsCount); i++) {
                 Object o = adapter.getItem(i);
                 // Gaps and nulls are skipped. Any item that is not a Tweet is cast to
                 // DirectMessage.
