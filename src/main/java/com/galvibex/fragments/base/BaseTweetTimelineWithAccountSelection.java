@@ -524,7 +524,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         if (!prefs.isStreamingRetired()) {
             if (prefs.useStreamingOnWifi()) {
 
-                if (twitterAccount.equals(acc)) {
+                if (twitterAccount != null && twitterAccount.equals(acc)) {
                     UCLogger.d(TAG, "Account was not changed");
                     // A user id of -1 marks the All entry. Streaming is not started for it, so any
                     // queued START is dropped and the warning is shown instead.
@@ -536,11 +536,11 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                 }
 
                 //old account
-                if (mStreamHandler.hasMessages(MESSAGE_START, getWrapper(twitterAccount))) {
+                if (twitterAccount != null && mStreamHandler.hasMessages(MESSAGE_START, getWrapper(twitterAccount))) {
                     UCLogger.d(TAG, "Had old START message for " + twitterAccount.getUsername() + ", removing");
                     //prevent old START messages
                     mStreamHandler.removeMessages(MESSAGE_START, getWrapper(twitterAccount));
-                } else if (!mStreamHandler.hasMessages(MESSAGE_STOP, getWrapper(twitterAccount)) && twitterAccount.getUser_id() != -1) {
+                } else if (twitterAccount != null && !mStreamHandler.hasMessages(MESSAGE_STOP, getWrapper(twitterAccount)) && twitterAccount.getUser_id() != -1) {
                     UCLogger.d(TAG, "Had no STOP message for " + twitterAccount.getUsername() + ", adding one");
                     // The STOP is delayed by 30 s, so switching back to this account within that
                     // window cancels it and the stream is never closed.
@@ -898,6 +898,11 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         UCLogger.d(TAG, "onStop");
 
         super.onStop();
+        try {
+            app.unregisterReceiver(connectionReceiver);
+        } catch (IllegalArgumentException iae) {
+            UCLogger.d(TAG, "Receiver already unregistered");
+        }
     }
 
     private class ConnectionChangedReceiver extends BroadcastReceiver {
