@@ -113,6 +113,8 @@ public class ImagePreviewFragment extends BasePreviewFragment {
 								imageView.setImageBitmap(((BitmapDrawable) resource).getBitmap());
 							}
 						});
+					} else {
+						didPictureDownloadFailAndShowPlaceHolderIcon();
 					}
 				}
 
