@@ -224,7 +224,7 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
                 public boolean onTouch(View v, MotionEvent event) {
 
                     if (mAutoPlay) {
-                        if (stateListener != null) {
+                        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && stateListener != null) {
                             if (player != null) {
                                 player.stop();
                             }
@@ -305,7 +305,7 @@ public class VideoPreviewFragment extends BaseVideoPreviewFragment implements Pl
         setControlsVisible(false);
         videoView.getPlayer().setPlayWhenReady(false);
         // rewind once playback has reached the end
-        if (player.getCurrentPosition() >= player.getDuration()) {
+        if (player.getDuration() != C.TIME_UNSET && player.getCurrentPosition() >= player.getDuration()) {
             player.seekTo(0);
         }
     }
