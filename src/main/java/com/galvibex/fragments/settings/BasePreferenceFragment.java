@@ -82,7 +82,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
                                     AnalyticsHelper.trackEvent("configuration", AnalyticsHelper.asMap("font_size_Detailview", (String) newValue));
                                     break;
                                 case "singleview_use_italic_style":
-                                    AnalyticsHelper.trackEvent("configuration", AnalyticsHelper.asMap("bold_Detailview", ((boolean) newValue) ? "Yes" : "No"));
+                                    AnalyticsHelper.trackEvent("configuration", AnalyticsHelper.asMap("italic_Detailview", ((boolean) newValue) ? "Yes" : "No"));
                                     break;
                                 case "singleview_use_bold_style":
                                     AnalyticsHelper.trackEvent("configuration", AnalyticsHelper.asMap("bold_Detailview", ((boolean) newValue) ? "Yes" : "No"));
