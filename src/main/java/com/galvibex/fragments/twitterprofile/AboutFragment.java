@@ -251,7 +251,7 @@ public class AboutFragment extends ProfileBaseFragment {
             website.setText("-");
         }
 
-        timezoneLabel.setVisibility(View.VISIBLE);
+        timezoneRow.setVisibility(View.VISIBLE);
         boolean hasTimeZone = (user.timezone != null && user.timezone.length() > 0 && !user.timezone.equalsIgnoreCase(NULL_STRING)) ? true : false;
         if (hasTimeZone) {
             timezone.setText(user.timezone);
@@ -263,6 +263,7 @@ public class AboutFragment extends ProfileBaseFragment {
         }
 
         if (user.since != null) {
+            sinceRow.setVisibility(View.VISIBLE);
             java.text.DateFormat formatter = android.text.format.DateFormat.getDateFormat(getActivity());
             String stringDate = formatter.format(user.since);
             tweetingSince.setText(styleCommonField(stringDate));
