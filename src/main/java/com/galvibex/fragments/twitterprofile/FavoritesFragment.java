@@ -160,8 +160,12 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
 
         @Override
         protected LoadMoreResult<List<Tweet>> doInBackground(Params... params) {
+            final FavoritesFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
             try {
-                List<Tweet> newTweets = fragmentRef.get().twitterApi.getTwitterApi().getFavorites(params[0].screenName, params[0].page);
+                List<Tweet> newTweets = fragment.twitterApi.getTwitterApi().getFavorites(params[0].screenName, params[0].page);
 
                 return new LoadMoreResult<>(newTweets);
             } catch (Exception e) {
@@ -171,7 +175,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
                 if(e.toString().equals("Connection failed. Please try again.")){
                     return null;
                 }else {
-                    NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                     return new LoadMoreResult<>(e);
                 }
             }
@@ -244,10 +248,10 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                // This message returns null without broadcasting, so onPostExecuteManaged then
-                // shows the protected-timeline text.
+                // This message returns an error result without broadcasting, so onPostExecuteManaged
+                // then shows the empty views.
                 if(e.toString().equals("Connection failed. Please try again.")){
-                    return null;
+                    return new LoadMoreResult<>(e);
                 } else {
                     NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
                     return new LoadMoreResult<>(e);
