@@ -93,9 +93,9 @@ public class FollowersFragment extends BaseTimelineFragment {
         if (user == null) {
             showEmptyViews();
         } else {
-            // The cached ids are rewound and any existing adapter is reused, so rows survive the
-            // view being rebuilt.
-            if (userIds != null) {
+            // The cached ids are rewound only when a new adapter is made; any existing adapter is
+            // reused with its position, so rows survive the view being rebuilt.
+            if (userIds != null && adapter == null) {
                 userIds.resetPosition();
             }
             setListAdapter(adapter == null ? new FollowersAdapter(getActivity(), user.screenName) : adapter);
