@@ -242,7 +242,9 @@ public class RetweetsFragment extends BaseTweetTimelineFragment  {
             } catch (Exception e) {
                 // The error is broadcast and wrapped as a failed result, so onResult leaves the
                 // list unchanged.
-                NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                RetweetsFragment fragment = fragmentRef.get();
+                if (fragment != null)
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 return new LoadMoreResult<List<Tweet>>(e);
 
             }
