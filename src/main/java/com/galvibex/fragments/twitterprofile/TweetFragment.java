@@ -376,7 +376,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
                     // Puts row tweets.size() at the top; e.g. 20 fetched tweets make row 20 the
                     // first visible row.
                     fragment.getListView().setSelectionFromTop(tweets.size() + 0, 0);
-                } else {
+                } else if (tweets == null || tweets.isEmpty()) {
 
                     fragment.setEmptyText(fragment.getString(R.string.no_tweets_found));
                     fragment.showEmptyViews();
