@@ -280,8 +280,10 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
             // Once the adapter holds CACHEABLE_FAVORITES_COUNT (100) or more tweets, later pages
             // are still shown but are no longer written to the cache.
             rsp.cacheFull = adapter.getCount() >= CACHEABLE_FAVORITES_COUNT;
+            setStatusOfRefreshing(true);
             new LoadMoreItemsAsyncTask().execute(rsp);
         } catch (Exception e) {
+            setStatusOfRefreshing(false);
             String message = e.getMessage();
             if (message != null) {
                 UCLogger.e(TAG,e.getMessage());
@@ -305,10 +307,10 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
                 ResponseParams response = new ResponseParams();
                 response.older = next;
                 // Check connectivity
-                if (!getStatusOfRefreshing() && NetworkManager.getInstance().isNetworkAvailable() &&
+                if (NetworkManager.getInstance().isNetworkAvailable() &&
                         !app.getCachedApi().getTwitterApi().isRateLimited()) {
-                    // The flag is set from the worker thread and always cleared in onPostExecute,
-                    // even when the result is null.
+                    // The flag is set in onRefresh before the task starts and always cleared in
+                    // onPostExecute, even when the result is null.
                     setStatusOfRefreshing(true);
                     try {
                         response.tweets = twitterApi.getTwitterApi().getFavorites(cursorId, next);
@@ -328,7 +330,7 @@ public class FavoriteFragment extends BaseTweetTimelineWithAccountSelection {
                         NetworkManager.broadcastError(FavoriteFragment.this, e, getActivity(), isRefreshing());
                     }
                 }
-                // Offline, rate-limited or already refreshing still returns a response, with
+                // Offline or rate-limited still returns a response, with
                 // tweets left null, so onPostExecute clears items and the empty views are shown.
                 return response;
             } catch (Exception e) {
