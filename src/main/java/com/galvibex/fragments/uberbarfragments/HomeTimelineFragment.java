@@ -170,8 +170,8 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                     dm.getCreatedAt() >= oldestTweet.getCreatedAt()) {
                 // The first item whose timestamp is at or below the DM's receives the DM in front
                 // of it. For example, timestamps [500, 400, 300] and a DM at 350 give [500, 400,
-                // 350, 300]. The last element is never compared.
-                for (int i = 0; i < messages.size() - 1; i++) {
+                // 350, 300]. The last element is compared as well.
+                for (int i = 0; i < messages.size(); i++) {
                     long ts = 0L;
                     if (messages.get(i) instanceof Tweet)
                         ts = ((Tweet) messages.get(i)).getCreatedAt();
@@ -462,7 +462,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                     List<Tweet> data;
                     // An account id of -1 takes the preference-driven loadMoreTweets path instead
                     // of a per-user request older than getMaxId().
-                    if (twitterAccount == null || twitterAccount.getAccountId() != -1) {
+                    if (twitterAccount != null && twitterAccount.getAccountId() != -1) {
                         data = app.getCachedApi().getUserTimelineBefore(twitterAccount.getUsername(), UberSocialBaseActivity.MAX_LOAD_MORE, getMaxId(), prefs.isEnableTwitlongerAutoExpand());
                     } else {
                         data = app.getCachedApi().loadMoreTweets(prefs);
@@ -578,6 +578,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                     }
                 } else {
                     UCLogger.e(TAG, "Cant find account that owns a tweet!!!!");
+                    return;
                 }
 
                 // With all accounts selected (user id -1), stream tweets do not reach this list.
@@ -998,8 +999,8 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                         long since = 0;
                         if (getTweetAdapter().getCount() > 0) {
                             // The since id comes from the second adapter item, or from the first
-                            // item when the second is a gap.
-                            CommunicationEntity lastItem = (CommunicationEntity) getTweetAdapter().getTweets().get(1);
+                            // item when the second is a gap or missing.
+                            CommunicationEntity lastItem = (CommunicationEntity) getTweetAdapter().getTweets().get(getTweetAdapter().getTweets().size() > 1 ? 1 : 0);
                             if (lastItem instanceof TimelineGap) {
                                 since = getTweetAdapter().getTweets().get(0).getId();
                             } else {
