@@ -553,7 +553,7 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
                 }
                 else if (parameters.includeDirectMessages)
                 {
-                    app.getCachedApi().DBgetDirectMessagesInnerCircleSinceId(results.getLastTweetId());
+                    twitterApi.UpdateAllDirectMessages(prefs.getLastDirectMessageCheck(db));
                 }
 
                 List<DirectMessage> dmResults = app.getCachedApi().DBgetDirectMessagesInnerCircleSinceId(results.getLastDMId());
@@ -581,7 +581,7 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
                 }
                 catch (Exception ee)
                 {
-                    results.setDirectMessages(new LoadMoreResult<List<DirectMessage>>(e));
+                    results.setDirectMessages(new LoadMoreResult<List<DirectMessage>>(ee));
                 }
             }
             retryCount ++;
