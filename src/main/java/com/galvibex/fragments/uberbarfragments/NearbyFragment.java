@@ -114,7 +114,6 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
                         }
                     }
                 }
-            } else {
                 boolean retweeted = intent.getBooleanExtra("RETWEET_STATE_CHANGED", false);
                 if (retweeted) {
                     showTimeline();
@@ -335,8 +334,8 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
                 // Fewer than two results (an interrupted request gives empty arrays) are ignored,
                 // with no warning and no locating.
                 if (grantResults.length >= 2) {
-                    // Treated as denied only when both are refused; one grant is enough to go on.
-                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED && //was COARSE
+                    // Treated as denied unless both are granted, since locating needs both.
+                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED || //was COARSE
                             grantResults[1] != PackageManager.PERMISSION_GRANTED) { //was FINE
                         PermissionHelper.showPermissionWarning(getContext(), R.string.permission_location_error);
                         AnalyticsHelper.trackEvent("permission/LOCATION", AnalyticsHelper.asMap("permission", "denied"));
