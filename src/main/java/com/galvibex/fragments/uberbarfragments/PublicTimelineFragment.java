@@ -52,9 +52,10 @@ public class PublicTimelineFragment extends BaseTweetTimelineFragment {
             @Override
             protected void onPostExecute(List params) {
                 hideProgressBar();
-                // Null means the fetch failed; the list keeps its tweets and the refresh is not
+                // Null means the fetch failed; the list keeps its tweets and the refresh is
                 // marked completed.
                 if (params == null) {
+                    setRefreshCompleted();
                     return;
                 }
                 ((TweetAdapter) getListAdapter()).setTweets(params);
