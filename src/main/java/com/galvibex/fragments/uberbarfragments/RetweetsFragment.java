@@ -151,10 +151,10 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection {
                         long sinceId = 0;
                         TweetAdapter tweetAdapter1 = fragment.getTweetAdapter();
                         if (tweetAdapter1.getCount() > 0) {
-                            CommunicationEntity item = (CommunicationEntity) tweetAdapter1.getTweets().get(1);
-                            // a gap entry carries no usable id, fall back to the first entry
-                            if (item instanceof TimelineGap)
-                                item = (CommunicationEntity) tweetAdapter1.getTweets().get(0);
+                            CommunicationEntity item = (CommunicationEntity) tweetAdapter1.getTweets().get(0);
+                            // a gap entry carries no usable id, fall back to the second entry
+                            if (item instanceof TimelineGap && tweetAdapter1.getCount() > 1)
+                                item = (CommunicationEntity) tweetAdapter1.getTweets().get(1);
                             sinceId = item.getId();
                         }
 
