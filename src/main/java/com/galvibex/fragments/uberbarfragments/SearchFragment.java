@@ -498,6 +498,9 @@ public class SearchFragment extends BaseTweetTimelineFragment {
     @Override
 	public void onResume() {
 		super.onResume();
+		if (mTabLayout != null && isNearbySearchEnabled()) {
+			startGPSListener();
+		}
 	}
 
 	private void performSearch(final String query) {
