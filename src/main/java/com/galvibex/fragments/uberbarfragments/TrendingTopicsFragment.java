@@ -146,6 +146,8 @@ public class TrendingTopicsFragment extends BaseTweetTimelineFragment {
 
 
 	public TrendingTopicsFragment() {
+		// The options menu is needed for the select-location item.
+		setHasOptionsMenu(true);
 	}
 
 
