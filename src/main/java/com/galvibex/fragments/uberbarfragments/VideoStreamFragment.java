@@ -360,9 +360,9 @@ public class VideoStreamFragment extends BaseSwipeToRefreshFragment implements A
 				final List<Tweet> tweets = application.getCachedApi().getTwitterApi()
 						.searchTwitter( "youtube filter:links", params[0].isAppending ? params[0]
 								.lastId - 1 : params[0].firstId + 1, params[0].isAppending );
-				// This assigns the fragment's own result field, which showContent reads; the
-				// onPostExecute parameter only tells success from failure.
-				result = new VideoSearchResult();
+				// Built locally; onPostExecute stores it in the fragment's result field, which
+				// showContent reads.
+				final VideoSearchResult result = new VideoSearchResult();
 				Tweet tweet;
 				if( timelineTweets != null && timelineTweets.size() > 0 )
 				{
@@ -434,8 +434,9 @@ public class VideoStreamFragment extends BaseSwipeToRefreshFragment implements A
 			// nothing is displayed.
 			hideProgressBar();
 			setRefreshCompleted();
-			if( result != null )
+			if( result != null && ( result.searchItems.size() > 0 || result.timelineItems.size() > 0 ) )
 			{
+				VideoStreamFragment.this.result = result;
 				showContent();
 			}
 			else if( adapter != null && adapter.getCount() == 0 )
