@@ -297,7 +297,9 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
             } catch (Exception e) {
                 UCLogger.i("UnFollowTask EXCEPTION", ": " + e.toString());
                 e.printStackTrace();
-                NetworkManager.broadcastError(fragment, e, fragment.getActivity(), fragment.isRefreshing());
+                if (fragment != null) {
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity(), fragment.isRefreshing());
+                }
                 return null;
             }
         }
@@ -438,12 +440,15 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
                 e.printStackTrace();
 
                 // broadcastError is sent from the UI thread, not this background thread.
-                SuggestedUsersFragment.this.getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        NetworkManager.broadcastError(fragment, e, fragment.getActivity(), true);
-                    }
-                });
+                final Activity activity = SuggestedUsersFragment.this.getActivity();
+                if (fragment != null && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            NetworkManager.broadcastError(fragment, e, fragment.getActivity(), true);
+                        }
+                    });
+                }
             }
             // On null, onPostExecuteManaged leaves the current adapter in place.
             return null;
