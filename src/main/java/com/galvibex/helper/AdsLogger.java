@@ -32,8 +32,11 @@ public class AdsLogger {
 
     private void inc(String key) {
         // key must be one that clear() put in the map, because get returns null for any other key.
-        if (ENABLE)
+        if (ENABLE) {
+            if (counters.isEmpty())
+                clear();
             counters.get(key).addAndGet(1);
+        }
     }
 
     public void clear() {
@@ -95,6 +98,8 @@ public class AdsLogger {
     }
 
     private long get(String key) {
+        if (counters.isEmpty())
+            clear();
         return counters.get(key).get();
     }
 
