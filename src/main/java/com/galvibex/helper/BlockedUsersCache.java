@@ -36,7 +36,7 @@ public class BlockedUsersCache {
                     Arrays.sort(userCache);
                     lastCheck = System.currentTimeMillis();
                 }
-                UCLogger.i(TAG, "Got " + userCache.length + " ids!");
+                UCLogger.i(TAG, "Got " + (userCache != null ? userCache.length : 0) + " ids!");
             } catch (TwitterException e) {
                 UCLogger.e(TAG, "Can't update ids!");
                 // A failed fetch reports the user as not blocked.
