@@ -99,7 +99,7 @@ public class CookiesHelper {
 
             if (!TextUtils.isEmpty(details[i]) && details[i].contains("=")) {
                 String cn = details[i];
-                String[] ov = cn.split("=");
+                String[] ov = cn.split("=", -1);
                 if (ov[0].equals(name))
                     result = ov[1];
             }
