@@ -59,6 +59,7 @@ public class FilterHelper {
             mFilterBitmap = FilterTemplate.effection(mFilterBitmap, filter);
             Bitmap filtered = mFilterBitmap.getBitmap();
 
+            boolean written = false;
             try {
                 fos = new FileOutputStream(tempFile);
 
@@ -74,9 +75,10 @@ public class FilterHelper {
                     }
                 }
 
-                filtered.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                written = filtered.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 if (fos != null) {
                     try {
@@ -96,7 +98,11 @@ public class FilterHelper {
                 bitmap.recycle();
             }
 
-            // The temp file's URI is returned even if writing inside the inner try failed.
+            // If writing inside the inner try failed, the temp file is removed and the fallback is used.
+            if (!written) {
+                tempFile.delete();
+                return "file://" + fileOrUrl;
+            }
             path = "file://" + tempFile.getAbsolutePath();
 
             return path;
