@@ -18,10 +18,12 @@ public class HashtagHelper {
 
 		for(Tweet tweet: timeline) {
 			Matcher matcher = HASHTAG_MATCHER.matcher(tweet.getText());
-            // Scanning of a tweet stops at the first match that trims to a bare '#', for example
-            // '#' followed by a newline. Duplicates are kept in order.
-            while (matcher.find() && matcher.group().trim().length() > 1) {
-                trends.add(matcher.group());
+            // Matches that trim to a bare '#', for example '#' followed by a newline, are
+            // skipped. Duplicates are kept in order.
+            while (matcher.find()) {
+                if (matcher.group().trim().length() > 1) {
+                    trends.add(matcher.group());
+                }
             }
 
 		}
