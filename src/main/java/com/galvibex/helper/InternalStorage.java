@@ -17,16 +17,28 @@ public final class InternalStorage {
      */
     public static void writeObject(Context context, String key, Object object) throws IOException {
         FileOutputStream fos = context.openFileOutput("obj_cache_" + key, Context.MODE_PRIVATE);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(object);
-        oos.close();
-        fos.close();
+        boolean written = false;
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            oos.writeObject(object);
+            oos.close();
+            written = true;
+        } finally {
+            fos.close();
+            if (!written) {
+                context.deleteFile("obj_cache_" + key);
+            }
+        }
     }
 
     public static Object readObject(Context context, String key) throws IOException, ClassNotFoundException {
         FileInputStream fis = context.openFileInput("obj_cache_" + key);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        return ois.readObject();
+        try {
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            return ois.readObject();
+        } finally {
+            fis.close();
+        }
     }
 
     /**
