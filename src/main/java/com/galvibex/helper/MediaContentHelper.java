@@ -54,9 +54,9 @@ public class MediaContentHelper
         }
         String result = isVideo ? VIDEO_FILE_EXTENSION_MP4 : PIC_FILE_EXTENSION_JPG;
         if (filename == null) return result;
-        // Takes everything from the first dot on. For example, "clip.mp4" gives ".mp4". A name
+        // Takes everything from the last dot on. For example, "clip.mp4" gives ".mp4". A name
         // without a dot keeps the default for the media kind.
-        int index = filename.indexOf(".");
+        int index = filename.lastIndexOf(".");
         if (index != -1)
         {
             result = filename.substring(index, filename.length());
@@ -193,12 +193,15 @@ public class MediaContentHelper
         }
 
         UCLogger.d(MediaContentHelper.class.getSimpleName(), "===> isPhotoFormat: result = " + result + ", path = " + path + ", contentUri = " + contentUri + ", cursor = " + cursor);
-        if (result) return result;
+        if (result)
+        {
+            if (cursor != null) cursor.close();
+            return result;
+        }
         String mimeType = null;
         if (cursor != null)
         {
-            cursor.moveToFirst();
-            final int columnIndex = cursor.getColumnIndex(projection[0]);
+            final int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(projection[0]) : -1;
             if (columnIndex >= 0)
             {
                 mimeType = cursor.getString(columnIndex);
