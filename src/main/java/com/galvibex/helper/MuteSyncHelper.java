@@ -50,6 +50,7 @@ public class MuteSyncHelper
         UberSocialApplication application = UberSocialApplication.getApp();
         String[] intervals = application.getResources().getStringArray(R.array.mute_interval_values);
         TwitterApiPlus api = application.getCachedApi();
+        api.getTwitterApi().setAccount(account);
 
         List<User> mutedRemote = api.getTwitterApi().getAllMutedUsers(account);
         ArrayList<MutedUser> mutedLocal = api.getMutedUsers(account.getAccountId());
@@ -121,6 +122,10 @@ public class MuteSyncHelper
                 catch (TwitterException ex)
                 {
                     UCLogger.e(TAG, "can't sync mutes", ex);
+                    if (ex.getReason() == 2)
+                    {
+                        throw ex;
+                    }
                 }
             }
         }
