@@ -134,7 +134,7 @@ public class NotificationHelper
 
     public static int sanitizeMessageIdForNotification(NOTIFICATION_TYPE type, long message_id, SharedPreferences preferences)
     {
-       return sanitizeMessageIdForNotification(type, message_id, preferences);
+       return getInstance().sanitizeMessageIdForNotification(type, message_id, preferences);
     }
 
     public static boolean needDarkIcon()
