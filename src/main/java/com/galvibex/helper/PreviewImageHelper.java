@@ -200,7 +200,7 @@ public class PreviewImageHelper {
      */
     public static Bitmap getImagePreview(Activity context, String filePath, int maxsize) {
         try {
-            int orientation = getImageOrientation(filePath);
+            int orientation = filePath != null ? getImageOrientation(filePath) : 0;
 
             ParcelFileDescriptor pFileDesc = null;
             if (filePath != null) {
@@ -219,17 +219,24 @@ public class PreviewImageHelper {
                     File file = new File(filePath);
                     pFileDesc = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 }
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = getSampleSize(pFileDesc, maxsize);
-                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(pFileDesc.getFileDescriptor(), null, options);
-                if (bitmap != null) {
-                    if (orientation != 0) {
-                        // Rotating after the downsampled decode keeps the extra copy at the
-                        // smaller size.
-                        bitmap = correctOrientation(bitmap, orientation);
+                try {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = getSampleSize(pFileDesc, maxsize);
+                    Bitmap bitmap = BitmapFactory.decodeFileDescriptor(pFileDesc.getFileDescriptor(), null, options);
+                    if (bitmap != null) {
+                        if (orientation != 0) {
+                            // Rotating after the downsampled decode keeps the extra copy at the
+                            // smaller size.
+                            bitmap = correctOrientation(bitmap, orientation);
+                        }
+                    }
+                    return bitmap;
+                } finally {
+                    try {
+                        pFileDesc.close();
+                    } catch (IOException ignored) {
                     }
                 }
-                return bitmap;
             }
         } catch (IOException e) {
             return null;
@@ -419,8 +426,9 @@ public class PreviewImageHelper {
                 // An existing file with the same name in the cache directory is overwritten. Any
                 // exception leaves the result null.
                 fos = new FileOutputStream(attachment);
-                image.compress(format, 100, fos);
-                status = attachment.getPath();
+                if (image.compress(format, 100, fos)) {
+                    status = attachment.getPath();
+                }
             }
             catch(Exception e){
             }
