@@ -51,7 +51,7 @@ public class RTLModeHelper {
         if (view == null) return false;
 
         view.setTextDirection(View.TEXT_DIRECTION_LTR);
-        return false;
+        return true;
     }
 
     public static final boolean setupRTLModeToEditText(EditText view) {
