@@ -641,7 +641,7 @@ public class UberSocialPreferences {
     }
 
     public void setAdLingerTimeInMilliseconds(long val) {
-        preferences.edit().putLong("AD_REFRESH", val);
+        preferences.edit().putString("AD_REFRESH", String.valueOf(val / 1000)).commit();
     }
 
     public boolean canShowRateTwidroydDialog() {
@@ -944,12 +944,12 @@ public class UberSocialPreferences {
     }
 
     public boolean isDisableProtectAccountPrivacyWarningFacebook() {
-        return preferences.getBoolean("setDisableProtectAccountPrivacyWarning", false);
+        return preferences.getBoolean("setDisableProtectAccountPrivacyWarningFacebook", false);
     }
 
     public void setDisableProtectAccountPrivacyWarningFacebook(boolean t) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("setDisableProtectAccountPrivacyWarning", t);
+        editor.putBoolean("setDisableProtectAccountPrivacyWarningFacebook", t);
         editor.commit();
     }
 
@@ -1322,7 +1322,7 @@ public class UberSocialPreferences {
             videoUploadProvider = DEFAULT_VIDEO_PROVIDER;
             Log.v(TAG, "Video provider reset to default value");
             Editor editor = preferences.edit();
-            editor.putString(DEFAULT_VIDEO_PROVIDER, DEFAULT_VIDEO_PROVIDER);
+            editor.putString("video_provider", DEFAULT_VIDEO_PROVIDER);
             editor.commit();
         }
         return videoUploadProvider;
