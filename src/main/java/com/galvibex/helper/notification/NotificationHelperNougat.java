@@ -358,7 +358,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 		}
 
 		if (app.getPrefs().isEnableVibrate()) {
-			notification.defaults |= Notification.DEFAULT_VIBRATE;
+			notification.vibrate = vibrationPattern;
 		}
 
 		notification_manager.notify(notificationId, notification);
@@ -585,7 +585,8 @@ public class NotificationHelperNougat implements INotificationHelper {
 				if (reply) {
 					pendingIntent = PendingIntent.getActivity(context, 0,
 							new Intent(context, SingleTweetActivity.class)
-									.putExtra("EXTRA_TWEET", tweet),
+									.putExtra("EXTRA_TWEET", tweet)
+									.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
 							PendingIntent.FLAG_MUTABLE);
 				} else {
 					pendingIntent = PendingIntent.getActivity(context, 0,
@@ -607,7 +608,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 							.putExtra("EXTRA_ACTION_RECIPIENT_ID", dm.sender_id)
 							.putExtra("notification_id", 1)
 							.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
-						0);
+						PendingIntent.FLAG_IMMUTABLE);
 				break;
 			case TWEET:
 				tweet = ((Tweet) message);
@@ -639,7 +640,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 								.putExtra("EXTRA_TWEET", message)
 								.putExtra("TabName", "TAB_FAVORITES")
 								.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
-						0);
+						PendingIntent.FLAG_IMMUTABLE);
 				break;
 			case FOLLOW:
 				pendingIntent = PendingIntent.getActivity(context, 0,
