@@ -136,8 +136,9 @@ public class NotificationHelperPreNougat implements INotificationHelper
                 accountId = tweet.account_id;
                 if (isPreference)
                 {
-                    notificationIntent = new Intent(context, SingleTweetActivity.class).putExtra("EXTRA_TWEET", tweet);
-                    pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                    notificationIntent = new Intent(context, SingleTweetActivity.class).putExtra("EXTRA_TWEET", tweet)
+                            .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
+                    pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 else
                 {
@@ -368,7 +369,7 @@ public class NotificationHelperPreNougat implements INotificationHelper
 
         if (context.getPrefs().isEnableVibrate())
         {
-            notification.defaults |= Notification.DEFAULT_VIBRATE;
+            notification.defaults &= ~Notification.DEFAULT_VIBRATE;
         }
 
         // Reusing an id replaces the notification already shown under it.
