@@ -115,15 +115,21 @@ public class FileUtils {
 			dst.createNewFile();
 		}
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -288,6 +294,9 @@ public class FileUtils {
 								CrashAvoidanceHelper.showDialog(builder.create());
 								break;
 						}
+					}
+					if (c != null) {
+						c.close();
 					}
 				}
 				if (onFinished != null) {
