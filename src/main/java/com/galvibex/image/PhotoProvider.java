@@ -247,6 +247,11 @@ public class PhotoProvider extends HttpTransport {
                 }
                 if (finalFile != null) {
                     Log.i(TAG,"Using last modified file " + finalFile.getName());
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Log.i(TAG, "IOException " + e);
+                    }
                     is = ctx.getContentResolver().openFileDescriptor(Uri.fromFile(finalFile), "r");
                 }
             }
@@ -273,6 +278,7 @@ public class PhotoProvider extends HttpTransport {
                         decode_opts.inSampleSize = 16;
                         bitmap_to_post = BitmapFactory.decodeFileDescriptor(is.getFileDescriptor(), null, decode_opts);
                     }
+                    is.close();
 
                     Log.i(TAG, "FinalSampleSizeAfter Decode: " + decode_opts.inSampleSize);
 
@@ -282,7 +288,7 @@ public class PhotoProvider extends HttpTransport {
                 }
             } else {
                 Log.i(TAG, "Open File");
-                bitmap_to_post = BitmapFactory.decodeFile(filename, decode_opts);
+                bitmap_to_post = getBitmapToPost(ctx, filename, imageQuality);
             }
         } else {
             // quality 1 posts no decoded bitmap
@@ -304,7 +310,7 @@ public class PhotoProvider extends HttpTransport {
     protected void getGPSLocationFromUri(Activity ctx, Map<String, String> vars, String filename) {
         //get information from media store
         Uri allTweets = Uri.parse(filename);
-        Cursor c = ctx.managedQuery(allTweets, null, null, null, null);
+        Cursor c = ctx.getContentResolver().query(allTweets, null, null, null, null);
         if (c.getCount() > 0) {
             Log.i(TAG, "Image found in Media Library - using media library data ");
             c.moveToFirst();
@@ -345,6 +351,7 @@ public class PhotoProvider extends HttpTransport {
             increment = 100 / (inputstream.available() / 8000 + 1);
 
             m.sendEmptyMessage(0);
+            final IOException[] failure = new IOException[1];
             Thread uploadThread = new Thread(new Runnable() {
 
                 public void run() {
@@ -354,7 +361,6 @@ public class PhotoProvider extends HttpTransport {
                     try {
                         while ((read = inputstream.read(buffer)) > 0) {
                             os.write(buffer, 0, read);
-                            m.sendEmptyMessage(++count);
                             m.sendEmptyMessage(++count * increment);
                             os.flush();
                         }
@@ -362,13 +368,15 @@ public class PhotoProvider extends HttpTransport {
                     } catch (IOException e) {
                         Log.i(TAG, "IOException " + e);
                         e.printStackTrace();
+                        failure[0] = e;
+                        return;
                     }
 
                     try {
                         os.write("\r\n--AaB03x--\r\n".toString().getBytes());
                         os.flush();
                     } catch (IOException e) {
-                        throw new TwitterException("Upload failed");
+                        failure[0] = e;
                     }
                 }
             });
@@ -378,6 +386,9 @@ public class PhotoProvider extends HttpTransport {
                 uploadThread.join();
             } catch (InterruptedException e) {
                 //do nothing
+            }
+            if (failure[0] != null) {
+                throw new TwitterException("Upload failed");
             }
         }
         m.sendEmptyMessage(90);
@@ -656,8 +667,12 @@ public class PhotoProvider extends HttpTransport {
         BitmapFactory.Options decode_opts = new BitmapFactory.Options();
         if (filename.startsWith("content:")) {
             ParcelFileDescriptor is = getFileDescriptorWithHeroWorkaround(ctx, filename);
-            decode_opts.inSampleSize = getSampleSize(is, imageQuality);
-            return BitmapFactory.decodeFileDescriptor(is.getFileDescriptor(), null, decode_opts);
+            try {
+                decode_opts.inSampleSize = getSampleSize(is, imageQuality);
+                return BitmapFactory.decodeFileDescriptor(is.getFileDescriptor(), null, decode_opts);
+            } finally {
+                is.close();
+            }
         }
         String path = filename.startsWith("file://") ? filename.substring(7) : filename;
         decode_opts.inSampleSize = getSampleSize(new File(path), imageQuality);
@@ -860,7 +875,7 @@ public class PhotoProvider extends HttpTransport {
         }
 
         protected void onPostExecute(String result) {
-            if (textMessage != null) {
+            if (textMessage != null && result != null) {
                 textMessage.setText(textMessage.getText() + " " + result);
             }
             if (mProgressDialog != null) {
