@@ -19,7 +19,7 @@ import org.apache.http.Header;
  */
 public class Posterous extends PhotoProvider {
 
-    private static final String UPLOAD_URL = "http://posterous.com/api/upload";
+    private static final String UPLOAD_URL = "https://posterous.com/api/upload";
     private static final String UPLOAD_URL_OAUTH = "http://posterous.com/api2/upload.xml";
 
     public Posterous(TwitterAccount account, int imageQuality) {
