@@ -19,8 +19,8 @@ public class GDPRDHelper {
 	private static final UberSocialPreferences prefs = UberSocialApplication.getApp().getPrefs();
 
 	/**
-	 * Read only at class load; readPrefs() never refreshes it. revert() therefore removes or sets
-	 * the EU flag based on the state at class load.
+	 * Read at class load and refreshed by readPrefs(). revert() removes or sets the EU flag based
+	 * on the state at the last snapshot.
 	 */
 	private static boolean lastContainsEUInfo = prefs.containsUserFromEU();
 	private static boolean lastConsentSent = prefs.isConsentSent();
@@ -36,6 +36,7 @@ public class GDPRDHelper {
 	}
 
 	private static void readPrefs() {
+		lastContainsEUInfo = prefs.containsUserFromEU();
 		lastConsentSent = prefs.isConsentSent();
 		lastDataCollectionEnabled = prefs.getDataCollectionEnabled();
 		lastIsUserFromEU = prefs.isUserFromEU();
