@@ -311,11 +311,11 @@ public class HttpTransport {
 	  * 
 	  * @return the response to the status operation as a string
 	  */
-	 public static String getResponse (HttpEntity entity) {
+	 public static String getResponse (HttpEntity entity) throws IOException {
 		 String response = "";
 		 final int length = 512;			 
+		 InputStreamReader isr = null;
 		 try {
-			 InputStreamReader isr;
 			 StringBuffer sb = new StringBuffer(length);
 
 			 if ((entity.getContentEncoding() != null) && (entity.getContentEncoding().getValue().equals("gzip"))){
@@ -335,9 +335,18 @@ public class HttpTransport {
 			 
 		 } catch (IOException ioe) {
 			 ioe.printStackTrace();
+			 throw ioe;
 	
 		 } catch (Exception e) {
 			 e.printStackTrace();
+		 } finally {
+			 if (isr != null) {
+				 try {
+					 isr.close();
+				 } catch (IOException e) {
+					 // quietly ignore
+				 }
+			 }
 		 }			
 		 return response;
 	 }
