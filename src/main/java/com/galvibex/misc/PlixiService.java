@@ -5,8 +5,10 @@ import android.util.Log;
 import com.solronex.helper.util.SimpleMD5;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -85,14 +87,16 @@ public class PlixiService {
 				comment_count = obj.getInt("CommentCount");
 				views = obj.getInt("Views");
 				// Location is optional, and latitude and longitude stay 0 without it. The values
-				// arrive as strings. A non-numeric value throws NumberFormatException, which the
-				// JSONException catch does not cover.
+				// arrive as strings. A non-numeric value throws NumberFormatException, which is
+				// caught and printed like a JSONException.
 				if(obj.has("Location")) {
 					JSONObject locationObj = obj.getJSONObject("Location");
 					latitude = Float.parseFloat(locationObj.getString("Latitude"));
 					longitude = Float.parseFloat(locationObj.getString("Longitude"));
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -349,10 +353,9 @@ public class PlixiService {
     		httpPost.addHeader("TPSERVICE", "Twitter");
     		httpPost.addHeader("TPAPIKEY", PlixiService.PLIXI_API_KEY);    		
     		httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-            // The comment text is sent as is, without form encoding. StringEntity(String) encodes
-            // with ISO-8859-1, and its UnsupportedEncodingException is an IOException, so it is
-            // caught below.
-            StringEntity entity = new StringEntity(commentText);
+            // The comment text is sent as is, encoded as UTF-8. StringEntity's
+            // UnsupportedEncodingException is an IOException, so it is caught below.
+            StringEntity entity = new StringEntity(commentText, "UTF-8");
             httpPost.setEntity(entity);            
             HttpResponse response = httpclient.execute(httpPost);
 	          	
@@ -377,12 +380,18 @@ public class PlixiService {
     }
 
 	/**
-	 * plixi_url is appended to the query without encoding. A value that new URI rejects surfaces
-	 * as a PlixiException wrapping URISyntaxException.
+	 * plixi_url is form-encoded before it is appended to the query. A value that new URI rejects
+	 * surfaces as a PlixiException wrapping URISyntaxException.
 	 */
 	public static PlixiDetails getDetailsFromUrl(DefaultHttpClient httpclient, Header[] authorization_header, String plixi_url) throws PlixiException {
 		JSONObject obj;
-		String result = plixiAPIGet(httpclient, authorization_header, PLIXI_API_ENDPOINT+ "/metadatafromurl?url="+plixi_url);
+		String encoded_url;
+		try {
+			encoded_url = URLEncoder.encode(plixi_url, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new PlixiException(e);
+		}
+		String result = plixiAPIGet(httpclient, authorization_header, PLIXI_API_ENDPOINT+ "/metadatafromurl?url="+encoded_url);
 		try {
 			obj = new JSONObject(result);
 		} catch (JSONException e) {
