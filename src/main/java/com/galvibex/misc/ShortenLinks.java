@@ -76,7 +76,7 @@ public class ShortenLinks {
     public static String urlBity(String url, String login, String apikey){
     	String longUrl = URLEncoder.encode(url.replace("http://http://", "http://")).replace("http://maps.google.com", "http://maps.google.com/");
     	Log.i(TAG,"longUrl: "+longUrl);
-		String page = HttpTransport.apiGet(TwitterApiWrapper.httpClient, "http://api.bit.ly/shorten?version=2.0.1&history=1&longUrl="+longUrl+"&login="+login+"&apiKey="+apikey);
+		String page = HttpTransport.apiGet(TwitterApiWrapper.httpClient, "https://api.bit.ly/shorten?version=2.0.1&history=1&longUrl="+longUrl+"&login="+login+"&apiKey="+apikey);
 		String s = "";
 		try {
 			JSONObject json = new JSONObject(page);
@@ -101,7 +101,7 @@ public class ShortenLinks {
     {
     	boolean valid = false;
     	
-    	String user_info = "http://api.bit.ly/errors?version=2.0.1&login="+ login +"&apiKey="+ api_key;
+    	String user_info = "https://api.bit.ly/errors?version=2.0.1&login="+ login +"&apiKey="+ api_key;
     	String page = HttpTransport.apiGet(TwitterApiWrapper.httpClient, user_info);
     	
     	//Simple test for login errors
