@@ -228,7 +228,7 @@ public class TwitlongerApi {
 			// 3. Check error tag (throws twitter api based error)
 			NodeList rsp_elem = doc.getElementsByTagName("error");
 			if (rsp_elem.getLength() > 0) {
-				throw new TwitterException(rsp_elem.item(0).getNodeValue());
+				throw new TwitterException(rsp_elem.item(0).getTextContent());
 			}
 
 			// 4. Retrive content
@@ -270,7 +270,7 @@ public class TwitlongerApi {
 			// 3. Check error tag (throws twitter api based error)
 			NodeList rsp_elem = doc.getElementsByTagName("error");
 			if (rsp_elem.getLength() > 0) {
-				throw new TwitterException(rsp_elem.item(0).getNodeValue());
+				throw new TwitterException(rsp_elem.item(0).getTextContent());
 			}
 
 			// 4. Retrive content
