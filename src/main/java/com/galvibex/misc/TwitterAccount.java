@@ -96,8 +96,8 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 
 	/**
 	 * A missing or mistyped required key aborts the first block, leaving later fields at their
-	 * defaults. oauth and is_protected are optional and read on their own. rememberme is not read
-	 * here, so it stays true.
+	 * defaults. oauth, is_protected and rememberme are optional and read on their own. A missing
+	 * rememberme stays true.
 	 */
 	public TwitterAccount(JSONObject obj) {
 		try {
@@ -129,6 +129,7 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 		} catch (Exception e) {
 
 		}
+		rememberme = obj.optBoolean("rememberme", true);
 
 	}
 
@@ -199,15 +200,19 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 		File f = new File(BACKUP_FILE_PATH + "/" + BACKUP_FILENAME);
 
 		if (f.exists() && f.canRead()) {
-			byte[] buf = new byte[8192];
+			byte[] buf = new byte[(int) f.length()];
 			FileInputStream fin;
 
 			try {
 				fin = new FileInputStream(BACKUP_FILE_PATH + "/" + BACKUP_FILENAME);
-				fin.read(buf);
+				int off = 0;
+				int n;
+				while (off < buf.length && (n = fin.read(buf, off, buf.length - off)) > 0) {
+					off += n;
+				}
 				fin.close();
 
-				JSONArray arr = new JSONArray(new String(buf));
+				JSONArray arr = new JSONArray(new String(buf, 0, off));
 				for (int i = 0; i < arr.length(); i++) {
 					JSONObject obj = arr.getJSONObject(i);
 					TwitterAccount acc = new TwitterAccount(obj);
@@ -246,9 +251,12 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 		while (it.hasNext()) {
 			arr.put(it.next().toJSONObject());
 		}
-		fout.write(arr.toString().getBytes());
-		fout.flush();
-		fout.close();
+		try {
+			fout.write(arr.toString().getBytes());
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 
 	}
 
@@ -498,7 +506,7 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 		cleanupAllData(db);
 
 		db.delete("accounts", "id=" + getAccount_id(), null);
-		getDefaultAccount(db);
+		getDefaultAccount(db).setDefaultAccount(db);
 
 		// Rewriting the backup keeps a later restore from bringing the deleted account back.
 		try {
