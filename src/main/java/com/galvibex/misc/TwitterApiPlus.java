@@ -375,7 +375,8 @@ public class TwitterApiPlus {
 
 	public void parseAndInsertHashTags(String text){
 		Matcher m = TwitterApiPlus.HASHTAG_MATCHER.matcher(text);
-		while (m != null && m.find() && m.group().trim().length()>1 ){
+		while (m != null && m.find()){
+			if (m.group().trim().length()<=1) continue;
 			try{
 			Log.i(TAG, "Matcher: " + m.group());
 			ContentValues values = new ContentValues();
@@ -395,9 +396,13 @@ public class TwitterApiPlus {
 		try {
 			Cursor c;
 			c = db.rawQuery("select enable_notifications from accounts LIMIT 1", null);
-			if (c.getColumnIndex("enable_notifications") == -1){
+			int notificationsIndex = c.getColumnIndex("enable_notifications");
+			c.close();
+			if (notificationsIndex == -1){
 				c = db.rawQuery("select rememberme from accounts LIMIT 1", null);
-				if (c.getColumnIndex("rememberme") == -1){
+				int remembermeIndex = c.getColumnIndex("rememberme");
+				c.close();
+				if (remembermeIndex == -1){
 					create_accounts(db);
 				} else {
 					Log.i(TAG,"+++++++ Database Migration for OAUTH +++++++++");
@@ -408,29 +413,29 @@ public class TwitterApiPlus {
 			create_accounts(db);
 		}
 		try {
-			db.rawQuery("select hashtag from hashtags  limit 1", null);
+			db.rawQuery("select hashtag from hashtags  limit 1", null).close();
 		} catch (SQLiteException e) {
 			create_hashtags(db);
 		}
 		try {
-			db.rawQuery("select remote_id from savedsearches  limit 1", null);
+			db.rawQuery("select remote_id from savedsearches  limit 1", null).close();
 		} catch (SQLiteException e) {
 			create_saved_searches(db);
 		}
 		
 		try {
 			db.rawQuery("select recipient_userscreenname from " +
-					DMMESSAGES_TABLE + " limit 1", null);
+					DMMESSAGES_TABLE + " limit 1", null).close();
 		} catch (SQLiteException e) {
 			create_directmessages(db);
 		}
 		try {
-			db.rawQuery("select * from " + SETTINGS_TABLE + " limit 1", null);
+			db.rawQuery("select * from " + SETTINGS_TABLE + " limit 1", null).close();
 		} catch (SQLiteException e) {
 			create_settings(db);
 		}
 		try {
-			db.rawQuery("select account_id from " + UTDatabaseOpenHelper.MUTE_TABLE + " limit 1", null);
+			db.rawQuery("select account_id from " + UTDatabaseOpenHelper.MUTE_TABLE + " limit 1", null).close();
 		} catch (SQLiteException e) {
 			try {db.execSQL(UTDatabaseOpenHelper.CREATE_TABLE_MUTED_USERS);} catch (SQLiteException ee) {}
 		}
@@ -441,7 +446,7 @@ public class TwitterApiPlus {
 
 		try {
 			db.rawQuery("select retweeted_username from " +
-					MESSAGES_TABLE + " limit 1", null);
+					MESSAGES_TABLE + " limit 1", null).close();
 		} catch (SQLiteException e) {
 			if (GalvibexCustomization.PREMIUM_ENABLE){
 				create_outbox(db);
@@ -456,9 +461,9 @@ public class TwitterApiPlus {
 	}
 	
 	public static void migrate_accounts_table(SQLiteDatabase db){
-		db.rawQuery("alter table accounts add oauth_token text DEFAULT ''", null);
-		db.rawQuery("alter table accounts add oauth_secret text DEFAULT ''", null);
-		db.rawQuery("alter table accounts add enable_notifications integer DEFAULT '1'", null);
+		db.execSQL("alter table accounts add oauth_token text DEFAULT ''");
+		db.execSQL("alter table accounts add oauth_secret text DEFAULT ''");
+		db.execSQL("alter table accounts add enable_notifications integer DEFAULT '1'");
 	}
 
 	public static SQLiteDatabase init(Context ctx) {
@@ -512,8 +517,8 @@ public class TwitterApiPlus {
 					remote_id = c.getLong(4);
 					nearbysearch = (c.getInt(5)>0) ? true : false;
 					c.moveToNext();
-					c.close();
 				}
+				c.close();
 			}
 
 	public static boolean save(TwitterApiPlus api, String searchstring, int enablealert, boolean nearbysearch) {
@@ -571,7 +576,7 @@ public class TwitterApiPlus {
 	}
 
 	public void delete(TwitterApiPlus api){
-		api.setAccountById(account);
+		api.setAccountsByAccountId(account);
 		try{
 		api.getTwitterApi().saveSearchDelete(remote_id);
 		} catch (TwitterException e){
@@ -1588,6 +1593,7 @@ public class TwitterApiPlus {
 				TwitterAccount acc;
 				acc = getAccounts().get(i);
 				getTwitterApi().setAccount(acc);
+				page = 0;
 				try{
 					do {
 						List<User> followers = getTwitterApi().getFollowers(page, new Long(api.getUserId()).toString());
@@ -1639,6 +1645,7 @@ public class TwitterApiPlus {
 						break;
 					} while (true);
 				} catch (Exception e){
+					locksafeExecSQL(db,"update " + FOLLOWERS_TABLE + " set dirty=0 where account=?", new Object[] { acc.getAccount_id() });
 				}
 			}
 			try {
@@ -1660,7 +1667,7 @@ public class TwitterApiPlus {
 
 		private boolean in_array(ArrayList<Long> idlist, long value) {
 			for (int i = 0; i < idlist.size(); i++) {
-				if (idlist.get(i).intValue() == value) {
+				if (idlist.get(i).longValue() == value) {
 					return true;
 				}
 			}
@@ -1793,7 +1800,7 @@ public class TwitterApiPlus {
 		}
 
 		public int updateTweet(long tweetId, Tweet m) {
-			if (status_exists(m.getId()) == true) {
+			if (status_exists(m.getId()) == false) {
 				return 0;
 			} else {
 				ContentValues values = new ContentValues();
@@ -1979,7 +1986,10 @@ public class TwitterApiPlus {
 						"latitude", "longitude", "in_reply_to_status_id",
 						"is_mention" }, "deleted=0 and id=" + id, null, null, null,
 						"created_at desc", new Integer("50").toString());
-				c.moveToFirst();
+				if (!c.moveToFirst()) {
+					c.close();
+					return null;
+				}
 				Tweet message = new Tweet(c.getLong(0), c.getInt(1), c
 						.getString(2), c.getLong(3) * 1000, (c.getInt(4) != 0), c
 						.getString(5), (c.getInt(6) > 0) ? true : false, c
@@ -2236,7 +2246,10 @@ public class TwitterApiPlus {
 						"uri=?", new String[] { listuri }, null, null,
 						"listname");
 				c.getCount();
-				c.moveToFirst();
+				if (!c.moveToFirst()) {
+					c.close();
+					return null;
+				}
 				TwitterList message = new TwitterList(c.getString(1), c.getString(2), 
 						(c.getInt(3) == 1) ? true : false, 
 								c.getInt(5));
@@ -2379,6 +2392,7 @@ public class TwitterApiPlus {
 		
 		public boolean process_outbox(Context ctx){
 			Log.i(TAG,"outbox check");
+			boolean failed = false;
 			try{
 				check_table_outbox(db);
 				Cursor c = db.rawQuery("select id, messagetype, account, message, latitude, longitude, errormessage, place_id " +
@@ -2423,7 +2437,8 @@ public class TwitterApiPlus {
 							removeIds.add(new Long(id));
 						} catch (TwitterException e){
 							Log.i(TAG,"Can not send message: "+ text + " error: " + e.toString());
-							return false;
+							failed = true;
+							break;
 						}
 						
 					} while (c.moveToNext());
@@ -2459,7 +2474,7 @@ public class TwitterApiPlus {
 				e.printStackTrace();
 				return false;
 			}
-			return true;
+			return !failed;
 		}
 
 		
