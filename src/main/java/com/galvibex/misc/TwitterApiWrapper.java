@@ -91,6 +91,7 @@ public final class TwitterApiWrapper extends HttpTransport {
     public String static_referer = null;
     public static long server_time_stamp = -1, server_rate_limit = -1, server_rate_max = -1, server_rate_reset = -1;
     private static long current_cursor=-1;
+    private static long lists_cursor=-1;
     private static final Header HTTP_USER_AGENT_HEADER =
     	new BasicHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 2.0.50727)");
 
@@ -817,7 +818,8 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
       assert username != null;
       final Map<String,String> vars = asMap("count", 1);
       final String json = apiGet(TWITTER_HOSTNAME+"/statuses/user_timeline/"+username+".json", vars, false);
-      return Tweet.getTweets(json, account_id).get(0);
+      final List<Tweet> tweets = Tweet.getTweets(json, account_id);
+      return tweets.isEmpty() ? null : tweets.get(0);
 
   }
 
@@ -844,7 +846,7 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
   		throw new TwitterException("Not authorized",6);
       if(json.contains("error\":\"Invalid / used nonce")) {
     	Log.i(TAG,"first attempt return Invalid / used nonce - trying a second time before giving up");
-      	json = apiGet(TWITTER_HOSTNAME+"/statuses/home_timeline/"+id+".json", vars, authenticate);
+      	json = apiGet(account.isWozai() ? TWITTER_HOSTNAME+"/statuses/friends_timeline.json" : TWITTER_HOSTNAME+"/statuses/home_timeline/"+id+".json", vars, authenticate);
       	if(json.contains("error\":\"Not authorized")) 
       		throw new TwitterException("Not authorized",6);
       }
@@ -1266,6 +1268,8 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
 			e.printStackTrace();
 		} catch (Exception e2) {
 			e2.printStackTrace();
+		} finally {
+			try { inputstream.close(); } catch (IOException e) {}
 		}
 	    
 	    if ((response!=null) && (response.getStatusLine().getStatusCode()==200)) {
@@ -1389,8 +1393,10 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
 	    		  httpsurlconnection.disconnect();
 	      } catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			throw new TwitterException("Could not connect to "+uri+":\n" + e1.getMessage(),1);
 	      } catch (IOException e) {
 			e.printStackTrace();
+			throw new TwitterException("Could not connect to "+uri+":\n" + e.getMessage(),1);
 	      }
         }
         
@@ -1582,6 +1588,7 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
 	    return account;
 	  } catch (Exception e) {
 		  e.printStackTrace();
+		  enableCookies = false;
 	  }
 	  // This method never throws
 	  return account;
@@ -1761,9 +1768,9 @@ public static final class Tweet implements BaseColumns, Parcelable {
     	String beforeComma;
     	String afterComma;
     	beforeComma = str.substring(0,str.indexOf("."));
-    	afterComma = str.substring(str.indexOf(".")+1,str.indexOf(".")+4);
+    	afterComma = (str.substring(str.indexOf(".")+1)+"000").substring(0,3);
     	int before = Integer.parseInt(beforeComma);
-    	if (before>0)
+    	if (!beforeComma.trim().startsWith("-"))
     		return before+(Integer.parseInt(afterComma)/1000.0);
     	else
     		return before-(Integer.parseInt(afterComma)/1000.0);    		
@@ -2378,6 +2385,7 @@ public static final class DirectMessage {
             user_avatar = sender.profileImageUrl.toString();
             sender_id = sender.id;
         }
+        if (user_screenname != null && user_screenname.equalsIgnoreCase(account.getUsername())) outbox = true;
         if (obj.has("recipient")) {
             final User recipient = new User(obj.getJSONObject("recipient"), null);
             recipient_username = recipient.name;
@@ -2480,7 +2488,7 @@ public final static class TwitterList {
       		lists.clear();
         	final JSONObject pobj = new JSONObject(json);
         	arr = pobj.getJSONArray("lists");
-        	current_cursor = pobj.getLong("next_cursor");
+        	lists_cursor = pobj.getLong("next_cursor");
         	for (int i = 0, len = arr.length(); i < len; i++) {
         		final JSONObject obj = arr.getJSONObject(i);
         		final TwitterList u = new TwitterList(obj);
