@@ -141,8 +141,8 @@ abstract public class CommunicationEntity implements Parcelable, Comparable<Comm
     /**
      * Maps a code-point offset to a char offset in text, where a surrogate pair takes two chars.
      * idx is a first guess. While fewer than startIndex code points fit before idx, idx grows by
-     * twice the number of complete pairs counted so far. It then steps back one char per excess
-     * code point. Example: two surrogate pairs followed by "#x" with startIndex 2. Char index 2
+     * twice the number of complete pairs counted so far. It then returns the char offset of code
+     * point startIndex. Example: two surrogate pairs followed by "#x" with startIndex 2. Char index 2
      * holds 1 code point, so idx becomes 4, which holds 2, and the result is 4. An idx past the
      * end makes codePointCount throw IndexOutOfBoundsException, which the caller catches.
      */
@@ -155,7 +155,7 @@ abstract public class CommunicationEntity implements Parcelable, Comparable<Comm
 		if( codePointForThisString < startIndex )
 			return getExtraUnicodeChars( text, idx + (idx - codePointForThisString)*2, startIndex );
 		else
-			return idx - (codePointForThisString - startIndex);
+			return text.offsetByCodePoints( 0, startIndex );
 	}
 
 	public CommunicationEntity( long id, long createdAt, StringUrlSpan text, StringUrlSpan prefix )
@@ -458,12 +458,12 @@ abstract public class CommunicationEntity implements Parcelable, Comparable<Comm
 					int st = me.getStart() - prefLen;
 					int en = me.getEnd() - prefLen;
 					
-					if( st > msgLen || st < 0 ) continue;
+					if( st > message.codePointCount(0, msgLen) || st < 0 ) continue;
 
-					// ex is the number of complete surrogate pairs in the first st chars, and it
+					// ex is the number of surrogate pairs before code point st, and it
 					// is added to both ends. Example: a surrogate pair, a space, then "@a" with
 					// mention 2..4 gives st 2 and one pair, so the span covers chars 3..5.
-					int ex = st - message.codePointCount(0, st);
+					int ex = message.offsetByCodePoints(0, st) - st;
 					
 					en += ex;
 					
@@ -512,9 +512,9 @@ abstract public class CommunicationEntity implements Parcelable, Comparable<Comm
 					int st = me.getStart() - prefLen;
 					int en = me.getEnd() - prefLen;
 					
-					if( st > msgLen || st < 0 ) continue;
+					if( st > message.codePointCount(0, msgLen) || st < 0 ) continue;
 					
-					int ex = st - message.codePointCount(0, st);
+					int ex = message.offsetByCodePoints(0, st) - st;
 					
 					en += ex;
 				
@@ -544,9 +544,9 @@ abstract public class CommunicationEntity implements Parcelable, Comparable<Comm
 					int st = me.getStart() - prefLen;
 					int en = me.getEnd() - prefLen;
 				
-					if( st > msgLen || st < 0 ) continue;
+					if( st > message.codePointCount(0, msgLen) || st < 0 ) continue;
 					
-					int ex = st - message.codePointCount(0, st);
+					int ex = message.offsetByCodePoints(0, st) - st;
 					
 					en += ex;
 				
