@@ -225,8 +225,8 @@ public class DirectMessage extends CommunicationEntity
 	
 	/**
 	 * A null, blank or literal "null" body yields an empty response with a null cursor. A
-	 * JSONException inside the events loop is only logged, so messages parsed before it are still
-	 * returned.
+	 * JSONException for a single event is only logged and that event is skipped, so the other
+	 * messages are still returned.
 	 */
 	public static DirectMessageResponse getMessages(String webResponse, long accountID) throws TwitterException
 	{
@@ -247,12 +247,16 @@ public class DirectMessage extends CommunicationEntity
 						JSONArray json_events = allMessages.getJSONArray("events");
 						for (int i = 0; i < json_events.length(); i++)
 						{
-							JSONObject o = json_events.getJSONObject(i);
-							DirectMessage message = createEventFromJson(o);
-							// Overrides the account id that createEventFromJson took from
-							// TwitterApiWrapper.account.
-							message.account_user_id = accountID;
-							messages.add(message);
+							try {
+								JSONObject o = json_events.getJSONObject(i);
+								DirectMessage message = createEventFromJson(o);
+								// Overrides the account id that createEventFromJson took from
+								// TwitterApiWrapper.account.
+								message.account_user_id = accountID;
+								messages.add(message);
+							} catch (JSONException e) {
+								UCLogger.d(TAG, "JsonException in getMessages: "+e);
+							}
 						}
 					} catch (JSONException e) {
 						UCLogger.d(TAG, "JsonException in getMessages: "+e);
