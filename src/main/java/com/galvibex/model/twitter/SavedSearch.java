@@ -45,15 +45,15 @@ public class SavedSearch
 	}
 
 	/**
-	 * Matches on a substring (LIKE %...%) and takes the first row ordered by searchstring. With no
+	 * Matches the exact searchstring and takes the first row ordered by searchstring. With no
 	 * match the fields keep Java defaults: searchstring null, remote_id 0.
 	 */
 	public SavedSearch(SQLiteDatabase db, String searchstring)
 	{
 		Cursor c = db.query(SAVEDSEARCHES_TABLE, 
 				new String[] {"id", "searchstring", "enablealert", "account ", "remote_id", "nearbysearch"}
-				, "searchstring LIKE ?",
-				new String[] {"%"+searchstring+"%"},
+				, "searchstring = ?",
+				new String[] {searchstring},
 				null,
 				null,
 				"searchstring");
@@ -138,7 +138,7 @@ public class SavedSearch
 	public static boolean save(SQLiteDatabase db, TwitterApiWrapper mApiWrapper, String searchstring, int enablealert, boolean nearbysearch)
 	{
 		SavedSearch ssearch = new SavedSearch(db,searchstring);
-		// Because a match is by substring, any saved search containing this string blocks the
+		// A saved search with exactly this string blocks the
 		// save.
 		if (ssearch.remote_id > 0) return false;   // already exists
 		
@@ -180,8 +180,8 @@ public class SavedSearch
 		}
 
 		try {
-			// No wildcards are added, but % or _ inside searchstring still act as LIKE wildcards.
-			db.delete(SAVEDSEARCHES_TABLE, "searchstring LIKE ?", new String[] {String.valueOf(searchstring)});
+			// Only rows whose searchstring matches exactly are deleted.
+			db.delete(SAVEDSEARCHES_TABLE, "searchstring = ?", new String[] {String.valueOf(searchstring)});
 		} catch (SQLException se) {
 		}
 		return true;
