@@ -212,7 +212,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns {
 
          if (jsonextended_tweet == null) {
             try {
-               jsonextended_tweet = jsonStatus.getJSONObject("extended_tweet");
+               jsonextended_tweet = jsretweeted_status.getJSONObject("extended_tweet");
             } catch (Exception ex) {
             }
          }
@@ -270,10 +270,10 @@ public class Tweet extends CommunicationEntity implements BaseColumns {
 
       if (jsretweeted_status != null) {
          jsonentities = jsonextended_tweet == null ? jsretweeted_status.optJSONObject("entities") : jsonextended_tweet.optJSONObject("entities");
-         jsonextended_entities = jsretweeted_status.optJSONObject("extended_entities");
+         jsonextended_entities = jsonextended_tweet == null ? jsretweeted_status.optJSONObject("extended_entities") : jsonextended_tweet.optJSONObject("extended_entities");
       } else {
          jsonentities = jsonextended_tweet == null ? jsonStatus.optJSONObject("entities") : jsonextended_tweet.optJSONObject("entities");
-         jsonextended_entities = jsonextended_tweet == null ? jsonStatus.optJSONObject("extended_entities") : jsonextended_tweet.optJSONObject("entities");
+         jsonextended_entities = jsonextended_tweet == null ? jsonStatus.optJSONObject("extended_entities") : jsonextended_tweet.optJSONObject("extended_entities");
       }
 
       StringUrlSpan s = new StringUrlSpan(jsontext, null);
@@ -577,7 +577,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns {
             }
 
          } catch (JSONException jsonex) {
-            throw new TwitterException("Twitter error");
+            // not a JSON object; the text checks below apply
          }
 
          try {
@@ -589,11 +589,11 @@ public class Tweet extends CommunicationEntity implements BaseColumns {
             }
 
          } catch (JSONException jsonex) {
-            throw new TwitterException("Twitter error");
+            // not a JSON object; the text checks below apply
          }
 
-         // These text checks are reached only when the body parses as an object that has neither
-         // "errors" nor "error".
+         // These text checks are reached when the body is not a JSON object or is an object that
+         // has neither "errors" nor "error".
          if (jex.toString().contains("Twitter is over capacity.")) {
             throw new TwitterException("Twitter is over capacity.");
          } else if (jex.toString().contains("503 Service Temporarily Unavailable")) {
@@ -998,6 +998,14 @@ public class Tweet extends CommunicationEntity implements BaseColumns {
             return false;
          }
       } else if (!retweeted_username.equals(tweet.retweeted_username)) {
+         return false;
+      }
+
+      if (retweeted_screenname == null) {
+         if (tweet.retweeted_screenname != null) {
+            return false;
+         }
+      } else if (!retweeted_screenname.equals(tweet.retweeted_screenname)) {
          return false;
       }
 
