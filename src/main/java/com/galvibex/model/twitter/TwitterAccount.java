@@ -116,6 +116,7 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 			}
 		} catch (Exception e) {
 			// e.g. the database cannot be opened
+			Log.e(TAG, "Error reading accounts", e);
 		} finally {
 			if (c != null && !c.isClosed()) {
 				c.close();
@@ -158,9 +159,9 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 
 			c.close();
 		} catch (Exception e) {
-			// Any failure in the query drops and recreates the accounts table, so all stored
-			// accounts are removed.
-			create_accounts(db);
+			// A failure in the query is logged and an empty account is returned. Stored accounts
+			// are kept.
+			Log.e(TAG, "Error reading default account", e);
 		}
 		return defaultAccount;
 	}
@@ -338,6 +339,7 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 		// Column 11 is enable_notifications, which save() fills from is_activated, so that column
 		// holds the activation flag. The table's own is_activated column is not used.
 		this.is_activated = c.getInt(11) > 0 ? true : false;
+		this.is_selectedAccount = c.getInt(13) > 0 ? true : false;
 		int index = c.getColumnIndex("avatar_url");
 		this.avatar_url = c.getString(index);
 	}
@@ -402,6 +404,7 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 		this.oauth_secret = c.getString(9);
 		this.is_protected = c.getInt(10) > 0 ? true : false;
 		this.is_activated = c.getInt(11) > 0 ? true : false;
+		this.is_selectedAccount = c.getInt(13) > 0 ? true : false;
 		int index = c.getColumnIndex("avatar_url");
 		this.avatar_url = c.getString(index);
 	}
@@ -483,9 +486,16 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 		if (o == null)
 			return false;
 		// Only user_id is compared. Two unsaved accounts that both still have user_id -1 are
-		// equal. Any object that is not a TwitterAccount makes the cast throw.
+		// equal. Any object that is not a TwitterAccount is not equal.
+		if (!(o instanceof TwitterAccount))
+			return false;
 		TwitterAccount account = (TwitterAccount) o;
 		return this.user_id == account.user_id;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (user_id ^ (user_id >>> 32));
 	}
 
 	public TwitterAccount getSelectedAccount(SQLiteDatabase db) {
@@ -545,6 +555,7 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 		// getNonActivatedAccounts read it back from there.
 		v.put("enable_notifications", is_activated ? 1 : 0);
 		v.put("avatar_url", avatar_url);
+		v.put("selectedaccount", is_selectedAccount ? 1 : 0);
 
 		// The first saved account is always stored as default, whatever defaultAccount says.
 		if (!has_default_account(db)) { // first one is always default
@@ -562,6 +573,10 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 		} else {
 			// update account
 			db.update(ACCOUNTS_TABLE, v, "id = ?", new String[] { String.valueOf(getAccountId()) });
+		}
+
+		if (is_selectedAccount) {
+			db.execSQL("update accounts set selectedaccount=0 where id<>?;", new Object[] { getAccountId() });
 		}
 
 		// make sure we clean up old entries if default account is the new one!
