@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -392,7 +393,7 @@ public class User implements Parcelable {
         
 		 // Matches dates like "Wed Aug 27 13:08:45 +0000 2008". A missing "created_at" makes parse
 		 // throw, leaving since null.
-		 final SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy");
+		 final SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
 		 format.setLenient(true);
 		 
 		 
@@ -497,7 +498,7 @@ public class User implements Parcelable {
 		}
 		this.timezone = jsonGet("time_zone", json);
 
-		final SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy");
+		final SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.ENGLISH);
 		format.setLenient(true);
 
 		try {
