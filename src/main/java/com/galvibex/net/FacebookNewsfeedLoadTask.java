@@ -192,7 +192,11 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle> {
         } else {
             // A null result, from missing params or a failed call, becomes a connection error and
             // "false". This replaces the params error set above.
-            mException = new FacebookException(this.owner.get().getString(R.string.connection_error));
+            try {
+                mException = new FacebookException(this.owner.get().getString(R.string.connection_error));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             result = "false";
         }
         return result;
@@ -372,7 +376,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle> {
      * Builds the error for a response that could not be parsed. For a JSON body it uses
      * error.message (possibly empty), with code ERROR_AUTH for type OAuthException and
      * ERROR_NETWORK_RECOVERABLE otherwise. A body that is not JSON, or null read as "", gives the
-     * connection error text with ERROR_UNREACHABLE.
+     * connection error text (empty once the fragment is gone) with ERROR_UNREACHABLE.
      */
     private FacebookException handleException(Exception e, String res) {
         int code = ErrorTypes.ERROR_NETWORK_RECOVERABLE;
@@ -399,6 +403,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle> {
                         ErrorTypes.ERROR_UNREACHABLE);
                 e1.printStackTrace();
             } catch (Exception e2) {
+                exception = new FacebookException(message, ErrorTypes.ERROR_UNREACHABLE);
                 e2.printStackTrace();
             }
         }
