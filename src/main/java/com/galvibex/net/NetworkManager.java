@@ -51,13 +51,13 @@ public class NetworkManager {
 
     private static final int CORE_POOL_SIZE = 1;
     /**
-     * The queue is unbounded, so ThreadPoolExecutor never rejects into it. Threads beyond
-     * CORE_POOL_SIZE are only added on rejection, so queued tasks run one at a time on the core
-     * thread.
+     * The queue is unbounded, so ThreadPoolExecutor never rejects into it and would never add
+     * threads beyond its core size. The executor therefore uses this value as its core size so
+     * that up to this many tasks run at once.
      */
     private static final int MAXIMUM_POOL_SIZE = 3;
     /**
-     * Seconds an idle thread above the core size is kept before it is released.
+     * Seconds an idle thread is kept before it is released.
      */
     private static final int KEEP_ALIVE = 20;
 
@@ -86,8 +86,9 @@ public class NetworkManager {
     }
 
     private NetworkManager() {
-        executor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
+        executor = new ThreadPoolExecutor(MAXIMUM_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
                 TimeUnit.SECONDS, requestQueue);
+        executor.allowCoreThreadTimeOut(true);
     }
 
     public void init(Application context) {
