@@ -256,6 +256,8 @@ public class FlickrAPI extends PhotoProvider
                 }
             }
         };
+        try
+        {
         MultipartBuilder multipartBuilder = new MultipartBuilder(conn, progressListener);
         multipartBuilder.startMultipartMessage();
 
@@ -283,10 +285,14 @@ public class FlickrAPI extends PhotoProvider
             onPhotoUploadListener.onPhotoUploadComplete("");
         }
 
-        // The temporary JPEG is removed only after the response has been read.
-        f.delete();
+        }
+        finally
+        {
+            // The temporary JPEG is removed once the upload ends, whether or not it succeeded.
+            f.delete();
 
-        conn.disconnect();
+            conn.disconnect();
+        }
         return parseResponse(response);
     }
 
