@@ -150,17 +150,23 @@ public class NativeImage extends PhotoProvider
 
         };
 
-        response = UberSocialApplication.getApp().getCachedApi().getTwitterApi()
-                .signedHttpPostFileMultipart(NativeImage.NATIVE_UPLOAD_URL, null, null, uploadFile, "media", "image/jpeg", mCode, pl);
-
-        if (onPhotoUploadListener != null)
+        try
         {
-            onPhotoUploadListener.onProgress(100);
-            onPhotoUploadListener.onPhotoUploadComplete("");
+            response = UberSocialApplication.getApp().getCachedApi().getTwitterApi()
+                    .signedHttpPostFileMultipart(NativeImage.NATIVE_UPLOAD_URL, null, null, uploadFile, "media", "image/jpeg", mCode, pl);
+
+            if (onPhotoUploadListener != null)
+            {
+                onPhotoUploadListener.onProgress(100);
+                onPhotoUploadListener.onPhotoUploadComplete("");
+            }
         }
-        // f is set only for re-encoded images, so the original gif is never deleted here.
-        if (f != null)
-            f.delete();
+        finally
+        {
+            // f is set only for re-encoded images, so the original gif is never deleted here.
+            if (f != null)
+                f.delete();
+        }
 
         return parseResponse(response);
     }
