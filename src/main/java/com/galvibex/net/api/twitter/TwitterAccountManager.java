@@ -191,6 +191,7 @@ public class TwitterAccountManager {
 			e.printStackTrace();
 			// Out-of-range columns throw from get and are reset to 0.
 			column = 0;
+			selectedAccount = accounts.get(0);
 		}
 		if (onChangeListener != null)
 		{
