@@ -275,10 +275,10 @@ public final class TwitterApiWrapper extends HttpTransport {
         String finalText = sourceText;
         if (sourceText != null) {
             if (previousMentions != null && !previousMentions.isEmpty()) {
-                String[] words = sourceText.split("\\s+");
+                String[] words = sourceText.trim().split("\\s+");
                 if (words != null) {
                     for (String word : words) {
-                        if (word.substring(0, 1).equals("@")) {
+                        if (word.startsWith("@")) {
                             if (previousMentions.contains(word)) {
                                 finalText = finalText.replace(word, "");
                             }
@@ -1270,7 +1270,8 @@ public final class TwitterApiWrapper extends HttpTransport {
                 {
                     String apiCall = apiCalls.next();
                     JSONObject details = call.getJSONObject(apiCall);
-                    RATE_LIMITS.put(apiCall, new RateLimit(details.getInt("remaining"), details.getLong("reset"), apiCall));
+                    RATE_LIMITS.put(apiCall, new RateLimit(details.getInt("remaining"), details.getLong("reset") * 1000
+                            - server_timestamp_difference, apiCall));
                 }
             }
         }
@@ -1588,9 +1589,12 @@ public final class TwitterApiWrapper extends HttpTransport {
             // there is no 'screen_name' parameter for this call
             final Map<String, String> params = null;
             String resp = twitterGet(getTWITTER_HOSTNAME() + "/blocks/ids.json", params, true);
-            // The search is a plain substring search on the raw id list. Any failure reads as not
+            // The id is compared with each parsed blocked id. Any failure reads as not
             // blocked.
-            return resp.contains(id);
+            for (long blockedId : parseIds(resp)) {
+                if (String.valueOf(blockedId).equals(id)) return true;
+            }
+            return false;
         } catch (Exception ex) {
             UCLogger.printStackTrace(ex);
             return false;
@@ -2438,19 +2442,24 @@ public final class TwitterApiWrapper extends HttpTransport {
 
             File tempJpgFile;
             tempJpgFile = new File(uri);
+            boolean isTemporaryFile = false;
             long lastFilesize = 0;
             // 5,242,880 bytes is 5 × 1024 × 1024. The image is recompressed from the original path
-            // until the temporary JPEG is no larger than that.
+            // while the temporary JPEG is larger than that and its size still changes.
             while (tempJpgFile.length() > 5242880) { // 5 MB
                 try {
 
                     Bitmap bitmapToPost = PhotoProvider.getBitmapToPost(a, uri, 0);
                     UCLogger.d("Twitter", "compressing image...");
                     if (bitmapToPost == null) throw new TwitterException("Image preprocessing failed.");
+                    if (isTemporaryFile) tempJpgFile.delete();
                     tempJpgFile = PhotoProvider.saveBitmapToTemporaryJPGFile(a, bitmapToPost);
+                    isTemporaryFile = true;
                     long newFileSize = tempJpgFile.length();
                     if (newFileSize > 5242880 && lastFilesize != newFileSize) {
                         lastFilesize = newFileSize;
+                    } else {
+                        break;
                     }
                 } catch (final OutOfMemoryError o) {
                     UCLogger.e("Twitter", "", o);
@@ -2463,7 +2472,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             result = signedHttpPostFileMultipart(serviceOperation, null, null, tempJpgFile, "banner",
                     "image/jpeg", httpReturnCode, null);
             int returnCode = httpReturnCode.getReturncode();
-            tempJpgFile.delete();
+            if (isTemporaryFile) tempJpgFile.delete();
             UCLogger.d("Twitter", "Twitter response code" + returnCode);
             // 400 and 422 throw. 200, 201 and 202 return "ok"; any other status returns the raw
             // response.
@@ -3161,7 +3170,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             try {
                 // The retry result is returned as is, without the nonce or over-capacity checks of
                 // the first attempt.
-                obj = signedHttpGetString(path, params);
+                obj = signedHttpGetString(nativeAccount != null ? nativeAccount : getAccount(), path, params);
                 if (obj == null) {
                     UCLogger.i("Twitter", "Empty response - wait and try again");
                     throw new TwitterException("Connection failed. Please try again.");
@@ -3346,7 +3355,8 @@ public final class TwitterApiWrapper extends HttpTransport {
         map.put("screen_name", id);
         map.put("tweet_mode", "extended");
         obj = twitterGet(getTWITTER_HOSTNAME() + "/statuses/user_timeline.json", map, true);
-        return Tweet.getTweets(obj, account_id).get(0);
+        List<Tweet> tweets = Tweet.getTweets(obj, account_id);
+        return tweets == null || tweets.isEmpty() ? null : tweets.get(0);
     }
 
     public List<Tweet> getMentions(long statusId, boolean trimUsers, boolean update) throws TwitterException {
@@ -3396,7 +3406,23 @@ public final class TwitterApiWrapper extends HttpTransport {
             big_args.append(ids[i]);
             if (i != ids.length - 1) big_args.append(",");
         }
-        return lookupFriendships(big_args.toString());
+        ArrayList<FriendshipLookupStatus> results = new ArrayList<FriendshipLookupStatus>();
+        final Map<String, String> params = asMap("user_id", big_args.toString());
+        String obj = twitterGet(getTWITTER_HOSTNAME() + "/friendships/lookup.json", params, true);
+        if (obj == null || obj.contains("Invalid / used nonce")) {
+            return results;
+        }
+        try {
+            JSONArray jso = new JSONArray(obj);
+            for (int i = 0; i < jso.length(); i++) {
+                results.add(new FriendshipLookupStatus(jso.getJSONObject(i)));
+            }
+            return results;
+        } catch (JSONException e) {
+            UCLogger.i("Twitter", "json page: " + obj);
+            UCLogger.printStackTrace(e);
+            throw new TwitterException("Json parser failed at friendship method", 4);
+        }
     }
 
     public List<User> getMultipleUsers(String[] array, long cursor) throws TwitterException {
