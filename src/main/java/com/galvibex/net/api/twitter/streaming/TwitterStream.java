@@ -25,6 +25,7 @@ import com.solronex.net.oauth.OAuthKeys;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -49,7 +50,7 @@ public abstract class TwitterStream {
 	 * If no bytes, keep-alives included, arrive for 90 s, the read throws SocketTimeoutException.
 	 */
 	private static final int TWITTER_READ_TIMEOUT= 90 * 1000;
-	private static long timeDifference = TwitterApiWrapper.getCorrectedCurrentTimestamp();
+	private static long timeDifference = 0;
 	public static final String DEFAULT_API_VER = "1.1";
 	/**
 	 * Locale.ENGLISH keeps the day and month names parseable whatever the device locale.
@@ -217,14 +218,14 @@ public abstract class TwitterStream {
 	}
 
 	private void onNewTweet(Tweet t) throws RemoteException {
-			String mutedUsers = twitterApi.getMutedUsersList(account.getAccountId());
+			String mutedUsers = "," + twitterApi.getMutedUsersList(account.getAccountId());
 			ArrayList<String> mutedKeywords = twitterApi.getMutedKeywordList(account.getAccountId());
 
 			// if the tweet/rt comes from user/rt user in the muted users list or contains a muted keyword
-			if(mutedUsers.contains(t.user_screenname+",")||
-				mutedUsers.contains(t.retweeted_username+",") ||
+			if(mutedUsers.contains(","+t.user_screenname+",")||
+				mutedUsers.contains(","+t.retweeted_username+",") ||
 				twitterApi.isMutedTweet(t, mutedKeywords) ||
-				mutedUsers.contains(t.retweeted_screenname+",")){
+				mutedUsers.contains(","+t.retweeted_screenname+",")){
 					UCLogger.d(TAG, "This tweet is muted, doing nothing;");
 					return;
 			}
@@ -245,7 +246,7 @@ public abstract class TwitterStream {
 			try {
 				// A retweet of a status already stored only marks the original. When insertTweet
 				// reports nothing inserted, the tweet is neither counted nor sent to the listener.
-				if (t.isRetweet() && twitterApi.status_exists(t.retweeted_status_id, twitterApi.getAccount().getAccountId())) {
+				if (t.isRetweet() && twitterApi.status_exists(t.retweeted_status_id, account.getAccountId())) {
 					twitterApi.markAsRetweeted(t.retweeted_status_id, null);
 				} else {
 					if (twitterApi.insertTweet(t, -1, expandTwitLongerUrls) <= 0){//if not inserted
@@ -393,6 +394,9 @@ public abstract class TwitterStream {
 		// only if streamConnected is still true, so calling disconnect during the sleep above ends
 		// the reconnect chain.
 		synchronized (mWorkerLock) {
+			if (mStreamWorker != Thread.currentThread()) {
+				return;
+			}
 			if (mStreamWorker != null && mStreamWorker.isConnected) {
 				mStreamWorker.isConnected = false;
 				HttpsURLConnection conn = mStreamWorker.connection;
@@ -535,29 +539,32 @@ public abstract class TwitterStream {
 							return;
 					}
 
-					byte[] buff = new byte[2048];
+					char[] buff = new char[2048];
 					int read = 0;
 					StringBuilder currentDataStreamMessage = new StringBuilder();
 
 					try {
+							InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 							// isConnected is checked only after read returns. A cleared flag
 							// therefore ends the loop on the next data, a timeout or a closed
 							// connection.
-							while ((read = in.read(buff)) != -1 && isConnected) {
+							while ((read = reader.read(buff)) != -1 && isConnected) {
 									String streamPiece = new String(buff, 0, read);
 									currentDataStreamMessage.append(streamPiece);
 									UCLogger.e(TAG, "read = " + read);
 									STLogger.log(TwitterStream.class.getSimpleName() + " read = " + read);
 
-									// Accumulated text is handed on only when a read happens to
-									// end with CRLF. Everything gathered up to that point goes to
-									// processMessage as one string.
-									if (streamPiece.endsWith("\r\n")) {
-											if (currentDataStreamMessage.toString().contains("direct_message")) {
-													STLogger.log(TwitterStream.class.getSimpleName() + " call processMessage with msg = " + currentDataStreamMessage.toString());
+									// Each CRLF-terminated message in the accumulated text goes to
+									// processMessage on its own. An incomplete tail waits for the
+									// next read.
+									int end;
+									while ((end = currentDataStreamMessage.indexOf("\r\n")) != -1) {
+											String message = currentDataStreamMessage.substring(0, end + 2);
+											currentDataStreamMessage.delete(0, end + 2);
+											if (message.contains("direct_message")) {
+													STLogger.log(TwitterStream.class.getSimpleName() + " call processMessage with msg = " + message);
 											}
-											processMessage(currentDataStreamMessage.toString());
-											currentDataStreamMessage.setLength(0);
+											processMessage(message);
 									}
 							}
 							UCLogger.e(TAG, "read = "+read+", isConnected = "+isConnected);
@@ -642,28 +649,33 @@ public abstract class TwitterStream {
 						//most probable cause for 401 is invalid time/date for the request
 						if(!timestampCorrected){
 							HttpsURLConnection serveDataConn = createAndSign(rl);
-							serveDataConn.connect();
-							serveDataConn.getHeaderFields();
-							String timestamp = serveDataConn.getHeaderField("Date");
-							if(!TextUtils.isEmpty(timestamp)) {
-								try {
-									// The offset is server time minus local time in milliseconds.
-									// If the server clock is 30000 ms ahead, timeDifference
-									// becomes 30000, and every later OAuth timestamp is shifted
-									// forward by 30 seconds. It is static, so all streams share
-									// it. GMT and UTC are rewritten as +0000 because the Z pattern
-									// expects a numeric zone.
-									timeDifference = serverTimestampFormat.parse(timestamp.replace("GMT", "+0000").replace("UTC", "+0000")).getTime() - System.currentTimeMillis();
-									timestampCorrected=true;
-									connection.disconnect();
-									UCLogger.d(TAG, "Got 401, corrected timestamp and reconnected");
-									connection = createAndSign(url);
-									connection.connect();
-								}catch(ParseException e){
-									e.printStackTrace();
+							try {
+								serveDataConn.connect();
+								serveDataConn.getHeaderFields();
+								String timestamp = serveDataConn.getHeaderField("Date");
+								if(!TextUtils.isEmpty(timestamp)) {
+									try {
+										// The offset is server time minus local time in milliseconds.
+										// If the server clock is 30000 ms ahead, timeDifference
+										// becomes 30000, and every later OAuth timestamp is shifted
+										// forward by 30 seconds. It is static, so all streams share
+										// it. GMT and UTC are rewritten as +0000 because the Z pattern
+										// expects a numeric zone.
+										synchronized (serverTimestampFormat) {
+											timeDifference = serverTimestampFormat.parse(timestamp.replace("GMT", "+0000").replace("UTC", "+0000")).getTime() - System.currentTimeMillis();
+										}
+										timestampCorrected=true;
+										connection.disconnect();
+										UCLogger.d(TAG, "Got 401, corrected timestamp and reconnected");
+										connection = createAndSign(url);
+										connection.connect();
+									}catch(ParseException e){
+										e.printStackTrace();
+									}
 								}
+							} finally {
+								serveDataConn.disconnect();
 							}
-							serveDataConn.disconnect();
 						}
 						// fall through
 					default:
