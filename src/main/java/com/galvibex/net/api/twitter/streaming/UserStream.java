@@ -15,6 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class UserStream extends TwitterStream {
 
     private final static String TAG = "UserStream";
@@ -59,7 +61,7 @@ public class UserStream extends TwitterStream {
         try {
             // Event names are uppercased to match constants, e.g. "list_member_added" becomes
             // LIST_MEMBER_ADDED.
-            type = UserStreamEvents.valueOf(object.getString("event").toUpperCase());
+            type = UserStreamEvents.valueOf(object.getString("event").toUpperCase(Locale.ROOT));
         }catch (IllegalArgumentException e) {
             // unknown event types are reported but not treated as a crash
             UCLogger.e(TAG, "Unsupported event detected!");
