@@ -64,7 +64,7 @@ public class UserStreamEvent implements Parcelable {
         this.eventType = tmpEventType == -1 ? null : UserStreamEvents.values()[tmpEventType];
         this.target = in.readParcelable(User.class.getClassLoader());
         this.source = in.readParcelable(User.class.getClassLoader());
-        this.targetObject = in.readParcelable(Object.class.getClassLoader());
+        this.targetObject = in.readParcelable(UserStreamEvent.class.getClassLoader());
     }
 
     @Override
