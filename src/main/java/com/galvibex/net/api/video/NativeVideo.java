@@ -155,14 +155,21 @@ public class NativeVideo extends NativeImage
 
 		params.put("command", "INIT");
 
-		// With any category set, the media type is always image/jpeg, because the switch has only
-		// a default case. Without a category the upload is sent as video/mp4 and no media_category
-		// is given.
+		// With a category set, GIF categories are sent as image/gif, video as video/mp4 and any
+		// other category as image/jpeg. Without a category the upload is sent as video/mp4 and no
+		// media_category is given.
 		if(this.dmMediaCategory != null)
 		{
 			params.put("media_category", this.dmMediaCategory.getName());
 			switch (this.dmMediaCategory)
 			{
+				case GIF:
+				case SIMPLE_GIF:
+					params.put("media_type", "image/gif");
+					break;
+				case VIDEO:
+					params.put("media_type", "video/mp4");
+					break;
 				default:
 					params.put("media_type", "image/jpeg");
 					break;
@@ -191,8 +198,8 @@ public class NativeVideo extends NativeImage
     }
 
 	/**
-	 * Polls STATUS once a second for as long as the state is in_progress, by recursing. Failed,
-	 * pending, unknown or unreadable states and an interrupted sleep all give false.
+	 * Polls STATUS once a second for as long as the state is pending or in_progress, by recursing.
+	 * Failed, unknown or unreadable states and an interrupted sleep all give false.
 	 */
 	private boolean statusUpload(String mediaId)
 	{
@@ -209,7 +216,7 @@ public class NativeVideo extends NativeImage
 			return true;
 		}
 
-		else if(status.equals(DMMediaState.IN_PROGRESS.name))
+		else if(status.equals(DMMediaState.IN_PROGRESS.name) || status.equals(DMMediaState.PENDING.name))
 		{
 			try
 			{
@@ -246,7 +253,13 @@ public class NativeVideo extends NativeImage
 
         // Each call reads the next bytes of the shared stream, so segments must be appended in
         // index order and the stream must start at byte 0.
-        imagefileIStream.read(bytes, 0, (int) binLength);
+        int read = 0;
+        while (read < binLength)
+        {
+            int n = imagefileIStream.read(bytes, read, (int) binLength - read);
+            if (n < 0) break;
+            read += n;
+        }
 
 		UberSocialApplication.getApp().getCachedApi().getTwitterApi().signedHttpPostBytesMultipart("https://upload.twitter" +
 				".com/1.1/media/upload.json", params, null, bytes, "media", code, new ProgressListener()
@@ -308,7 +321,7 @@ public class NativeVideo extends NativeImage
 		if(mListener != null) listener.onProgress(0);
 
 		String imagePath;
-		FileInputStream imagefileIStream;
+		FileInputStream imagefileIStream = null;
 
 		UCLogger.i("NativeVideo","FileUrl: "+photoUri);
 
@@ -333,6 +346,7 @@ public class NativeVideo extends NativeImage
         File reducedFile  = null;
         File tmpPicForPost = null;
 
+        if (imagefileIStream != null) imagefileIStream.close();
         long statLength = imagefile.length();
         // A zero length means the path gave no file size, so the size is taken from the
         // descriptor's stat size instead.
@@ -360,6 +374,7 @@ public class NativeVideo extends NativeImage
 					FileChannel src = fis.getChannel();
 					FileChannel dest = fos.getChannel();
 					dest.transferFrom(src, 0, src.size());
+					fos.close();
 
 					//resize picture
 					UCLogger.d(TAG, "Creating resized file...");
@@ -370,6 +385,8 @@ public class NativeVideo extends NativeImage
 						UCLogger.d(TAG, "Created resized file! " + reducedFile.getAbsolutePath());
 
 						statLength = reducedFile.length();
+						fis.close();
+						parcelFileDescriptor.close();
 						parcelFileDescriptor = ParcelFileDescriptor.open(reducedFile, ParcelFileDescriptor.MODE_READ_ONLY);
 					}
 				}
@@ -415,7 +432,10 @@ public class NativeVideo extends NativeImage
                 File f = PhotoProvider.saveBitmapToTemporaryJPGFile(activity, bmp);
 
                 statLength = f.length();
+                imagefileIStream.close();
                 imagefileIStream = new FileInputStream(f);
+                // The open stream keeps reading the data after the file is removed.
+                deleteFile(f);
             }
         }
 
@@ -432,21 +452,37 @@ public class NativeVideo extends NativeImage
 
         long mediaId = initUpload(binLength);
 
-        // Example: 9,000,000 bytes give partCount 2 and partDelta 1,000,000. Segments 0 and 1
-        // carry 4,000,000 bytes each, and segment 2 carries the last 1,000,000, so totalSegments
-        // is 3. A file under 4,000,000 bytes sends only the remainder segment, and a zero-length
-        // file sends no segment.
-        for (int segmentId = 0; segmentId < partCount; segmentId++)
+        try
         {
-            uploadChunk(mediaId, segmentId, imagefileIStream, statLength, chunkSize, partDelta > 0 ? (int) partCount + 1 : (int) partCount);
-        }
+            if (mediaId == -1)
+            {
+                return null;
+            }
 
-        if(partDelta > 0)
+            // Example: 9,000,000 bytes give partCount 2 and partDelta 1,000,000. Segments 0 and 1
+            // carry 4,000,000 bytes each, and segment 2 carries the last 1,000,000, so totalSegments
+            // is 3. A file under 4,000,000 bytes sends only the remainder segment, and a zero-length
+            // file sends no segment.
+            for (int segmentId = 0; segmentId < partCount; segmentId++)
+            {
+                if (!uploadChunk(mediaId, segmentId, imagefileIStream, statLength, chunkSize, partDelta > 0 ? (int) partCount + 1 : (int) partCount))
+                {
+                    return null;
+                }
+            }
+
+            if(partDelta > 0)
+            {
+                if (!uploadChunk(mediaId, (int) partCount, imagefileIStream, statLength, partDelta, partDelta > 0 ? (int) partCount + 1 : (int) partCount))
+                {
+                    return null;
+                }
+            }
+        }
+        finally
         {
-            uploadChunk(mediaId, (int) partCount, imagefileIStream, statLength, partDelta, partDelta > 0 ? (int) partCount + 1 : (int) partCount);
+            imagefileIStream.close();
         }
-
-        imagefileIStream.close();
 
 		JSONObject json = finalizeUpload(mediaId);
 
