@@ -288,7 +288,8 @@ public class TwitterApiPlus {
 
 		Matcher m = HASHTAG_MATCHER.matcher(text);
 
-		while (m != null && m.find() && m.group().trim().length() > 1) {
+		while (m != null && m.find()) {
+			if (m.group().trim().length() <= 1) continue;
 			try {
 				Log.i(TAG, "Matcher: " + m.group());
 				ContentValues values = new ContentValues();
