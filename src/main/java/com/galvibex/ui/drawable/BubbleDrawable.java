@@ -6,6 +6,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -117,16 +118,16 @@ public class BubbleDrawable extends Drawable {
 	}
 
 	private void setShadeColor(int shadeColor) {
-		// Keeps the RGB of shadeColor and forces alpha to 0x3c. For example 0xFF123456 becomes
-		// 0x3C123456, and both shade layers use it.
+		// Keeps the RGB of shadeColor: the outer layer gets alpha 0x3c, the inner one is opaque. For
+		// example 0xFF123456 gives 0x3C123456 and 0xFF123456.
 		bubbleShadeColor1 = (int) 0x3c000000 | (0xffffff & shadeColor);
-		bubbleShadeColor2 = bubbleShadeColor1;
+		bubbleShadeColor2 = (int) 0xff000000 | (0xffffff & shadeColor);
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
-		// Paints are built once, on the first draw, so the gradient height is fixed from the
-		// height at that moment. Later setBounds calls clear only the paths.
+		// Paints are built on the first draw after setBounds, so the gradient follows the current
+		// height.
 		if (paint == null) {
 			paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);
@@ -155,7 +156,7 @@ public class BubbleDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
@@ -189,9 +190,8 @@ public class BubbleDrawable extends Drawable {
 
 	@Override
 	public void setBounds(Rect bounds) {
-		// Only logs and invalidates. Width and height keep their previous values.
 		Log.i("BackgroundDrawable", bounds.toShortString());
-		path = null;
+		super.setBounds(bounds);
 	}
 
 	@Override
@@ -200,6 +200,8 @@ public class BubbleDrawable extends Drawable {
 		height = bottom;
 		width = right;
 		path = null;
+		paint = null;
+		super.setBounds(left, top, right, bottom);
 	}
 
 	public BubbleDrawable(int triangleSize, int ipadding, int strokeColor, int gradientStartColor, int gradientEndColor, int shadeColor, boolean invertDirection) {
