@@ -1,6 +1,7 @@
 package com.galvibex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,21 @@ public class BackgroundTest {
 
         runJob(MuteSyncService.class, new Intent());
         assertEquals("@dave", com.galvibex.dao.sqlite.TwitterApiPlus.getInstance().getMutedUsers(bob).get(0).screen_name);
+    }
+
+    /** With two accounts, a mute that has run out on the server and locally is lifted on the server for the account that holds it. */
+    @Test
+    public void muteSyncLiftsAnExpiredMuteForItsOwnAccount() throws Exception {
+        int bob = Fixtures.signIn("bob").getAccountId();
+        Fixtures.signIn("dave");
+        call("POST", "https://api.twitter.com/1.1/mutes/users/create.json", "bob", "screen_name=alice");
+        com.galvibex.dao.sqlite.TwitterApiPlus.getInstance().muteUser("@alice", System.currentTimeMillis() - 1000, null, false, bob);
+
+        new ServiceActionReceiver().onReceive(app, new Intent(ServiceActionReceiver.MUTE_SERVICE_ACTION));
+        runJob(MuteSyncService.class, new Intent());
+        String muted = call("GET", "https://api.twitter.com/1.1/mutes/users/list.json", "bob", null);
+        assertFalse(muted, muted.contains("\"screen_name\":\"alice\""));
+        assertTrue(com.galvibex.dao.sqlite.TwitterApiPlus.getInstance().getMutedUsers(bob).isEmpty());
     }
 
     /** The notification's reply, retweet and like buttons go through ServiceActionReceiver to their services and post on the stand-in. */
