@@ -1055,13 +1055,15 @@ public class PlixiPreview extends UberSocialActivity
 		@Override
 		protected ArrayList doInBackground(Long... params) {
 			try {
-				getPhotoDetails();
+				PlixiDetails photoDetails=getPhotoDetails();
+				if (photoDetails==null)
+					return null;
 				// The sign-in must succeed first, because deleting needs the signed-in profile.
 				ensurePlixiLogin();
-				PlixiService.deleteComment(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details,profile, params[0]);
+				PlixiService.deleteComment(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails,profile, params[0]);
 				// The comments are loaded again after the delete so the list shows what the server
 				// now holds.
-				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				return PlixiService.getComments(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails.photo_id);
 			} catch (PlixiException e) {
 	            e.printStackTrace();
 				
@@ -1213,13 +1215,18 @@ public class PlixiPreview extends UberSocialActivity
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				getPhotoDetails();
+				PlixiDetails photoDetails=getPhotoDetails();
+				if (photoDetails==null)
+					return null;
 				ensurePlixiLogin();
-				int result=PlixiService.voteUp(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
-				// The cached details are dropped and fetched again so that the vote counts shown
-				// in VotingDialog include this vote.
-				details=null;
-                getPhotoDetails();
+				int result=PlixiService.voteUp(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails.photo_id);
+				// The details are fetched again so that the vote counts shown in VotingDialog
+				// include this vote; they replace the cached ones once they have arrived.
+				try {
+					details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
+				} catch (PlixiException e) {
+					e.printStackTrace();
+				}
                 // 200 counts the vote, 409 means this user has already voted, and 404 means the
                 // photo is gone. Any other status gives the internal-error text.
                 switch (result)
@@ -1295,11 +1302,16 @@ public class PlixiPreview extends UberSocialActivity
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				getPhotoDetails();
+				PlixiDetails photoDetails=getPhotoDetails();
+				if (photoDetails==null)
+					return null;
 				ensurePlixiLogin();
-				int result=PlixiService.voteDown(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
-				details=null;
-                getPhotoDetails();
+				int result=PlixiService.voteDown(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails.photo_id);
+				try {
+					details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
+				} catch (PlixiException e) {
+					e.printStackTrace();
+				}
                 switch (result)
 				{
 					case 200:
@@ -1372,9 +1384,11 @@ public class PlixiPreview extends UberSocialActivity
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				getPhotoDetails();
+				PlixiDetails photoDetails=getPhotoDetails();
+				if (photoDetails==null)
+					return null;
 				ensurePlixiLogin();
-				int result=PlixiService.flagAbuse(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
+				int result=PlixiService.flagAbuse(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails.photo_id);
 				// Only 200 counts as a filed report. Any other status gives the internal-error
 				// text.
 				switch (result)
