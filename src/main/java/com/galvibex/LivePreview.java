@@ -2293,10 +2293,15 @@ public class LivePreview extends TimelineActivity {
 				int result = PlixiService.voteUp(TwitterApiWrapper.httpClient,
 						TwitterApiPlus.getInstance().getTwitterApi()
 						.getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
-				// Clearing details forces getPhotoDetails to fetch again, so the counts include
-				// this vote.
-				details = null;
-				getPhotoDetails();
+				// The details are fetched again, so the counts include this vote; they replace
+				// the cached ones once they have arrived.
+				try {
+					details = PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient,
+							TwitterApiPlus.getInstance().getTwitterApi()
+									.getSignatureHeaders(accountSpinner.getSelectedAccount(), true), myUri.toString());
+				} catch (PlixiService.PlixiException e) {
+					e.printStackTrace();
+				}
 				// Maps the vote call's HTTP status: 200 means counted, 409 already voted, 404 not
 				// found, and anything else an internal error.
 				switch (result) {
@@ -2370,8 +2375,13 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				int result = PlixiService.voteDown(TwitterApiWrapper.httpClient,
 						TwitterApiPlus.getInstance().getTwitterApi()
 						.getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
-				details = null;
-				getPhotoDetails();
+				try {
+					details = PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient,
+							TwitterApiPlus.getInstance().getTwitterApi()
+									.getSignatureHeaders(accountSpinner.getSelectedAccount(), true), myUri.toString());
+				} catch (PlixiService.PlixiException e) {
+					e.printStackTrace();
+				}
 				switch (result) {
 					case 200:
 						s = getText(R.string.plixi_vote_counted).toString();
