@@ -19,13 +19,18 @@ import android.widget.TextView;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.galvibex.helper.DMMediaCategory;
 import com.galvibex.helper.NotificationHelper;
+import com.galvibex.image.PhotoProvider;
 import com.galvibex.model.twitter.DirectMessage;
+import com.galvibex.model.twitter.TwitterAccount;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -100,6 +105,29 @@ public class MessagesTest {
         List<String> both = Arrays.asList("dave: Fog photos tonight?", "bob: Yes, 10am at the cafe.");
         assertNotNull(await(() -> rows(threads).equals(both) ? threads : null));
         assertEquals(threads.getString(R.string.info_direct_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A video attached to a direct message goes up as the message screen sends it (Twitter's chunked upload in the
+     * DM video category, from the file the picker gave): it is declared as a video, so processing succeeds and its
+     * media id comes back for the message.
+     */
+    @Test
+    public void directMessageVideoUploadGivesItsMediaId() throws Exception {
+        Fixtures.signIn("alice");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        File clip = new File(screen.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), "\0\0\0\030ftypmp42 a short clip".getBytes(StandardCharsets.ISO_8859_1));
+        TwitterAccount account = UberSocialApplication.getApp().getAccount();
+        PhotoProvider provider = PhotoProvider.getDMInstance(account, "native_video", 2, DMMediaCategory.VIDEO);
+        String mediaId = provider.uploadPhoto(account, "file://" + clip.getAbsolutePath(), screen, null, null, null, null,
+                new PhotoProvider.OnPhotoUploadListener() {
+                    @Override public void onPhotoUploadComplete(String photoUrl) { }
+                    @Override public void onProgress(int progress) { }
+                    @Override public void onError(String errorMessage, Exception e) { }
+                }, false, -1.0, -1.0, null, -1L);
+        assertNotNull(mediaId);
+        assertTrue(Long.parseLong(mediaId) > 0);
     }
 
     /** With no messages, the threads say so once the server has answered. */
