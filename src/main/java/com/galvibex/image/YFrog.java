@@ -21,7 +21,7 @@ import org.apache.http.Header;
  */
 public class YFrog extends PhotoProvider {
 
-    private static final String UPLOAD_URL = "http://yfrog.com/api/upload";
+    private static final String UPLOAD_URL = "https://yfrog.com/api/upload";
     private static final String XAUTH_UPLOAD_URL = "https://yfrog.com/api/xauth_upload";
 
     private final String apikey = "YOUR_YFROG_API_KEY";
