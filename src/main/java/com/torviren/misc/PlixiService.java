@@ -3,8 +3,10 @@ package com.torviren.misc;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -178,7 +180,7 @@ public class PlixiService {
 			httpPost.addHeader("TPSERVICE","Twitter");
 			httpPost.addHeader("TPAPIKEY","YOUR_PLIXI_API_KEY");
 			httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-			httpPost.setEntity(new StringEntity(commentText));
+			httpPost.setEntity(new StringEntity(commentText, "UTF-8"));
 
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == 201) {
@@ -206,8 +208,14 @@ public class PlixiService {
 
 	public static PlixiDetails getDetailsFromUrl(DefaultHttpClient httpClient, Header[] authorization_header, 
 			String plixi_url) throws PlixiException {
+		String encoded_url;
+		try {
+			encoded_url = URLEncoder.encode(plixi_url, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new PlixiException(e);
+		}
 		String result = plixiAPIGet(httpClient, authorization_header, 
-				PLIXI_API_ENDPOINT+"/metadatafromurl?url="+ plixi_url);
+				PLIXI_API_ENDPOINT+"/metadatafromurl?url="+ encoded_url);
 
 		JSONObject obj;
 		try {
@@ -375,6 +383,8 @@ public class PlixiService {
 					longitude = Float.parseFloat(locationObj.getString("Longitude"));
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
