@@ -79,10 +79,9 @@ public class RateLimitsFragment extends BasePreferenceFragment {
                         if (rateLimit.limit > 0) {
                             preference.setSummary(String.valueOf(rateLimit.limit));
                         } else {
-                            // resetTime is in seconds. The long multiply avoids int overflow, e.g.
-                            // 1700000000 * 1000L = 1700000000000 ms. The time is formatted as
+                            // resetTime is in local milliseconds. The time is formatted as
                             // HH:mm in the default time zone.
-                            preference.setSummary(getString(R.string.rate_limit_reached) + " " + dateFormat.format(new Date(rateLimit.resetTime * 1000L)));
+                            preference.setSummary(getString(R.string.rate_limit_reached) + " " + dateFormat.format(new Date(rateLimit.resetTime)));
                         }
                         screen.addPreference(preference);
                     }
