@@ -128,7 +128,7 @@ public class TwitterAccountManager {
     
     /**
      * Position -1 makes account 0 the current account while the column stays -1. An out-of-range
-     * index is caught and resets position to 0, leaving currentAccount unchanged. The listener
+     * index is caught and resets position to 0 and currentAccount to account 0. The listener
      * runs before selectedColumn is updated.
      */
     public void setSelection(int position){
@@ -138,6 +138,7 @@ public class TwitterAccountManager {
         } catch (Exception e) {
         	e.printStackTrace();
         	position = 0;            
+        	currentAccount = accounts.get(0);
         }            
     	if (onChangeListener != null)
     		onChangeListener.onAccountChanges(position, currentAccount, position==-1, isMultiAccount());    	
