@@ -13,9 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Set;
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +63,18 @@ public class ProfileTest {
         assertEquals("Tea now.", alice.getString("description"));
         assertEquals("Hamburg", alice.getString("location"));
         assertEquals("http://example.org/tea", alice.getString("url"));
+    }
+
+    /** A banner of the user's own photo under 5 MB is uploaded as it is, and the photo stays where it was. */
+    @Test
+    public void bannerUploadKeepsTheUsersPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(photo)) { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("ok", UberSocialApplication.getApp().getCachedApi().getTwitterApi().updateBannerImage(activity, photo.getPath()));
+        assertTrue(new JSONObject(get("alice", "users/show.json?screen_name=alice")).has("profile_banner_url"));
+        assertTrue(photo.exists());
     }
 
     @Test
