@@ -57,6 +57,27 @@ public class StreamingTest {
         }
     }
 
+    /** Tweets written in emoji come down the stream whole, wherever the stream's reads cut them. */
+    @Test
+    public void streamedTweetsKeepTheirCharacters() throws Exception {
+        ServiceController<StreamingService> service = startedAtBoot(ConnectivityManager.TYPE_WIFI);
+        try {
+            TwitterAccount bob = TwitterApiPlus.getInstance().getAccount();
+            BackgroundTest.await(() -> service.get().isStreamingActive(bob));
+
+            String[] texts = new String[4];
+            for (int i = 0; i < texts.length; i++) {   // each a byte longer: the reads cut them at different places
+                texts[i] = "Sunny" + "!".repeat(i) + " " + "\uD83C\uDF1E\uD83C\uDF0A".repeat(130);
+                BackgroundTest.post("alice", texts[i]);
+            }
+            for (String text : texts) {
+                BackgroundTest.await(() -> count("message = '" + text + "'") == 1);
+            }
+        } finally {
+            service.destroy();
+        }
+    }
+
     /** Streams run on Wi-Fi only: started on a mobile network, the stream connects when Wi-Fi comes. */
     @Test
     public void offWifiTheStreamWaitsForWifi() throws Exception {
