@@ -126,7 +126,7 @@ public class TwitterSearch extends TimelineActivity {
 	    			{
 	    				try {
 	        				currentStatus = null;
-	        	    		current_username = ((User) searchuseradapter.getItem(getListView().getSelectedItemPosition())).screenName;
+	        	    		current_username = ((User) searchuseradapter.getItem(getListView().getSelectedItemPosition() - getListView().getHeaderViewsCount())).screenName;
 	        	    		myShowDialog(788); 
 	    				} catch (Exception e) {
 							e.printStackTrace();
