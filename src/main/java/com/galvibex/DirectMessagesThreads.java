@@ -198,12 +198,12 @@ public class DirectMessagesThreads extends TimelineActivity {
 
 	        	if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
 	            	// Position 0 is the list header, so only positions above it map to adapter
-	            	// items. For example, selected position 3 is item 2. Returning false lets the
-	            	// key event keep propagating.
-	            	if(getListView().getSelectedItemPosition()>0){
+	            	// items. For example, selected position 3 is item 2. A handled key down is
+	            	// consumed, so the list does not also click the row.
+	            	if(event.getAction()==KeyEvent.ACTION_DOWN && getListView().getSelectedItemPosition()>0){
 	            		TwitterApiWrapper.DirectMessage msg = (TwitterApiWrapper.DirectMessage)threadlistadapter.getItem(getListView().getSelectedItemPosition()-1);
 	            		showSingleThread(msg);
-			    		return false;
+			    		return true;
 		    		}
 	   
 	            }
