@@ -44,12 +44,14 @@ public class ConversationView extends TimelineActivity {
         getListView().setOnKeyListener( new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                if (keyCode==KeyEvent.KEYCODE_DPAD_CENTER){
+                if (keyCode==KeyEvent.KEYCODE_DPAD_CENTER && event.getAction()==KeyEvent.ACTION_DOWN){
 
                     Log.i(TAG, "KeyDown");
 
                     if (setCurrentStatus(getListView().getSelectedItemPosition()-getListView().getHeaderViewsCount())==true)
                     myShowDialog(30);
+                    // Consumed, so the list does not also click the row.
+                    return true;
                 }
                 return false;
             }
