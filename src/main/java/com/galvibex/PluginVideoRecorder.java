@@ -63,6 +63,10 @@ public class PluginVideoRecorder extends Activity {
 				
 			} else {
 				mPhotoVideoUri =  getContentResolver().insert(base, values);
+				if (mPhotoVideoUri == null) {
+					myShowDialog(DIALOG_SDCARD_ERROR);
+					return;
+				}
 	
 	
 				Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
