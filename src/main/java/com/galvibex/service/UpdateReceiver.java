@@ -41,15 +41,15 @@ public class UpdateReceiver extends BroadcastReceiver {
     TwitterAccount account;
     public UberSocialPreferences prefs;
     /**
-     * Non-null exactly while a watcher registered by this instance is active.
+     * Static so every receiver instance sees the same watcher. Non-null exactly while a
+     * registered watcher is active.
      */
-    private UpdateReceiver.ConnectionWatchingReceiver mConnectionWatchingReceiver;
+    private static UpdateReceiver.ConnectionWatchingReceiver mConnectionWatchingReceiver;
 
     final String SAMSUNG_SnsUpdateMessageType_TWITTER = "com.sec.android.app.sns.action.UPDATE_MESSAGE_TWITTER";
     final String SAMSUNG_SnsUpdateActivityType_TWITTER = "com.sec.android.app.sns.action.UPDATE_ACTIVITY_TWITTER";
 
     public UpdateReceiver() {
-        mConnectionWatchingReceiver = null;
     }
 
     @Override
@@ -297,7 +297,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Inner class so it can reach the enclosing instance's watcher field and unregister method.
+     * Inner class so it can reach the watcher field and the enclosing instance's unregister method.
      */
     public class ConnectionWatchingReceiver extends BroadcastReceiver {
         @Override
