@@ -2,7 +2,6 @@ package com.galvibex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +106,8 @@ public class InboundIntentsTest {
     public void textTwitterLongerThan140IsRefused() {
         String long141 = "x".repeat(141);
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/twitter").putExtra(Intent.EXTRA_TEXT, long141);
-        assertThrows(IllegalArgumentException.class, () -> new MessageReceiver().onReceive(app, send));
+        new MessageReceiver().onReceive(app, send);   // refused without an exception, which would end the app
+        assertFalse(latestTweetOf("alice").contains(long141));
     }
 
     @Test
