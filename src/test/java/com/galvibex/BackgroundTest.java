@@ -201,6 +201,16 @@ public class BackgroundTest {
         assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(x -> "Tea later, @bob?".equals(String.valueOf(x.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
+    /** With background notifications off and an empty outbox, the older service removes its alarm and stops itself. */
+    @Test
+    public void olderBackgroundServiceStopsWhenBackgroundNotificationsAreOff() throws Exception {
+        Fixtures.signIn("bob");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_background_notifications", false).commit();
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, new Intent(app, BackgroundService.class)).create();
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
     /** The update as the alarm's broadcast runs it, and the notification it posts for the mention. */
     private Notification notifiedMention() throws Exception {
         update();
