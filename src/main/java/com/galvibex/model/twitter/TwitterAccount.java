@@ -477,8 +477,8 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 		// Try to remove it from DB.
 		db.delete(TwitterAccount.ACCOUNTS_TABLE, "id=" + getAccountId(), null);
 
-		// The return value is unused. This call writes to the database only when its query fails.
-		getDefaultAccount(db);
+		// The account that is now first is stored as default, so no later save takes that role.
+		getDefaultAccount(db).setDefaultAccount(db);
 	}
 
 	@Override
