@@ -506,7 +506,7 @@ public class TwitterApiPlus {
 
 		public SavedSearch(String searchstring2) {
 				Cursor c = db.query(SAVEDSEARCHES_TABLE, new String[] { "id", "searchstring",
-						"enablealert", "account ", "remote_id", "nearbysearch" }, "searchstring LIKE ?",
+						"enablealert", "account ", "remote_id", "nearbysearch" }, "searchstring = ?",
 						new String[] { String.valueOf(searchstring2) }, null, null, "searchstring");
 				if (c.getCount() == 0 ) {
 				} else {
@@ -582,7 +582,7 @@ public class TwitterApiPlus {
 		} catch (TwitterException e){
 		};
 		try{
-			db.delete(SAVEDSEARCHES_TABLE, "searchstring LIKE ?", new String[] { String.valueOf(searchstring) });
+			db.delete(SAVEDSEARCHES_TABLE, "searchstring = ?", new String[] { String.valueOf(searchstring) });
 		} catch (SQLException e){
 		};
 	}
