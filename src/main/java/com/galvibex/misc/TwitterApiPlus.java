@@ -1446,7 +1446,7 @@ public class TwitterApiPlus {
 				if (insertTweet(nstatus, 1)>0) {
 					if (dismiss_own_tweets){
 						try{
-							if (!allnames.contains(nstatus.user_screenname)){
+							if (!(allnames + ",").contains("," + nstatus.user_screenname + ",")){
 								newMessages.add(nstatus);
 								new_messages++;
 							}
@@ -1556,7 +1556,7 @@ public class TwitterApiPlus {
 				if (insertTweet(nstatus, 0)>0) {
 					if (dismiss_own_tweets){
 						try{
-							if (!allnames.contains(nstatus.user_screenname)){
+							if (!(allnames + ",").contains("," + nstatus.user_screenname + ",")){
 								newMessages.add(nstatus);
 								newTweets++;
 							}
