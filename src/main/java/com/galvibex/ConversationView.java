@@ -1,6 +1,5 @@
 package com.galvibex;
 
-import android.database.CursorIndexOutOfBoundsException;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -373,9 +372,8 @@ public class ConversationView extends TimelineActivity {
     public Tweet getTweet(long tweetId){
 
         Tweet tweet = null;
-        try{
-            tweet = TwitterApiPlus.getInstance().getTweet(tweetId);
-        }catch(CursorIndexOutOfBoundsException e){
+        tweet = TwitterApiPlus.getInstance().getTweet(tweetId);
+        if (tweet == null) {
 
             // not cached locally, fetch from the API
 
