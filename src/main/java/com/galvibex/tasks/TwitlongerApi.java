@@ -140,7 +140,7 @@ public class TwitlongerApi extends TweetShortenerAPI {
             NodeList rsp_elem = doc.getElementsByTagName("error");
             if (rsp_elem.getLength() > 0)
                 throw new TwitterException(rsp_elem.item(0)
-                        .getNodeValue());
+                        .getTextContent());
             NodeList rsp_elem1 = doc.getElementsByTagName("content");
             StringBuffer res = new StringBuffer();
             for (int x = 0; x < (rsp_elem1.item(0).getChildNodes()).getLength(); x++) {
@@ -196,7 +196,7 @@ public class TwitlongerApi extends TweetShortenerAPI {
             NodeList rsp_elem = doc.getElementsByTagName("error");
             if (rsp_elem.getLength() > 0)
                 throw new TwitterException(rsp_elem.item(0)
-                        .getNodeValue());
+                        .getTextContent());
             String twitlonger_message = doc.getElementsByTagName("content")
                     .item(0).getChildNodes().item(0).getNodeValue();
             t.message_id = doc.getElementsByTagName("id").item(0)
