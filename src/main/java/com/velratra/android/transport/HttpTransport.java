@@ -478,15 +478,15 @@ public class HttpTransport {
 	}
 	
 	/**
-	 * Returns "" rather than null when reading fails; the error is only printed.
+	 * A failed read throws its IOException. Other errors are only printed and give "".
 	 */
-	public static String getResponse(HttpEntity entity) {
+	public static String getResponse(HttpEntity entity) throws IOException {
 		final int LENGTH = 1024;
 		String response = "";
 		StringBuffer sb = new StringBuffer (LENGTH);
+		InputStreamReader isr = null;
 
 		try {
-			final InputStreamReader isr;
 			
 			// Decode gzip or deflate compressed content
 			if (entity.getContentEncoding() != null && entity.getContentEncoding().getValue().equals("gzip")){  
@@ -511,8 +511,14 @@ public class HttpTransport {
 			isr.close();
 		} catch (final IOException ioe) {
             ioe.printStackTrace();
+            throw ioe;
         }
 		catch( final Exception e ) { e.printStackTrace(); }
+		finally {
+			if (isr != null) {
+				try { isr.close(); } catch (IOException e) {}
+			}
+		}
 		
 		return response;
 	}
