@@ -46,7 +46,7 @@ public class ShortenLinks {
 		longUrl = longUrl.replace("http://maps.google.com", "http://maps.google.com/");
 		Log.i(TAG,"longUrl: "+longUrl);
 		JSONObject jsonObject;
-		String page = HttpTransport.apiGet(TwitterApiWrapper.httpClient, "http://api.bit.ly/shorten?version=2.0.1&history=1&longUrl="+longUrl+"&login="+login+"&apiKey="+apikey);
+		String page = HttpTransport.apiGet(TwitterApiWrapper.httpClient, "https://api.bit.ly/shorten?version=2.0.1&history=1&longUrl="+longUrl+"&login="+login+"&apiKey="+apikey);
 		String s = null;
 		try {
 			jsonObject = new JSONObject( page );
@@ -58,7 +58,7 @@ public class ShortenLinks {
 	}
 
 	public static boolean verfiyBitlyLogin(String login, String apikey) {
-		String url = "http://api.bit.ly/errors?version=2.0.1&login="+login+"&apiKey="+apikey;
+		String url = "https://api.bit.ly/errors?version=2.0.1&login="+login+"&apiKey="+apikey;
 		String result = HttpTransport.apiGet(TwitterApiWrapper.httpClient, url);
 		if (result.contains("You must be authenticated to access errors")) {
 			return false;
