@@ -88,6 +88,18 @@ public class OutboxTest {
                 shadowOf(notifications).getNotification(TwitterApiPlus.OUTBOX_NOTIFICATIONS).extras.getCharSequence("android.title").toString());
     }
 
+    /** A queued tweet the server refuses (the same text queued twice) stays; the one sent before it leaves the queue. */
+    @Test
+    public void sentTweetsLeaveTheQueueWhenALaterOneIsRefused() throws Exception {
+        api.sendDeferred(app, 0, account, "Written on the train", false, 0, 0, null);
+        api.sendDeferred(app, 0, account, "Written on the train", false, 0, 0, null);
+        ConnectionAvailableReceiver.register_CONNECTIVITY_CHANGE(app);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> api.outboxCount() == 1);
+        assertNotNull(statusOf("alice", "Written on the train"));
+    }
+
     /** A connectivity broadcast while the servers still cannot be reached leaves the queue and waits for the next one. */
     @Test
     public void queueStaysWhileTheServersCannotBeReached() throws Exception {
