@@ -3403,6 +3403,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 			Matcher m = MyLinkify.WEB_URL_PATTERN.matcher(currentMessage.getText());
 			m.matches();
+			m.reset();
 
 			while(m.find())
 			{
