@@ -691,6 +691,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 			Matcher m = MyLinkify.WEB_URL_PATTERN
 					.matcher(currentMessage.getText());
 			m.matches();
+			m.reset();
 			while (m.find()) {
 				tweetlinkarr.add(m.group());
 			}
