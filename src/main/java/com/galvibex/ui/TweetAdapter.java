@@ -416,6 +416,7 @@ public class TweetAdapter extends BaseAdapter
 		if (tweet.text.contains("http://plixi")) {
 			Matcher m = MyLinkify.PLIXI_IMAGE_URL_PATTERN.matcher(tweet.text);
 			m.matches();
+			m.reset();
 
 			if (m.find()) {
 				String imgurl = m.group();
@@ -431,6 +432,7 @@ public class TweetAdapter extends BaseAdapter
 		} else if (tweet.text.contains("http://twitpic")) {
 			Matcher m = MyLinkify.TWITPIC_IMAGE_URL_PATTERN.matcher(tweet.text);
 			m.matches();
+			m.reset();
 
 			if (m.find()) {
 				String imgurl = m.group();
