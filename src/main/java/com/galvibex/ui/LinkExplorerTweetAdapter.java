@@ -165,6 +165,7 @@ public class LinkExplorerTweetAdapter extends TweetAdapter {
 			
 			Matcher m = MyLinkify.WEB_URL_PATTERN.matcher(tweet.text);
 			m.matches();
+			m.reset();
 			if(m.find()){
 				String url = m.group();
 				holder.url.setText(url);
