@@ -1145,15 +1145,14 @@ public class GalvibexClient extends GalvibexActivity {
 	}
 
 	/**
-	 * Walks from the last entry down to index 1 and selects the entry after the last one whose id
+	 * Walks from the last entry down to index 0 and selects the entry after the last one whose id
 	 * is larger than the target. For ids [50, 40, 30, 20] and target 30, the entry at index 1 (id
-	 * 40) matches, so index 2 is selected. Index 0 is not tested, so the selection stays 0 when no
-	 * entry from index 1 on has a larger id.
+	 * 40) matches, so index 2 is selected. The selection stays 0 when no entry has a larger id.
 	 */
 	public void jump_to_tweetid_position(final long tweetid) {
 		int listsize = tweetlists.size();
 		selectable_item = 0;
-		for (int n = listsize - 1; n > 0; n--) {
+		for (int n = listsize - 1; n >= 0; n--) {
 			if (((TwitterApiWrapper.Tweet) tweetlists.get(n)).id > tweetid) {
 				selectable_item = n + 1;
 				break;
