@@ -343,7 +343,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 	public void jump_to_tweetid_position(final long my_tweet_id) {
 		if (mHandler != null) {
 			last_visibleItem_position = 0;
-			for (int i = tweetlists.size() - 1; i > 0; i--) {
+			for (int i = tweetlists.size() - 1; i >= 0; i--) {
 				if (((TwitterApiWrapper.DirectMessage) tweetlists.get(i)).getId() > my_tweet_id) {
 					last_visibleItem_position = i + 1;
 					break;
