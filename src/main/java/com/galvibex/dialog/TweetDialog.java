@@ -291,10 +291,9 @@ public class TweetDialog extends TweetDialogAnonymous {
                     }
                 }
 
-                // Branch order matters. A quoted tweet with retweeted_status_id of 0 or more is
-                // caught here before the plain retweet check (> 0). The computed prefix is used
-                // only by the quote and fallback branches.
-                if (tweet.retweeted_status_id > -1 && tweet.getQuotedId() > 0)
+                // Branch order matters. A quoted retweet is caught here before the plain retweet
+                // check. The computed prefix is used only by the quote and fallback branches.
+                if (tweet.retweeted_status_id > 0 && tweet.getQuotedId() > 0)
                 {
                     if (mentions == null)
                     {
