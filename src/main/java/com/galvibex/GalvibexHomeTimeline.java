@@ -811,10 +811,17 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                     try {
 
                         try {
-                            if (TwitterApiPlus.getInstance() == null)
+                            if (TwitterApiPlus.getInstance() == null) {
+                                in_showtweets = false;
                                 return;
+                            }
                         } catch (Exception e1) {
-                            myShowDialog(35);
+                            in_showtweets = false;
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    myShowDialog(35);
+                                }
+                            });
                             return;
                         }
 
