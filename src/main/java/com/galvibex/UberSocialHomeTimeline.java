@@ -959,11 +959,17 @@ public class UberSocialHomeTimeline extends TimelineActivity {
            try{
              try{
                if(TwitterApiPlus.getInstance() == null){ 
+                 in_showtweets= false;
                  return;
                }
              } catch (Exception e) {
+               in_showtweets= false;
                // no valid accounts dialog
-               myShowDialog(35);
+               mHandler.post(new Runnable() {
+                 public void run() {
+                   myShowDialog(35);
+                 }
+               });
                return;
              }
            
