@@ -144,6 +144,14 @@ public class TweetActionsTest {
         assertEquals("http://twitpic.com/show/large/abc12", shadowOf(page).getLastLoadDataWithBaseURL().historyUrl);
     }
 
+    /** A tweet that is nothing but a link: the tweet dialog still offers the link. */
+    @Test
+    public void aTweetThatIsOnlyALinkOffersTheLink() throws Exception {
+        api("bob", "POST", "statuses/update.json", "status=http%3A%2F%2Fexample.org%2Fonly-a-link");
+        GalvibexClient home = timeline();
+        assertEquals("[http://example.org/only-a-link]", linkLabels(tweetDialog(home, "only-a-link")));
+    }
+
     /** A Lockerz (Plixi) photo link opens its preview: the photo, its statistics, a vote (only one) and a comment. */
     @Test
     public void plixiLinkOpensThePreview() throws Exception {
