@@ -914,6 +914,10 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                 UCLogger.d(TAG, "not using streaming, nothing to do");
                 return;
             }
+            if (twitterAccount == null) {
+                UCLogger.d(TAG, "no account, nothing to do");
+                return;
+            }
             // Losing Wi-Fi stops the stream at once with no delay. Regaining it cancels a pending
             // STOP and queues a START in 5 s.
             if (!isWifiConnected()) {
