@@ -219,11 +219,15 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
 
         @Override
         protected LoadMoreResult<List<Tweet>> doInBackground(Object... params) {
+            final FavoritesFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
             // A missing screen name fails the load and broadcasts an error instead of calling the
             // API.
             if (params[0] == null) {
                 final Exception ex = new Exception("Loading user favorites failed.");
-                NetworkManager.broadcastError(fragmentRef.get(), ex, fragmentRef.get().getActivity());
+                NetworkManager.broadcastError(fragment, ex, fragment.getActivity());
                 return new LoadMoreResult<List<Tweet>>(ex);
             }
 
@@ -234,7 +238,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
 
             try {
                 UCLogger.i(TAG, "Loading favorites page  " + page);
-                List<Tweet> newTweets = fragmentRef.get().twitterApi.getTwitterApi().getFavorites(screenName, page);
+                List<Tweet> newTweets = fragment.twitterApi.getTwitterApi().getFavorites(screenName, page);
 
                 return new LoadMoreResult<>(newTweets);
             } catch (TwitterException e) {
@@ -242,7 +246,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
                     // protected timeline, reported in onPostExecuteManaged
                     return null;
                 } else {
-                    NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                     return new LoadMoreResult<>(e);
                 }
             } catch (Exception e) {
@@ -253,7 +257,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
                 if(e.toString().equals("Connection failed. Please try again.")){
                     return new LoadMoreResult<>(e);
                 } else {
-                    NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                     return new LoadMoreResult<>(e);
                 }
             }
