@@ -111,9 +111,9 @@ public class FollowingFragment extends BaseTimelineFragment {
             showEmptyViews();
             hideProgressBar();
         } else {
-            // The cached ids are rewound and an existing adapter is reused, so rows survive the
-            // view being rebuilt.
-            if (userIds != null) {
+            // The cached ids are rewound only when a new adapter is made; an existing adapter is
+            // reused with its position, so rows survive the view being rebuilt.
+            if (userIds != null && adapter == null) {
                 userIds.resetPosition();
             }
             setListAdapter(adapter == null ? new FollowersAdapter(getActivity(), user.screenName) : adapter);
