@@ -239,7 +239,9 @@ public class TweetFragment extends BaseTweetTimelineFragment {
 
                 return new LoadMoreResult<List<Tweet>>(tweets);
             } catch (Exception e) {
-                NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                TweetFragment fragment = fragmentRef.get();
+                if (fragment != null)
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 return new LoadMoreResult<List<Tweet>>(e);
 
             }
@@ -299,12 +301,16 @@ public class TweetFragment extends BaseTweetTimelineFragment {
 
         @Override
         protected LoadMoreResult<List<Tweet>> fetchInBackground(Object... args) {
+            final TweetFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return null;
+            }
 
             // A null screen name is broadcast as an error and returned as a failed result.
             if (args[0] == null) {
                 Exception ex = new Exception("Error loading user tweets");
 
-                NetworkManager.broadcastError(fragmentRef.get(), ex, fragmentRef.get().getActivity());
+                NetworkManager.broadcastError(fragment, ex, fragment.getActivity());
 
                 return new LoadMoreResult<List<Tweet>>(ex);
             }
@@ -315,7 +321,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
             Long fromId = (Long) args[1];
 
             try {
-                TwitterApiWrapper api = fragmentRef.get().app.getTwitterApi();
+                TwitterApiWrapper api = fragment.app.getTwitterApi();
                 List<Tweet> tweets = api.getUserTimelineforProfile(screenName,
                         MAX_TWEETS_COUNT, fromId.longValue());
 
@@ -326,7 +332,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
                 if (e.getReason() == 3) {
                     return null;
                 } else {
-                    NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                     return new LoadMoreResult<List<Tweet>>(e);
                 }
 
@@ -336,7 +342,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
                 // reason 3.
                 if (e.toString().equals("Connection failed. Please try again.")) return null;
 
-                NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 return new LoadMoreResult<List<Tweet>>(e);
             }
         }
