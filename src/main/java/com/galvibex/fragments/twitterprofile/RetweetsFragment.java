@@ -310,6 +310,9 @@ public class RetweetsFragment extends BaseTweetTimelineFragment  {
 
             if (args == null || args.length == 0) return result;
 
+            final RetweetsFragment fragment = fragmentRef.get();
+            if (fragment == null) return result;
+
             String screenName;
             int page;
 
@@ -326,10 +329,10 @@ public class RetweetsFragment extends BaseTweetTimelineFragment  {
             try {
 
                 UCLogger.i(TAG, "Loading favorites page  " + page);
-                TwitterApiWrapper api = fragmentRef.get().app.getTwitterApi();
+                TwitterApiWrapper api = fragment.app.getTwitterApi();
 
                 List<Tweet> tweets = null;
-                if (isMe(fragmentRef.get()))
+                if (isMe(fragment))
                     tweets = api.getRetweets_of_me(api.getAccount(),0, 0);
                 else
                     tweets = api.getRetweeted_by_user(page, screenName);
@@ -342,7 +345,7 @@ public class RetweetsFragment extends BaseTweetTimelineFragment  {
                 if (e.getReason() == 3) {
                     return null;
                 } else {
-                    NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                     result = new LoadMoreResult<List<Tweet>>(e);
                 }
 
@@ -352,7 +355,7 @@ public class RetweetsFragment extends BaseTweetTimelineFragment  {
                 // reason 3.
                 if (e.toString().equals("Connection failed. Please try again.")) return null;
 
-                NetworkManager.broadcastError(fragmentRef.get(), e, fragmentRef.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 result = new LoadMoreResult<List<Tweet>>(e);
             }
             return result;
