@@ -351,9 +351,9 @@ public class RetweetsFragment extends BaseTweetTimelineFragment  {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // This exact message returns null without broadcasting, giving the same view as
-                // reason 3.
-                if (e.toString().equals("Connection failed. Please try again.")) return null;
+                // This exact message returns an error result without broadcasting, so onResult
+                // then shows the empty views.
+                if (e.toString().equals("Connection failed. Please try again.")) return new LoadMoreResult<List<Tweet>>(e);
 
                 NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 result = new LoadMoreResult<List<Tweet>>(e);
