@@ -224,10 +224,10 @@ public class FollowingFragment extends BaseTimelineFragment {
                 return new LoadMoreResult<FollowingFragment.FollowingLoadmoreResult>(e);
             } catch (Exception e) {
                 UCLogger.printStackTrace(e);
-                // An exception whose text equals this message returns null. It therefore gets the
-                // protected-profile notice with retry hidden, and no error broadcast.
+                // An exception whose text equals this message returns an error result without
+                // broadcasting, so onPostExecute then shows the empty views.
                 if (e.toString().equals("Connection failed. Please try again.")) {
-                    return null;
+                    return new LoadMoreResult<FollowingFragment.FollowingLoadmoreResult>(e);
                 } else {
                     NetworkManager.broadcastError(owner, e, owner.getActivity());
                     UCLogger.e(TAG, "Loading more followers failed", e);
