@@ -266,7 +266,8 @@ public class GalvibexClient extends GalvibexActivity {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-					if (setCurrentStatus(getListView().getAdapter().getItemId(
+					if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0
+							&& setCurrentStatus(getListView().getAdapter().getItemId(
 							getListView().getSelectedItemPosition()))) {
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -277,10 +278,12 @@ public class GalvibexClient extends GalvibexActivity {
 						});
 
 					}
+					// D-pad center is consumed here, so the list does not also click the row.
+					return true;
 				}
-				// Returning false lets the list still handle the key. The tweet dialog is posted
-				// so it opens only after this key event finishes, and only when setCurrentStatus
-				// accepted the selected id.
+				// Other keys are left to the list. The tweet dialog is posted so it opens only
+				// after this key event finishes, and only when setCurrentStatus accepted the
+				// selected id.
 				return false;
 			}
 		});
