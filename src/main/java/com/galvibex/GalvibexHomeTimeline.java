@@ -154,7 +154,8 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                     // The selected position is looked up in the list view's own adapter, which
                     // already counts any header rows.
-                    if (setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()))) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0
+                            && setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()))) {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -163,7 +164,8 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                         });
 
                     }
-
+                    // D-pad center is consumed here, so the list does not also click the row.
+                    return true;
 
                 }
                 return false;
