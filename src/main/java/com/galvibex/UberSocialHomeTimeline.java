@@ -220,9 +220,10 @@ public class UberSocialHomeTimeline extends TimelineActivity {
           public boolean onKey(View v, int keyCode, KeyEvent event) {
           
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
-              // Returning false below lets the list still handle the key. The dialog is posted, so
-              // it opens after the key event is dispatched.
-              if(setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()))){
+              // The key is consumed, so the list does not also click the row. The dialog is
+              // posted, so it opens after the key event is dispatched.
+              if(event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0
+                      && setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()))){
                    mHandler.post(new Runnable() {
                     public void run() {
                       // tweet dialog
@@ -230,6 +231,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                     }
                   });
                 }   
+              return true;
             }
             
             return false;
