@@ -51,6 +51,9 @@ public class GalvibexMentions extends TimelineActivity {
 						public boolean onKey(View v, int keyCode, KeyEvent event) {
 							switch (keyCode) {
 								case KeyEvent.KEYCODE_DPAD_CENTER :
+									// The key is consumed and acts on its first key down only.
+									if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0)
+										return true;
 									// The header is at position 0 only when exactly one header
 									// view exists. D-pad center there refreshes instead of opening
 									// a tweet.
@@ -69,9 +72,9 @@ public class GalvibexMentions extends TimelineActivity {
 										});
 										
 									}
+									return true;
 								}
-							// Also reached after the dialog is posted, so the key still gets
-							// default handling.
+							// Other keys get the list's default handling.
 							return false;
 						}
 					});
