@@ -57,10 +57,12 @@ public class UberSocialMentions extends TimelineActivity{
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				// With exactly one header and position 0 selected, the center key refreshes.
-				// Otherwise the selected status opens dialog 30. Returning false lets the list
-				// still process the key.
+				// Otherwise the selected status opens dialog 30. The center key is consumed and
+				// acts on its first key down only; other keys are left to the list.
 				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 				{
+					if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0)
+						return true;
 					// if the first item in the list is selected and center is pressed.. assume the user wants to refresh
 					if (getListView().getHeaderViewsCount() == 1 && getListView().getSelectedItemPosition() == 0)
 					{
@@ -78,6 +80,7 @@ public class UberSocialMentions extends TimelineActivity{
 							}
 						});
 					}
+					return true;
 				}
 				return false;
 			}
