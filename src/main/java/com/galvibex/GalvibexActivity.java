@@ -4622,8 +4622,9 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
             p1 = TwitterApiPlus.HASHTAG_MATCHER;
             m = p1.matcher(currentStatus.getText());
-            // Same early stop as the mention loop: a lone "#" ends collection of hashtags.
-            while (m.find() && m.group().trim().length() > 1) {
+            // A lone "#" is skipped; the hashtags after it are still collected.
+            while (m.find()) {
+                if (m.group().trim().length() <= 1) continue;
                 Log.i(TAG, "Matcher: " + m.group());
                 tweetlinkarr.add(m.group());
             }
