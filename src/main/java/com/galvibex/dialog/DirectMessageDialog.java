@@ -334,13 +334,15 @@ public class DirectMessageDialog extends AppCompatDialog {
 
         Matcher userMatcher = TwitterApiPlus.USER_MATCHER.matcher(currentMessage.getDisplayText());
         // The loop stops at the first match whose trimmed length is 1 or less, so later matches
-        // after it are not collected; the same holds for the three loops below.
+        // after it are not collected; the same holds for the last two loops below. The hashtag
+        // loop skips such a match instead.
         while (userMatcher.find() && (userMatcher.group().trim().length() > 1)) {
             tweetlinkarr.add(userMatcher.group());
 
         }
         Matcher hashMatcher = HashtagHelper.HASHTAG_MATCHER.matcher(currentMessage.getDisplayText());
-        while (hashMatcher.find() && (hashMatcher.group().trim().length() > 1)) {
+        while (hashMatcher.find()) {
+            if (hashMatcher.group().trim().length() <= 1) continue;
             tweetlinkarr.add(hashMatcher.group());
 
         }
