@@ -706,7 +706,8 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 			p1 = HashtagHelper.HASHTAG_MATCHER;
 			m = p1.matcher(currentMessage.getText());
 
-			while ((m.find()) && (m.group().trim().length() > 1)) {
+			while (m.find()) {
+				if (m.group().trim().length() <= 1) continue;
 				tweetlinkarr.add(m.group());
 			}
 
