@@ -3105,7 +3105,8 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 			p = HashtagHelper.HASHTAG_MATCHER;
 			m = p.matcher(currentStatus.getText());
-			while (m.find() && m.group().trim().length() > 1) {
+			while (m.find()) {
+				if (m.group().trim().length() <= 1) continue;
 				Log.i(TAG, "Matcher: " + m.group());
 				tweetlinkarr.add(m.group());
 			}
@@ -3419,7 +3420,8 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 
 			p = HashtagHelper.HASHTAG_MATCHER;
 			m = p.matcher(currentMessage.getText());
-			while (m.find() && m.group().trim().length() > 1) {
+			while (m.find()) {
+				if (m.group().trim().length() <= 1) continue;
 				tweetlinkarr.add(m.group());
 			}
 
