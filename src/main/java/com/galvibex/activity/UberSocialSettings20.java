@@ -115,9 +115,8 @@ private OnSharedPreferenceChangeListener listener;
                         if(rate.limit > 0){
                             pref.setSummary(String.valueOf(rate.limit));
                         }else{
-                            // resetTime is in seconds. Multiplying by 1000L forces long
-                            // arithmetic, e.g. 90 becomes 90000 ms, then formatted as HH:mm.
-                            pref.setSummary(getString(R.string.rate_limit_reached) + " " + sdf.format(new Date(rate.resetTime * 1000L)));
+                            // resetTime is in local milliseconds, formatted as HH:mm.
+                            pref.setSummary(getString(R.string.rate_limit_reached) + " " + sdf.format(new Date(rate.resetTime)));
                         }
 
                         screen.addPreference(pref);
