@@ -2135,6 +2135,7 @@ public class LivePreview extends TimelineActivity {
 		protected void onCancelled() {
 			popupMessage = getText(R.string.alert_profileimageupload_failed).toString();
 			Log.i(TAG, "::Upload Photo Cancelled");
+			is_sending = false;
 			showSpinner(false);
 			hideLoadingDialog();
 			myShowDialog(1);
