@@ -1722,6 +1722,8 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_LOCATION_CODE: {
+                // An interrupted request gives empty results; it is ignored.
+                if (grantResults.length < 2) break;
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     PermissionHelper.showPermissionWarning(UberSocialProfile.this, R.string.permission_location_error);
                     AnalyticsHelper.trackEvent("permission/LOCATION",
@@ -1735,7 +1737,7 @@ public class UberSocialProfile extends UberSocialBaseActivity implements AboutFr
                 break;
             }
             case REQUEST_READ_SDCARD_CODE: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openImagePicker();
                     AnalyticsHelper.trackEvent("permission/SDCARD",
                             AnalyticsHelper.asMap("permission", "granted"));
