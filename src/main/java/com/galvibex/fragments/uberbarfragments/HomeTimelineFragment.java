@@ -588,13 +588,13 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
 
                 }
 
-                String mutedUsers = twitterApi.getMutedUsersList(addressedAccount.getAccountId());
+                String mutedUsers = "," + twitterApi.getMutedUsersList(addressedAccount.getAccountId());
                 ArrayList<String> mutedKeywords = twitterApi.getMutedKeywordList(addressedAccount.getAccountId());
 
-                // mutedUsers is a comma-terminated list, so a name matches when followed by a
-                // comma. For example, "alice,bob," matches "bob".
-                if (mutedUsers.contains(tweet.user_screenname + ",") || mutedUsers.contains((tweet.retweeted_username + ",")) ||
-                        mutedUsers.contains(tweet.retweeted_screenname + ",") || twitterApi.isMutedTweet(tweet, mutedKeywords)) {
+                // mutedUsers is a comma-terminated list, given a leading comma, so a name matches
+                // only whole. For example, ",alice,bob," matches "bob" but not "ob".
+                if (mutedUsers.contains("," + tweet.user_screenname + ",") || mutedUsers.contains(("," + tweet.retweeted_username + ",")) ||
+                        mutedUsers.contains("," + tweet.retweeted_screenname + ",") || twitterApi.isMutedTweet(tweet, mutedKeywords)) {
                     UCLogger.d(TAG, "This tweet is muted, doing nothing;");
                 } else {
 
