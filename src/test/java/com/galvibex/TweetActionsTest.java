@@ -152,6 +152,14 @@ public class TweetActionsTest {
         assertEquals("[http://example.org/only-a-link]", linkLabels(tweetDialog(home, "only-a-link")));
     }
 
+    /** A lone '#' in a tweet is no link, and the hashtags after it still are. */
+    @Test
+    public void aLoneHashKeepsTheLaterHashtags() throws Exception {
+        api("bob", "POST", "statuses/update.json", "status=Dawn+%23+over+the+%23sea");
+        GalvibexClient home = timeline();
+        assertEquals("[#sea]", linkLabels(tweetDialog(home, "Dawn")));
+    }
+
     /** A Lockerz (Plixi) photo link opens its preview: the photo, its statistics, a vote (only one) and a comment. */
     @Test
     public void plixiLinkOpensThePreview() throws Exception {
