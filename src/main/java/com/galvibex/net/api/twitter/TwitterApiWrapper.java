@@ -1682,10 +1682,15 @@ public final class TwitterApiWrapper extends HttpTransport {
     }
 
     public ArrayList<FriendshipLookupStatus> lookupFriendships(String screen_names) throws TwitterException {
+        return lookupFriendships("screen_name", screen_names);
+    }
+
+    /** Looks up the friendships of the users that key ("screen_name" or "user_id") names. */
+    private ArrayList<FriendshipLookupStatus> lookupFriendships(String key, String values) throws TwitterException {
 
         // we fill this array with (<screen_name>,<result>) entries
         ArrayList<FriendshipLookupStatus> results = new ArrayList<FriendshipLookupStatus>();
-        final Map<String, String> params = asMap("screen_name", screen_names);
+        final Map<String, String> params = asMap(key, values);
 
         String obj = twitterGet(getTWITTER_HOSTNAME() + "/friendships/lookup.json", params, true);
 
@@ -3406,23 +3411,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             big_args.append(ids[i]);
             if (i != ids.length - 1) big_args.append(",");
         }
-        ArrayList<FriendshipLookupStatus> results = new ArrayList<FriendshipLookupStatus>();
-        final Map<String, String> params = asMap("user_id", big_args.toString());
-        String obj = twitterGet(getTWITTER_HOSTNAME() + "/friendships/lookup.json", params, true);
-        if (obj == null || obj.contains("Invalid / used nonce")) {
-            return results;
-        }
-        try {
-            JSONArray jso = new JSONArray(obj);
-            for (int i = 0; i < jso.length(); i++) {
-                results.add(new FriendshipLookupStatus(jso.getJSONObject(i)));
-            }
-            return results;
-        } catch (JSONException e) {
-            UCLogger.i("Twitter", "json page: " + obj);
-            UCLogger.printStackTrace(e);
-            throw new TwitterException("Json parser failed at friendship method", 4);
-        }
+        return lookupFriendships("user_id", big_args.toString());
     }
 
     public List<User> getMultipleUsers(String[] array, long cursor) throws TwitterException {
