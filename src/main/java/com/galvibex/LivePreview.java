@@ -2179,15 +2179,20 @@ public class LivePreview extends TimelineActivity {
 		// Loaded lazily and kept in details. A failed load leaves it null, so the next call tries
 		// again. It needs myUri, which handlePlixiLink sets.
 		if (details == null)
-			try {
-				details = PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient,
-						TwitterApiPlus.getInstance().getTwitterApi()
-								.getSignatureHeaders(accountSpinner.getSelectedAccount(), true), myUri.toString());
-		
-			} catch (PlixiService.PlixiException e) {
-				e.printStackTrace();
-			}
+			details = fetchPhotoDetails();
 		return details;
+	}
+
+	/** Fetches the photo's details from the service; null when the fetch fails. */
+	private PlixiService.PlixiDetails fetchPhotoDetails() {
+		try {
+			return PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient,
+					TwitterApiPlus.getInstance().getTwitterApi()
+							.getSignatureHeaders(accountSpinner.getSelectedAccount(), true), myUri.toString());
+		} catch (PlixiService.PlixiException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	public PlixiService.PlixiProfile ensurePlixiLogin() throws PlixiService.PlixiException {
@@ -2296,13 +2301,9 @@ public class LivePreview extends TimelineActivity {
 						.getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
 				// The details are fetched again, so the counts include this vote; they replace
 				// the cached ones once they have arrived.
-				try {
-					details = PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient,
-							TwitterApiPlus.getInstance().getTwitterApi()
-									.getSignatureHeaders(accountSpinner.getSelectedAccount(), true), myUri.toString());
-				} catch (PlixiService.PlixiException e) {
-					e.printStackTrace();
-				}
+				PlixiService.PlixiDetails fresh = fetchPhotoDetails();
+				if (fresh != null)
+					details = fresh;
 				// Maps the vote call's HTTP status: 200 means counted, 409 already voted, 404 not
 				// found, and anything else an internal error.
 				switch (result) {
@@ -2376,13 +2377,9 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				int result = PlixiService.voteDown(TwitterApiWrapper.httpClient,
 						TwitterApiPlus.getInstance().getTwitterApi()
 						.getSignatureHeaders(accountSpinner.getSelectedAccount(),true), details.photo_id);
-				try {
-					details = PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient,
-							TwitterApiPlus.getInstance().getTwitterApi()
-									.getSignatureHeaders(accountSpinner.getSelectedAccount(), true), myUri.toString());
-				} catch (PlixiService.PlixiException e) {
-					e.printStackTrace();
-				}
+				PlixiService.PlixiDetails fresh = fetchPhotoDetails();
+				if (fresh != null)
+					details = fresh;
 				switch (result) {
 					case 200:
 						s = getText(R.string.plixi_vote_counted).toString();

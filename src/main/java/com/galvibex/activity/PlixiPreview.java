@@ -693,13 +693,18 @@ public class PlixiPreview extends UberSocialActivity
 	public PlixiDetails getPhotoDetails() {
 		if (details==null)
 		{
-			try {
-				details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
-			} catch (PlixiService.PlixiException e) {
-				e.printStackTrace();
-			}
+			details=fetchPhotoDetails();
 		}
 		return details;
+	}
+	/** Fetches the photo's details from the service; null when the fetch fails. */
+	private PlixiDetails fetchPhotoDetails() {
+		try {
+			return PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
+		} catch (PlixiService.PlixiException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	/**
 	 * Signs in once and caches the profile. A PlixiException is passed to the caller and leaves
@@ -1006,11 +1011,9 @@ public class PlixiPreview extends UberSocialActivity
 		@Override
 		protected String doInBackground(Void... params) {
 			// Fresh details are fetched and replace the cached ones once they have arrived.
-			try {
-				PlixiPreview.this.details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
-			} catch (PlixiService.PlixiException e) {
-				e.printStackTrace();
-			}
+			PlixiDetails fresh=fetchPhotoDetails();
+			if (fresh!=null)
+				PlixiPreview.this.details=fresh;
 			return null;
 		}
 
@@ -1222,11 +1225,9 @@ public class PlixiPreview extends UberSocialActivity
 				int result=PlixiService.voteUp(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails.photo_id);
 				// The details are fetched again so that the vote counts shown in VotingDialog
 				// include this vote; they replace the cached ones once they have arrived.
-				try {
-					details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
-				} catch (PlixiException e) {
-					e.printStackTrace();
-				}
+				PlixiDetails fresh=fetchPhotoDetails();
+				if (fresh!=null)
+					details=fresh;
                 // 200 counts the vote, 409 means this user has already voted, and 404 means the
                 // photo is gone. Any other status gives the internal-error text.
                 switch (result)
@@ -1307,11 +1308,9 @@ public class PlixiPreview extends UberSocialActivity
 					return null;
 				ensurePlixiLogin();
 				int result=PlixiService.voteDown(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), photoDetails.photo_id);
-				try {
-					details=PlixiService.getDetailsFromUrl(TwitterApiWrapper.httpClient, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(accountSpinner.getSelectedAccount(),true), myUri.toString() );
-				} catch (PlixiException e) {
-					e.printStackTrace();
-				}
+				PlixiDetails fresh=fetchPhotoDetails();
+				if (fresh!=null)
+					details=fresh;
                 switch (result)
 				{
 					case 200:
