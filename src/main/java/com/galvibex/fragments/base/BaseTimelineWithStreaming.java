@@ -262,6 +262,10 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
 
         // unregister
         UCLogger.d(TAG, "Unregestering connection receiver");
+        unregisterConnectionReceiver();
+    }
+
+    private void unregisterConnectionReceiver() {
         // The receiver may never have been registered, e.g. when onStart returned early;
         // unregisterReceiver then throws IllegalArgumentException.
         try {
@@ -596,12 +600,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
         }
         if (prefs.useStreamingOnWifi()) {
             UCLogger.d(TAG, "Registering connection receiver");
-            try {
-                app.unregisterReceiver(connectionReceiver);
-            }
-            catch (IllegalArgumentException e) {
-                UCLogger.d(TAG, "Receiver was not registered");
-            }
+            unregisterConnectionReceiver();   // a start after an earlier start registers it once
             app.registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         if (this.account != null && prefs.useStreamingOnWifi()) {

@@ -170,14 +170,18 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         if (prefs.useStreamingOnWifi()) {
             UCLogger.d(TAG, "Unregestering connection receiver");
             //unregister on connection state
-            try {
-                // unregisterReceiver throws IllegalArgumentException when the receiver is not
-                // registered, for example when onStart skipped registering it. That case is caught
-                // and ignored.
-                app.unregisterReceiver(connectionReceiver);
-            } catch (IllegalArgumentException iae) {
-                UCLogger.d(TAG, "Receiver already unregistered");
-            }
+            unregisterConnectionReceiver();
+        }
+    }
+
+    private void unregisterConnectionReceiver() {
+        try {
+            // unregisterReceiver throws IllegalArgumentException when the receiver is not
+            // registered, for example when onStart skipped registering it. That case is caught
+            // and ignored.
+            app.unregisterReceiver(connectionReceiver);
+        } catch (IllegalArgumentException iae) {
+            UCLogger.d(TAG, "Receiver already unregistered");
         }
     }
 
@@ -898,11 +902,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         UCLogger.d(TAG, "onStop");
 
         super.onStop();
-        try {
-            app.unregisterReceiver(connectionReceiver);
-        } catch (IllegalArgumentException iae) {
-            UCLogger.d(TAG, "Receiver already unregistered");
-        }
+        unregisterConnectionReceiver();
     }
 
     private class ConnectionChangedReceiver extends BroadcastReceiver {
