@@ -575,10 +575,6 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 
 		@Override
 		public void onUnLike(Bundle resultData) {
-			if ( !resultData.getBoolean( "booleanResult" ) ) {
-				mLikeButton.setEnabled( true );
-				progressDialog.dismiss();
-			}
 			// The likes count changes locally by one instead of being loaded again. The same
 			// applies in onLike.
 			if ( resultData.getBoolean( "booleanResult" ) ) {
@@ -592,16 +588,15 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
 				mLikeButton.setEnabled( true );
             	update();
 
+			} else {
+				mLikeButton.setEnabled( true );
+				progressDialog.dismiss();
 			}
 		}
 
 
 		@Override
 		public void onLike( Bundle resultData ) {
-			if ( !resultData.getBoolean( "booleanResult" ) ) {
-				mLikeButton.setEnabled( true );
-				progressDialog.dismiss();
-			}
             if ( resultData.getBoolean( "booleanResult" ) ) {
             	mCurrentPost.setLikesCount( mCurrentPost.getLikesCount() + 1 );
             	
@@ -611,6 +606,9 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
             	// enable button
             	mLikeButton.setEnabled( true );
             	update();
+            } else {
+            	mLikeButton.setEnabled( true );
+            	progressDialog.dismiss();
             }
 		}
 
