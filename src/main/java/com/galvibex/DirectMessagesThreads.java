@@ -1168,12 +1168,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 				// OAuth accounts pass signature headers to the provider; other accounts pass null.
 				if(upload_account.isOAUTH())	photoapi.uploadPhoto(upload_account, photoFilename, this, application.getPrefs(), mHandler, caption, TwitterApiPlus.getInstance().getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature()), listener);
 				else photoapi.uploadPhoto(upload_account, photoFilename, this, application.getPrefs(), mHandler, caption, null, listener);
-			} catch (TwitterException e) {
-				e.printStackTrace();
-				popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
-				mProgressDialog.dismiss();
-				myShowDialog(3);
-			} catch (IOException e) {
+			} catch (TwitterException | IOException e) {
 				e.printStackTrace();
 				popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 				mProgressDialog.dismiss();
