@@ -495,7 +495,7 @@ public class TwitterAccount implements BaseColumns, OauthClient, Parcelable {
 
 	@Override
 	public int hashCode() {
-		return (int) (user_id ^ (user_id >>> 32));
+		return Long.hashCode(user_id);
 	}
 
 	public TwitterAccount getSelectedAccount(SQLiteDatabase db) {
