@@ -72,7 +72,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
         api.getDatabase().endTransaction();
 
         if ((itemsDone) < ids.size()) {
-            listener.updateProgress(itemsDone / ids.size() * (maxProgressStep / numSubSteps));
+            listener.updateProgress((int) ((float) itemsDone / ids.size() * maxProgressStep / numSubSteps));
         }
 
         return true;
@@ -236,6 +236,8 @@ public class SyncFriendsTask extends UIBackgroundTask {
                             //end partialList processing
                         } catch (Exception e) {
                             e.printStackTrace();
+                            successful = false;
+                            break API;
                         }
                     }
 
@@ -253,7 +255,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
 
 
                 if (!successful) {
-                    //cancelled by the user
+                    //cancelled by the user or a page failed
                     return;
                 }
 
@@ -277,8 +279,8 @@ public class SyncFriendsTask extends UIBackgroundTask {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                wrapper.setAccount(wrapperOldAccount);
             }
-            wrapper.setAccount(wrapperOldAccount);
             UCLogger.i(logTag, "Followers Database After Cleanup: " + DBHelper.getRowsCount(api.getDB(), "followers"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,7 +288,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
                 listener.showErrorDialog(R.string.alert_connection_failed, R.string.alert_connection_failed_sentence, null);
             }
         }
-        publishProgress((int) eachAccountProgressStep);
+        publishProgress(progress);
         // Written again after the work, including after the error dialog path, so the day-long
         // timeout counts from completion.
         app.getPrefs().setLastFriendsSyncTimestamp(account, System.currentTimeMillis());
@@ -297,6 +299,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
         if (listener != null) {
             listener.hideModalLoadingDialog();
         }
+        syncInProgress = false;
     }
 
     @Override
@@ -314,7 +317,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
 
         UCLogger.i(logTag, "Sync TWITTERGETURL started");
         // The flag is static so that one sync runs across all task instances. It is set only after
-        // this check and cleared in onPostExecute.
+        // this check and cleared in onPostExecute or onCancelled.
         if (syncInProgress) {
             UCLogger.i(logTag, "Sync TWITTERGETURL Friends Task Cancelled, because it is already running");
             return null;
