@@ -140,6 +140,7 @@ public class TMIApi extends TweetShortenerAPI {
             msg = api.messageText;
         } catch (Exception ex) {
             msg = null;
+            api.messageText = null;
             ex.printStackTrace();
         }
         return msg;
