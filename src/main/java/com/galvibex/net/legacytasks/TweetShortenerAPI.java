@@ -89,8 +89,8 @@ public abstract class TweetShortenerAPI {
             int endIndex = lastClosePos;
 
             if (startIndex < 0 || startIndex > endIndex) {
-                startIndex = 0;
-                endIndex = 280;
+                startIndex = 280;
+                endIndex = sb.length();
             }
             sb.delete(startIndex, endIndex);
             result.messageText = sb.toString();
