@@ -141,7 +141,7 @@ public class TwitlongerApi extends TweetShortenerAPI {
         String msg = null;
         try {
             final HttpTransport.HttpReturnCode httpReturnCode = new HttpTransport.HttpReturnCode();
-            msg = HttpTransport.httpPost("http://api.twitlonger.com/2/posts", params, availableHeaders, httpReturnCode);
+            msg = HttpTransport.httpPost("https://api.twitlonger.com/2/posts", params, availableHeaders, httpReturnCode);
             parseResponse(msg, api);
             msg = api.messageText;
         } catch (Exception ex) {
