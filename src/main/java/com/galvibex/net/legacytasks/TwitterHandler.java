@@ -398,6 +398,8 @@ public class TwitterHandler {
                     aTweet.favorite = true;
                     apiPlus.createFavorite(aTweet);
                 } catch (TwitterException te) {
+                    // Reason 16: the tweet is liked already, so it stays marked.
+                    if (te.getReason() != 16) aTweet.favorite = false;
                     te.printStackTrace();
                     UCLogger.i("TwidroydClient", ": " + te.toString());
                     try {
@@ -428,13 +430,15 @@ public class TwitterHandler {
                     }
                     return;
                 } finally {
-                    Intent i = new Intent(FavoriteFragment.TWEET_STATE_CHANGED);
-                    i.putExtra("FAVORITE_STATE_LIKE_STATUS", "FAVORITE_STATE_LIKED");
-                    // The id of the current shared account, which the account dialog may have just
-                    // switched.
-                    i.putExtra("account", apiPlus.getAccount().getAccountId());
-                    i.putExtra("tweet", aTweet);
-                    LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(i);
+                    if (aTweet.favorite) {
+                        Intent i = new Intent(FavoriteFragment.TWEET_STATE_CHANGED);
+                        i.putExtra("FAVORITE_STATE_LIKE_STATUS", "FAVORITE_STATE_LIKED");
+                        // The id of the current shared account, which the account dialog may have just
+                        // switched.
+                        i.putExtra("account", apiPlus.getAccount().getAccountId());
+                        i.putExtra("tweet", aTweet);
+                        LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(i);
+                    }
                     redrawTimelineAndNotify(activity, uIInteractionListener, actionListener);
                 }
 
@@ -671,41 +675,39 @@ public class TwitterHandler {
                                          @Nullable final UIInteractionListener uIInteractionListener,
                                          @Nullable final TweetAdapter adapter) {
         apiPlus.deleteTweet(new Long(aTweet.id));
-        if (adapter == null) return;
+        if (adapter == null || a == null) return;
 
-        final List<? extends CommunicationEntity> messages = adapter.getTweets();
-        for (final Object o : messages) {
-            if (!(o instanceof Tweet)) continue;
-            else {
-                final Tweet t = (Tweet) o;
-                if (t.id == aTweet.id) {
-                    if (a != null) {
-                        // The adapter list changes on the UI thread, because callers such as
-                        // doReportSpam run this on a worker thread.
-                        a.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                    adapter.getTweets().remove(t);
-                                    adapter.notifyDataSetChanged();
-                                    redrawTimeline(a, uIInteractionListener);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+        // The adapter list is searched and changed on the UI thread, because callers such as
+        // doReportSpam run this on a worker thread.
+        a.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final List<? extends CommunicationEntity> messages = adapter.getTweets();
+                for (final Object o : messages) {
+                    if (!(o instanceof Tweet)) continue;
+                    else {
+                        final Tweet t = (Tweet) o;
+                        if (t.id == aTweet.id) {
+                            try {
+                                adapter.getTweets().remove(t);
+                                adapter.notifyDataSetChanged();
+                                redrawTimeline(a, uIInteractionListener);
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                        });
+                            // Ids are treated as unique, so the search stops at the first match.
+                            break;
+                        }
                     }
-                    // Ids are treated as unique, so the search stops at the first match.
-                    break;
                 }
             }
-        }
+        });
     }
 
     /**
      * Reports by sender id, then drops the tweet locally and shows a toast. A TwitterException
-     * shows an error only when its text contains "Reporting failed."; other failures are only
-     * printed.
+     * whose text contains "Reporting failed." shows the reporting error; other failures show
+     * connection failed.
      */
     public static void doReportSpam(final UberSocialApplication application,
                                     final Activity a,
@@ -724,6 +726,8 @@ public class TwitterHandler {
                         e.printStackTrace();
                         if (e.toString().contains("Reporting failed.")) {
                             showError(a,uIInteractionListener, R.string.alert_reporting_failed, R.string.alert_reporting_failed, null);
+                        } else {
+                            showError(a, uIInteractionListener, R.string.alert_connection_failed, R.string.alert_connection_failed_sentence, null);
                         }
                     } catch (Exception e1) {
                         showError(a, uIInteractionListener, R.string.alert_connection_failed, R.string.alert_connection_failed_sentence, null);
@@ -731,6 +735,7 @@ public class TwitterHandler {
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
+                        showError(a, uIInteractionListener, R.string.alert_connection_failed, R.string.alert_connection_failed_sentence, null);
                     } catch (Exception e1) {
                         showError(a, uIInteractionListener, R.string.alert_connection_failed, R.string.alert_connection_failed_sentence, null);
                     }
@@ -789,11 +794,13 @@ public class TwitterHandler {
                 } finally {
                     // Runs on success and after the return in the catch. onDone is called without
                     // a null check, so actionListener must not be null. The UNLIKED broadcast
-                    // follows it.
+                    // follows it when the like was removed.
+                    final boolean unliked = !aTweet.favorite;
                     redrawTimeline(activity, uIInteractionListener, new Runnable[]{new Runnable() {
                         @Override
                         public void run() {
                                 actionListener.onDone();
+                                if (!unliked) return;
                                 try {
 
                                     Intent i = new Intent(FavoriteFragment.TWEET_STATE_CHANGED);
