@@ -36,6 +36,7 @@ public class ConversationLoader {
 	public void load(Tweet current, Tweet from) {
 		this.current = current;
 		this.from = from;
+		this.conversation = null;
 		final Tweet tweet = from != null ? from : current;
 		listener.onStateChanged(CONVERSATION_STATE.START_LOADING);
 		new AsyncTask<Void, Void, List<Tweet>>() {
