@@ -77,6 +77,7 @@ public class TweetProvider extends ContentProvider {
         case TWEETS:
                 qb.setTables("tweetcache");
                 qb.setProjectionMap(projectionMap);
+                qb.appendWhere("is_public=1 and deleted=0");
                 break;
         case TWEET_ID:
                 qb.setTables("tweetcache");
