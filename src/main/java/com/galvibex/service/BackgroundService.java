@@ -103,6 +103,7 @@ public class BackgroundService extends SafeJobIntentService {
 		        mNM.cancel(R.string.info_new_mentions);
 		        mNM.cancel(R.string.info_new_tweets);
 		        mNM.cancelAll();
+		        if (streamingBound) streamingConn.doUnbindService();
 		        return;
 			}
 
@@ -232,6 +233,7 @@ public class BackgroundService extends SafeJobIntentService {
 				// already unbound and streamingService stays null, so the second unbind is
 				// skipped.
 				streamingService = streamingConn;
+				releaseWakeLock();
 			}try{
 				if(streamingService != null && streamingService.isBound()) streamingService.doUnbindService();
 			} catch (Exception e){
@@ -260,6 +262,7 @@ public class BackgroundService extends SafeJobIntentService {
 			}catch(Exception e){
 				Log.i("UberSocialBGService","Wake Lock exception: "+e.toString());
 			}
+			this.wakeLockHeld = false;
 		}
 	}
 
