@@ -109,6 +109,7 @@ public class StreamingService extends Service {
 
             if (getPrefs(StreamingService.this).isStreamingRetired()) {
                 UCLogger.d(TAG, "streaming retired, connectivity for streaming service doesn't matter");
+                return;
             }
 
             // With wifi streaming switched off, connectivity changes leave the streams as they
