@@ -51,6 +51,7 @@ public class UpdateFollowersTask extends UIBackgroundTask {
 
             ArrayList<Long> idlist = new ArrayList<Long>(40);
             int friendpage = 0;
+            boolean syncFailed = false;
 
 
             // Mark all followers dirty; those still dirty after the sync get deleted.
@@ -105,6 +106,7 @@ public class UpdateFollowersTask extends UIBackgroundTask {
                         Log.i(TAG, "Cursor: " + cursor + " Friendpage: " + friendpage + " Total Friends: " + current_user.friends_count);
                         publishProgress((int) Math.floor(friendpage * 10000.0f / current_user.friends_count));
                     } catch (Exception e) {
+                        syncFailed = true;
                         hasMorePages = false;
                     }
 
@@ -120,7 +122,9 @@ public class UpdateFollowersTask extends UIBackgroundTask {
              */
             try {
                 TwitterApiPlus.getInstance();
-                DBHelper.locksafeExecSQL(TwitterApiPlus.getDB(), "delete from followers where dirty=1;");
+                if (!syncFailed && !isCancelled()) {
+                    DBHelper.locksafeExecSQL(TwitterApiPlus.getDB(), "delete from followers where dirty=1;");
+                }
             } catch (SQLiteException e) {
 
             }
