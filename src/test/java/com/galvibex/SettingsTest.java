@@ -139,7 +139,7 @@ public class SettingsTest {
         ThemeSelector selector = open(ThemeSelector.class, settings);
         ListView list = selector.getListView();
         await(() -> names(list).contains("Paper") ? list : null);
-        assertEquals(Arrays.asList("Installed themes", "Dusk", "Your themes", "Paper", "Night", "Bookmarked themes",
+        assertEquals(Arrays.asList("Installed themes", "Dusk", "Your themes", "Paper", "Bookmarked themes", "Night",
                 "Create a theme", "Official themes", "ÜberSocial", "Twidroyd Blue", "Aviator Black", "Papaya Orange",
                 "Spring Lime", "Bistro Brown", "Coral Red", "Pink Theme"), names(list));
 

@@ -154,13 +154,13 @@ public class ThemeAdapter extends BaseAdapter {
 							JSONArray obj = allThemes.getJSONArray("bookmarks");
 
 							if (obj.length() > 0) {
-								// Every insert here uses the same index, so each later row lands
-								// above the earlier ones. The bookmarks end up reversed above this
-								// header, and the own themes end up above all of them.
+								// The bookmarks go below this header in their original order.
+								// The own themes all use the same index, so they end up above
+								// this header and its bookmarks.
 								themeList.add(ownThemesOffset, new TwidroydRemoteTheme("1",ctx.getText(R.string.themes_bookmarked).toString(), null, null, null, null,false));
 
 								for (int i = 0; i < obj.length(); i++) {
-									themeList.add(ownThemesOffset, new TwidroydRemoteTheme(obj.getJSONObject(i),false));
+									themeList.add(ownThemesOffset + 1 + i, new TwidroydRemoteTheme(obj.getJSONObject(i),false));
 								}
 							}
 
@@ -360,6 +360,7 @@ public class ThemeAdapter extends BaseAdapter {
 	 */
 	public void asssignIcon(Context ctx,final TwidroydRemoteTheme mList, final ImageView mIcon) {
 
+		mIcon.setTag(mList);
 		if (mList instanceof InstalledTheme){
 			mIcon.setImageDrawable(((InstalledTheme)mList).getIconDrawable());
 		}else{
@@ -385,7 +386,9 @@ public class ThemeAdapter extends BaseAdapter {
 	
 						mHandler.post(new Runnable() {
 							public void run() {
-								mIcon.setImageURI(Uri.parse(fileName));
+								if (mIcon.getTag() == mList) {
+									mIcon.setImageURI(Uri.parse(fileName));
+								}
 							}
 						});
 	
