@@ -321,6 +321,7 @@ public class UberChannels extends TimelineActivity {
 	 * Pages are 1-based; load-more increments before fetching, so its first request is page 2.
 	 */
 	private int current_page = 1;
+	private final Object loaderLock = new Object();
 	UberTopic currentTopic = null;
 	UberTopic selectedTopic = null; //selected by the gallery
 
@@ -390,6 +391,7 @@ public class UberChannels extends TimelineActivity {
 		}
 		new Thread(new Runnable(){
 			public void run() {
+				synchronized (loaderLock) {
 				try {
 					// The topic comes from the intent's data URI; onNewIntent sets currentTopic to
 					// null to force this lookup again.
@@ -445,7 +447,7 @@ public class UberChannels extends TimelineActivity {
 									}
 								} catch (Exception e) {
 									isUpdating = false;
-
+									Log.e(TAG, "Failed to show channel tweets", e);
 								}
 
 							}
@@ -470,6 +472,7 @@ public class UberChannels extends TimelineActivity {
 						}
 					});
 
+				}
 				}
 			}
 		}).start();
