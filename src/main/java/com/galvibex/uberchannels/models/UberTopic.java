@@ -165,12 +165,15 @@ public class UberTopic
   }
 
   /**
-   * Also raises the parent's maxDepth, but only one level up.
+   * Also raises the maxDepth of every ancestor and updates the depth of all subtopics.
    */
   private void setDepth(int depth) {
     this.depth = depth;
-    if ((this.parent != null) && (this.parent.maxDepth < depth))
-      this.parent.maxDepth = depth;
+    for (UberTopic p = this.parent; p != null; p = p.parent)
+      if (p.maxDepth < depth)
+        p.maxDepth = depth;
+    for (Object sub : this.subtopics)
+      ((UberTopic)sub).setDepth(depth + 1);
   }
 
   private void setParent(UberTopic parent)
