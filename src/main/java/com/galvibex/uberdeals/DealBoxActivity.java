@@ -270,6 +270,11 @@ public class DealBoxActivity extends TimelineActivity {
 
 	}
 
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 
 	@Override
 	public void showTweets(boolean jump_to_timeline) {
