@@ -66,6 +66,7 @@ public class UberDealAdapter extends BaseAdapter {
 	class ViewHolder {
 		TextView text, name, value, savings, price, timer, dealProvider, dealLocation, shareLink, dealButtonInactive;
 		ImageView icon;
+		ViewGroup.LayoutParams iconParams;
 		Button dealButton;
 	}
 
@@ -89,6 +90,7 @@ public class UberDealAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.text);
 			holder.icon = (ImageView) convertView.findViewById(R.id.image1);
+			holder.iconParams = holder.icon.getLayoutParams();
 			holder.name = (TextView) convertView.findViewById(R.id.name);
 			holder.savings = (TextView) convertView.findViewById(R.id.savings);
 			holder.value = (TextView) convertView.findViewById(R.id.value);
@@ -137,7 +139,7 @@ public class UberDealAdapter extends BaseAdapter {
 				//Internal Metrics - Clicked Share Deal
 				FlurryLogging.trackEvent("dealbox", "select_email_deal", String.valueOf(DealBoxActivity.application.getCachedApi().getDefaultAccount().getUser_id()), aDeal.id);
 				Intent intent=new Intent(android.content.Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, aDeal.name);
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, aDeal.desc+"\n\n"+aDeal.email_url);
 				ctx.startActivity(Intent.createChooser(intent, "Choose Email Application"));
@@ -184,6 +186,8 @@ public class UberDealAdapter extends BaseAdapter {
 			int pixels = (int) (45 * scale + 0.5f);
 			LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, pixels);
 			holder.icon.setLayoutParams(imageViewParams);
+		} else {
+			holder.icon.setLayoutParams(holder.iconParams);
 		}
 		// Every item fills the gallery, whichever layout was inflated.
 		Gallery.LayoutParams myGalleryParams = new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT);
@@ -198,6 +202,7 @@ public class UberDealAdapter extends BaseAdapter {
 
 	public void asssignIcon(final UberDeal mList, final ImageView mIcon) {
 
+		mIcon.setTag(mList);
 		File imgfile = new File(UberSocialPreferences.imageCachePath + mList.getImageHash());
 
 		Log.i("UberDealAdapter", "Image URI: " + mList.image);
@@ -226,6 +231,8 @@ public class UberDealAdapter extends BaseAdapter {
 						// mHandler, which was created on the thread that built the adapter.
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (mIcon.getTag() != mList)
+									return;
 								final Bitmap myPic = BitmapFactory.decodeFile(UberSocialPreferences.imageCachePath
 										+ mList.getImageHash());
 
