@@ -152,7 +152,7 @@ public class DirectMessageSentPanel extends LinearLayout implements View.OnClick
                     // Enter is always consumed, so a hardware Enter never reaches the field's
                     // default handling.
                     case KeyEvent.KEYCODE_ENTER:
-                        if (listener != null) {
+                        if (listener != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                             listener.onKeyCodeEnterClick();
                         }
                         result = true;
@@ -315,12 +315,13 @@ public class DirectMessageSentPanel extends LinearLayout implements View.OnClick
     }
 
     /**
-     * Hiding the holder removes all of its children, so removing one attachment drops every other
-     * attachment too.
+     * The holder is hidden only once its last attachment has been removed.
      */
     public void removeAttachment(View view) {
         attachmentsHolder.removeView(view);
-        setAttachmentMediaHolderVisibility(false);
+        if (attachmentsHolder.getChildCount() == 0) {
+            setAttachmentMediaHolderVisibility(false);
+        }
     }
 
     /**
