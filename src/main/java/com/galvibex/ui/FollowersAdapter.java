@@ -57,6 +57,7 @@ public class FollowersAdapter extends BaseAdapter {
 	protected ViewHolder holder;
 	boolean hasMoreUsers = true;
 	boolean isFillBuffer = false ;
+	boolean reloadPending = false;
 
 	TwitterApiWrapper.User tweet;
 
@@ -121,10 +122,26 @@ public class FollowersAdapter extends BaseAdapter {
 						List<TwitterApiWrapper.User> newusers = api.getFollowers((users.size()/100), username);
 						addThreadedList(newusers);
 					}catch(Exception e){
-						hasMoreUsers = false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								hasMoreUsers = false;
+								notifyDataSetChanged();
+							}
+						});
 						showError(R.string.alert_connection_failed);
 					} finally{
-						isFillBuffer = false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								isFillBuffer = false;
+								if (reloadPending) {
+									reloadPending = false;
+									users.clear();
+									hasMoreUsers = true;
+									notifyDataSetChanged();
+									fillBuffer();
+								}
+							}
+						});
 					}
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -199,16 +216,18 @@ public class FollowersAdapter extends BaseAdapter {
 				}
 			});
 
+			// fills view
+			holder.sender.setText(tweet.name);
+			holder.date.setText(tweet.screenName);
+
 			try {
 				if ( !ImageCache.getImage(this, holder.icon, GalvibexPreferences.imageCachePath+tweet.getAvatarHash(), tweet.getProfileImageUrl().toString(), mHandler) ) {
 					// This clears the image a reused row may still hold from an earlier user.
 					holder.icon.setImageDrawable(null);
 				}
-
-				// fills view
-				holder.sender.setText(tweet.name);
-				holder.date.setText(tweet.screenName);
 			} catch (Exception e) {
+				holder.icon.setImageDrawable(null);
+				Log.w("TweetAdapter", "avatar load failed", e);
 			}
 		}
 
@@ -252,6 +271,9 @@ public class FollowersAdapter extends BaseAdapter {
 		// Clearing the list makes the next fetch ask for page 0 again.
 		users.clear();
 		hasMoreUsers = true;
+		notifyDataSetChanged();
+		// A page still in flight belongs to the old list, so the list is cleared again when it ends.
+		reloadPending = isFillBuffer;
 		fillBuffer();
 	}	
 
