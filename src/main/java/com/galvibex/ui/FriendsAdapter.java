@@ -26,8 +26,8 @@ public class FriendsAdapter extends FollowersAdapter {
 	}
 
 	/**
-	 * Same paging as followers, using getFriends. Here the new users are added to the list
-	 * directly on the fetch thread, and only the change notice is posted.
+	 * Same paging as followers, using getFriends. The new users are added to the list
+	 * on the UI thread, together with the change notice.
 	 */
 	public void fillBuffer() {
 		if(!isFillBuffer){
@@ -35,19 +35,23 @@ public class FriendsAdapter extends FollowersAdapter {
 			isFillBuffer = true;
 			Thread thread = new Thread( new Runnable() {
 				public void run() {
+					List<TwitterApiWrapper.User> fetched = null;
 					try {
-						List<TwitterApiWrapper.User> newusers = api.getFriends((users.size()/100), username);
-						users.addAll(newusers);
-						hasMoreUsers = newusers.size()>99?true:false;
+						fetched = api.getFriends((users.size()/100), username);
 					}catch(Exception e){
 						Log.i(TAG, e.toString());
-						hasMoreUsers = false;
 						showError(R.string.alert_connection_failed);
-					} finally{
-						isFillBuffer = false;
 					}
+					final List<TwitterApiWrapper.User> newusers = fetched;
 					mHandler.post(new Runnable() {
 						public void run() {
+							if (newusers != null) {
+								users.addAll(newusers);
+								hasMoreUsers = newusers.size()>99?true:false;
+							} else {
+								hasMoreUsers = false;
+							}
+							isFillBuffer = false;
 							notifyDataSetChanged();
 						}
 					});
