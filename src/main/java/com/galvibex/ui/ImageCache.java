@@ -143,7 +143,9 @@ public class ImageCache {
 				thread_count--;
 				return;
 			} finally {
-				bitm.recycle();
+				fos1.close();
+				if (bitm != null)
+					bitm.recycle();
 			}
 
 			bitm.recycle();
@@ -154,7 +156,7 @@ public class ImageCache {
 				Bitmap bitm;
 				if(fd != null ) {
 					Log.w("ImageCache", "fd != null" );
-					bitm  = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+					bitm  = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
 				}
 				else{
 					Log.w("ImageCache", "dg == null" );
@@ -235,8 +237,8 @@ public class ImageCache {
 			hO = (options.outHeight > desired_height ? desired_height : options.outHeight);
 			wO = (options.outWidth > desired_width ? desired_width : options.outWidth);
 
-			h = (options.outHeight > desired_height ? ((options.outHeight-desired_height)/2)-1 : 0);
-			w = (options.outWidth > desired_width ? ((options.outWidth-desired_width)/2)-1 : 0);
+			h = (options.outHeight > desired_height ? ((options.outHeight-desired_height)/2) : 0);
+			w = (options.outWidth > desired_width ? ((options.outWidth-desired_width)/2) : 0);
 			if(rotation != 0)
 			{
 				Matrix matrix = new Matrix();			
@@ -254,6 +256,7 @@ public class ImageCache {
 				if(tmpbitm.compress(Bitmap.CompressFormat.PNG, 60, fos1) == false)
 				{
 					Log.i("ImageCache", "Compression failed");
+					fos1.close();
 					return false;
 				}
 				fos1.close();
@@ -374,11 +377,11 @@ public class ImageCache {
 			// running worker's loop.
 			if(thread_count < 1)
 			{
+				thread_count++;
 				new Thread() {
 
 					@Override
 					public void run() {
-						thread_count++;
 
 						try {
 							while(pendingDownloads.isEmpty() == false)
@@ -391,7 +394,7 @@ public class ImageCache {
 								String actualKey = (String) key;
 								String url = pendingDownloads.get(actualKey);
 
-								if(url == null){return;}
+								if(url == null){continue;}
 
 								// The entry is removed before downloading, so the same file can be
 								// queued again while it downloads.
@@ -656,7 +659,13 @@ public class ImageCache {
 	{
 		// Reads from the content URI and writes a rounded PNG at fullImagePath. Larger images are
 		// sampled down by a power of two toward 73x73.
-		resizeImage(context.getContentResolver().openFileDescriptor(uri,"r"), fullImagePath, 73, 73, true);
+		ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri,"r");
+		try {
+			resizeImage(fd, fullImagePath, 73, 73, true);
+		} finally {
+			if (fd != null)
+				fd.close();
+		}
 
 	}
 
@@ -707,9 +716,9 @@ public class ImageCache {
 								if(size > 0){
 									try {
 										
-										// The height bound of 1000 leaves the width limit, size,
-										// as the one that usually applies.
-										resizeImage(null, UberSocialPreferences.getImageCachePath() + remoteImageFileName, 1000, size, useRoundedConers);
+										// The width is bounded by size and the height follows
+										// in proportion, at most 1000.
+										resizeImage(null, UberSocialPreferences.getImageCachePath() + remoteImageFileName, heightForWidth(UberSocialPreferences.getImageCachePath() + remoteImageFileName, size), size, useRoundedConers);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -836,6 +845,14 @@ public class ImageCache {
 		return;
 	}
 
+	private static int heightForWidth(String path, int width) {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, bounds);
+		if (bounds.outWidth <= width) return 1000;
+		return Math.max(1, Math.min(1000, (int) ((long) bounds.outHeight * width / bounds.outWidth)));
+	}
+
 	public interface OnImageLoadedListener{
 		void onLoaded(Bitmap image);
 		void onFail();
@@ -850,7 +867,7 @@ public class ImageCache {
 			}else{
 				Log.i("ImageCache", "delete FAILED profile image for: "+remoteImageFileName);
 			}
-			file = new File("bigger_" +GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteImageFileName);
+			file = new File(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + "bigger_" + remoteImageFileName);
 			file.delete();
 		}
 		catch (Exception e)
