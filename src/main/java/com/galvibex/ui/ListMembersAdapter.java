@@ -28,7 +28,7 @@ public class ListMembersAdapter extends FollowersAdapter {
 
 	@Override
 	public void fillBuffer() {
-		// The flag stops overlapping fetches. The finally block clears it so that a failed fetch
+		// The flag stops overlapping fetches. The posted refresh clears it so that a failed fetch
 		// can be retried.
 		if(!isFillBuffer){
 			Log.i(TAG, "++++>>::Fillbuffer");
@@ -38,18 +38,23 @@ public class ListMembersAdapter extends FollowersAdapter {
 					try {
 						// Page index assumes full pages: 250 users loaded gives page 2. A page of
 						// at least 100 implies more may follow.
-						List<TwitterApiWrapper.User> newusers = api.getListMembers(current_list,users.size()/100);
-						users.addAll(newusers);
-						hasMoreUsers = newusers.size() > 99 ? true : false;
+						final List<TwitterApiWrapper.User> newusers = api.getListMembers(current_list,users.size()/100);
+						mHandler.post(new Runnable() {
+							public void run() {
+								users.addAll(newusers);
+								hasMoreUsers = newusers.size() > 99 ? true : false;
+							}
+						});
 					} catch (Exception e) {
 						Log.i(TAG,e.toString());
 						hasMoreUsers = false;
 						showError(R.string.alert_connection_failed);
-					}finally{isFillBuffer =false;}
+					}
 
 					// The refresh runs after failures too, so the list redraws either way.
 					mHandler.post(new Runnable() {
 						public void run() {
+							isFillBuffer =false;
 							notifyDataSetChanged();
 						}
 					});
