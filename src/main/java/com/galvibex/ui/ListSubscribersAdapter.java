@@ -30,22 +30,29 @@ public class ListSubscribersAdapter extends ListMembersAdapter {
 		// while one runs.
 		if(!isFillBuffer){
 			isFillBuffer =true;
+			final int page = users.size()/100;
 			Thread t2 = new Thread(new Runnable() {
 				public void run() {
+					List<TwitterApiWrapper.User> fetched = null;
 					try {
-						List<TwitterApiWrapper.User> newusers = api.listSubscribers(current_list, users.size()/100);
-						users.addAll(newusers);
-						// A page shorter than 100 marks the last one. On error, paging stops and a
-						// dialog is posted.
-						hasMoreUsers = newusers.size() > 99 ? true : false;
+						List<TwitterApiWrapper.User> newusers = api.listSubscribers(current_list, page);
+						fetched = newusers;
 					} catch (Exception e) {
 						Log.i(TAG,e.toString());
 						hasMoreUsers = false;
 						showError(R.string.alert_connection_failed);
-					}finally{isFillBuffer =false;}
+					}
 
+					final List<TwitterApiWrapper.User> result = fetched;
 					mHandler.post(new Runnable() {
 						public void run() {
+							if (result != null) {
+								users.addAll(result);
+								// A page shorter than 100 marks the last one. On error, paging
+								// stops and a dialog is posted.
+								hasMoreUsers = result.size() > 99 ? true : false;
+							}
+							isFillBuffer =false;
 							notifyDataSetChanged();
 						}
 					});
