@@ -175,8 +175,8 @@ public class MessageAdapter extends TweetAdapter {
         // Runs after setText because links are added to the text currently in the view.
         MyLinkify.addCustomLinksAll(holder.text, TwitterApiPlus.USER_MATCHER, TwitterApiPlus.HASHTAG_MATCHER, "twitter://com.galvibex.twidroidprofile/", null, transformFilter);
 
-        // If anything here throws, the sender keeps the screen name set above and the rest of the
-        // row still binds.
+        // If anything here throws, the time text is cleared, the sender still takes the chosen name
+        // form and the rest of the row still binds.
         try {
         	//Show avatar if enabled otherwise just use text
           if(enableAvatars) {
@@ -189,6 +189,9 @@ public class MessageAdapter extends TweetAdapter {
           holder.source.setText("\u2022 " + TwitterApiPlus.getCreatedAsDistance(message.getCreatedAt()));
           holder.sender.setText(displayScreenNames ? message.user_name : message.user_screenname);
         } catch (Exception e) {
+          Log.w("MessageAdapter", "Failed to bind message row", e);
+          holder.source.setText("");
+          holder.sender.setText(displayScreenNames ? message.user_name : message.user_screenname);
         }
 
         return convertView;
