@@ -132,10 +132,10 @@ public class MessageThreadsdapter extends BaseAdapter {
             // One entry per conversation, keyed by both participant ids
             if(message.sender_id>message.recipient_id){
                 // The larger id goes first, so both directions share one key. Sender 5 with
-                // recipient 12 gives "125", and sender 12 with recipient 5 also gives "125".
-                s="" + message.sender_id + message.recipient_id;
+                // recipient 12 gives "12:5", and sender 12 with recipient 5 also gives "12:5".
+                s="" + message.sender_id + ":" + message.recipient_id;
             } else {
-                s="" + message.recipient_id + message.sender_id;
+                s="" + message.recipient_id + ":" + message.sender_id;
             }
 
             // The map serves as a set. Later, older messages of a conversation that is already
