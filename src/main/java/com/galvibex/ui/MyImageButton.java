@@ -144,7 +144,7 @@ public class MyImageButton extends ImageButton
         {
             setBackgroundResource(active_background_resource_id);
         }
-        if (event.getAction() == MotionEvent.ACTION_UP && !always_active)
+        if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && !always_active)
         {
             setBackgroundResource(R.drawable.x1x1trans);
         }
