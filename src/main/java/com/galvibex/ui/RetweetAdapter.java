@@ -22,6 +22,7 @@ public abstract class RetweetAdapter extends TweetAdapter {
 	final String username;
 	RETWEET_FILTER filter;
 	int page = 1;
+	int generation;
 
 	public RetweetAdapter(UberSocialActivity context, UberSocialApplication application, String username, RETWEET_FILTER filter, boolean useThemeBackground) {
 		super(new ArrayList(), context, application, useThemeBackground);
@@ -30,17 +31,11 @@ public abstract class RetweetAdapter extends TweetAdapter {
 		setLoadMoreAdapter(new LoadMoreAdapter(this) {
 			@Override
 			public List loadmore() {
-				TwitterApiWrapper api = TwitterApiPlus.getInstance().getTwitterApi();
-				switch (RetweetAdapter.this.filter) {
-					case RETWEETS_TO_ME:
-						return api.getRetweeted_to_me(page++);
-					case RETWEETS_BY_ME:
-						return api.getRetweeted_by_me(page++);
-					case RETWEETS_OF_USER:
-						return api.getRetweeted_by_user(page++, RetweetAdapter.this.username);
-					default:
-						return api.getRetweets_of_me(page++);
+				int next;
+				synchronized (RetweetAdapter.this) {
+					next = page++;
 				}
+				return fetch(RetweetAdapter.this.filter, next);
 			}
 		});
 		reload();
@@ -52,6 +47,20 @@ public abstract class RetweetAdapter extends TweetAdapter {
 	 */
 	public abstract void onLoadingCompleted(RetweetAdapter adapter);
 
+	private List fetch(RETWEET_FILTER filter, int page) {
+		TwitterApiWrapper api = TwitterApiPlus.getInstance().getTwitterApi();
+		switch (filter) {
+			case RETWEETS_TO_ME:
+				return api.getRetweeted_to_me(page);
+			case RETWEETS_BY_ME:
+				return api.getRetweeted_by_me(page);
+			case RETWEETS_OF_USER:
+				return api.getRetweeted_by_user(page, username);
+			default:
+				return api.getRetweets_of_me(page);
+		}
+	}
+
 	public void setFilter(RETWEET_FILTER filter) {
 		this.filter = filter;
 		reload();
@@ -62,20 +71,28 @@ public abstract class RetweetAdapter extends TweetAdapter {
 	 */
 	public void reload() {
 		tweets.clear();
-		page = 1;
+		final RETWEET_FILTER current = filter;
+		final int gen = ++generation;
+		synchronized (this) {
+			page = 2;
+		}
 		notifyDataSetChanged();
 		new Thread(new Runnable() {
 			public void run() {
-				List retweets;
+				List loaded;
 				try {
-					retweets = loadmoreadapter.loadmore();
+					loaded = fetch(current, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
-					retweets = new ArrayList();
+					loaded = new ArrayList();
 				}
-				addThreadedList(retweets);
+				final List retweets = loaded;
 				mHandler.post(new Runnable() {
 					public void run() {
+						if (gen != generation) {
+							return;
+						}
+						addThreadedList(retweets);
 						onLoadingCompleted(RetweetAdapter.this);
 					}
 				});
