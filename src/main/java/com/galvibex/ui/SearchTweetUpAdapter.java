@@ -22,8 +22,8 @@ public class SearchTweetUpAdapter extends SearchUsersAdapter {
     }
 
     public void fillBuffer() {
-		// The flag blocks a second load while one runs. It is reset in finally on both success and
-		// failure.
+		// The flag blocks a second load while one runs. The posted refresh resets it on both
+		// success and failure.
 		if(!isFillBuffer) {
 			isFillBuffer=true;
 	        Thread thread = new Thread(new Runnable() {
@@ -31,9 +31,13 @@ public class SearchTweetUpAdapter extends SearchUsersAdapter {
 	            	try {
 	              		// Always requests the first page and then marks the list complete, so
 	              		// there is only one page.
-	              		List<TwitterApiWrapper.User> newusers = api.searchTweetUp(username, current_location, 0);
-	                	users.addAll(newusers);
-	                	hasMoreUsers = false;
+	              		final List<TwitterApiWrapper.User> newusers = api.searchTweetUp(username, current_location, 0);
+	                	mHandler.post(new Runnable() {
+	                	    public void run() {
+	                	        users.addAll(newusers);
+	                	        hasMoreUsers = false;
+	                	    }
+	                	});
 	            	}
 	            	catch(Exception e) {
 	               		Log.i(TAG, ">>>" + e.toString());
@@ -54,13 +58,12 @@ public class SearchTweetUpAdapter extends SearchUsersAdapter {
 	                        	ctx.myShowDialog(1);
 	                        }
 	                    });                
-	            	}	finally {
-	            		isFillBuffer = false;
 	            	}
 	                // Posted through the handler even after a failure, so the list refreshes on
 	                // the handler's thread.
 	                mHandler.post(new Runnable() {
 	                    public void run() {
+	                        isFillBuffer = false;
 	                        notifyDataSetChanged();
 	                    }
 	                });
