@@ -23,18 +23,22 @@ public class SearchUsersAdapter extends FollowersAdapter {
 
     public void fillBuffer() {
 		if(!isFillBuffer) {
-			// Set before the thread starts, so repeated calls ignore requests while a load is
-			// running.
+			// Set before the thread starts and cleared by the posted refresh, so repeated calls
+			// ignore requests while a load is running.
 			isFillBuffer=true;
 		    Thread thread = new Thread(new Runnable() {
 		        public void run() {
 		        	try {
 		          		// The page number is derived from a page size of 20. With 40 users loaded
 		          		// this asks for page 2.
-		          		List<TwitterApiWrapper.User> newusers = api.getSearchUsers(users.size() / 20, username);
-		            	users.addAll(newusers);
-		            	// More pages are assumed only when a full page of 20 came back.
-		            	hasMoreUsers = newusers.size() > 19;
+		          		final List<TwitterApiWrapper.User> newusers = api.getSearchUsers(users.size() / 20, username);
+		            	mHandler.post(new Runnable() {
+		            		public void run() {
+		            			users.addAll(newusers);
+		            			// More pages are assumed only when a full page of 20 came back.
+		            			hasMoreUsers = newusers.size() > 19;
+		            		}
+		            	});
 		        	}
 		        	catch(Exception e) {
 		           		Log.i(TAG, ">>>" + e.toString());
@@ -48,13 +52,12 @@ public class SearchUsersAdapter extends FollowersAdapter {
 		        		} else {              
 		        			showError(R.string.alert_connection_failed);
 		        		}
-		        	}	finally {
-		        		isFillBuffer = false;
 		        	}
 		            // Posted through the handler even after a failure, so the list refreshes on
 		            // the handler's thread.
 		            mHandler.post(new Runnable() {
 		                public void run() {
+		                    isFillBuffer = false;
 		                    notifyDataSetChanged();
 		                }
 		            });
