@@ -51,6 +51,12 @@ public class TwitterListAdapter extends BaseAdapter {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (listLoadedListener != null)
+								listLoadedListener.listLoadFinished(new TwitterListArray());
+						}
+					});
 				}
 			}
 		}).start();
