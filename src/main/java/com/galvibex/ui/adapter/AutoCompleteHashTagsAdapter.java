@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -65,7 +66,7 @@ public class AutoCompleteHashTagsAdapter extends BaseAdapter implements Filterab
         Resources r = mContext.getResources();
         t.setPaddingRelative(r.getDimensionPixelOffset(R.dimen.dialog_content_padding), 15, r.getDimensionPixelOffset(R.dimen.dialog_content_padding), 10);
         t.setHeight(r.getDimensionPixelOffset(R.dimen.autocomplete_hashtag_element_height));
-        t.setTextSize(r.getDimensionPixelSize(R.dimen.autocomplete_hashtag_text_size));
+        t.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimensionPixelSize(R.dimen.autocomplete_hashtag_text_size));
         t.setTextColor(ThemeHelper.getColorFromTheme(mContext.getTheme(), android.R.attr.textColorPrimary));
         t.setBackgroundColor(ThemeHelper.getColorFromTheme(mContext.getTheme(), android.R.attr.background));
         try {
