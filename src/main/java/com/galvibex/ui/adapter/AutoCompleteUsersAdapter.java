@@ -306,8 +306,11 @@ public abstract class AutoCompleteUsersAdapter extends AutoCompleteBaseAdapter {
       this.loadPage(this.mLastQueryTerm, new LoadPageListener<FilterResults>() {
         @Override
         public void onComplete(FilterResults result) {
-          if (result.count > 0) {
-            ArrayList<User> newData = (ArrayList<User>) result.values;
+          ArrayList<User> newData = result.count > 0 ? (ArrayList<User>) result.values : null;
+          if (newData != null && newData.get(0).id != R.id.twitter_step) {
+            if (!mItems.isEmpty() && mItems.get(mItems.size() - 1).id == R.id.twitter_step) {
+              mItems.remove(mItems.size() - 1);
+            }
             mItems.addAll(newData);
             ++mPagesLoaded;
             notifyDataSetChanged();
