@@ -35,11 +35,15 @@ public abstract class FriendsAdapter extends FollowersAdapter {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try {
-						List<User> newusers  = application.getCachedApi().getTwitterApi().getFriends(cursor,slug, true);
+						final List<User> newusers  = application.getCachedApi().getTwitterApi().getFriends(cursor,slug, true);
 						// The cursor is read back after each call so the next fetch continues from
 						// the next page.
 						cursor = application.getCachedApi().getTwitterApi().getCursor();
-						users.addAll(newusers);
+						mHandler.post(new Runnable() {
+							public void run() {
+								users.addAll(newusers);
+							}
+						});
 						// A full page of 100 or more means more friends may follow.
 						hasMoreUsers = (newusers.size() > 99) ? true : false;
 					} 
