@@ -32,7 +32,8 @@ public abstract class ListMembersAdapter extends FollowersAdapter {
 	public void fillBuffer() {
 
 
-		// Guards against starting a second fetch while one is running; cleared in finally.
+		// Guards against starting a second fetch while one is running; cleared by the posted
+		// refresh.
 		if (!isFillBuffer) {
 			Log.i(TAG, "++++>>::Fillbuffer");
 			isFillBuffer = true; 
@@ -42,8 +43,13 @@ public abstract class ListMembersAdapter extends FollowersAdapter {
 					try {
 						// Page number assumes pages of 100, e.g. 250 loaded members asks for page
 						// 2.
-						List<User> newusers  = application.getCachedApi().getTwitterApi().getListMembers(current_list,users.size() / 100);
-						users.addAll(newusers);
+						final List<User> newusers  = application.getCachedApi().getTwitterApi().getListMembers(current_list,users.size() / 100);
+						mHandler.post(new Runnable() {
+							public void run() {
+								users.addAll(newusers);
+								notifyDataSetChanged();
+							}
+						});
 						// A full page of 100 or more means more members may follow.
 						hasMoreUsers = (newusers.size() > 99) ? true : false;
 					} 
@@ -60,13 +66,11 @@ public abstract class ListMembersAdapter extends FollowersAdapter {
 							}
 						});						
 					}
-					finally {
-						isFillBuffer = false;
-					}
 
 					// Runs after success or failure, on the handler's thread.
 					mHandler.post(new Runnable() {
 						public void run() {
+							isFillBuffer = false;
 							notifyDataSetChanged();
 						}
 					});
