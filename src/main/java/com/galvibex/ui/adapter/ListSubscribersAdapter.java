@@ -38,9 +38,13 @@ public abstract class ListSubscribersAdapter extends ListMembersAdapter {
 					try {
 						// Page number assumes pages of 100, e.g. 99 loaded subscribers asks for
 						// page 0.
-						List<User> newusers  = application.getCachedApi().getTwitterApi().listSubscribers(current_list, users.size() / 100);
+						final List<User> newusers  = application.getCachedApi().getTwitterApi().listSubscribers(current_list, users.size() / 100);
 
-						users.addAll(newusers);
+						mHandler.post(new Runnable() {
+							public void run() {
+								users.addAll(newusers);
+							}
+						});
 						// A full page of 100 or more means more subscribers may follow.
 						hasMoreUsers = (newusers.size() > 99) ? true : false;
 					} 
@@ -57,14 +61,12 @@ public abstract class ListSubscribersAdapter extends ListMembersAdapter {
 							}
 						});						
 					}
-					finally {
-						isFillBuffer = false;
-					}
 
 					// Posted through the handler so the refresh runs on its thread, after errors
 					// too.
 					mHandler.post(new Runnable() {
 						public void run() {
+							isFillBuffer = false;
 							notifyDataSetChanged();
 						}
 					});
