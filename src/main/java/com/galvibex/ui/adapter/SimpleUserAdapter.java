@@ -69,7 +69,7 @@ public class SimpleUserAdapter extends BaseAdapter {
 
 
         // Any failure while building the avatar request, such as a null profile image URL, is
-        // printed and the row is returned as it is.
+        // printed and the row's avatar is cleared.
         try{
             String avatarUrl = user.getProfileImageUrl().toString();
 
@@ -89,6 +89,7 @@ public class SimpleUserAdapter extends BaseAdapter {
                     .into(avatar);
         }catch (Exception e){
             e.printStackTrace();
+            Glide.with(context).clear(avatar);
         }
 
     return row;
