@@ -44,10 +44,10 @@ public class TrendAdapter extends TweetAdapter {
 			if (use_two_column_view) {
 				view = LayoutInflater.from(activity).inflate(android.R.layout.simple_list_item_2, null);
 				holder.text1 = (TextView) view.findViewById(android.R.id.text1);
-				holder.text1.setTextColor(R.color.text_color);
+				holder.text1.setTextColor(activity.getResources().getColor(R.color.text_color));
 				holder.text1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				holder.text2 = (TextView) view.findViewById(android.R.id.text2);
-				holder.text2.setTextColor(R.color.text_color);
+				holder.text2.setTextColor(activity.getResources().getColor(R.color.text_color));
 				holder.text2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 				holder.text2.setPaddingRelative(0, 0, 0, 8);
 			} else {
