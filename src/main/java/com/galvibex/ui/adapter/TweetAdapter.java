@@ -356,12 +356,13 @@ public class TweetAdapter extends BaseAdapter
 			{
 				for( MediaEntity mediaEntity : medias )
 				{
-					img = ImagePreviewHelper.getPreviewImage( mediaEntity.getMediaUrl(), 200 );
+					ImagePreviewHelper.RemoteImage mediaImg = ImagePreviewHelper.getPreviewImage( mediaEntity.getMediaUrl(), 200 );
 
 					// The "no preview" case is detected by identity, so getPreviewImage must
 					// return this exact EMPTY_REMOTE_IMAGE instance.
-					if( img != ImagePreviewHelper.EMPTY_REMOTE_IMAGE && imgName == null )
+					if( mediaImg != ImagePreviewHelper.EMPTY_REMOTE_IMAGE && imgName == null )
 					{
+						img = mediaImg;
 						imgName = img.getImgName();
 					}
 					already.add( mediaEntity.getMediaUrl() );
