@@ -72,7 +72,7 @@ public class TwitterListAdapter extends BaseAdapter {
 				try {
 					return twApi.getTwitterApi().getUserLists(userName);
 				} catch (final Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 
@@ -179,7 +179,7 @@ public class TwitterListAdapter extends BaseAdapter {
 				holder.text1.setLinkTextColor(theme.getLinkColor());
 				holder.text1.setTextColor(theme.getGlobalTextColor());
 			} else {
-				holder.text1.setTextColor(R.color.text_color);
+				holder.text1.setTextColor(activity.getResources().getColor(R.color.text_color));
 			}
 
 			currentView.setTag(holder);
