@@ -253,6 +253,7 @@ public class UberTopicAdapter  extends BaseAdapter
     	// The cache file is the cache path followed by the image hash. The same name is read here
     	// and written by the download below.
     	File f = new File(UberSocialPreferences.imageCachePath+mList.getImageHash());
+    	mIcon.setTag(mList);
     	Log.i("UberTopicAdapter","Image URI: "+mList.getImageUri());
 		
 	    // The icon is cleared when no file exists, so a recycled view does not keep another
@@ -279,9 +280,9 @@ public class UberTopicAdapter  extends BaseAdapter
 				@Override
 				public void onDownloadComplete(String fileName) {
 					// Posting through mHandler puts the bitmap update on the thread that built the
-					// adapter, whatever thread reports completion. By then the view may show
-					// another topic.
-					mHandler.post(new Runnable(){ public void run(){ Bitmap m = BitmapFactory.decodeFile(UberSocialPreferences.imageCachePath+mList.getImageHash());
+					// adapter, whatever thread reports completion. A view that now shows another
+					// topic is left alone.
+					mHandler.post(new Runnable(){ public void run(){ if (mIcon.getTag() != mList) return; Bitmap m = BitmapFactory.decodeFile(UberSocialPreferences.imageCachePath+mList.getImageHash());
 					mIcon.setImageBitmap(m); }});
 				}
 			}.start();
