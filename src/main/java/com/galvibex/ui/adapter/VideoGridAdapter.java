@@ -124,7 +124,11 @@ public class VideoGridAdapter extends TweetAdapter {
 			return row;
 		}
 		
-		// This restores views that a stub binding may have hidden on this recycled row.
+		// This restores views that a stub binding may have hidden or collapsed on this recycled row.
+		ViewGroup.LayoutParams rowParams = row.getLayoutParams();
+		if (rowParams != null && rowParams.width == 0 && rowParams.height == 0) {
+			row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
 		holder.username.setVisibility(View.VISIBLE);
 		holder.playBtn.setVisibility(View.VISIBLE);
 		row.findViewById(R.id.video_grid_text_background).setVisibility(View.VISIBLE);
@@ -189,6 +193,9 @@ public class VideoGridAdapter extends TweetAdapter {
 			} catch (OutOfMemoryError e) {
 				UCLogger.e(TAG, "OOM in video gallery adapter", e);
 			}
+		} else {
+			Glide.with(activity).clear(holder.thumbnail);
+			holder.thumbnail.setImageBitmap(null);
 		}
 
 		return row;
