@@ -39,14 +39,14 @@ public class ArrowDrawable extends Drawable {
 	public void draw(Canvas canvas) {
 		Path pyramid = new Path();
 		pyramid.moveTo(left, top);
-		// Y steps are relative and use bottom / 2. With top 0 and bottom 40 the path goes to
+		// Y steps are relative and use (bottom - top) / 2. With top 0 and bottom 40 the path goes to
 		// (left+10, 20), then back to (left, 40).
-		pyramid.rLineTo(stemWidth, bottom / 2);
-		pyramid.rLineTo(0 - stemWidth, bottom / 2);
+		pyramid.rLineTo(stemWidth, (bottom - top) / 2);
+		pyramid.rLineTo(0 - stemWidth, (bottom - top) / 2);
 
-		pyramid.rLineTo(tipLength, top);
-		pyramid.rLineTo(stemWidth, top - (bottom / 2));
-		pyramid.rLineTo(0 - stemWidth, top - (bottom / 2));
+		pyramid.rLineTo(tipLength, 0);
+		pyramid.rLineTo(stemWidth, 0 - ((bottom - top) / 2));
+		pyramid.rLineTo(0 - stemWidth, 0 - ((bottom - top) / 2));
 
 		canvas.drawPath(pyramid, paint);
 
