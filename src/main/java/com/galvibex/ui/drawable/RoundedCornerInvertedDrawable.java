@@ -129,7 +129,8 @@ public class RoundedCornerInvertedDrawable extends Drawable {
 
 	@Override
 	public void setBounds(Rect bounds) {
-		// Width and height keep their previous values, so the rebuilt corners use the old size.
+		// Width and height follow the new bounds, so the rebuilt corners use the new size.
+		setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
 		pathTL = null;
 
 	}
