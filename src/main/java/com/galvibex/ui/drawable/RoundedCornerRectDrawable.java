@@ -103,7 +103,7 @@ public class RoundedCornerRectDrawable extends Drawable {
 
 	@Override
 	public void setBounds(Rect bounds) {
-		path = null;
+		setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
 	}
 
