@@ -26,11 +26,11 @@ public class TriangleDrawable extends Drawable {
 		float widthRatio = 0.8F;
 		float heightRatio = 0.8F;
 
-		// The triangle uses 80% of right and bottom and is centred vertically. With bottom 20, h
-		// is 16 and t is 2, so the shape spans top+3 to top+19.
-		int w = (int) (right * widthRatio);
-		int h = (int) (bottom * heightRatio);
-		int t = (bottom - h) / 2;
+		// The triangle uses 80% of the bounds' width and height and is centred vertically. With a
+		// height of 20, h is 16 and t is 2, so the shape spans top+3 to top+19.
+		int w = (int) ((right - left) * widthRatio);
+		int h = (int) ((bottom - top) * heightRatio);
+		int t = ((bottom - top) - h) / 2;
 
 		Path pyramid = new Path();
 		pyramid.moveTo(left, top + t + 1);
