@@ -46,9 +46,9 @@ public class TwoColorDividerLine extends Drawable {
 	public void draw(Canvas canvas) {
 		int i = 0;
 		for (Paint paint : paints) {
-			// Each line is one pixel below the previous one. The end y is multiplied by scale, so
-			// scale 2 with top 5 draws the first line from y 5 to y 10.
-			canvas.drawLine(left, top + i, right, (top + i) * scale, paint);
+			// Each line is one pixel below the previous one. Both ends share the same y, so
+			// top 5 draws the first line at y 5.
+			canvas.drawLine(left, top + i, right, top + i, paint);
 			i++;
 		}
 
