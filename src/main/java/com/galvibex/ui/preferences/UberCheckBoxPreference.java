@@ -22,6 +22,7 @@ public class UberCheckBoxPreference extends CheckBoxPreference implements UberSo
 	private CheckBox checkBox;
 	private TextView titleTv;
 	private TextView summaryTv;
+	private View itemView;
 
 	public UberCheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr)
 	{
@@ -68,14 +69,12 @@ public class UberCheckBoxPreference extends CheckBoxPreference implements UberSo
 		if (titleTv != null)
 		{
 			titleTv.setTextColor(disabledColor);
-			// Besides the color, the root view of the title, and below that of the summary, is
-			// disabled too.
-			disableView(titleTv.getRootView());
+			// Besides the color, the bound preference row is disabled too.
+			disableView(itemView);
 		}
 		if (summaryTv != null)
 		{
 			summaryTv.setTextColor(disabledColor);
-			disableView(summaryTv.getRootView());
 		}
 		if (checkBox != null)
 		{
@@ -87,6 +86,7 @@ public class UberCheckBoxPreference extends CheckBoxPreference implements UberSo
 	public void disable()
 	{
 		// A null title means no bind yet, so the request waits for onBindViewHolder.
+		shouldDisable = true;
 		if (titleTv == null)
 		{
 			shouldDisable = true;
@@ -106,6 +106,7 @@ public class UberCheckBoxPreference extends CheckBoxPreference implements UberSo
 		titleTv = (TextView) holder.findViewById(android.R.id.title);
 		summaryTv = (TextView) holder.findViewById(android.R.id.summary);
 		checkBox = (CheckBox) holder.findViewById(android.R.id.checkbox);
+		itemView = holder.itemView;
 
 		if (shouldDisable)
 		{
