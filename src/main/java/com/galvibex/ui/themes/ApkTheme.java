@@ -276,14 +276,14 @@ public class ApkTheme extends UberSocialTheme {
                                 // Only the types list, url and channel produce an item; any other
                                 // type is dropped without notice. The three branches build
                                 // identical items, keeping type as read.
-                                if (type.equals("list")) {
+                                if ("list".equals(type)) {
                                     ThemeConfigItem item = new ThemeConfigItem();
                                     item.name = name;
                                     item.type = type;
                                     item.value = value;
                                     item.icon = iconId;
                                     uberbarItems.add(item);
-                                } else if (type.equals("url")) {
+                                } else if ("url".equals(type)) {
                                        ThemeConfigItem item = new ThemeConfigItem();
                                         item.name = name;
                                         item.type = type;
@@ -291,7 +291,7 @@ public class ApkTheme extends UberSocialTheme {
                                         item.icon = iconId;
                                         uberbarItems.add(item);
 
-                                } else if (type.equals("channel")) {
+                                } else if ("channel".equals(type)) {
                                     ThemeConfigItem item = new ThemeConfigItem();
                                     item.name = name;
                                     item.type = type;
@@ -402,8 +402,8 @@ public class ApkTheme extends UberSocialTheme {
         // earlier, the plain lookups would replace the adjusted values.
         miniIconBarColor = calculateMiniIconBar();
         labelColor = calculateLabelColor();
-        bubbleBackgroundColor = calculateBackgroundColor();
-        bodyBackgroundColor = calculateBubbleBackgroundColor();
+        bubbleBackgroundColor = calculateBubbleBackgroundColor();
+        bodyBackgroundColor = calculateBackgroundColor();
         buttonTextColor = calculateButtonTextColor();
 
 		//sound files are looked up in the theme package's assets
@@ -444,6 +444,7 @@ public class ApkTheme extends UberSocialTheme {
 
         //compose screen
         composebg_logoId     = getDrawableID(themeSubPackage, ThemeResourceNames.Drawables.COMPOSE_BG_LOGO);
+        tweetBtnId           = getDrawableID(themeSubPackage, ThemeResourceNames.Drawables.TWEET_BUTTON);
         fbBtnId              = getDrawableID(themeSubPackage, ThemeResourceNames.Drawables.FACEBOOK_BUTTON);
         photoBtnId           = getDrawableID(themeSubPackage, ThemeResourceNames.Drawables.PHOTO_BUTTON);
         videoBtnId           = getDrawableID(themeSubPackage, ThemeResourceNames.Drawables.VIDEO_BUTTON);
@@ -459,7 +460,11 @@ public class ApkTheme extends UberSocialTheme {
         // theme_config is required just like the colours. If the xml resource is missing, getXml
         // throws before config is set.
         XmlResourceParser resx = getXml(ThemeResourceNames.Xml.THEME_CONFIG);
-        config = new ThemeConfig(resx);
+        try {
+            config = new ThemeConfig(resx);
+        } finally {
+            resx.close();
+        }
 
 
     }
