@@ -58,6 +58,7 @@ public class InstallThemeDialog {
                     @Override
                     public void run() {
 
+                        if (!mProgressDialog.isShowing()) return;
                         RelativeLayout l = new RelativeLayout(ctx);
 
                         TextView mTitle = new TextView(ctx);
@@ -120,9 +121,9 @@ public class InstallThemeDialog {
                         else
                             mIcon.setVisibility(View.GONE);
 
-                        // The progress dialog is hidden just before the preview appears, and also
+                        // The progress dialog is dismissed just before the preview appears, and also
                         // on error.
-                        mProgressDialog.hide();
+                        mProgressDialog.dismiss();
 
                         Dialog installDialog = new AlertDialog.Builder(ctx)
                                 .setIcon(R.drawable.appicon_ut)
@@ -190,7 +191,7 @@ public class InstallThemeDialog {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                         mProgressDialog.hide();
+                         mProgressDialog.dismiss();
                     }
                 });
             }
