@@ -161,6 +161,7 @@ public class ThemeAPI {
 						finalURL = UberSocialPreferences.themeCachePath
 								+ SimpleMD5.MD5(configurationValues.get(keyname));
 
+						final String downloadedKey = keyname;
 						HttpTransport.SaveResourceToLocalStorageTask t = new HttpTransport.SaveResourceToLocalStorageTask(ctx,
 								configurationValues.get(keyname), finalURL,HttpTransport.asMap("Accept","application/json")) {
 							@Override
@@ -169,6 +170,7 @@ public class ThemeAPI {
 							@Override
 							public void onDownloadError(Exception ex) {
 								ex.printStackTrace();
+								configurationValues.remove(downloadedKey);
 							}};
 						configurationValues.put(keyname, finalURL);
 						t.start();
