@@ -168,12 +168,12 @@ public class ThemeAdapter extends BaseAdapter {
 							if (obj.length() > 0) {
 								themeList.add(ownThemesOffset, new UberSocialRemoteTheme("1", ctx.getText( R.string.themes_bookmarked).toString(), null, null, null,null, false));
 								for (int i = 0; i < obj.length(); i++) {
-									themeList.add(ownThemesOffset, new UberSocialRemoteTheme( obj.getJSONObject(i), false));
+									themeList.add(ownThemesOffset + 1 + i, new UberSocialRemoteTheme( obj.getJSONObject(i), false));
 								}
 							}
 							obj = allThemes.getJSONArray("own");
 							for (int i = 0; i < obj.length(); i++) {
-								themeList.add(ownThemesOffset, new UberSocialRemoteTheme( obj.getJSONObject(i), false));
+								themeList.add(ownThemesOffset + i, new UberSocialRemoteTheme( obj.getJSONObject(i), false));
 							}
 							is_loading_custom_themes = false;
 						} catch (FileNotFoundException e) {
@@ -307,8 +307,9 @@ public class ThemeAdapter extends BaseAdapter {
 		return view;
 	}
 
-	public void asssignIcon(Context ctx, UberSocialRemoteTheme mList,
+	public void asssignIcon(Context ctx, final UberSocialRemoteTheme mList,
 			final ImageView mIcon) {
+		mIcon.setTag(mList);
 		
 		if ((mList instanceof InstalledTheme) || mList instanceof BuiltinTheme){
 			mIcon.setImageDrawable(mList.getIconDrawable());
@@ -337,7 +338,9 @@ public class ThemeAdapter extends BaseAdapter {
 							@Override
 							public void run() {
 								// post to ui thread
-								mIcon.setImageURI(Uri.parse(targetFileLocation));
+								if (mIcon.getTag() == mList) {
+									mIcon.setImageURI(Uri.parse(targetFileLocation));
+								}
 							}});
 					}
 				}.start();
