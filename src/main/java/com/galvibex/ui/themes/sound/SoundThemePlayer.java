@@ -44,8 +44,10 @@ private SoundThemeInterface soundTheme;
 				public void run(){
 					// Failures are only logged, so a missing or unplayable asset never reaches the
 					// caller.
+					synchronized (player) {
+					AssetFileDescriptor afd = null;
 					try {
-						AssetFileDescriptor afd = getDescriptor(path);
+						afd = getDescriptor(path);
 						long start = afd.getStartOffset();
 				        // This is a length, not an end offset; setDataSource takes (fd, offset,
 				        // length) into the packed asset.
@@ -65,6 +67,15 @@ private SoundThemeInterface soundTheme;
 						UCLogger.e(TAG, "Can't play sound", e);
 					} catch (SecurityException e) {
 						UCLogger.e(TAG, "Can't play sound", e);
+					} finally {
+						if (afd != null) {
+							try {
+								afd.close();
+							} catch (IOException e) {
+								UCLogger.e(TAG, "Can't close sound descriptor", e);
+							}
+						}
+					}
 					}
 				}
 			}).start();
