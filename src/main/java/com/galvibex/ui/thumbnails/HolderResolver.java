@@ -174,7 +174,7 @@ public class HolderResolver {
 
 		public void setPreview(Bitmap preivewBitmap) {
 			getPreviewImage().setImageBitmap(preivewBitmap);
-			viewHolder.mediaCount.setText("");
+			viewHolder.quoteMediaCount.setText("");
 		}
 
 		
