@@ -309,7 +309,7 @@ public class ThumbnailHelper {
 
                 @Override
                 public void onFail() {
-
+                    fetchPreviewImageBasic(ThumbnailHelper.this, isTablet, imageUrl, finalHolder, false, holderResolverFinal);
                 }
             });
         } else if((imageUrl.getSourceUrl() != null && ImagePreviewHelper.isPosibleMobyVideo(imageUrl.getSourceUrl())) || ImagePreviewHelper.isPosibleVineVideo(imageUrl.getSourceUrl())){
@@ -333,7 +333,7 @@ public class ThumbnailHelper {
 
                 @Override
                 public void onFail( ) {
-
+                    fetchPreviewImageBasic(ThumbnailHelper.this, isTablet, imageUrl, finalHolder, false, holderResolverFinal);
                 }
             });
         } else if (imageUrl.getSourceUrl() != null && ImagePreviewHelper.isYoutubeVideo(imageUrl.getSourceUrl())) {
