@@ -18,7 +18,7 @@ public class ListMenuItem extends FragmentMenuItem {
     @Override
     public String getAppTag() {
 
-        if (uri != null) {
+        if (uri != null && !uri.isEmpty()) {
             return uri;
         }
 
