@@ -120,7 +120,7 @@ public class AccountSpinner extends Spinner {
 
 	public TwitterAccount getSelectedAccountWithAllAccount() {
 
-		if (isAllAccountsSelected()) {
+		if (accounts == null || isAllAccountsSelected()) {
 			if(accounts == null) 
 				return currentAccount();
 			else
@@ -226,7 +226,7 @@ public class AccountSpinner extends Spinner {
 		if(accountsAdapter != null) {
 			final int prev;
 			prev = getSelectedItemPosition();
-			accountsAdapter.setShowAllOption2(yesno);
+			accountsAdapter.setShowAllOption2(this.showAllOption);
 			accountsAdapter.notifyDataSetChanged();
 			// The item count can shrink by one when the option is turned off, so the old position
 			// is reapplied only if it still exists.
@@ -430,7 +430,7 @@ public class AccountSpinner extends Spinner {
     public AccountSpinner(Context context, boolean isDarkBackground) {
         super(context);
         this.context = context;
-        darkBackground = false;
+        darkBackground = isDarkBackground;
     }
 
 	public TwitterAccount getSelectedAccount() {
