@@ -71,6 +71,7 @@ public class CheckedContentView extends LinearLayout implements Checkable {
 
     @Override
     protected void drawableStateChanged() {
+        super.drawableStateChanged();
         if (checkMarkDrawable != null) {
             int[] myDrawableState = getDrawableState();
             // Set the state of the Drawable
@@ -149,7 +150,7 @@ public class CheckedContentView extends LinearLayout implements Checkable {
     @Override
     public void setPadding(int left, int top, int right, int bottom) {
         super.setPaddingRelative(left, top, right, bottom);
-        basePaddingRight = paddingRight;
+        basePaddingRight = right;
     }
     
     public CachedImageView getAvatarHolder() {
