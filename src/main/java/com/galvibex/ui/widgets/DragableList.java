@@ -190,8 +190,29 @@ public class DragableList extends ListView {
         }
     }
 
+    /**
+     * Keeps the dragged position's current row hidden, and shows again a view reused for another row.
+     */
+    private void syncDragView() {
+        if (mDragFrom == INVALID_POSITION) {
+            return;
+        }
+        int index = mDragFrom - getFirstVisiblePosition();
+        View current = index >= 0 && index < getChildCount() ? getChildAt(index) : null;
+        if (current != mDragView) {
+            if (mDragView != null) {
+                mDragView.setVisibility(View.VISIBLE);
+            }
+            if (current != null) {
+                current.setVisibility(View.INVISIBLE);
+            }
+            mDragView = current;
+        }
+    }
+
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        syncDragView();
         super.dispatchDraw(canvas);
         if (mDragBitmap != null) {
             canvas.drawBitmap(mDragBitmap, mCurrentX - mStartX, mCurrentY - mTouchOffsetY, mDragPaint);
