@@ -235,7 +235,7 @@ public class MyEditText extends AppCompatEditText
                             if (secondToLastChar.equals("#"))
                             {
                                 if (isLastCharSpace && myButtonHashListener != null)
-                                    myButtonHashListener.buttonPress(lastChar);
+                                    myButtonHashListener.buttonPress("#");
                             }
                             else if (secondToLastChar.equals("@"))
                             {
@@ -252,12 +252,12 @@ public class MyEditText extends AppCompatEditText
                             if (sub.equals("#"))
                             {
                                 if (myButtonHashListener != null && hasSpace)
-                                    myButtonHashListener.buttonPress(lastChar);
+                                    myButtonHashListener.buttonPress("#");
                             }
                             else if (sub.equals("@"))
                             {
                                 if (myButtonATListener != null && hasSpace)
-                                    myButtonATListener.buttonPress(lastChar);
+                                    myButtonATListener.buttonPress("@");
                             }
                         }
 
@@ -305,6 +305,7 @@ public class MyEditText extends AppCompatEditText
 			{
 				// A fresh Timer is needed because a cancelled java.util.Timer throws
 				// IllegalStateException on schedule.
+				final String text = s.toString();
 				timer = new Timer();
 				timer.schedule(new TimerTask()
 				{
@@ -314,7 +315,7 @@ public class MyEditText extends AppCompatEditText
 					{
 						if (MyEditText.this.onTextChangedListener != null) {
 							try {
-								MyEditText.this.onTextChangedListener.onTextChanged(s.toString(), -1, -1, -1);
+								MyEditText.this.onTextChangedListener.onTextChanged(text, -1, -1, -1);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
