@@ -159,7 +159,10 @@ public class GestureImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        init();
+        // The superclass constructor may call this before the fields are set up; setUp() calls init() later.
+        if (mMatrix != null) {
+            init();
+        }
     }
 
     @Override
