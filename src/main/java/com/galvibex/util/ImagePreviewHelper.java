@@ -137,6 +137,7 @@ public class ImagePreviewHelper {
 			
 			else if (embeddedURL.contains("http://plixi")) {
 				pictUrl = ("http://api.plixi.com/api/TPAPI.svc/imagefromurl?size=mobil&url=" + embeddedURL);
+				bigPictURL = ("http://api.plixi.com/api/TPAPI.svc/imagefromurl?size=mobile&url=" + embeddedURL);
 			}
 
 			else if (embeddedURL.contains(INSTAGRAM_SIG)) {
