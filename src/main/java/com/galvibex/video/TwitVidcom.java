@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
 public class TwitVidcom extends YFrogVideo {
 	private final static String TAG = "TwitVidcom";
 
-	private String TWIDVIDCOM_POST_URL = "http://im.twitvid.com/api/upload";
+	private String TWIDVIDCOM_POST_URL = "https://im.twitvid.com/api/upload";
 
 	public TwitVidcom(TwitterAccount twitteraccount) {
 		super(twitteraccount);
