@@ -74,7 +74,7 @@ public class YFrogVideo extends YFrog {
 			vars = asMap("source", "galvibex", "key", apikey, "message", caption);
 		}
 
-		String url = (header == null ? "http://yfrog.com/api/upload" : "https://yfrog.com/api/xauth_upload");
+		String url = (header == null ? "https://yfrog.com/api/upload" : "https://yfrog.com/api/xauth_upload");
 
 		doUpload(url, vars, "media", inputstream, "video/3gpp", "video.3gp", header, listener);
 
