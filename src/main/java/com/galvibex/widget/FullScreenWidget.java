@@ -142,7 +142,7 @@ public class FullScreenWidget extends BaseWidget {
         //Enable the receiver so broadcast messages will be received
         PackageManager pm = context.getPackageManager();
         ComponentName componentName =
-            new ComponentName("com.galvibex",".widget."+FullScreenWidget.class.getSimpleName());
+            new ComponentName("com.galvibex",FullScreenWidget.class.getName());
         // DONT_KILL_APP keeps the running process alive while the component state changes.
         pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
@@ -242,6 +242,9 @@ public class FullScreenWidget extends BaseWidget {
                 // A provider cursor may run its query lazily, so getCount is where a full disk can
                 // first surface.
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = null;
                     // No cursor, table is empty or there's a database error
                     updating = false;
@@ -250,6 +253,8 @@ public class FullScreenWidget extends BaseWidget {
             } catch (SQLiteFullException sFE){
                 Toast.makeText(context, "Twidroyd Database error: SQLiteFullException: Disk is full. Please clear the cache or uninstall not needed applications.", Toast.LENGTH_LONG).show();
                 updating = false;
+                cursor.close();
+                cursor = null;
             }
         }
         catch (SQLiteDatabaseCorruptException e) {
@@ -446,7 +451,9 @@ public class FullScreenWidget extends BaseWidget {
                     views.setTextViewText(R.id.tweet1_source,
                         formatTweetSource(context, c));
                     SpannableStringBuilder sb = new SpannableStringBuilder();
-                    sb.append(c.getString(screennameColumn));
+                    if (c.getString(screennameColumn) != null) {
+                        sb.append(c.getString(screennameColumn));
+                    }
                     // The length marks the end of the screen name, so the spans cover only the
                     // name. For "abc" the spans run 0 to 3 and the message starts at 4;
                     // EXCLUSIVE_EXCLUSIVE keeps the appended text unstyled.
@@ -500,7 +507,9 @@ public class FullScreenWidget extends BaseWidget {
                     views.setTextViewText(R.id.tweet3_source,
                         formatTweetSource(context, c));
                     SpannableStringBuilder sb = new SpannableStringBuilder();
-                    sb.append(c.getString(screennameColumn));
+                    if (c.getString(screennameColumn) != null) {
+                        sb.append(c.getString(screennameColumn));
+                    }
                     int length = sb.length();
                     sb.append(" ").append(c.getString(messageColumn));
                     sb.setSpan(span, 0, length,
@@ -522,7 +531,9 @@ public class FullScreenWidget extends BaseWidget {
                     views.setTextViewText(R.id.tweet4_source,
                         formatTweetSource(context, c));
                     SpannableStringBuilder sb = new SpannableStringBuilder();
-                    sb.append(c.getString(screennameColumn));
+                    if (c.getString(screennameColumn) != null) {
+                        sb.append(c.getString(screennameColumn));
+                    }
                     int length = sb.length();
                     sb.append(" ").append(c.getString(messageColumn));
                     sb.setSpan(span, 0, length,
