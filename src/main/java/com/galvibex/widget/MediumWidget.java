@@ -89,7 +89,7 @@ public class MediumWidget extends BaseWidget
 		updating = false;
 		views = null;
 		// DONT_KILL_APP toggles the component without stopping the running process.
-		context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.galvibex", ".widget.MediumWidget"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.galvibex", "com.galvibex.widget.MediumWidget"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
@@ -118,7 +118,7 @@ public class MediumWidget extends BaseWidget
 	public void onDisabled(Context context)
 	{
 		views = null;
-		context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.galvibex", ".widget.MediumWidget"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.galvibex", "com.galvibex.widget.MediumWidget"), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
 	}
 
 	static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId)
@@ -219,7 +219,7 @@ public class MediumWidget extends BaseWidget
 
 				SpannableStringBuilder ssb2 = new SpannableStringBuilder();
 
-				ssb2.append(status2.user_screenname); //first span
+				if (status2.user_screenname != null) ssb2.append(status2.user_screenname); //first span
 				int sourceUserLength2 = ssb2.length();
 				ssb2.append(" ");
 				ssb2.append(status2.getText());
