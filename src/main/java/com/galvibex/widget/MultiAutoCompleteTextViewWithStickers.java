@@ -25,10 +25,10 @@ public class MultiAutoCompleteTextViewWithStickers extends AppCompatMultiAutoCom
 
     boolean handleStickerCommit(InputContentInfoCompat inputContentInfo)
     {
-        boolean r = true;
+        boolean r = false;
         if (stickerListener != null)
         {
-            r = false;
+            r = true;
             stickerListener.onStickerSelected(inputContentInfo.getContentUri());
         }
 
