@@ -82,7 +82,7 @@ public class SmallWidget extends AppWidgetProvider {
 	@Override
 	public void onDisabled(Context context) {
 		remoteViews = null;
-		context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.galvibex", ".widget.SmallWidget"),PackageManager.COMPONENT_ENABLED_STATE_DISABLED,PackageManager.DONT_KILL_APP);
+		context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, SmallWidget.class),PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,PackageManager.DONT_KILL_APP);
 
 	}
 
