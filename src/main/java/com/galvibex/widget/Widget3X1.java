@@ -74,7 +74,7 @@ public class Widget3X1 extends BaseWidget
         Intent intentMain = new Intent(context, this.getClass());
         intentMain.setAction(ACTION_MAIN);
         intentMain.putExtra(WIDGET_ID, widgetId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentMain, PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, widgetId, intentMain, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         rv.setOnClickPendingIntent(R.id.ButtonLogo, pendingIntent);
 
         Intent intentDM = new Intent(context, this.getClass());
