@@ -133,13 +133,12 @@ public class WidgetsContextMenu extends ListActivity implements AdapterView.OnIt
                                 public void hideLoadingBar() {
                                     // When an error dialog is up, finishing is left to its dismiss
                                     // listener so the message stays visible. Only the progress
-                                    // dialog is hidden here.
+                                    // dialog is dismissed here.
+                                    if (dialog != null) {
+                                        dialog.dismiss();
+                                    }
                                     if (!errorShown) {
                                         finish();
-                                    } else {
-                                        if (dialog != null) {
-                                            dialog.hide();
-                                        }
                                     }
                                 }
 
@@ -359,7 +358,11 @@ public class WidgetsContextMenu extends ListActivity implements AdapterView.OnIt
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // Other modes have no share or retweet entries, so links start at position 2.
                 i.setData(Uri.parse(urls.get(position - 2).getTargetUrl().toString()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException ex) {
+                    UCLogger.e(TAG, "No way to open this link", ex);
+                }
                 finish();
             }
         }
