@@ -92,6 +92,7 @@ public class AdView extends FrameLayout {
     public void onResume() {
         paused = false;
         if (pendingAnswer != null) {
+            handler.removeCallbacks(pendingAnswer);
             handler.post(pendingAnswer);
         }
     }
