@@ -29,7 +29,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     /**
      * The request state lives in these fields between the call that starts a request and the
      * asynchronous connect and result callbacks. inProgress allows one request per instance until
-     * handleStatus or onConnectionFailed clears it.
+     * the request ends or fails and it is cleared.
      */
     private Context context = null;
     private GoogleApiClient apiClient = null;
@@ -107,6 +107,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             catch (SecurityException | NullPointerException e)
             {
                 Logger.logWarning("Please add/enable Location Permission");
+                inProgress = false;
                 callback.onError(RequestType.ADD_LIST, new IllegalStateException("No permission"));
             }
         }
@@ -144,6 +145,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             catch (SecurityException | NullPointerException e)
             {
                 Logger.logWarning("Please add/enable Location Permission");
+                inProgress = false;
                 callback.onError(RequestType.REMOVE_LIST, new IllegalStateException("No permission"));
             }
         }
@@ -174,6 +176,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             catch (SecurityException | NullPointerException e)
             {
                 Logger.logWarning("Please add/enable Location Permission");
+                inProgress = false;
                 callback.onError(RequestType.REMOVE_ALL, new IllegalStateException("No permission"));
             }
         }
@@ -248,6 +251,7 @@ class GeofenceRequester implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 // callback is cleared after reporting, so each request reaches it at most once.
                 callback = null;
             }
+            disconnectClient();
         }
     }
 
