@@ -52,9 +52,9 @@ public class ScheduleHelper
         {
             intent.putExtra(extraName, extraValue);
         }
-        // With flags 0, an existing PendingIntent with the same request code and action is
-        // returned. Extras take no part in that match.
-        pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+        // With FLAG_UPDATE_CURRENT, an existing PendingIntent with the same request code and action is
+        // returned with its extras replaced by the new ones. Extras take no part in that match.
+        pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // elapsedRealtime keeps counting in deep sleep and ignores wall-clock changes. For
         // example, a delay of 60000 fires one minute from now.
