@@ -1,6 +1,7 @@
 package com.garrotor.advert.adattribution;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -28,6 +30,8 @@ public class SupportServiceUtils
      * Time of the last notification that was allowed to sound or vibrate, shared across all calls.
      */
     static long lastNotificationTime = 0;
+
+    private static final String DIAGNOSTIC_CHANNEL_ID = "adattribution_diagnostics";
 
     /**
      * Checks whether Google Play services are available on the device
@@ -81,8 +85,12 @@ public class SupportServiceUtils
         {
             Logger.logWarning("No Permission to start Service: " + e.getMessage());
         }
+        catch (IllegalStateException e)
+        {
+            Logger.logWarning("Service can't be started from the background: " + e.getMessage());
+        }
         // startService returns null when the service can't be found, so false covers that case as
-        // well as a missing permission.
+        // well as a missing permission or a start that is not allowed from the background.
         return (name != null);
     }
 
@@ -278,7 +286,12 @@ public class SupportServiceUtils
         if(AdvAttributionSettings.isDiagnosticModeEnabled(context) && message != null && (context.getApplicationInfo().labelRes > 0) && context.getApplicationInfo().icon > 0)
         {
             // Use NotificationCompat.Builder to set up our notification.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            {
+                NotificationChannel channel = new NotificationChannel(DIAGNOSTIC_CHANNEL_ID, "Diagnostics", NotificationManager.IMPORTANCE_DEFAULT);
+                ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DIAGNOSTIC_CHANNEL_ID);
 
             //icon appears in device notification bar and right hand corner of notification
             builder.setContentTitle(context.getString(context.getApplicationInfo().labelRes));
@@ -293,7 +306,7 @@ public class SupportServiceUtils
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
             //setting time
             long time = new Date().getTime();
