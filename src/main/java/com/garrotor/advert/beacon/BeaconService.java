@@ -207,9 +207,8 @@ public class BeaconService extends Service implements BeaconConsumer{
 	 * @param newRegions
 	 */
 	public void addNewMonitoringRegions( List<Region> newRegions ) {
-		// Exit is reported only for entered regions missing from newRegions. The list is then
-		// cleared either way, so a kept region counts as entered again only after a new enter
-		// event.
+		// Exit is reported only for entered regions missing from newRegions. The list then keeps
+		// only regions still in newRegions, so a kept region stays counted as entered.
 		if(!monitoredRegions.isEmpty()){
 			//Report exit for regions that are no longer monitored:
 			for(Region r : monitoredRegions){
@@ -218,7 +217,7 @@ public class BeaconService extends Service implements BeaconConsumer{
 					BeaconEventHandler.reportExitEvent(getApplicationContext(), r.a().toString(), I_BEACON_NAME);
 				}
 			}
-			monitoredRegions.clear();
+			monitoredRegions.retainAll(newRegions);
 		}
 		
 		if(isManagerAvailable()){
@@ -226,6 +225,7 @@ public class BeaconService extends Service implements BeaconConsumer{
 			// While manager.c() is false, the regions wait in pendingRegions and are applied from
 			// onBeaconServiceConnect.
 			if (!manager.c()) {
+				pendingRegions.clear();
 				pendingRegions.addAll(newRegions);
 				bindBeaconManager();
 			} else {
