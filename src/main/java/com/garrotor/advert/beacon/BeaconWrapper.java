@@ -30,6 +30,7 @@ public class BeaconWrapper {
 	private BeaconManager beaconManager;
 	private boolean inBackground;
 	private boolean serviceBound = false;
+	private boolean bindRequested = false;
 	private WeakReference<BeaconService> serviceRef;
 	
 	/**
@@ -60,9 +61,9 @@ public class BeaconWrapper {
 			bluetoothStateHandler = new BluetoothStateHandler(context, BEACON_TYPE) {
 				@Override
 				public void onBluetoothOn() {
-					// Restores the saved regions only when no service is bound.
-					// addNewMonitoringRegions then starts and binds the service.
-					if(!isServiceRunning()) {
+					// Restores the saved regions, to the bound service or by starting and binding
+					// the service through addNewMonitoringRegions.
+					if(!isServiceRunning() || !regionsWhileBluetoothOff.isEmpty()) {
 						addNewMonitoringRegions(context, regionsWhileBluetoothOff);
 						regionsWhileBluetoothOff.clear();
 					}
@@ -113,10 +114,12 @@ public class BeaconWrapper {
 			serviceBound = true;
 			BeaconService.LocalBinder binder = (BeaconService.LocalBinder) service;
 			serviceRef = new WeakReference<>(binder.getInstance());
-			// The service receives the manager and regions only when something is pending, so a
-			// bind with an empty queue leaves setBeaconManager uncalled.
-			if(!pendingRegions.isEmpty() && serviceRef.get() != null) {
+			// The service always receives the manager; regions are handed over only when
+			// something is pending.
+			if(serviceRef.get() != null) {
 				serviceRef.get().setBeaconManager(beaconManager);
+			}
+			if(!pendingRegions.isEmpty() && serviceRef.get() != null) {
 				serviceRef.get().addNewMonitoringRegions(pendingRegions);
 				pendingRegions.clear();
 				Logger.logDebug("Beacon service connected!");
@@ -154,15 +157,16 @@ public class BeaconWrapper {
 	}
 	
 	private void bindBeaconService(Context context){
-		context.bindService(new Intent(context, BeaconService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		bindRequested |= context.bindService(new Intent(context, BeaconService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void unbindBeaconService(Context context){
 		//Unbind the service, that we have bound earlier:
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			// Guarded because unbinding a connection that is not bound throws
 			// IllegalArgumentException.
 			context.unbindService(serviceConnection);
+			bindRequested = false;
 		}
 	}
 	
