@@ -260,12 +260,12 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
             "            }\r\n" +
             "\t\r\n" +
             "    if (thisInstance.listenerExists(listener)) {\r\n" +
-            "    \tthisInstance.notifyErrorEventListeners(\"Listener is already registered. Ignoring call.\", \"addEventListener\");\r\n" +
+            "    \tmraid.notifyErrorEventListeners(\"Listener is already registered. Ignoring call.\", \"addEventListener\");\r\n" +
             "    \treturn;\r\n" +
             "    }\r\n" +
             "\t\r\n" +
             "    thisInstance.eventListeners.push(listener);\r\n" +
-            "    \tinova_android_vrvsdk.onSubscribeScrollDataListener(callback.toString());\r\n" +
+            "    \tinova_android_vrvsdk.onSubscribeScrollDataListener(callback == undefined ? '' : callback.toString());\r\n" +
             "    };\r\n" +
             "\t\r\n" +
             "    this.unsubscribeScrollDataListener = function(listener, callback) {\r\n" +
@@ -280,12 +280,12 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
             "\t\r\n" +
             "    for (var i = 0; i < arr.length; i++) {\r\n" +
             "    \tif (arr[i] === listener) {\r\n" +
-            "    \t\tarr.remove(i);\r\n" +
+            "    \t\tarr.splice(i, 1);\r\n" +
             "    \t\tbreak;\r\n" +
             "    \t}\r\n" +
             "    }\r\n" +
             "\t\r\n" +
-            "    inova_android_vrvsdk.onUnsubscribeScrollDataListener(callback.toString());\r\n" +
+            "    inova_android_vrvsdk.onUnsubscribeScrollDataListener(callback == undefined ? '' : callback.toString());\r\n" +
             "    };\r\n" +
             "\t\r\n" +
             "   this.listenerExists = function(listener) {\r\n" +
@@ -636,7 +636,10 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
         skipHistoryRecord = true;
         if (historyPosition == 0) {
             Logger.logDebug("goBack to pos:" + historyPosition + " - show currentad_html");
-            loadDataWithBaseURL(firstUrl, lastData, "text/html", "utf-8", firstUrl);
+            if (lastData != null)
+                loadDataWithBaseURL(firstUrl, lastData, "text/html", "utf-8", firstUrl);
+            else
+                startLoadTask(firstUrl);
         } else {
             Logger.logDebug("goBack to pos:" + historyPosition + " url:" + url);
             loadUrl(url);
