@@ -103,13 +103,13 @@ public class VRVSDKBridge {
 		{
 			if (this.shareReceiver == null)
 			{
-				// Runs once storage permission is granted. It resumes the stored share only when
-				// both url and imageUrl were set.
+				// Runs once storage permission is granted. It resumes the stored share when
+				// imageUrl was set.
 				this.shareReceiver = new ShareRequestReceiver() {
 					@Override
 					public void onStorageGranted()
 					{
-						if (this.url != null && this.imageUrl != null)
+						if (this.imageUrl != null)
 						{
 							jsInterface.handleDownload(service, text, url, imageUrl, callbackId);
 						}
@@ -357,7 +357,7 @@ public class VRVSDKBridge {
 				@Override
 				public void failed(String filename) {
 					Logger.logDebug("VRVSDK share - image download failed.");
-					runShareIntent(service, text, filename, null, callbackId);
+					runShareIntent(service, text, url, null, callbackId);
 				}
 				@Override
 				public void successful(String filename) {
