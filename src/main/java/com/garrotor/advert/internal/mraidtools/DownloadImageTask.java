@@ -46,20 +46,29 @@ public class DownloadImageTask extends AsyncTask<Void, ProgressUpdate, String> {
                 return null;
             }
             String name = Uri.parse(imageUrl).getLastPathSegment();
+            if (name != null) {
+                name = new File(name).getName();
+            }
             directory.mkdirs();
-            file = new File(directory, name == null || name.isEmpty() ? "image" : name);
+            file = new File(directory, name == null || name.isEmpty() || name.equals(".") || name.equals("..") ? "image" : name);
             long total = connection.getContentLength();
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            long current = 0;
-            for (int n; !isCancelled() && (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-                current += n;
-                publishProgress(new ProgressUpdate(current, total));
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    long current = 0;
+                    for (int n; !isCancelled() && (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                        current += n;
+                        publishProgress(new ProgressUpdate(current, total));
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
             return isCancelled() ? null : file.getAbsolutePath();
         } catch (Exception e) {
             Logger.logWarning("DownloadImageTask - cannot download " + imageUrl, e);
