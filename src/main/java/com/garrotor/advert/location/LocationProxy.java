@@ -272,7 +272,7 @@ public final class LocationProxy implements LocationUpdateListener {
 
         // if location handler wasn't recreated - just reset
         // intervals on existing one
-        if (!recreated) {
+        if (!recreated && handler != null) {
             handler.setIntervals(getForegroundIntervalMs(), getBackgroundIntervalMs());
         }
     }
