@@ -45,9 +45,10 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
             validateExtras(dfpExtras);
         } catch (IllegalArgumentException ex) {
             Log.e("Verve ads", ex.getMessage());
-            // Logged and then rethrown, so an invalid context or invalid extras fail the request
-            // call itself.
-            throw ex;
+            // Logged and then reported to the listener, so an invalid context or invalid extras
+            // fail the load.
+            listener.a(0);
+            return;
         }
 
         // check context, DFP parameters and size
@@ -61,8 +62,8 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
             serverParameter = Utils.getDfpPartnerKeyword(context, "VerveCustomEventBanner", dfpExtras);
 
             if (TextUtils.isEmpty(serverParameter)) {
-                // With no keyword from either source, the request ends without any listener
-                // callback.
+                // With no keyword from either source, the request is reported as failed.
+                listener.a(0);
                 return;
             }
         }
