@@ -337,14 +337,14 @@ public class CheapFilter {
 				int[] sobelY = convolve(new float[][]{{-1,0,1},{-2,0,2},{-1,0,1}});
 				for(int y = 0; y < h; y++) {
 					for(int x = 0; x < w; x++) {
-						int index = y*w*4 + x*4;
-						int rx = sobelX[index];
-						int ry = sobelY[index];
-						int gx = sobelX[index+1];
-						int gy = sobelY[index+1];
-						int bx = sobelX[index+2];
-						int by = sobelY[index+2];
-						p[index/4] = Color.argb(Color.alpha(p[index]), (int)Math.sqrt(rx*rx+ry*ry),(int)Math.sqrt(gx*gx+gy*gy),(int)Math.sqrt(bx*bx+by*by));
+						int index = y*w + x;
+						int rx = Color.red(sobelX[index]);
+						int ry = Color.red(sobelY[index]);
+						int gx = Color.green(sobelX[index]);
+						int gy = Color.green(sobelY[index]);
+						int bx = Color.blue(sobelX[index]);
+						int by = Color.blue(sobelY[index]);
+						p[index] = Color.argb(Color.alpha(p[index]), safe(Math.sqrt(rx*rx+ry*ry)),safe(Math.sqrt(gx*gx+gy*gy)),safe(Math.sqrt(bx*bx+by*by)));
 					}
 				}
 				mPixels = p;
@@ -360,12 +360,12 @@ public class CheapFilter {
 		}
 		
 		public Core blur() {
-			mPixels = convolve(new float[][]{{1,2,1},{2,2,2},{1,2,1}});
+			mPixels = convolve(new float[][]{{1/14f,2/14f,1/14f},{2/14f,2/14f,2/14f},{1/14f,2/14f,1/14f}});
 			return this;
 		}
 		
 		public Core gaussianBlur() {
-			mPixels = convolve(new float[][]{{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}});
+			mPixels = convolve(new float[][]{{1/256f,4/256f,6/256f,4/256f,1/256f},{4/256f,16/256f,24/256f,16/256f,4/256f},{6/256f,24/256f,36/256f,24/256f,6/256f},{4/256f,16/256f,24/256f,16/256f,4/256f},{1/256f,4/256f,6/256f,4/256f,1/256f}});
 			return this;
 		}
 		
