@@ -141,13 +141,16 @@ public class StabilityHelper {
     }
 
     /**
-     * When disabled, logException throws, so this catch swallows it and onAdError is not called.
+     * When disabled, logException throws and this catch swallows it; onAdError is still called.
      */
     public static void logAdErrorException(@NonNull Object object, @NonNull Exception e, @Nullable ObservableConfig config, @NonNull AdError adError) {
 
         try {
-            logException(object.getClass(), e);
-            AdErrorHelper.onAdError(adError, config);
+            try {
+                logException(object.getClass(), e);
+            } finally {
+                AdErrorHelper.onAdError(adError, config);
+            }
         } catch (Exception ignored) {
         }
     }
@@ -155,8 +158,11 @@ public class StabilityHelper {
     public static void logAdRenderingException(@NonNull Object object, @NonNull Exception e, @Nullable ObservableConfig config) {
 
         try {
-            logException(object.getClass(), e);
-            AdErrorHelper.onAdRenderingError(config);
+            try {
+                logException(object.getClass(), e);
+            } finally {
+                AdErrorHelper.onAdRenderingError(config);
+            }
         } catch (Exception ignored) {
         }
     }
