@@ -32,7 +32,7 @@ public class Geocoder {
 				for(int j = 0; j < components.length(); j ++){
 					JSONObject comp = components.getJSONObject(j);
 					// "types" is a JSON array read as its string form, so contains() also matches
-					// substrings; "sublocality" matches "locality".
+					// substrings; locality is matched with its quotes so "sublocality" does not match.
 					if(comp.getString("types").contains("postal_code")){
 						returnAddress.setPostalCode(comp.getString("long_name"));
 					}
@@ -40,7 +40,7 @@ public class Geocoder {
 						returnAddress.setCountryCode(comp.getString("short_name"));
 						returnAddress.setCountryName(comp.getString("long_name"));
 					}
-					if(comp.getString("types").contains("locality")){
+					if(comp.getString("types").contains("\"locality\"")){
 						returnAddress.setLocality(comp.getString("long_name"));
 					}
 					
