@@ -35,7 +35,9 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -174,17 +176,23 @@ public class HttpTransport {
      */
     protected static void saveStreamToFile(InputStream inputStream, String localPath) throws IOException {
     	final File file = new File(localPath);
-    	final FileOutputStream outStream = new FileOutputStream(file);
+    	FileOutputStream outStream = null;
+    	try {
+    		outStream = new FileOutputStream(file);
 
-		int bytesRead = -1;
-	    byte[] buffer = new byte[2048];
+    		int bytesRead = -1;
+    		byte[] buffer = new byte[2048];
 
-	    while ((bytesRead = inputStream.read(buffer)) != -1) {
-	    	outStream.write(buffer, 0, bytesRead);
-	    }
-	    inputStream.close();
-		outStream.flush();
-	    outStream.close();
+    		while ((bytesRead = inputStream.read(buffer)) != -1) {
+    			outStream.write(buffer, 0, bytesRead);
+    		}
+    		inputStream.close();
+    		outStream.flush();
+    		outStream.close();
+    	} finally {
+    		closeQuietly(inputStream);
+    		closeQuietly(outStream);
+    	}
     }
 
     /**
@@ -287,10 +295,13 @@ public class HttpTransport {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputstr));
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line + "\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return sb.toString();
     }
 
@@ -345,20 +356,29 @@ public class HttpTransport {
                 if(context != null && uri != null && uri.startsWith("file:///android_asset")) {
                     InputStream inputStream = context.getAssets().open(uri.replaceAll("file:///android_asset/", ""));
 
-                    final FileOutputStream outStream = new FileOutputStream(localPath);
+                    FileOutputStream outStream = null;
+                    try {
+                        outStream = new FileOutputStream(localPath);
 
-                    int bytesRead = -1;
-                    byte[] buffer = new byte[2048];
+                        int bytesRead = -1;
+                        byte[] buffer = new byte[2048];
 
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        outStream.write(buffer, 0, bytesRead);
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outStream.write(buffer, 0, bytesRead);
+                        }
+                        inputStream.close();
+                        outStream.flush();
+                        outStream.close();
+                    } finally {
+                        closeQuietly(inputStream);
+                        closeQuietly(outStream);
                     }
-                    inputStream.close();
-                    outStream.flush();
-                    outStream.close();
                 }
                 else {
-                 downloadFile(uri, localPath);
+                 HttpURLConnection con = new ConnectionBuilder(uri).create();
+                 addHeaders(headers, con);
+                 con.connect();
+                 saveStreamToFile(con.getInputStream(), localPath);
                 }
                 onDownloadComplete(localPath);
             }
@@ -526,13 +546,14 @@ public class HttpTransport {
 			// The status is recorded before the body is read. For a status of 400 or above,
 			// getInputStream throws, and the caller gets a TwitterException with the code already
 			// set.
-			if (statusCode != null) statusCode.setReturncode(connection.getResponseCode());
+			try {
+				if (statusCode != null) statusCode.setReturncode(connection.getResponseCode());
 
-            String result = HttpTransport.getStringFromStream(connection.getInputStream());
-            connection.disconnect();
-            if (statusCode != null) statusCode.setResponse(result);
+				String result = HttpTransport.getStringFromStream(connection.getInputStream());
+				if (statusCode != null) statusCode.setResponse(result);
 
-            return result;
+				return result;
+			} finally { connection.disconnect(); }
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
             UCLogger.i("HttpTransport", "!!! java.net.UnknownHostException " + e.getMessage());
@@ -583,17 +604,18 @@ public class HttpTransport {
 
             os.flush();
             os.close();
-            connection.getOutputStream().close();
-            if (statusCode != null) {
-                statusCode.setReturncode(connection.getResponseCode());
-                // Stores the HTTP status message, not the response body.
-                statusCode.setResponse(connection.getResponseMessage());
-            }
+            try {
+                connection.getOutputStream().close();
+                if (statusCode != null) {
+                    statusCode.setReturncode(connection.getResponseCode());
+                    // Stores the HTTP status message, not the response body.
+                    statusCode.setResponse(connection.getResponseMessage());
+                }
 
-            String result = HttpTransport.getStringFromStream(connection.getInputStream());
-            connection.disconnect();
+                String result = HttpTransport.getStringFromStream(connection.getInputStream());
 
-            return result;
+                return result;
+            } finally { connection.disconnect(); }
         } catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
             UCLogger.i("HttpTransport", "!!! java.net.UnknownHostException " + e.getMessage());
@@ -630,14 +652,15 @@ public class HttpTransport {
             conn.setDoInput(true);
             conn.connect();
 
-            if (statusCode != null) {
-                statusCode.setReturncode(conn.getResponseCode());
-                statusCode.setResponse(conn.getResponseMessage());
-            }
+            try {
+                if (statusCode != null) {
+                    statusCode.setReturncode(conn.getResponseCode());
+                    statusCode.setResponse(conn.getResponseMessage());
+                }
 
-            String result = HttpTransport.getStringFromStream(conn.getInputStream());
-            conn.disconnect();
-            return result;
+                String result = HttpTransport.getStringFromStream(conn.getInputStream());
+                return result;
+            } finally { conn.disconnect(); }
         } catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
             UCLogger.i("HttpTransport", "!!! java.net.UnknownHostException " + e.getMessage());
@@ -673,14 +696,15 @@ public class HttpTransport {
             conn.setDoInput(true);
             conn.connect();
 
-            if (statusCode != null) {
-                statusCode.setReturncode(conn.getResponseCode());
-                statusCode.setResponse(conn.getResponseMessage());
-            }
+            try {
+                if (statusCode != null) {
+                    statusCode.setReturncode(conn.getResponseCode());
+                    statusCode.setResponse(conn.getResponseMessage());
+                }
 
-            String result = HttpTransport.getStringFromStream(conn.getInputStream());
-            conn.disconnect();
-            return result;
+                String result = HttpTransport.getStringFromStream(conn.getInputStream());
+                return result;
+            } finally { conn.disconnect(); }
         } catch (UnknownHostException e) {
             UCLogger.printStackTrace(e);
             UCLogger.i("HttpTransport", "!!! java.net.UnknownHostException " + e.getMessage());
@@ -724,9 +748,10 @@ public class HttpTransport {
 
 	public static String getTimeForLastModifiedHeader(long timeInMs)
 	{
-		// Uses the default locale and time zone and a two-digit year. Example: 0 ms with an
+		// Uses an English locale, the GMT time zone and a two-digit year. Example: 0 ms with an
 		// English locale and a GMT zone gives "Thu, 01-Jan-70 00:00:00 GMT".
-		SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss zzz");
+		SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss zzz", Locale.US);
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String lastModifiedHeaderTime = formatter.format(new Date(timeInMs));
 		return lastModifiedHeaderTime;
 	}
