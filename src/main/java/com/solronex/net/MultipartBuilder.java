@@ -128,11 +128,11 @@ public class MultipartBuilder {
 	    mStream.writeBytes( line );
 	    
 	    StringBuilder builder = new StringBuilder();
-	    // In this variant the name and filename are written without quotes. filename defaults to
+	    // In this variant the name and filename are written in quotes. filename defaults to
 	    // the file's own name.
-	    builder.append( "Content-Disposition: form-data; name=" );	    
+	    builder.append( "Content-Disposition: form-data; name=\"" );	    
 	    builder.append( name );
-	    builder.append( "; filename=" );
+	    builder.append( "\"; filename=\"" );
 	    
 	    if ( filename != null ) {
 	    	builder.append( filename );
@@ -140,6 +140,7 @@ public class MultipartBuilder {
 	    	builder.append( file.getName() );
 	    }
 	    
+	    builder.append( "\"" );
 	    builder.append( lineEnd );
 
 	    mStream.writeBytes( builder.toString() );
@@ -151,10 +152,13 @@ public class MultipartBuilder {
 	    int bytesRead = 0;
 	    byte[] buffer = new byte[2048];
 
-	    while ((bytesRead = instream.read(buffer)) != -1) {
-	    	mStream.write(buffer, 0, bytesRead);
-	    }	    
-	    instream.close();
+	    try {
+	    	while ((bytesRead = instream.read(buffer)) != -1) {
+	    		mStream.write(buffer, 0, bytesRead);
+	    	}
+	    } finally {
+	    	instream.close();
+	    }
 	   
 	    closeEntity();
 		
