@@ -29,8 +29,9 @@ public class GetAdsTask extends AsyncTask<Map<String, String>, Void, UberAdRespo
         builder.setHttpMethod("GET");
         builder.addParameters(param);
 
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = builder.create();
+            c = builder.create();
             c.connect();
 
             int responseCode = c.getResponseCode();
@@ -57,6 +58,10 @@ public class GetAdsTask extends AsyncTask<Map<String, String>, Void, UberAdRespo
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.disconnect();
+            }
         }
 
         // Malformed URL, I/O and JSON errors all end here with a null response.
