@@ -54,8 +54,8 @@ public class GlideTools {
     public static void downloadMedia(final Context context, final String url) {
 
         glide = getGlide();
-        Glide.with(context).applyDefaultRequestOptions(new RequestOptions().onlyRetrieveFromCache(true))
-                .asBitmap().load(url).into(new SimpleTarget<Bitmap>() {
+        Glide.with(context)
+                .asBitmap().load(url).apply(new RequestOptions().onlyRetrieveFromCache(true)).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
 
@@ -87,10 +87,13 @@ public class GlideTools {
                     try {
                         copiedPic.createNewFile();
                         FileOutputStream stream = new FileOutputStream(copiedPic);
-                        // Quality 85 has no effect on PNG, which is lossless.
-                        resource.compress(Bitmap.CompressFormat.PNG, 85, stream);
-                        stream.flush();
-                        stream.close();
+                        try {
+                            // Quality 85 sets the JPEG compression level.
+                            resource.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
 
                         // The scan makes the new file visible to gallery apps.
                         MediaScannerConnection.scanFile(context, new String[]{copiedPic.getPath()}, null,
