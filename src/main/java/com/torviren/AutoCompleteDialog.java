@@ -192,7 +192,7 @@ public abstract class AutoCompleteDialog extends Dialog {
             v.setPadding(5, 15, 5, 10);
             v.setHeight(60);
             v.setTextSize(16);
-            v.setTextColor(R.color.listview_background);
+            v.setTextColor(mContext.getResources().getColor(R.color.listview_background));
 
             try {
                 User follower = (User) getItem(position);
@@ -233,9 +233,6 @@ public abstract class AutoCompleteDialog extends Dialog {
 						c.moveToNext();
 					}
 					c.close();
-					// The whole list is replaced, never merged with earlier results.
-					followers = newfollowers;
-			        FollowersAdapter.this.notifyDataSetChanged();
 				}
 				FilterResults filterResults = new FilterResults();
 				// A null constraint leaves followers unchanged and returns empty results with
@@ -243,7 +240,6 @@ public abstract class AutoCompleteDialog extends Dialog {
 				if (constraint != null) {
 					filterResults.values = newfollowers;
 					filterResults.count = newfollowers.size();
-					FollowersAdapter.this.notifyDataSetChanged();
 				}
 				return filterResults;
 			}
@@ -251,6 +247,9 @@ public abstract class AutoCompleteDialog extends Dialog {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				if(results != null) {
+					// The whole list is replaced, never merged with earlier results.
+					if (results.values != null)
+						followers = (ArrayList<User>) results.values;
 					FollowersAdapter.this.notifyDataSetChanged();
 				}
 			}
