@@ -179,7 +179,7 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
             v.setPadding(5, 15, 5, 10);
             v.setHeight(60);
             v.setTextSize(16);
-            v.setTextColor(R.color.listview_background);
+            v.setTextColor(mContext.getResources().getColor(R.color.listview_background));
 
             try {
                 String hashtag = (String) getItem(position);
@@ -219,9 +219,6 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 						c.moveToNext();
 					}
 					c.close();
-					// The whole list is replaced, never merged with earlier results.
-					hashtags = newhashtags;
-			        FollowersAdapter.this.notifyDataSetChanged();
 				}
 				FilterResults filterResults = new FilterResults();
 				// A null constraint leaves hashtags unchanged and returns empty results with count
@@ -229,7 +226,6 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 				if (constraint != null) {
 					filterResults.values = newhashtags;
 					filterResults.count = newhashtags.size();
-					FollowersAdapter.this.notifyDataSetChanged();
 				}
 				return filterResults;
 			}
@@ -237,6 +233,9 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				if(results != null) {
+					// The whole list is replaced, never merged with earlier results.
+					if (results.values != null)
+						hashtags = (ArrayList<String>) results.values;
 					FollowersAdapter.this.notifyDataSetChanged();
 				}
 			}
