@@ -88,7 +88,7 @@ public class ConnectionAvailableReceiver {
 			  
 			 try
 			  {
-				   is_updating = false;
+				   is_updating = true;
 				   
 				   // Clean up outbox
 				
