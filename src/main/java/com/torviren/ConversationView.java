@@ -318,7 +318,7 @@ public class ConversationView extends GalvibexActivity{
 								setPopUpMessage(getText(R.string.alert_no_view_permission).toString());
 								mHandler.post(new Runnable() {
 									 public void run() {
-										 setProgressAndMessage(100, getText(R.string.alert_over_capacity).toString());
+										 setProgressAndMessage(100, getText(R.string.alert_no_view_permission).toString());
 	                                     showSpinner( false );
 	                                     myShowDialog(1);
 									 }
