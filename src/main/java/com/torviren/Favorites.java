@@ -36,7 +36,7 @@ public class Favorites extends GalvibexActivity {
 
         	// Center-key selection goes through the same path as a tap: set currentStatus from the
         	// selected position, and show dialog 30 only if that worked.
-        	if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+        	if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
         		Log.i(TAG, "KeyDown");
 	        	if (setCurrentStatus(getListView().getSelectedItemPosition())){
 					myShowDialog(30);
