@@ -256,6 +256,9 @@ public class FollowerRequests extends GalvibexActivity {
 				    holder.date.setText(tweet.getScreenName());
 				    
 				} catch (Exception e) {
+					holder.icon.setImageDrawable(null);
+					holder.sender.setText(tweet.getName());
+					holder.date.setText(tweet.getScreenName());
 				}
 			}
 			return view;
