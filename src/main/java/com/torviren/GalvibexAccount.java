@@ -301,8 +301,8 @@ public class GalvibexAccount extends GalvibexActivity {
     @Override
     public void onStart() {
     	super.onStart();
-    	account = new TwitterAccount();
-    	// The IPC id is consumed once. -1 means a new, empty account.
+    	if (account == null || getIPCAccountId() > -1) account = new TwitterAccount();
+    	// The IPC id is consumed once. -1 keeps the current account, or a new, empty one on first start.
     	int account_id = getIPCAccountId();
     	setIPCAccountId(-1);
     	if (account_id > -1) {
