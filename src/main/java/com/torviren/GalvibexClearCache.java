@@ -91,6 +91,8 @@ public class GalvibexClearCache extends GalvibexActivity
 	 */
     private class ClearCacheTask extends AsyncTask<Void, Void, Void> /* Params, Progress, Result */
     {
+        private boolean failed = false;
+
         // Runs in a UI thread
         protected void onPreExecute() 
         {
@@ -101,8 +103,8 @@ public class GalvibexClearCache extends GalvibexActivity
         // Runs in a background thread
         @Override
 		protected Void doInBackground(Void... params) {
-			// Exceptions are swallowed here, so onPostExecute still shows the "cleared" toast even
-			// when clearing failed.
+			// Exceptions are recorded here, so onPostExecute only shows the "cleared" toast when
+			// clearing succeeded.
 			try {
 	        	Log.i(TAG, "Clear Cache Started");
 				// If fetching the api throws, neither the image cache nor the data is cleared.
@@ -112,6 +114,7 @@ public class GalvibexClearCache extends GalvibexActivity
 				ImageCache.reset();
 				api.clearall();
 			} catch(Exception e) {
+				failed = true;
 				e.printStackTrace();
 			}
 			return null;
@@ -120,7 +123,8 @@ public class GalvibexClearCache extends GalvibexActivity
 		// Runs in original UI thread
         protected void onPostExecute(Void result) 
         {
-        	Toast.makeText(GalvibexClearCache.this.getBaseContext(), getText(R.string.info_cache_cleared), Toast.LENGTH_LONG).show();
+        	if (!failed)
+        		Toast.makeText(GalvibexClearCache.this.getBaseContext(), getText(R.string.info_cache_cleared), Toast.LENGTH_LONG).show();
         	finish();
         }
     }
