@@ -143,7 +143,7 @@ public class GalvibexSettings20 extends PreferenceActivity {
 			applaunchlist_preference.setEntryValues(TwitterApiPlus.arrayList2charsequence(list_values));
 			// The summary shows the stored value, which is a list URI rather than the display
 			// label. The listener below keeps it that way after each change.
-			applaunchlist_preference.setSummary(applaunchlist_preference.getValue());
+			if (list_entries.size() > 0) applaunchlist_preference.setSummary(applaunchlist_preference.getValue());
 
 			applaunchlist_preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
