@@ -519,6 +519,7 @@ public class ListEditorDialog extends Dialog {
 								mHandler.post(new Runnable() {
 									public void run() {
 										try {
+											hideLoadingDialog();
 											myShowDialog(1);
 											showSpinner(false);
 										} catch (Exception e) {
