@@ -346,6 +346,14 @@ public class LoginDialog extends Activity {
 			return d;
 	}
 	
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_ERROR) {
+			((AlertDialog) dialog).setMessage(popupMessage);
+		}
+	}
+	
 	public void myShowDialog(int dialog_id) {
 		try {
 				showDialog(dialog_id);
@@ -357,6 +365,7 @@ public class LoginDialog extends Activity {
 
 	private class TransparentGetCredentialsTask extends AsyncTask<TwitterAccount, Void, TwitterAccount> {
         ProgressDialog authDialog;        
+        Exception error;
         
         @Override
         protected void onPreExecute(){
@@ -380,6 +389,8 @@ public class LoginDialog extends Activity {
 		                }
                 return creds;
 			} catch (Exception e) {
+				Log.e(TAG, "Getting credentials failed", e);
+				if (!(e instanceof TwitterException) || ((TwitterException) e).getReason() != 13) error = e;
 		        return null;
 			}
 		}
@@ -404,7 +415,7 @@ public class LoginDialog extends Activity {
 			}
 			else {
 				LoginDialog.this.hideLoadingDialog();
-				LoginDialog.this.popupMessage = LoginDialog.this.getText(R.string.invalid_login).toString();
+				LoginDialog.this.popupMessage = (error != null) ? error.toString() : LoginDialog.this.getText(R.string.invalid_login).toString();
 				LoginDialog.this.myShowDialog(LoginDialog.DIALOG_ERROR);
 			}
 		};
