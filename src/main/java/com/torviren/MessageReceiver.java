@@ -32,7 +32,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	    if (intent.getStringExtra("android.intent.extra.TEXT").length()>0)
 	    {
 		if (intent.getStringExtra("android.intent.extra.TEXT").length()>140)
-		    throw new IllegalArgumentException("Message too long");
+		    return;
 	    }
         }
         
@@ -43,7 +43,9 @@ public class MessageReceiver extends BroadcastReceiver {
             public void run() {
                 try {
                     String temp=mIntent.getStringExtra("android.intent.extra.TEXT");
-                    twitterApi.sendTweet(getCachedApi().getAccount(), temp,false,0,0,0);
+                    TwitterApiPlus api = getCachedApi();
+                    if (api == null) return;
+                    twitterApi.sendTweet(api.getAccount(), temp,false,0,0,0);
                     
                 } catch (TwitterException e) {
                     try
