@@ -162,6 +162,7 @@ public class OutboxListing extends GalvibexActivity {
         case MENU_DELETE_ALL:
         	getCachedApi().cleanUpOutbox();
         	updateAccountListing();        	
+        	break;
             
         case MENU_FORCE_SENDING:
         	
@@ -378,6 +379,7 @@ public class DirectMessageDialog extends Dialog {
         								mHandler.post(new Runnable() {
         											public void run() {
         													showSpinner(false);
+        													Toast.makeText(OutboxListing.this, OutboxListing.this.getText(R.string.alert_connection_failed_sentence), Toast.LENGTH_LONG).show();
         											}});
         								
         							}
