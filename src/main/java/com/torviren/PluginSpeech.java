@@ -54,7 +54,7 @@ public class PluginSpeech extends Activity {
 			int resultCode, Intent intent) {
 		// a cancelled recognition returns no data
 		if(intent != null && intent.getExtras() != null) {
-			ArrayList<String> thingsYouSaid = intent.getExtras().getStringArrayList("results");
+			ArrayList<String> thingsYouSaid = intent.getExtras().getStringArrayList(RecognizerIntent.EXTRA_RESULTS);
 			if(thingsYouSaid != null)
 				for(String said : thingsYouSaid)
 					 Log.i(TAG, "Result: "+said);
