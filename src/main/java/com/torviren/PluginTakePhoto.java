@@ -36,12 +36,24 @@ public class PluginTakePhoto extends Activity {
 	public static final int ACTIVITY_GET_PICTURE=7;
 	private Uri mPhotoVideoUri;
 	private final int DIALOG_SDCARD_ERROR = 199;
+	private static final String KEY_PHOTO_URI = "photoUri";
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(KEY_PHOTO_URI, mPhotoVideoUri);
+	}
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getBaseContext();
 		prefs = new GalvibexPreferences(this);
+		// After recreation the camera is already running for the row reserved earlier.
+		if(savedInstanceState!=null && savedInstanceState.containsKey(KEY_PHOTO_URI)) {
+			mPhotoVideoUri = savedInstanceState.getParcelable(KEY_PHOTO_URI);
+			return;
+		}
 		
 		// A MediaStore row is created before the camera starts. The camera writes into that URI,
 		// and the caller receives it as the result data.
