@@ -40,6 +40,10 @@ public class PluginVideoRecorder extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getBaseContext();
+		if(savedInstanceState != null) {
+			mPhotoVideoUri = savedInstanceState.getParcelable("mPhotoVideoUri");
+			return;
+		}
 		
 		// Starts from internal storage and switches to external storage when the external storage
 		// directory exists.
@@ -83,6 +87,12 @@ public class PluginVideoRecorder extends Activity {
 	}
 
 	
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("mPhotoVideoUri", mPhotoVideoUri);
+	}
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
