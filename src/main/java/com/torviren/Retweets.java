@@ -26,6 +26,7 @@ public class Retweets extends GalvibexActivity {
     String listuri = null;
     protected LayoutInflater mInflater;
     com.torviren.ui.FollowersAdapter listadapter;
+    int adapterGeneration = 0;
 
     
     public void onCreate(Bundle icicle) {
@@ -109,6 +110,7 @@ public class Retweets extends GalvibexActivity {
     	listuri = accountSpinner.getSelectedAccount().getUsername();
     	mAccountNameView.setText(listuri);
     	
+		adapterGeneration++;
 		listadapter = new com.torviren.ui.FollowersAdapter(this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), listuri, prefs.isInvertBackground());
         setListAdapter(listadapter);
         listadapter.reload();
@@ -134,15 +136,18 @@ public class Retweets extends GalvibexActivity {
     public void layoutAssignment() {
     	capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
     	
+    	final int generation = ++adapterGeneration;
     	// Build the list adapter in a background thread
         new Thread(new Runnable() {
 	       public void run() {
 	         try {
 	              // The adapter constructor can throw TwitterException, so it runs off the UI
-	              // thread. Only setListAdapter is posted back through mHandler.
-	              listadapter = new com.torviren.ui.FollowersAdapter(Retweets.this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), listuri, prefs.isInvertBackground());
+	              // thread. Only the adapter assignment and setListAdapter are posted back through mHandler.
+	              final com.torviren.ui.FollowersAdapter adapter = new com.torviren.ui.FollowersAdapter(Retweets.this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), listuri, prefs.isInvertBackground());
 	             mHandler.post(new Runnable() {
 	               public void run() {	
+	                 if (generation != adapterGeneration) return;
+	                 listadapter = adapter;
 	                 setListAdapter(listadapter);
 	               }
 	             });
