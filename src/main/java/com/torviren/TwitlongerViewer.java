@@ -79,6 +79,8 @@ public class TwitlongerViewer extends Activity {
 	}
 
 	public class ViewTask extends AsyncTask<Uri, String, String> {
+		Exception error;
+
 		public ViewTask() {
 		}
 
@@ -87,13 +89,14 @@ public class TwitlongerViewer extends Activity {
 			try {
 				return TwitlongerApi.get(url.toString());
 			} catch (Exception ex) {
+				error = ex;
 				ex.printStackTrace();
 			}
 			return null;
 		}
 
 		protected void onPostExecute(String result) {
-			// When the fetch fails (null), the spinner stays visible and isUpdating stays true.
+			// When the fetch fails (null), the spinner is hidden and the error is shown.
 			if (result != null) {
 				// A result equal to the requested URI is treated as a deleted message.
 				if (myUri.toString().equals(result)) {
@@ -101,6 +104,9 @@ public class TwitlongerViewer extends Activity {
 				} else {
 					textView.setText(result);
 				}
+				showSpinner(false);
+			} else {
+				textView.setText(error != null ? error.toString() : "");
 				showSpinner(false);
 			}
 		}
