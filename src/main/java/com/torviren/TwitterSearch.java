@@ -876,12 +876,12 @@ public class TwitterSearch extends GalvibexActivity
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu)
 	{
+		// Group 2 is cleared on every prepare, so repeated prepares don't add the follow-all
+		// entry twice and it does not outlive the PostUp list.
+		menu.removeGroup(2);
 		if (!GalvibexCustomization.IS_CUSTOM_BUILD && mRadioGroup.getCheckedRadioButtonId() == R.id.option_tweetup && this.getListView().getAdapter() != null
 				&& (this.getListView().getAdapter() instanceof SearchTweetUpAdapter))
 		{
-			// Group 2 is cleared before the follow-all entry is added, so repeated prepares don't
-			// add it twice.
-			menu.removeGroup(2);
 			if (!GalvibexCustomization.IS_CUSTOM_BUILD)
 				menu.add(2, ON_FOLLOW_ALL, 1, this.getText(R.string.follow_all)).setIcon(R.drawable.icon_follow_user);
 		}
