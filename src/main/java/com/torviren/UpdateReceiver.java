@@ -41,8 +41,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         
         if (intent.getBooleanExtra(SAMSUNG_SnsUpdateActivityType_TWITTER, false)) {
 			new UpdateTask().execute(context); 
-		} else { Log.i(TAG,"::onReceive Update not for Twitter");	}
-        if (intent.getBooleanExtra(SAMSUNG_SnsUpdateMessageType_TWITTER, false)) {
+		} else if (intent.getBooleanExtra(SAMSUNG_SnsUpdateMessageType_TWITTER, false)) {
 			new UpdateTask().execute(context); 
 		} else { Log.i(TAG,"::onReceive Update not for Twitter");	}
 	}//onReceive
