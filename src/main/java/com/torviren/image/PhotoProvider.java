@@ -169,6 +169,10 @@ public class PhotoProvider extends HttpTransport {
 				Log.i(TAG, "Using last modified file "
 								+ lastModifiedFile.getName());
 				
+				try {
+					fd.close();
+				} catch (IOException e) {
+				}
 				fd = ctx.getContentResolver().openFileDescriptor(
 						Uri.fromFile(lastModifiedFile), "r");
 				
@@ -196,6 +200,7 @@ public class PhotoProvider extends HttpTransport {
 		if (filename.startsWith("content:")) {
 			try {
 				ParcelFileDescriptor fd = getFileDescriptorWithHeroWorkaround(ctx, filename);
+				try {
 				
 				Log.i(TAG,"InSampleSize: " + decode_opts.inSampleSize);
 				decode_opts.inSampleSize = getSampleSize(fd, imageQuality);
@@ -213,6 +218,9 @@ public class PhotoProvider extends HttpTransport {
 
 				Log.i(TAG,"FinalSampleSizeAfter Decode: "
 						+ decode_opts.inSampleSize);
+				} finally {
+					fd.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				throw new TwitterException("Upload failed");
@@ -291,6 +299,7 @@ public class PhotoProvider extends HttpTransport {
 			final ParcelFileDescriptor is  = getFileDescriptorWithHeroWorkaround(galvibexActivity, filename);
 
 			final ParcelFileDescriptor.AutoCloseInputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(is);
+			try {
 			os.write(("--AaB03x\r\n").toString().getBytes());
 			os.write(("Content-Disposition: form-data; name=\""+postName+"\"; filename=\"image.jpg\"\r\n").toString().getBytes());
 			os.write(("Content-Type: image/jpeg\r\n").toString().getBytes());
@@ -299,6 +308,7 @@ public class PhotoProvider extends HttpTransport {
 			increment = 100 / ((inputstream.available() / 8000) + 1);
 
 			m.sendEmptyMessage(0);
+			final boolean[] failed = new boolean[1];
 			Thread thread = new Thread(
 					new Runnable() {
 						public void run() {
@@ -309,7 +319,6 @@ public class PhotoProvider extends HttpTransport {
 								while ((read = inputstream
 										.read(buffer)) > 0) {
 									os.write(buffer, 0, read);
-									m.sendEmptyMessage(++count);
 									m.sendEmptyMessage(++count
 											* increment);
 									os.flush();
@@ -317,6 +326,8 @@ public class PhotoProvider extends HttpTransport {
 							} catch (IOException e) {
 								Log.i(TAG, "IOException " + e);
 								e.printStackTrace();
+								failed[0] = true;
+								return;
 							}
 
 							try {
@@ -327,7 +338,7 @@ public class PhotoProvider extends HttpTransport {
 
 								os.flush();
 							} catch (IOException ex) {
-								throw new TwitterException("Upload failed");
+								failed[0] = true;
 							}
 						}
 					});
@@ -338,7 +349,13 @@ public class PhotoProvider extends HttpTransport {
 				thread.join();
 			} catch (InterruptedException e) {
 			}
+			if (failed[0]) {
+				throw new TwitterException("Upload failed");
+			}
 			m.sendEmptyMessage(90);	
+			} finally {
+				inputstream.close();
+			}
 
 		} else {
 			throw new TwitterException("RAW Files not support for video");
@@ -707,7 +724,7 @@ public class PhotoProvider extends HttpTransport {
 				}
 			}
 
-			return null;
+			return "Upload failed";
 
 		}
 
