@@ -118,7 +118,7 @@ public class DirectMessageProvider extends ContentProvider
 		String orderBy;
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		db = dbHelper.getReadableDatabase();
-		db.setLockingEnabled(false);
+		db.setLockingEnabled(true);
 		switch (sUriMatcher.match(uri))
 		{
 		case 1:
