@@ -321,13 +321,15 @@ public class HttpTransport {
 	public static String getResponse(HttpEntity entity) {
 		String sHtml = "";
 		final int len = 512;
+		InputStream in = null;
 		try {
 			StringBuffer sb = new StringBuffer(len);
 			InputStreamReader isr;
+			in = entity.getContent();
 			if (entity.getContentEncoding() != null && entity.getContentEncoding().getValue().equals("gzip")) {
-				isr = new InputStreamReader(new GZIPInputStream(entity.getContent()), "UTF-8");
+				isr = new InputStreamReader(new GZIPInputStream(in), "UTF-8");
 			} else {
-				isr = new InputStreamReader(entity.getContent(), "UTF-8");
+				isr = new InputStreamReader(in, "UTF-8");
 			}
 
 			char[] buff = new char[len];
@@ -342,6 +344,14 @@ public class HttpTransport {
 			ioe.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					/* Giving up */
+				}
+			}
 		}
 		return sHtml;
 	}
