@@ -483,10 +483,14 @@ public class TwitterApiPlus {
 	public static void initDB(SQLiteDatabase db) {
 		try {
 			Cursor cc = db.rawQuery("select enable_notifications from accounts LIMIT 1", null);
-			if (cc.getColumnIndex("enable_notifications") == -1) {
+			int notificationsIndex = cc.getColumnIndex("enable_notifications");
+			cc.close();
+			if (notificationsIndex == -1) {
 				Cursor dd = db.rawQuery("select rememberme from accounts LIMIT 1",
 						null);
-				if (dd.getColumnIndex("rememberme") == -1) {
+				int remembermeIndex = dd.getColumnIndex("rememberme");
+				dd.close();
+				if (remembermeIndex == -1) {
 					create_accounts(db);
 				} else {
 					Log.i(TAG, "+++++++ Database Migration for OAUTH +++++++++");
@@ -498,30 +502,30 @@ public class TwitterApiPlus {
 			create_accounts(db);
 		}
 		try {
-			db.rawQuery("select hashtag from hashtags  limit 1", null);
+			db.rawQuery("select hashtag from hashtags  limit 1", null).close();
 		} catch (SQLiteException llex) {
 			create_hashtags(db);
 		}
 		try {
-			db.rawQuery("select remote_id from savedsearches  limit 1", null);
+			db.rawQuery("select remote_id from savedsearches  limit 1", null).close();
 		} catch (SQLiteException llex) {
 			create_saved_searches(db);
 		}
 		try {
 			db.rawQuery("select recipient_userscreenname from dmmessages limit 1",
-					null);
+					null).close();
 		} catch (SQLiteException llex) {
 			create_directmessages(db);
 		}
 
 		try {
-			db.rawQuery("select * from settings limit 1", null);
+			db.rawQuery("select * from settings limit 1", null).close();
 		} catch (SQLiteException llex) {
 			create_settings(db);
 		}
 
 		try {
-			db.rawQuery("select retweeted_username from messages limit 1", null);
+			db.rawQuery("select retweeted_username from messages limit 1", null).close();
 		} catch (SQLiteException llex) {
 			if (GalvibexCustomization.PREMIUM_ENABLE) {
 				create_outbox(db);
@@ -681,8 +685,8 @@ public class TwitterApiPlus {
 				this.remote_id = c.getLong(4);
 				this.nearbysearch = c.getInt(5) > 0;
 				c.moveToNext();
-				c.close();
 			}
+			c.close();
 		}
 
 		public SavedSearch(String searchstring, boolean enablealert, int account, long remote_id, boolean nearbysearch) {
@@ -760,7 +764,7 @@ public class TwitterApiPlus {
 		}
 
 		public void delete(TwitterApiPlus api) {
-			api.setAccountById(this.account);
+			api.setAccountsByAccountId(this.account);
 			try {
 				api.getTwitterApi().saveSearchDelete(this.remote_id);
 			} catch (TwitterException ex) {
@@ -1628,6 +1632,7 @@ public class TwitterApiPlus {
 			throws TwitterException {
 		ArrayList<Long> idlist = new ArrayList<Long>(40);
 		int page = 0;
+		boolean failed = false;
 		locksafeExecSQL(db, "update followers set dirty=1;");
 
 		List<TwitterApiWrapper.User> dbfollowers = DBgetFollowers();
@@ -1637,6 +1642,7 @@ public class TwitterApiPlus {
 
 		for (TwitterAccount acc : getAccounts()) {
 			getTwitterApi().setAccount(acc);
+			page = 0;
 			try {
 				while (true) {
 					// load followers
@@ -1694,13 +1700,17 @@ public class TwitterApiPlus {
 					}
 				}
 			} catch (Exception e) {
+				Log.e(TAG, "UpdateFollowers: " + e.toString());
+				failed = true;
 			}
 		}
-		try {
-			locksafeExecSQL(db, "delete from followers where dirty=1;");
-		} catch (SQLiteException e) {
+		if (!failed) {
+			try {
+				locksafeExecSQL(db, "delete from followers where dirty=1;");
+			} catch (SQLiteException e) {
+			}
 		}
-		return true;
+		return !failed;
 	}
 
 	public void cleanUpOutbox() {
@@ -1709,7 +1719,7 @@ public class TwitterApiPlus {
 
 	private boolean in_array(ArrayList<Long> idlist, long id) {
 		for (int i = 0; i < idlist.size(); i++) {
-			if (idlist.get(i).intValue() == id) {
+			if (idlist.get(i).intValue() == (int) id) {
 				return true;
 			}
 		}
@@ -1838,7 +1848,7 @@ public class TwitterApiPlus {
 	}
 
 	public int updateTweet(long tweetId, TwitterApiWrapper.Tweet m) {
-		if (status_exists(m.getId())) {
+		if (!status_exists(m.getId())) {
 			return 0;
 		}
 
@@ -2073,12 +2083,15 @@ public class TwitterApiPlus {
 					"reply_user", "account", "readflag1","retweeted_status_id", "retweeted_username", "latitude", "longitude","in_reply_to_status_id", "is_mention"}, "deleted=0 and id="
 							+ id, null, null, null, "created_at desc", "50");
 
-			c.moveToFirst();
-			message = new Tweet(c.getLong(0), c.getInt(1), c.getString(2),
-					c.getLong(3) * 1000, c.getInt(4) != 0, c.getString(5),
-					c.getInt(6) > 0, c.getString(7), c.getString(8),
-					c.getString(9), c.getString(10), c.getInt(11),
-					c.getInt(12) == 1, c.getLong(13), c.getString(14), c.getFloat(15), c.getFloat(16), c.getLong(17), c.getInt(18) > 0);
+			if (c.moveToFirst()) {
+				message = new Tweet(c.getLong(0), c.getInt(1), c.getString(2),
+						c.getLong(3) * 1000, c.getInt(4) != 0, c.getString(5),
+						c.getInt(6) > 0, c.getString(7), c.getString(8),
+						c.getString(9), c.getString(10), c.getInt(11),
+						c.getInt(12) == 1, c.getLong(13), c.getString(14), c.getFloat(15), c.getFloat(16), c.getLong(17), c.getInt(18) > 0);
+			} else {
+				message = null;
+			}
 
 			c.close();
 		} catch (SQLException e) {
@@ -2303,7 +2316,10 @@ public class TwitterApiPlus {
 				"uri=?", new String[] { listuri }, null, null, "listname");
 
 		c.getCount();
-		c.moveToFirst();
+		if (!c.moveToFirst()) {
+			c.close();
+			return null;
+		}
 
 		TwitterList message = new TwitterList(c.getString(1), c.getString(2),
 				c.getInt(3) == 1, c.getInt(5));
@@ -2398,7 +2414,7 @@ public class TwitterApiPlus {
 	}
 
 	public void removeAllTweetsByUsername(String the_username) {
-		locksafeExecSQL(db, "delete from messages where user_screenname LIKE ?",
+		locksafeExecSQL(db, "delete from messages where user_screenname = ? COLLATE NOCASE",
 				new Object[] { the_username });
 	}
 
@@ -2531,6 +2547,10 @@ public class TwitterApiPlus {
 					} catch (TwitterException e) {
 						Log.i(TAG, "Can not send message: " + text + " error: "
 								+ e.toString());
+						c.close();
+						for (Long sentId : removeIds) {
+							locksafeExecSQL(db, "delete from outbox where id=" + sentId.toString());
+						}
 						return false;
 					}
 
@@ -2579,6 +2599,8 @@ public class TwitterApiPlus {
 						}
 					}
 				}
+			} else {
+				c.close();
 			}
 		} catch (Exception ec) {
 			ec.printStackTrace();
