@@ -906,7 +906,10 @@ public final class TwitterApiWrapper extends HttpTransport {
 		final String json = apiGet(TWITTER_HOSTNAME + "/statuses/user_timeline/"
 				+ username + ".json", vars, false);
 
-		return Tweet.getTweets(json, account_id).get(0);
+		final List<Tweet> tweets = Tweet.getTweets(json, account_id);
+		if (tweets.isEmpty())
+			throw new TwitterException("No tweets found.");
+		return tweets.get(0);
 	}
 
 	public List<Tweet> getUserTimeline(final String id, final Integer count,
@@ -1021,7 +1024,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 					"source").getBoolean("following");
 		} catch (JSONException e) {
 			Log.i("Twitter", "json page: " + page);
-			e.printStackTrace();
+			throw new TwitterException(e);
 		}
 		return isFollowing;
 	}
@@ -1295,7 +1298,8 @@ public final class TwitterApiWrapper extends HttpTransport {
 		final Map<String, String> vars = asMap();
 		final String result = apiPost(TWITTER_HOSTNAME
 				+ "/saved_searches/destroy/" + searchId + ".json", true, vars);
-		result.contains("error\":\"Not found");
+		if (result.contains("error\":\"Not found"))
+			throw new TwitterException("Not found");
 	}
 
 	private class ByteArrayBody extends AbstractContentBody {
@@ -1445,10 +1449,14 @@ public final class TwitterApiWrapper extends HttpTransport {
 						.i(TAG, "Returned Status: "
 								+ response.getStatusLine().getStatusCode() + " "
 								+ response.getStatusLine().getReasonPhrase());
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				inputstream.close();
 			}
 		} while (!(response != null
 				&& response.getStatusLine().getStatusCode() == 200)
@@ -1514,8 +1522,12 @@ public final class TwitterApiWrapper extends HttpTransport {
 
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
+				throw new TwitterException("Could not connect to " + uri
+						+ ":\n" + e1.getMessage(), 1);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new TwitterException("Could not connect to " + uri
+						+ ":\n" + e.getMessage(), 1);
 			}
 
 		} else {
@@ -1765,8 +1777,13 @@ public final class TwitterApiWrapper extends HttpTransport {
 					account.setUsername(p.getValue());
 			}
 			enableCookies = false;
+		} catch (TwitterException e) {
+			enableCookies = false;
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			enableCookies = false;
+			throw new TwitterException(e);
 		}
 		return account;
 	}
@@ -1810,7 +1827,8 @@ public final class TwitterApiWrapper extends HttpTransport {
 			throw new NullPointerException();
 
 		final Map<String, String> vars = asMap();
-		final String page = apiPost("http://twitter.com/friend_requests/accept/"
+		final String page = apiPost((enableSSL ? "https" : "http")
+				+ "://twitter.com/friend_requests/accept/"
 				+ username, true, vars);
 
 		try {
@@ -1832,7 +1850,8 @@ public final class TwitterApiWrapper extends HttpTransport {
 			throw new NullPointerException();
 
 		final Map<String, String> vars = asMap();
-		final String page = apiPost("http://twitter.com/friend_requests/deny/"
+		final String page = apiPost((enableSSL ? "https" : "http")
+				+ "://twitter.com/friend_requests/deny/"
 				+ username, true, vars);
 
 		try {
@@ -2127,7 +2146,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 					value.indexOf(".") + 4);
 			final int before = Integer.parseInt(beforeComma);
 
-			if (before > 0)
+			if (!beforeComma.startsWith("-"))
 				return before + Integer.parseInt(afterComma) / 1000.0;
 			else
 				return before - Integer.parseInt(afterComma) / 1000.0;
