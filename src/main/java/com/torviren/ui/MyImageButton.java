@@ -134,7 +134,7 @@ public class MyImageButton extends ImageButton {
 				setBackgroundResource(active_background_resource_id);
 			}
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (!always_active) {
 				setBackgroundResource(R.drawable.x1x1trans);
 			}
