@@ -40,9 +40,16 @@ public class SearchTweetUpAdapter extends SearchUsersAdapter {
 				public void run() {
 					try {
 						// Always page 0, and hasMoreUsers is set false afterwards.
-						List<TwitterApiWrapper.User> newusers = api.searchTweetUp(username,
+						final List<TwitterApiWrapper.User> newusers = api.searchTweetUp(username,
 																current_location, 0);
-						users.addAll(newusers);
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								users.addAll(newusers);
+								notifyDataSetChanged();
+							}
+						});
 						hasMoreUsers = false;
 					} catch (Exception e) {
 						Log.i("SearchTweetUpAdapter",">>>"+e.toString());
