@@ -29,8 +29,15 @@ public class SearchUsersAdapter extends FollowersAdapter {
 				public void run() {
 					try {
 						// Pages hold 20 users; a full page means more may follow
-						List<TwitterApiWrapper.User> newusers = api.getSearchUsers(users.size()/20, username);
-						users.addAll(newusers);
+						final List<TwitterApiWrapper.User> newusers = api.getSearchUsers(users.size()/20, username);
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								users.addAll(newusers);
+								notifyDataSetChanged();
+							}
+						});
 						hasMoreUsers = newusers.size()>19;
 					} catch (Exception e) {
 						Log.i("SearchUsersAdapter",">>>"+e.toString());
@@ -52,7 +59,13 @@ public class SearchUsersAdapter extends FollowersAdapter {
 							}});
 					} finally {
 						// Cleared even on failure so a later call can retry.
-						isFillBuffer = false;
+						mHandler.post(new Runnable() {
+
+							@Override
+							public void run() {
+								isFillBuffer = false;
+							}
+						});
 					}
 					mHandler.post(new Runnable() {
 
