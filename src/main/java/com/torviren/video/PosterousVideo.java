@@ -24,7 +24,7 @@ import org.xml.sax.InputSource;
 public class PosterousVideo extends YFrogVideo 
 {	
 	
-	protected static String yfrog_POST_URL = "http://posterous.com/api/upload";
+	protected static String yfrog_POST_URL = "https://posterous.com/api/upload";
 	protected static String TWITPIC_UPLOAD_URL_OAUTH = "http://posterous.com/api2/upload.xml";
 	static String TAG = "Posterous";
 	public PosterousVideo(TwitterAccount account)	
