@@ -95,6 +95,6 @@ public class TweetPhotoVideo extends YFrogVideo
 	@Override
 	public String getServiceName()
 	{
-		return "YFrog Video";
+		return "TweetPhoto Video";
 	}
 }
