@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
 public class TwitVidcom extends YFrogVideo 
 {	
 
-	private String TWIDVIDCOM_POST_URL = "http://im.twitvid.com/api/upload";
+	private String TWIDVIDCOM_POST_URL = "https://im.twitvid.com/api/upload";
 	private static final String TAG = "TwitVidcom";
 
 	public TwitVidcom(TwitterAccount account)	
