@@ -26,7 +26,7 @@ import org.xml.sax.InputSource;
 public class TwitVidio extends YFrogVideo 
 {
 	private static final String TAG = "TwitVideoApi";
-	private final String TwitVidioUrl = "http://api.vid.ly/0.1/upload.xml";
+	private final String TwitVidioUrl = "https://api.vid.ly/0.1/upload.xml";
 	
 	public TwitVidio(TwitterAccount account)
 	{		
