@@ -70,7 +70,7 @@ public class YFrogVideo extends YFrog
 		else 
 			vars = asMap("source", "galvibex","key",apikey,"message",caption);
 		
-		doUpload((header==null)?"http://yfrog.com/api/upload":"https://yfrog.com/api/xauth_upload", vars,"media",inputstream,"video/3gpp","video.3gp", textMessage,progressDialog,header);
+		doUpload((header==null)?"https://yfrog.com/api/upload":"https://yfrog.com/api/xauth_upload", vars,"media",inputstream,"video/3gpp","video.3gp", textMessage,progressDialog,header);
 		return null;
 	}
 	
