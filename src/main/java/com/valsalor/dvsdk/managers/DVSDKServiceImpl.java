@@ -280,8 +280,8 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
          * notify all adIds that bootstrap has been received
          */
         Intent bootstrapIntent = new Intent("bootstrap_received");
-        // This uses the activity most recently recorded by init or onActivityStarted.
-        LocalBroadcastManager.getInstance(currentActivity.get()).sendBroadcast(bootstrapIntent);
+        // This uses the application context recorded by init.
+        LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(bootstrapIntent);
         /*
          * notify request manager that bootstrap received
          */
@@ -414,19 +414,20 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
      * @param initCallback Initalization status callback
      */
     public void resumeTracking(Context context, String apiKey, DVSDKInitCallback initCallback) {
-        logsDispatcher.dispatchMessage("resumeTracking call", LogLevel.VERBOSE);
-
-        // This returns early until a bootstrap has been applied, so a fresh instance neither
-        // initializes nor starts here.
-        if(bootstrapData == null) {
-            return;
-        }
         /*
          * first init the sdk
          * this method will not initialize the sdk again if it was initialized
          */
         if(!wasInit) {
             this.init(context, apiKey, initCallback);
+        }
+
+        logsDispatcher.dispatchMessage("resumeTracking call", LogLevel.VERBOSE);
+
+        // This returns early until a bootstrap has been applied, so a fresh instance is
+        // initialized here but starts only once its bootstrap arrives.
+        if(bootstrapData == null) {
+            return;
         }
 
         /* and run it (if it is not already running) */
@@ -531,10 +532,11 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
         if(this.bootstrapData == null) {
             return;
         }
-        // While a display view is recorded, only that view is accepted. If the recorded view has
-        // been collected, get() returns null and every view is rejected until startMeasuringAd
-        // records a new one.
-        if(adView == null || (detectedView != null && detectedView.get() != adView)) {
+        // While a display view is recorded, only that view or a view with a measured ad is
+        // accepted. If the recorded view has been collected, get() returns null and every other
+        // view without a measured ad is rejected until startMeasuringAd records a new one.
+        if(adView == null || (detectedView != null && detectedView.get() != adView
+                && !flowManagers.containsKey(adView.hashCode()))) {
             logsDispatcher.dispatchMessage("Wrong Ad ID ", LogLevel.ERROR);
         } else {
             int adIdHash = adView.hashCode();
@@ -565,6 +567,7 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
 
         // After this, getInstance() returns a new instance that has no bootstrap data and needs
         // init again.
+        this.appContext.unregisterActivityLifecycleCallbacks(this);
         clear();
     }
 
@@ -615,6 +618,10 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     @Override
     public void bootstrapRequestFinished(BootstrapData result) {
         this.bootstrapData = result;
+        if(null != networkStateReceiver) {
+            this.appContext.unregisterReceiver(networkStateReceiver);
+            networkStateReceiver = null;
+        }
 
         /* persist the bootstrap data as the last good one */
         SharedPreferences sharedPreferences = this.appContext.getSharedPreferences(DV_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
@@ -981,8 +988,8 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     }
 
     /**
-     * Only started ads are removed here. An ad that was loaded but never started keeps its flow
-     * manager and state entry.
+     * Loaded and started ads are removed here, together with their flow manager and state
+     * entry.
      */
     public void adStopped(String adid) {
         logsDispatcher.dispatchMessage("adStopped call", LogLevel.VERBOSE);
@@ -999,7 +1006,8 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
             return;
         }
 
-        if(!assertAdIdHasStarted(adid)) {
+        if(FlowStateDefinition.adLoadedDef.ordinal() != adidToVideoStateMap.get(adid)
+                && !assertAdIdHasStarted(adid)) {
             return;
         }
 
