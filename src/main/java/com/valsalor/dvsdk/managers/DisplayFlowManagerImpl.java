@@ -78,8 +78,11 @@ class DisplayFlowManagerImpl extends FlowManagerImpl {
 
     @Override
     public void resumed() {
-        // Each call creates a new schedule with no initial delay and replaces the stored future
-        // without cancelling it.
+        // A schedule that is still running is kept; otherwise a new one is created with no
+        // initial delay and replaces the stored future.
+        if (viewabilityFuture != null && !viewabilityFuture.isDone()) {
+            return;
+        }
         viewabilityFuture = viewabilityExecutor.scheduleAtFixedRate(viewabilityThread, 0L, bootstrapData.getViewabilityInterval(), TimeUnit.MILLISECONDS);
     }
 
