@@ -273,11 +273,9 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
     private Request getVisitRequest(final RequestData data) {
         String url;
         if (data.getRequestUrl() != null) {
-            String adParams = data.getAdditionalParams();
-            // A stored URL gets the additional params appended after "&". A freshly built URL gets
-            // them through buildVisitUrl instead, so the first send does not add them twice.
-            if (adParams != null)url = data.getRequestUrl() + "&" + adParams;
-            else url = data.getRequestUrl();
+            // A stored URL already holds the additional params, which a freshly built URL gets
+            // through buildVisitUrl, so a resend does not add them again.
+            url = data.getRequestUrl();
         } else {
             url = requestUrlBuilder.buildVisitUrl(data.getApiKey(), data.getWebViewUrl(),
                     data.getMainWindowName(), data.getViewsFoundCount(),
@@ -314,7 +312,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     visit = new Visit(jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Response.error(new VolleyError(e.getMessage()));
+                    return Response.error(new VolleyError(e.getMessage()));
                 }
                 return Response.success(visit, HttpHeaderParser.parseCacheHeaders(response));
 
@@ -322,8 +320,6 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 
             @Override
             protected void deliverResponse(Visit response) {
-                // A Visit body that failed to parse arrives here as null and is dropped. No
-                // success intent goes to RequestService and the visit callback is not called.
                 if (response==null)return;
                 //runs on UI
                 data.setImpressionId(response.getImpressionId());
