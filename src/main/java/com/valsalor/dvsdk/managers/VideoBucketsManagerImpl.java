@@ -114,7 +114,7 @@ public class VideoBucketsManagerImpl implements BucketsManager{
       totalLandscapeAccumulation = totalLandscapeAccumulation + bootstrapData.getViewabilityInterval();
     }
 
-    if (bucketNumber == 12) {
+    if (bucketNumber == 6) {
       isViewable =false;
     }
 
