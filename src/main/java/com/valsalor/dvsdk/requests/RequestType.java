@@ -11,9 +11,9 @@ public enum RequestType {
     BootstrapRequest, VisitRequest, MeasureRequest, ViewedRequest, MuteRequest, PauseRequest, BucketsRequest, ErrorRequest, SyncOperation, BucketsVideoRequest, VideoRequest, ViewedQuartileRequest;
 
     public static RequestType fromInt(int rt) {
-        // Only 1 to 7 decode. 0, negatives and 8 or more, such as SyncOperation, yield
+        // Every declared ordinal decodes. Negatives and values past the last constant yield
         // VisitRequest.
-        if (rt <= 0 || rt > 7) {
+        if (rt < 0 || rt >= RequestType.values().length) {
             return VisitRequest;
         }
 
