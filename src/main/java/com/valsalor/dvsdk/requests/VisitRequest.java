@@ -3,12 +3,14 @@ package com.valsalor.dvsdk.requests;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.utils.RequestUrlBuilder;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Request that opens a visit; it holds weak references to the web view and activity so it does not
@@ -80,13 +82,31 @@ public class VisitRequest extends BaseRequest {
 
         // in case we have a web view then get it's url and javascript settings
         if (weakWebViewWrapper != null && weakWebViewWrapper.get() != null) {
-            new Handler(context.getMainLooper()).post(new Runnable() {
+            final CountDownLatch latch = new CountDownLatch(1);
+            Runnable readWebView = new Runnable() {
                 @Override
                 public void run() {
-                    webViewUrl[0] = weakWebViewWrapper.get().getUrl();
-                    javaScriptEnabled[0] = weakWebViewWrapper.get().getSettings().getJavaScriptEnabled();
+                    try {
+                        WebView webView = weakWebViewWrapper.get();
+                        if (webView != null) {
+                            webViewUrl[0] = webView.getUrl();
+                            javaScriptEnabled[0] = webView.getSettings().getJavaScriptEnabled();
+                        }
+                    } finally {
+                        latch.countDown();
+                    }
                 }
-            });
+            };
+            if (Looper.myLooper() == context.getMainLooper()) {
+                readWebView.run();
+            } else {
+                new Handler(context.getMainLooper()).post(readWebView);
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
 
         // This must run before the visit URL is built, because the URL reads longitude and
@@ -111,9 +131,9 @@ public class VisitRequest extends BaseRequest {
         data.setRequestType(RequestType.VisitRequest);
         // The impression id is always the fixed value "visit" for this request type.
         data.setImpressionId("visit");
+        data.setAdditionalParams(additionalParams);
         data.setRequestUrl(urlBuilder.buildVisitUrl(apiKey, webViewUrl[0], mainWindowName, webViewsFoundCount,
                 javaScriptEnabled[0], data.getLongitude(), data.getLatitude(), data.getAdditionalParams()));
-        data.setAdditionalParams(additionalParams);
 
         return data;
     }
