@@ -23,17 +23,17 @@ public class TagThread extends Thread {
 	private final WeakReference<WebView> inspectedView;
 	private final JSInjectionThreadCallback jsInjectionThreadCallback;
 	private final ErrorManager errorManager;
-	private int jsRetryCounter;
+	private volatile int jsRetryCounter;
 
 	/**
 	 * Progress flags persist across calls to run(), so each call attempts only the steps still
 	 * outstanding. didInjectSDKRendered and didInjectSDKCompanionId are set before their script is
 	 * posted; the other two are set only when a valid result comes back.
 	 */
-	private boolean didInjectSDKRendered;
-    private boolean didInjectBootstrapJs;
-	private boolean didInjectSDKCompanionId;
-	private boolean didInjectTagInfoJs;
+	private volatile boolean didInjectSDKRendered;
+    private volatile boolean didInjectBootstrapJs;
+	private volatile boolean didInjectSDKCompanionId;
+	private volatile boolean didInjectTagInfoJs;
 
 	private final LogsDispatcher logsDispatcher;
 	private String fromJsImpressionId;
@@ -112,10 +112,10 @@ public class TagThread extends Thread {
 							// including a repeat after success.
 							if (isValidJSResponse(s) && !didInjectBootstrapJs) {
 								jsRetryCounter = 0;
-								didInjectBootstrapJs = true;
 								// Kept as returned, so a string result is still JSON-quoted;
 								// injectGetTagInfo strips the quotes.
 								fromJsImpressionId = s;
+								didInjectBootstrapJs = true;
 
 								if (jsInjectionThreadCallback != null) {
 									jsInjectionThreadCallback.tagInjectorSucceeded(inspectedView, s);
