@@ -129,7 +129,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         // The app label resource is looked up on each call rather than cached. Only a null result
         // falls back to "unk".
         int stringId = context.getApplicationInfo().labelRes;
-        String appName = context.getString(stringId);
+        String appName = stringId == 0 ? null : context.getString(stringId);
         if (null == appName) {
             appName = "unk";
         }
@@ -476,14 +476,14 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     public String buildErrorUrl(String IMPID, long totalWebviewTime, String napr, double lo, double la) {
         StringBuilder sb = new StringBuilder();
         sb.append(PROTOCOL_TO_USE)
-                .append(bootstrapData.getTpsDnsName()).append("/event.gif")
-                .append(URL_SESSID).append(bootstrapData.getSessionId());
+                .append(bootstrapData.getTpsDnsName()).append("/event.gif");
 
         // This is the only builder where IMPID is optional. A null IMPID leaves out the impid
         // parameter entirely.
         if (null != IMPID) {
             sb.append(URL_IMPID).append(IMPID);
         }
+        sb.append(null != IMPID ? URL_SESSID : "?sessid=").append(bootstrapData.getSessionId());
 
         sb.append(URL_DSV).append("1.581")
                 .append(URL_ISHEMS).append(totalWebviewTime)
@@ -505,7 +505,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
                                 double lo, double la, String extraProperties) {
 
         int stringId = context.getApplicationInfo().labelRes;
-        String appName = context.getString(stringId);
+        String appName = stringId == 0 ? null : context.getString(stringId);
         if (null == appName) {
             appName = "unk";
         }
