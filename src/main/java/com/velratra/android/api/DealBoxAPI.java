@@ -13,8 +13,10 @@ import com.galvibex.misc.TwitterAccount;
 import com.solronex.net.oauth.OAuthKeys;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -110,7 +112,7 @@ public class DealBoxAPI {
 
         try
         {
-            db.rawQuery("select published_at from " + DEALBOX_TABLE_DEALBOXCACHE + "  limit 1",null);
+            db.rawQuery("select published_at from " + DEALBOX_TABLE_DEALBOXCACHE + "  limit 1",null).close();
         }catch(SQLiteException sqle) {needToCreate = true;}
         if (needToCreate == true)
             create_uberdeals(db);
@@ -131,7 +133,7 @@ public class DealBoxAPI {
 
             HttpParameter[] apiParams = new HttpParameter[5];
 
-            DecimalFormat twoD = new DecimalFormat("#.##");
+            DecimalFormat twoD = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
             if (mylocation!=null)
             {
                 formatted_lat = (twoD.format(mylocation.getLatitude()));
