@@ -712,7 +712,8 @@ public class PostUpSuggestions {
 		try {
 			// The cc column is the newest in displays. If the query fails, the table or column is
 			// missing and the whole schema is rebuilt.
-			db.rawQuery("select cc from "+DISPLAYS_TABLE+"  limit 1",null);
+			Cursor c = db.rawQuery("select cc from "+DISPLAYS_TABLE+"  limit 1",null);
+			c.close();
 		} catch (SQLiteException e) {
 			create_suggestions(db);
 		}
@@ -818,6 +819,13 @@ public class PostUpSuggestions {
 	public static synchronized void sendLogFile(Context ctx, SQLiteDatabase db,ArrayList<TwitterAccount> accounts) {
 
 		JSONArray logArr=new JSONArray();
+		long maxFollowId=0;
+		long maxDisplayId=0;
+		Cursor m = db.rawQuery("select max(_id) from " + PostUpSuggestions.FOLLOWS_TABLE, null);
+		if (m.moveToFirst()) {
+			maxFollowId=m.getLong(0);
+		}
+		m.close();
 		Cursor c = db.rawQuery("select  _id , ts, lat, lng,  rad ,  uniform_prob, zip , impressions,cc from " + PostUpSuggestions.DISPLAYS_TABLE, null);
 		
 		if (c.moveToFirst()) {
@@ -829,6 +837,7 @@ public class PostUpSuggestions {
 			do {
 				JSONObject obj;
 				try {
+					maxDisplayId = Math.max(maxDisplayId, c.getLong(0));
 					obj = new JSONObject();
 					obj.put("ts", c.getString(1));
 					obj.put("lat", c.getFloat(2));
@@ -890,8 +899,8 @@ public class PostUpSuggestions {
 				// leaves the rows in place so the next call sends them again. If the compressed
 				// upload throws, resultCode stays 0 and nothing is deleted.
 				if (resultCode==200) {
-					DBHelper.locksafeExecSQL(db, "delete from "+PostUpSuggestions.DISPLAYS_TABLE+";");
-					DBHelper.locksafeExecSQL(db, "delete from "+PostUpSuggestions.FOLLOWS_TABLE+";");
+					DBHelper.dbLockSafeDelete(db, PostUpSuggestions.DISPLAYS_TABLE, "_id<=?", new String[] { String.valueOf(maxDisplayId) });
+					DBHelper.dbLockSafeDelete(db, PostUpSuggestions.FOLLOWS_TABLE, "_id<=?", new String[] { String.valueOf(maxFollowId) });
 					
 				
 				}
