@@ -51,18 +51,27 @@ public class UberChannelsAPI {
 				if (returnCode.getReturncode() != 304) {
 					final InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
 					final FileOutputStream fout =new FileOutputStream(imageCachePath + channelsFile);
-					final byte[] b = new byte[2048];
-					int read;
-					while ((read = is.read(b)) != -1) {
-						fout.write(b, 0, read);
+					try {
+						final byte[] b = new byte[2048];
+						int read;
+						while ((read = is.read(b)) != -1) {
+							fout.write(b, 0, read);
+						}
+						//make sure resources are closed
+						is.close();
+						fout.flush();
+					} finally {
+						fout.close();
 					}
-					//make sure resources are closed
-					is.close();
-					fout.flush();
-					fout.close();
 
 					f = new File(imageCachePath + channelsFile);
-					if (f.exists() && f.length() < 100) f.delete();
+					if (f.exists() && f.length() < 100) {
+						f.delete();
+						if (retry >= 0) {
+							return getAllTopicsAndChannels(ctx, imageCachePath, CHANNELS_CONFIGURATION_LOCAL, retry-1);
+						}
+						return list;
+					}
 
 					timeCorrection = f.lastModified() - System.currentTimeMillis();
 					json = HttpTransport.toString(new FileInputStream(imageCachePath + channelsFile));
