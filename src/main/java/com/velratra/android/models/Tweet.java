@@ -129,7 +129,7 @@ public final class Tweet implements BaseColumns, Parcelable {
 					if (!json.isNull("geo")) {
 						final String coordinates = json.getJSONObject("geo").getString("coordinates");
 
-						final String coords = coordinates.substring(0, coordinates.length() - 2);
+						final String coords = coordinates.substring(0, coordinates.length() - 1);
 						final String latitude = coords.substring(1, coords.indexOf(','));
 						final String longitude = coords.substring(coords.indexOf(',') + 1);
 
