@@ -71,7 +71,7 @@ public class UberChannelTheme {
 				// keeps its default even when bubble_background_color is given.
 				int transparentHexValue = Math.round(Float.parseFloat(json.getString("value_transparency"))*2.55f);
 				if (json.has("bubble_background_color")) {
-					colorString = "#" + Integer.toHexString(transparentHexValue) + json.getString("bubble_background_color").replace("#", "");
+					colorString = "#" + String.format("%02x", transparentHexValue) + json.getString("bubble_background_color").replace("#", "");
 					int color = Color.parseColor(colorString);
 					bubbleBackgroundColor = color;
 				} 
