@@ -156,6 +156,9 @@ public class UberTopic {
 		if (parent != null && parent.maxLevelDown<i){
 			parent.maxLevelDown = i;
 		}
+		if (subtopics != null)
+			for (UberTopic c : subtopics)
+				c.setLevel(i + 1);
 	}
 	private void setParent(UberTopic p) {
 		parent  = p;
