@@ -26,11 +26,13 @@ public class LoyaltyCampaign {
             this.charity = new Charity(loyaltyCampaign.getJSONObject("charity"));
             this.loyaltyCampaignSponsors = Sponsor.getList(loyaltyCampaign.getJSONArray("loyaltyCampaignSponsors"));
             // An unparseable date string makes Date.parse throw IllegalArgumentException, which
-            // this catch does not handle.
+            // is caught below.
             this.startDate = new Date(Date.parse(loyaltyCampaign.getString("startDate")));
             this.endDate = new Date(Date.parse(loyaltyCampaign.getString("endDate")));
             this.totalDonation = loyaltyCampaign.getDouble("totalDonation");
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
