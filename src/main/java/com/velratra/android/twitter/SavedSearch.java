@@ -42,7 +42,7 @@ public class SavedSearch {
 
     public SavedSearch(SQLiteDatabase db, String searchstring) {
         String[] strings = { "id","searchstring","enablealert","account ","remote_id", "nearbysearch" };
-        Cursor c = db.query(SAVEDSEARCHES_TABLE, strings, "searchstring LIKE ?", new String[]{ "%"+searchstring+"%" }, null, null, "searchstring");
+        Cursor c = db.query(SAVEDSEARCHES_TABLE, strings, "searchstring = ?", new String[]{ searchstring }, null, null, "searchstring");
         if (c.getCount()!=0) {
             c.moveToFirst();
             this.searchstring =c.getString(1);
@@ -126,6 +126,8 @@ public class SavedSearch {
         try {
             api.saveSearchDelete(this.remote_id);
         } catch (TwitterException e) {
+            Log.e(TAG, "Could not delete saved search from server", e);
+            return;
         }
         // remove from database
         try {
@@ -138,7 +140,9 @@ public class SavedSearch {
 
     public static void destroySavedSearch(SQLiteDatabase db, TwitterApiWrapper api, String searchstring) {
         SavedSearch s = new SavedSearch(db, searchstring);
-        s.delete(db,api);
+        if (s.searchstring != null) {
+            s.delete(db,api);
+        }
     }
 
 }
