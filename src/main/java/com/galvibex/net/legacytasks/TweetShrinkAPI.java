@@ -52,6 +52,7 @@ public class TweetShrinkAPI extends TweetShortenerAPI {
             msg = api.messageText;
         } catch (Exception ex) {
             msg = null;
+            api.messageText = null;
             ex.printStackTrace();
         }
         return msg;
