@@ -99,7 +99,7 @@ public class TwitlongerApi extends TweetShortenerAPI {
 
         try {
             final HttpTransport.HttpReturnCode httpReturnCode = new HttpTransport.HttpReturnCode();
-            HttpTransport.httpPut("http://api.twitlonger.com/2/posts/" + id, params, availableHeaders, httpReturnCode);
+            HttpTransport.httpPut("https://api.twitlonger.com/2/posts/" + id, params, availableHeaders, httpReturnCode);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -146,6 +146,7 @@ public class TwitlongerApi extends TweetShortenerAPI {
             msg = api.messageText;
         } catch (Exception ex) {
             msg = null;
+            api.messageText = null;
             ex.printStackTrace();
         }
         return msg;
