@@ -91,7 +91,8 @@ public class TwitlongerApi {
 		protected TwitLonger doInBackground(TwitLonger... ts) {
 			TwitLonger t = ts[0];			
 			try {
-				TwitlongerApi.post(t, TwitterApiWrapper.httpClient);
+				// post returns null when the request fails, leaving the text unshortened.
+				if (TwitlongerApi.post(t, TwitterApiWrapper.httpClient) == null) t.message = null;
 			} catch (Exception e) {
 				t.message = null;
 				e.printStackTrace();
