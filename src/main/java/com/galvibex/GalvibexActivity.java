@@ -4332,7 +4332,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			// Enter is consumed even when send-on-enter is disabled, so it never reaches the text
 			// field.
 			if ((keyCode==KeyEvent.KEYCODE_ENTER) || (keyCode==KeyEvent.KEYCODE_ENTER)) {
-				if (!prefs.isDisableSendOnEnter()) sendTweet(accountSpinner.getSelectedAccount());
+				if (event.getAction() == KeyEvent.ACTION_DOWN && !prefs.isDisableSendOnEnter()) sendTweet(accountSpinner.getSelectedAccount());
 				decr = true;
 			}
 			
