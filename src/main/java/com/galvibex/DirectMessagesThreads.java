@@ -421,7 +421,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 		 public boolean onKey(View v, int keyCode, KeyEvent event) {
 	            boolean handled = false;
 	            if (keyCode == KeyEvent.KEYCODE_ENTER) {
-	            	if(!application.getPrefs().isDisableSendOnEnter()) 	sendTweet(accountSpinnerView.getSelectedAccount());
+	            	if(event.getAction() == KeyEvent.ACTION_DOWN && !application.getPrefs().isDisableSendOnEnter()) 	sendTweet(accountSpinnerView.getSelectedAccount());
 		            handled = true;
 	            }
 
@@ -916,7 +916,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 				Log.i(TAG, "textMessage "+keyCode);
 				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					if(!application.getPrefs().isDisableSendOnEnter()) 	sendTweet(accountSpinnerView.getSelectedAccount());
+					if(event.getAction() == KeyEvent.ACTION_DOWN && !application.getPrefs().isDisableSendOnEnter()) 	sendTweet(accountSpinnerView.getSelectedAccount());
 					handled = true;
 				}
 
