@@ -107,7 +107,7 @@ public class SendDirect extends Activity  {
 
 				} else {
 					// If user submits with enter, submit
-					if (!prefs.isDisableSendOnEnter()) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && !prefs.isDisableSendOnEnter()) {
 						SendDirectMessage();
 					}
 					return true;
