@@ -50,13 +50,18 @@ public class SuggestedUsersAdapter extends FollowersAdapter {
 						found = api.getSuggestedUsers(category.getTwitterSlug());
 					} catch (Exception e) {
 						showError(R.string.alert_connection_failed);
-					} finally {
-						isFillBuffer = false;
 					}
 					final List<TwitterApiWrapper.User> newusers = found;
 					// The whole category comes in one page, so no load-more row follows it.
 					mHandler.post(new Runnable() {
 						public void run() {
+							isFillBuffer = false;
+							// A reload made while this page was in flight asks for the page again.
+							if (reloadPending) {
+								reloadPending = false;
+								fillBuffer();
+								return;
+							}
 							users.addAll(newusers);
 							hasMoreUsers = false;
 							notifyDataSetChanged();
