@@ -125,9 +125,9 @@ public class ImageCache {
 				queueList.put(filename, imageUrl);
 				// If a worker is already running, it picks up this entry from the shared queue.
 				if (thread_count < maxthreads) {
+					thread_count += 1;
 					Thread t = new Thread() {
 						public void run() {
-							thread_count += 1;
 							try {
 								// Drains until empty. Each pass takes one arbitrary key and
 								// removes it before downloading, so a new request for the same
@@ -139,7 +139,7 @@ public class ImageCache {
 									tfilename = voEnum.nextElement();
 									url = queueList.get(tfilename);
 									if(url == null) {
-										return;
+										continue;
 									}else {
 										queueList.remove(tfilename);
 									}
@@ -314,7 +314,10 @@ public class ImageCache {
 				thread_count--;
 				return;
 			} finally {
-				tmp.recycle();
+				fileout.close();
+				if(tmp != null) {
+					tmp.recycle();
+				}
 			}
 			tmp.recycle();
 		}
@@ -322,6 +325,7 @@ public class ImageCache {
 		// With fd null, rounding rereads outFilename, which holds the shrunk image if one was
 		// written.
 		if(makeRoundCorners) {
+			options.inJustDecodeBounds = false;
 			if (fd != null) {
 				tmp = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
 			}else {
@@ -337,6 +341,7 @@ public class ImageCache {
 				npe.printStackTrace();
 				thread_count--;
 			} finally {
+				fileout.close();
 				if(tmp != null) {
 					tmp.recycle();
 				}
@@ -411,9 +416,9 @@ public class ImageCache {
 			// box fits the decoded bitmap.
 			int cropedHeight = ((options.outHeight > targetHeight) ? targetHeight : options.outHeight);
 			int cropedWidth = ((options.outWidth > targetWidth) ? targetWidth : options.outWidth);
-			// The crop offset centers the box, less one pixel. Example: height 150 with target 100
-			// gives (150 - 100) / 2 - 1 = 24.
-			int start_y = options.outHeight > cropedHeight ? (options.outHeight - cropedHeight) / 2 - 1: 0, start_x = options.outWidth > cropedWidth ? (options.outWidth - cropedWidth) / 2 - 1 : 0;
+			// The crop offset centers the box. Example: height 150 with target 100 gives
+			// (150 - 100) / 2 = 25.
+			int start_y = options.outHeight > cropedHeight ? (options.outHeight - cropedHeight) / 2 : 0, start_x = options.outWidth > cropedWidth ? (options.outWidth - cropedWidth) / 2 : 0;
 			Bitmap cropedBitmap;
 			if (rotate != 0) {
 				Matrix matrix = new Matrix();
@@ -429,6 +434,7 @@ public class ImageCache {
 				boolean compressed_ok = cropedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileout);
 				if (compressed_ok == false) {
 					Log.i(TAG, "Compression failed");
+					fileout.close();
 					return false;
 				}
 				fileout.close();
@@ -457,7 +463,7 @@ public class ImageCache {
 			}else {
 				Log.i(TAG, "delete FAILED profile image for: " + filename);
 			}
-			File bigger_file = new File("bigger_" + GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + filename);
+			File bigger_file = new File(GalvibexClearCache.POSTUP_CONFIGURATION_STORAGE_LOCATION + "bigger_" + filename);
 			bigger_file.delete();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -470,7 +476,12 @@ public class ImageCache {
 	 */
 	public static void fakeProfileImage(Context ctx, String fromFile, String toFilename) throws FileNotFoundException, IOException {
 		Uri u = Uri.parse(fromFile);
-		resizeImage(ctx.getContentResolver().openFileDescriptor(u, "r"), toFilename, 73, 73);
+		ParcelFileDescriptor fd = ctx.getContentResolver().openFileDescriptor(u, "r");
+		try {
+			resizeImage(fd, toFilename, 73, 73);
+		} finally {
+			if (fd != null) fd.close();
+		}
 	}
 	
 
