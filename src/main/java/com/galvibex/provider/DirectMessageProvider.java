@@ -83,7 +83,7 @@ public class DirectMessageProvider extends ContentProvider {
         case DIRECTS:
                 qb.setTables("tweetcache");
                 qb.setProjectionMap(sTweetsProjectionMap);
-                qb.appendWhere("type=3");
+                qb.appendWhere("is_outbox=0 and deleted=0 and type=3");
                 break;
         case DIRECT_ID:
                 qb.setTables("tweetcache");
