@@ -102,6 +102,7 @@ public class DirectMessageProvider extends ContentProvider {
 		case 1:
 			qb.setTables("dmmessages");
 			qb.setProjectionMap(sTweetsProjectionMap);
+			qb.appendWhere("is_outbox=0 and deleted=0");
 			break;
 
 		case 2:
