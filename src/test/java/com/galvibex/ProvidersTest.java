@@ -84,4 +84,16 @@ public class ProvidersTest {
         c.close();
         return out;
     }
+
+    /** Asked for its whole list without a selection, the tweet provider still leaves out messages and protected tweets. */
+    @Test
+    public void tweetListWithoutASelectionHoldsOnlyPublicTweets() {
+        TwitterApiPlus api = TwitterApiPlus.getInstance();
+        api.updateAllMessages(false, UberSocialApplication.getApp().getPrefs(), false, -1L, null);
+        api.UpdateAllDirectMessages(0);
+        String[] columns = {"id", "user_screenname", "message"};
+        List<String> tweets = rows(resolver.query(TweetProvider.CONTENT_URI, columns, null, null, null));
+        assertEquals(6, tweets.size());   // not carol's tweet and retweet, nor the direct messages
+        assertEquals(rows(resolver.query(TweetProvider.CONTENT_URI, columns, "deleted=0 and is_public=1", null, null)), tweets);
+    }
 }
