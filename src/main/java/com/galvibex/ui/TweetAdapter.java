@@ -236,8 +236,9 @@ public class TweetAdapter extends BaseAdapter
 
 	/**
 	 * Loads the next page on a background thread. The isFillBuffer flag allows only one load at a
-	 * time, and it is cleared in finally. With no loader, the load-more row is removed once the
-	 * list has laid out the row that asked for it (getView runs inside the list's layout).
+	 * time; it is cleared on the UI thread after the page is added. With no loader, the load-more
+	 * row is removed once the list has laid out the row that asked for it (getView runs inside the
+	 * list's layout).
 	 */
 	public void fillBuffer()
 	{
@@ -290,7 +291,14 @@ public class TweetAdapter extends BaseAdapter
 				}
 				finally
 				{
-					isFillBuffer = false;
+					mHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							isFillBuffer = false;
+						}
+					});
 				}
 			}
 		}
