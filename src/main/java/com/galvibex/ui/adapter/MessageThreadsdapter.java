@@ -135,12 +135,12 @@ public class MessageThreadsdapter extends TweetAdapter {
         String key;
 
         // Thread key: both ids joined, larger first, so both directions share one key. Sender 42
-        // to 7 and sender 7 to 42 both give "427". This must match the key built in
+        // to 7 and sender 7 to 42 both give "42:7". This must match the key built in
         // doInBackground.
         if (tweet.sender_id > tweet.recipient_id) {
-            key = "" + tweet.sender_id + tweet.recipient_id;
+            key = "" + tweet.sender_id + ":" + tweet.recipient_id;
         } else {
-            key = "" + tweet.recipient_id + tweet.sender_id;
+            key = "" + tweet.recipient_id + ":" + tweet.sender_id;
         }
 
         // When the thread has a stored reply from the other party, that reply's names are shown
@@ -315,9 +315,9 @@ public class MessageThreadsdapter extends TweetAdapter {
                 String key;
 
                 if (message.sender_id > message.recipient_id) {
-                    key = "" + message.sender_id + message.recipient_id;
+                    key = "" + message.sender_id + ":" + message.recipient_id;
                 } else {
-                    key = "" + message.recipient_id + message.sender_id;
+                    key = "" + message.recipient_id + ":" + message.sender_id;
                 }
 
                 // seenKeys is used as a set; each value equals its key.
