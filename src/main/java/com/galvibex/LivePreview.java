@@ -1081,9 +1081,9 @@ public class LivePreview extends TimelineActivity {
                     sv.text2.setTextColor(Color.WHITE);
                     sv.text3.setTextColor(Color.WHITE);
                 }else{
-                    sv.text1.setTextColor(R.color.text_color);
-                    sv.text2.setTextColor(R.color.text_color);
-                    sv.text3.setTextColor(R.color.text_color);
+                    sv.text1.setTextColor(getResources().getColor(R.color.text_color));
+                    sv.text2.setTextColor(getResources().getColor(R.color.text_color));
+                    sv.text3.setTextColor(getResources().getColor(R.color.text_color));
                 }
             } else {
                 sv = (ViewHolder) convertView.getTag();
