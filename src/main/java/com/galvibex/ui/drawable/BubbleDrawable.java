@@ -180,7 +180,7 @@ public class BubbleDrawable extends Drawable {
 	public boolean getPadding(Rect padding) {
 		if (invertDirection) {
 			// A mirrored bubble moves the triangle's space from the left inset to the right inset.
-			padding.set(ipadding, ipadding, triangleSize + ipadding + rightPadding, ipadding);
+			padding.set(ipadding, ipadding, triangleSize + rightPadding, ipadding);
 		} else {
 			padding.set(triangleSize + ipadding, ipadding, rightPadding, ipadding);
 		}
