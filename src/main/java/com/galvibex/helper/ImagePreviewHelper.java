@@ -119,7 +119,7 @@ public class ImagePreviewHelper {
                 fullImageUrl = "http://api.plixi.com/api/tpapi.svc/imagefromurl?url=http://plixi.com/p/" + imgName + "&size=mobile";
             } else if (url.contains("http://plixi")) {
                 previewUrl = "http://api.plixi.com/api/TPAPI.svc/imagefromurl?size=mobil&url=" + url;
-                fullImageUrl = null;
+                fullImageUrl = "http://api.plixi.com/api/TPAPI.svc/imagefromurl?size=mobile&url=" + url;
             } else if (url.contains("http://instagr.am/p/") || url.contains("http://instagram.com/p/") || url.contains("https://instagram.com/p/")) {
                 previewUrl = "http://instagr.am/p/" + imgName + "/media/?size=t";
                 fullImageUrl = "http://instagr.am/p/" + imgName + "/media/?size=l";
