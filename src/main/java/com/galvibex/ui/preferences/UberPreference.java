@@ -62,6 +62,7 @@ public class UberPreference extends Preference implements UberSocialPreference
 	{
 		// Before the first bind there are no views, so the flag defers recoloring to
 		// onBindViewHolder.
+		shouldDisable = true;
 		if (titleTv == null)
 		{
 			shouldDisable = true;
