@@ -59,6 +59,7 @@ public class UberPreferenceCategory extends PreferenceCategory implements UberSo
 	public void disable()
 	{
 		// Called before binding, only the flag is set; the color is applied on the next bind.
+		shouldDisable = true;
 		if (titleTv == null)
 		{
 			shouldDisable = true;
