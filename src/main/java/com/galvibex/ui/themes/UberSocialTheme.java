@@ -620,6 +620,7 @@ public class UberSocialTheme
 		long startOffset = descriptor.getStartOffset();
 		long length = descriptor.getLength();
 		mp.setDataSource(descriptor.getFileDescriptor(), startOffset, length);
+		descriptor.close();
 		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 		{
 			@Override
