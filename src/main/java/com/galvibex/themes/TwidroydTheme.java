@@ -227,6 +227,7 @@ public class TwidroydTheme {
 		long end = afd.getLength();
 
 		mp.setDataSource(afd.getFileDescriptor(), start, end);
+		afd.close();
 		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener (){
 
 			@Override
