@@ -178,7 +178,7 @@ public class FullScreenWidget extends BaseWidget {
     }
 
     /**
-     * Disables the receiver after the last widget is removed
+     * Restores the receiver's manifest state after the last widget is removed
      */
     @Override
     public void onDisabled(Context context)
@@ -186,8 +186,8 @@ public class FullScreenWidget extends BaseWidget {
         views = null;
         PackageManager pm = context.getPackageManager();
         ComponentName componentName =
-            new ComponentName("com.galvibex",".widget."+FullScreenWidget.class.getSimpleName());
-        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,PackageManager.DONT_KILL_APP);
+            new ComponentName("com.galvibex",FullScreenWidget.class.getName());
+        pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,PackageManager.DONT_KILL_APP);
     }
 
     /**
