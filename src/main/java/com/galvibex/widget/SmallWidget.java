@@ -57,7 +57,7 @@ public class SmallWidget extends AppWidgetProvider {
 		updateInProgress = false;
 		remoteViews = null;
 		
-		context.getPackageManager().setComponentEnabledSetting(new ComponentName("com.galvibex", ".widget.SmallWidget"),PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
+		context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, SmallWidget.class),PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP);
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
