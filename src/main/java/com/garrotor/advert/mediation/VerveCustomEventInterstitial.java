@@ -51,8 +51,8 @@ public class VerveCustomEventInterstitial extends MediationEventBase implements 
                 serverParameter = Utils.getDfpPartnerKeyword(context, "VerveCustomEventInterstitial", dfpExtras);
 
                 if (TextUtils.isEmpty(serverParameter)) {
-                    // With no keyword from either source, the request ends without notifying the
-                    // listener.
+                    // With no keyword from either source, the request is reported as failed.
+                    listener.a(0);
                     return;
                 }
             }
