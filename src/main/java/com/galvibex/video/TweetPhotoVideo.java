@@ -26,7 +26,7 @@ public class TweetPhotoVideo extends YFrogVideo {
 
 	private final String TAG = "TweetPhotoVideo";
 
-	private final String UPLOAD_URL = "http://tweetphotoapi.com/api/upload.aspx";
+	private final String UPLOAD_URL = "https://tweetphotoapi.com/api/upload.aspx";
 	
 	private final String apikey = "YOUR_TWEETPHOTO_API_KEY";
 	
