@@ -15,6 +15,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListene
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,5 +48,15 @@ public class VerveCustomEventBannerTest {
         new VerveCustomEventBanner().requestBannerAd(activity, listener, "news", new AdSize(100, 100), null, extras);
 
         assertEquals(List.of("failed 3", "failed 0"), calls);
+    }
+
+    @Test
+    public void bannerRequestFromANonActivityContextIsAnsweredFailed() {
+        Bundle extras = new Bundle();
+        extras.putParcelable("Verve Ad Network", new DFPExtras("news", null));
+
+        new VerveCustomEventBanner().requestBannerAd(RuntimeEnvironment.getApplication(), listener, "news", AdSize.BANNER, null, extras);
+
+        assertEquals(List.of("failed 0"), calls);
     }
 }
