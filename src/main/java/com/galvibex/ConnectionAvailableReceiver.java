@@ -80,7 +80,7 @@ public class ConnectionAvailableReceiver {
             }
             try
             {
-                is_updating = false;
+                is_updating = true;
                 // An exception from process_outbox is caught inside, so is_cleaning is always
                 // reset once a pass starts.
                 if (is_cleaning){return params[0];}

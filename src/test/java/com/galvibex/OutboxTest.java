@@ -15,11 +15,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.standin.StandInServer;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,13 @@ public class OutboxTest {
         Fixtures.signIn("alice");
         api = new TwitterApiPlus(app, 50);
         account = api.getAccounts().get(0).getAccount_id();
+    }
+
+    /** Lets a sending pass end, so that its guard is cleared before the next test's pass. */
+    @After
+    public void tearDown() throws Exception {
+        await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Offline, the free build tells of the failure and offers no "send later"; nothing is queued, the text stays. */
