@@ -80,10 +80,9 @@ public class ConnectionAvailableReceiver {
                     ConnectionAvailableReceiver.register_CONNECTIVITY_CHANGE(contexts[0]);
                     return contexts[0];
                 }
-                    // Cleared here so that a new connectivity broadcast may start another task
-                    // while the outbox is being sent. onPostExecute clears it again for the
-                    // offline path.
-                    setUpdating(false);
+                    // Kept set while the outbox is being sent, so a new connectivity broadcast
+                    // starts no second task. onPostExecute clears it.
+                    setUpdating(true);
 
                     // send tweets from outbox
                     if (!isCleaning()) {
