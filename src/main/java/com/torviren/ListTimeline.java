@@ -80,7 +80,7 @@ public class ListTimeline extends GalvibexActivity {
 
 		getListView().setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					Log.i(TAG, "KeyDown");
 					if (setCurrentStatus(getListView().getSelectedItemPosition())) {
 						myShowDialog(30);
