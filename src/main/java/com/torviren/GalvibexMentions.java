@@ -44,7 +44,7 @@ public class GalvibexMentions extends GalvibexActivity
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) 
 				{
-				    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) 
+				    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN) 
 				    {
 						setCurrentStatus((long) getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()));
 						if (currentStatus!=null) {
