@@ -79,7 +79,7 @@ public class ConversationView extends GalvibexActivity{
 
 			public boolean onKey(View v, int keyCode, KeyEvent event) 
 			{
-				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN)
 				{
 					Log.i(TAG, "KeyDown");
 					// Opens dialog 30 only when the selected row maps to a tweet. Returning false
