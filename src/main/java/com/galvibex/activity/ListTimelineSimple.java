@@ -41,7 +41,7 @@ public class ListTimelineSimple extends TimelineActivity {
         listadapter = new TweetAdapter(tweetlists,this,application,true);
         getListView().setOnKeyListener(new View.OnKeyListener(){
           	public boolean onKey(View v, int keyCode, KeyEvent event) {
-        		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER){
+        		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()));
                     if(currentStatus != null){
                 		mHandler.post(new Runnable() {
