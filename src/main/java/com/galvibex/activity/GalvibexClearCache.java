@@ -34,13 +34,14 @@ public class GalvibexClearCache extends Activity {
 	public static String POSTUP_CONFIGURATION_STORAGE_LOCATION = UberSocialPreferences.getImageCachePath() + "/solronex/configuration/";
 
 	private class ClearCacheTask extends AsyncTask<Void, Void, Void> {
+		private boolean failed = false;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.i(TAG, "Clear Cache Started");
 
-			// The outer catch keeps doInBackground returning normally, so onPostExecute always
-			// shows the toast and closes the screen, even if clearing failed.
+			// The outer catch records a failure, so onPostExecute shows the toast only when
+			// clearing succeeded, and closes the screen in either case.
 			try {
 
 				TwitterApiPlus api = UberSocialApplication.getApp(
@@ -69,6 +70,7 @@ public class GalvibexClearCache extends Activity {
 
 				api.clearall();
 			} catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
 
 			}
@@ -107,7 +109,7 @@ public class GalvibexClearCache extends Activity {
 
 		@Override
 		protected void onPostExecute(Void arg0) {
-			Toast.makeText(getBaseContext(),
+			if (!failed) Toast.makeText(getBaseContext(),
 					getText(R.string.info_cache_cleared), Toast.LENGTH_LONG)
 					.show();
 			GalvibexClearCache.this.finish();
