@@ -77,17 +77,20 @@ public class GalvibexClearCache extends GalvibexActivity {
 	}
 	
 	private class ClearCacheTask extends AsyncTask<Void, Void, Void> {
+		private boolean failed = false;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.i(TAG, "Clear Cache Started");
 			try {
 				TwitterApiPlus cap = getCachedApi();
-				// The image cache is reset before the API data is cleared. Any exception from
-				// either step is only printed, and the toast and finish still follow.
+				// The image cache is reset before the API data is cleared. An exception from
+				// either step is recorded, so only finish follows, without the toast.
 				ImageCache.reset();
 				cap.clearall();
 				
 			} catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
 			}
 			return null;
@@ -104,7 +107,8 @@ public class GalvibexClearCache extends GalvibexActivity {
 	    
 		@Override
         protected void onPostExecute(Void result) {
-        	Toast.makeText(getBaseContext(), getText(R.string.info_cache_cleared), Toast.LENGTH_LONG).show();
+        	if (!failed)
+        		Toast.makeText(getBaseContext(), getText(R.string.info_cache_cleared), Toast.LENGTH_LONG).show();
 			finish();
         }
 	
