@@ -162,7 +162,7 @@ public class GalvibexSettings20 extends PreferenceActivity {
 
 			// The summary shows the stored value, which is the list URI and not the owner@name
 			// label.
-			applaunchlist_preference.setSummary(applaunchlist_preference.getValue());
+			if (list_entries.size() > 0) applaunchlist_preference.setSummary(applaunchlist_preference.getValue());
 			applaunchlist_preference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
