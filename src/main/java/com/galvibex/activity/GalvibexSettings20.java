@@ -136,7 +136,7 @@ public class GalvibexSettings20 extends PreferenceActivity {
     		applaunchlist_preference.setEntryValues(TwitterApiPlus.arrayList2charsequence(list_values));
     		// The summary shows the stored value, which is the list URI rather than the
     		// "owner@name" label.
-    		applaunchlist_preference.setSummary(applaunchlist_preference.getValue());
+    		if (list_entries.size() > 0) applaunchlist_preference.setSummary(applaunchlist_preference.getValue());
         	applaunchlist_preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
     			@Override
     			public boolean onPreferenceChange(Preference preference,
