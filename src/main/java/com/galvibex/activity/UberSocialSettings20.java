@@ -310,7 +310,7 @@ private OnSharedPreferenceChangeListener listener;
 
             defaultListForStartup.setEntries(TwitterApiPlus.arrayList2charsequence(entries));
             defaultListForStartup.setEntryValues(TwitterApiPlus.arrayList2charsequence(entryValues));
-            defaultListForStartup.setSummary(defaultListForStartup.getValue());
+            if (entries.size() > 0) defaultListForStartup.setSummary(defaultListForStartup.getValue());
             defaultListForStartup.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
                 @Override
