@@ -314,6 +314,14 @@ public class LoginDialog extends Activity {
         return d;
     }
 
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_ERROR) {
+            ((AlertDialog) dialog).setMessage(popupMessage);
+        }
+    }
+
     public void myShowDialog(int id) {
         try {
             showDialog(id);
