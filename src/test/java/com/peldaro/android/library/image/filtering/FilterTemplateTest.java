@@ -12,6 +12,7 @@ import com.galvibex.helper.FilterHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +38,23 @@ public class FilterTemplateTest {
         try (OutputStream out = new FileOutputStream(photo)) { source.compress(Bitmap.CompressFormat.PNG, 100, out); }
         String filtered = FilterHelper.applyFilterToGeTJPEGImagePath(null, photo.getPath(), 1, 1, true);
         assertEquals(Color.rgb(60, 60, 60), BitmapFactory.decodeFile(filtered.substring("file://".length())).getPixel(0, 0));
+    }
+
+    @Test
+    public void blursAndSobelEdgesKeepAFlatPictureFlat() {
+        int[] flat = new int[25];
+        Arrays.fill(flat, Color.rgb(100, 100, 100));
+
+        CheapFilter blurred = new CheapFilter(flat, 5, 5);
+        blurred.core.blur();
+        assertEquals(Color.rgb(98, 98, 98), blurred.getCurrentImageData()[12]);
+
+        CheapFilter gaussian = new CheapFilter(flat, 5, 5);
+        gaussian.core.gaussianBlur();
+        assertEquals(Color.rgb(90, 90, 90), gaussian.getCurrentImageData()[12]);
+
+        CheapFilter edges = new CheapFilter(flat, 5, 5);
+        edges.core.edgeDetection("sobel");
+        assertEquals(Color.rgb(0, 0, 0), edges.getCurrentImageData()[12]);
     }
 }
