@@ -226,7 +226,11 @@ public class PlixiService {
 			e.printStackTrace();
 			throw new PlixiException(e);
 		}
-		return new PlixiDetails(obj);
+		try {
+			return new PlixiDetails(obj);
+		} catch (IllegalArgumentException e) {
+			throw new PlixiException(e);
+		}
 	}
 
 	public static ArrayList<PlixiComment> getComments(DefaultHttpClient httpClient, Header[] authorization_header,
@@ -245,6 +249,8 @@ public class PlixiService {
 			}
 			return comments;
 
+		} catch (IllegalArgumentException e) {
+			throw new PlixiException(e);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new PlixiException(e);
@@ -283,6 +289,8 @@ public class PlixiService {
 			String result = plixiAPIGet(httpClient, authorization_header, 
 					PLIXI_API_ENDPOINT + "/oauthsignin");
 			return new PlixiProfile(new JSONObject(result));
+		} catch (IllegalArgumentException e) {
+			throw new PlixiException(e);
 		} catch (PlixiException e) {
 			e.printStackTrace();
 			throw new PlixiException(e);
@@ -333,6 +341,7 @@ public class PlixiService {
 				serviceId = obj.getLong("ServiceId");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		}
 
@@ -377,13 +386,14 @@ public class PlixiService {
 				user_id = obj.getLong("UserId");
 				comment_count = obj.getInt("CommentCount");
 				views = obj.getInt("Views");
-				if (obj.has("Location")) {
+				if (!obj.isNull("Location")) {
 					JSONObject locationObj = obj.getJSONObject("Location");
 					latitude = Float.parseFloat(locationObj.getString("Latitude"));
 					longitude = Float.parseFloat(locationObj.getString("Longitude"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -417,6 +427,7 @@ public class PlixiService {
 				profile_id = obj.getLong("ProfileId");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		}
 		public long id;
