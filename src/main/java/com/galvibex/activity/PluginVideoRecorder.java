@@ -129,6 +129,10 @@ public class PluginVideoRecorder extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		baseContext = getBaseContext();
+		// When recreated, the recorder already runs and its result comes to onActivityResult.
+		if (savedInstanceState != null) {
+			return;
+		}
 						
 		Uri path;
 		path = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
