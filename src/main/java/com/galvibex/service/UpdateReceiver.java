@@ -61,16 +61,8 @@ public class UpdateReceiver extends BroadcastReceiver {
             unregister_CONNECTIVITY_CHANGE(context);//no need to listen anymore since we have already a trigger when network is back
 
             //SAMSUNG Update Twitter request
-            doupdate = intent.getBooleanExtra(SAMSUNG_SnsUpdateActivityType_TWITTER, false);
-            if (doupdate) {
-                new UpdateTask().execute(context);
-            } else
-                Log.i(TAG, "::onReceive Update not for Twitter");
-
-            //SAMSUNG Update Twitter request
-            doupdate = intent.getBooleanExtra(SAMSUNG_SnsUpdateMessageType_TWITTER, false);
-            // This is checked independently of the activity extra, so an intent carrying both
-            // extras starts a second task.
+            doupdate = intent.getBooleanExtra(SAMSUNG_SnsUpdateActivityType_TWITTER, false)
+                    || intent.getBooleanExtra(SAMSUNG_SnsUpdateMessageType_TWITTER, false);
             if (doupdate) {
                 new UpdateTask().execute(context);
             } else
