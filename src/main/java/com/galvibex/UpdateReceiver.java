@@ -44,12 +44,9 @@ public class UpdateReceiver extends BroadcastReceiver {
 			// A broadcast triggers an update anyway, so any pending wait for connectivity is
 			// dropped first.
 			unregister_CONNECTIVITY_CHANGE(context);
-			// Each extra starts its own task, so an intent with both extras set starts two tasks.
-			// Both start before either has run.
 			if (intent.getBooleanExtra(SAMSUNG_SnsUpdateActivityType_TWITTER, false))
 				new UpdateTask().execute(context);
-			else Log.i(TAG, "::onReceive Update not for Twitter");
-			if (intent.getBooleanExtra(SAMSUNG_SnsUpdateMessageType_TWITTER, false))
+			else if (intent.getBooleanExtra(SAMSUNG_SnsUpdateMessageType_TWITTER, false))
 				new UpdateTask().execute(context);			
 			else Log.i(TAG, "::onReceive Update not for Twitter");
 
