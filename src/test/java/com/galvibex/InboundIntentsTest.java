@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -23,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,5 +162,15 @@ public class InboundIntentsTest {
         }
         ShadowLooper.idleMainLooper();
         return done.getAsBoolean();
+    }
+
+    /** An SNS update that carries both Twitter extras runs one update: the app is told once. */
+    @Test
+    public void samsungSnsUpdateWithBothTwitterExtrasUpdatesOnce() {
+        String snsMessage = "com.sec.android.app.sns.action.UPDATE_MESSAGE_TWITTER";
+        new UpdateReceiver().onReceive(app, new Intent(SNS_ACTIVITY).putExtra(SNS_ACTIVITY, true).putExtra(snsMessage, true));
+        CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).orTimeout(30, TimeUnit.SECONDS).join();   // after every update task
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "galvibex.broadcast.timeline".equals(i.getAction())).count());
     }
 }
