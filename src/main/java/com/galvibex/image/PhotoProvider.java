@@ -342,7 +342,7 @@ public class PhotoProvider extends HttpTransport {
             ParcelFileDescriptor is = getFileDescriptorWithHeroWorkaround(galvibexActivity, filename);
 
             final ParcelFileDescriptor.AutoCloseInputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(is);
-
+            try {
             os.write("--AaB03x\r\n".toString().getBytes());
             os.write(("Content-Disposition: form-data; name=\"" + postName + "\"; filename=\"image.jpg\"\r\n").toString().getBytes());
             os.write("Content-Type: image/jpeg\r\n".toString().getBytes());
@@ -389,6 +389,9 @@ public class PhotoProvider extends HttpTransport {
             }
             if (failure[0] != null) {
                 throw new TwitterException("Upload failed");
+            }
+            } finally {
+                inputstream.close();
             }
         }
         m.sendEmptyMessage(90);
