@@ -65,13 +65,11 @@ public class PlixiService {
 		public int comment_count;
 		
 		/**
-		 * A JSONException is printed and swallowed. Every field after the first missing key keeps
-		 * its default (0 or null), and the object is still returned.
+		 * A missing key throws IllegalArgumentException, which getDetailsFromUrl reports as a
+		 * PlixiException.
 		 */
 		public PlixiDetails(JSONObject obj) {
 			try {
-				// Key order matters here. A missing "BigImageUrl", for example, leaves the other
-				// two URLs, the votes, the user id, the counts and the location unset.
 				photo_id = obj.getLong("Id");
 				created_at = obj.getLong("UploadDate");
 				// "Message" is optional and stays null when absent, without aborting the parse.
@@ -86,16 +84,17 @@ public class PlixiService {
 				user_id = obj.getLong("UserId");
 				comment_count = obj.getInt("CommentCount");
 				views = obj.getInt("Views");
-				// Location is optional, and latitude and longitude stay 0 without it. The values
-				// arrive as strings. A non-numeric value throws NumberFormatException, which is
-				// caught and printed like a JSONException.
-				if(obj.has("Location")) {
+				// Location is optional (absent or null), and latitude and longitude stay 0 without
+				// it. The values arrive as strings. A non-numeric value throws
+				// NumberFormatException, which is caught and printed.
+				if(!obj.isNull("Location")) {
 					JSONObject locationObj = obj.getJSONObject("Location");
 					latitude = Float.parseFloat(locationObj.getString("Latitude"));
 					longitude = Float.parseFloat(locationObj.getString("Longitude"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -119,8 +118,7 @@ public class PlixiService {
 		}	
     	
     	/**
-    	 * Same rule as PlixiDetails: parsing stops at the first missing key, and the remaining
-    	 * fields keep their defaults.
+    	 * Parsing stops at the first missing key, and the remaining fields keep their defaults.
     	 */
     	public PlixiComment(JSONObject obj) {
 			try {
@@ -174,8 +172,7 @@ public class PlixiService {
 		String views;
     	
     	/**
-    	 * Parsing stops at the first missing key. If "Id" is missing, id stays 0, and URLs built
-    	 * from profile.id will then contain 0.
+    	 * A missing key throws IllegalArgumentException, which signIn reports as a PlixiException.
     	 */
     	public PlixiProfile(JSONObject obj) {
 			try {
@@ -192,6 +189,7 @@ public class PlixiService {
 				serviceId = obj.getLong("ServiceId");				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		}
     	
@@ -398,8 +396,12 @@ public class PlixiService {
 			e.printStackTrace();
 			throw new PlixiException(e);
 		}
-		PlixiDetails about = new PlixiDetails(obj);
-		return about;
+		try {
+			PlixiDetails about = new PlixiDetails(obj);
+			return about;
+		} catch (IllegalArgumentException e) {
+			throw new PlixiException(e);
+		}
 	}
 
 	/**
@@ -459,6 +461,8 @@ public class PlixiService {
 			//return the profile
     		return new PlixiProfile(new JSONObject(result));
 			
+		} catch (IllegalArgumentException e) {
+			throw new PlixiException(e);
 		} catch (PlixiException e) {
 			e.printStackTrace();
 			throw new PlixiException(e);
