@@ -32,6 +32,7 @@ public class ShortenLinks {
         t.service = service;
         t.ctx = ctx;
         t.textMessage = textMessage;
+        t.text = textMessage.getText().toString();
         t.username = username;
         t.password = password;
 
@@ -180,7 +181,7 @@ public class ShortenLinks {
         @Override
         protected ShortenTweetParams doInBackground(ShortenTweetParams... params) {
             ShortenTweetParams t = params[0];
-            t.result = shortify_text(t.ctx, t.textMessage.getText().toString(), t.service, t.username, t.password);
+            t.result = shortify_text(t.ctx, t.text, t.service, t.username, t.password);
             return t;
         }
 
@@ -198,7 +199,7 @@ public class ShortenLinks {
     public static class ShortenTweetParams {
         Activity ctx;
         EditText textMessage;
-        String service, username, password, result;
+        String text, service, username, password, result;
     }
 
 }
