@@ -1870,7 +1870,7 @@ public class TwitterApiPlus {
 				int numRows = c.getCount();
 				c.moveToFirst();
 				for (int i = 0; i < numRows; ++i) {
-					User follower = new User(c.getInt(0), c.getString(1), c
+					User follower = new User(c.getLong(0), c.getString(1), c
 							.getString(2), c.getString(3), c.getString(4), c
 							.getString(5), c.getString(6), false);
 					followers.add(follower);
@@ -2342,7 +2342,7 @@ public class TwitterApiPlus {
 		}
 
 		public void removeAllTweetsByUsername(String the_username) {
-			locksafeExecSQL(db,"delete from " + MESSAGES_TABLE + " where user_screenname LIKE ?",
+			locksafeExecSQL(db,"delete from " + MESSAGES_TABLE + " where user_screenname = ? COLLATE NOCASE",
 					new Object[] { the_username });
 			
 		}
