@@ -509,7 +509,7 @@ public class TwitterApiPlus {
     }
 
     public void removeAllTweetsByUsername(String screenName) {
-        getDatabase().delete(TWEETCACHE, "user_screenname LIKE ?" + NOT_DM, args(screenName, DIRECT));
+        getDatabase().delete(TWEETCACHE, "user_screenname = ? COLLATE NOCASE" + NOT_DM, args(screenName, DIRECT));
     }
 
     /**
