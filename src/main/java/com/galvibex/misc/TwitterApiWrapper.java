@@ -958,7 +958,7 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
 		following = new JSONObject(json_page).getJSONObject("relationship").getJSONObject("source").getBoolean("following");
       } catch (JSONException e) {
     	  Log.i(TAG,"json page: "+json_page);
-          e.printStackTrace();
+          throw new TwitterException(e);
       }
 	  return following;
   }
@@ -1264,6 +1264,7 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
 		try {
 		response = httpClient.execute(post);
 	    Log.i(TAG,"Returned Status: "+response.getStatusLine().getStatusCode()+" "+response.getStatusLine().getReasonPhrase());
+	    if (response.getEntity() != null) response.getEntity().consumeContent();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e2) {
@@ -1625,7 +1626,7 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
   public User acceptFollower(String username) throws TwitterException {
       if (username == null) throw new NullPointerException();
       final Map<String,String> vars = asMap();
-      final String page = apiPost("http://twitter.com/friend_requests/accept/"+username, true, vars);
+      final String page = apiPost((enableSSL ? "https" : "http")+"://twitter.com/friend_requests/accept/"+username, true, vars);
       try {
         return new User(new JSONObject(page), null);
       } catch (JSONException e) {
@@ -1636,7 +1637,7 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
   public User denyFollower(String username) throws TwitterException {
       if (username == null) throw new NullPointerException();
       final Map<String,String> vars = asMap();
-      final String page = apiPost("http://twitter.com/friend_requests/deny/"+username, true, vars);
+      final String page = apiPost((enableSSL ? "https" : "http")+"://twitter.com/friend_requests/deny/"+username, true, vars);
       try {
         return new User(new JSONObject(page), null);
       } catch (JSONException e) {
