@@ -1117,7 +1117,8 @@ public final class TwitterApiWrapper extends HttpTransport {
         Map<String, String> vars = asMap("count", 1);
 
         String json = apiGet(getTWITTER_HOSTNAME() + "/statuses/user_timeline/" + username + ".json", vars, true);
-        return Tweet.getTweets(json, account_id).get(0);
+        List<Tweet> tweets = Tweet.getTweets(json, account_id);
+        return tweets.isEmpty() ? null : tweets.get(0);
     }
 
     public long getUserId() {
@@ -1618,10 +1619,15 @@ public final class TwitterApiWrapper extends HttpTransport {
             Log.i(TAG, "Try to upload profile image #" + retry);
             try {
                 response = httpClient.execute(post);
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                inputstream.close();
             }
             if (response != null && response.getStatusLine().getStatusCode() == 200) {
                 break;
@@ -1707,10 +1713,10 @@ public final class TwitterApiWrapper extends HttpTransport {
 
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
-                response = null;
+                throw new TwitterException("Could not connect to " + uri + ":\n" + e1.getMessage(), 1);
             } catch (IOException e) {
                 e.printStackTrace();
-                response = null;
+                throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
             }
         }
 
@@ -1960,7 +1966,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             throw new NullPointerException();
         }
         Map<String, String> vars = asMap();
-        String page = apiPost("http://twitter.com/friend_requests/accept/" + username, true, vars);
+        String page = apiPost((enableSSL ? "https" : "http") + "://twitter.com/friend_requests/accept/" + username, true, vars);
         try {
             return new User(new JSONObject(page), null);
         } catch (JSONException e) {
@@ -1973,7 +1979,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             throw new NullPointerException();
         }
         Map<String, String> vars = asMap();
-        String page = apiPost("http://twitter.com/friend_requests/deny/" + username, true, vars);
+        String page = apiPost((enableSSL ? "https" : "http") + "://twitter.com/friend_requests/deny/" + username, true, vars);
         try {
             return new User(new JSONObject(page), null);
         } catch (JSONException e) {
