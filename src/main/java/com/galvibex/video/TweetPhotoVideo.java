@@ -87,7 +87,7 @@ public class TweetPhotoVideo extends YFrogVideo {
 
 	@Override
 	public String getServiceName() {
-		return "YFrog Video";
+		return "TweetPhoto Video";
 	}
 	
 }
