@@ -35,7 +35,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -84,10 +86,11 @@ public class HttpTransport {
 	protected static final int connectTimeOutMilliSecs = 15 * 1000;
 
 	public static String getTimeForLastModifiedHeader(long time){
-    	// Uses the default locale and time zone, so day and month names follow the device locale.
+    	// Uses English day and month names and GMT, whatever the device locale and time zone.
     	// The year has only two digits, as in the example.
     	String format = "EEE, dd-MMM-yy HH:mm:ss zzz"; // "Sat, 29-Feb-04 00:00:00 GMT".
-    	SimpleDateFormat formatter = new SimpleDateFormat(format);
+    	SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
+    	formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
     	return formatter.format( new Date(time) );
 	}
 	public static String getTimeForLastModifiedHeaderForDealbox(long time){
@@ -252,7 +255,11 @@ public class HttpTransport {
             	// catch below and the method returns null.
             	response = httpClient.execute(httpGet);
             }
-            content = response.getEntity().getContent();
+            if( response.getStatusLine().getStatusCode() >= 400 ) {
+            	consume( response.getEntity() );
+            } else {
+            	content = response.getEntity().getContent();
+            }
         } catch (HttpHostConnectException e) {
             e.printStackTrace();
         } catch (ConnectException e) {
@@ -327,6 +334,16 @@ public class HttpTransport {
         }
     }
 
+    private static void consume( HttpEntity entity ) {
+        if( entity != null ) {
+            try {
+                entity.consumeContent();
+            }
+            catch(IOException ex) {
+            }
+        }
+    }
+
 	public static class SaveResourceToLocalStorageTask extends Thread {
 	    String uri;
 		String targetFileLocation;
@@ -370,17 +387,23 @@ public class HttpTransport {
 	            }
 				
 	            if( is != null ) {
-	                FileOutputStream fout = new FileOutputStream( targetFileLocation );
-	                byte[] buffer = new byte[2048];
-	                int read = -1;
+	                FileOutputStream fout = null;
+	                try {
+	                    fout = new FileOutputStream( targetFileLocation );
+	                    byte[] buffer = new byte[2048];
+	                    int read = -1;
 
-	                while( (read=is.read(buffer) ) != -1 ) {
-	                    fout.write(buffer, 0, read);
+	                    while( (read=is.read(buffer) ) != -1 ) {
+	                        fout.write(buffer, 0, read);
+	                    }
+
+	                    is.close();
+	                    fout.flush();
+	                    fout.close();
+	                } finally {
+	                    close( is );
+	                    close( fout );
 	                }
-
-	                is.close();
-	                fout.flush();
-	                fout.close();
 	                onDownloadComplete(targetFileLocation);
 
 	            } else {
@@ -556,6 +579,7 @@ public class HttpTransport {
 					returnCode.setReturncode(response.getStatusLine().getStatusCode());
 				}
 				result = response.getStatusLine().getStatusCode();
+				consume( response.getEntity() );
 			} else {
 				// 0 stands for "no response"; otherwise the HTTP status is returned.
 				result = 0;
@@ -678,8 +702,11 @@ public class HttpTransport {
 		}
 		        
 		HttpResponse response = httpClient.execute(postrequest);
+		if( response != null ) {
+			consume( response.getEntity() );
+		}
 		// -1 stands for "no response" here, unlike the 0 used by the other post and delete
-		// variants. The body is never read.
+		// variants. The body is discarded unread.
 		return (response == null) ? -1 : response.getStatusLine().getStatusCode();
 	}
 	public static int apiPostStaticForPostupSpecialServerConfig( String url, String postbody, Map<String, String> headers) throws TwitterException{ 
@@ -729,6 +756,7 @@ public class HttpTransport {
 				returnCode.setReturncode(response.getStatusLine().getStatusCode());
 			}
 			result = response.getStatusLine().getStatusCode();
+			consume( response.getEntity() );
 		} else {
 			result = 0;
 		}
