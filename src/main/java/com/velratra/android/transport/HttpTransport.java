@@ -97,7 +97,7 @@ public class HttpTransport {
     	// Numeric zone offset and four-digit year, for example "Sun, 29 Feb 2004 00:00:00 +0000"
     	// when the default zone is UTC.
     	String format = "EEE, d MMM yyyy HH:mm:ss Z";
-    	SimpleDateFormat formatter = new SimpleDateFormat(format);
+    	SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
     	return formatter.format( new Date(time) );
 	}
     private static final void setup() {
@@ -717,6 +717,7 @@ public class HttpTransport {
 
 		if (response != null) {
 			result = response.getStatusLine().getStatusCode();
+			consume( response.getEntity() );
 		} 
 		else {
 			result = 0;
