@@ -157,7 +157,9 @@ class VideoFlowManagerImpl extends FlowManagerImpl{
   @Override
   public void resumed() {
     // Checks restart at once and then repeat every bootstrap viewability interval, in
-    // milliseconds. Each resume replaces the future that paused later cancels.
+    // milliseconds. A schedule that is still running is cancelled first, since adResumed hands
+    // in a new viewability thread each time; paused cancels the one stored here.
+    if (this.viewabilityFuture != null) { this.viewabilityFuture.cancel(true); }
     this.viewabilityFuture = this.viewabilityExecutor.scheduleAtFixedRate(this.viewabilityThread, 0,
             this.bootstrapData.getViewabilityInterval(), TimeUnit.MILLISECONDS);
   }
