@@ -2514,7 +2514,7 @@ public class TwitterApiPlus {
 
 		public static void check_table_outbox(SQLiteDatabase db) {
 			try {
-				db.rawQuery("select place_id  from " + OUTBOX_TABLE + " limit 1", null);
+				db.rawQuery("select place_id  from " + OUTBOX_TABLE + " limit 1", null).close();
 			} catch (SQLiteException e) {
 				create_outbox(db);
 			}
