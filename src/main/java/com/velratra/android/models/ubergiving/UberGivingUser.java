@@ -61,6 +61,8 @@ public class UberGivingUser implements UberGivingIconize {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 
