@@ -1819,8 +1819,8 @@ public static final class Tweet implements BaseColumns, Parcelable {
     			if (object.has("geo")) {
     				if (!object.isNull("geo")) {
     					String geo = object.getJSONObject("geo").getString("coordinates");
-    					/* need to remove weird )} endings */
-    					geo = geo.substring(0,geo.length()-2);
+    					/* remove the closing bracket */
+    					geo = geo.substring(0,geo.length()-1);
     					latitude  = parseFloat(geo.substring(1,geo.indexOf(',')));
     					longitude = parseFloat(geo.substring(geo.indexOf(',')+1));
     				}
