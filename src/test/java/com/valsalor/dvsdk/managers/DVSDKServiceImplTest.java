@@ -77,4 +77,27 @@ public class DVSDKServiceImplTest {
 
         assertTrue(log.toString(), log.contains("BOOTSTRAP SUCCEEDED") && log.contains("VISIT SUCCEEDED " + adView.hashCode()));
     }
+
+    /** A host stops tracking on pause and resumes it on resume: the new instance opens a new session. */
+    @Test
+    public void trackingResumesAfterItWasStopped() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> log = new CopyOnWriteArrayList<>();
+        boolean[] initialized = {false};
+        DVSDKInitCallback onInit = () -> initialized[0] = true;
+        if (DVSDKServiceImpl.isInitialized()) {
+            DVSDKServiceImpl.getInstance().stopTracking(); // the session another test left open
+        }
+        DVSDKServiceImpl.getInstance().init(activity, "key-1", onInit);
+        await(() -> initialized[0], log);
+        DVSDKServiceImpl.getInstance().stopTracking();
+
+        initialized[0] = false;
+        DVSDKServiceImpl.getInstance().resumeTracking(activity, "key-1", onInit);
+        await(() -> initialized[0], log);
+        Reference.reachabilityFence(onInit);
+
+        assertTrue(DVSDKServiceImpl.isRunning());
+        DVSDKServiceImpl.getInstance().stopTracking();
+    }
 }
