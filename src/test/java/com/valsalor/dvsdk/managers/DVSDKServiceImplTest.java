@@ -100,4 +100,39 @@ public class DVSDKServiceImplTest {
         assertTrue(DVSDKServiceImpl.isRunning());
         DVSDKServiceImpl.getInstance().stopTracking();
     }
+
+    /** Two display ads are measured on one screen; stopping the first stops it and sends its buckets. */
+    @Test
+    public void firstOfTwoDisplayAdsStops() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout first = new FrameLayout(activity), second = new FrameLayout(activity);
+        FrameLayout screen = new FrameLayout(activity);
+        screen.addView(first);
+        screen.addView(second);
+        activity.setContentView(screen);
+        List<String> log = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                log.add(((Log) intent.getSerializableExtra(LogsDispatcherImpl.EXTRA_PARAM_LOG)).message);
+            }
+        }, new IntentFilter("MESSAGE_SENT_NOTIFICATION"));
+        boolean[] initialized = {false};
+        DVSDKInitCallback onInit = () -> initialized[0] = true;
+        if (DVSDKServiceImpl.isInitialized()) {
+            DVSDKServiceImpl.getInstance().stopTracking(); // the session another test left open
+        }
+        DVSDKServiceImpl sdk = DVSDKServiceImpl.getInstance();
+        sdk.init(activity, "key-1", onInit);
+        await(() -> initialized[0], log);
+        Reference.reachabilityFence(onInit);
+        sdk.startMeasuringAd(activity, first);
+        sdk.startMeasuringAd(activity, second);
+
+        sdk.stopMeasuringAd(first);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(log.toString(), log.contains("STARTED DISPLAY BUCKETS REQUEST "));
+        sdk.stopTracking();
+    }
 }
