@@ -134,15 +134,18 @@ public class UberChannelsAPI {
 				if (returnCode.getReturncode() != 304) {
 					final InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
 					final FileOutputStream fout =new FileOutputStream(imageCachePath + channelsFile);
-					final byte[] b = new byte[2048];
-					int read;
-					while ((read = is.read(b)) != -1) {
-						fout.write(b, 0, read);
+					try {
+						final byte[] b = new byte[2048];
+						int read;
+						while ((read = is.read(b)) != -1) {
+							fout.write(b, 0, read);
+						}
+						//make sure resources are closed
+						is.close();
+						fout.flush();
+					} finally {
+						fout.close();
 					}
-					//make sure resources are closed
-					is.close();
-					fout.flush();
-					fout.close();
 
 				} else {
 					json = HttpTransport.toString(new FileInputStream(imageCachePath + channelsFile));
