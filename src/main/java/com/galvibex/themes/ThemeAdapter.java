@@ -155,8 +155,8 @@ public class ThemeAdapter extends BaseAdapter {
 
 							if (obj.length() > 0) {
 								// The bookmarks go below this header in their original order.
-								// The own themes all use the same index, so they end up above
-								// this header and its bookmarks.
+								// The own themes go in their order above this header and its
+								// bookmarks.
 								themeList.add(ownThemesOffset, new TwidroydRemoteTheme("1",ctx.getText(R.string.themes_bookmarked).toString(), null, null, null, null,false));
 
 								for (int i = 0; i < obj.length(); i++) {
@@ -166,7 +166,7 @@ public class ThemeAdapter extends BaseAdapter {
 
 							obj = allThemes.getJSONArray("own");
 							for (int i = 0; i < obj.length(); i++) {
-								themeList.add(ownThemesOffset, new TwidroydRemoteTheme(obj.getJSONObject(i),false));
+								themeList.add(ownThemesOffset + i, new TwidroydRemoteTheme(obj.getJSONObject(i),false));
 							}
 							
 							is_loading_custom_themes = false;	
