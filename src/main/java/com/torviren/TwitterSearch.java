@@ -304,7 +304,8 @@ public class TwitterSearch extends GalvibexActivity
 				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER)
 				{
-					updateTweets();
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						updateTweets();
 					// Consumed so Enter starts the search instead of reaching the text field.
 					handled = true;
 				}
