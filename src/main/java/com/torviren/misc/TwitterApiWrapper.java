@@ -2276,7 +2276,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
 						String geo = object.getJSONObject("geo").getString(
 								"coordinates");
-						geo = geo.substring(0, geo.length() - 2);
+						geo = geo.substring(0, geo.length() - 1);
 
 						latitude = parseFloat(geo
 								.substring(1, geo.indexOf(',')));
