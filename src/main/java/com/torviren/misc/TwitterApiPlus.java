@@ -82,7 +82,7 @@ public class TwitterApiPlus {
 
 	public static void check_table_outbox(SQLiteDatabase db) {
 		try {
-			db.rawQuery("select place_id  from outbox limit 1", null);
+			db.rawQuery("select place_id  from outbox limit 1", null).close();
 		} catch (SQLiteException llex) {
 			create_outbox(db);
 		}
