@@ -204,7 +204,7 @@ public class SendDirect extends Activity  {
 		}
 		if (recipient_name == null || recipient_name.length()==0) {
 			version_view.setText(R.string.send_direct_recipient_needed);
-			version_view.setTextColor(R.color.solid_red);
+			version_view.setTextColor(getResources().getColor(R.color.solid_red));
 			mHandler.post(new Runnable() {
 				public void run() {
 					Toast.makeText(getWindow().getContext(), R.string.send_direct_recipient_info_not_set, Toast.LENGTH_SHORT).show();
