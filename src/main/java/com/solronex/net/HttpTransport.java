@@ -134,12 +134,18 @@ public class HttpTransport {
      * @throws IOException
      */
     public static void downloadFile(String uri, String localPath) throws IOException {
+        downloadFile(uri, localPath, null);
+    }
+
+    /** As downloadFile(uri, localPath), sending the given request headers (null: none). */
+    public static void downloadFile(String uri, String localPath, Map<String, String> headers) throws IOException {
         
         // The connection is not disconnected here. saveStreamToFile closes the response stream
         // once it has been copied.
         ConnectionBuilder builder = new ConnectionBuilder(uri);
 
 		HttpURLConnection con = builder.create();
+        addHeaders(headers, con);
         con.connect();
                 
         saveStreamToFile(con.getInputStream(), localPath);
@@ -355,30 +361,10 @@ public class HttpTransport {
                 UCLogger.i("HttpTransport", "Download URI: " + uri);
                 if(context != null && uri != null && uri.startsWith("file:///android_asset")) {
                     InputStream inputStream = context.getAssets().open(uri.replaceAll("file:///android_asset/", ""));
-
-                    FileOutputStream outStream = null;
-                    try {
-                        outStream = new FileOutputStream(localPath);
-
-                        int bytesRead = -1;
-                        byte[] buffer = new byte[2048];
-
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outStream.write(buffer, 0, bytesRead);
-                        }
-                        inputStream.close();
-                        outStream.flush();
-                        outStream.close();
-                    } finally {
-                        closeQuietly(inputStream);
-                        closeQuietly(outStream);
-                    }
+                    saveStreamToFile(inputStream, localPath);
                 }
                 else {
-                 HttpURLConnection con = new ConnectionBuilder(uri).create();
-                 addHeaders(headers, con);
-                 con.connect();
-                 saveStreamToFile(con.getInputStream(), localPath);
+                 downloadFile(uri, localPath, headers);
                 }
                 onDownloadComplete(localPath);
             }
