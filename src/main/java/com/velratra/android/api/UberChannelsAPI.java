@@ -49,20 +49,7 @@ public class UberChannelsAPI {
 				HttpReturnCode returnCode = new HttpReturnCode();
 				json = HttpTransport.apiGet(CHANNELS_CONFIGURATION_LOCAL, HttpTransport.asMap("If-Modified-Since", HttpTransport.getTimeForLastModifiedHeader(f.lastModified())), returnCode);
 				if (returnCode.getReturncode() != 304) {
-					final InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
-					final FileOutputStream fout =new FileOutputStream(imageCachePath + channelsFile);
-					try {
-						final byte[] b = new byte[2048];
-						int read;
-						while ((read = is.read(b)) != -1) {
-							fout.write(b, 0, read);
-						}
-						//make sure resources are closed
-						is.close();
-						fout.flush();
-					} finally {
-						fout.close();
-					}
+					saveToCache(json, imageCachePath + channelsFile);
 
 					f = new File(imageCachePath + channelsFile);
 					if (f.exists() && f.length() < 100) {
@@ -119,6 +106,24 @@ public class UberChannelsAPI {
 	}
 
 
+	/** Writes the fetched json to the cache file, closing it also when a write fails. */
+	private static void saveToCache(String json, String path) throws IOException {
+		final InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
+		final FileOutputStream fout =new FileOutputStream(path);
+		try {
+			final byte[] b = new byte[2048];
+			int read;
+			while ((read = is.read(b)) != -1) {
+				fout.write(b, 0, read);
+			}
+			//make sure resources are closed
+			is.close();
+			fout.flush();
+		} finally {
+			fout.close();
+		}
+	}
+
 	public static UberTopic getTopic(Context ctx, String uri, String imageCachePath) {
 		final String channelsFile = "topic_" + SimpleMD5.MD5(uri) + ".json";
 		UberTopic uberTopic = null;
@@ -132,20 +137,7 @@ public class UberChannelsAPI {
 				json = HttpTransport.apiGet(uri, HttpTransport.asMap("If-Modified-Since", HttpTransport.getTimeForLastModifiedHeader(f.lastModified())), returnCode);
 				Log.i(TAG, "Return Code: " + returnCode);
 				if (returnCode.getReturncode() != 304) {
-					final InputStream is = new ByteArrayInputStream(json.getBytes("UTF-8"));
-					final FileOutputStream fout =new FileOutputStream(imageCachePath + channelsFile);
-					try {
-						final byte[] b = new byte[2048];
-						int read;
-						while ((read = is.read(b)) != -1) {
-							fout.write(b, 0, read);
-						}
-						//make sure resources are closed
-						is.close();
-						fout.flush();
-					} finally {
-						fout.close();
-					}
+					saveToCache(json, imageCachePath + channelsFile);
 
 				} else {
 					json = HttpTransport.toString(new FileInputStream(imageCachePath + channelsFile));
