@@ -43,11 +43,8 @@ public class DVSDKServiceImplTest {
         fail("timed out, SDK log: " + log);
     }
 
-    @Test
-    public void displayAdIsMeasuredInTheSessionTheBootstrapOpened() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout adView = new FrameLayout(activity);
-        activity.setContentView(adView);
+    /** The messages the SDK logs from now on. */
+    private static List<String> sdkLog(Activity activity) {
         List<String> log = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -55,6 +52,15 @@ public class DVSDKServiceImplTest {
                 log.add(((Log) intent.getSerializableExtra(LogsDispatcherImpl.EXTRA_PARAM_LOG)).message);
             }
         }, new IntentFilter("MESSAGE_SENT_NOTIFICATION"));
+        return log;
+    }
+
+    @Test
+    public void displayAdIsMeasuredInTheSessionTheBootstrapOpened() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout adView = new FrameLayout(activity);
+        activity.setContentView(adView);
+        List<String> log = sdkLog(activity);
         boolean[] initialized = {false};
 
         DVSDKServiceImpl sdk = DVSDKServiceImpl.getInstance();
@@ -110,13 +116,7 @@ public class DVSDKServiceImplTest {
         screen.addView(first);
         screen.addView(second);
         activity.setContentView(screen);
-        List<String> log = new CopyOnWriteArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                log.add(((Log) intent.getSerializableExtra(LogsDispatcherImpl.EXTRA_PARAM_LOG)).message);
-            }
-        }, new IntentFilter("MESSAGE_SENT_NOTIFICATION"));
+        List<String> log = sdkLog(activity);
         boolean[] initialized = {false};
         DVSDKInitCallback onInit = () -> initialized[0] = true;
         if (DVSDKServiceImpl.isInitialized()) {
