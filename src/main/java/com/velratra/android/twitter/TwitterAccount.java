@@ -85,13 +85,14 @@ public class TwitterAccount implements BaseColumns, OauthClient {
         this.password = cursor.getString(2).trim();
         this.apiurl = cursor.getString(3);
         this.enableSSL = cursor.getInt(4)>0;
-        this.user_id = cursor.getInt(5);
+        this.user_id = cursor.getLong(5);
         this.defaultAccount = cursor.getInt(6)>0;
         this.rememberme = cursor.getInt(7)>0;
         this.oauth_token = cursor.getString(8);
         this.oauth_secret = cursor.getString(9);
         this.is_protected = cursor.getInt(10)>0;
         this.is_activated = cursor.getInt(11)>0;
+        this.is_selectedAccount = cursor.getInt(13)>0;
     }
 
     public TwitterAccount(SQLiteDatabase db) {
@@ -270,9 +271,11 @@ public class TwitterAccount implements BaseColumns, OauthClient {
                 }
             }
             cursor.close();
-        } catch (Exception e) {
+        } catch (SQLiteException e) {
             // recreate the accounts table when it cannot be queried
             create_accounts(db);
+        } catch (Exception e) {
+            Log.e(TAG, "Exception while reading default account: "+e.toString());
         }
 
         return account;
@@ -414,13 +417,14 @@ public class TwitterAccount implements BaseColumns, OauthClient {
         this.password = cursor.getString(2);
         this.apiurl = cursor.getString(3);
         this.enableSSL = cursor.getInt(4)>0;
-        this.user_id = cursor.getInt(5);
+        this.user_id = cursor.getLong(5);
         this.defaultAccount = cursor.getInt(6)>0;
         this.rememberme = cursor.getInt(7)>0;
         this.oauth_token = cursor.getString(8);
         this.oauth_secret = cursor.getString(9);
         this.is_protected = cursor.getInt(10)>0;
         this.is_activated = cursor.getInt(11)>0;
+        this.is_selectedAccount = cursor.getInt(13)>0;
     }
 
     public Cursor query(SQLiteDatabase db, String where) {
@@ -462,6 +466,7 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 
         values.put("is_protected", is_protected? 1:0);
         values.put("enable_notifications", is_activated? 1:0);
+        values.put("selectedaccount", is_selectedAccount? 1:0);
 
         if (!has_default_account(db)) {
             values.put("defaultaccount", true); // first account will be defaultaccount always.
@@ -490,7 +495,7 @@ public class TwitterAccount implements BaseColumns, OauthClient {
         // delete account
         db.delete(ACCOUNTS_TABLE, "id="+this.getAccount_id(), null);
         // get new default, which should be the first account left, if any.
-        getDefaultAccount(db);
+        getDefaultAccount(db).setDefaultAccount(db);
     }
 
 
