@@ -119,10 +119,10 @@ public class PostUpFollowerView extends RelativeLayout {
 		this.translationProvider = translationProvider;		
 	}
 	
-	public final int BG_COLOR1 = 0x3d3d3d;
-	public final int BG_COLOR2 = 0x0;
-	public final int FOLLOW_BUTTON_BG1 = 0x53d874;
-	public final int FOLLOW_BUTTON_BG2 = 0xae3e;
+	public final int BG_COLOR1 = 0xff3d3d3d;
+	public final int BG_COLOR2 = 0xff000000;
+	public final int FOLLOW_BUTTON_BG1 = 0xff53d874;
+	public final int FOLLOW_BUTTON_BG2 = 0xff00ae3e;
 	private void assignLayout(Context context) {
 		
 		// Default English strings. The button and sponsored texts are set from this provider
@@ -372,9 +372,9 @@ public class PostUpFollowerView extends RelativeLayout {
 	 * On null, the listener is told and the current card stays as it is.
 	 */
 	public void displayNewUser() {
-		currentUser = getNextUser();
+		final SuggestedUser user = getNextUser();
 		
-		if(currentUser == null) {
+		if(user == null) {
 			if(listener != null)
 				listener.onNoUserAvailable(this);
 		} else {
@@ -382,8 +382,8 @@ public class PostUpFollowerView extends RelativeLayout {
 				@Override
 				public void run() {
 					try {
-						assignUser(currentUser);
-						loadProfileImage(currentUser.getProfileImageUrl());
+						assignUser(user);
+						loadProfileImage(user.getProfileImageUrl());
 					} catch(Exception e) {
 						Log.i(TAG,"Switched on/off very fast? View was not visible any more");
 					}
