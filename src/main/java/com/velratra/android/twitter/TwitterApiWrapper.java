@@ -863,6 +863,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new TwitterException(e);
         }
 
         return true;
@@ -996,7 +997,7 @@ public final class TwitterApiWrapper extends HttpTransport {
     public List<User> getSearchUsers(long page, String username) throws TwitterException {
         List users;
         if (account.isTwitter()) {
-            Map<String, String> vars = asMap("per_page", "20", "q", URLEncoder.encode(username), "page", "" + (page + 1));
+            Map<String, String> vars = asMap("per_page", "20", "q", username, "page", "" + (page + 1));
             users = User.getUsers(apiGet(TwitterApiWrapper.this.getTWITTER_HOSTNAME() + "/users/search.json", vars, true));
         } else {
             users = User.getUsers(apiGet(TwitterApiWrapper.this.getTWITTER_HOSTNAME() + "/users/search.json?per_page=20&q=" + URLEncoder.encode(username) + "&page=" + (page + 1), null, true));
@@ -1151,7 +1152,7 @@ public final class TwitterApiWrapper extends HttpTransport {
                 throw new TwitterException("Not authorized", 6);
             } else if (json.contains("error\":\"Invalid / used nonce") || json.contains("error\":\"Could not authenticate with OAuth")) {
                 Log.i(TAG, "first attempt return Invalid / used nonce - trying a second time before giving up");
-                json = apiGet(getTWITTER_HOSTNAME() + "/statuses/home_timeline/" + id + ".json", vars, authenticate);
+                json = apiGet(account.isWozai() ? getTWITTER_HOSTNAME() + "/statuses/friends_timeline.json" : getTWITTER_HOSTNAME() + "/statuses/home_timeline/" + id + ".json", vars, authenticate);
                 if (json.contains("error\":\"Not authorized")) {
                     throw new TwitterException("Not authorized", 6);
                 } else {
@@ -1160,6 +1161,8 @@ public final class TwitterApiWrapper extends HttpTransport {
             } else {
                 return Tweet.getTweets(json, account_id);
             }
+        } catch (TwitterException e) {
+            throw e;
         } catch (Exception e) {
             throw new TwitterException(e);
         }
@@ -1689,8 +1692,10 @@ public final class TwitterApiWrapper extends HttpTransport {
                 throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
             }
         } else {
+            HttpsURLConnection httpsurlconnection = null;
+            OutputStream os = null;
             try {
-                HttpsURLConnection httpsurlconnection = (HttpsURLConnection) (new URL(uri)).openConnection();
+                httpsurlconnection = (HttpsURLConnection) (new URL(uri)).openConnection();
                 httpsurlconnection.setDoOutput(true);
 
                 httpsurlconnection.setRequestMethod("POST");
@@ -1702,14 +1707,12 @@ public final class TwitterApiWrapper extends HttpTransport {
                 }
                 httpsurlconnection.setRequestProperty("Content-Length", "" + encodedData.length());
 
-                OutputStream os = httpsurlconnection.getOutputStream();
+                os = httpsurlconnection.getOutputStream();
                 os.write(encodedData.toString().getBytes());
                 os.flush();
 
                 InputStream is = httpsurlconnection.getInputStream();
                 response = toString(is);
-                close(os);
-                httpsurlconnection.disconnect();
 
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
@@ -1717,6 +1720,11 @@ public final class TwitterApiWrapper extends HttpTransport {
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
+            } finally {
+                close(os);
+                if (httpsurlconnection != null) {
+                    httpsurlconnection.disconnect();
+                }
             }
         }
 
