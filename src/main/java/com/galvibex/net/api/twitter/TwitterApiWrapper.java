@@ -1350,7 +1350,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         if (account.isTwitter()) {
             // The caller's page is 0-based and the API's is 1-based. For example, page 0 is sent
             // as "1".
-            map = asMap("per_page", "20", "q", URLEncoder.encode(term), "page", "" + (page + 1));
+            map = asMap("per_page", "20", "q", term, "page", "" + (page + 1));
             obj = twitterGet(getTWITTER_HOSTNAME() + "/users/search.json", map, true);
         } else {
             obj = twitterGet(
