@@ -487,7 +487,6 @@ final class TwitterApi {
 
     private static Object search(Call c) {
         String q = c.r.get("q", "").trim();
-        if (q.matches(".*(%[0-9A-Fa-f]{2}|\\+).*")) q = Req.decode(q);   // a q the caller had encoded once already
         String term = q.replaceFirst("^@", "").toLowerCase();
         List<User> out = new ArrayList<>();
         for (User u : c.w.users.values())
