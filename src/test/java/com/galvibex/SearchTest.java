@@ -75,6 +75,14 @@ public class SearchTest {
         assertEquals(Arrays.asList("Alice Archer", "Bob Baker"), rows(search, R.id.sender));
     }
 
+    /** The newer API layer sends a users query encoded once: a full name with a space finds its user. */
+    @Test
+    public void userSearchWithASpaceFindsTheFullName() {
+        List<String> names = new ArrayList<>();
+        for (com.galvibex.model.twitter.User u : UberSocialApplication.getApp().getTwitterApi().getSearchUsers(0, "Bob Baker")) names.add(u.name);
+        assertEquals(List.of("Bob Baker"), names);
+    }
+
     /** The grid's trends item opens the search on the trends; a tapped trend is searched for. */
     @Test
     public void trendsFromTheGridAndATappedTrendIsSearched() throws Exception {
