@@ -939,8 +939,9 @@ public final class TwitterApiWrapper extends HttpTransport {
 			Log
 					.i("Twitter",
 							"first attempt return Invalid / used nonce - trying a second time before giving up");
-			json = apiGet(TWITTER_HOSTNAME + "/statuses/home_timeline/" + id
-					+ ".json", vars, authenticate);
+			json = apiGet(account.isWozai() ? TWITTER_HOSTNAME
+					+ "/statuses/friends_timeline.json" : TWITTER_HOSTNAME
+					+ "/statuses/home_timeline/" + id + ".json", vars, authenticate);
 
 			if (json.contains("error\":\"Not authorized"))
 				throw new TwitterException("Not authorized", 6);
@@ -1495,10 +1496,12 @@ public final class TwitterApiWrapper extends HttpTransport {
 		String res = null;
 
 		if (enableSSL || forcessl) {
+			HttpsURLConnection conn = null;
+			OutputStream os = null;
 			try {
 				
 				URL url = new URL(uri);
-				HttpsURLConnection conn = (HttpsURLConnection) url
+				conn = (HttpsURLConnection) url
 						.openConnection();
 				
 				conn.setDoOutput(true);
@@ -1512,13 +1515,11 @@ public final class TwitterApiWrapper extends HttpTransport {
 				conn.setRequestProperty("Content-Length", ""
 						+ encodedData.length());
 
-				final OutputStream os = conn.getOutputStream();
+				os = conn.getOutputStream();
 				os.write(encodedData.toString().getBytes());
 				os.flush();
 
 				res = toString(conn.getInputStream());
-				close(os);
-				conn.disconnect();
 
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -1528,6 +1529,10 @@ public final class TwitterApiWrapper extends HttpTransport {
 				e.printStackTrace();
 				throw new TwitterException("Could not connect to " + uri
 						+ ":\n" + e.getMessage(), 1);
+			} finally {
+				close(os);
+				if (conn != null)
+					conn.disconnect();
 			}
 
 		} else {
