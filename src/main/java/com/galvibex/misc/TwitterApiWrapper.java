@@ -1375,8 +1375,10 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
     	    	}
         /* use SSL */        	
         } else {
+    	   HttpsURLConnection httpsurlconnection = null;
+    	   OutputStream outputstream = null;
     	   try {    		    
-	    		  HttpsURLConnection httpsurlconnection = (HttpsURLConnection)new URL(uri).openConnection();
+	    		  httpsurlconnection = (HttpsURLConnection)new URL(uri).openConnection();
 	    		  httpsurlconnection.setDoOutput(true);
 	    		  httpsurlconnection.setRequestMethod("POST");
 	    		  httpsurlconnection.setReadTimeout(timeOutMilliSecs);
@@ -1386,18 +1388,19 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
 	    				  password,
 	    				  httpsurlconnection);
 	    		  httpsurlconnection.setRequestProperty("Content-Length", ""+encodedData.length());
-	    		  OutputStream outputstream = httpsurlconnection.getOutputStream();
+	    		  outputstream = httpsurlconnection.getOutputStream();
 	    		  outputstream.write(encodedData.toString().getBytes());
 	    		  outputstream.flush();
 	    		  response = toString(httpsurlconnection.getInputStream());
-	    		  close(outputstream);
-	    		  httpsurlconnection.disconnect();
 	      } catch (MalformedURLException e1) {
 			e1.printStackTrace();
 			throw new TwitterException("Could not connect to "+uri+":\n" + e1.getMessage(),1);
 	      } catch (IOException e) {
 			e.printStackTrace();
 			throw new TwitterException("Could not connect to "+uri+":\n" + e.getMessage(),1);
+	      } finally {
+			close(outputstream);
+			if (httpsurlconnection != null) httpsurlconnection.disconnect();
 	      }
         }
         
