@@ -51,7 +51,7 @@ public class ImageCache {
 	 */
 	static ConcurrentHashMap<String, String> queueList = new ConcurrentHashMap<String, String>();
 	/**
-	 * Shared by the worker thread and resizeImage; reset() sets it back to zero.
+	 * Shared by the worker threads; reset() sets it back to zero.
 	 */
 	public static int thread_count = 0; // limit max threads
 
@@ -166,12 +166,10 @@ public class ImageCache {
 											getSimpleImage(url, tfilename);
 											resizeImage(null, tfilename, imageSize, imageSize);
 										}catch(Exception mex) {
-											// A second failure ends the worker. Entries still
-											// queued wait until a later getImage call for an
-											// unqueued file starts a new worker.
+											// A second failure skips this entry, and the worker
+											// goes on with the rest of the queue.
 											mex.printStackTrace();
-											thread_count--;
-											return;
+											continue;
 										}
 									}
 								}
@@ -246,17 +244,27 @@ public class ImageCache {
 	public static void getSimpleImage(String url, String tfilename)
 			throws MalformedURLException, IOException {
 		InputStream is = HttpTransport.getInputStreamFromUrl(url, null);
-		FileOutputStream fileout = new FileOutputStream(tfilename);
-		int len;
-		int size = 4096;
-		byte[] buf;
-		buf = new byte[size];
-		while ((len = is.read(buf)) != -1) {
-			fileout.write(buf, 0, len);
+		FileOutputStream fileout = null;
+		boolean complete = false;
+		try {
+			fileout = new FileOutputStream(tfilename);
+			int len;
+			int size = 4096;
+			byte[] buf;
+			buf = new byte[size];
+			while ((len = is.read(buf)) != -1) {
+				fileout.write(buf, 0, len);
+			}
+			fileout.flush();
+			complete = true;
+		} finally {
+			try {
+				if (is != null) is.close();
+			} finally {
+				if (fileout != null) fileout.close();
+				if (!complete) new File(tfilename).delete();
+			}
 		}
-		is.close();
-		fileout.flush();
-		fileout.close();
 	}
 
 	/**
@@ -311,7 +319,6 @@ public class ImageCache {
 				fileout.close();
 			} catch (NullPointerException npe) {
 				npe.printStackTrace();
-				thread_count--;
 				return;
 			} finally {
 				fileout.close();
@@ -339,7 +346,6 @@ public class ImageCache {
 				tmp2.recycle();
 			} catch (NullPointerException npe) {
 				npe.printStackTrace();
-				thread_count--;
 			} finally {
 				fileout.close();
 				if(tmp != null) {
