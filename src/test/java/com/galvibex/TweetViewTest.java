@@ -13,8 +13,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.model.twitter.Tweet;
+import com.velratra.android.ui.ImageCache;
+import java.io.File;
 import java.util.Set;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +77,18 @@ public class TweetViewTest {
         await(() -> screen(profile).contains("Brewing the first #coffee"));
         assertTrue(screen(profile).contains("Baker by trade, tweeter by night."));
         assertTrue(screen(profile).contains("You follow each other"));
+    }
+
+    /** The live preview's avatar cache: an avatar that is gone (404) does not hold back the one queued after it. */
+    @Test
+    public void anAvatarQueuedAfterAGoneOneStillLoads() throws Exception {
+        String url = new JSONObject(ListsTest.get("alice", "users/show.json?screen_name=bob")).getString("profile_image_url_https");
+        String dir = RuntimeEnvironment.getApplication().getCacheDir() + "/", bob = dir + "bob";
+        String gone = dir + "gone";
+        for (int i = 0; ((gone.hashCode() ^ gone.hashCode() >>> 16) & 63) != 0; i++) gone = dir + "gone" + i;   // first in the queue's order
+        ImageCache.getImage(null, null, gone, url.replaceFirst("/[^/]+_normal", "/gone_normal"), null, 72, false);
+        ImageCache.getImage(null, null, bob, url, null, 72, false);
+        await(() -> new File(bob).length() > 0);
     }
 
     @Test
