@@ -140,7 +140,6 @@ public class ImageCache {
 
 			}catch (NullPointerException e) {
 				e.printStackTrace();
-				thread_count--;
 				return;
 			} finally {
 				fos1.close();
@@ -421,15 +420,14 @@ public class ImageCache {
 									Log.e("ImageCache","success");
 
 								} catch (Exception exception) {
-									// If the retry also fails, the worker ends and the rest of the
-									// queue waits for the next worker.
+									// If the retry also fails, this entry is skipped and the worker
+									// goes on with the rest of the queue.
 									try {
 										getSimpleImage(url, actualKey);
 										ImageCache.resizeImage(null, actualKey , size, size, makeRound);
 									} catch (Exception exception1) {
 										exception1.printStackTrace();
-										thread_count--;
-										return;
+										continue;
 									}
 								}
 							}
@@ -574,11 +572,11 @@ public class ImageCache {
 			
 			if(thread_count < 1)
 			{
+				thread_count++;
 				new Thread() {
 					
 					@Override
 					public void run() {
-						thread_count++;
 
 						try {
 							while(pendingDownloads.isEmpty() == false)
@@ -588,7 +586,7 @@ public class ImageCache {
 								String actualKey = (String) key;
 								String url = pendingDownloads.get(actualKey);
 
-								if(url == null){return;}
+								if(url == null){continue;}
 
 								pendingDownloads.remove(actualKey);
 
@@ -615,8 +613,7 @@ public class ImageCache {
 										ImageCache.resizeImage(null, actualKey , size, size, makeRound);
 									} catch (Exception exception1) {
 										exception1.printStackTrace();
-										thread_count--;
-										return;
+										continue;
 									}
 								}
 							}
