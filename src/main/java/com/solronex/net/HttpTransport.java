@@ -183,6 +183,7 @@ public class HttpTransport {
     protected static void saveStreamToFile(InputStream inputStream, String localPath) throws IOException {
     	final File file = new File(localPath);
     	FileOutputStream outStream = null;
+    	boolean complete = false;
     	try {
     		outStream = new FileOutputStream(file);
 
@@ -195,9 +196,11 @@ public class HttpTransport {
     		inputStream.close();
     		outStream.flush();
     		outStream.close();
+    		complete = true;
     	} finally {
     		closeQuietly(inputStream);
     		closeQuietly(outStream);
+    		if (!complete) file.delete();
     	}
     }
 
