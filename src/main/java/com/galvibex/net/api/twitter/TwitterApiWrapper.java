@@ -1857,13 +1857,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
         String url;
         String obj;
-        String q;
-        try {
-            q = query != null ? URLEncoder.encode(query, DEFAULT_CHARSET) : EMPTYSTRING;
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            q = EMPTYSTRING;
-        }
+        String q = query != null ? query : EMPTYSTRING;
         final Map<String, String> params = asMap("count", "50", "include_entities", "true",
                 "geocode", latitude + "," + longitude + "," + scop + "km",
                 "q", q);
