@@ -647,4 +647,16 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
             }
         }
     }
+
+    /**
+     * The fragment field must be assigned before run() is called.
+     */
+    static class RefreshCompletedRunnable implements Runnable {
+        BaseTimelineWithStreaming fragment;
+
+        @Override
+        public void run() {
+            fragment.setRefreshCompleted();
+        }
+    }
 }
