@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J3: first start and licence agreement, sign-in by password and by the web flow, the accounts screens. */
+/** First start and licence agreement, sign-in by password and by the web flow, the accounts screens. */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
     @Before

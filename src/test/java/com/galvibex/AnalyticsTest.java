@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J24: crash reporting and analytics as the screens start them, against the stand-in's crash-report host. */
+/** Crash reporting and analytics as the screens start them, against the stand-in's crash-report host. */
 @RunWith(AppTestRunner.class)
 public class AnalyticsTest {
     @Before

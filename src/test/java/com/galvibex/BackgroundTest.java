@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J16 background update and notifications, J17 boot receiver: as the alarm, the boot broadcast and a notification's buttons reach them. */
+/** Background update and notifications, the boot receiver: as the alarm, the boot broadcast and a notification's buttons reach them. */
 @RunWith(AppTestRunner.class)
 public class BackgroundTest {
     private Application app;

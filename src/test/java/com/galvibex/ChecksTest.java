@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J23: the free build's checks stay in force - the themes and pro settings gate (PREMIUM_ENABLE false), the
+ * The free build's checks stay in force - the themes and pro settings gate (PREMIUM_ENABLE false), the
  * licence key check against the licence server, the licence checker, and market billing. Nothing here makes a key
  * or passes a check.
  */

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Compose (J13): the tweet box of the timeline with its tweet dialog, SendTweet with the plug-ins and the photo and
+ * Compose: the tweet box of the timeline with its tweet dialog, SendTweet with the plug-ins and the photo and
  * video hosts, SendDirect; against the stand-in server. The helpers at the end serve TweetActionsTest and OutboxTest.
  */
 @RunWith(AppTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: what other apps and Android hand the app - shares, text/twitter broadcasts, twitter.com links, Samsung SNS updates. */
+/** What other apps and Android hand the app - shares, text/twitter broadcasts, twitter.com links, Samsung SNS updates. */
 @RunWith(AppTestRunner.class)
 public class InboundIntentsTest {
     private static final String SNS_ACTIVITY = "com.sec.android.app.sns.action.UPDATE_ACTIVITY_TWITTER";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: a list's tweets from the list dialog and from list links, its members and subscribers; the list manager's gate. */
+/** A list's tweets from the list dialog and from list links, its members and subscribers; the list manager's gate. */
 @RunWith(AppTestRunner.class)
 public class ListsTest {
     private final Set<Thread> earlier = appThreads();

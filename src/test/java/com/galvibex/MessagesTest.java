@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J6 direct messages: the threads and a conversation in DirectMessageGroup (from the dock), sending from them and from
+ * Direct messages: the threads and a conversation in DirectMessageGroup (from the dock), sending from them and from
  * SendDirect, and SingleDirectMessageActivity as a message's notification opens it, against the stand-in server.
  */
 @RunWith(AppTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Outbox (J15): tweets that could not go out wait in the outbox and go when the connection returns; the free build
+ * Outbox: tweets that could not go out wait in the outbox and go when the connection returns; the free build
  * offers neither "send later" nor the outbox list (premium). "Offline" is the stand-in server stopped.
  */
 @RunWith(AppTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the profile screen from the grid and from the tweet menu: info, tweets, followers, following, and the actions on it. */
+/** The profile screen from the grid and from the tweet menu: info, tweets, followers, following, and the actions on it. */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
     private final Set<Thread> earlier = ListsTest.appThreads();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the content providers answer queries on their authorities with what the app stored. */
+/** The content providers answer queries on their authorities with what the app stored. */
 @RunWith(AppTestRunner.class)
 public class ProvidersTest {
     private Application app;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: TwitterSearch from the dock and from the grid's trends item, against the stand-in's search and saved searches. */
+/** TwitterSearch from the dock and from the grid's trends item, against the stand-in's search and saved searches. */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
     private final Set<Thread> earlier = ListsTest.appThreads();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J22 settings: GalvibexSettings20 from the grid menu of GalvibexClient, the screens its preferences open (theme
+ * Settings: GalvibexSettings20 from the grid menu of GalvibexClient, the screens its preferences open (theme
  * selector, clear cache), and UberSocialSettings20 as TimelineActivity's settings menu opens it.
  */
 @RunWith(AppTestRunner.class)

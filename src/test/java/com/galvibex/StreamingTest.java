@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J18 streaming, started as the boot receiver starts it when background streaming is on, against the stand-in's user stream. */
+/** Streaming, started as the boot receiver starts it when background streaming is on, against the stand-in's user stream. */
 @RunWith(AppTestRunner.class)
 public class StreamingTest {
     private Application app;

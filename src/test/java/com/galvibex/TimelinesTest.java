@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Reading jobs J4 (home timeline), J5 (mentions), J8 (favourites) and J12 (follower requests), each reached the way
+ * Reading jobs: the home timeline, mentions, favourites and follower requests, each reached the way
  * its user reaches it from GalvibexClient (dock, grid menu), against the stand-in server.
  */
 @RunWith(AppTestRunner.class)

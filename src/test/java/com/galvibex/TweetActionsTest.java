@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Tweet actions (J14) from the tweet dialog of the timeline, the previews its links open, against the stand-in. */
+/** Tweet actions from the tweet dialog of the timeline, the previews its links open, against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class TweetActionsTest {
     @Before

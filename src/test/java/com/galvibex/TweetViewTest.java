@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: a tweet's conversation, live preview and single view; the link explorer; TwitterSphere. */
+/** A tweet's conversation, live preview and single view; the link explorer; TwitterSphere. */
 @RunWith(AppTestRunner.class)
 public class TweetViewTest {
     private final Set<Thread> earlier = ListsTest.appThreads();

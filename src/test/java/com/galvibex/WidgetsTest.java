@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19: the home screen widgets as the launcher places, updates and clicks them, against the stand-in. */
+/** The home screen widgets as the launcher places, updates and clicks them, against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class WidgetsTest {
     private Application app;
