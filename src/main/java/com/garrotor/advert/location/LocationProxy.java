@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.garrotor.advert.configuration.LocationConfig;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.Utils;
@@ -85,7 +86,7 @@ public final class LocationProxy implements LocationUpdateListener {
         try {
             // Any exception thrown by the check counts as unavailable, which selects the
             // alternative handler.
-            result = com.google.android.gms.common.b.a().a(context) == ConnectionResult.SUCCESS;
+            result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
         }
         catch (Exception e) {
             Logger.logWarning("GooglePlayServices not available", e);
