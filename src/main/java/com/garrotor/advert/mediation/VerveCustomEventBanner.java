@@ -70,14 +70,14 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
 
         // convert DFP size to the Verve AdSize
         AdSize verveSize;
-        // Sizes match only when the values returned by both a() and b() are equal.
-        if (sizeMatches(size, com.google.android.gms.ads.AdSize.e)) {
+        // Sizes match only when the values returned by both getWidth() and getHeight() are equal.
+        if (sizeMatches(size, com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE)) {
             verveSize = AdSize.MEDIUM_RECTANGLE;
         }
-        else if (sizeMatches(size, com.google.android.gms.ads.AdSize.d)) {
+        else if (sizeMatches(size, com.google.android.gms.ads.AdSize.LEADERBOARD)) {
             verveSize = AdSize.TABLET_BANNER;
         }
-        else if (sizeMatches(size, com.google.android.gms.ads.AdSize.a)) {
+        else if (sizeMatches(size, com.google.android.gms.ads.AdSize.BANNER)) {
             verveSize = AdSize.BANNER;
         }
         else {
@@ -106,7 +106,7 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
     }
 
     private boolean sizeMatches(com.google.android.gms.ads.AdSize size1, com.google.android.gms.ads.AdSize size2) {
-        return size1.b() == size2.b() && size1.a() == size2.a();
+        return size1.getWidth() == size2.getWidth() && size1.getHeight() == size2.getHeight();
     }
 
     //--- reaction on lifecycle of the presenting activity ----------------------------------------

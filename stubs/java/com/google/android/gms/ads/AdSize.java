@@ -1,13 +1,11 @@
-// Stand-in for Google Mobile Ads' AdSize (play-services-ads): an ad service. Carries both the
-// public name BANNER and the R8-renamed members the Verve adapter calls (a/d/e for the banner,
-// leaderboard and medium rectangle sizes; b() width, a() height), which no release has.
+// Stand-in for Google Mobile Ads' AdSize (play-services-ads): an ad service. Carries the sizes
+// and getters the Verve adapter calls.
 package com.google.android.gms.ads;
 
 public final class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);
-    public static final AdSize a = BANNER;
-    public static final AdSize d = new AdSize(728, 90);
-    public static final AdSize e = new AdSize(300, 250);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 
     private final int width;
     private final int height;
@@ -17,11 +15,11 @@ public final class AdSize {
         this.height = height;
     }
 
-    public int b() {
+    public int getWidth() {
         return width;
     }
 
-    public int a() {
+    public int getHeight() {
         return height;
     }
 
