@@ -47,7 +47,7 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
             Log.e("Verve ads", ex.getMessage());
             // Logged and then reported to the listener, so an invalid context or invalid extras
             // fail the load.
-            listener.a(0);
+            listener.onAdFailedToLoad(0);
             return;
         }
 
@@ -63,7 +63,7 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
 
             if (TextUtils.isEmpty(serverParameter)) {
                 // With no keyword from either source, the request is reported as failed.
-                listener.a(0);
+                listener.onAdFailedToLoad(0);
                 return;
             }
         }
@@ -84,7 +84,7 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
             Logger.logDebug("Google mediation: banner - not supported size " + size.toString());
             // An unsupported size is reported before any field is set, so there is nothing to
             // clean up.
-            listener.a(0);
+            listener.onAdFailedToLoad(0);
             return;
         }
 
@@ -158,21 +158,21 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
         // adView is null after destroy, so late results are dropped here and in the other ad
         // callbacks.
         if (mediationListener != null && adView != null) {
-            mediationListener.a(Utils.getDfpError(error));
+            mediationListener.onAdFailedToLoad(Utils.getDfpError(error));
         }
     }
 
     @Override
     public void onNoAdReturned(AdResponse response) {
         if (mediationListener != null && adView != null) {
-            mediationListener.a(3);
+            mediationListener.onAdFailedToLoad(3);
         }
     }
 
     @Override
     public void onAdLoaded(AdResponse response) {
         if (mediationListener != null && adView != null) {
-            mediationListener.a(adView);
+            mediationListener.onAdLoaded(adView);
         }
     }
 
@@ -188,7 +188,7 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
     private void reportClick() {
         if (mediationListener != null) {
             Logger.logDebug("Google mediation: report banner click");
-            mediationListener.a();
+            mediationListener.onAdClicked();
         }
     }
 
@@ -221,7 +221,7 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
     public void onLeaveApplication() {
         if (mediationListener!= null) {
             Logger.logDebug("Google mediation: banner - onLeaveApplication()");
-            mediationListener.d();
+            mediationListener.onAdLeftApplication();
         }
     }
 }

@@ -52,7 +52,7 @@ public class VerveCustomEventInterstitial extends MediationEventBase implements 
 
                 if (TextUtils.isEmpty(serverParameter)) {
                     // With no keyword from either source, the request is reported as failed.
-                    listener.a(0);
+                    listener.onAdFailedToLoad(0);
                     return;
                 }
             }
@@ -91,7 +91,7 @@ public class VerveCustomEventInterstitial extends MediationEventBase implements 
             if (mediationListener != null) {
                 Logger.logDebug("Google mediation: interstitial onPresentScreen()");
                 // Reported only after display() has been called.
-                mediationListener.b();
+                mediationListener.onAdOpened();
             }
         }
     }
@@ -115,21 +115,21 @@ public class VerveCustomEventInterstitial extends MediationEventBase implements 
     @Override
     public void onAdReady() {
         if (mediationListener != null) {
-            mediationListener.e();
+            mediationListener.onAdLoaded();
         }
     }
 
     @Override
     public void onAdFailed(AdError error) {
         if (mediationListener != null) {
-            mediationListener.a(Utils.getDfpError(error));
+            mediationListener.onAdFailedToLoad(Utils.getDfpError(error));
         }
     }
 
     @Override
     public void onNoAdReturned() {
         if (mediationListener != null) {
-            mediationListener.a(3);
+            mediationListener.onAdFailedToLoad(3);
         }
     }
 
@@ -145,7 +145,7 @@ public class VerveCustomEventInterstitial extends MediationEventBase implements 
             Logger.logDebug("Google mediation: interstitial onDismissScreen()");
             // The listener is notified before destroy() clears it. After close this instance holds
             // no ad, so a new request is needed before showing again.
-            mediationListener.c();
+            mediationListener.onAdClosed();
         }
 
         destroy();
@@ -157,7 +157,7 @@ public class VerveCustomEventInterstitial extends MediationEventBase implements 
     public void onLeaveApplication() {
         if (mediationListener != null) {
             Logger.logDebug("Google mediation: interstitial onLeaveApplication()");
-            mediationListener.d();
+            mediationListener.onAdLeftApplication();
         }
     }
 

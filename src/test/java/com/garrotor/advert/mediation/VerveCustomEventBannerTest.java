@@ -31,10 +31,10 @@ public class VerveCustomEventBannerTest {
 
     private final List<String> calls = new ArrayList<>();
     private final CustomEventBannerListener listener = new CustomEventBannerListener() {
-        public void a(int errorCode) { calls.add("failed " + errorCode); }
-        public void a(View view) { calls.add("loaded"); }
-        public void a() { calls.add("clicked"); }
-        public void d() { calls.add("left"); }
+        public void onAdFailedToLoad(int errorCode) { calls.add("failed " + errorCode); }
+        public void onAdLoaded(View view) { calls.add("loaded"); }
+        public void onAdClicked() { calls.add("clicked"); }
+        public void onAdLeftApplication() { calls.add("left"); }
     };
 
     @Test
