@@ -1,10 +1,6 @@
 // Stand-in for the AltBeacon library's BeaconManager (android-beacon-library); only the ad SDK
-// uses it. Carries the R8-renamed members the SDK calls, which no release has:
-// a(boolean) background mode; a(long)/b(long) foreground/background between-scan periods and
-// c(long)/d(long) foreground/background scan periods; a/b(BeaconConsumer) bind/unbind; c() any
-// consumer bound; a/b(Region) start/stop monitoring; g() monitored regions; a(MonitorNotifier).
-// This host has no Bluetooth radio to scan with: consumers bind and regions are kept, but no
-// beacon is ever seen, so the notifier is never called.
+// uses it. This host has no Bluetooth radio to scan with: consumers bind and regions are kept,
+// but no beacon is ever seen, so the notifier is never called.
 package org.altbeacon.beacon;
 
 import android.content.Context;
@@ -39,23 +35,23 @@ public class BeaconManager {
         return parsers;
     }
 
-    public void a(boolean backgroundMode) {
+    public void setBackgroundMode(boolean backgroundMode) {
         this.backgroundMode = backgroundMode;
     }
 
-    public void a(long period) {
+    public void setForegroundBetweenScanPeriod(long period) {
         foregroundBetweenScanPeriod = period;
     }
 
-    public void b(long period) {
+    public void setBackgroundBetweenScanPeriod(long period) {
         backgroundBetweenScanPeriod = period;
     }
 
-    public void c(long period) {
+    public void setForegroundScanPeriod(long period) {
         foregroundScanPeriod = period;
     }
 
-    public void d(long period) {
+    public void setBackgroundScanPeriod(long period) {
         backgroundScanPeriod = period;
     }
 
@@ -63,7 +59,7 @@ public class BeaconManager {
         return consumers.contains(consumer);
     }
 
-    public void a(final BeaconConsumer consumer) {
+    public void bind(final BeaconConsumer consumer) {
         if (consumers.add(consumer)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -74,27 +70,27 @@ public class BeaconManager {
         }
     }
 
-    public void b(BeaconConsumer consumer) {
+    public void unbind(BeaconConsumer consumer) {
         consumers.remove(consumer);
     }
 
-    public boolean c() {
+    public boolean isAnyConsumerBound() {
         return !consumers.isEmpty();
     }
 
-    public void a(MonitorNotifier notifier) {
+    public void setMonitorNotifier(MonitorNotifier notifier) {
         monitorNotifier = notifier;
     }
 
-    public void a(Region region) throws RemoteException {
+    public void startMonitoringBeaconsInRegion(Region region) throws RemoteException {
         monitoredRegions.add(region);
     }
 
-    public void b(Region region) throws RemoteException {
+    public void stopMonitoringBeaconsInRegion(Region region) throws RemoteException {
         monitoredRegions.remove(region);
     }
 
-    public Collection<Region> g() {
+    public Collection<Region> getMonitoredRegions() {
         return new ArrayList<>(monitoredRegions);
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for the AltBeacon library's Region (android-beacon-library); only the ad SDK uses it.
-// Carries the R8-renamed getters the SDK calls, which no release has: a() the first identifier,
-// b() the second. Regions are equal when their unique ids are, as in the library.
+// Regions are equal when their unique ids are, as in the library.
 package org.altbeacon.beacon;
 
 public class Region {
@@ -16,11 +15,11 @@ public class Region {
         this.id3 = id3;
     }
 
-    public Identifier a() {
+    public Identifier getId1() {
         return id1;
     }
 
-    public Identifier b() {
+    public Identifier getId2() {
         return id2;
     }
 

@@ -71,11 +71,11 @@ public class BeaconService extends Service implements BeaconConsumer{
 	public void setBeaconManager(BeaconManager bManager){
 		// Reads inBackground as it is at the time of this call, so a flag that onStartCommand sets
 		// later reaches the manager only through setBackgroundMode.
-		bManager.a(inBackground);
-		bManager.c(FOREGROUND_SCAN_PERIOD);
-		bManager.d(BACKGROUND_SCAN_PERIOD);
-		bManager.b(SCAN_DURATION);
-		bManager.a(BETWEEN_SCAN_PERIOD);
+		bManager.setBackgroundMode(inBackground);
+		bManager.setForegroundScanPeriod(FOREGROUND_SCAN_PERIOD);
+		bManager.setBackgroundScanPeriod(BACKGROUND_SCAN_PERIOD);
+		bManager.setBackgroundBetweenScanPeriod(SCAN_DURATION);
+		bManager.setForegroundBetweenScanPeriod(BETWEEN_SCAN_PERIOD);
 		
 		//Make beacon manager understand iBeacon and AltBeacon beacons:
 		bManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout(IBEACON_LAYOUT));
@@ -118,7 +118,7 @@ public class BeaconService extends Service implements BeaconConsumer{
 	private void bindBeaconManager() {
 		if (isManagerAvailable()) {
 			if (!beaconManagerRef.get().isBound(this)) {
-				beaconManagerRef.get().a(this);
+				beaconManagerRef.get().bind(this);
 			}
 		}
 	}
@@ -129,18 +129,18 @@ public class BeaconService extends Service implements BeaconConsumer{
 	private void stopMonitoringAndUnbind() {
 		if (isManagerAvailable()) {
 			BeaconManager manager = beaconManagerRef.get();
-			Collection<Region> regions = manager.g();
+			Collection<Region> regions = manager.getMonitoredRegions();
 			// Each region is stopped separately, so a RemoteException on one region does not stop
 			// the rest.
 			for (Region r : regions) {
 				try {
-					manager.b(r);
+					manager.stopMonitoringBeaconsInRegion(r);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 			}
 			if (manager.isBound(this)) {
-				manager.b(this);
+				manager.unbind(this);
 			}
 		}
 	}
@@ -179,18 +179,18 @@ public class BeaconService extends Service implements BeaconConsumer{
 		if (isManagerAvailable()) {
 			// Enter and exit events also keep monitoredRegions current, and
 			// addNewMonitoringRegions uses that list to report exits for dropped regions.
-			beaconManagerRef.get().a(new MonitorNotifier() {
+			beaconManagerRef.get().setMonitorNotifier(new MonitorNotifier() {
 				@Override
 				public void didEnterRegion(Region region) {
-					Logger.logDebug(TAG, "Visit Info: Enter: " + region.a().toString() + "; " + region.a() + "; " + region.b() + ", at: " + new Date());
-					BeaconEventHandler.reportEnterEvent(getApplicationContext(), region.a().toString(), I_BEACON_NAME);
+					Logger.logDebug(TAG, "Visit Info: Enter: " + region.getId1().toString() + "; " + region.getId1() + "; " + region.getId2() + ", at: " + new Date());
+					BeaconEventHandler.reportEnterEvent(getApplicationContext(), region.getId1().toString(), I_BEACON_NAME);
 					monitoredRegions.add(region);
 				}
 
 				@Override
 				public void didExitRegion(Region region) {
-					Logger.logDebug(TAG, "Visit Info: Exit: " + region.a().toString() + "; " + region.a() + "; " + region.b() + ", at: " + new Date());
-					BeaconEventHandler.reportExitEvent(getApplicationContext(), region.a().toString(), I_BEACON_NAME);
+					Logger.logDebug(TAG, "Visit Info: Exit: " + region.getId1().toString() + "; " + region.getId1() + "; " + region.getId2() + ", at: " + new Date());
+					BeaconEventHandler.reportExitEvent(getApplicationContext(), region.getId1().toString(), I_BEACON_NAME);
 					monitoredRegions.remove(region);
 				}
 
@@ -213,8 +213,8 @@ public class BeaconService extends Service implements BeaconConsumer{
 			//Report exit for regions that are no longer monitored:
 			for(Region r : monitoredRegions){
 				if(!newRegions.contains(r)){
-					Logger.logDebug(TAG, "Visit Info: Exit: " + r.a().toString() + "; " + r.a() + "; " + r.b() + ", at: " + new Date());
-					BeaconEventHandler.reportExitEvent(getApplicationContext(), r.a().toString(), I_BEACON_NAME);
+					Logger.logDebug(TAG, "Visit Info: Exit: " + r.getId1().toString() + "; " + r.getId1() + "; " + r.getId2() + ", at: " + new Date());
+					BeaconEventHandler.reportExitEvent(getApplicationContext(), r.getId1().toString(), I_BEACON_NAME);
 				}
 			}
 			monitoredRegions.retainAll(newRegions);
@@ -222,9 +222,9 @@ public class BeaconService extends Service implements BeaconConsumer{
 		
 		if(isManagerAvailable()){
 			BeaconManager manager = beaconManagerRef.get();
-			// While manager.c() is false, the regions wait in pendingRegions and are applied from
-			// onBeaconServiceConnect.
-			if (!manager.c()) {
+			// While manager.isAnyConsumerBound() is false, the regions wait in pendingRegions and are
+			// applied from onBeaconServiceConnect.
+			if (!manager.isAnyConsumerBound()) {
 				pendingRegions.clear();
 				pendingRegions.addAll(newRegions);
 				bindBeaconManager();
@@ -232,10 +232,10 @@ public class BeaconService extends Service implements BeaconConsumer{
 				Logger.logDebug(TAG, "Adding regions to monitor");
 
 				//Stop monitoring regions that shouldn't be monitored anymore:
-				for (Region r : manager.g()) {
+				for (Region r : manager.getMonitoredRegions()) {
 					if (!newRegions.contains(r)) {
 						try {
-							manager.b(r);
+							manager.stopMonitoringBeaconsInRegion(r);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -243,11 +243,11 @@ public class BeaconService extends Service implements BeaconConsumer{
 				}
 				//Start monitoring new regions:
 				for (Region r : newRegions) {
-					// Skips regions already in the collection from manager.g(), so a region is not
-					// started twice.
-					if (!manager.g().contains(r)) {
+					// Skips regions already in the collection from manager.getMonitoredRegions(), so a
+					// region is not started twice.
+					if (!manager.getMonitoredRegions().contains(r)) {
 						try {
-							manager.a(r);
+							manager.startMonitoringBeaconsInRegion(r);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -304,12 +304,12 @@ public class BeaconService extends Service implements BeaconConsumer{
 	 */
 	public boolean canServiceQuit(){
 		// With no manager the service can always quit. Otherwise it can quit when not bound, or
-		// when bound and the collection from g() is empty.
+		// when bound and the collection from getMonitoredRegions() is empty.
 		boolean canQuit = true;
 		if(isManagerAvailable()){
 			BeaconManager bManager = beaconManagerRef.get();
 			canQuit = !bManager.isBound(this);
-			canQuit = canQuit ? canQuit : bManager.g().isEmpty();
+			canQuit = canQuit ? canQuit : bManager.getMonitoredRegions().isEmpty();
 		}
 		return canQuit;
 	}
@@ -339,7 +339,7 @@ public class BeaconService extends Service implements BeaconConsumer{
 	 */
 	public List<Region> getMonitoredRegions() {
 		if(isManagerAvailable()){
-			return (List) beaconManagerRef.get().g();
+			return (List) beaconManagerRef.get().getMonitoredRegions();
 		} else {
 			return new ArrayList<>();
 		}
@@ -351,7 +351,7 @@ public class BeaconService extends Service implements BeaconConsumer{
 	 */
 	public void setBackgroundMode(boolean isBackground){
 		if(isManagerAvailable()){
-			beaconManagerRef.get().a(isBackground);
+			beaconManagerRef.get().setBackgroundMode(isBackground);
 			Logger.logDebug("BEACON SERVICE BACKGROUND: " + String.valueOf(isBackground));
 		}
 	}
