@@ -673,8 +673,8 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
      * the client point to each other only through weak references.
      */
     @Override
-    protected void a(WebViewClient client) {
-        super.a(client);
+    protected void applyWebViewClient(WebViewClient client) {
+        super.applyWebViewClient(client);
         webViewClientRef = new WeakReference<WebViewClient>(client);
         ((AdWebViewClient) client).setPageFinishedListener(new WeakReference<AdWebViewClient.PageFinishedListener>(this));
     }

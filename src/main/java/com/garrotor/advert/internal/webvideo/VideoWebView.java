@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 /**
  * Web view that can play an ad's HTML5 video inline and knows whether it has been destroyed.
- * Every web view client set on it goes through a(WebViewClient), which subclasses extend.
+ * Every web view client set on it goes through applyWebViewClient, which subclasses extend.
  */
 public class VideoWebView extends WebView {
     private boolean destroyed;
@@ -36,10 +36,10 @@ public class VideoWebView extends WebView {
 
     @Override
     public void setWebViewClient(WebViewClient client) {
-        a(client);
+        applyWebViewClient(client);
     }
 
-    protected void a(WebViewClient client) {
+    protected void applyWebViewClient(WebViewClient client) {
         super.setWebViewClient(client);
     }
 
