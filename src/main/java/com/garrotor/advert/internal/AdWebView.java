@@ -96,7 +96,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
         // Any earlier fetch is cancelled, so only the result for the latest URL is loaded.
         cancelLoadTask();
         loadTask = new AdWebViewLoadTask(new LoadResultHandler(), url);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             loadTask.execute();
         } else {
             // On API 11 and up, plain execute() runs AsyncTasks one at a time. The thread pool

@@ -99,7 +99,7 @@ public class VRVSDKBridge {
 		// Runtime permissions exist only from API 23, so the receiver is registered only there.
 		// The application context is used so that unregistering reaches the same
 		// LocalBroadcastManager instance.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (this.shareReceiver == null)
 			{
@@ -123,7 +123,7 @@ public class VRVSDKBridge {
 	
 	final void unregisterShareReceiver()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (this.shareReceiver != null)
 			{
