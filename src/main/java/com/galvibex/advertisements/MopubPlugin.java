@@ -192,7 +192,7 @@ public class MopubPlugin extends BaseAdPlugin {
                 Set<Map.Entry<String, Object>> set = tempTargetParams.entrySet();
                 Iterator<Map.Entry<String, Object>> iterator = set.iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+                    Map.Entry<String, Object> entry = iterator.next();
                     // ConcurrentHashMap throws on null values, which is why null-valued entries
                     // are skipped.
                     if (entry != null && entry.getValue() != null) {
@@ -212,7 +212,7 @@ public class MopubPlugin extends BaseAdPlugin {
             Set<Map.Entry<String, Object>> set = tempTargetParams.entrySet();
             Iterator<Map.Entry<String, Object>> iterator = set.iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+                Map.Entry<String, Object> entry = iterator.next();
                 if (entry != null && entry.getValue() != null) {
                     localExtras.put(entry.getKey(), entry.getValue());
                 }

@@ -50,7 +50,7 @@ public class TweetMetadata {
    * with a leading space. Two entities sharing "a/b" give " a/b" once.
    */
   private CharSequence getPosibleMediaUrls(Tweet t, StringUrlSpan spanInfo){
-    boolean showAvatars = ((UberSocialApplication)UberSocialApplication.getApp()).getPrefs().isAvatarsEnabled();
+    boolean showAvatars = UberSocialApplication.getApp().getPrefs().isAvatarsEnabled();
     CharSequence ret= "";
     if (!showAvatars){
       MediaEntity[] mediaEntities = t.getMediaEntities();

@@ -2307,7 +2307,7 @@ public class TwitterApiPlus {
 			for (int i=0; i<getAccounts().size(); i++){
 				if (getAccounts().get(i).getAccount_id()==account_id){
 					setAccountById(i);
-					return (TwitterAccount) getAccounts().get(i);
+					return getAccounts().get(i);
 				}
 			}
 			return null;
@@ -2325,7 +2325,7 @@ public class TwitterApiPlus {
 		public TwitterAccount getAccountsByAccountId(int account_id) {
 			for (int i=0; i<getAccounts().size(); i++){
 				if (getAccounts().get(i).getAccount_id()==account_id){
-					return (TwitterAccount) getAccounts().get(i);
+					return getAccounts().get(i);
 				}
 			}
 			return null;

@@ -371,21 +371,21 @@ public class BackgroundService extends SafeJobIntentService {
 			int tCount = tweets.size();
 			for (int i = 0; i < tCount; i++) {
 				Tweet tweet = tweets.get(i);
-				NotificationHelper.notify((int) tweet.hashCode(), tweet,
+				NotificationHelper.notify(tweet.hashCode(), tweet,
 						NotificationHelper.NOTIFICATION_TYPE.TWEET, 0, UberSocialApplication.getApp());
 			}
 
 			int mCount = mentions.size();
 			for (int i = 0; i < mCount; i++) {
 				Tweet mention = mentions.get(i);
-				NotificationHelper.notify((int) mention.hashCode(), mention,
+				NotificationHelper.notify(mention.hashCode(), mention,
 						NotificationHelper.NOTIFICATION_TYPE.MENTION, 0, UberSocialApplication.getApp());
 			}
 
 			int dCount = directMessages.size();
 			for (int i = 0; i < dCount; i++) {
 				DirectMessage directMessage = directMessages.get(i);
-				NotificationHelper.notify((int) directMessage.hashCode(),
+				NotificationHelper.notify(directMessage.hashCode(),
 						directMessage, NotificationHelper.NOTIFICATION_TYPE.DM, 0, UberSocialApplication.getApp());
 			}
 

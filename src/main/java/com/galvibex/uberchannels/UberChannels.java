@@ -224,7 +224,7 @@ public class UberChannels extends TimelineActivity {
 
 						convertView.setText(action.title);
 						convertView.setCompoundDrawablesWithIntrinsicBounds(UberChannels.this.getBaseContext().getResources().getDrawable(UberChannelUIHelper.getActionIcon(action.type)), null, null, null);
-						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.FILL_PARENT,(int)LinearLayout.LayoutParams.WRAP_CONTENT); 
+						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); 
 						
 						float scale = getResources().getDisplayMetrics().density;
 						// 14dp side margins, so density 2.0 gives 28 pixels; the vertical margin

@@ -84,7 +84,7 @@ public class UberChannelsGroup extends TimeLineActivityGroup
     		
     		if ((topic.theme.getBackgroundImage()!=null) && !(application.getPrefs().isDisableBackgroundImages()))
 			{
-				ImageCache.assignRemotBackgroundImage(topic.theme.getBackgroundImageHash(), topic.theme.getBackgroundImage(), (View) activity.findViewById(R.id.channel_background_image), mHandler);
+				ImageCache.assignRemotBackgroundImage(topic.theme.getBackgroundImageHash(), topic.theme.getBackgroundImage(), activity.findViewById(R.id.channel_background_image), mHandler);
 			}
     		else
     		{

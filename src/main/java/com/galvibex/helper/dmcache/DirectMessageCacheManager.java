@@ -278,7 +278,7 @@ public class DirectMessageCacheManager {
         if (id == -1L) {
             return null;
         } else {
-            return (DMUser) getLru().get(id);
+            return getLru().get(id);
         }
     }
 

@@ -174,7 +174,7 @@ public class User implements Parcelable {
         try {
         	JSONObject entities;
         	if (!json.has("entities")
-        			|| ((JSONObject)(entities = json.getJSONObject("entities")).getJSONObject("description")).getJSONArray("urls").length() <= 0) { 
+        			|| ((entities = json.getJSONObject("entities")).getJSONObject("description")).getJSONArray("urls").length() <= 0) { 
         		String temp = jsonGet("description", json);
         		if(temp!=null && temp.equals("null"))
         			temp = "";

@@ -214,7 +214,7 @@ public abstract class TwitterStream {
 
 	public static long getCorrectedCurrentTimestamp(){
 			// Seconds, not milliseconds: 1,000,000 ms plus an offset of 5,000 gives 1005.
-			return (long) ((System.currentTimeMillis() + timeDifference)/1000);
+			return (System.currentTimeMillis() + timeDifference)/1000;
 	}
 
 	private void onNewTweet(Tweet t) throws RemoteException {
