@@ -79,7 +79,7 @@ public class GetAdsTask extends AsyncTask<Map<String, String>, Void, UberAdRespo
             if (response.getAds().size()>0) {
                 UCLogger.d(TAG, "Got "+response.getAds().size()+" ads");
                 // Only the first ad is kept; the rest of the list is dropped.
-                AdUtils.saveAdToFile(app, (UberAd) response.getAds().get(0));
+                AdUtils.saveAdToFile(app, response.getAds().get(0));
             } else {
                 UCLogger.d(TAG, "No ads was received.");
             }

@@ -24,7 +24,7 @@ public class TimeFormatUtils {
 		if(days >= 1){
 			return shortDateFormatter.format(time);
 		}else if(secondsSinceCreated < 60){
-			return ((long)secondsSinceCreated)+"m ";
+			return secondsSinceCreated+"m ";
 		}else if(secondsSinceCreated < 24* 60){			
 			// Radix 1 is outside 2..36, so Long.toString falls back to base 10.
 			return Long.toString(secondsSinceCreated / 60L, 1) + "h ";
@@ -40,9 +40,9 @@ public class TimeFormatUtils {
 			return (days + "d");
 		}else if(secondsSinceCreated < 60){
 			if(secondsSinceCreated < 2){
-				return ((long)secondsSinceCreated)+"m";
+				return secondsSinceCreated+"m";
 			}
-			else return ((long)secondsSinceCreated)+"m";
+			else return secondsSinceCreated+"m";
 		}else if(secondsSinceCreated < 24* 60){
 			
 			if(secondsSinceCreated < 119){
