@@ -98,7 +98,7 @@ public class UberDemoGraphicsAPI {
 		Set<String> keyS=map.keySet();
         Iterator<String> iterator = keyS.iterator();
         while (iterator.hasNext()) {
-       	   String key = (String) iterator.next();
+       	   String key = iterator.next();
        	   // getString throws ClassCastException for a key holding a non-string value, so such
        	   // keys are skipped.
        	   try {
@@ -108,7 +108,7 @@ public class UberDemoGraphicsAPI {
        	   }
         }
         if (result.containsKey(KEYWORDS_TARGET_NAME)) {
-        	result.put(KEYWORDS_TARGET_NAME, (String)result.get(KEYWORDS_TARGET_NAME) + "," + GalvibexActivity.class.getPackage().getName().toString() + "," + additional_keywords);
+        	result.put(KEYWORDS_TARGET_NAME, result.get(KEYWORDS_TARGET_NAME) + "," + GalvibexActivity.class.getPackage().getName().toString() + "," + additional_keywords);
         } else {
         	result.put(KEYWORDS_TARGET_NAME, GalvibexActivity.class.getPackage().getName().toString() + "," + additional_keywords);
         }

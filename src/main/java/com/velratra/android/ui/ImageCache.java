@@ -292,7 +292,7 @@ public class ImageCache {
 			Boolean less = Math.abs(options.outHeight - targetHeight) >= Math.abs(options.outWidth - targetWidth);
 
 			// Calculate scale ratio
-			int power = (int) (less ? options.outHeight / targetHeight : options.outWidth / targetWidth);
+			int power = less ? options.outHeight / targetHeight : options.outWidth / targetWidth;
 
 			// Turn on subsampling
 			options.inSampleSize = (int) Math.pow(2, Math.floor(Math.log(power) / Math.log(2)));
@@ -406,7 +406,7 @@ public class ImageCache {
 			Boolean less = Math.abs(options.outHeight - targetHeight) >= Math.abs(options.outWidth - targetWidth);
 
 			// Calculate scale ratio
-			int power = (int) (less ? options.outHeight / targetHeight : options.outWidth / targetWidth);
+			int power = less ? options.outHeight / targetHeight : options.outWidth / targetWidth;
 
 			// Turn on subsampling
 			options.inSampleSize = (int) Math.pow(2, Math.floor(Math.log(power) / Math.log(2)));
