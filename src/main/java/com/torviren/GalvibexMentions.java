@@ -46,7 +46,7 @@ public class GalvibexMentions extends GalvibexActivity
 				{
 				    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN) 
 				    {
-						setCurrentStatus((long) getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()));
+						setCurrentStatus(getListView().getAdapter().getItemId(getListView().getSelectedItemPosition()));
 						if (currentStatus!=null) {
 							// The dialog is posted to the handler so that it opens after this key
 							// event has been handled.

@@ -261,7 +261,7 @@ public class TwitterSearch extends GalvibexActivity
 						try
 						{
 							currentStatus = null;
-							current_username = ((TwitterApiWrapper.User) searchuseradapter.getItem((int) getListView().getSelectedItemPosition())).screenName;
+							current_username = ((TwitterApiWrapper.User) searchuseradapter.getItem(getListView().getSelectedItemPosition())).screenName;
 							myShowDialog(788);
 						}
 						catch (final Exception e)

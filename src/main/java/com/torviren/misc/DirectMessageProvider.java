@@ -129,7 +129,7 @@ public class DirectMessageProvider extends ContentProvider
 		case 2:
 			qb.setTables("dmmessages");
 			qb.setProjectionMap(sTweetsProjectionMap);
-			qb.appendWhere((new StringBuilder()).append("id=").append((String) uri.getPathSegments().get(1)).append(" and is_outbox=0 and deleted=0").toString());
+			qb.appendWhere((new StringBuilder()).append("id=").append(uri.getPathSegments().get(1)).append(" and is_outbox=0 and deleted=0").toString());
 			break;
 
 		default:
