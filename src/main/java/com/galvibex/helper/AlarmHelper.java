@@ -24,7 +24,7 @@ public class AlarmHelper {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // setAndAllowWhileIdle exists only from API 23 and can fire during Doze. Older versions
         // use plain set.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             am.set(type, triggerAtMillis, operation);
         } else {
             am.setAndAllowWhileIdle(type, triggerAtMillis, operation);

@@ -42,7 +42,7 @@ public class DMPrefsHelper {
 
     private SharedPreferences getPrefs() {
         // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public String getNextCursor() {

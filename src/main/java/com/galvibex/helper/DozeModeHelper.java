@@ -98,7 +98,7 @@ public class DozeModeHelper {
         if(requestCode == REQUEST_IGNORE_DOZE_CODE) {
             // A canceled result (0) does not prove refusal, because a settings screen may close
             // without a result. So the actual exemption state decides between granted and denied.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
                 String packageName = activity.getPackageName();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

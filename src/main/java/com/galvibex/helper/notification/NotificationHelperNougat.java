@@ -68,7 +68,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 		Context context = UberSocialApplication.getApp().getApplicationContext();
 		createChannels(context);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) UberSocialApplication.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
 			List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
 
@@ -336,7 +336,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 
 		// From API 26 on, sound comes from the notification channel, so the builder's sound is
 		// only set on older releases.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			if (ringtone) {
 				mBuilder.setSound(getRingtoneUri(app));
 			} else {
@@ -365,7 +365,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 	}
 
 	public static void reCreateChannels(Context context, Uri sound, Boolean vibrate) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) UberSocialApplication.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
 			// Every posted notification is cancelled before its channel is deleted and recreated
 			// under a new id.
@@ -443,7 +443,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 	 * A null uri clears the channel sound, and the audio attributes are then null as well.
 	 */
 	public static void setSound(NotificationChannel notificationChannel, Uri uri) {
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationChannel.setSound(
                     uri,
                     uri == null ? null :
@@ -456,7 +456,7 @@ public class NotificationHelperNougat implements INotificationHelper {
     }
 
 	public static void setVibration(NotificationChannel notificationChannel, boolean vibrate) {
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        notificationChannel.enableVibration(vibrate);
 	        // The custom pattern is only attached when vibration is on; turning it off leaves any
 	        // earlier pattern in place.
@@ -531,7 +531,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 	}
 
 	public void createChannels(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) UberSocialApplication.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
 			List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
 			// Channels are only created when the app has none at all. On later starts the
