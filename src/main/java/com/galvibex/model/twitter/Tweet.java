@@ -353,7 +353,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns {
                if (quotedmedia.length == 1) {
 
                   // media types 5 and 4 are shown as video
-                  if (quoted_status_tweet.getMediaEntities()[0].getType() == 5 || quoted_status_tweet.getMediaEntities()[0].getType() == 4) {
+                  if (quoted_status_tweet.getMediaEntities()[0].getType() == MediaEntity.TYPE_ANIMATED_GIF || quoted_status_tweet.getMediaEntities()[0].getType() == MediaEntity.TYPE_VIDEO) {
                      tweet.setIsQuotedVideo(true);
                      tweet.setQuotedMediaCount(1);
                   } else {
