@@ -159,7 +159,7 @@ public class DealBoxAPI {
                     "User-Agent", "Twidroyd for Android",
                     "Authorization", mKeys.generateAuthorizationHeader("GET", DealBoxAPI.API_ENDPOINT_ACTIVE, apiParams, timestamp, null));
 
-            SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
 
             if (mylocation!=null && prefs.getString("lat","0").equals(twoD.format(mylocation.getLatitude()))

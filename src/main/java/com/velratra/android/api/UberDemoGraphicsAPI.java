@@ -61,7 +61,7 @@ public class UberDemoGraphicsAPI {
 					JSONObject response_obj = new JSONObject(responseBody);
 					JSONObject params_obj = response_obj.getJSONObject("params");
 					
-					SharedPreferences demographicsPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+					SharedPreferences demographicsPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefs_editor = demographicsPrefs.edit();
 					// The editor only puts and never clears, so stored keys missing from this
 					// response are kept.
@@ -93,7 +93,7 @@ public class UberDemoGraphicsAPI {
 	 */
 	public static HashMap<String, String> getDemograpicsData(Context ctx, String additional_keywords) {
 		HashMap<String, String> result = new HashMap<String, String>();
-		SharedPreferences demographicsPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences demographicsPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		Map<String, ?> map = demographicsPrefs.getAll();
 		Set<String> keyS=map.keySet();
         Iterator<String> iterator = keyS.iterator();
