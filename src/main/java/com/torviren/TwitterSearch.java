@@ -242,7 +242,7 @@ public class TwitterSearch extends GalvibexActivity
 				boolean handled = false;
 				// 23 is the D-pad center key. It mirrors the item click handling for keyboard and
 				// trackball selection.
-				if (keyCode == 23)
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
 				{
 					if (TwitterSearch.this.isShowingTrends)
 					{

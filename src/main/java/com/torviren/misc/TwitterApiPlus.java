@@ -74,7 +74,7 @@ public class TwitterApiPlus {
 
 	public static SQLiteDatabase init(Context ctx) {
 		if (db == null || !db.isOpen()) {
-			db = ctx.openOrCreateDatabase(DATABASE_NAME, 0, null);
+			db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 			initDB(db);
 		}
 		return db;
