@@ -139,8 +139,7 @@ public class HttpTransport {
      */
     protected String getCredentials(String digestUsername, String digestPassword) {
         String username = digestUsername + ":";
-        String credentials = Base64.encode(username + digestPassword);
-        return credentials;
+        return Base64.encode(username + digestPassword);
     }
     
     /* request helper for multipart */

@@ -397,8 +397,7 @@ public class PlixiService {
 			throw new PlixiException(e);
 		}
 		try {
-			PlixiDetails about = new PlixiDetails(obj);
-			return about;
+			return new PlixiDetails(obj);
 		} catch (IllegalArgumentException e) {
 			throw new PlixiException(e);
 		}

@@ -345,8 +345,7 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 				return account;
 			}
 		}
-		TwitterAccount account = getDefaultAccount(db);
-		return account;
+		return getDefaultAccount(db);
 	}
 
 	/**

@@ -1180,8 +1180,7 @@ public Header[] getSignatureHeaders(TwitterAccount account, boolean with_xml) {
    * @return the saved searches as JSON
    */
   public String getSavedSearches() {
-      final String page = apiGet(TWITTER_HOSTNAME+"/saved_searches.json", null, true);
-      return page;
+      return apiGet(TWITTER_HOSTNAME+"/saved_searches.json", null, true);
   }
   
   

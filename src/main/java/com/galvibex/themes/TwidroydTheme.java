@@ -162,8 +162,7 @@ public class TwidroydTheme {
 	}
 
 	public Drawable getTweetBackgroundDrawable(){
-		Drawable td = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,tweetBackgroundColor);
-		return td;
+		return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,tweetBackgroundColor);
 	}
 
 	public static  String getIconSet(){

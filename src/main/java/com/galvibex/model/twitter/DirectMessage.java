@@ -375,18 +375,15 @@ public class DirectMessage extends CommunicationEntity
 	}
 	
 	public String getDisplayUsername() {
-		String result = outbox ? recipient_username : user_name;
-		return result; 
+		return outbox ? recipient_username : user_name;
 	}
 	
 	public String getDisplayUserScreenName() {
-		String result = outbox ? recipient_userscreenname : user_screenname; 
-		return result;
+		return outbox ? recipient_userscreenname : user_screenname;
 	}
 	
 	public String getDisplayAvatar() {
-		String result = getUserAvatarForResolution(getDisplayUserScreenName(), (outbox ? recipient_avatar : user_avatar)); 
-		return result;
+		return getUserAvatarForResolution(getDisplayUserScreenName(), (outbox ? recipient_avatar : user_avatar));
 	}
 	
 	/**
@@ -394,8 +391,7 @@ public class DirectMessage extends CommunicationEntity
 	 * otherwise.
 	 */
 	public long getFilterUserId() {
-		long result = (outbox ? recipient_id : sender_id);
-		return result;
+		return (outbox ? recipient_id : sender_id);
 	}
 	
 	public static final Creator<DirectMessage> CREATOR = new Creator<DirectMessage>() {

@@ -180,8 +180,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
     private String apiDelete(String call, long id) {
         String url = call + "?id=" + id;
-        String result = signedHttpGetString(account, url, null, true);
-        return result;
+        return signedHttpGetString(account, url, null, true);
     }
 
     /**
@@ -295,8 +294,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
     private SearchResult getConversation(String url, long parentTweetId) {
         String c = signedHttpGetString(url, null);
-        SearchResult searchResult = c != null ? Tweet.getSearchResults(c) : null;
-        return searchResult;
+        return c != null ? Tweet.getSearchResults(c) : null;
     }
 
     /**
@@ -1055,8 +1053,7 @@ public final class TwitterApiWrapper extends HttpTransport {
             }
             Map<String, String> p = asMap("user_id", ids_string);
             String p2 = twitterGet(getTWITTER_HOSTNAME() + "/users/lookup.json", p, true);
-            List<User> pending_users = User.getUsers(p2);
-            return pending_users;
+            return User.getUsers(p2);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2861,16 +2858,14 @@ public final class TwitterApiWrapper extends HttpTransport {
             throw new TwitterException("Status is a duplicate", 11);
         }
         try {
-            Tweet t = Tweet.createFromJson(new JSONObject(result));
-            return t;
+            return Tweet.createFromJson(new JSONObject(result));
         } catch (JSONException ex) {
             try {
                 result = apiPost(getTWITTER_HOSTNAME() + "/statuses/update.json", true, params);
                 if (result != null && result.contains("Status is a duplicate")) {
                     throw new TwitterException("Status is a duplicate", 11);
                 }
-                Tweet t = Tweet.createFromJson(new JSONObject(result));
-                return t;
+                return Tweet.createFromJson(new JSONObject(result));
             }
             catch (Exception ex2) {
                 throw new TwitterException(ex2);
@@ -3339,8 +3334,7 @@ public final class TwitterApiWrapper extends HttpTransport {
         String obj = twitterGet(getTWITTER_HOSTNAME() + "/users/lookup.json", params, account.has_credentials());
         List<User> i_users = User.getUsers(obj);
         current_cursor = User.getCursor();
-        List<User> users = sortUsers(ids, i_users);
-        return users;
+        return sortUsers(ids, i_users);
     }
 
     /**
