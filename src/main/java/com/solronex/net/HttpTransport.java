@@ -647,8 +647,7 @@ public class HttpTransport {
                     statusCode.setResponse(conn.getResponseMessage());
                 }
 
-                String result = HttpTransport.getStringFromStream(conn.getInputStream());
-                return result;
+                return HttpTransport.getStringFromStream(conn.getInputStream());
             } finally { conn.disconnect(); }
         } catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
@@ -691,8 +690,7 @@ public class HttpTransport {
                     statusCode.setResponse(conn.getResponseMessage());
                 }
 
-                String result = HttpTransport.getStringFromStream(conn.getInputStream());
-                return result;
+                return HttpTransport.getStringFromStream(conn.getInputStream());
             } finally { conn.disconnect(); }
         } catch (UnknownHostException e) {
             UCLogger.printStackTrace(e);
@@ -741,8 +739,7 @@ public class HttpTransport {
 		// English locale and a GMT zone gives "Thu, 01-Jan-70 00:00:00 GMT".
 		SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss zzz", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String lastModifiedHeaderTime = formatter.format(new Date(timeInMs));
-		return lastModifiedHeaderTime;
+		return formatter.format(new Date(timeInMs));
 	}
 
 	// begin of: trust manager for connecting to servers using https /////////////////////

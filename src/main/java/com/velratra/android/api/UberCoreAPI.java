@@ -140,8 +140,7 @@ public class UberCoreAPI {
 	}
 
 	public static long getCorrectedCurrentTimestamp() {
-		long correctedCurrentTimestamp = System.currentTimeMillis() / 1000L;
-		return correctedCurrentTimestamp;
+		return System.currentTimeMillis() / 1000L;
 	}
 
 }
