@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -144,7 +145,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 		TAG = "DirectMessageInbox";
 		// A window feature must be requested before setContentView, which otherwise throws. 1 is
 		// Window.FEATURE_NO_TITLE.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main_directmessages);
 
 		version_view = (TextView) findViewById(R.id.charsleft);
@@ -161,7 +162,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// 23 is the D-pad centre key. With exactly one header, position 0 is that header,
 				// and selecting it triggers a refresh instead of opening a message.
-				if (keyCode == 23) {
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 					if ((getListView().getHeaderViewsCount() == 1)
 							&& (getListView().getSelectedItemPosition() == 0)) {
 						updateTweets();
@@ -251,7 +252,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 				boolean click = false;
 				// 66 is Enter. It moves focus to the message box and is consumed, so no newline
 				// reaches the recipient field.
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					DirectMessageInbox.this.textMessage.requestFocus();
 					click = true;
 				}
@@ -294,13 +295,13 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 		boolean cmdProcessed = false;
 		// 4 is the Back key. It swaps the group's content to the threads screen instead of
 		// finishing this activity.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			Intent i = new Intent(getApplicationContext(),
 					DirectMessagesThreads.class);
 			// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing threads activity in the
 			// group's manager is reused.
-			i.addFlags(67108864);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			View mytab = DirectMessageGroup.group.getLocalActivityManager()
 					.startActivity("DirectMessagesThreads", i).getDecorView();
 			DirectMessageGroup.group.setContentView(mytab);
@@ -571,7 +572,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 	private void showThreads() {
 		Intent i = new Intent(getApplicationContext(),
 				DirectMessagesThreads.class);
-		i.addFlags(67108864);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		View mytab = DirectMessageGroup.group.getLocalActivityManager()
 				.startActivity("DirectMessageThreads", i).getDecorView();
 		DirectMessageGroup.group.setContentView(mytab);
@@ -990,7 +991,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 														DirectMessageInbox.this,
 														DirectMessageInbox.this
 																.getText(R.string.info_message_deleted),
-														1).show();
+														Toast.LENGTH_LONG).show();
 												DirectMessageInbox.this
 														.showTweets(true);
 												showSpinner(false);
@@ -1023,15 +1024,15 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 				if (TwitterApiPlus.getInstance().getTwitterApi().getAcount().getUsername()
 						.equals(currentMessage.user_screenname)) {
 
-					buttonProfile.setVisibility(8);
-					buttonDirect.setVisibility(8);
-					findViewById(R.id.referenceDivider).setVisibility(8);
-					findViewById(R.id.directDivider).setVisibility(8);
+					buttonProfile.setVisibility(View.GONE);
+					buttonDirect.setVisibility(View.GONE);
+					findViewById(R.id.referenceDivider).setVisibility(View.GONE);
+					findViewById(R.id.directDivider).setVisibility(View.GONE);
 				} else {
-					buttonProfile.setVisibility(0);
-					buttonDirect.setVisibility(0);
-					findViewById(R.id.referenceDivider).setVisibility(0);
-					findViewById(R.id.directDivider).setVisibility(0);
+					buttonProfile.setVisibility(View.VISIBLE);
+					buttonDirect.setVisibility(View.VISIBLE);
+					findViewById(R.id.referenceDivider).setVisibility(View.VISIBLE);
+					findViewById(R.id.directDivider).setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
