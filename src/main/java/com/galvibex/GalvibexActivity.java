@@ -2117,7 +2117,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 		if (prefs.isShow_notification_icon()) {
 
 			Intent notificationIntent = new Intent(this, GalvibexClient.class)
-					.putExtra("forcerefresh", true).addFlags(4);
+					.putExtra("forcerefresh", true).addFlags(Intent.FLAG_FROM_BACKGROUND);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, 0);
 			String ns = Context.NOTIFICATION_SERVICE;
