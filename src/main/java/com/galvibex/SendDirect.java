@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -88,7 +89,7 @@ public class SendDirect extends Activity  {
 		accountSpinner = (AccountSpinner) findViewById(R.id.account_spinner);
 
 		textMessage = (EditText) findViewById(R.id.updateText);
-		textMessage.setGravity(48);
+		textMessage.setGravity(Gravity.TOP);
 		textMessage.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 			int count;
