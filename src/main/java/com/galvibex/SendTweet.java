@@ -218,7 +218,7 @@ public class SendTweet extends Activity {
 		};
 
 		actvitySpinner = (ProgressBar) findViewById(R.id.activityspinner);
-		actvitySpinner.setVisibility(4);
+		actvitySpinner.setVisibility(View.INVISIBLE);
 
 		version_view = (TextView) findViewById(R.id.statusmessage);
 		accountSpinner = (AccountSpinner) findViewById(R.id.account_spinner);
