@@ -1629,12 +1629,12 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// Any result other than RESULT_CANCELED (0) counts, including RESULT_OK (-1).
-		if (requestCode == ACTIVIYT_SENDTWEEET_RESULT && resultCode != 0) {
+		if (requestCode == ACTIVIYT_SENDTWEEET_RESULT && resultCode != RESULT_CANCELED) {
 			updateTweets();
 		}
 		// 999 is the request code used for the token flow in checkForReauth and
 		// DIALOG_REAUTHORIZE.
-		if(requestCode == 999 && resultCode!=0){
+		if(requestCode == 999 && resultCode!=RESULT_CANCELED){
 			application.getPrefs().setReauthNeeded(false);
 		}
 	}
@@ -4049,7 +4049,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 	public void showUserToMute(final String username){
 
 		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		final Spinner timeSelectionSpinner = new Spinner(this);
 		layout.addView(timeSelectionSpinner,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 
