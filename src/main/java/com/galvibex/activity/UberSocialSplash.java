@@ -157,8 +157,8 @@ public class UberSocialSplash extends Activity {
 
 		// Only a result of -1 (RESULT_OK) for request 100 marks setup as complete and closes the
 		// splash. Any other result leaves the splash open.
-		if (requestCode == 100 && resultCode == -1) {
-			setResult(-1);
+		if (requestCode == 100 && resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
 			
 			application.getPrefs().setSetupComplete();
 			finish();
