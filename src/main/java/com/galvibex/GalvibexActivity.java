@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -353,12 +354,12 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	 * -65536 is 0xFFFF0000, opaque red in ARGB.
 	 */
 	// red text colour for characters beyond the tweet limit
-	final ForegroundColorSpan appWidgfetforegroundColor = new ForegroundColorSpan(-65536);
+	final ForegroundColorSpan appWidgfetforegroundColor = new ForegroundColorSpan(Color.RED);
 	/**
 	 * 1 is Typeface.BOLD.
 	 */
 	// bold style (Typeface.BOLD) for characters beyond the tweet limit
-	final StyleSpan appWidgetBoldStyle = new StyleSpan(1);
+	final StyleSpan appWidgetBoldStyle = new StyleSpan(Typeface.BOLD);
 	List tweetlists = new ArrayList();
 	protected String popupMessage = "Connection failed.";
 	String customDialogTitle = "Twidroyd";
