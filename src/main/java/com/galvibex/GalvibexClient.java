@@ -383,7 +383,7 @@ public class GalvibexClient extends GalvibexActivity {
 			if (c.getCount() == 0) {
 				c.close();
 
-				if (resultCode == 99)
+				if (resultCode == RESULT_BACK_KEY)
 					finish();
 			}
 			c.close();

@@ -259,7 +259,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
 
             if (c.getCount() == 0) {
                 c.close();
-                if (resultCode == 99)
+                if (resultCode == RESULT_BACK_KEY)
                     finish();
 
             }

@@ -272,7 +272,7 @@ public class LoginDialog extends Activity {
         boolean bRetVal = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             bRetVal = true;
-            setResult(99);
+            setResult(GalvibexActivity.RESULT_BACK_KEY);
             finish();
         }
         return bRetVal;

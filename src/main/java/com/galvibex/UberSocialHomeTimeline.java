@@ -369,7 +369,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
         	 if(c.getCount() == 0) {
         		 c.close();
         		 // setup asked to close the app
-        		 if(resultCode == 99) finish();
+        		 if(resultCode == RESULT_BACK_KEY) finish();
         		 	
         	 }
         	 
