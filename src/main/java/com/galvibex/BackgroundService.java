@@ -456,13 +456,13 @@ public class BackgroundService extends Service {
             int i;
             for (i=0; i < size; i++) {
                 nstatus = newTweets.get(i);
-                notifyTweet((long)nstatus.getId(), i, nstatus.createdAt, nstatus.user_screenname, nstatus.text, 1);
+                notifyTweet(nstatus.getId(), i, nstatus.createdAt, nstatus.user_screenname, nstatus.text, 1);
             }
 
             size = newReplies.size();
             for (i=0; i < size; i++) {
                 nstatus = newReplies.get(i);
-                notifyTweet((long)nstatus.getId(), i, nstatus.createdAt, nstatus.user_screenname, nstatus.text, 2);
+                notifyTweet(nstatus.getId(), i, nstatus.createdAt, nstatus.user_screenname, nstatus.text, 2);
             }
 
             size = newDirectMessages.size();

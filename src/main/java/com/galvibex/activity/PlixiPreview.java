@@ -900,7 +900,7 @@ public class PlixiPreview extends UberSocialActivity
 				holder.text.setText(b);
 
 	        // Show how many seconds/minutes/hours/days ago
-				holder.sender.setText(TwitterApiPlus.getCreatedAsDistance((long)comment.created_at*1000L));
+				holder.sender.setText(TwitterApiPlus.getCreatedAsDistance(comment.created_at*1000L));
 				
 		
 				File f=new File((UberSocialPreferences.imageCachePath + comment.getAvatarHash()));
