@@ -1508,7 +1508,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				LayoutInflater factory = LayoutInflater.from(this);
 				final View textEntryView = factory.inflate(
 						R.layout.simple_text_entry, null);
-				EditText e = ((EditText)((EditText)(textEntryView.findViewById(R.id.text_edit))));
+				EditText e = ((EditText)(textEntryView.findViewById(R.id.text_edit)));
 				e.setHint("Your e-mail address");
 				e.setText( UberCoreAPI.getDefaultEmailAddress(getApplicationContext()) );
 
@@ -1519,7 +1519,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				.setView(textEntryView)
 				.setPositiveButton(R.string.label_send, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						final EditText ed = (EditText)((EditText)(textEntryView
+						final EditText ed = ((EditText)(textEntryView
 								.findViewById(R.id.text_edit)));
 						new Thread(new Runnable() {
 							@Override
@@ -1553,14 +1553,14 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				LayoutInflater factory = LayoutInflater.from(this);
 				final View textEntryView = factory.inflate(
 						R.layout.simple_text_entry, null);
-				EditText e = ((EditText)((EditText)(textEntryView.findViewById(R.id.text_edit))));
+				EditText e = ((EditText)(textEntryView.findViewById(R.id.text_edit)));
 				dialogToShow = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.alerticon)
 				.setTitle("Attention")
 				.setMessage(application.getPrefs().getImportantMessage())
 				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						EditText ed = (EditText)((EditText)(textEntryView
+						EditText ed = ((EditText)(textEntryView
 								.findViewById(R.id.text_edit)));  
 					}
 				})
