@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.velratra.android.api.FlurryLogging;
 import com.galvibex.misc.TwitterApiWrapper.Tweet;
-import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterException;
 import com.galvibex.misc.TwitterApiPlus;
 
@@ -73,7 +72,7 @@ public class ConversationView extends TimelineActivity {
 
         // need to set the current status based on account that loaded the tweet
         if (user_account_id>0) {
-            TwitterApiPlus.getInstance().getTwitterApi().setAccount((TwitterAccount) TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(user_account_id)));
+            TwitterApiPlus.getInstance().getTwitterApi().setAccount(TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(user_account_id)));
         }
         showSpinner(false);
         setColumnTitle("");

@@ -996,7 +996,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 		ImageButton shortenButton = (ImageButton)findViewById(R.id.shorten);
 		shortenButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Toast.makeText(getBaseContext(), (CharSequence) getText(R.string.info_shortening_urls), Toast.LENGTH_LONG).show();
+				Toast.makeText(getBaseContext(), getText(R.string.info_shortening_urls), Toast.LENGTH_LONG).show();
 
 				ShortenLinks.ShortenTweetParams myTask = ShortenLinks.getInstance(DirectMessagesThreads.this, application.getPrefs().getUrlService(), textMessage, application.getPrefs().getBitLyUsername(), application.getPrefs().getBitLyPassword());
 				new ShortenLinks.ShortenLinksTask().execute(new ShortenLinks.ShortenTweetParams[]{myTask});

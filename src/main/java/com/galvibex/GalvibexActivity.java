@@ -2478,7 +2478,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 					// account_id is not a list index. It is mapped to the account's order position
 					// before the lookup.
-					TwitterAccount acc = (TwitterAccount) getCachedApi().getAccounts()
+					TwitterAccount acc = getCachedApi().getAccounts()
 							.get(getCachedApi().getAccountOrderIdFromAccountId(
 									account_id));
 					reTweet(acc, currentStatus.id);

@@ -509,7 +509,7 @@ public class GalvibexProfile extends TimelineActivity {
     	listadapter = new TweetAdapter(tweetlists, this, application, true);
 
 		//Set all headings to gray
-		for (int i = 0; i < ((LinearLayout) columSwitcher).getChildCount(); i++) {
+		for (int i = 0; i < columSwitcher.getChildCount(); i++) {
 			if (columSwitcher.getChildAt(i) instanceof TextView) {
 				((TextView)columSwitcher.getChildAt(i)).setTextColor(Color.DKGRAY);
 			}

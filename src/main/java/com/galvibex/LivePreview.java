@@ -78,7 +78,6 @@ import com.galvibex.ui.RetweetAdapter;
 import com.galvibex.ui.TweetAdapter;
 import com.galvibex.ui.TwitterListAdapter;
 import com.galvibex.ui.themes.ApkTheme;
-import com.galvibex.ui.themes.UberSocialTheme;
 import com.galvibex.util.ImagePreviewHelper;
 
 import java.io.File;
@@ -735,9 +734,9 @@ public class LivePreview extends TimelineActivity {
 					LinearLayout maplayout = ((LinearLayout) findViewById(R.id.map));
 
 					source.setTextColor(smallTextColor);
-					source.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((UberSocialTheme) theme).smallfontSize);
+					source.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.smallfontSize);
 					date.setTextColor(smallTextColor);
-					date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((UberSocialTheme) theme).smallfontSize);
+					date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.smallfontSize);
 
 					text.setTextColor(tweetplaintextColor);
 					text.setTextSize(application.getPrefs().getLivePreviewFontSize());

@@ -173,7 +173,7 @@ public class Retweets extends TimelineActivity {
 						public void onSelectListener(int account_id) {
 							// The account id is turned into its order index, which both the
 							// accounts list and the spinner selection use.
-							TwitterAccount acc = (TwitterAccount) TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));											
+							TwitterAccount acc = TwitterApiPlus.getInstance().getAccounts().get(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));											
 							accountSpinner.setSelection(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
 							TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);										
 							showTweets(true);

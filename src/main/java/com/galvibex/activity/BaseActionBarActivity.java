@@ -35,7 +35,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
-        final UberSocialApplication app = (UberSocialApplication) UberSocialApplication.getApp(this);
+        final UberSocialApplication app = UberSocialApplication.getApp(this);
         // The theme must be set before super.onCreate so that the views created afterwards use the
         // chosen theme.
         setTheme(app.getUberSocialTheme().themeId);

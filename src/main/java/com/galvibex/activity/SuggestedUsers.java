@@ -304,7 +304,7 @@ public class SuggestedUsers extends UberSocialActivity {
                         public void onSelectListener(int account_id) {
                         	// account_id is mapped to the account's position in the account list,
                         	// and the same position selects the spinner entry.
-                        	TwitterAccount acc = (TwitterAccount) TwitterApiPlus.getInstance().getAccounts().get(
+                        	TwitterAccount acc = TwitterApiPlus.getInstance().getAccounts().get(
                                     TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
                         	accountSpinner.setSelection(TwitterApiPlus.getInstance().getAccountOrderIdFromAccountId(account_id));
                             TwitterApiPlus.getInstance().getTwitterApi().setAccount(acc);
