@@ -4782,7 +4782,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                 }
             });
 
-            View buttonConversationDidvider = (View) findViewById(R.id.buttonViewConvDivider);
+            View buttonConversationDidvider = findViewById(R.id.buttonViewConvDivider);
             // Only replies (in_reply_to_status_id > 0) have a conversation to show.
             if (currentStatus.in_reply_to_status_id > 0) {
                 buttonConversation.setVisibility(View.VISIBLE);
@@ -4807,7 +4807,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                 }
             });
 
-            View buttonMapDidvider = (View) findViewById(R.id.buttonMapDivider);
+            View buttonMapDidvider = findViewById(R.id.buttonMapDivider);
             // Zero is treated as "no location", so a tweet exactly on the equator or the prime
             // meridian gets no map button.
             if (currentStatus.latitude != 0 && currentStatus.longitude != 0) {
@@ -4929,7 +4929,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                     TweetDialog.this.dismiss();
                 }
             });
-            View buttonReplyAllDivider = (View) findViewById(R.id.referenceDividerReplyAll);
+            View buttonReplyAllDivider = findViewById(R.id.referenceDividerReplyAll);
 
             Button buttonFavorite = (Button) findViewById(R.id.buttonFavorite);
             buttonFavorite.setOnClickListener(new View.OnClickListener() {

@@ -2703,7 +2703,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 			// Creates a ViewHolder and store references to the child views
 			holder = new ViewHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.text);
-			holder.seperator = (View) convertView.findViewById(R.id.sep);
+			holder.seperator = convertView.findViewById(R.id.sep);
 			holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, application.getPrefs().getLivePreviewFontSize());
 			if (UberSocialActivity.application.getPrefs().isInvertBackground())
 				holder.text.setTextColor(Color.WHITE);

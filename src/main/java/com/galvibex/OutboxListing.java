@@ -275,7 +275,7 @@ public class OutboxListing extends GalvibexActivity {
 			currentItem = (OutboxItem) getItem(position);
 			holder = new ViewHolder();
 			holder.text = (TextView) tv.findViewById(R.id.text);
-			holder.seperator = (View) tv.findViewById(R.id.sep);
+			holder.seperator = tv.findViewById(R.id.sep);
 			holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,prefs.getFontSize());
 			if (prefs.isInvertBackground()) {
 				holder.text.setTextColor(Color.WHITE);

@@ -2976,7 +2976,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 					dismiss();
 				}
 			});
-			View buttonReplyAllDivider = (View)findViewById(R.id.referenceDividerReplyAll);
+			View buttonReplyAllDivider = findViewById(R.id.referenceDividerReplyAll);
 			Button buttonFavorite = (Button) findViewById(R.id.buttonFavorite);
 			buttonFavorite.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -3259,7 +3259,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				}
 			});
 
-			View buttonConversationDidvider = (View) findViewById(R.id.buttonViewConvDivider);
+			View buttonConversationDidvider = findViewById(R.id.buttonViewConvDivider);
 			// The conversation button appears only when the tweet replies to another tweet.
 			if (currentStatus.in_reply_to_status_id > 0) {
 				buttonConversation.setVisibility(View.VISIBLE);
@@ -3285,7 +3285,7 @@ public abstract class UberSocialActivity extends ListActivity implements SensorE
 				}
 			});
 
-			View buttonMapDidvider = (View) findViewById(R.id.buttonMapDivider);
+			View buttonMapDidvider = findViewById(R.id.buttonMapDivider);
 			// A location on the equator or the prime meridian counts as no location and hides the
 			// map button.
 			if (currentStatus.latitude != 0.0 && currentStatus.longitude != 0.0) {
