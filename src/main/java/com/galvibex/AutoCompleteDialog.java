@@ -241,8 +241,7 @@ public abstract class AutoCompleteDialog extends Dialog {
 				}
 				
 				// A null constraint returns empty results and keeps the previous list.
-				FilterResults filterResults = new FilterResults();
-				return filterResults;
+				return new FilterResults();
 			}
 	
 			@Override

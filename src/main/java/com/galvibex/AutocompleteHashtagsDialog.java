@@ -224,8 +224,7 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 				}
 				
 				// A null constraint returns empty results and keeps the previous list.
-				FilterResults filterResults = new FilterResults();
-				return filterResults;
+				return new FilterResults();
 			}
 	
 			@Override

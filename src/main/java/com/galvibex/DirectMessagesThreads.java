@@ -88,8 +88,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 
 		// Assumes this activity is hosted two levels deep, with a tab host as the grandparent;
 		// any other hosting throws ClassCastException here.
-		TabActivity client = (TabActivity)this.getParent().getParent();
-		return client;
+		return (TabActivity)this.getParent().getParent();
 	}
 
 	@Override
