@@ -878,7 +878,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
                         case 3:
 
-                            myShowDialog(87);
+                            myShowDialog(DIALOG_LIST_VIEW);
                             break;
 
                         case 4: //manage lists
@@ -906,7 +906,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                             startActivity(i);
                             break;
                         case 8:
-                            myShowDialog(877512);
+                            myShowDialog(DIALOG_SUGGEST_FEATURE);
                             break;
 
                         case 9: //twitter search
@@ -1024,7 +1024,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                 try {
                     updateTweets();
                 } catch (TwitterException e) {
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             }
         });
@@ -1449,8 +1449,8 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
     // The message is stored in a field before dialog 371 is requested, so it is in place when the
     // dialog is shown.
     upgradeToProMessage = getText(text_resource_id).toString();
-    removeDialog(371); // built anew, so each gate shows its own message
-    myShowDialog(371);
+    removeDialog(DIALOG_UPGRADE_TO_PRO); // built anew, so each gate shows its own message
+    myShowDialog(DIALOG_UPGRADE_TO_PRO);
   }
 
   /**
@@ -1738,7 +1738,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                 GalvibexActivity.this.mHandler.post(new Runnable () {public void run ()
                                                  {
                                                    showSpinner(false);
-                                                   myShowDialog(10);
+                                                   myShowDialog(DIALOG_RATELIMIT);
                                                  }});
                 return;
               }
@@ -1784,7 +1784,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
                 GalvibexActivity.this.mHandler.post(new Runnable () {public void run () {
                   showSpinner(false);
-                  myShowDialog(1);
+                  myShowDialog(DIALOG_ERROR);
                   }});
               }
             }
@@ -1798,7 +1798,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
               GalvibexActivity.this.mHandler.post(new Runnable () {public void run () {
                 showSpinner(false);
-                myShowDialog(1);
+                myShowDialog(DIALOG_ERROR);
                 }});
             }
             // This runs after both the success and error paths, repeating their reset so the flag
@@ -1812,7 +1812,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
       {
         is_sending = false;
         setPopUpMessage(e.toString());
-        mHandler.post (new Runnable () {public void run () {myShowDialog(1);}
+        mHandler.post (new Runnable () {public void run () {myShowDialog(DIALOG_ERROR);}
         });
         Log.i(TAG, "Twitter Exception while sending" + e.toString());
       }
@@ -1840,7 +1840,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	  // The overflow dialog 390 is shown only when the customization flag is on and the account is
 	  // a Twitter account.
 	  if (GalvibexCustomization.ENABLE_TWITLONGER && account.isTwitter())	
-	  	myShowDialog( 390 );
+	  	myShowDialog( DIALOG_SHORT_WITH_TWITLONGER );
 	}	
   
   /**
@@ -1885,7 +1885,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	                  GalvibexActivity.this.mHandler.post(new Runnable () {public void run ()
 	                  {
 	                    showSpinner(false);
-	        						myShowDialog(10);
+	        						myShowDialog(DIALOG_RATELIMIT);
 	        						}});
 	                  return;
 	                }
@@ -1965,7 +1965,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 	                GalvibexActivity.this.mHandler.post(new Runnable () {public void run () {
 	                  showSpinner(false);
-	                  myShowDialog(375);
+	                  myShowDialog(DIALOG_ERROR_SENDING);
 	                  }});
 	              }
 	              
@@ -1980,7 +1980,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	        {
 	          is_sending = false;
 	          setPopUpMessage(e.toString());
-	          mHandler.post (new Runnable () {public void run () {myShowDialog(375);}
+	          mHandler.post (new Runnable () {public void run () {myShowDialog(DIALOG_ERROR_SENDING);}
 	          });
 	          Log.i(TAG, "Twitter Exception while sending" + e.toString());
 	        }
@@ -2096,7 +2096,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 					mHandler.post(new Runnable() {
 						public void run() {
 							showSpinner(false);
-							myShowDialog(1);
+							myShowDialog(DIALOG_ERROR);
 						}
 					});
 				}
@@ -2152,7 +2152,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 		switch (id) {
 
 		// feature suggestion
-		case 877512:
+		case DIALOG_SUGGEST_FEATURE:
 
 			LayoutInflater factoryFeature = LayoutInflater
 					.from(GalvibexActivity.this);
@@ -2187,7 +2187,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 
 		// error
-		case 1:
+		case DIALOG_ERROR:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2203,7 +2203,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// upload progress
-		case 2:
+		case DIALOG_PHOTO_PROGRESS:
 
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setIcon(R.drawable.alert_dialog_icon);
@@ -2224,7 +2224,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// photo info
-		case 3:
+		case DIALOG_PHOTROID_ERROR:
 
 			// Rebuilt each time this dialog is created. The provider key defaults to "tweetphoto"
 			// when the preference is unset.
@@ -2249,7 +2249,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 			break;
 		// photo source list
-		case 40:
+		case DIALOG_ACCOUNT_LIST:
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.dialog_account_list_title)
 
@@ -2282,7 +2282,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// exit application
-		case 38:
+		case DIALOG_EXIT:
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon).setTitle(
 							R.string.dialog_exit_application_title).setMessage(
@@ -2304,7 +2304,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// galvibex error
-		case 61:
+		case DIALOG_GALVIBEX_ERROR:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2322,7 +2322,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// sd card issue
-		case 35:
+		case DIALOG_SDCARD_ERROR:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2342,7 +2342,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// geo notification
-		case 34:
+		case DIALOG_GPS_ERROR:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2357,7 +2357,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// premium feature
-		case 371:
+		case DIALOG_UPGRADE_TO_PRO:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2373,7 +2373,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// message too long
-		case 378:
+		case DIALOG_MESSAGE_TOO_LONG_ERROR:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2389,7 +2389,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// twitlonger shorten question
-		case 390:
+		case DIALOG_SHORT_WITH_TWITLONGER:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2443,7 +2443,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 
 		// tweet popup
-		case 30:
+		case DIALOG_TWEET:
 
 			Log.i(TAG, "Open Dialog for Tweet");
 			if (currentStatus == null) {
@@ -2458,7 +2458,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 
 		// tweet user popup
-		case 788:
+		case DIALOG_USER_OPTIONS:
 
 
 			dialog = new TweetUserDialog(this);
@@ -2468,7 +2468,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 
 		// retweet as account
-		case 373:
+		case DIALOG_RETWEET_PROFILES:
 
 
 			dialog = new AccountDialog(this) {
@@ -2491,7 +2491,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 			break;
 		// twitter lists
-		case 87:
+		case DIALOG_LIST_VIEW:
 
 
 			dialog = new TwitterListDialog(this) {
@@ -2523,7 +2523,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 
 		// choose account for tweet
-		case 379:
+		case DIALOG_UPLOAD_CAPTION_AND_ACCOUNT:
 
 
 			dialog = new AccountCaptionDialog(this) {
@@ -2535,7 +2535,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 
 		// deferred tweet
-		case 375:
+		case DIALOG_ERROR_SENDING:
 
 			// Plain error unless premium, outbox and a recoverable error all hold. In that case
 			// the user is offered "send later" instead.
@@ -2594,7 +2594,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 
 		// retweet question
-		case 380:
+		case DIALOG_RETWEET_AREYOUSURE:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2621,7 +2621,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			break;
 
 		// report spam question
-		case 376:
+		case DIALOG_REPORT_SPAM:
 
 			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
@@ -2654,7 +2654,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			
 			
 		// user name autocomplete
-		case 372:
+		case DIALOG_AUTOCOMPLETE_REPLY:
 
 			// The tweet box is shown before the autocomplete dialog, which edits its text.
 			showTweetBox(true);
@@ -2699,7 +2699,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 
 		// rate limit
-		case 10:
+		case DIALOG_RATELIMIT:
                 dialog = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.alert_dialog_icon)
 				.setMessage(getRateLimitMessage())
@@ -2732,7 +2732,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 		// The autocomplete dialog is built only once, so the real-name setting and filter are
 		// refreshed on every showing.
-		if (id == 372) {
+		if (id == DIALOG_AUTOCOMPLETE_REPLY) {
 			((AutoCompleteDialog) dialog).setShowRealName(prefs
 					.isEnableRealNames());
 			if (textMessage.getText().length() > 1)
@@ -2741,18 +2741,18 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 								textMessage.getText().length()).toString());
 		}
 
-		if (id == 2) {
+		if (id == DIALOG_PHOTO_PROGRESS) {
 			// Applies the title set by myShowDialog(int, String) to the reused upload dialog.
 			dialog.setTitle(customDialogTitle);
 
 		}
 
-		if (id == 373) {
+		if (id == DIALOG_RETWEET_PROFILES) {
 			dialog.setTitle(getText(R.string.dialog_title_retweet_as));
 		}
 
 		// The error dialog is built once; each showing tells the message set for it.
-		if (id == 1 && dialog instanceof AlertDialog) {
+		if (id == DIALOG_ERROR && dialog instanceof AlertDialog) {
 			((AlertDialog) dialog).setMessage(popupMessage + "\n");
 		}
 	}
@@ -2944,7 +2944,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	        				this.activity_result_upload_image_path = returnUri.toString();
 	
 	        				if (GalvibexActivity.this.prefs.isEnableCaptionsForUploads()) {
-	        					GalvibexActivity.this.myShowDialog(379);
+	        					GalvibexActivity.this.myShowDialog(DIALOG_UPLOAD_CAPTION_AND_ACCOUNT);
 	        				} else {
 	        					uploadImage(accountSpinner.getSelectedAccount(),returnUri.toString(),null);
 	        				}
@@ -2953,7 +2953,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	        			}
 	        			
 	        		} catch (Exception e) { 
-	        			myShowDialog(35);
+	        			myShowDialog(DIALOG_SDCARD_ERROR);
 	        		}
 	    			// This text handling is reached only when the result carries a data URI and
 	    			// neither scheme branch returned. With "replacetext" present the draft is
@@ -3058,7 +3058,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 	                	}
 	                    mHandler.post(new Runnable() {
 	                        public void run() {                            
-	                        	myShowDialog(1);
+	                        	myShowDialog(DIALOG_ERROR);
 	                        }
 	                    });                    
 	                } catch (Exception e) {
@@ -3070,7 +3070,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                 } catch (Exception e2){
                 	mHandler.post(new Runnable() {
                         public void run() {                            
-                        	myShowDialog(1);
+                        	myShowDialog(DIALOG_ERROR);
                         }
                     });                    		
                 }
@@ -3199,7 +3199,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
     
     
     protected void showLocationDialog() {
-    	myShowDialog(5);
+    	myShowDialog(DIALOG_LOCATION);
     }
     
     
@@ -3275,10 +3275,10 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
         TwitterApiPlus twitter = getCachedApi();
         // Dialog 373 is for more than one account, 380 for a single account.
         if (twitter.getAccounts().size() > 1) {
-        	myShowDialog(373);
+        	myShowDialog(DIALOG_RETWEET_PROFILES);
         }
         else {
-        	myShowDialog(380);
+        	myShowDialog(DIALOG_RETWEET_AREYOUSURE);
         }
 		trackEvent("tweet","retweet");
 	}    
@@ -3406,7 +3406,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
         // Custom builds refuse to upload for a non-Twitter account before touching the shared API.
         if(GalvibexCustomization.IS_CUSTOM_BUILD && ! selected_account.isTwitter() ) {
             setPopUpMessage(getText(R.string.twitter_account_needed).toString() );
-            myShowDialog(61);
+            myShowDialog(DIALOG_GALVIBEX_ERROR);
             return ;
         }
 
@@ -3419,7 +3419,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
             if( acct == null ) {
                 Log.i(TAG, getText(R.string.twitter_account_needed).toString() );
                 setPopUpMessage(getText(R.string.twitter_account_needed).toString() );
-                myShowDialog(1);
+                myShowDialog(DIALOG_ERROR);
           
                 return ;
             }
@@ -3441,7 +3441,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
         	
         // The title is set before the dialog is shown, so the dialog carries the service name.
         customDialogTitle = photoapi.getServiceName();
-        myShowDialog( 2, photoapi.getServiceName() );
+        myShowDialog( DIALOG_PHOTO_PROGRESS, photoapi.getServiceName() );
         
         // Providers with a frontend task upload from the calling thread and drive their own UI
         // through the handler and dialog passed in. Their return value is discarded and exceptions
@@ -3504,7 +3504,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                             e.printStackTrace();
                              mHandler.post(new Runnable(){
                                     public void run() {
-                                        myShowDialog(3);
+                                        myShowDialog(DIALOG_PHOTROID_ERROR);
                                         is_sending=false;
                                     }});
 
@@ -3514,7 +3514,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                             popupMessage=getText(R.string.alert_connection_failed_sentence).toString();
                             mHandler.post(new Runnable(){
                                 public void run() {
-                                    myShowDialog(3);
+                                    myShowDialog(DIALOG_PHOTROID_ERROR);
                                     is_sending=false;
                                 }});
                         }
@@ -3728,7 +3728,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                     mHandler.post(new Runnable() {
                                 public void run() {
                                     try {
-                                        myShowDialog(1);
+                                        myShowDialog(DIALOG_ERROR);
                                         showSpinner(false);
                                     } catch (Exception e) {
                                     }
@@ -3763,7 +3763,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                     mHandler.post(new Runnable() {
                                     public void run() {
                                         try {
-                                              myShowDialog(87);
+                                              myShowDialog(DIALOG_LIST_VIEW);
                                               hideLoadingDialog() ;
                                           isUpdating = false;
                                         } catch (Exception e) {
@@ -3777,7 +3777,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                     mHandler.post(new Runnable() {
                                 public void run() {
                                     try {
-                                        myShowDialog(1);
+                                        myShowDialog(DIALOG_ERROR);
                                         hideLoadingDialog();
                                     } catch (Exception e) {
                                     }
@@ -3844,7 +3844,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                     mHandler.post(new Runnable() {
                                 public void run() {
                                     try {
-                                        myShowDialog(1);
+                                        myShowDialog(DIALOG_ERROR);
                                         showSpinner(false);
                                     } catch (Exception e) {
                                     }
@@ -3899,7 +3899,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                     mHandler.post(new Runnable() {
                                 public void run() {
                                     try {
-                                        myShowDialog(1);
+                                        myShowDialog(DIALOG_ERROR);
                                         showSpinner(false);
                                     } catch (Exception e) {
                                     }
@@ -3951,7 +3951,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 						mHandler.post(new Runnable() {
 							public void run() {
 								try {
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 									showSpinner(false);
 								} catch (Exception e) {}
 							}
@@ -4106,7 +4106,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			// message.
 			setPopUpMessage(getText(R.string.alert_incorrect_signature).toString());
 			isUpdating = false;
-			mHandler.post(new Runnable() {   public void run() {  hideLoadingDialog(); showSpinner(false); myShowDialog(1); }  });
+			mHandler.post(new Runnable() {   public void run() {  hideLoadingDialog(); showSpinner(false); myShowDialog(DIALOG_ERROR); }  });
 			recoverable_error = false;
 		}
 		
@@ -4114,7 +4114,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			recoverable = false;
 			setPopUpMessage(getText(R.string.dm_message_cantsend1).toString() + " "+e.getMessage()+" "+getText(R.string.dm_message_cantsend2).toString());
 			isUpdating = false;
-			mHandler.post(new Runnable() {   public void run() {  showSpinner(false); myShowDialog(1); }  });
+			mHandler.post(new Runnable() {   public void run() {  showSpinner(false); myShowDialog(DIALOG_ERROR); }  });
 			recoverable_error = false;
 		}
 		
@@ -4122,7 +4122,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			recoverable =  false;
 			setPopUpMessage(getText(R.string.alert_duplicate_message).toString());
 			isUpdating = false;
-			mHandler.post(new Runnable() {   public void run() {  showSpinner(false); myShowDialog(1); }  });
+			mHandler.post(new Runnable() {   public void run() {  showSpinner(false); myShowDialog(DIALOG_ERROR); }  });
 			recoverable_error = false;
 		}
 		
@@ -4130,7 +4130,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			recoverable =  false;
 			setPopUpMessage(getText(R.string.alert_cant_create_search).toString());
 			isUpdating = false;
-			mHandler.post(new Runnable() {   public void run() {  showSpinner(false); myShowDialog(1); }  });
+			mHandler.post(new Runnable() {   public void run() {  showSpinner(false); myShowDialog(DIALOG_ERROR); }  });
 			recoverable_error = false;
 		}
 
@@ -4139,7 +4139,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 			recoverable =  false;
 			setPopUpMessage(getText(R.string.alert_authentication_failed).toString());
 			isUpdating = false;
-			mHandler.post(new Runnable() {   public void run() {  setProgressAndMessage(100, getText(R.string.alert_authentication_failed)); hideLoadingDialog();myShowDialog(1); }  });
+			mHandler.post(new Runnable() {   public void run() {  setProgressAndMessage(100, getText(R.string.alert_authentication_failed)); hideLoadingDialog();myShowDialog(DIALOG_ERROR); }  });
 			recoverable_error = false;
 		}
 		
@@ -4650,7 +4650,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                         // activity that gets started.
                         TweetDialog.this.dismiss();
 
-                        removeDialog(81);
+                        removeDialog(DIALOG_URL_SELECTION);
                         // open the profile, list, search or link behind the button
                         String group = ((Button) v).getText().toString();
 
@@ -4874,13 +4874,13 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                             // TwitterException shows whatever popupMessage already holds.
                             if (e.toString().contains("You may not delete another user's status."))
                                 popupMessage = getText(R.string.alert_cant_delete_others_tweets).toString();
-                            myShowDialog(1);
+                            myShowDialog(DIALOG_ERROR);
                         } catch (Exception exc) {
                             // If showing the dialog directly fails, it is retried through
                             // mHandler. The method then returns without refreshing the timeline.
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    myShowDialog(1);
+                                    myShowDialog(DIALOG_ERROR);
                                 }
                             });
                             return;
@@ -4896,7 +4896,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                     } catch (Exception e) {
                         mHandler.post(new Runnable() {
                             public void run() {
-                                myShowDialog(1);
+                                myShowDialog(DIALOG_ERROR);
                             }
                         });
                     }
@@ -4906,7 +4906,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
             Button buttonSpam = (Button) findViewById(R.id.buttonSpam);
             buttonSpam.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    myShowDialog(376);
+                    myShowDialog(DIALOG_REPORT_SPAM);
 
                     trackEvent("tweet", "report_spam");
 
@@ -5295,7 +5295,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 				is_sending = false;
 				showSpinner(false);
 				hideLoadingDialog();
-				myShowDialog(1);				
+				myShowDialog(DIALOG_ERROR);				
 			}
 			
 			protected void onPostExecute(String result) {
@@ -5313,7 +5313,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 					// something went bad and we have an error string
 	        		popupMessage = result; 	        					        		
 	        		Log.i(TAG, "Show error dialog with message: " + result);
-	        		myShowDialog(1);
+	        		myShowDialog(DIALOG_ERROR);
 				}
 			}
 		}
