@@ -2761,7 +2761,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
 
 	void startcamera() {
 		Intent intent = new Intent(this,PluginTakePhoto.class);		
-		startActivityForResult(intent, 84);
+		startActivityForResult(intent, ACTIVITY_PLUGIN_GET);
 	}
 	
     /**
@@ -2902,7 +2902,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
         	// Passes the current draft to the plugin.
         	sendIntent.putExtra(Intent.EXTRA_TEXT, textMessage.getText().toString());
 		}
-        startActivityForResult(Intent.createChooser(sendIntent, null),84);	
+        startActivityForResult(Intent.createChooser(sendIntent, null),ACTIVITY_PLUGIN_GET);	
 	}
 	
 	
@@ -2911,7 +2911,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
     	// Request code 84 is shared by the camera plugin and the plugin chooser, so results from
     	// both arrive here. A result other than RESULT_OK returns early and never reaches the
     	// super call.
-    	if (requestCode==84) { 
+    	if (requestCode==ACTIVITY_PLUGIN_GET) { 
     		if (resultCode!=RESULT_OK) 
     			return;
     		showTweetBox(true);
@@ -2999,7 +2999,7 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
     
     protected void showAccounts() {
 		Intent  i = new Intent(GalvibexActivity.this, GalvibexAccounts.class);
-		startActivityForResult(i, 101);
+		startActivityForResult(i, ACTIVITY_ACCOUNTS);
     }
     
     public void startSettingsDialog() {

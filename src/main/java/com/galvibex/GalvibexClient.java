@@ -432,13 +432,13 @@ public class GalvibexClient extends GalvibexActivity {
 			}
 		}
 		
-		if (requestCode == 101) {
+		if (requestCode == ACTIVITY_ACCOUNTS) {
 			Log.i(TAG, "Returned from account setup");	
 			accountSpinner.updateAccounts();
 		}
 
 		// Activity Search returning
-		if (requestCode == 9 && resultCode == RESULT_OK) {
+		if (requestCode == ACTIVITY_SEARCH && resultCode == RESULT_OK) {
 			try {
 				//
 				// Set the text as a retweet
