@@ -274,7 +274,7 @@ public class FollowerRequests extends GalvibexActivity {
 			if (this != currentRequestsTask) return;
 			showSpinner(false);
 			setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-			myShowDialog(1);
+			myShowDialog(DIALOG_ERROR);
 		}
 
 		/**
@@ -289,7 +289,7 @@ public class FollowerRequests extends GalvibexActivity {
 			} else {
 
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
 	}
@@ -551,7 +551,7 @@ public class FollowerRequests extends GalvibexActivity {
 			Log.i(TAG,  "::ShowFollowerRequestsTask Cancelled");
 			showSpinner(false);
 			setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-			myShowDialog(1);
+			myShowDialog(DIALOG_ERROR);
 		}
 
 		protected void onPostExecute(List result) {
@@ -561,7 +561,7 @@ public class FollowerRequests extends GalvibexActivity {
 			} else {
 
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
 	}

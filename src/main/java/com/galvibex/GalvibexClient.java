@@ -218,7 +218,7 @@ public class GalvibexClient extends GalvibexActivity {
 				@Override
 				public void buttonPress(String text) {
 					if (prefs.isEnableAutocomplete()){ // just to make sure, even if we think it is checked already
-						myShowDialog(372);
+						myShowDialog(DIALOG_AUTOCOMPLETE_REPLY);
 					}
 					
 				}
@@ -272,7 +272,7 @@ public class GalvibexClient extends GalvibexActivity {
 						mHandler.post(new Runnable() {
 							public void run() {
 
-								myShowDialog(30); // tweet dialog
+								myShowDialog(DIALOG_TWEET); // tweet dialog
 
 							}
 						});
@@ -293,7 +293,7 @@ public class GalvibexClient extends GalvibexActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long id) {
 				if (setCurrentStatus(id)) {
-					myShowDialog(30); // tweet dialog
+					myShowDialog(DIALOG_TWEET); // tweet dialog
 
 				}
 				
@@ -395,7 +395,7 @@ public class GalvibexClient extends GalvibexActivity {
 			} catch (Exception e3) {
 				// The return here also skips the handlers for the other request codes and the
 				// spinner hide at the end.
-				myShowDialog(35);
+				myShowDialog(DIALOG_SDCARD_ERROR);
 				return;
 
 			}
@@ -492,7 +492,7 @@ public class GalvibexClient extends GalvibexActivity {
 		if (d == null) {
 			Log.i(TAG, "TwidroydActivity.onCreateDialog: (not found in superclass) " + id);
 	    	switch (id) {
-			case 1:
+			case DIALOG_ERROR:
 				d = new AlertDialog.Builder(GalvibexClient.this)
 						.setIcon(R.drawable.alert_dialog_icon)
 						.setMessage(popupMessage)
@@ -504,7 +504,7 @@ public class GalvibexClient extends GalvibexActivity {
 									}
 								}).create();
 				break;
-			case 30:
+			case DIALOG_TWEET:
 				// Dialog to show when tweet is clicked
 				Log.i(TAG, "Open Dialog for Tweet");
 				// The tweet dialog needs currentStatus. Without it, no dialog is built.
@@ -548,7 +548,7 @@ public class GalvibexClient extends GalvibexActivity {
 									}
 								}).create();
 				break;
-			case 86: // ask to follow
+			case DIALOG_ASK_TO_FOLLOW: // ask to follow
 				d = new AlertDialog.Builder(GalvibexClient.this)
 				.setIcon(R.drawable.alert_dialog_icon)
 				.setMessage(getText(R.string.question_follow_galvibex_user))
@@ -566,7 +566,7 @@ public class GalvibexClient extends GalvibexActivity {
 							}
 						}).create();
 		break;
-			case 12: // update available
+			case DIALOG_UPDATEAVAIL: // update available
 				d = new AlertDialog.Builder(this)
 						.setIcon(R.drawable.alert_dialog_icon)
 						.setMessage(popupMessage)
@@ -798,7 +798,7 @@ public class GalvibexClient extends GalvibexActivity {
 								mHandler.post(new Runnable() {
 									public void run() {
 										showSpinner(false);
-								        myShowDialog(1);
+								        myShowDialog(DIALOG_ERROR);
 									}
 								});
 								isUpdating = false;
@@ -886,7 +886,7 @@ public class GalvibexClient extends GalvibexActivity {
 							mHandler.post(new Runnable() {
 								public void run() {
 									showSpinner(false);
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 
 								}
 							});
@@ -934,7 +934,7 @@ public class GalvibexClient extends GalvibexActivity {
 									mHandler.post(new Runnable() {
 										public void run() {
 											try {
-												myShowDialog(86); // ask to follow
+												myShowDialog(DIALOG_ASK_TO_FOLLOW); // ask to follow
 											} catch (Exception e) {
 												// fail silently, this is not
 												// predictable on a non
@@ -974,7 +974,7 @@ public class GalvibexClient extends GalvibexActivity {
 							setPopUpMessage(getText(
 									R.string.info_newversion_available)
 									.toString());
-							myShowDialog(12); // update available
+							myShowDialog(DIALOG_UPDATEAVAIL); // update available
 							isUpdating = false;
 						}
 					});
@@ -1016,7 +1016,7 @@ public class GalvibexClient extends GalvibexActivity {
 						in_showtweets = false;
 						mHandler.post(new Runnable() {
 							public void run() {
-								myShowDialog(35);
+								myShowDialog(DIALOG_SDCARD_ERROR);
 							}
 						});
 						return;
@@ -1294,7 +1294,7 @@ public class GalvibexClient extends GalvibexActivity {
 			showAccounts();
 			break;
 		case 17:
-			myShowDialog(87);
+			myShowDialog(DIALOG_LIST_VIEW);
 			break;
 		case FOLLOWER_REQUESTS:
 			Intent intent_requests = new Intent(this, FollowerRequests.class);
@@ -1328,7 +1328,7 @@ public class GalvibexClient extends GalvibexActivity {
 			startActivity(intent8);
 			break;
 		case 877512:
-			myShowDialog(877512);
+			myShowDialog(DIALOG_SUGGEST_FEATURE);
 			break;
 		// The daily and current trends items do the same thing: both set the trends flag and open
 		// search.

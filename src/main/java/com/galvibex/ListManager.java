@@ -105,7 +105,7 @@ public class ListManager extends GalvibexActivity {
 						public void run() {
 							try {
 								hideLoadingDialog();
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								showSpinner(false);
 
 							} catch (Exception e2) {
@@ -194,7 +194,7 @@ public class ListManager extends GalvibexActivity {
 				break;
 			// Used only when the base class builds nothing for id 1. Its OK button closes this
 			// activity.
-			case 1:
+			case DIALOG_ERROR:
 				d = new AlertDialog.Builder(this)
 						.setIcon(R.drawable.alert_dialog_icon)
 						.setMessage("Connection failed")
@@ -596,7 +596,7 @@ public class ListManager extends GalvibexActivity {
 									public void run() {
 										try {
 											hideLoadingDialog();
-											myShowDialog(1);
+											myShowDialog(DIALOG_ERROR);
 											showSpinner(false);
 
 										} catch (Exception e2) {
@@ -671,7 +671,7 @@ public class ListManager extends GalvibexActivity {
 						public void run() {
 							try {
 								hideLoadingDialog();
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 							} catch (Exception e2) {
 
 							}

@@ -221,7 +221,7 @@ public class OutboxListing extends GalvibexActivity {
         switch(id) {
         // Dialog 1 is shown when starting a deletion fails. Pressing OK closes the whole screen,
         // not just the dialog.
-        case 1:
+        case DIALOG_ERROR:
         dialog = new AlertDialog.Builder(this)
             .setIcon(R.drawable.alert_dialog_icon)
             .setMessage("Connection failed")
@@ -364,7 +364,7 @@ public class OutboxListing extends GalvibexActivity {
   						
   					} catch (Exception e) {
   	 					// Reached only if starting the thread throws.
-  	 					mHandler.post(new Runnable() {public void run() { myShowDialog(1); } });
+  	 					mHandler.post(new Runnable() {public void run() { myShowDialog(DIALOG_ERROR); } });
   					} 
   					
   					

@@ -199,7 +199,7 @@ public class GalvibexAccount extends GalvibexActivity {
 											public void run() {
 												try {
 													showSpinner(false);
-													myShowDialog(1);
+													myShowDialog(DIALOG_ERROR);
 												} catch (Exception e) {
 												}
 											}
@@ -261,7 +261,7 @@ public class GalvibexAccount extends GalvibexActivity {
 											public void run() {
 												try {
 													hideLoadingDialog();
-													myShowDialog(1);
+													myShowDialog(DIALOG_ERROR);
 												} catch (Exception e) {
 												}
 											}
@@ -290,7 +290,7 @@ public class GalvibexAccount extends GalvibexActivity {
 									public void run() {
 										try {
 											showSpinner(false);
-											myShowDialog(1);
+											myShowDialog(DIALOG_ERROR);
 										} catch (Exception e) {
 										}
 									}
@@ -502,7 +502,7 @@ public class GalvibexAccount extends GalvibexActivity {
 				finish();
 			} else {
 				popupMessage = getText(R.string.invalid_login).toString();
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
 	}
