@@ -549,11 +549,11 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean cmdProcessed = false;
 		switch (item.getItemId()) {
-		case 11:
+		case DELETE_ALL_DM:
 			deleteAllDirectMessages();
 			cmdProcessed = true;
 			break;
-		case 41:
+		case NEW_TWEET_MENU_ID:
 			toggleTweetbox();
 			cmdProcessed = true;
 			break;
