@@ -317,7 +317,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
         if (d == null) {
             Log.i(TAG, "TwidroydActivity.onCreateDialog: (not found in superclass) " + id);
             switch (id) {
-                case 287712:
+                case DIALOG_SHOW_EULA:
                     d = new AlertDialog.Builder(this)
                             .setIcon(R.drawable.appicon_ut)
                             .setTitle(R.string.info_eula_title)
