@@ -47,7 +47,7 @@ public class ConversationView extends TimelineActivity {
                     Log.i(TAG, "KeyDown");
 
                     if (setCurrentStatus(getListView().getSelectedItemPosition()-getListView().getHeaderViewsCount())==true)
-                    myShowDialog(30);
+                    myShowDialog(DIALOG_TWEET);
                     // Consumed, so the list does not also click the row.
                     return true;
                 }
@@ -61,7 +61,7 @@ public class ConversationView extends TimelineActivity {
                 Log.i(TAG, "ItemOnClick");
 
                 if (setCurrentStatus(position-getListView().getHeaderViewsCount())==true)
-                    myShowDialog(30);
+                    myShowDialog(DIALOG_TWEET);
             }
         });
         assignDockLayouts(-1);
@@ -154,7 +154,7 @@ public class ConversationView extends TimelineActivity {
 
                     try{
                         setProgressAndMessage(100, getText(R.string.alert_connection_failed));
-                        myShowDialog(1);
+                        myShowDialog(DIALOG_ERROR);
                     }catch(Exception e){
 
                     }
@@ -231,7 +231,7 @@ public class ConversationView extends TimelineActivity {
 
                                 @Override
                                 public void run() {
-                                    myShowDialog(1);
+                                    myShowDialog(DIALOG_ERROR);
                                 }
                             });
 
@@ -253,7 +253,7 @@ public class ConversationView extends TimelineActivity {
 
                                     @Override
                                     public void run() {
-                                        myShowDialog(1);
+                                        myShowDialog(DIALOG_ERROR);
                                     }
                                 });
                         } else if (UberSocialActivity.firstRefresh==true && e.getReason()==1){
@@ -269,7 +269,7 @@ public class ConversationView extends TimelineActivity {
                                     public void run() {
                                         setProgressAndMessage(100,getText(R.string.alert_no_view_permission).toString());
                                         showSpinner(false);
-                                        myShowDialog(1);
+                                        myShowDialog(DIALOG_ERROR);
                                     }
                                 });
 
@@ -286,7 +286,7 @@ public class ConversationView extends TimelineActivity {
                                 public void run() {
                                     setProgressAndMessage(100,getText(R.string.alert_over_capacity).toString());
                                     showSpinner(false);
-                                    myShowDialog(1);
+                                    myShowDialog(DIALOG_ERROR);
                                 }
                             });
 
@@ -320,7 +320,7 @@ public class ConversationView extends TimelineActivity {
                                         @Override
                                         public void run() {
                                             showSpinner(false);
-                                            myShowDialog(1);
+                                            myShowDialog(DIALOG_ERROR);
                                         }
                                   });
                             } catch (Exception m){

@@ -176,7 +176,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 											- getListView()
 													.getHeaderViewsCount()));
 					if (currentMessage != null)
-						DirectMessageInbox.this.myShowDialog(31);
+						DirectMessageInbox.this.myShowDialog(DIALOG_DIRECTMESSAGE);
 				}
 				// Returning false leaves the key to other handlers even after the dialog opens.
 				return false;
@@ -194,7 +194,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 												- getListView()
 														.getHeaderViewsCount()));
 						if (currentMessage != null) {
-							DirectMessageInbox.this.myShowDialog(31);
+							DirectMessageInbox.this.myShowDialog(DIALOG_DIRECTMESSAGE);
 						}
 					}
 				});
@@ -209,7 +209,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 												- getListView()
 														.getHeaderViewsCount()));
 						if (currentMessage != null) {
-							DirectMessageInbox.this.myShowDialog(31);
+							DirectMessageInbox.this.myShowDialog(DIALOG_DIRECTMESSAGE);
 						}
 						return false;
 					}
@@ -226,7 +226,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 					.setATKeyListener(new MyEditText.OnATButtonListener() {
 						public void buttonPress(String insertstring) {
 							DirectMessageInbox.this
-									.myShowDialog(372);
+									.myShowDialog(DIALOG_AUTOCOMPLETE_REPLY);
 						}
 					});
 		}
@@ -658,7 +658,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 		switch (id) {
 		// This activity runs inside DirectMessageGroup, so the dialog is built on the parent
 		// activity's context.
-		case 31:
+		case DIALOG_DIRECTMESSAGE:
 			dialog = new DirectMessageDialog(getParent());
 			break;
 
@@ -1010,7 +1010,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 						} catch (Exception e1) {
 							mHandler.post(new Runnable() {
 								public void run() {
-									DirectMessageInbox.this.myShowDialog(1);
+									DirectMessageInbox.this.myShowDialog(DIALOG_ERROR);
 								}
 							});
 						}

@@ -446,13 +446,13 @@ public class DirectMessagesThreads extends TimelineActivity {
 		protected Dialog onCreateDialog(int id) {
 			Dialog dialog;
 			switch(id) {
-			case 1:
-			case 3:
+			case DIALOG_ERROR:
+			case DIALOG_PHOTROID_ERROR:
 
 				dialog = DialogFactory.createErrorDialog(this.getParent(), this.popupMessage, popupMessageTitle);
 				break;
 
-			case 2:
+			case DIALOG_PHOTO_PROGRESS:
 				// Dialog 2 owns mProgressDialog. uploadImage shows it before touching the field.
 				// The maximum of 100 means onProgress values are treated as percent.
 				mProgressDialog = new ProgressDialog(this.getParent());
@@ -607,7 +607,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 						setPopUpMessage("Delete DMs failed");
 						mHandler.post(new Runnable() {
 							public void run() {
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								showSpinner(false);
 
 							}
@@ -753,7 +753,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 
 								try
 								{
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 									is_sending=false;
 								}
 								catch(Exception e)
@@ -932,7 +932,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 			textMessage.setATKeyListener(new MyEditText.OnATButtonListener() {
 				@Override
 				public void buttonPress(String at) {
-					myShowDialog(372);
+					myShowDialog(DIALOG_AUTOCOMPLETE_REPLY);
 				}
 			});
 		}
@@ -1094,7 +1094,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 			if(acc == null ){
 				Log.i(TAG, getText(R.string.twitter_account_needed).toString());
 				this.popupMessage = getText(R.string.twitter_account_needed).toString();
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 				return;
 			}
 			else{
@@ -1124,13 +1124,13 @@ public class DirectMessagesThreads extends TimelineActivity {
 
 		// Must come before the cancel listener below, since showing dialog 2 is what creates
 		// mProgressDialog.
-		myShowDialog(2);
+		myShowDialog(DIALOG_PHOTO_PROGRESS);
 
 		final PhotoProvider.OnPhotoUploadListener listener = new PhotoProvider.OnPhotoUploadListener(getBaseContext()) { 
 			@Override
 			public void onError(String errResid, Exception e) { 
 
-				myShowDialog(3); 
+				myShowDialog(DIALOG_PHOTROID_ERROR); 
 				DirectMessagesThreads.this.mProgressDialog.dismiss(); 
 				is_sending=false;
 			}
@@ -1171,7 +1171,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 				e.printStackTrace();
 				popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 				mProgressDialog.dismiss();
-				myShowDialog(3);
+				myShowDialog(DIALOG_PHOTROID_ERROR);
 			}
 
 		}
@@ -1201,7 +1201,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 						popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 						e.printStackTrace(); 
 						mHandler.post(new Runnable(){ 
-							public void run() { myShowDialog(3); 
+							public void run() { myShowDialog(DIALOG_PHOTROID_ERROR); 
 							is_sending=false;
 							} 
 						});   
@@ -1212,7 +1212,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 						popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 						mHandler.post(new Runnable(){
 							public void run() { 
-								myShowDialog(3); 
+								myShowDialog(DIALOG_PHOTROID_ERROR); 
 								is_sending=false;
 							}
 						});
@@ -1223,7 +1223,7 @@ public class DirectMessagesThreads extends TimelineActivity {
 						popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 						mHandler.post(new Runnable(){
 							public void run() {
-								myShowDialog(3); 
+								myShowDialog(DIALOG_PHOTROID_ERROR); 
 								is_sending=false;
 							}
 						});

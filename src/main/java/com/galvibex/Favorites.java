@@ -44,7 +44,7 @@ public class Favorites extends TimelineActivity {
 						// status could be picked.
 						if(event.getAction()==KeyEvent.ACTION_DOWN && event.getRepeatCount()==0
 								&& Favorites.this.setCurrentStatus(getListView().getSelectedItemPosition()-getListView().getHeaderViewsCount()))
-							myShowDialog(30);
+							myShowDialog(DIALOG_TWEET);
 						// D-pad center is consumed here, so the list does not also click the row.
 						return true;
 					}
@@ -58,7 +58,7 @@ public class Favorites extends TimelineActivity {
 					// Same header offset as the key path. Header rows give negative indexes, which
 					// setCurrentStatus reports as false.
 					if(Favorites.this.setCurrentStatus(position-getListView().getHeaderViewsCount()))
-						myShowDialog(30);
+						myShowDialog(DIALOG_TWEET);
 				}
 		    });
 			
@@ -128,7 +128,7 @@ public class Favorites extends TimelineActivity {
 						mHandler.post(new Runnable(){
 							public void run(){
 								try{								
-		                   			myShowDialog(1);
+		                   			myShowDialog(DIALOG_ERROR);
 		                   			((PullToRefreshListView)getListView()).onRefreshComplete();
 		                   		 }catch(Exception e){}	                               		
 		                     }
@@ -180,7 +180,7 @@ public class Favorites extends TimelineActivity {
 							mHandler.post(new Runnable(){
 								public void run(){								
 		                   			showSpinner(false);
-		                   			myShowDialog(1);
+		                   			myShowDialog(DIALOG_ERROR);
 		                   		 }		                               		
 		                     });
 						}

@@ -159,7 +159,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                myShowDialog(30);
+                                myShowDialog(DIALOG_TWEET);
                             }
                         });
 
@@ -180,7 +180,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                     // The click position counts header rows, so the headers are subtracted to get
                     // the index into the tweet data.
                     selectable_item = position - getListView().getHeaderViewsCount();
-                    myShowDialog(30);
+                    myShowDialog(DIALOG_TWEET);
                     showLivePreviewWindow(false);
                 }
 
@@ -269,7 +269,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
             try {
                 TwitterApiPlus.getInstance().getTwitterApi().setAccount(TwitterApiPlus.getInstance().getAccount());
             } catch (Exception e1) {
-                myShowDialog(35);
+                myShowDialog(DIALOG_SDCARD_ERROR);
                 return;
             }
 
@@ -342,7 +342,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                             })
                             .create();
                     break;
-                case 1:
+                case DIALOG_ERROR:
                     d = new AlertDialog.Builder(this)
                             .setIcon(R.drawable.appicon_ut)
                             .setMessage(popupMessage)
@@ -354,7 +354,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                             .create();
                     break;
 
-                case 30:
+                case DIALOG_TWEET:
                     Log.i(TAG, "Open Dialog for Tweet");
                     // With no current tweet, null is returned and no dialog is shown.
                     if (currentStatus == null) {
@@ -665,7 +665,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                             public void run() {
                                 showSpinner(false);
 
-                                myShowDialog(1);
+                                myShowDialog(DIALOG_ERROR);
                             }
                         });
 
@@ -714,7 +714,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                 mHandler.post(new Runnable() {
                     public void run() {
                         showSpinner(false);
-                        myShowDialog(1);
+                        myShowDialog(DIALOG_ERROR);
                     }
                 });
                 isUpdating = false;
@@ -796,7 +796,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
         if (!application.getPrefs().getPreferences().getString("consumerKey", "YOUR_CONSUMER_KEY").equals("YOUR_CONSUMER_KEY")) {
             application.getPrefs().setOldConsumerKey();
             application.getPrefs().setAskToFollowShown();
-            myShowDialog(17652);
+            myShowDialog(DIALOG_REAUTHORIZE);
         } else if (!application.getPrefs().isAskToFollowShown()) {
             application.getPrefs().setAskToFollowShown();
             startAskToFollow();
@@ -821,7 +821,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
                             in_showtweets = false;
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    myShowDialog(35);
+                                    myShowDialog(DIALOG_SDCARD_ERROR);
                                 }
                             });
                             return;

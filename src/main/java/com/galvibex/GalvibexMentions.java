@@ -67,7 +67,7 @@ public class GalvibexMentions extends TimelineActivity {
 									if (currentStatus != null) {
 										mHandler.post(new Runnable() {
 											public void run() {
-												myShowDialog(30);
+												myShowDialog(DIALOG_TWEET);
 											}
 										});
 										
@@ -116,7 +116,7 @@ public class GalvibexMentions extends TimelineActivity {
 							
 							
 							if (currentStatus != null) {
-								myShowDialog(30);
+								myShowDialog(DIALOG_TWEET);
 							}
 						}
 					});
@@ -290,7 +290,7 @@ public class GalvibexMentions extends TimelineActivity {
 							if(checkApplicationStatusIsError() == false){
 								mHandler.post(new Runnable() {
 									public void run() {
-										myShowDialog(1);
+										myShowDialog(DIALOG_ERROR);
 									}
 								});
 							}

@@ -189,7 +189,7 @@ public class GalvibexProfile extends TimelineActivity {
 			showSpinner(false);
 			hideLoadingDialog();
 			is_sending = false;
-			myShowDialog(1);
+			myShowDialog(DIALOG_ERROR);
 		}
 		@Override
 		protected void onPostExecute(String result){
@@ -204,7 +204,7 @@ public class GalvibexProfile extends TimelineActivity {
 			} else {
 				popupMessage = result;
 				Log.i(GalvibexActivity.TAG, "Show error dialog with message: " + result);
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 
 
@@ -313,7 +313,7 @@ public class GalvibexProfile extends TimelineActivity {
 								mHandler.post(new Runnable(){
 									public void run(){
 										try{
-											myShowDialog(1);
+											myShowDialog(DIALOG_ERROR);
 											hideLoadingDialog();
 										}catch (Exception e) {}
 									}
@@ -473,11 +473,11 @@ public class GalvibexProfile extends TimelineActivity {
 					} else if (getListAdapter() instanceof FavoritesAdapter) {
 						try {
 							currentStatus = (Tweet) getListAdapter().getItem(position-getListView().getHeaderViewsCount());
-							myShowDialog(30);
+							myShowDialog(DIALOG_TWEET);
 						} catch (Exception e) {}
 					} else {
 						//something in the tweet list
-						if(GalvibexProfile.this.setCurrentStatus(id)) myShowDialog(30);
+						if(GalvibexProfile.this.setCurrentStatus(id)) myShowDialog(DIALOG_TWEET);
 					}
 				}
 			}
@@ -592,14 +592,14 @@ public class GalvibexProfile extends TimelineActivity {
 								public void run(){
 									hideLoadingDialog();
 									showSpinner(false);
-									myShowDialog(10);
+									myShowDialog(DIALOG_RATELIMIT);
 								}});
 					} else {
                         popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 						if (mHandler != null) mHandler.post(new Runnable(){
 							public void run(){
 								hideLoadingDialog();
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								showSpinner(false);
 							}
 						});
@@ -989,7 +989,7 @@ public class GalvibexProfile extends TimelineActivity {
                             updateProfileImage(TwitterApiPlus.getInstance().getAccount(), filename, user);
 						} else {
 							popupMessage = getText(R.string.alert_profileimageupload_failed).toString();
-				        	myShowDialog(1);
+				        	myShowDialog(DIALOG_ERROR);
 						}
                     }
                 }

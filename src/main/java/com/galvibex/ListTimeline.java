@@ -117,7 +117,7 @@ public class ListTimeline extends TimelineActivity {
 							showList(twitterList);
 						}
 					} else {
-						if (setCurrentStatus(getListView().getSelectedItemPosition() - getListView().getHeaderViewsCount())) myShowDialog(30);
+						if (setCurrentStatus(getListView().getSelectedItemPosition() - getListView().getHeaderViewsCount())) myShowDialog(DIALOG_TWEET);
 					}
 				}
 				// D-pad center is consumed, so the list does not also click the row on key up.
@@ -146,7 +146,7 @@ public class ListTimeline extends TimelineActivity {
 							showLivePreviewWindow(true);
 							selectItem(position - getListView().getHeaderViewsCount());
 						} else {
-							myShowDialog(30);
+							myShowDialog(DIALOG_TWEET);
 						}
 						return true;
 					}
@@ -173,7 +173,7 @@ public class ListTimeline extends TimelineActivity {
 						if (UberSocialActivity.application.getPrefs().isInvertedContextClick() == true) {
 							// open action bar first, then on second click show dialog
 							selectable_item = fixed_position;
-							myShowDialog(30);
+							myShowDialog(DIALOG_TWEET);
 							showLivePreviewWindow(false);
 						} else {
 							// open action bar
@@ -360,7 +360,7 @@ public class ListTimeline extends TimelineActivity {
 										popupMessage = "List " + twitterList.getUri() + " not found";
 										listadapter.setLoadMore(false);
 									}
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 								} catch (Exception e) {
 									// do not show message if called by some other thread
 								}
@@ -581,7 +581,7 @@ public class ListTimeline extends TimelineActivity {
 						public void run() {
 							try {
 								hideLoadingDialog();
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								showSpinner(false);
 							} catch (Exception e) {
 								// do not show message if called by some other thread
@@ -699,7 +699,7 @@ public class ListTimeline extends TimelineActivity {
 								mHandler.post(new Runnable() {
 									public void run() {
 										try {
-											myShowDialog(1);
+											myShowDialog(DIALOG_ERROR);
 											hideLoadingDialog();
 										} catch (Exception e) {
 											// do not show message if called by some other thread
@@ -841,7 +841,7 @@ public class ListTimeline extends TimelineActivity {
 									public void run() {
 										try {
 											hideLoadingDialog();
-											myShowDialog(1);
+											myShowDialog(DIALOG_ERROR);
 											showSpinner(false);
 										} catch (Exception e) {
 											// do not show message if called by some other thread
@@ -897,7 +897,7 @@ public class ListTimeline extends TimelineActivity {
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								showSpinner(false);
 							} catch (Exception e) {
 								// do not show message if called by some other thread
@@ -938,7 +938,7 @@ public class ListTimeline extends TimelineActivity {
 					mHandler.post(new Runnable() {
 						public void run() {
 							try {
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								showSpinner(false);
 							} catch (Exception e) {
 								// do not show message if called by some other thread
@@ -1067,7 +1067,7 @@ public class ListTimeline extends TimelineActivity {
 						public void run() {
 							try {
 								hideLoadingDialog();
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 							} catch (Exception e) {
 								// do not show message if called by some other thread
 							}

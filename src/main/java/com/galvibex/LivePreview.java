@@ -246,14 +246,14 @@ public class LivePreview extends TimelineActivity {
 							if (getListAdapter() instanceof FavoritesAdapter){
 								try{
 									currentStatus = (Tweet) getListAdapter().getItem(position-getListView().getHeaderViewsCount());
-									myShowDialog(30);
+									myShowDialog(DIALOG_TWEET);
 									return;
 								}catch (Exception e){
 									e.printStackTrace();
 								}
 							}else
 								if (setCurrentStatus(id)) 
-									myShowDialog(30);
+									myShowDialog(DIALOG_TWEET);
 			}
 		});
 		
@@ -336,7 +336,7 @@ public class LivePreview extends TimelineActivity {
 		Log.i(TAG, "TwidroydProfile.onCreateDialog: " + id);
 		Dialog myDialog = null;
 		switch (id) {
-		case 1:
+		case DIALOG_ERROR:
 			myDialog = new AlertDialog.Builder(this)
 			.setIcon(R.drawable.appicon_ut)
 			.setMessage(popupMessage)
@@ -449,7 +449,7 @@ public class LivePreview extends TimelineActivity {
 			}).create();
 			break;
 
-		case 391:
+		case DIALOG_CONNECTION_TIMEDOUT:
 			myDialog = new AlertDialog.Builder(this)
 		     .setIcon(R.drawable.appicon_ut)
 			 .setTitle(R.string.plixi_dialog_title_error)
@@ -647,7 +647,7 @@ public class LivePreview extends TimelineActivity {
 				} else {
 
 					popupMessage = getText(R.string.alert_profileimageupload_failed).toString();
-					myShowDialog(1);
+					myShowDialog(DIALOG_ERROR);
 				}
 			}
 		} catch (Exception e) {
@@ -1702,7 +1702,7 @@ public class LivePreview extends TimelineActivity {
 							public void run() {
 								hideLoadingDialog();
 								showSpinner(false);
-								myShowDialog(10);
+								myShowDialog(DIALOG_RATELIMIT);
 								
 							}
 						});
@@ -1712,7 +1712,7 @@ public class LivePreview extends TimelineActivity {
 							mHandler.post(new Runnable() {
 								public void run() {
 									hideLoadingDialog();
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 									showSpinner(false);
 								}
 							});
@@ -1900,7 +1900,7 @@ public class LivePreview extends TimelineActivity {
 						mHandler.post(new Runnable() {
 							public void run() {
 								try {
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 									showSpinner(false);
 								} catch (Exception e2) {
 								}
@@ -2019,7 +2019,7 @@ public class LivePreview extends TimelineActivity {
 								mHandler.post(new Runnable() {
 									public void run() {
 										try {
-											myShowDialog(1);
+											myShowDialog(DIALOG_ERROR);
 											hideLoadingDialog();
 										} catch (Exception e2) {
 										}
@@ -2137,7 +2137,7 @@ public class LivePreview extends TimelineActivity {
 			is_sending = false;
 			showSpinner(false);
 			hideLoadingDialog();
-			myShowDialog(1);
+			myShowDialog(DIALOG_ERROR);
 		}
 		
 		@Override
@@ -2154,7 +2154,7 @@ public class LivePreview extends TimelineActivity {
 			}  else {
 				popupMessage = result;
 				Log.i(TAG, "Show error dialog with message: " + result);
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 					
 		}
@@ -2351,7 +2351,7 @@ public class LivePreview extends TimelineActivity {
 				Toast.makeText(LivePreview.this,result,Toast.LENGTH_LONG).show();
 			else {
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
 		
@@ -2359,7 +2359,7 @@ public class LivePreview extends TimelineActivity {
 		protected void onCancelled() {
 			Log.i(TAG, "::VoteUp Cancelled");
 			showSpinner(false);
-			myShowDialog(391);
+			myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
 		}
 
 	}
@@ -2423,7 +2423,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 				Toast.makeText(LivePreview.this,result,Toast.LENGTH_LONG).show();
 			else {
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
 		
@@ -2431,7 +2431,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 		protected void onCancelled() {
 			Log.i(TAG, "::VoteDown Cancelled");
 			showSpinner(false);
-			myShowDialog(391);
+			myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
 		}
 
 	}
@@ -2464,7 +2464,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 		protected void onCancelled() {
 			Log.i(TAG, "::ShowCommentsTask Cancelled");
 			showSpinner(false);
-			myShowDialog(391);
+			myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
 		}
 		
 		@Override
@@ -2567,7 +2567,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 		protected void onCancelled() {
 			Log.i(TAG, "::PostCommentsTask Cancelled");
 			showSpinner(false);
-			myShowDialog(391);
+			myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
 		}
 			
 		@Override
@@ -2581,7 +2581,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 			}
 			else {
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
 	}
@@ -2646,7 +2646,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 		protected void onCancelled() {
 			Log.i(TAG, "::DeleteComment Cancelled");
 			showSpinner(false);
-			myShowDialog(391);
+			myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
 		}
 
 		@Override
@@ -2662,7 +2662,7 @@ private class VoteDownTask extends AsyncTask<Void, Void, String> {
 						setPopUpMessage(getText(
 								R.string.alert_connection_failed_sentence)
 								.toString());
-						myShowDialog(1);
+						myShowDialog(DIALOG_ERROR);
 					}
 		}
 	}

@@ -115,7 +115,7 @@ public class Retweets extends TimelineActivity {
 		   				for(Tweet status:(ArrayList<Tweet>)listadapter.getTweets()){
 		   					if(status.id==id){
 		   						currentStatus = status;
-		   						myShowDialog(30);
+		   						myShowDialog(DIALOG_TWEET);
 		   						showLivePreviewWindow(false);
 		   						break;
 		   					}

@@ -177,7 +177,7 @@ public abstract class TimelineActivity extends UberSocialActivity {
 				&& application.getPrefs().canShowImportantMessageDialog())
 		{
 			application.getPrefs().setShowImportantMessageShown();
-			myShowDialog(4540); 
+			myShowDialog(DIALOG_ERROR_MESSAGE); 
 		}
 	}
 	

@@ -127,7 +127,7 @@ public class TwitterSearch extends TimelineActivity {
 	    				try {
 	        				currentStatus = null;
 	        	    		current_username = ((User) searchuseradapter.getItem(getListView().getSelectedItemPosition() - getListView().getHeaderViewsCount())).screenName;
-	        	    		myShowDialog(788); 
+	        	    		myShowDialog(DIALOG_USER_OPTIONS); 
 	    				} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -145,7 +145,7 @@ public class TwitterSearch extends TimelineActivity {
 	    					} catch (Exception e ) {}
 	    				}
 	    				else {
-	    					myShowDialog(30);
+	    					myShowDialog(DIALOG_TWEET);
 	    					
 	    				}
 	    			}			
@@ -331,7 +331,7 @@ public class TwitterSearch extends TimelineActivity {
 		else {
             setCurrentStatus(id);                        
             if (currentStatus != null && currentStatus.sender_id != -1) {                            
-                myShowDialog(30);
+                myShowDialog(DIALOG_TWEET);
                 return true;                
             }
             else
@@ -434,7 +434,7 @@ public class TwitterSearch extends TimelineActivity {
 						public void run()
 						{						
 							try {
-								myShowDialog(34);
+								myShowDialog(DIALOG_GPS_ERROR);
 							} catch (Exception e){}
 						}
 					});
@@ -515,7 +515,7 @@ public class TwitterSearch extends TimelineActivity {
 				public void run()
 				{
 					try {
-						myShowDialog(1);
+						myShowDialog(DIALOG_ERROR);
 					} catch (Exception e){}
 				}
 			});

@@ -227,7 +227,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                    mHandler.post(new Runnable() {
                     public void run() {
                       // tweet dialog
-                      myShowDialog(30);
+                      myShowDialog(DIALOG_TWEET);
                     }
                   });
                 }   
@@ -381,7 +381,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
         	 	TwitterApiPlus.getInstance().getTwitterApi().setAccount(TwitterApiPlus.getInstance().getAccount());
         	 } catch (Exception e) {
         		 // no valid accounts dialog
-        		 myShowDialog(35);
+        		 myShowDialog(DIALOG_SDCARD_ERROR);
         		 return;
         	 }
         	 // Prepared ahead for dialog 1 in case a later connection fails.
@@ -431,7 +431,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
        switch (id) {
        
           // message popup
-          case 1:
+          case DIALOG_ERROR:
             return new AlertDialog.Builder(this)
                         .setIcon(R.drawable.appicon_ut)
                         .setMessage(popupMessage)
@@ -443,7 +443,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                         .create();
             
           // tweet dialog
-          case 30:
+          case DIALOG_TWEET:
           { 
             Log.i(TAG, "Open Dialog for Tweet");
             // Without a current status no dialog is created.
@@ -813,7 +813,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                   public void run() {
                     showSpinner(false);
                     // message popup
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                   }});
                 
                 PostUpService.updateAdConfiguration(getBaseContext());
@@ -865,7 +865,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
              public void run() {
                showSpinner(false);
                // message popup
-               myShowDialog(1);
+               myShowDialog(DIALOG_ERROR);
              }
            });
            isUpdating = false;
@@ -945,7 +945,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
        if(!application.getPrefs().getPreferences().getString("consumerKey", "pCun0Kilhc6VF7fno2g").equals("pCun0Kilhc6VF7fno2g")){
          application.getPrefs().setOldConsumerKey();
          application.getPrefs().setAskToFollowShown();
-         myShowDialog(17652);
+         myShowDialog(DIALOG_REAUTHORIZE);
        }else if(!application.getPrefs().isAskToFollowShown()){
          application.getPrefs().setAskToFollowShown();
          startAskToFollow();
@@ -969,7 +969,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                // no valid accounts dialog
                mHandler.post(new Runnable() {
                  public void run() {
-                   myShowDialog(35);
+                   myShowDialog(DIALOG_SDCARD_ERROR);
                  }
                });
                return;
@@ -1298,14 +1298,14 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                 // Subtracting the header count converts the list position to the adapter index.
                 selectable_item = position - getListView().getHeaderViewsCount();
                 // tweet dialog
-                myShowDialog(30);
+                myShowDialog(DIALOG_TWEET);
                 showLivePreviewWindow(false);
                 return true;
               } 
             }else if(obj instanceof TwitterApiWrapper.DirectMessage){
               if(setCurrentMessage(id)){
                 // message dialog
-                myShowDialog(31); 
+                myShowDialog(DIALOG_DIRECTMESSAGE); 
               }
               // A DM long click is consumed even when the message lookup fails.
               return true;
@@ -1342,13 +1342,13 @@ public class UberSocialHomeTimeline extends TimelineActivity {
                if(setCurrentStatus(id)){
                  selectable_item = position - getListView().getHeaderViewsCount();
                  // tweet dialog
-                 myShowDialog(30);
+                 myShowDialog(DIALOG_TWEET);
                  showLivePreviewWindow(false);
                } 
              }else if(obj instanceof TwitterApiWrapper.DirectMessage){
                if(setCurrentMessage(id)){
                  // message dialog
-                 myShowDialog(31); 
+                 myShowDialog(DIALOG_DIRECTMESSAGE); 
                }
              }
            

@@ -76,7 +76,7 @@ public class UberSocialMentions extends TimelineActivity{
 					if (currentStatus != null) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								myShowDialog(30);
+								myShowDialog(DIALOG_TWEET);
 							}
 						});
 					}
@@ -345,7 +345,7 @@ public class UberSocialMentions extends TimelineActivity{
 			try
 			{
 				if(!checkApplicationStatusIsError())
-					mHandler.post(new Runnable(){public void run(){myShowDialog(1);}});
+					mHandler.post(new Runnable(){public void run(){myShowDialog(DIALOG_ERROR);}});
 				isUpdating = false;
 				setProgressAndMessage(100, TwitterApiPlus.getInstance().getTwitterApi().getAcount().serviceName() + ' ' + getText(R.string.alert_connection_failed));				
 			} catch (Exception ex)

@@ -46,7 +46,7 @@ public class ListTimelineSimple extends TimelineActivity {
                     if(currentStatus != null){
                 		mHandler.post(new Runnable() {
             				public void run() {                				
-                    			myShowDialog(30);                    			
+                    			myShowDialog(DIALOG_TWEET);                    			
             				}
             			});
                     }
@@ -59,7 +59,7 @@ public class ListTimelineSimple extends TimelineActivity {
   		  public void onItemClick(AdapterView parent, View v, int position, long id) {
   	        setCurrentStatus(id);
   	          if(currentStatus != null){
-  	                	  myShowDialog(30);
+  	                	  myShowDialog(DIALOG_TWEET);
   	          }
   		  }	
   		});        
@@ -119,7 +119,7 @@ public class ListTimelineSimple extends TimelineActivity {
 				} catch (Exception te) {
 					mHandler.post(new Runnable() {
 						public void run() {
-							myShowDialog(1);
+							myShowDialog(DIALOG_ERROR);
 							((PullToRefreshListView)getListView()).onRefreshComplete();
 						}
 					});
@@ -149,7 +149,7 @@ public class ListTimelineSimple extends TimelineActivity {
 						);											
 							setListAdapter(listadapter);
 						} catch (Exception te) {
-							myShowDialog(1);
+							myShowDialog(DIALOG_ERROR);
 						}
 						hideLoadingDialog();
 					}

@@ -542,7 +542,7 @@ public class PlixiPreview extends UberSocialActivity
             switch(id)
             {
                 // 391 is the timeout dialog that every task's onCancelled shows.
-                case 391:
+                case DIALOG_CONNECTION_TIMEDOUT:
                         d=new AlertDialog.Builder(this)
                             .setIcon(R.drawable.appicon_ut)
                             .setTitle(R.string.plixi_dialog_title_error)
@@ -968,7 +968,7 @@ public class PlixiPreview extends UberSocialActivity
         	
         	Log.i(TAG,"::"+this.getClass().getSimpleName()+" Cancelled");
         	showSpinner(false);
-        	myShowDialog(391);
+        	myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 		@Override
 		protected void onPreExecute()
@@ -1023,7 +1023,7 @@ public class PlixiPreview extends UberSocialActivity
         	
         	Log.i(TAG,"::"+this.getClass().getSimpleName()+" Cancelled");
         	showSpinner(false);
-        	myShowDialog(391);
+        	myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 		@Override
 		protected void onPreExecute()
@@ -1080,7 +1080,7 @@ public class PlixiPreview extends UberSocialActivity
         	
         	Log.i(TAG,"::DeleteComment Cancelled");
         	showSpinner(false);
-        	myShowDialog(391);
+        	myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 		@Override
 		protected void onPreExecute()
@@ -1121,7 +1121,7 @@ public class PlixiPreview extends UberSocialActivity
 				// A null result means a PlixiException occurred. It is reported as a connection
 				// failure through popup dialog 1.
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
     	
@@ -1155,7 +1155,7 @@ public class PlixiPreview extends UberSocialActivity
         	
         	Log.i(TAG,"::"+this.getClass().getSimpleName()+" Cancelled");
         	showSpinner(false);
-        	myShowDialog(391);
+        	myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 		@Override
 		protected void onPreExecute()
@@ -1192,7 +1192,7 @@ public class PlixiPreview extends UberSocialActivity
 			else
 			{
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
     	
@@ -1259,7 +1259,7 @@ public class PlixiPreview extends UberSocialActivity
         	
         	Log.i(TAG,"::VoteUp Cancelled");
         	showSpinner(false);
-        	myShowDialog(391);
+        	myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 		@Override
 		protected void onPreExecute()
@@ -1291,7 +1291,7 @@ public class PlixiPreview extends UberSocialActivity
 			else
 			{
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
     	
@@ -1339,7 +1339,7 @@ public class PlixiPreview extends UberSocialActivity
         	
         	Log.i(TAG,"::VoteDown Cancelled");
         	showSpinner(false);
-        	myShowDialog(391);
+        	myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 		@Override
 		protected void onPreExecute()
@@ -1371,7 +1371,7 @@ public class PlixiPreview extends UberSocialActivity
 			else
 			{
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
     	
@@ -1412,7 +1412,7 @@ public class PlixiPreview extends UberSocialActivity
         	
         	Log.i(TAG,"::"+this.getClass().getSimpleName()+" Cancelled");
         	showSpinner(false);
-        	myShowDialog(391);
+        	myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 		@Override
 		protected void onPreExecute()
@@ -1444,7 +1444,7 @@ public class PlixiPreview extends UberSocialActivity
 			else
 			{
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
     	
@@ -1536,7 +1536,7 @@ public class PlixiPreview extends UberSocialActivity
         	dialogLoading.dismiss();
         	Log.i(TAG,"::DeleteComment Cancelled");
         	showSpinner(false);
-        	myShowDialog(391);
+        	myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 		@Override
 		protected void onPreExecute()
@@ -1579,7 +1579,7 @@ public class PlixiPreview extends UberSocialActivity
 			else
 			{
 				setPopUpMessage(result);
-				myShowDialog(1);
+				myShowDialog(DIALOG_ERROR);
 			}
 		}
     	

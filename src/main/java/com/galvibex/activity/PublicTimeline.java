@@ -53,7 +53,7 @@ public class PublicTimeline extends TimelineActivity{
 			    				public void run() {	// UI thread
 	                                showSpinner(false);
 	                                try {
-										myShowDialog(1);
+										myShowDialog(DIALOG_ERROR);
 	                                } catch (Exception e) {
 	                                }
 			    			    }	    			

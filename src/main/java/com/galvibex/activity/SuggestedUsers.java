@@ -132,7 +132,7 @@ public class SuggestedUsers extends UberSocialActivity {
             	try {
             		current_username = ((User)listadapter.getItem(position)).screenName;
             		// Succeeds only when the clicked item is a user
-            		myShowDialog(788);
+            		myShowDialog(DIALOG_USER_OPTIONS);
             	} catch (Exception e) {
             		
             		mySpinner.setVisibility(Spinner.VISIBLE);
@@ -275,7 +275,7 @@ public class SuggestedUsers extends UberSocialActivity {
                     mHandler.post(new Runnable() {
                         public void run() {
                             showSpinner(false);
-                            myShowDialog(1);
+                            myShowDialog(DIALOG_ERROR);
                         }});
                     isUpdating = false;
                 } catch (Exception e) {
@@ -283,7 +283,7 @@ public class SuggestedUsers extends UberSocialActivity {
                     mHandler.post(new Runnable() {
                         public void run() {
                             showSpinner(false);
-                            myShowDialog(1);
+                            myShowDialog(DIALOG_ERROR);
                         }});
                     isUpdating = false;
                 }

@@ -133,7 +133,7 @@ String TAG = "TrendingTopics";
                 } catch (Exception e) {
                     mHandler.post(new Runnable() {
                         public void run() {
-                            myShowDialog(1);
+                            myShowDialog(DIALOG_ERROR);
                         }});
                 }
                 
@@ -160,7 +160,7 @@ String TAG = "TrendingTopics";
                             setListAdapter(new TrendAdapter(tweetlists, TrendingTopics.this, application, false, false));
                             
                         } catch (Exception e) {
-                            myShowDialog(1);
+                            myShowDialog(DIALOG_ERROR);
                         }
                         hideLoadingDialog();
                     }});

@@ -80,7 +80,7 @@ public class UserTimeline extends TimelineActivity {
 				} catch (Exception e) {
 					mHandler.post(new Runnable() {
 						public void run() {
-							myShowDialog(1);
+							myShowDialog(DIALOG_ERROR);
 						}});
 				}
 
@@ -101,7 +101,7 @@ public class UserTimeline extends TimelineActivity {
 							listadapter.setLoadMore(true);
 							setListAdapter(listadapter);						
 						} catch (Exception e) {
-							myShowDialog(1);
+							myShowDialog(DIALOG_ERROR);
 						}
 						hideLoadingDialog();
 					}});

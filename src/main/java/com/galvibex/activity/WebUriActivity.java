@@ -92,7 +92,7 @@ public class WebUriActivity extends TimelineActivity
 
                      if( tweet_id > 0 ) {
                         UberSocialActivity.currentStatus = TwitterApiPlus.getInstance().getTwitterApi().getTweet(tweet_id);
-                        myShowDialog(380);
+                        myShowDialog(DIALOG_RETWEET_AREYOUSURE);
                      }
                   }
 
