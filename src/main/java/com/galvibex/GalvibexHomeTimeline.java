@@ -294,7 +294,7 @@ public class GalvibexHomeTimeline extends TimelineActivity {
             }
         }
 
-        if (requestCode == 101) {
+        if (requestCode == ACTIVITY_ACCOUNTS) {
             Log.i(TAG, "Returned from account setup");
             accountSpinner.updateAccounts();
         }

@@ -401,7 +401,7 @@ public class UberSocialHomeTimeline extends TimelineActivity {
         	 }
          }
          //when called back from account screen
-         if (requestCode == 101) {
+         if (requestCode == ACTIVITY_ACCOUNTS) {
           
            Log.i(TAG, "Returned from account setup");
            accountSpinner.updateAccounts();
