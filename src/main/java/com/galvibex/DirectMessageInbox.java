@@ -299,8 +299,8 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 
 			Intent i = new Intent(getApplicationContext(),
 					DirectMessagesThreads.class);
-			// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing threads activity in the
-			// group's manager is reused.
+			// With FLAG_ACTIVITY_CLEAR_TOP an existing threads activity in the group's manager is
+			// reused.
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			View mytab = DirectMessageGroup.group.getLocalActivityManager()
 					.startActivity("DirectMessagesThreads", i).getDecorView();
@@ -1020,7 +1020,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 					}
 				});
 				// For a message sent by the current account, the profile and reply buttons and
-				// their dividers are hidden. 8 is View.GONE and 0 is View.VISIBLE.
+				// their dividers are hidden.
 				if (TwitterApiPlus.getInstance().getTwitterApi().getAcount().getUsername()
 						.equals(currentMessage.user_screenname)) {
 
