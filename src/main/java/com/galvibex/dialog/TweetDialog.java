@@ -156,7 +156,7 @@ public class TweetDialog extends TweetDialogAnonymous {
                 dismiss();
                 TwitterHandler.deleteTweet(application, activity, tweet,
                         listener, adapter);
-                performedAction = 12291;
+                performedAction = PERFORMED_ITEM_DELETION;
             }
         });
 
@@ -173,7 +173,7 @@ public class TweetDialog extends TweetDialogAnonymous {
                 AnalyticsHelper.trackEvent("tweet", "report_spam");
 
 
-                performedAction = 12291;
+                performedAction = PERFORMED_ITEM_DELETION;
                 dismiss();
             }
         });
@@ -358,13 +358,13 @@ public class TweetDialog extends TweetDialogAnonymous {
 
                     TwitterHandler.makeFavorite(application,activity, tweet, listener,null, this);
 
-                    performedAction = 12289;
+                    performedAction = PERFORMED_FAVOURITE;
 
                 } else if (R.id.buttonUnFavorite == view.getId()) {
 
                     TwitterHandler.destroyFavorite(application, activity, tweet, listener, adapter,this);
 
-                    performedAction = 12290;
+                    performedAction = PERFORMED_UNFAVOURITE;
                 }
 
                 dismiss();

@@ -84,6 +84,7 @@ import com.galvibex.dialog.AreYouSureDialog;
 import com.galvibex.dialog.DialogFactory;
 import com.galvibex.dialog.TweetActionsDialog;
 import com.galvibex.dialog.TweetDialog;
+import com.galvibex.dialog.TweetDialogAnonymous;
 import com.galvibex.fragments.base.BaseSwipeToRefreshFragment;
 import com.galvibex.fragments.preview.BasePreviewFragment;
 import com.galvibex.fragments.preview.BaseVideoPreviewFragment;
@@ -1369,13 +1370,13 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
             }
 		};
 
-		// 12290 has no break, so it also runs the 12291 block. The callback only shows the empty
+		// Unfavourite has no break, so it also runs the deletion block. The callback only shows the empty
 		// views, so the second run changes nothing further.
 		switch (performedAction) {
-            case 12290: {
+            case TweetDialogAnonymous.PERFORMED_UNFAVOURITE: {
                 callback.handleMessage(null);
             }
-            case 12291: {
+            case TweetDialogAnonymous.PERFORMED_ITEM_DELETION: {
                 callback.handleMessage(null);
             }
 		}

@@ -314,8 +314,8 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
     }
 
     /**
-     * After a dialog action, shows the empty views if the adapter has no items left. 12290 falls
-     * through into 12291, so both run the check; every other action does nothing.
+     * After a dialog action, shows the empty views if the adapter has no items left. An unfavourite falls
+     * through into an item deletion, so both run the check; every other action does nothing.
      */
     protected void handleDialogResult(int action) {
         Handler.Callback evaluateEmptyState = new Handler.Callback() {
@@ -330,10 +330,10 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
         };
 
         switch (action) {
-            case 12290:
+            case TweetDialogAnonymous.PERFORMED_UNFAVOURITE:
                 evaluateEmptyState.handleMessage(null);
                 // falls through
-            case 12291:
+            case TweetDialogAnonymous.PERFORMED_ITEM_DELETION:
                 evaluateEmptyState.handleMessage(null);
                 break;
             default:
@@ -458,7 +458,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
         if (dialog instanceof TweetDialog) {
             TweetDialogAnonymous d = (TweetDialogAnonymous) dialog;
             retValue = d.performedAction;
-            if (retValue == 12292) {
+            if (retValue == TweetDialogAnonymous.PERFORMED_IMAGE_SAVE) {
                 Tweet status = d.getCurrentStatus();
                 downloadImage(status);
             }
