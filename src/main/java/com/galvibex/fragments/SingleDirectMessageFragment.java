@@ -1,5 +1,6 @@
 package com.galvibex.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -2152,8 +2153,8 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 84) {
-            // -1 is Activity.RESULT_OK. Any other result, including a cancel, is ignored.
-            if (resultCode == -1) {
+            // Any result other than RESULT_OK, including a cancel, is ignored.
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     Uri returnUri = intent.getData();
                     if (returnUri != null) {
