@@ -2,6 +2,7 @@ package com.galvibex.ui.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -60,13 +61,13 @@ public class UberTopicTextAdapter  extends UberTopicAdapter
         // to reinflate it. We only inflate a new View when the convertView supplied
         // is null.
         UberTopic mList = twitterLists.get(position);
-        // The layout root must be a TextView. Padding and size, in sp (unit 2), are applied only
+        // The layout root must be a TextView. Padding and size, in sp, are applied only
         // when a view is inflated, so setStyle affects only views created afterwards.
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.uberchannels_topic_item, null);
             
             ((TextView) convertView).setPadding(padding, padding, padding, padding);
-            ((TextView) convertView).setTextSize(2, fontSize);
+            ((TextView) convertView).setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
         }
         
         
