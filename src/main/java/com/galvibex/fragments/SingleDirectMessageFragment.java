@@ -1286,7 +1286,7 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
 
                                 Intent intent = new Intent(getActivity(), FlickrAccessActivity.class);
                                 intent.putExtras(bundle);
-                                startActivityForResult(intent, 54687);
+                                startActivityForResult(intent, FlickrAccessActivity.ACTIVITY_REQUEST_CODE);
 
                                 // Wait for activity result
                                 return new MediaSenderResult(null, SendTweet.MEDIA_SENDER_RESULT.WAIT, false);

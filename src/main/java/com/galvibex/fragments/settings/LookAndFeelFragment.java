@@ -30,9 +30,9 @@ public class LookAndFeelFragment extends BasePreferenceFragment {
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // Request code 23213 identifies the theme selector result. Returning true marks
+                // ThemeSelectorActivity.REQUEST_CODE identifies the theme selector result. Returning true marks
                 // the click as handled.
-                startActivityForResult(new Intent(getActivity(), ThemeSelectorActivity.class), 23213);
+                startActivityForResult(new Intent(getActivity(), ThemeSelectorActivity.class), ThemeSelectorActivity.REQUEST_CODE);
                 return true;
             }
         });
