@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -534,7 +535,7 @@ public class ApkTheme extends UberSocialTheme {
 		miniIconBarColor  = getColor(ThemeResourceNames.Colors.miniIconBarColor);
 		// Only the exact declared black is swapped for the fixed replacement colour. Every other
 		// value, including near-black shades, passes through unchanged.
-		if (miniIconBarColor == -16777216) miniIconBarColor = -13421773; 	//Black
+		if (miniIconBarColor == Color.BLACK) miniIconBarColor = -13421773; 	//Black
 		return miniIconBarColor;
 	}
 	
@@ -549,7 +550,7 @@ public class ApkTheme extends UberSocialTheme {
 		// The label is replaced only when both conditions hold: the mini icon bar is declared
 		// black and the label has this exact value. Any other combination keeps the theme's label
 		// colour.
-		if(miniIconBarColor == -16777216 && labelColor == -15592940) labelColor = -2236959;			
+		if(miniIconBarColor == Color.BLACK && labelColor == -15592940) labelColor = -2236959;			
 		return labelColor;
 	}
 	
