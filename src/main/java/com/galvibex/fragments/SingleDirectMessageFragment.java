@@ -1821,11 +1821,11 @@ public class SingleDirectMessageFragment extends BaseTimelineWithStreaming {
         String lastDMMessage = prefs.getLastDMMessage();
 
         if (!canSend) {
-            CharSequence f7 = CrashAvoidanceHelper.getText(this, R.string.dialog_cooldown_text);
-            CrashAvoidanceHelper.showToast(getActivity(), f7.toString());
+            CharSequence cooldownText = CrashAvoidanceHelper.getText(this, R.string.dialog_cooldown_text);
+            CrashAvoidanceHelper.showToast(getActivity(), cooldownText.toString());
         } else if (TextUtils.equals(lastDMMessage, directMessageSentPanel.getMessageText())) {
-            CharSequence f7 = CrashAvoidanceHelper.getText(this, R.string.dialog_duplicated_dm_text);
-            CrashAvoidanceHelper.showToast(getActivity(), f7.toString());
+            CharSequence duplicateText = CrashAvoidanceHelper.getText(this, R.string.dialog_duplicated_dm_text);
+            CrashAvoidanceHelper.showToast(getActivity(), duplicateText.toString());
         } else {
             new AsyncTask<DirectMessageParam, Void, Object>() {
 
