@@ -306,8 +306,7 @@ public class ImageCache {
 	 */
 	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
 		
-		Bitmap	output = bitmap;
-		return output;
+		return bitmap;
 	}
 	public static boolean getImage(final BaseAdapter adapter,final ImageView view, final String local_filename, final String url,final int size, final boolean use_bigger, final boolean enableNetwork)
 	{		

@@ -196,8 +196,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
      * getFirstVisiblePosition().
      */
     private View getItemView(ListView listView, int index) {
-        View view = listView.getChildAt(0);
-        return view;
+        return listView.getChildAt(0);
     }
 
     /**

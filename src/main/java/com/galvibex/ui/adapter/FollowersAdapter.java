@@ -111,8 +111,7 @@ public class FollowersAdapter extends BaseAdapter {
             public String transformUrl(Matcher matcher, String s) {
                 // Drops the first character after trimming, so " @name" becomes "name". The
                 // trimmed text must not be empty or substring throws.
-                String extractedUrl = s.trim().substring(1);
-                return extractedUrl;
+                return s.trim().substring(1);
             }
         };
 

@@ -486,8 +486,7 @@ public class ApkTheme extends UberSocialTheme {
     private int getDrawableID(String themeSubPackage, String resName) {
         // Returns 0 when the drawable is absent. Unlike the other lookups this does not throw, so
         // a missing drawable only shows up later, when getDrawableById is called with 0.
-        int id = themeResources.getIdentifier(composeResourceString(themeSubPackage, "drawable", resName), null, null);
-        return id;
+        return themeResources.getIdentifier(composeResourceString(themeSubPackage, "drawable", resName), null, null);
     }
 
     private Drawable getDrawableById(int id) {
@@ -633,8 +632,7 @@ public class ApkTheme extends UberSocialTheme {
     public Drawable getTweetBackgroundDrawable() {
         // The cast requires timeline_bg to load as a BitmapDrawable. A nine-patch, shape or other
         // drawable type throws ClassCastException here.
-        BitmapDrawable d = (BitmapDrawable) getDrawableById(timelineDrawableId);
-        return d;
+        return (BitmapDrawable) getDrawableById(timelineDrawableId);
     }
 
     @Override

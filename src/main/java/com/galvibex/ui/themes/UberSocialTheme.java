@@ -752,9 +752,7 @@ public class UberSocialTheme
 	 */
 	public ForegroundColorSpan getAppHighlightColor()
 	{
-		final int highlightColor = getTweetNameColor();
-		ForegroundColorSpan span = new ForegroundColorSpan(highlightColor);
-		return span;
+		return new ForegroundColorSpan(getTweetNameColor());
 	}
 
 	/**
