@@ -213,8 +213,7 @@ public class FacebookNewsAdapter extends ArrayAdapter<FacebookNewsModel> {
      */
     public void setCreatedTime(TextView textView, long newsDate) {
         long current_time = System.currentTimeMillis();
-        long newsTime = newsDate;
-        long timeDifference = current_time - newsTime;
+        long timeDifference = current_time - newsDate;
 
         long difference = timeDifference / (1000 * 60 * 60 * 24);
 

@@ -585,8 +585,7 @@ public class TweetAdapter extends BaseAdapter
 					holder.icon.setImageResource( R.drawable.default_profile_normal );
 				}
 			}
-			String aux = "";
-			holder.source.setText( aux );
+			holder.source.setText( "" );
 
 			String relTime = "";
 			if( showExactTimestamp )
