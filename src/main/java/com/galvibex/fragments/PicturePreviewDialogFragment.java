@@ -519,7 +519,7 @@ public class PicturePreviewDialogFragment extends DialogFragment implements View
         download.setOnClickListener(this);
 
         //Apply Theme Stuff
-        UberSocialApplication app = (UberSocialApplication) UberSocialApplication.getApp();
+        UberSocialApplication app = UberSocialApplication.getApp();
         UberSocialTheme theme = app.getUberSocialTheme();
         ThemeHelper.applyIcon(rotateCCW, ContextCompat.getDrawable(getContext(), theme.getRotateLeftDrawable()));
         ThemeHelper.applyIcon(rotateCW, ContextCompat.getDrawable(getContext(), theme.getRotateRightDrawable()));

@@ -485,7 +485,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         if (getTweetAdapter().getCount() == 0) {
             return 0;
         }
-        return (long) getTweetAdapter().getItemId(getTweetAdapter().getCount() - 1);
+        return getTweetAdapter().getItemId(getTweetAdapter().getCount() - 1);
     }
 
     @Override
