@@ -68,7 +68,7 @@ public class LinkExplorerTweetAdapter extends TweetAdapter {
 			holder = new ViewHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.text);
 			holder.url = (TextView) convertView.findViewById(R.id.url);
-			holder.seperator = (View)convertView.findViewById(R.id.sep);
+			holder.seperator = convertView.findViewById(R.id.sep);
 			holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
 			holder.sender = (TextView) convertView.findViewById(R.id.sender);

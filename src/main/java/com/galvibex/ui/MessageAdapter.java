@@ -120,7 +120,7 @@ public class MessageAdapter extends TweetAdapter {
           holder.icon = (ImageView) convertView.findViewById(R.id.icon);
           holder.sender = (TextView) convertView.findViewById(R.id.sender);
           holder.source = (TextView) convertView.findViewById(R.id.source);
-          holder.seperator = (View) convertView.findViewById(R.id.sep);
+          holder.seperator = convertView.findViewById(R.id.sep);
           
           if(!enableAvatars)
         	  holder.icon.setVisibility(View.GONE);
