@@ -120,8 +120,8 @@ public class BubbleDrawable extends Drawable {
 	private void setShadeColor(int shadeColor) {
 		// Keeps the RGB of shadeColor: the outer layer gets alpha 0x3c, the inner one is opaque. For
 		// example 0xFF123456 gives 0x3C123456 and 0xFF123456.
-		bubbleShadeColor1 = (int) 0x3c000000 | (0xffffff & shadeColor);
-		bubbleShadeColor2 = (int) 0xff000000 | (0xffffff & shadeColor);
+		bubbleShadeColor1 = 0x3c000000 | (0xffffff & shadeColor);
+		bubbleShadeColor2 = 0xff000000 | (0xffffff & shadeColor);
 	}
 
 	@Override
