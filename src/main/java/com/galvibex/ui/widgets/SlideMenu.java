@@ -65,7 +65,7 @@ public class SlideMenu extends ViewGroup {
      * 720 - 600 gives 120; on a 480 display it gives 100 instead of -120.
      */
     private void updateMenuWidth() {
-        WindowManager windowManager = (WindowManager) getContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         menuWidth = windowManager.getDefaultDisplay().getWidth()
                 - (int) getContext().getResources().getDimension(R.dimen.slide_in_menu_max_width);
         if (menuWidth < 100)
