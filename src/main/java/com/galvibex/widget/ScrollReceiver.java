@@ -39,17 +39,17 @@ public class ScrollReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("galvibex.widget.MODE_TWEETS")) {
 			// Each mode switch resets the full-screen widget to the top and drops its cached
 			// items.
-			FullScreenWidget.mode = 0;
+			FullScreenWidget.mode = FullScreenWidget.MODE_TWEETS;
 			FullScreenWidget.page = 0;
 			FullScreenWidget.views = null;
 		}
 		if (intent.getAction().equals("galvibex.widget.MODE_MENTIONS")) {
-			FullScreenWidget.mode = 1;
+			FullScreenWidget.mode = FullScreenWidget.MODE_MENTIONS;
 			FullScreenWidget.page = 0;
 			FullScreenWidget.views = null;
 		}
 		if (intent.getAction().equals("galvibex.widget.MODE_DIRECTS")) {
-			FullScreenWidget.mode = 2;
+			FullScreenWidget.mode = FullScreenWidget.MODE_DIRECTS;
 			FullScreenWidget.page = 0;
 			FullScreenWidget.views = null;
 		}
