@@ -187,7 +187,7 @@ public class SlideMenuSettings implements Iterable<UberBarItem> {
 					if (item != null) {
 						item.setFixed(fixed);
 						item.setHidden(hidefromuberbar);
-						if (item.getId() == 6) {/* Facebook enabled tab */
+						if (item.getId() == ITEM_FB_TIMELINE) {/* Facebook enabled tab */
 							if (isFirstRun) {
 								/*
 								 * check if there is any facebook account set
