@@ -904,7 +904,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                     }
                     // Each fragment tag carries the current time in milliseconds, so consecutive
                     // previews never share a tag.
-                    mPreviewFragment = (BasePreviewFragment) YoutubePreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
+                    mPreviewFragment = YoutubePreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
                     mPreviewFragment.setUrl(url);
                     ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.replace(R.id.preview_fragment, mPreviewFragment);
@@ -916,7 +916,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                     HTMLUrlFetcher.getInstance().fetch(null, url, new BaseFetcher.OnHtmlFetchedListener() {
                         @Override
                         public void onFail() {
-                            mPreviewFragment = (BasePreviewFragment) ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
+                            mPreviewFragment = ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
                             mPreviewFragment.setUrl(url);
                             // The fetch completes asynchronously, so the fragment may have been
                             // detached by then. The transaction is skipped in that case.
@@ -932,10 +932,10 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                             // A "video" entry selects the video player, otherwise the image is
                             // shown.
                             if ((boundle != null) && boundle.containsKey("video")) {
-                                mPreviewFragment = (BasePreviewFragment) VideoPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
+                                mPreviewFragment = VideoPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
                                 ((BaseVideoPreviewFragment) mPreviewFragment).setMediaEntity(new VideoEntity((String) boundle.get("image"), (String) boundle.get("video")));
                             } else {
-                                mPreviewFragment = (BasePreviewFragment) ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
+                                mPreviewFragment = ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
                                 mPreviewFragment.setUrl((String) boundle.get("image"));
                             }
                             if (getActivity() == null) return;
@@ -965,7 +965,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                                 }
                                 ((BaseVideoPreviewFragment) mPreviewFragment).setMediaEntity(new VideoEntity((String) boundle.get("image"), (String) boundle.get("video")));
                             } else {
-                                mPreviewFragment = (BasePreviewFragment) ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
+                                mPreviewFragment = ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
                                 mPreviewFragment.setUrl(url);
                             }
 
@@ -1000,13 +1000,13 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                             // the three keys present, the previous mPreviewFragment is committed
                             // again.
                             if (boundle.containsKey("video")) {
-                                mPreviewFragment = (BasePreviewFragment) VideoPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
+                                mPreviewFragment = VideoPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
                                 ((BaseVideoPreviewFragment) mPreviewFragment).setMediaEntity(new VideoEntity((String) boundle.get("image"), (String) boundle.get("video")));
                             } else if (boundle.containsKey("html")) {
-                                mPreviewFragment = (BasePreviewFragment) EmbeddedHtmlPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
+                                mPreviewFragment = EmbeddedHtmlPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
                                 mPreviewFragment.setUrl((String) boundle.get("html"));
                             } else if (boundle.containsKey("image")) {
-                                mPreviewFragment = (BasePreviewFragment) ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
+                                mPreviewFragment = ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
                                 mPreviewFragment.setUrl((String) boundle.get("image"));
                             }
 
@@ -1023,7 +1023,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
 
                 // An unrecognized video URL plays the tweet's first media entity. That entity must
                 // be a VideoEntity, or the cast throws.
-                mPreviewFragment = (BasePreviewFragment) VideoPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
+                mPreviewFragment = VideoPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
                 ((BaseVideoPreviewFragment) mPreviewFragment).setMediaEntity((VideoEntity) currentTweet.getMediaEntities()[0]);
                 ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.preview_fragment, mPreviewFragment);
@@ -1032,7 +1032,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
                 break;
 
             case IMAGE:
-                mPreviewFragment = (BasePreviewFragment) ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
+                mPreviewFragment = ImagePreviewFragment.instantiate(getActivity(), "img" + System.currentTimeMillis(), SingleTweetFragment.this);
                 mPreviewFragment.setUrl(url);
                 ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.preview_fragment, mPreviewFragment);
@@ -1984,7 +1984,7 @@ public class SingleTweetFragment extends BaseSwipeToRefreshFragment implements V
             if (entity.getType() == 4 || entity.getType() == 5) {
                 isDisplayed = true;
                 if (videoView != null) {
-                    mVideoPreviewFragment = (BasePreviewFragment) VideoPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
+                    mVideoPreviewFragment = VideoPreviewFragment.instantiate(getActivity(), "video" + System.currentTimeMillis(), SingleTweetFragment.this);
                     ((BaseVideoPreviewFragment) mVideoPreviewFragment).setMediaEntity((VideoEntity) entity);
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.replace(R.id.videoView, mVideoPreviewFragment);

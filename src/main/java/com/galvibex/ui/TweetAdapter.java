@@ -112,7 +112,7 @@ public class TweetAdapter extends BaseAdapter
 			boolean invertColors)
 	{
 		//initialize with context
-		mInflater = (LayoutInflater) LayoutInflater.from(context);
+		mInflater = LayoutInflater.from(context);
 		tweets = items;
 		this.fontSize = fontsize;
 		mHandler = myhandler;

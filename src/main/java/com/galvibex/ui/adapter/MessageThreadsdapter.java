@@ -128,7 +128,7 @@ public class MessageThreadsdapter extends TweetAdapter {
         }
 
         // The position must be below messages.size(), which is what getCount returns.
-        DirectMessage tweet = (DirectMessage) messages.get(position);
+        DirectMessage tweet = messages.get(position);
 
         holder.date.setText(TimeFormatUtils.getCreatedAsDistance(tweet.getCreatedAt()));
 

@@ -60,7 +60,7 @@ public class SimpleUserAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             row = inflater.inflate(R.layout.list_item_simple_user_view, viewGroup, false);
         }
-        User user = (User) items.get(position);
+        User user = items.get(position);
         ThumbView avatar = (ThumbView) row.findViewById(R.id.icon);
         TextView name1 = (TextView) row.findViewById(R.id.text_name1);
         TextView name2 = (TextView) row.findViewById(R.id.text_name2);

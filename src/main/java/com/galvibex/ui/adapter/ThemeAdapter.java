@@ -86,7 +86,7 @@ public class ThemeAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		BuiltinTheme smallTheme = (BuiltinTheme) themeList.get(position);
+		BuiltinTheme smallTheme = themeList.get(position);
 		/* themes with a negative id are shown as a plain header row */
 		if (smallTheme.getBuiltinThemeId() < 0) {
 			TextView textView = new TextView(activity);
