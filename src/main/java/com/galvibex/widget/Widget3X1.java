@@ -120,7 +120,7 @@ public class Widget3X1 extends BaseWidget
     @Override
     public int getLayoutId()
     {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return R.layout.widget_3x1_old;
         } else

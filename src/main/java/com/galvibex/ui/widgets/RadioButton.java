@@ -68,7 +68,7 @@ public class RadioButton extends AppCompatRadioButton {
         colorStateList1 = new ColorStateList(states1, colors1);
 
         // Below API 21 the AppCompat support tint is used instead of the platform one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setButtonTintList(colorStateList);
         }
         else {
@@ -83,7 +83,7 @@ public class RadioButton extends AppCompatRadioButton {
         // On API 21 and later the tint list is swapped on every check change. The superclass
         // constructor can call setChecked before initColorStateLists, when both lists are still
         // null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!checked) {
                 setButtonTintList(colorStateList1);
             }
