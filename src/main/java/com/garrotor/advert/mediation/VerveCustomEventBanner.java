@@ -165,7 +165,7 @@ public class VerveCustomEventBanner extends MediationEventBase implements Custom
     @Override
     public void onNoAdReturned(AdResponse response) {
         if (mediationListener != null && adView != null) {
-            mediationListener.onAdFailedToLoad(3);
+            mediationListener.onAdFailedToLoad(com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL);
         }
     }
 

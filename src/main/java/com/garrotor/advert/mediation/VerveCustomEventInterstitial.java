@@ -129,7 +129,7 @@ public class VerveCustomEventInterstitial extends MediationEventBase implements 
     @Override
     public void onNoAdReturned() {
         if (mediationListener != null) {
-            mediationListener.onAdFailedToLoad(3);
+            mediationListener.onAdFailedToLoad(com.google.android.gms.ads.AdRequest.ERROR_CODE_NO_FILL);
         }
     }
 
