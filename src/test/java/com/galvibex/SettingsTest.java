@@ -28,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.galvibex.activity.GalvibexClearCache;
+import com.galvibex.activity.MutedUsers;
 import com.galvibex.activity.ThemeSelectorActivity;
 import com.galvibex.activity.UberSocialSettings20;
 import com.galvibex.misc.TwitterApiPlus;
@@ -202,6 +203,23 @@ public class SettingsTest {
         }
         rows.sort(null);   // equal limits come in no fixed order
         assertEquals(Arrays.asList("/application/rate_limit_status 179", "/statuses/home_timeline/alice 179"), rows);
+    }
+
+    /** The muted users screen, reloaded after a new mute on the server, lists both mutes and lays its list out. */
+    @Test
+    public void mutedUsersReloadShowsANewMute() throws Exception {
+        Fixtures.signIn("alice");
+        BackgroundTest.call("POST", "https://api.twitter.com/1.1/mutes/users/create.json", "alice", "screen_name=bob");
+        MutedUsers muted = Robolectric.buildActivity(MutedUsers.class).setup().get();
+        ListView list = muted.getListView();
+        await(() -> list.getAdapter() != null ? list : null);
+        BackgroundTest.call("POST", "https://api.twitter.com/1.1/mutes/users/create.json", "alice", "screen_name=carol");
+        muted.updateTweets();
+        for (int i = 0; i < 1000 && list.getAdapter().getCount() < 2; i++) {
+            if (shadowOf(muted.getMainLooper()).isIdle()) Thread.sleep(10); else shadowOf(muted.getMainLooper()).runOneTask();
+        }
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);   // moved, as when a view above it changes
+        assertEquals(2, list.getChildCount());
     }
 
     private static ActivityController<GalvibexClient> home() {

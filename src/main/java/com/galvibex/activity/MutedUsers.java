@@ -379,13 +379,9 @@ public class MutedUsers extends UberSocialBaseListActivity {
 											// can return on a later visit if the list is empty.
 											findViewById(R.id.hover_info_box).setVisibility(View.GONE);
 										}
-										// Posted as a separate message, so the adapter refresh
-										// runs after this runnable returns.
-										handler.post(new Runnable() {
-											public void run() {
-												finishUpdateData();
-											}
-										});
+										// The adapter is notified in the same message that
+										// replaces its data, so no layout pass sees them differ.
+										finishUpdateData();
 									}
 								}
 						);
