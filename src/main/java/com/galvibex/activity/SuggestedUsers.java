@@ -126,11 +126,11 @@ public class SuggestedUsers extends UberSocialActivity {
             	showSpinner(true);
             	Log.i(TAG, "item clicked at position " + position);
             	
-            	// Lookup always goes through the user adapter, even while the category list is
-            	// showing. Any exception from it or from the cast sends the click down the
-            	// category path, using the same position in the categories adapter.
+            	// Lookup goes through the adapter the list is showing. Any exception from it or
+            	// from the cast sends the click down the category path, using the same position
+            	// in the categories adapter.
             	try {
-            		current_username = ((User)listadapter.getItem(position)).screenName;
+            		current_username = ((User)getListAdapter().getItem(position)).screenName;
             		// Succeeds only when the clicked item is a user
             		myShowDialog(DIALOG_USER_OPTIONS);
             	} catch (Exception e) {
