@@ -274,6 +274,7 @@ public class SuggestedUsers extends UberSocialActivity {
                     popupMessage = e.toString();
                     mHandler.post(new Runnable() {
                         public void run() {
+                            hideLoadingDialog();
                             showSpinner(false);
                             myShowDialog(DIALOG_ERROR);
                         }});
@@ -282,6 +283,7 @@ public class SuggestedUsers extends UberSocialActivity {
                     popupMessage = e.toString();
                     mHandler.post(new Runnable() {
                         public void run() {
+                            hideLoadingDialog();
                             showSpinner(false);
                             myShowDialog(DIALOG_ERROR);
                         }});
