@@ -297,6 +297,7 @@ public class UberChannelsSelectBrand extends TimelineActivity {
 					popupMessage = e.toString();
 					mHandler.post(new Runnable(){
 						public void run() {
+							hideLoadingDialog();
 							showSpinner(false);
 							myShowDialog(1);
 						}
