@@ -426,7 +426,10 @@ public class UberChannelsSelectBrand extends TimelineActivity {
 	
 	@Override
 	public void onNewIntent(Intent intent) {
-		// Reloads only when a topic is preselected; the loader ignores the flag passed.
+		// Takes the new intent's preselected topic, as onCreate does, then reloads only when a
+		// topic is preselected; the loader ignores the flag passed.
+		if (intent.hasExtra("EXTRA_LIST_URI"))
+			preSelectTopic = intent.getStringExtra("EXTRA_LIST_URI");
 		if (this.preSelectTopic!=null)
 			this.showTweets(true);
 	}
