@@ -138,7 +138,7 @@ public class TwitlongerViewer extends Activity {
 
         @Override
         protected void onPostExecute(String msg) {
-            // On a null result the spinner stays up and the text is left as it was.
+            // A null result means the fetch failed, so an error is shown in place of the text.
             if (msg != null) {
                 // A reply equal to the source link is taken to mean the message was deleted.
                 if (sourceUri.toString().equals(msg)) {
@@ -146,8 +146,10 @@ public class TwitlongerViewer extends Activity {
                 } else {
                     messageView.setText(msg);
                 }
-                showSpinner(false);
+            } else {
+                messageView.setText(R.string.alert_connection_failed_sentence);
             }
+            showSpinner(false);
         }
 
     }
