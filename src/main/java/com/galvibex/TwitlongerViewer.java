@@ -113,8 +113,10 @@ public class TwitlongerViewer extends Activity {
 				} else {
 					textView.setText(result);
 				}
-				showSpinner(false);
+			} else {
+				textView.setText(R.string.alert_connection_failed_sentence);
 			}
+			showSpinner(false);
 		};
 	}
 }
