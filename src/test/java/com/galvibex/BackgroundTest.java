@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,6 +90,20 @@ public class BackgroundTest {
 
         runJob(MuteSyncService.class, new Intent());
         assertEquals("@dave", com.galvibex.dao.sqlite.TwitterApiPlus.getInstance().getMutedUsers(bob).get(0).screen_name);
+    }
+
+    /** The boot broadcast as Android sends it is held open until the alarm is set. */
+    @Test
+    public void bootBroadcastLastsUntilTheAlarmIsSet() throws Exception {
+        Fixtures.signIn("bob");
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(boot).stream().filter(r -> r instanceof BootService).findFirst().get();
+        app.sendBroadcast(boot);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        await(() -> shadowOf(am).peekNextScheduledAlarm() != null);
+        assertTrue(shadowOf(receiver).wentAsync());
+        ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+        assertTrue(result.getFuture().isDone());
     }
 
     /** With two accounts, a mute that has run out on the server and locally is lifted on the server for the account that holds it. */

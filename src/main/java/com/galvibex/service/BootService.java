@@ -38,13 +38,16 @@ public class BootService extends BroadcastReceiver {
     public void onReceive(Context context,  Intent intent) {
         Log.i(logTag, "::onReceive android.intent.action.BOOT_COMPLETED started");
         // Preference and database loading run in the task, and onReceive returns as soon as the
-        // task is started.
+        // task is started; the task holds the broadcast open (goAsync) until it has finished.
         new InitTask().execute(new Context[]{context});
         Log.i(logTag, "::onReceive android.intent.action.BOOT_COMPLETED finished");
     }
 
     private class InitTask extends AsyncTask<Context, Void, Context> {
         private NotificationCompat.Builder mBuilder;
+        // Taken while onReceive creates the task, so that the process is kept until
+        // onPostExecute has set the alarm or started streaming.
+        private final PendingResult pendingResult = goAsync();
 
         @Override
         protected void onPreExecute() {
@@ -122,7 +125,8 @@ public class BootService extends BroadcastReceiver {
                     Log.i(logTag,"::onReceive ++++++++++++++ Galvibex Service start failed. +++++++++++++++ "+ e.toString());
                 }
             }
-
+            // null when onReceive was called directly rather than by a broadcast
+            if (pendingResult != null) pendingResult.finish();
         }
 
         /**
