@@ -92,10 +92,12 @@ public class BackgroundTest {
         assertEquals("@dave", com.galvibex.dao.sqlite.TwitterApiPlus.getInstance().getMutedUsers(bob).get(0).screen_name);
     }
 
-    /** The boot broadcast as Android sends it is held open until the alarm is set. */
+    /** The boot broadcast as Android sends it is held open until the alarm is set; the status icon it then shows has a channel. */
     @Test
-    public void bootBroadcastLastsUntilTheAlarmIsSet() throws Exception {
+    public void bootBroadcastLastsUntilTheAlarmIsSetAndItsStatusIconHasAChannel() throws Exception {
         Fixtures.signIn("bob");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_notification_icon", true).commit();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.galvibex.helper.NotificationHelper.class, "instance", null);   // as in the process a boot starts
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(boot).stream().filter(r -> r instanceof BootService).findFirst().get();
         app.sendBroadcast(boot);
@@ -104,6 +106,10 @@ public class BackgroundTest {
         assertTrue(shadowOf(receiver).wentAsync());
         ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
         assertTrue(result.getFuture().isDone());
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = shadowOf(nm).getNotification(R.string.info_new_tweets).getChannelId();
+        assertTrue(channel != null && nm.getNotificationChannel(channel) != null);
     }
 
     /** With two accounts, a mute that has run out on the server and locally is lifted on the server for the account that holds it. */

@@ -104,7 +104,9 @@ public class BootService extends BroadcastReceiver {
                                     PendingIntent viewtweets = PendingIntent.getActivity(context, 0, new Intent(context,GalvibexClient.class).putExtra("forcerefresh", true).addFlags(Intent.FLAG_FROM_BACKGROUND),PendingIntent.FLAG_MUTABLE);
 
                                     if (mBuilder == null) {
-                                        mBuilder = new NotificationCompat.Builder(context);
+                                        // Android 8 and later drop a notification without a channel; "groups"
+                                        // is the app's quiet one, made when NotificationHelper is first used.
+                                        mBuilder = new NotificationCompat.Builder(context, "groups");
                                     }
                                     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                     mBuilder.setContentIntent(viewtweets).setContentText(context.getText(R.string.galvibex_service_label)).setSmallIcon(R.drawable.icon_statusbar_i).
