@@ -30,7 +30,7 @@ public class ConnectionAvailableReceiver {
     public static void register_CONNECTIVITY_CHANGE(Context appContext)
     {
         // Each call registers a new receiver instance. Each instance unregisters itself on the
-        // first broadcast that shows an available network.
+        // first broadcast that shows an available network while no task is marked updating.
         BroadcastReceiver observe = new ConnectionObserverReceiver();
         IntentFilter f = new IntentFilter();
         f.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -119,11 +119,11 @@ public class ConnectionAvailableReceiver {
             Log.i("ConnectionAvailableReceiver", ConnectivityManager.CONNECTIVITY_ACTION+ " received");
             // we *may* go back online. Maybe.
             if (null != networkInfo && networkInfo.isAvailable()) {
-                // stop watching; a failed send registers the receiver again
-                context.getApplicationContext().unregisterReceiver(this);
+                // While a task is marked updating the receiver stays registered, so a later
+                // broadcast still starts one.
                 if (!isUpdating()) {
-                    // Skipped while a task is marked updating. The receiver is already
-                    // unregistered, so this broadcast then starts nothing.
+                    // stop watching; a failed send registers the receiver again
+                    context.getApplicationContext().unregisterReceiver(this);
                     new OutboxSendingTask().execute(new Context[]{context});
                 }
             }
