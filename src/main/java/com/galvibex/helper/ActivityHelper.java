@@ -348,7 +348,7 @@ public class ActivityHelper {
     public static void createApplicationShortcut(Activity activity) {
     /* Create an Intent that will start the main activity. */
         Intent mainIntent = new Intent();
-        mainIntent.setComponent(new ComponentName(activity.getPackageName(), "." + "GalvibexClient"));
+        mainIntent.setComponent(new ComponentName(activity, GalvibexClient.class));
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // CLEAR_TOP together with NEW_TASK brings an existing main screen forward instead of
         // stacking a new one on top.
