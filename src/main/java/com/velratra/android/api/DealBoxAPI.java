@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class DealBoxAPI {
     public static final String TAG = "DealBoxAPI";
 
-    public static final String API_ENDPOINT = "http://api.vendor-one.example";
+    public static final String API_ENDPOINT = "https://api.vendor-one.example";
     public static final String API_ENDPOINT_ACTIVE  = API_ENDPOINT + "/private/deals/v1/deals.json";
 
     public final static String DEALBOX_TABLE = "uberdeals";
