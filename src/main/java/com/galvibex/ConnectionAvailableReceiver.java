@@ -34,7 +34,7 @@ public class ConnectionAvailableReceiver {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         Log.i(TAG,"Now watching " + ConnectivityManager.CONNECTIVITY_ACTION + " to send tweets from outbox");
         // Registered on the application context so it outlives the caller. It is a one-shot
-        // registration, removed again once a network is available.
+        // registration, removed again once a network is available and it starts a task.
         ctx.getApplicationContext().registerReceiver(mConnectionWatchingReceiver, filter);
     }
 
@@ -48,10 +48,11 @@ public class ConnectionAvailableReceiver {
             Log.i(TAG, ConnectivityManager.CONNECTIVITY_ACTION + " received");
             if(activeNetwork != null && activeNetwork.isAvailable())
             {
-                // Unregistering first keeps later connectivity broadcasts from starting more
-                // tasks. The receiver is registered again only if the probe below fails.
-                ctx.getApplicationContext().unregisterReceiver(this);
+                // While a task is marked updating the receiver stays registered, so a later
+                // broadcast still starts one.
                 if (!is_updating){
+                    // Unregistered when a task starts; registered again only if its probe fails.
+                    ctx.getApplicationContext().unregisterReceiver(this);
                     new OutboxSendingTask().execute(ctx);
                 }
             }

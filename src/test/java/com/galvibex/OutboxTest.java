@@ -129,6 +129,27 @@ public class OutboxTest {
         assertNotNull(statusOf("alice", "Written on the train"));
     }
 
+    /** A broadcast that comes while a pass that could not reach the servers is still ending keeps the watch, so the next one sends. */
+    @Test
+    public void broadcastWhileAFailedPassEndsKeepsWatching() throws Exception {
+        api.sendDeferred(app, 0, account, "Written on the train", false, 0, 0, null);
+        ConnectionAvailableReceiver.register_CONNECTIVITY_CHANGE(app);
+        Intent online = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        StandInServer.stop();
+        try {
+            app.sendBroadcast(online);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 100 && watchers() == 0; i++) Thread.sleep(50);   // watching again; the pass's end not yet run
+            shadowOf((Application) app).getRegisteredReceivers().stream().map(w -> w.getBroadcastReceiver())
+                    .filter(r -> r instanceof ConnectionAvailableReceiver.ConnectionObserverReceiver).findFirst().get().onReceive(app, online);
+        } finally {
+            StandInServer.start();
+        }
+        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(online);
+        await(() -> api.outboxCount() == 0);
+    }
+
     private long watchers() {
         return shadowOf((Application) app).getRegisteredReceivers().stream()
                 .filter(w -> w.getBroadcastReceiver() instanceof ConnectionAvailableReceiver.ConnectionObserverReceiver).count();
