@@ -73,7 +73,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 		Log.i(TAG, "Handle Deep Linking");
 		Bundle extras = mybundle.getExtras();
 		if (extras != null) {
-			if (getIntent().hasExtra("message_id")) {
+			if (extras.containsKey("message_id")) {
 				long message_id = extras.getLong("message_id");
 				Log.i(TAG, "Message ID recevied: " + message_id);
 				showLoadingDialog(getText(R.string.info_loading).toString());
