@@ -60,6 +60,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 
 	public void onNewIntent(Intent mybundle) {
 		Log.i(this.TAG, "onNewIntent");
+		setIntent(mybundle);
 		handleDeepLinking(mybundle);
 
 	}

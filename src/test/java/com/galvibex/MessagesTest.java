@@ -35,11 +35,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +90,24 @@ public class MessagesTest {
         assertTrue(conversation instanceof DirectMessageInbox);
         assertEquals(Arrays.asList("Alice Archer: Yes, 10am at the cafe.", "Bob Baker: Are we still on for Friday?"),
                 rows(conversation));
+    }
+
+    /** A second notification gives the open conversation a new intent: its message's conversation shows, also once resumed. */
+    @Test
+    public void newIntentOpensTheConversationOfItsMessage() throws Exception {
+        Fixtures.signIn("alice");
+        DirectMessageGroup group = openInbox();
+        Activity threads = group.getLocalActivityManager().getCurrentActivity();
+        await(() -> rows(threads).size() == 1 ? threads : null);   // the messages, stored
+        long fromBob = new JSONArray(get("alice", "direct_messages.json")).getJSONObject(0).getLong("id");
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<DirectMessageInbox> inbox = Robolectric.buildActivity(DirectMessageInbox.class,
+                new Intent(app, DirectMessageInbox.class).putExtra("galvibex.sender_name", "dave"));
+        shadowOf(inbox.get()).setParent(group);   // its account spinner is built on the group, as when the group hosts it
+        inbox.setup();
+        inbox.pause().newIntent(new Intent(app, DirectMessageInbox.class).putExtra("message_id", fromBob)).resume();
+        assertEquals("Bob Baker", ((EditText) inbox.get().findViewById(R.id.recipient)).getText().toString());
+        assertEquals(Arrays.asList("Alice Archer: Yes, 10am at the cafe.", "Bob Baker: Are we still on for Friday?"), rows(inbox.get()));
     }
 
     /** A message written in the threads' message box reaches its recipient: a second thread shows. */
