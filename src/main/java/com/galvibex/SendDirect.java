@@ -93,8 +93,8 @@ public class SendDirect extends Activity  {
 		textMessage.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 			int count;
-				if (textMessage.getText().toString().length() > 140) {
-					// Message too long: consume the key
+				if (textMessage.getText().toString().length() > 140 && keyCode != KeyEvent.KEYCODE_DEL) {
+					// Message too long: consume every key but delete
 					return true;
 				}
 				if (textMessage.getText().toString().length() < 3) {
