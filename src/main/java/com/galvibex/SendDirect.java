@@ -315,6 +315,8 @@ public class SendDirect extends Activity  {
 
 
 
+				} else {
+					is_sending = false;
 				}
 
 			}

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -271,6 +272,25 @@ public class ComposeTest {
         JSONObject dm = new JSONArray(api("bob", "GET", "direct_messages.json?count=1", null)).getJSONObject(0);
         assertEquals("See you at 10", dm.getString("text"));
         assertEquals("alice", dm.getString("sender_screen_name"));
+    }
+
+    /** Too short a message is not sent, and delete shortens one over the limit; the next press of send sends it. */
+    @Test
+    public void sendDirectAfterTooShortAndTooLongMessages() throws Exception {
+        Fixtures.signIn("alice");
+        Context app = RuntimeEnvironment.getApplication();
+        SendDirect direct = Robolectric.buildActivity(SendDirect.class, new Intent(app, SendDirect.class).putExtra("com.galvibex.extra.TO", "bob")).setup().get();
+        EditText box = direct.findViewById(R.id.updateText);
+        box.setText("k");
+        direct.findViewById(R.id.send).performClick();
+        box.setText("x".repeat(141));
+        box.setSelection(141);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(140, box.length());
+        box.setText("See you at 10");
+        direct.findViewById(R.id.send).performClick();
+        awaitToast(app.getString(R.string.dm_message_sent));
+        assertEquals("See you at 10", new JSONArray(api("bob", "GET", "direct_messages.json?count=1", null)).getJSONObject(0).getString("text"));
     }
 
     /** Android's media store, which a device has: inserts get a row id, and every row reads the one file given. */
