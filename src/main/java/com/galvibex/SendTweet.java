@@ -474,9 +474,9 @@ public class SendTweet extends Activity {
 	                                            Location myLocation = mlocManager.getLastKnownLocation(
 	                                                            mlocManager.getBestProvider( criteria, true));
 
-	                                            postLocation = true;
 	                                            current_latitude = myLocation.getLatitude();
 	                                            current_longitude = myLocation.getLongitude();
+	                                            postLocation = true;
 
 	                                    }catch (Exception e){
 	                                            e.printStackTrace();

@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
@@ -291,6 +293,22 @@ public class ComposeTest {
         direct.findViewById(R.id.send).performClick();
         awaitToast(app.getString(R.string.dm_message_sent));
         assertEquals("See you at 10", new JSONArray(api("bob", "GET", "direct_messages.json?count=1", null)).getJSONObject(0).getString("text"));
+    }
+
+    /** With GPS on but no location known yet, the tweet goes out without coordinates. */
+    @Test
+    public void sendTweetWithGpsOnAndNoLocationHasNoCoordinates() throws Exception {
+        Fixtures.signIn("alice");
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableGPS", true).commit();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SendTweet compose = Robolectric.buildActivity(SendTweet.class, new Intent(app, SendTweet.class)).setup().get();
+        ((EditText) compose.findViewById(R.id.updateText)).setText("No fix yet");
+        compose.findViewById(R.id.update).performClick();
+        awaitToast(compose.getString(R.string.info_tweet_sent));
+        JSONObject tweet = latest("alice");
+        assertEquals("No fix yet", tweet.getString("text"));
+        assertTrue(tweet.isNull("geo"));
     }
 
     /** Android's media store, which a device has: inserts get a row id, and every row reads the one file given. */
