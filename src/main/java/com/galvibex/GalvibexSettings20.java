@@ -266,27 +266,33 @@ public class GalvibexSettings20 extends PreferenceActivity {
 
 				boolean result = false;
 
-				String password = ((String) newValue);
+				final String password = ((String) newValue);
 				bitlyPassword = password;
 				// now we will try to verify it via api
 				if (bitlyUsername != null && bitlyUsername.length() > 0 && password != null && password.length() > 0) {
 					Toast.makeText(GalvibexSettings20.this, getText(R.string.acccount_verifiying), Toast.LENGTH_LONG).show();
-					try {
-						if (ShortenLinks.verfiyBitlyLogin(bitlyUsername, password)) {
-							Toast.makeText(GalvibexSettings20.this, getText(R.string.acccount_verified), Toast.LENGTH_LONG).show();
-							result = true;
-						} else {
-							Toast.makeText(GalvibexSettings20.this, getText(R.string.cant_verify_bitly_acccount), Toast.LENGTH_LONG).show();
-							bitly_password_preference.setSummary(getText(R.string.acccount_not_verified));
-							result = true;// to enable app to work in offline mode too
+					// The check goes over the network, so it runs off the UI thread and reports back on it.
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								final boolean verified = ShortenLinks.verfiyBitlyLogin(bitlyUsername, password);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (verified) {
+											Toast.makeText(GalvibexSettings20.this, getText(R.string.acccount_verified), Toast.LENGTH_LONG).show();
+										} else {
+											Toast.makeText(GalvibexSettings20.this, getText(R.string.cant_verify_bitly_acccount), Toast.LENGTH_LONG).show();
+											bitly_password_preference.setSummary(getText(R.string.acccount_not_verified));
+										}
+									}
+								});
+							} catch (Exception e) {
+								Log.i("Bitly", "Verification failed: " + e.toString());
+								e.printStackTrace();
+							}
 						}
-					} catch (Exception e) {
-						Log.i("Bitly", "Verification failed: " + e.toString());
-						e.printStackTrace();
-						// Errors during verification also accept the entry, the same as a failed
-						// check.
-						result = true;
-					}
+					}).start();
+					result = true;// accepted before the check ends, whatever it finds, to enable app to work in offline mode too
 				} else {
 					Toast.makeText(GalvibexSettings20.this, getText(R.string.please_enter_bitly_username), Toast.LENGTH_LONG).show();
 					result = false;

@@ -106,7 +106,7 @@ public class SettingsTest {
 
     /** A bit.ly key needs a user name; with one, bit.ly is asked, and a key it does not know is kept but marked. */
     @Test
-    public void bitlyKeyNeedsAUserNameAndIsCheckedWithBitly() {
+    public void bitlyKeyNeedsAUserNameAndIsCheckedWithBitly() throws Exception {
         Fixtures.signIn("alice");
         PreferenceActivity settings = settingsFromTheGrid(home().get());
         click(settings.getListView(), "urlshortener_provider");
@@ -118,7 +118,7 @@ public class SettingsTest {
 
         enter(settings, "bitly.login", "alice");
         enter(settings, "bitly.apikey", "R_bob");
-        assertEquals(settings.getString(R.string.cant_verify_bitly_acccount), ShadowToast.getTextOfLatestToast());
+        await(() -> settings.getString(R.string.cant_verify_bitly_acccount).equals(ShadowToast.getTextOfLatestToast()) ? key : null);   // bit.ly's answer
         assertEquals(settings.getString(R.string.acccount_not_verified), key.getSummary().toString());
         assertEquals("R_bob", new GalvibexPreferences(settings).getBitLyPassword());
     }
