@@ -377,6 +377,14 @@ public class SendDirect extends Activity  {
 		return dialog;
 	}
 
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_ERROR) {
+			((AlertDialog) dialog).setMessage(popupMessage);
+		}
+	}
+
 	/**
 	 * Show/hide the activity spinner at the top
 	 * 
