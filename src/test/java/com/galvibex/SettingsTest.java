@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -33,10 +34,13 @@ import com.galvibex.activity.ThemeSelectorActivity;
 import com.galvibex.activity.UberSocialSettings20;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.themes.ThemeSelector;
+import com.galvibex.ui.themes.ThemeAPI;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +190,23 @@ public class SettingsTest {
         assertTrue(selector.isFinishing());
         shadowOf(settings).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), null);
         assertTrue(settings.isFinishing());
+    }
+
+    /** A theme specification sets the theme's colours; a setting outside the theme that it carries is left as it was. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aThemeSetsOnlyThemeSettings() throws Exception {
+        UberSocialApplication app = UberSocialApplication.getApp();
+        ThemeAPI.RemoteConfiguration theme = new ThemeAPI.RemoteConfiguration(app, "file:///sdcard/night.json") {
+            @Override public void onError(ThemeAPI.RemoteConfiguration r, Exception e) { }
+            @Override public void onSuccess(ThemeAPI.RemoteConfiguration r, String name, String description, String icon) { }
+        };
+        Field values = ThemeAPI.RemoteConfiguration.class.getDeclaredField("configurationValues");   // as download() fills it
+        values.setAccessible(true);
+        ((Map<String, String>) values.get(theme)).putAll(Map.of("global_color", "#336699", "ui_fontsize", "30"));
+        theme.apply(app);
+        assertEquals(Color.parseColor("#336699"), app.getPrefs().getThemeBaseColor());
+        assertEquals(15, app.getPrefs().getFontSize());
     }
 
     /** The rate limits screen lists what the server reports for the calls made in this window. */

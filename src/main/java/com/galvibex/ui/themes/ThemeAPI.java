@@ -22,7 +22,9 @@ import com.galvibex.themes.TwidroydTheme;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -35,6 +37,13 @@ public class ThemeAPI {
 	public static final String ACTIVATE_THEME_ENDPOINT = CUSTOM_THEME_ENDPOINT+"activate";
 	
 	public static final String LOCAL_CUSTOM_THEME_CACHE = "custom_theme_cache.json"; //location is UberSocialPreferences.imageCachePath
+
+	// the settings a theme specification may set; apply leaves every other key alone
+	private static final List<String> THEME_KEYS = Arrays.asList("theme_name", "theme_description",
+			UberSocialPreferences.THEME_TWEET_LAYOUT, UberSocialPreferences.THEME_BUTTONSET, UberSocialPreferences.THEME_GLOBAL_COLOR,
+			UberSocialPreferences.THEME_BACKGROUND_IMAGE, UberSocialPreferences.THEME_DISPLAY_ICON, UberSocialPreferences.THEME_BACKGROUND_LOGO,
+			"background_color", "text_color", "tweet_small_text_color", "tweet_link_color", "tweet_username_color",
+			"menubar_text_color", "menubar_shadow_color", "ringtone");
 	
 	public static void activateTheme(TwitterAccount account,String theme_id){
 		Map<String, String> vars = HttpTransport.asMap("username",account.getUsername(),
@@ -255,7 +264,7 @@ public class ThemeAPI {
 			SharedPreferences.Editor edit_settings = settings.edit();
 			String value;
 			for (String k : configurationValues.keySet()) {
-				if (!k.equals("is_premium")) {
+				if (!k.equals("is_premium") && THEME_KEYS.contains(k)) {
 					value = configurationValues.get(k).toString();
 					if (value.equals("true") || value.equals("false")) {
 						edit_settings.putBoolean(k, value.equals("true"));
