@@ -15,15 +15,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import com.galvibex.dao.sqlite.TwitterApiPlus;
+import com.galvibex.helper.NotificationHelper;
+import com.galvibex.model.twitter.DirectMessage;
 import com.galvibex.model.twitter.TwitterAccount;
 import com.galvibex.provider.TweetProvider;
 import com.galvibex.service.BootService;
 import com.galvibex.service.StreamingService;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -91,6 +95,35 @@ public class StreamingTest {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             BackgroundTest.await(() -> service.get().isStreamingActive(bob));
         } finally {
+            service.destroy();
+        }
+    }
+
+    /** A conversation opened after another one was closed: its stream stops when streaming is turned off and the conversation shown again. */
+    @Test
+    public void aLaterConversationStopsItsStreamWhenStreamingIsTurnedOff() throws Exception {
+        Fixtures.signIn("alice");
+        network(ConnectivityManager.TYPE_MOBILE);
+        ServiceController<StreamingService> service = Robolectric.buildService(StreamingService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingService.class), service.get().onBind(null));
+        ActivityController<SingleDirectMessageActivity> second = null;
+        try {
+            List<DirectMessage> received = TwitterApiPlus.getInstance(app).UpdateAllDirectMessages(0);
+            Intent tap = shadowOf(NotificationHelper.getIntentforType(app, NotificationHelper.NOTIFICATION_TYPE.DM, received.get(0), false)).getSavedIntent();
+            Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup().destroy();
+
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_streaming_on_wifi", true).commit();
+            network(ConnectivityManager.TYPE_WIFI);
+            second = Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup();
+            TwitterAccount alice = TwitterApiPlus.getInstance().getAccount();
+            BackgroundTest.await(() -> service.get().isStreamingActive(alice));
+
+            second.pause().stop();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_streaming_on_wifi", false).commit();
+            second.restart().resume();
+            BackgroundTest.await(() -> !service.get().isStreamingActive(alice));
+        } finally {
+            if (second != null) second.pause().stop().destroy();
             service.destroy();
         }
     }

@@ -46,7 +46,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
     private StreamingService.StreamingServiceConnector connector;
 
 
-    private static Handler mStreamHandler;
+    private static Streamhandler mStreamHandler;
 
     private NewTweetsReceiver newTweetsReceiver = new NewTweetsReceiver();
     protected TwitterAccount account;
@@ -401,7 +401,9 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
 
 
     private static final int MESSAGE_STOP = 2;
-    private class Streamhandler extends Handler {
+    private static class Streamhandler extends Handler {
+        // The fragment created last; its connector carries out the queued messages.
+        BaseTimelineWithStreaming fragment;
 
         public Streamhandler(Context context) {
             context.getString(R.string.topbar_acounts_all);
@@ -417,7 +419,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
             AccountWrapper wrapper = (AccountWrapper) msg.obj;
             // The account is looked up again by id, since it may have been removed after the
             // message was queued.
-            TwitterAccount acc = twitterApi.getAccountsByAccountId(wrapper.accountId);
+            TwitterAccount acc = fragment.twitterApi.getAccountsByAccountId(wrapper.accountId);
 
             if (acc == null) {
                 UCLogger.e(TAG, "WARNING!!! Something wrong with logic above, since acc should not be null at this point!");
@@ -427,13 +429,13 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
             try {
                 switch (msg.what) {
                     case MESSAGE_STOP:
-                        stopStreaming2(acc);
+                        fragment.stopStreaming2(acc);
                         break;
                     case MESSAGE_START:
 
                         // a user id of -1 stands for all accounts
                         if (acc.getUser_id() != -1L) {
-                            startStreaming2(acc);
+                            fragment.startStreaming2(acc);
                         }
                         else {
                             UCLogger.d(TAG, "Ignoring START for all accounts");
@@ -522,11 +524,12 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
         handler = new Handler();
         // The stream handler is static and created once, by the first fragment. It binds to the
         // looper of the thread running onCreate, and its pending messages outlive single
-        // fragments.
+        // fragments; each new fragment takes over carrying them out.
         if (mStreamHandler == null) {
             UCLogger.d(TAG, "mStreamHandler was null, so creating one");
             mStreamHandler = new Streamhandler(getActivity());
         }
+        mStreamHandler.fragment = this;
     }
 
     @Override
