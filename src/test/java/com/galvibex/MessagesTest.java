@@ -24,6 +24,7 @@ import com.galvibex.helper.NotificationHelper;
 import com.galvibex.image.PhotoProvider;
 import com.galvibex.model.twitter.DirectMessage;
 import com.galvibex.model.twitter.TwitterAccount;
+import com.galvibex.ui.adapter.MessageAdapter;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
@@ -203,6 +204,26 @@ public class MessagesTest {
         assertEquals("See you at 10", rows(single).get(2));
         assertEquals(single.getString(R.string.info_direct_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(get("bob", "direct_messages.json").contains("\"text\":\"See you at 10\""));
+    }
+
+    /** A message row's view reused for another sender's message: its avatar opens that sender's profile. */
+    @Test
+    public void aReusedRowsAvatarOpensItsSendersProfile() throws Exception {
+        Fixtures.signIn("alice");
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(BackgroundTest.call("POST", "https://api.twitter.com/1.1/direct_messages/new.json", "carol", "user=alice&text=Lunch%3F").startsWith("200"));
+        List<DirectMessage> received = com.galvibex.dao.sqlite.TwitterApiPlus.getInstance(app).UpdateAllDirectMessages(0);
+        Intent tap = shadowOf(NotificationHelper.getIntentforType(app, NotificationHelper.NOTIFICATION_TYPE.DM, received.get(0), false)).getSavedIntent();
+        Activity single = Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup().get();
+        List<DirectMessage> fromBobAndCarol = new ArrayList<>();
+        for (DirectMessage m : received) if (!m.user_screenname.equals("alice")) fromBobAndCarol.add(m);
+        assertEquals(2, fromBobAndCarol.size());
+        MessageAdapter adapter = new MessageAdapter(single, fromBobAndCarol, true);
+        adapter.init();
+        ListView list = single.findViewById(android.R.id.list);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);   // the same side, so ListView reuses the view
+        row.findViewById(R.id.icon).performClick();
+        assertEquals("http://twitter.com/" + fromBobAndCarol.get(1).user_screenname, shadowOf(single).getNextStartedActivity().getDataString());
     }
 
     /** Opens the timeline, presses the dock's messages button and opens the screen it starts. */

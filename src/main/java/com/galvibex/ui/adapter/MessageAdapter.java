@@ -91,23 +91,23 @@ public class MessageAdapter extends TweetAdapter {
             //Set the holder to the view
             v.setTag(holder);
 
-            //Get the message at that position
-            dm = (DirectMessage) getItem(position);
-
-            // This listener is registered only when the view is inflated, not on reuse.
-            holder.icon.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    //Start the user profile activity
-                    Intent intent = new Intent(viewGroup.getContext(), UberSocialProfile.class);
-                    intent.setData(Uri.parse("http://twitter.com/" + dm.user_screenname));
-                    viewGroup.getContext().startActivity(intent);
-                }
-            });
-
         } else {
             holder = (ViewHolder) v.getTag();
         }
+
+        //Get the message at that position
+        dm = (DirectMessage) getItem(position);
+
+        // This listener is registered on every bind, so a reused view opens its current sender.
+        holder.icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //Start the user profile activity
+                Intent intent = new Intent(viewGroup.getContext(), UberSocialProfile.class);
+                intent.setData(Uri.parse("http://twitter.com/" + dm.user_screenname));
+                viewGroup.getContext().startActivity(intent);
+            }
+        });
 
         if (holder.quoteHolder != null) {
             //Update the rt text visibility
