@@ -128,6 +128,33 @@ public class StreamingTest {
         }
     }
 
+    /** A conversation still open after a later one was closed: its stream stops when streaming is turned off and it is shown again. */
+    @Test
+    public void anEarlierConversationStopsItsStreamAfterALaterOneClosed() throws Exception {
+        Fixtures.signIn("alice");
+        ServiceController<StreamingService> service = Robolectric.buildService(StreamingService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingService.class), service.get().onBind(null));
+        ActivityController<SingleDirectMessageActivity> first = null;
+        try {
+            List<DirectMessage> received = TwitterApiPlus.getInstance(app).UpdateAllDirectMessages(0);
+            Intent tap = shadowOf(NotificationHelper.getIntentforType(app, NotificationHelper.NOTIFICATION_TYPE.DM, received.get(0), false)).getSavedIntent();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_streaming_on_wifi", true).commit();
+            network(ConnectivityManager.TYPE_WIFI);
+            first = Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup();
+            TwitterAccount alice = TwitterApiPlus.getInstance().getAccount();
+            BackgroundTest.await(() -> service.get().isStreamingActive(alice));
+            Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup().pause().stop().destroy();
+
+            first.pause().stop();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_streaming_on_wifi", false).commit();
+            first.restart().resume();
+            BackgroundTest.await(() -> !service.get().isStreamingActive(alice));
+        } finally {
+            if (first != null) first.pause().stop().destroy();
+            service.destroy();
+        }
+    }
+
     /** bob signed in with background streaming on; the boot broadcast, and the service Android creates for its start and binding. */
     private ServiceController<StreamingService> startedAtBoot(int networkType) throws Exception {
         Fixtures.signIn("bob");

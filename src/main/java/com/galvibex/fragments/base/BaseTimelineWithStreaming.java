@@ -123,6 +123,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
 
         if (account != null) {
             Message msg = mStreamHandler.obtainMessage(MESSAGE_STOP, getWrapper(account));
+            mStreamHandler.fragment = this;
             mStreamHandler.sendMessage(msg);
         }
     }
@@ -255,6 +256,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
             // cancel it.
             if (!mStreamHandler.hasMessages(MESSAGE_STOP, getWrapper(account))) {
                 UCLogger.d(TAG, "Had no STOP message for " + account.getUsername() + ", adding");
+                mStreamHandler.fragment = this;
                 mStreamHandler.sendMessageDelayed(mStreamHandler.obtainMessage(MESSAGE_STOP, getWrapper(account)),
                         STOP_DELAY);
             }
@@ -353,6 +355,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
 
                 if (!mStreamHandler.hasMessages(MESSAGE_START, getWrapper(account))) {
                     UCLogger.d(TAG, "Had no START message for " + account.getUsername() + ", adding");
+                    mStreamHandler.fragment = BaseTimelineWithStreaming.this;
                     mStreamHandler.sendMessageDelayed(mStreamHandler.obtainMessage(MESSAGE_START, getWrapper(account)),
                             START_DELAY);
                 }
@@ -402,7 +405,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
 
     private static final int MESSAGE_STOP = 2;
     private static class Streamhandler extends Handler {
-        // The fragment created last; its connector carries out the queued messages.
+        // The fragment created or queueing last; its connector carries out the queued messages.
         BaseTimelineWithStreaming fragment;
 
         public Streamhandler(Context context) {
@@ -524,7 +527,7 @@ public abstract class BaseTimelineWithStreaming extends BaseTimelineFragment {
         handler = new Handler();
         // The stream handler is static and created once, by the first fragment. It binds to the
         // looper of the thread running onCreate, and its pending messages outlive single
-        // fragments; each new fragment takes over carrying them out.
+        // fragments; each new fragment, and each that queues one, takes over carrying them out.
         if (mStreamHandler == null) {
             UCLogger.d(TAG, "mStreamHandler was null, so creating one");
             mStreamHandler = new Streamhandler(getActivity());
