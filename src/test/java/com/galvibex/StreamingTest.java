@@ -102,55 +102,40 @@ public class StreamingTest {
     /** A conversation opened after another one was closed: its stream stops when streaming is turned off and the conversation shown again. */
     @Test
     public void aLaterConversationStopsItsStreamWhenStreamingIsTurnedOff() throws Exception {
-        Fixtures.signIn("alice");
-        network(ConnectivityManager.TYPE_MOBILE);
-        ServiceController<StreamingService> service = Robolectric.buildService(StreamingService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingService.class), service.get().onBind(null));
-        ActivityController<SingleDirectMessageActivity> second = null;
-        try {
-            List<DirectMessage> received = TwitterApiPlus.getInstance(app).UpdateAllDirectMessages(0);
-            Intent tap = shadowOf(NotificationHelper.getIntentforType(app, NotificationHelper.NOTIFICATION_TYPE.DM, received.get(0), false)).getSavedIntent();
-            Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup().destroy();
-
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_streaming_on_wifi", true).commit();
-            network(ConnectivityManager.TYPE_WIFI);
-            second = Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup();
-            TwitterAccount alice = TwitterApiPlus.getInstance().getAccount();
-            BackgroundTest.await(() -> service.get().isStreamingActive(alice));
-
-            second.pause().stop();
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_streaming_on_wifi", false).commit();
-            second.restart().resume();
-            BackgroundTest.await(() -> !service.get().isStreamingActive(alice));
-        } finally {
-            if (second != null) second.pause().stop().destroy();
-            service.destroy();
-        }
+        conversationStopsItsStreamWhenStreamingIsTurnedOff(true);
     }
 
     /** A conversation still open after a later one was closed: its stream stops when streaming is turned off and it is shown again. */
     @Test
     public void anEarlierConversationStopsItsStreamAfterALaterOneClosed() throws Exception {
+        conversationStopsItsStreamWhenStreamingIsTurnedOff(false);
+    }
+
+    /** alice's conversation from a message's notification, another one opened and closed before it (off Wi-Fi) or after it. */
+    private void conversationStopsItsStreamWhenStreamingIsTurnedOff(boolean otherClosedBefore) throws Exception {
         Fixtures.signIn("alice");
+        network(ConnectivityManager.TYPE_MOBILE);
         ServiceController<StreamingService> service = Robolectric.buildService(StreamingService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingService.class), service.get().onBind(null));
-        ActivityController<SingleDirectMessageActivity> first = null;
+        ActivityController<SingleDirectMessageActivity> shown = null;
         try {
             List<DirectMessage> received = TwitterApiPlus.getInstance(app).UpdateAllDirectMessages(0);
             Intent tap = shadowOf(NotificationHelper.getIntentforType(app, NotificationHelper.NOTIFICATION_TYPE.DM, received.get(0), false)).getSavedIntent();
+            if (otherClosedBefore) Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup().destroy();
+
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_streaming_on_wifi", true).commit();
             network(ConnectivityManager.TYPE_WIFI);
-            first = Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup();
+            shown = Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup();
             TwitterAccount alice = TwitterApiPlus.getInstance().getAccount();
             BackgroundTest.await(() -> service.get().isStreamingActive(alice));
-            Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup().pause().stop().destroy();
+            if (!otherClosedBefore) Robolectric.buildActivity(SingleDirectMessageActivity.class, tap).setup().pause().stop().destroy();
 
-            first.pause().stop();
+            shown.pause().stop();
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_streaming_on_wifi", false).commit();
-            first.restart().resume();
+            shown.restart().resume();
             BackgroundTest.await(() -> !service.get().isStreamingActive(alice));
         } finally {
-            if (first != null) first.pause().stop().destroy();
+            if (shown != null) shown.pause().stop().destroy();
             service.destroy();
         }
     }
