@@ -1983,6 +1983,8 @@ public final class TwitterApiWrapper extends HttpTransport {
 				user_avatar = sender.profileImageUrl.toString();
 				sender_id = sender.id;
 			}
+			if (user_screenname != null && user_screenname.equalsIgnoreCase(account.getUsername()))
+				outbox = true;
 
 			if (obj.has("recipient")) {
 				final User recipient = new User(

@@ -184,6 +184,7 @@ public final class TwitterApiWrapper extends HttpTransport {
                 user_avatar = sender.profileImageUrl;
                 sender_id = sender.id;
             }
+            if (user_screenname != null && user_screenname.equalsIgnoreCase(account.getUsername())) outbox = true;
 
             if (obj.has("recipient")) {
                 User recipient = new User(obj.getJSONObject("recipient"), null);
