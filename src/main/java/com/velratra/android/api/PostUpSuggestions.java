@@ -30,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -668,9 +670,9 @@ public class PostUpSuggestions {
 
 			return 1;
 			
-		// BigInteger division truncates toward zero. For example, nA=5 and nTotal=3 give 120/6 =
-		// 20, nA=3 and nTotal=3 give 1, and any nA < nTotal gives 0.
-		double up = Double.parseDouble(Factorial.factorial(nA).divide(Factorial.factorial(nTotal)).toString());
+		// The factorials are divided as decimals, not truncated: for example, nA=3 and nTotal=5
+		// give 6/120 = 0.05, and nA=3 and nTotal=3 give 1.
+		double up = new BigDecimal(Factorial.factorial(nA)).divide(new BigDecimal(Factorial.factorial(nTotal)), MathContext.DECIMAL64).doubleValue();
 
 		return up;
 
