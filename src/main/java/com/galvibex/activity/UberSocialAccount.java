@@ -115,7 +115,7 @@ public class UberSocialAccount extends UberSocialBaseActivity{
 	public void deleteAccount() {
 
 		app.getCachedApi().cleanupDbByAccountId(twitterAccount.getAccountId(),
-				(int) twitterAccount.getUser_id());
+				twitterAccount.getUser_id());
 		twitterAccount.delete(db);
 		Toast.makeText(UberSocialAccount.this,
 				getTxt(R.string.account_deleted), Toast.LENGTH_LONG).show();

@@ -914,7 +914,7 @@ public class TwitterApiPlus {
     /**
      * Removes what is stored for the account (its messages are kept under its user id).
      */
-    public void cleanupDbByAccountId(int accountId, int userId) {
+    public void cleanupDbByAccountId(int accountId, long userId) {
         SQLiteDatabase db = getDatabase();
         db.delete(TWEETCACHE, "account=?" + NOT_DM, args(accountId, DIRECT));
         db.delete(TWEETCACHE, "account=?" + DM, args(userId, DIRECT));
