@@ -57,7 +57,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
     protected static Map<Integer, UserStream> userStreams = new HashMap<Integer, UserStream>();
     private static final int MESSAGE_START = 1;
     private static final int MESSAGE_STOP = 2;
-    private static Handler mStreamHandler;
+    private static Streamhandler mStreamHandler;
     /**
      * A copy-on-write set lets listeners be added or removed while an event is being forwarded,
      * without a ConcurrentModificationException. Every fragment instance shares this one set.
@@ -164,6 +164,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                 // This STOP is delayed by 30 s so that a reattach within that time can cancel it
                 // through enableStreaming. A START still pending is removed so it cannot reopen
                 // the stream afterwards.
+                mStreamHandler.fragment = this;
                 mStreamHandler.sendMessageDelayed(mStreamHandler.obtainMessage(MESSAGE_STOP, getWrapper(twitterAccount)), 30000L);
             }
 
@@ -264,11 +265,13 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         mainHandler = new Handler();
         // The handler is static and created only once, by the first instance, so START and STOP
         // messages queued by one fragment stay visible to the others. new Handler() binds to the
-        // calling thread's looper, here the main thread, so handleMessage runs there.
+        // calling thread's looper, here the main thread, so handleMessage runs there. Each new
+        // fragment, and each that queues a message, takes over carrying them out.
         if (mStreamHandler == null) {
             UCLogger.d(TAG, "mStreamHandler was null, so creating one");
             mStreamHandler = new Streamhandler(getActivity());
         }
+        mStreamHandler.fragment = this;
     }
 
     @Override
@@ -354,6 +357,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
     public void disableStreaming() {
         if (twitterAccount != null) {
             Message msg = mStreamHandler.obtainMessage(MESSAGE_STOP, getWrapper(twitterAccount));
+            mStreamHandler.fragment = this;
             mStreamHandler.sendMessage(msg);
         }
     }
@@ -419,7 +423,9 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
      * Handles delayed START and STOP streaming messages per account, so that quick account switches
      * neither restart nor close a stream needlessly.
      */
-    private class Streamhandler extends Handler {
+    private static class Streamhandler extends Handler {
+        // The fragment created or queueing last; its connector carries out the queued messages.
+        BaseTweetTimelineWithAccountSelection fragment;
 
         private TwitterAccount allAccounts;
 
@@ -439,7 +445,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
             // The message carries only an account id, so the account is looked up again when the
             // message runs. An id that no longer resolves is dropped, except -1, which maps to the
             // All placeholder.
-            TwitterAccount acc = twitterApi.getAccountsByAccountId(accountId);
+            TwitterAccount acc = fragment.twitterApi.getAccountsByAccountId(accountId);
             if (acc == null) {
                 boolean wasAll = accountId == -1;
                 UCLogger.d(TAG, "Account is null in stream handler. Maybe it was All accounts? " + wasAll);
@@ -463,7 +469,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                         UCLogger.d(TAG, "Ignoring START for all accounts");
                     } else {
                         try {
-                            startAccountStreaming(acc);
+                            fragment.startAccountStreaming(acc);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -471,7 +477,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                     break;
                 case MESSAGE_STOP:
                     try {
-                        stopAccountStreaming(acc);
+                        fragment.stopAccountStreaming(acc);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -549,6 +555,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                     UCLogger.d(TAG, "Had no STOP message for " + twitterAccount.getUsername() + ", adding one");
                     // The STOP is delayed by 30 s, so switching back to this account within that
                     // window cancels it and the stream is never closed.
+                    mStreamHandler.fragment = this;
                     mStreamHandler.sendMessageDelayed(mStreamHandler.obtainMessage(MESSAGE_STOP, getWrapper(twitterAccount)), 30000L);
                 }
 
@@ -568,6 +575,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                         UCLogger.d(TAG, "Had no START message for " + acc.getUsername() + ", adding");
                         // The START is delayed by 5 s, so flicking through accounts does not open
                         // a stream for each one passed over.
+                        mStreamHandler.fragment = this;
                         mStreamHandler.sendMessageDelayed(mStreamHandler.obtainMessage(MESSAGE_START, getWrapper(acc)), 5000L);
                     }
                 }
@@ -939,6 +947,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                 }
                 if (!mStreamHandler.hasMessages(MESSAGE_START, getWrapper(twitterAccount))) {
                     UCLogger.d(TAG, "Had no START message for " + twitterAccount.getUsername() + ", adding");
+                    mStreamHandler.fragment = BaseTweetTimelineWithAccountSelection.this;
                     mStreamHandler.sendMessageDelayed(mStreamHandler.obtainMessage(MESSAGE_START, getWrapper(twitterAccount)), 5000L);
                 }
             }
