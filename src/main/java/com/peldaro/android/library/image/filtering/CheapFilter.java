@@ -469,11 +469,11 @@ public class CheapFilter {
 				@Override
 				public RGB rgb(int a, int r, int g, int b) {
                     RGB data = getRGBData();
-                    // Raises the raw 0..255 value, not a normalised one: gamma 1 leaves it
-                    // unchanged, and with gamma 2 any value of 16 or more clamps to 255.
-                    data.r = safe((int) Math.pow(r, parm1));
-                    data.g = safe((int) Math.pow(g, parm1));
-                    data.b = safe((int) Math.pow(b, parm1));
+                    // Raises the value normalised to 0..1 and scales it back: gamma 1 leaves it
+                    // unchanged, and gamma 2 darkens the mid-tones (128 gives 64).
+                    data.r = safe(255.0 * Math.pow(r / 255f, parm1));
+                    data.g = safe(255.0 * Math.pow(g / 255f, parm1));
+                    data.b = safe(255.0 * Math.pow(b / 255f, parm1));
                     data.a = a;
                     return data;
 				}

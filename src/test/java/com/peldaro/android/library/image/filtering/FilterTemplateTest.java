@@ -57,4 +57,11 @@ public class FilterTemplateTest {
         edges.core.edgeDetection("sobel");
         assertEquals(Color.rgb(0, 0, 0), edges.getCurrentImageData()[12]);
     }
+
+    @Test
+    public void gammaDarkensMidTonesAndKeepsWhite() {
+        CheapFilter filter = new CheapFilter(new int[]{Color.rgb(100, 128, 255)}, 1, 1);
+        filter.core.gamma(2);
+        assertEquals(Color.rgb(39, 64, 255), filter.getCurrentImageData()[0]);
+    }
 }
