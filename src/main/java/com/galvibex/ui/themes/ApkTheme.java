@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ApkTheme extends UberSocialTheme {
     public static final String THEMES_BASE_PACKAGE = "com.ubersocial.theme";
-    public static Resources themeResources;
+    public Resources themeResources;
     public static String THEME_CONSUMER_KEY = "theme_consumer_key";
     public static String THEME_CONSUMER_SECRET = "theme_consumer_secret";
     private String themeSubPackage;
@@ -339,9 +339,7 @@ public class ApkTheme extends UberSocialTheme {
      */
     public ApkTheme(String themeSubPackage, Resources themeResources) {
         this.themeSubPackage = themeSubPackage;
-        // This writes the static field, so the most recently constructed ApkTheme decides which
-        // Resources every instance reads from, including playSound and all drawable getters. A
-        // null argument clears it for all instances.
+        // Each instance keeps its own Resources, read by playSound and all drawable getters.
         this.themeResources = themeResources;
 
         if (this.themeResources == null) {
