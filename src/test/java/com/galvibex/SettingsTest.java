@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -35,7 +36,9 @@ import com.galvibex.activity.UberSocialSettings20;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.themes.ThemeSelector;
 import com.galvibex.ui.themes.ThemeAPI;
+import com.galvibex.ui.themes.UberSocialTheme;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +54,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Settings: GalvibexSettings20 from the grid menu of GalvibexClient, the screens its preferences open (theme
@@ -207,6 +212,19 @@ public class SettingsTest {
         theme.apply(app);
         assertEquals(Color.parseColor("#336699"), app.getPrefs().getThemeBaseColor());
         assertEquals(15, app.getPrefs().getFontSize());
+    }
+
+    /** A theme sound that cannot be played leaves no player behind. */
+    @Test
+    public void aThemeSoundThatCannotPlayReleasesItsPlayer() {
+        UberSocialTheme theme = UberSocialApplication.getApp().getUberSocialTheme();
+        theme.muteSound = "sound/themes/normal/mute.mp3";
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "mute.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("mute.mp3"), new IOException("unplayable"));
+        theme.playMuteSound(RuntimeEnvironment.getApplication());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     /** The rate limits screen lists what the server reports for the calls made in this window. */

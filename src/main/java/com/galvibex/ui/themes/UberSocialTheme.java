@@ -612,30 +612,39 @@ public class UberSocialTheme
 
 	/**
 	 * An asset descriptor points into a larger file, so the start offset and length select just
-	 * this asset. prepare() is synchronous; playback starts from the prepared listener.
+	 * this asset. prepare() is synchronous; playback starts from the prepared listener. The player
+	 * is released once played, or when its source or prepare fails.
 	 */
 	protected void playDescriptorSound(AssetFileDescriptor descriptor) throws IOException
 	{
 		final MediaPlayer mp = new MediaPlayer();
 		long startOffset = descriptor.getStartOffset();
 		long length = descriptor.getLength();
-		mp.setDataSource(descriptor.getFileDescriptor(), startOffset, length);
-		descriptor.close();
-		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+		try
 		{
-			@Override
-			public void onPrepared(MediaPlayer player)
+			mp.setDataSource(descriptor.getFileDescriptor(), startOffset, length);
+			descriptor.close();
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 			{
-				player.start();
-				// Busy-waits until playback has finished
-				while (player.isPlaying())
+				@Override
+				public void onPrepared(MediaPlayer player)
 				{
+					player.start();
+					// Busy-waits until playback has finished, then frees the player
+					while (player.isPlaying())
+					{
 
+					}
+					player.release();
 				}
-
-			}
-		});
-		mp.prepare();
+			});
+			mp.prepare();
+		}
+		catch (IOException e)
+		{
+			mp.release();
+			throw e;
+		}
 	}
 
 	/**
