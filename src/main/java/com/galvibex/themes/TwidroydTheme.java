@@ -225,20 +225,25 @@ public class TwidroydTheme {
 		long start = afd.getStartOffset();
 		long end = afd.getLength();
 
-		mp.setDataSource(afd.getFileDescriptor(), start, end);
-		afd.close();
-		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener (){
+		try {
+			mp.setDataSource(afd.getFileDescriptor(), start, end);
+			afd.close();
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener (){
 
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				mp.start();
-				while(mp.isPlaying()){
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+					while(mp.isPlaying()){
 
+					}
+					mp.release();
 				}
-
-			}
-		});
-		mp.prepare();
+			});
+			mp.prepare();
+		} catch (IOException e) {
+			mp.release();
+			throw e;
+		}
 	}
 
 	public int getSmallTextColor() {
