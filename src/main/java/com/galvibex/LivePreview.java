@@ -2077,8 +2077,10 @@ public class LivePreview extends TimelineActivity {
 		protected String doInBackground(UpdateProfileImageParams... params) {
 			String response = null;
 			try {
+				(new TwitterApiWrapper(params[0].account)).updateProfileImage(LivePreview.this, params[0].url);
 				try {
-					// Waits five seconds before reading the profile back from the service.
+					// The picked image is sent first; then waits five seconds before reading the
+					// profile back from the service.
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 					Log.i(TAG, "Profile API wait -- sleep interrupted");

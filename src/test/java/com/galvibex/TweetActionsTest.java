@@ -9,16 +9,19 @@ import static com.galvibex.ComposeTest.statusOf;
 import static com.galvibex.ComposeTest.timeline;
 import static com.galvibex.ComposeTest.tweetDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,15 +29,19 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import com.galvibex.activity.ImagePreview;
 import com.galvibex.activity.PlixiPreview;
 import com.galvibex.misc.PlixiService;
 import com.galvibex.model.twitter.Tweet;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +195,22 @@ public class TweetActionsTest {
         await(() -> preview.getListView().getAdapter() != null && preview.getListView().getAdapter().getCount() > 1);
         PlixiService.PlixiComment comment = (PlixiService.PlixiComment) preview.getListView().getAdapter().getItem(1);
         assertEquals("alice: Lovely light", comment.screen_name + ": " + comment.message);
+    }
+
+    /** A photo picked from the menu of the user's own live preview becomes the profile image on the service. */
+    @Test
+    public void livePreviewSendsTheNewProfileImage() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
+        try (OutputStream out = new FileOutputStream(photo)) { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out); }
+        UberSocialActivity.setIPCUsername("alice");   // as showProfile opens it
+        LivePreview preview = Robolectric.buildActivity(LivePreview.class).setup().get();
+        ListsTest.await(() -> ListsTest.screen(preview).contains("Coffee, code and long walks."));
+        ListsTest.menu(preview, "Change profile image");
+        shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(preview, "com.galvibex.fileProvider", photo)));
+        ListsTest.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(preview.getString(R.string.info_profile_image_updated), ShadowToast.getTextOfLatestToast());
+        assertFalse(new JSONObject(api("alice", "GET", "users/show.json?screen_name=alice", null)).getBoolean("default_profile_image"));
     }
 
     /** The actions dialog of a single tweet (as a notification opens it): quote, which opens the tweet box to retweet with a comment. */
