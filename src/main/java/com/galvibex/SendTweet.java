@@ -933,14 +933,16 @@ public class SendTweet extends Activity {
                                 capi.getTwitterApi().setAccount(account);
                         }
                 }
+                // the upload goes out as the account set above: the selected one, or the default twitter account
+                final TwitterAccount upload_account = getCachedApi().getTwitterApi().getAcount();
         
                 if (YFrogVideo.isVideo(photoFilename)) {
                         Log.i(TAG, "Video found");
-                        photoapi = YFrogVideo.getInstance(selected_account, prefs.getStringPref("video_provider", "yfrogvideo"));
+                        photoapi = YFrogVideo.getInstance(upload_account, prefs.getStringPref("video_provider", "yfrogvideo"));
                 }
                 else {
                         Log.i(TAG, "photo provider: "+prefs.getStringPref("image_provider2", "tweetphoto"));
-                        photoapi = PhotoProvider.getInstance(selected_account, prefs.getStringPref("image_provider2", "tweetphoto"), prefs.getImageQuality());
+                        photoapi = PhotoProvider.getInstance(upload_account, prefs.getStringPref("image_provider2", "tweetphoto"), prefs.getImageQuality());
                 }
     	    	
                 customDialogTitle = photoapi.getServiceName();	
@@ -948,9 +950,9 @@ public class SendTweet extends Activity {
     	    	
                 if (photoapi.requireFrontendTask()) {
                         try {
-    	                	if (selected_account.isOAUTH())
+    	                	if (upload_account.isOAUTH())
     	                	{
-    	                		photoapi.uploadPhoto(photoFilename, this, prefs, mHandler, textMessage, mProgressDialog, caption, capi.getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()));
+    	                		photoapi.uploadPhoto(photoFilename, this, prefs, mHandler, textMessage, mProgressDialog, caption, capi.getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature()));
     	                	}
     	                	else
     	                	{
@@ -966,9 +968,9 @@ public class SendTweet extends Activity {
                     new Thread(new Runnable() {
                       public void run() {
                         try {
-                        	if (selected_account.isOAUTH())
+                        	if (upload_account.isOAUTH())
                         	{	
-                        		uploaded_photo_url = photoapi.uploadPhoto(photoFilename, SendTweet.this, prefs, mHandler, textMessage, mProgressDialog, caption, capi.getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()));
+                        		uploaded_photo_url = photoapi.uploadPhoto(photoFilename, SendTweet.this, prefs, mHandler, textMessage, mProgressDialog, caption, capi.getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature()));
                         	}
                         	else
                         	{

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import com.galvibex.activity.TwitlongerViewer;
+import com.galvibex.misc.TwitterAccount;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.misc.TwitterApiWrapper;
 import com.galvibex.standin.StandInServer;
@@ -190,6 +191,19 @@ public class ComposeTest {
         assertEquals("The harbour " + link, latest("alice").getString("text"));
         byte[] served = bytes(link);   // the photo as the app posts it: decoded and sent again as a JPEG
         assertEquals("ffd8", String.format("%02x%02x", served[0], served[1]));
+    }
+
+    /** With another service's account selected, the photo goes to the photo host as the default Twitter account. */
+    @Test
+    public void sendTweetUploadsThePhotoAsTheTwitterAccountForAnotherServicesAccount() throws Exception {
+        new TwitterAccount("erin", "erin-pw", "identi.ca/api", false, false, 0, null, null, false).save(TwitterApiPlus.init(RuntimeEnvironment.getApplication()));
+        Fixtures.signIn("alice");   // the default account; the free build lists the first one stored, erin's
+        SendTweet compose = Robolectric.buildActivity(SendTweet.class, new Intent(RuntimeEnvironment.getApplication(), SendTweet.class)).setup().get();
+        EditText box = compose.findViewById(R.id.updateText);
+        box.setText("The harbour");
+        attachFromGallery(compose);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        await(() -> box.getText().toString().startsWith("The harbour http://plixi.com/p/"));
     }
 
     /** The photo button pressed, and a photo picked in the gallery plug-in it offers: handed back to the screen. */
