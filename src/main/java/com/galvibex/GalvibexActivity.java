@@ -3424,19 +3424,20 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                 return ;
             }
             Log.i(TAG, "Using existing Twitter Account" );
-            // This fallback only changes the account on the shared API. The provider and the
-            // signature headers below are still built from selected_account.
             capi.getTwitterApi().setAccount(acct);
         }
+        // The provider and the signature headers below are built from the account now on the
+        // shared API: the selected one, or the default Twitter account that replaced it.
+        final TwitterAccount upload_account = getCachedApi().getTwitterApi().getAcount();
         
         // Videos go to the "video_provider" preference (default "yfrogvideo"). Everything else
         // goes to "image_provider2" (default "tweetphoto") at the preferred image quality.
         if (YFrogVideo.isVideo(photoFilename)) {
-        	photoapi = YFrogVideo.getInstance(selected_account, prefs.getStringPref("video_provider", "yfrogvideo") );
+        	photoapi = YFrogVideo.getInstance(upload_account, prefs.getStringPref("video_provider", "yfrogvideo") );
         	
         }
         else {
-        	photoapi = PhotoProvider.getInstance(selected_account, prefs.getStringPref( "image_provider2"  , "tweetphoto"), prefs.getImageQuality() );
+        	photoapi = PhotoProvider.getInstance(upload_account, prefs.getStringPref( "image_provider2"  , "tweetphoto"), prefs.getImageQuality() );
         }
         	
         // The title is set before the dialog is shown, so the dialog carries the service name.
@@ -3449,9 +3450,9 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
         if( photoapi.requireFrontendTask() ) {
             try {
                 // OAuth accounts get signature headers. Other accounts pass null.
-                if( selected_account.isOAUTH() ) {
+                if( upload_account.isOAUTH() ) {
                     photoapi.uploadPhoto(photoFilename, this,prefs, mHandler, textMessage, mProgressDialog
-                            , caption, capi.getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature() ));
+                            , caption, capi.getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature() ));
                 }
                 else {
                     photoapi.uploadPhoto(photoFilename, this,prefs, mHandler, textMessage, mProgressDialog, caption, null);
@@ -3470,12 +3471,12 @@ public class GalvibexActivity extends ListActivity implements SensorEventListene
                 public void run() {
                                 try {
 
-                                    if( selected_account.isOAUTH() ) {
+                                    if( upload_account.isOAUTH() ) {
                                         // uploaded_photo_url is a field written here on the worker
                                         // and read later in the posted runnable.
                                         uploaded_photo_url= photoapi.uploadPhoto(photoFilename, GalvibexActivity.this,prefs,
                                                 mHandler, textMessage, mProgressDialog
-                                                , caption , capi.getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature() ) );
+                                                , caption , capi.getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature() ) );
                                     }
                                     else {
                                         uploaded_photo_url= photoapi.uploadPhoto(photoFilename, GalvibexActivity.this,prefs,
