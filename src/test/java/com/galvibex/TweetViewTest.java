@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import androidx.viewpager.widget.ViewPager;
 import com.galvibex.misc.TwitterApiPlus;
 import com.galvibex.model.twitter.Tweet;
 import com.velratra.android.ui.ImageCache;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,6 +96,26 @@ public class TweetViewTest {
         ImageCache.getImage(null, null, gone, url.replaceFirst("/[^/]+_normal", "/gone_normal"), null, 72, false);
         ImageCache.getImage(null, null, bob, url, null, 72, false);
         await(() -> new File(bob).length() > 0);
+    }
+
+    /** A tweet's six pictures in the gallery: the first, swiped away and back to, still draws. */
+    @Test
+    public void galleryPageSwipedAwayAndBackStillDraws() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String form = "media_data=" + URLEncoder.encode(Base64.getEncoder().encodeToString(png.toByteArray()), "UTF-8"), ids = "";
+        for (int i = 0; i < 6; i++)
+            ids += (i == 0 ? "" : ",") + new JSONObject(BackgroundTest.call("POST", "https://upload.twitter.com/1.1/media/upload.json", "bob", form).substring(4)).getLong("media_id");
+        long id = new JSONObject(ListsTest.post("bob", "statuses/update.json", "status=Six+loaves&media_ids=" + ids)).getLong("id");
+        Tweet tweet = UberSocialApplication.getApp().getCachedApi().getTwitterApi().getTweet(id);
+        Activity single = ListsTest.open(new Intent(RuntimeEnvironment.getApplication(), SingleTweetActivity.class).putExtra("EXTRA_TWEET", tweet));
+        ViewPager pager = single.findViewById(R.id.mediaPager);
+        await(() -> pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
+        pager.setCurrentItem(5, false);
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < pager.getChildCount(); i++) pager.getChildAt(i).draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

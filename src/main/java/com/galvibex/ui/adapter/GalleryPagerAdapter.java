@@ -12,6 +12,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.squareup.picasso.GlideTools;
 import com.galvibex.ui.widgets.gesture.GestureImageView;
@@ -42,13 +43,14 @@ public class GalleryPagerAdapter extends PagerAdapter {
         container.removeView(view);
         pageViews.remove(object);
 
-        // The drawable is read before it is cleared, so the bitmap is only recycled once the view
-        // no longer displays it.
+        // The drawable is read before it is cleared, so the bitmap is only handed back to Glide
+        // once the view no longer displays it. Glide owns the bitmap and may hand it to the page
+        // again, so it is not recycled here.
         Drawable d = view.getDrawable();
         view.setImageBitmap(null);
 
         if (d instanceof BitmapDrawable) {
-            ((BitmapDrawable) d).getBitmap().recycle();
+            Glide.with(activity).clear((Target<?>) view.getTag());
         }
     }
 
@@ -63,13 +65,13 @@ public class GalleryPagerAdapter extends PagerAdapter {
 
         GlideTools.getGlide();
         // The bitmap is applied whenever Glide delivers it, even if the page has already been
-        // destroyed.
-        Glide.with(activity).asBitmap().load(url).into(new SimpleTarget<Bitmap>() {
+        // destroyed. The target is kept on the view so that destroyItem can hand the bitmap back.
+        imageView.setTag(Glide.with(activity).asBitmap().load(url).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                 imageView.setImageBitmap(resource);
             }
-        });
+        }));
 
         // Live pages are kept here so that notifyDataSetChanged can re-initialise them.
         // destroyItem removes them again.
