@@ -217,13 +217,13 @@ public class UberTopic
   }
 
   /**
-   * Throws NullPointerException when no droid was parsed.
+   * Both give null when no droid was parsed.
    */
   public String getDroidName() {
-    return this.droid.name;
+    return this.droid == null ? null : this.droid.name;
   }
   public String getDroidDescription() {
-    return this.droid.description;
+    return this.droid == null ? null : this.droid.description;
   }
 
   public boolean hasSubtopics() {

@@ -186,7 +186,12 @@ public class UberTopic {
 			return id+category+".png"; 
 		return new StringBuffer(theme.version).append("_avat_").append(SimpleMD5.MD5(theme.avatar)).toString();
 	}
+	/**
+	 * Without a theme there is no image address, so this gives null.
+	 */
 	public String getImageUri() {
+		if (theme == null)
+			return null;
 		return theme.avatar;
 	}
 	
