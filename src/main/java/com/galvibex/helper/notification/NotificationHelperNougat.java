@@ -160,7 +160,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 							.putExtra("notification_id", notificationId)
 							.putExtra("TabName", "TAB_DIRECT_MESSAGES")
 							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-							.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+							.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + notificationId)),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			break;
 		case FOLLOW:
@@ -187,7 +187,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 							.putExtra(Intent.EXTRA_TEXT, "")
 							.putExtra("notification_id", notificationId)
 							.putExtra("TabName", "TAB_MENTIONS")
-							.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+							.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + notificationId)),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 			action_retweet = PendingIntent.getBroadcast(context, 0,
@@ -196,7 +196,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 							.putExtra("tweet_id", message.getId())
 							.putExtra("notification_id", notificationId)
 							.putExtra("TabName", "TAB_MENTIONS")
-                            .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+                            .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + notificationId)),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 			action_favorite = PendingIntent.getBroadcast(context, 0,
@@ -204,7 +204,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 							.setAction("ubersocial.broadcast.service.Favourites")
 							.putExtra("tweet_id", message.getId())
 							.putExtra("notification_id", notificationId)
-                            .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+                            .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + notificationId)),
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 			break;
@@ -586,14 +586,14 @@ public class NotificationHelperNougat implements INotificationHelper {
 					pendingIntent = PendingIntent.getActivity(context, 0,
 							new Intent(context, SingleTweetActivity.class)
 									.putExtra("EXTRA_TWEET", tweet)
-									.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+									.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 							PendingIntent.FLAG_MUTABLE);
 				} else {
 					pendingIntent = PendingIntent.getActivity(context, 0,
 							new Intent(context, GalvibexClient.class)
 									.putExtra("TabName", "TAB_MENTIONS")
 									.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-									.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+									.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 							PendingIntent.FLAG_MUTABLE);
 				}
 				break;
@@ -607,7 +607,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 							.putExtra("EXTRA_ACTION_SCREENNAME", dm.getDisplayUserScreenName())
 							.putExtra("EXTRA_ACTION_RECIPIENT_ID", dm.sender_id)
 							.putExtra("notification_id", 1)
-							.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+							.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 						PendingIntent.FLAG_IMMUTABLE);
 				break;
 			case TWEET:
@@ -620,7 +620,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 									.putExtra("galvibex.timestamp", System.currentTimeMillis())
 									.putExtra("galvibex.account_user_id", account_id)
 									.putExtra("tweet_id", tweet.id)
-									.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+									.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 							PendingIntent.FLAG_MUTABLE);
 				} else {
 					pendingIntent = PendingIntent.getActivity(context, 0,
@@ -629,7 +629,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 									.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
 									.putExtra("galvibex.timestamp", System.currentTimeMillis())
 									.putExtra("galvibex.account_user_id", account_id)
-                                    .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+                                    .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 							PendingIntent.FLAG_MUTABLE);
 				}
 				break;
@@ -639,7 +639,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 								.putExtra("EXTRA_STATUS_ID", message.id)
 								.putExtra("EXTRA_TWEET", message)
 								.putExtra("TabName", "TAB_FAVORITES")
-								.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+								.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 						PendingIntent.FLAG_IMMUTABLE);
 				break;
 			case FOLLOW:
@@ -648,7 +648,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 								.setAction("profile")
 								.putExtra("open_from_notification", "profile")
 								.putExtra("user_id", message.getUser_screenname())
-                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+                                .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 						PendingIntent.FLAG_MUTABLE);
 				break;
 			case RETWEET:
@@ -658,7 +658,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 								.putExtra("EXTRA_RECIPIENT_USER_ID", ((Tweet) message).in_reply_to_user_id)
 								.putExtra("EXTRA_TWEET", message)
 								.putExtra("TabName", "TAB_MENTIONS")
-								.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+								.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 						PendingIntent.FLAG_MUTABLE);
 				break;
 			default:
@@ -671,7 +671,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 									.putExtra("galvibex.timestamp", System.currentTimeMillis())
 									.putExtra("galvibex.account_user_id", account_id)
 									.putExtra("tweet_id", tweet.id)
-                                    .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+                                    .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 							PendingIntent.FLAG_MUTABLE);
 				} else {
 					pendingIntent = PendingIntent.getActivity(context, 0,
@@ -680,7 +680,7 @@ public class NotificationHelperNougat implements INotificationHelper {
 									.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
 									.putExtra("galvibex.timestamp", System.currentTimeMillis())
 									.putExtra("galvibex.account_user_id", account_id)
-                                    .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())),
+                                    .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime() + "/" + message.id)),
 							PendingIntent.FLAG_MUTABLE);
 				}
 				break;
