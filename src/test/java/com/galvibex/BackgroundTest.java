@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.galvibex.service.FavoriteService;
 import com.galvibex.service.MuteSyncService;
 import com.galvibex.service.ReplyService;
 import com.galvibex.service.RetweetService;
+import com.galvibex.ui.ImageCache;
 import com.galvibex.standin.StandInServer;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -232,6 +235,22 @@ public class BackgroundTest {
         ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, new Intent(app, BackgroundService.class)).create();
         await(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+    }
+
+    /** The notifications' avatar cache: an avatar asked for while another one downloads still reaches its own listener. */
+    @Test
+    public void anAvatarAskedForWhileAnotherDownloadsReachesItsListener() throws Exception {
+        String[] users = {"alice", "dave"}, urls = new String[2];
+        Bitmap[] got = new Bitmap[2];
+        for (int i = 0; i < 2; i++) urls[i] = new JSONObject(call("GET", "https://api.twitter.com/1.1/users/show.json?screen_name=" + users[i], "bob", null).substring(4)).getString("profile_image_url_https");
+        for (int i = 0; i < 2; i++) {
+            int at = i;
+            ImageCache.getImage(new ImageCache.OnImageLoadedListener() {
+                public void onLoaded(Bitmap image) { got[at] = image; }
+                public void onFail() { }
+            }, app.getCacheDir() + "/" + users[i], urls[i], 72, false, true, true);
+        }
+        await(() -> got[0] != null && got[1] != null);
     }
 
     /** The update as the alarm's broadcast runs it, and the notification it posts for the mention. */

@@ -48,6 +48,11 @@ public class ImageCache {
 	 * Maps each local file path to the URL it will be downloaded from. The worker drains it.
 	 */
 	static ConcurrentHashMap<String,String> pendingDownloads = new ConcurrentHashMap<String, String>();
+	/**
+	 * Maps each waiting listener to the local file path it asked for. Whichever worker drains the
+	 * queue calls each of them once the queue is empty.
+	 */
+	static ConcurrentHashMap<OnImageLoadedListener,String> pendingListeners = new ConcurrentHashMap<OnImageLoadedListener, String>();
 
 	/**
 	 * Returns a Uri for the path only if the file exists. A null filename gives null.
@@ -490,6 +495,13 @@ public class ImageCache {
 									}
 								}
 							}
+							// Listeners whose files this worker drained get them as in the listener
+							// worker below.
+							for(OnImageLoadedListener listener : pendingListeners.keySet())
+							{
+								String served = pendingListeners.remove(listener);
+								if(served != null) listener.onLoaded(getRoundedCornerBitmap2(BitmapFactory.decodeFile(served)));
+							}
 						} catch (Exception exception) {
 							exception.printStackTrace();
 						} 
@@ -565,6 +577,7 @@ public class ImageCache {
 				UCLogger.i("ImageCache","Connection failed not loading image right now");
 				return false;
 			}
+			if(imageListener != null){pendingListeners.put(imageListener, local_filename);}
 			if(pendingDownloads.containsKey(local_filename)){return false;}	
 			pendingDownloads.put(local_filename, url);
 
@@ -616,9 +629,11 @@ public class ImageCache {
 									}
 								}
 							}
-							if(imageListener != null)
-							{								
-								imageListener.onLoaded(getRoundedCornerBitmap2(BitmapFactory.decodeFile(local_filename)));
+							// Every listener waiting for a file of the drained queue gets its own file.
+							for(OnImageLoadedListener listener : pendingListeners.keySet())
+							{
+								String served = pendingListeners.remove(listener);
+								if(served != null) listener.onLoaded(getRoundedCornerBitmap2(BitmapFactory.decodeFile(served)));
 							}
 						} catch (Exception exception) {
 							exception.printStackTrace();
