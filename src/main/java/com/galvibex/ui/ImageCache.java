@@ -86,6 +86,19 @@ public class ImageCache {
 		pendingDownloads.clear();
 	}
 
+	/**
+	 * Called by a worker once it has drained the queue: every listener waiting for a file gets its
+	 * own file.
+	 */
+	static void serveWaitingListeners()
+	{
+		for(OnImageLoadedListener listener : pendingListeners.keySet())
+		{
+			String served = pendingListeners.remove(listener);
+			if(served != null) listener.onLoaded(getRoundedCornerBitmap2(BitmapFactory.decodeFile(served)));
+		}
+	}
+
 	public static void resizeImage(final ParcelFileDescriptor fd, String dbuff, final int desired_height, final int desired_width, 
 								   boolean makeRounded)throws IOException
 	{		
@@ -495,13 +508,8 @@ public class ImageCache {
 									}
 								}
 							}
-							// Listeners whose files this worker drained get them as in the listener
-							// worker below.
-							for(OnImageLoadedListener listener : pendingListeners.keySet())
-							{
-								String served = pendingListeners.remove(listener);
-								if(served != null) listener.onLoaded(getRoundedCornerBitmap2(BitmapFactory.decodeFile(served)));
-							}
+							// Listeners whose files this worker drained get them too.
+							serveWaitingListeners();
 						} catch (Exception exception) {
 							exception.printStackTrace();
 						} 
@@ -629,12 +637,7 @@ public class ImageCache {
 									}
 								}
 							}
-							// Every listener waiting for a file of the drained queue gets its own file.
-							for(OnImageLoadedListener listener : pendingListeners.keySet())
-							{
-								String served = pendingListeners.remove(listener);
-								if(served != null) listener.onLoaded(getRoundedCornerBitmap2(BitmapFactory.decodeFile(served)));
-							}
+							serveWaitingListeners();
 						} catch (Exception exception) {
 							exception.printStackTrace();
 						} 
