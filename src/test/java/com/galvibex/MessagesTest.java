@@ -227,13 +227,17 @@ public class MessagesTest {
     }
 
     /** Opens the timeline, presses the dock's messages button and opens the screen it starts. */
-    private static DirectMessageGroup openInbox() {
+    private static DirectMessageGroup openInbox() throws InterruptedException {
         GalvibexClient home = Robolectric.buildActivity(GalvibexClient.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         home.findViewById(R.id.inbox).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(DirectMessageGroup.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(DirectMessageGroup.class, next).setup().get();
+        DirectMessageGroup group = Robolectric.buildActivity(DirectMessageGroup.class, next).setup().get();
+        Activity threads = group.getLocalActivityManager().getCurrentActivity();
+        // the threads' update has ended: its later writes would reach the next test's database
+        await(() -> ReflectionHelpers.<Boolean>getField(threads, "isUpdating2") ? null : group);
+        return group;
     }
 
     /** A GET on the stand-in's API as the user (HTTP basic sign-in); returns the answer. */
